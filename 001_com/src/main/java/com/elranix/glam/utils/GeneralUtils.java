@@ -1,0 +1,149 @@
+package com.elranix.glam.utils;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class GeneralUtils {
+	private static final Logger logger = LoggerFactory.getLogger(GeneralUtils.class);
+	
+	/**
+	 * Returns null for null, empty or non-numeric input, so callers must unbox with care.
+	 */
+	public static Integer parseToInt(String value) {
+		Integer intValue = null;
+		if (value != null && !value.isEmpty()) {
+			try {
+				intValue = Integer.parseInt(value);
+			} catch (NumberFormatException ex) {
+				logger.warn("Could not parse apTagId.");
+			}
+		} else {
+			return null;
+		}
+		
+		return intValue;
+	}
+	
+	/**
+	 * Null-safe equality: two nulls are equal, and one null is never equal to a non-null value.
+	 */
+	public static boolean equals(Object objectA, Object objectB)
+    {
+        if (objectA == objectB) {
+            return true;
+        }
+        if ((objectA == null) || (objectB == null)) {
+            return false;
+        }
+        return objectA.equals(objectB);
+    }
+	
+	
+	// 1 minute = 60 seconds
+    //---------------------
+    private static long SEC_PER_MINUTE = 60;
+    
+    // 1 hour = 60 minutes
+    //---------------------
+    private static long SEC_PER_HOUR = 3600;
+    
+    // 1 day = 24 hours
+    //-----------------
+    private static long SEC_PER_DAY = 86400;
+    
+    // 1 week = 7 days
+    //-----------------
+    private static long SEC_PER_WEEK = 604800;
+	
+    /**
+     * Defaults to one week, 604800 seconds, when the value cannot be parsed.
+     */
+    public static long parseDynamicUnsafeOpen (String value) {
+    	return parseDynamicUnsafeOpen(value, SEC_PER_WEEK);
+    }
+    
+    /**
+     * Parses a duration into seconds with an optional unit suffix s, m, h, d or w in either case.
+     * Example: "2h" gives 7200 and "3d" gives 259200. Input must not be null.
+     */
+    public static long parseDynamicUnsafeOpen (String value, long defaultTimeout) {
+		long dynamicUnsafeTime = defaultTimeout;
+		
+		try {
+			if (value.contains("s") || value.contains("S")) {
+				// is seconds
+				value = value.replace("s", "").replace("S", "");
+				
+				dynamicUnsafeTime = Long.parseLong(value);
+			}
+			
+			// Only one unit is applied; the first match in the order m, h, d, w wins.
+			if (value.contains("m") || value.contains("M")) {
+				// is minutes
+				value = value.replace("m", "").replace("M", "");
+				
+				dynamicUnsafeTime = Long.parseLong(value) * SEC_PER_MINUTE;
+			} else if (value.contains("h") || value.contains("H")) {
+				// is hours
+				value = value.replace("h", "").replace("H", "");
+				
+				dynamicUnsafeTime = Long.parseLong(value) * SEC_PER_HOUR;
+			} else if (value.contains("d") || value.contains("D")) {
+				// is days
+				value = value.replace("d", "").replace("D", "");
+				
+				dynamicUnsafeTime = Long.parseLong(value) * SEC_PER_DAY;
+			} else if (value.contains("w") || value.contains("W")) {
+				// is weeks
+				value = value.replace("w", "").replace("W", "");
+				
+				dynamicUnsafeTime = Long.parseLong(value) * SEC_PER_WEEK;
+			} else {
+				// plain seconds
+				dynamicUnsafeTime = Long.parseLong(value);
+			}
+		} catch (NumberFormatException ex) {
+			// On a parse error the default timeout, or the last value already parsed, is returned
+			// instead of throwing.
+			logger.error("Could not parse dynamic schedule maximum timeout: " + value);
+		}
+		return dynamicUnsafeTime;
+    }
+    
+    public static boolean isNullOrEmpty(String value) {    	
+    	boolean nullOrEmpty = false;
+    	if (value == null || value.isEmpty()) {
+    		nullOrEmpty = true;
+    	}
+
+    	return nullOrEmpty;
+    }
+    
+    public static boolean isNullOrEmpty(List list) {
+    	return list == null || list.isEmpty();
+    }
+    
+    public static boolean isNullOrEmpty(Collection list) {
+    	return list == null || list.isEmpty();
+    }
+    
+    public static boolean isNotNullOrEmpty(String value) {    	
+    	boolean notNullOrEmpty = true;
+    	if (value == null || value.isEmpty()) {
+    		notNullOrEmpty = false;
+    	}
+
+    	return notNullOrEmpty;
+    }
+    
+    public static boolean isNotNullOrEmpty(List list) {
+    	return list != null && !list.isEmpty();
+    }
+    
+    public static boolean isNotNullOrEmpty(Collection list) {
+    	return list != null && !list.isEmpty();
+    }
+}

@@ -1,0 +1,211 @@
+package com.elranix.glam.service;
+
+import com.elranix.glam.utils.ResultUtils;
+import com.elranix.interlock.api.Ticket;
+import com.elranix.interlock.api.TicketSchedule;
+import com.elranix.interlock.dao.DaoInterlockTicket;
+import com.elranix.interlock.dbo.InterlockTicket;
+import com.elranix.interlock.manager.dbo.PageResult;
+import com.elranix.krest.base.PaginationList;
+import com.elranix.krest.base.Result;
+import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.sun.jersey.api.core.InjectParam;
+
+import java.util.List;
+
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
+
+import org.apache.log4j.Logger;
+import org.hibernate.SessionFactory;
+import org.hibernate.criterion.Criterion;
+import org.springframework.stereotype.Component;
+
+/**
+ * JAX-RS resource for tickets under /ticket. Its logger is registered under the
+ * InterlockRequestService category, so output appears under that name.
+ */
+@Component
+@Path("/ticket")
+public class InterlockTicketService {
+	private static final Logger logger = Logger.getLogger(InterlockRequestService.class);
+
+	@InjectParam("sessionFactory")
+	SessionFactory sesionfactory;
+
+	/**
+	 * Lists tickets, filtered only by ticketIds. The other query parameters are accepted but not
+	 * used.
+	 */
+	@GET
+	@Path("/")
+	@Produces(MediaType.APPLICATION_JSON)
+	public Result<PaginationList<Ticket>> all(
+				@DefaultValue("25") @QueryParam("limit") int limit,
+				@DefaultValue("0") @QueryParam("offset") int offset,
+				@DefaultValue("name") @QueryParam("orderon") String orderOn,
+				@DefaultValue("ASC")@QueryParam("orderby") String orderBy,
+				@DefaultValue("") @QueryParam("reqState") String reqState,
+				@DefaultValue("") @QueryParam("ticketIds") String ticketIds, 
+				@DefaultValue("") @QueryParam("userIds") String userIds, 
+				@DefaultValue("") @QueryParam("firstName") String firstName){
+		Result<PaginationList<Ticket>> result = new Result<PaginationList<Ticket>>();
+		PaginationList<Ticket> list = new PaginationList<Ticket>();
+		result.setResult(list);
+		
+		list.setQueryOffset(offset);
+		list.setQueryRowCount(limit);
+
+		DaoInterlockTicket daoTicket = new DaoInterlockTicket();
+		daoTicket.setSessionFactory(sesionfactory);
+		
+		// Build Filter
+		Criterion critUser = daoTicket.buildTicketFilter(ticketIds);
+		
+		// Only the first criterion is passed; the two nulls leave the other filters unset.
+		PageResult<InterlockTicket> daoResult = daoTicket.findInterlockTickets(offset, limit, critUser, null, null);
+		list.setTotRowCount(daoResult.getCount());
+		List<InterlockTicket> requests = daoResult.getList();
+		if(requests != null){
+			System.out.println("num erq: " + requests.size());
+			for(InterlockTicket req:requests){
+				Ticket t = new Ticket();
+				t.setId(req.getTicketId());
+				t.setSubject(req.getTicketSubject());
+				t.setDescription(req.getTicketDescription());
+				
+				list.getList().add(t);
+			}
+		}
+		ResultUtils.ok(result);
+		return result;
+	}
+
+	/**
+	 * Looks up one ticket by numeric id. A non-numeric id gives not acceptable; an unknown id
+	 * still gives ok with a null result.
+	 */
+	@GET
+	@Path("/{ticketId}")
+	@Produces(MediaType.APPLICATION_JSON)
+	public Result<Ticket> getTicketById(@PathParam("ticketId") String ticketId){
+		Result<Ticket> result = new Result<Ticket>();
+		try{
+			int intTikcetId = Integer.parseInt(ticketId);
+			DaoInterlockTicket daoTicket  = new DaoInterlockTicket(sesionfactory);
+			Ticket ticket = daoTicket.findInterlockTicketId(intTikcetId);
+			result.setResult(ticket);
+			ResultUtils.ok(result);
+		}catch(NumberFormatException ex){
+			logger.error("Could not parse ticket id.");
+			ResultUtils.not_acceptable(result);
+		}
+		return result;
+	}
+	/**
+	 * Looks up by system id as a raw string, with no parsing; the status is ok even when no ticket
+	 * matches.
+	 */
+	@GET
+	@Path("/system/id/{systemId}")
+	@Produces(MediaType.APPLICATION_JSON)
+	public Result<Ticket> getTicketBySystemId(@PathParam("systemId") String systemId){
+		Result<Ticket> result = new Result<Ticket>();
+		DaoInterlockTicket daoTicket  = new DaoInterlockTicket(sesionfactory);
+		Ticket ticket = daoTicket.findInterlockTicketBySystemId(systemId);
+		result.setResult(ticket);
+		ResultUtils.ok(result);
+		return result;
+	}
+
+	/**
+	 * Adds a ticket. Not acceptable only when nothing came back and errors were recorded.
+	 */
+	@POST
+	@Path("/")
+	@Produces(MediaType.APPLICATION_JSON)
+	public ServiceResult<Ticket,ServiceErrorList> addTicket(Ticket ticket){
+		ServiceResult<Ticket,ServiceErrorList> result = new ServiceResult<Ticket, ServiceErrorList>();
+
+		ServiceErrorList errors = new ServiceErrorList();
+		result.setServiceResult(errors);
+		
+		DaoInterlockTicket daoTicket = new DaoInterlockTicket(sesionfactory);
+		Ticket addResult = daoTicket.addInterlockTicket(ticket, errors);
+		result.setResult(addResult);
+		
+		if(addResult == null && !errors.isEmpty()) 
+			ResultUtils.not_acceptable(result);
+		else 
+			ResultUtils.ok(result);  
+		
+		return result;
+	}
+	
+	/**
+	 * This overload shares its Java name with the system-id lookup but maps to a different path.
+	 * It returns the schedule for the given access point, oh and transaction ids, passed on as raw
+	 * strings.
+	 */
+	@GET
+	@Path("/schedule/{apId}/{ohId}/{transId}")
+	@Produces(MediaType.APPLICATION_JSON)
+	public Result<TicketSchedule> getTicketBySystemId(@PathParam("apId") String apId, @PathParam("ohId") String ohId, @PathParam("transId") String transId){
+		Result<TicketSchedule> result = new Result<TicketSchedule>();
+		DaoInterlockTicket daoTicket  = new DaoInterlockTicket(sesionfactory);
+		TicketSchedule ticket = daoTicket.findTicketSchedule(apId, ohId, transId);
+		result.setResult(ticket);
+		ResultUtils.ok(result);
+		return result;
+	}
+
+	/**
+	 * Schedule lookup by job card. A missing jobCard arrives as an empty string, not null.
+	 */
+	@GET
+	@Path("/schedule/by/jobcard")
+	@Produces(MediaType.APPLICATION_JSON)
+	public Result<TicketSchedule> getTicketBySystemJobcard(@DefaultValue("") @QueryParam("jobCard") String jobCard){
+		Result<TicketSchedule> result = new Result<TicketSchedule>();
+		DaoInterlockTicket daoTicket  = new DaoInterlockTicket(sesionfactory);
+		TicketSchedule ticket = daoTicket.findTicketScheduleByJobcard(jobCard);
+		result.setResult(ticket);
+		ResultUtils.ok(result);
+		return result;
+	}
+
+
+	/**
+	 * Updates a ticket and uses the same failure rule as addTicket: null result plus errors gives
+	 * not acceptable.
+	 */
+	@PUT
+	@Path("/")
+	@Produces(MediaType.APPLICATION_JSON)
+	public ServiceResult<Ticket,ServiceErrorList> updateTicket(Ticket ticket){
+		ServiceResult<Ticket,ServiceErrorList> result = new ServiceResult<Ticket, ServiceErrorList>();
+		ServiceErrorList errors = new ServiceErrorList();
+		result.setServiceResult(errors);
+		
+		DaoInterlockTicket daoTicket = new DaoInterlockTicket(sesionfactory);
+		Ticket addResult = daoTicket.updateInterlockTicket(ticket, errors);
+		result.setResult(addResult);
+		
+		if(addResult == null && !errors.isEmpty()) 
+			ResultUtils.not_acceptable(result);
+		else 
+			ResultUtils.ok(result);  
+		
+		return result;
+	}
+	
+
+}

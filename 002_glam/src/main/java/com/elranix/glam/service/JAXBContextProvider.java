@@ -1,0 +1,74 @@
+package com.elranix.glam.service;
+
+import com.elranix.glam.api.Apn;
+import com.elranix.glam.api.Domain;
+import com.elranix.glam.api.EventLog;
+import com.elranix.glam.api.EventLogStaticLock;
+import com.elranix.glam.api.Firmware;
+import com.elranix.glam.api.Key;
+import com.elranix.glam.api.Keyholder;
+import com.elranix.glam.api.Lock;
+import com.elranix.glam.api.SystemDetails;
+import com.elranix.glam.api.srm.SrmAction;
+import com.elranix.glam.api.srm.SrmActionShareLock;
+import com.elranix.krest.base.ApplicationList;
+import com.elranix.krest.base.PaginationList;
+import com.elranix.krest.base.Result;
+import com.elranix.krest.base.SystemUser;
+import com.elranix.krest.base.SystemUserList;
+import com.elranix.krest.base.UserApplication;
+
+import java.util.ArrayList;
+
+import javax.ws.rs.ext.ContextResolver;
+import javax.ws.rs.ext.Provider;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+
+/**
+ * Supplies a shared JAXB context for the classes used in requests/responses.
+ *
+ */
+@Provider
+public class JAXBContextProvider implements ContextResolver<JAXBContext> {
+
+	private static final Class[] CONTEXT_CLASSES = { Result.class, PaginationList.class, ArrayList.class, 
+		SystemUser.class, UserApplication.class, SystemUserList.class, ApplicationList.class,
+		Keyholder.class, Key.class, Lock.class, EventLog.class, EventLogStaticLock.class, Domain.class, SystemDetails.class, Apn.class, Firmware.class,
+		SrmAction.class, SrmActionShareLock.class, };
+
+	private JAXBContext context = null;
+
+	public JAXBContextProvider() throws JAXBException {
+
+	}
+
+	public JAXBContext getContext(Class<?> type) {
+
+		System.out.println("Type: " + type.getCanonicalName() + " Result: " + Result.class.getCanonicalName());
+		System.out.println(Result.class == type);
+
+		boolean found = false;
+		for (Class clazz : CONTEXT_CLASSES) {
+			if (clazz == type) {
+				found = true;
+				break;
+			}
+		}
+
+		// Only resolve a context for the known classes
+		if (!found) {
+			return null;
+		}
+
+		if (context == null) {
+			try {
+                System.out.println("we got here");
+				context = JAXBContext.newInstance(CONTEXT_CLASSES);
+			} catch (JAXBException ex) {
+			}
+		}
+
+		return context;
+	}
+}

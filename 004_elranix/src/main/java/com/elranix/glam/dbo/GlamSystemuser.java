@@ -1,0 +1,162 @@
+package com.elranix.glam.dbo;
+
+import com.elranix.krest.manager.dbo.KrfUser;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.ManyToMany;
+import javax.persistence.NamedQueries;
+import javax.persistence.NamedQuery;
+import javax.persistence.PrimaryKeyJoinColumn;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+import javax.persistence.Transient;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+
+/**
+ * Subclass of KrfUser stored in its own table. The user_id column joins to the parent's usr_id, so
+ * both tables share one key.
+ */
+@Entity
+@Table(name = "glam_systemuser")
+@PrimaryKeyJoinColumn(name = "user_id", referencedColumnName = "usr_id")
+@XmlRootElement
+@NamedQueries({
+    @NamedQuery(name = "GlamSystemuser.findAll", query = "SELECT g FROM GlamSystemuser g"),
+    @NamedQuery(name = "GlamSystemuser.findByUserGroupAccess", query = "SELECT g FROM GlamSystemuser g WHERE g.userGroupAccess = :userGroupAccess"),
+    @NamedQuery(name = "GlamSystemuser.findByIsDeleted", query = "SELECT g FROM GlamSystemuser g WHERE g.isDeleted = :isDeleted"),
+    @NamedQuery(name = "GlamSystemuser.findByVersion", query = "SELECT g FROM GlamSystemuser g WHERE g.version = :version"),
+    @NamedQuery(name = "GlamSystemuser.findByLastChangedOn", query = "SELECT g FROM GlamSystemuser g WHERE g.lastChangedOn = :lastChangedOn"),
+    @NamedQuery(name = "GlamSystemuser.findByLastChangedBy", query = "SELECT g FROM GlamSystemuser g WHERE g.lastChangedBy = :lastChangedBy")
+})
+public class GlamSystemuser extends KrfUser implements Serializable {
+    // The fields below are columns of glam_systemuser only. The inherited fields live in the
+    // parent table.
+    private static final long serialVersionUID = 1L;
+    
+    @Column(name = "user_group_access")
+    private Short userGroupAccess;
+    
+    @Column(name = "is_deleted")
+    private Boolean isDeleted;
+    
+    @Column(name = "version")
+    private Integer version;
+    
+    @Column(name = "last_changed_on")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date lastChangedOn;
+    
+    @Column(name = "last_changed_by")
+    private String lastChangedBy;
+    
+    // Inverse side of the many-to-many link. GlamDomain's glamSystemuserCollection owns the join,
+    // so changes made only here are not saved.
+    @ManyToMany(mappedBy = "glamSystemuserCollection")
+    private Collection<GlamDomain> glamDomainCollection;
+    
+    // Held in memory only. It is never stored in or loaded from the database, and it resets to
+    // false on each load.
+    @Transient
+    private boolean emailUnsafe = false;
+
+    public GlamSystemuser() {
+    }
+
+    // Sets the inherited key directly. No other field is initialised.
+    public GlamSystemuser(String userId) {
+        this();
+        this.usrId = userId;
+    }
+
+    public Short getUserGroupAccess() {
+        return userGroupAccess;
+    }
+
+    public void setUserGroupAccess(Short userGroupAccess) {
+        this.userGroupAccess = userGroupAccess;
+    }
+
+    public Boolean getIsDeleted() {
+        return isDeleted;
+    }
+
+    public void setIsDeleted(Boolean isDeleted) {
+        this.isDeleted = isDeleted;
+    }
+
+    public Integer getVersion() {
+        return version;
+    }
+
+    public void setVersion(Integer version) {
+        this.version = version;
+    }
+
+    public Date getLastChangedOn() {
+        return lastChangedOn;
+    }
+
+    public void setLastChangedOn(Date lastChangedOn) {
+        this.lastChangedOn = lastChangedOn;
+    }
+
+    public String getLastChangedBy() {
+        return lastChangedBy;
+    }
+
+    public void setLastChangedBy(String lastChangedBy) {
+        this.lastChangedBy = lastChangedBy;
+    }
+
+    public boolean isEmailUnsafe() {
+        return this.emailUnsafe;
+    }
+    
+    public void setEmailUnsafe(boolean emailUnsafe) {
+        this.emailUnsafe = emailUnsafe;
+    }
+    
+    @XmlTransient
+    public Collection<GlamDomain> getGlamDomainCollection() {
+        return glamDomainCollection;
+    }
+
+    public void setGlamDomainCollection(Collection<GlamDomain> glamDomainCollection) {
+        this.glamDomainCollection = glamDomainCollection;
+    }
+
+    // Keyed on the inherited usrId, matching equals. A user with a null id hashes to 0.
+    @Override
+    public int hashCode() {
+        int hash = 0;
+        hash += (usrId != null ? usrId.hashCode() : 0);
+        return hash;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        // TODO: Warning - this method won't work in the case the id fields are not set
+        if (!(object instanceof GlamSystemuser)) {
+            return false;
+        }
+        GlamSystemuser other = (GlamSystemuser) object;
+        // Two users that both have a null usrId compare as equal.
+        if ((this.usrId == null && other.usrId != null) || (this.usrId != null && !this.usrId.equals(other.usrId))) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "com.elranix.glam.dbo.GlamSystemuser[ userId=" + usrId + " ]";
+    }
+    
+}

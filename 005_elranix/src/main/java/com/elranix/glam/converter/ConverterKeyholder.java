@@ -1,0 +1,84 @@
+package com.elranix.glam.converter;
+
+import com.elranix.glam.api.Keyholder;
+import com.elranix.glam.dbo.GlamObjholder;
+
+import java.util.Calendar;
+
+/**
+ * Maps between GlamObjholder rows and the Keyholder view.
+ */
+public class ConverterKeyholder extends ConverterBase<GlamObjholder, Keyholder>{
+
+    @Override
+    public Keyholder toAPIInstance(GlamObjholder user, Keyholder base) {
+        Keyholder sysUser = null;
+        if (base == null) {
+            sysUser = new Keyholder();
+        } else {
+            sysUser = base;
+        }
+        sysUser.setUserId(user.getUsrId());
+        sysUser.setFirstName(user.getUsrFirstname());
+        sysUser.setLastName(user.getUsrLastname());
+        sysUser.setCellNo(user.getUsrContactCellNo());
+        sysUser.setWorkNo(user.getUsrContactWorkNo());
+        sysUser.setEmail(user.getUsrContactEmail());
+        sysUser.setUserName(user.getUsrUsername());
+        if (user.getObjHolderGroup() != null) {
+            sysUser.setGroupId(user.getObjHolderGroup().getGroupId());
+        }
+        // A null active flag is reported as inactive.
+        if (user.getObjholderActive() == null) {
+            sysUser.setIsActive(false);
+        } else {
+            sysUser.setIsActive(user.getObjholderActive());
+        }
+        sysUser.setLastLogin(user.getUsrLastLogin());
+        return sysUser;
+    }
+
+    @Override
+    public GlamObjholder toDBOInstance(Keyholder keyholder) {
+        GlamObjholder glamKeyholder = new GlamObjholder();
+        glamKeyholder.setUsrFirstname(keyholder.getFirstName());
+        glamKeyholder.setUsrLastname(keyholder.getLastName());
+        glamKeyholder.setUsrContactCellNo(keyholder.getCellNo());
+        glamKeyholder.setUsrContactWorkNo(keyholder.getWorkNo());
+        glamKeyholder.setUsrContactEmail(keyholder.getEmail());
+        glamKeyholder.setObjholderActive(keyholder.isActive());
+        glamKeyholder.setUsrUsername(keyholder.getUserName());
+        glamKeyholder.setUsrPassword(keyholder.getPassword());
+        return glamKeyholder;
+    }
+
+    @Override
+    public void updateDBOIntance(Keyholder api, GlamObjholder dbo) {
+        System.out.println("UPDATING DOD");
+        // Throws a NullPointerException when the stored first or last name is null.
+        if (!dbo.getUsrFirstname().equals(api.getFirstName())) {
+            dbo.setUsrFirstname(api.getFirstName());
+        }
+        if (!dbo.getUsrLastname().equals(api.getLastName())) {
+            dbo.setUsrLastname(api.getLastName());
+        }
+        // Null contact values keep the stored ones.
+        if (api.getCellNo() != null) {
+            dbo.setUsrContactCellNo(api.getCellNo());
+        }
+        if (api.getWorkNo() != null) {
+            dbo.setUsrContactWorkNo(api.getWorkNo());
+        }
+        if (api.getEmail() != null) {
+            dbo.setUsrContactEmail(api.getEmail());
+        }
+        // The active flag always ends equal to the request; the branches only avoid comparing with
+        // a null stored value.
+        if (dbo.getObjholderActive() == null) {
+            dbo.setObjholderActive(api.isActive());
+        } else if (api.isActive() != dbo.getObjholderActive()) {
+            dbo.setObjholderActive(api.isActive());
+        }
+        dbo.setLastChangedOn(Calendar.getInstance().getTime());
+    }
+}

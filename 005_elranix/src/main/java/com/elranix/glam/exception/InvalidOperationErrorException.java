@@ -1,0 +1,20 @@
+package com.elranix.glam.exception;
+
+import com.elranix.krest.manager.validator.InvalidOperationError;
+
+/**
+ * Carries an InvalidOperationError alongside a fixed "Invalid operation" message, so the detail
+ * lives in the error object.
+ */
+public class InvalidOperationErrorException extends GlamException {
+	private final InvalidOperationError error;
+	
+	public InvalidOperationErrorException(InvalidOperationError err) {
+		super("Invalid operation");
+		this.error = err;
+	}
+	
+	public InvalidOperationError getError() {
+		return this.error;
+	}
+}

@@ -1,0 +1,51 @@
+package com.elranix.sog.client.exception;
+
+/**
+ * Checked exception whose subtype tells callers why a transaction lookup failed.
+ */
+public class TransactionException extends Exception
+{
+	private static final String MSG_ERR_UNKNOWN = "Unknown";
+	private static final String MSG_OUT_OF_RANGE = "Not close to a site";
+	private static final String MSG_INGERPRINT_MISMATCH = "Fingerprint mismatch";
+	
+	/**
+	 * Each constant holds a short fixed message.
+	 */
+	public static enum eTransactionError 
+	{
+		UNKNOWN (MSG_ERR_UNKNOWN),
+		OUT_OF_RANGE (MSG_OUT_OF_RANGE),
+		FINGERPRINT_MISMATCH (MSG_INGERPRINT_MISMATCH);
+		
+		private final String message;
+		
+		eTransactionError(String message)
+		{
+			this.message = message;
+		}
+		
+		public String message() 
+		{ 
+			return this.message; 
+		}
+	}
+	
+	private eTransactionError subtype;
+	
+	public TransactionException (String message, eTransactionError subtype)
+	{
+		super(message);
+		this.subtype = subtype;
+	}
+	
+	public eTransactionError getSubtype() 
+	{
+		return subtype;
+	}
+	public void setSubtype(eTransactionError subtype) 
+	{
+		this.subtype = subtype;
+	}	
+	
+}

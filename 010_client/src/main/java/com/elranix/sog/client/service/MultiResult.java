@@ -1,0 +1,7 @@
+package com.elranix.sog.client.service;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class MultiResult {
+}

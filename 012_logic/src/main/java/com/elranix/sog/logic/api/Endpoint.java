@@ -1,0 +1,90 @@
+package com.elranix.sog.logic.api;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB data class for one asset attached to a site, bound by field. The serial accessors implement
+ * IEndpointSerial.
+ */
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Endpoint")
+public class Endpoint implements IEndpointSerial {
+    @XmlElement(name = "assetId") private Integer assetId;
+    @XmlElement(name = "assetSerial") private String assetSerial;
+    @XmlElement(name = "assetMake") private String assetMake;
+    @XmlElement(name = "assetModel") private String assetModel;
+    /**
+     * Package-private, unlike the other fields. Because access is FIELD, it is still bound as
+     * "assetType".
+     */
+    @XmlElement(name = "assetType") SchemaAsset.eAssetType assetType;
+    @XmlElement(name = "assetAltName") private String assetAltName;
+    /**
+     * The full nested asset is marshalled inline as "asset", alongside the flat copies above.
+     * Nothing here keeps the two in step.
+     */
+    @XmlElement(name = "asset") SchemaAsset asset;
+
+    @Override
+    public String getAssetSerial() {
+        return assetSerial;
+    }
+
+    @Override
+    public void setAssetSerial(String assetSerial) {
+        this.assetSerial = assetSerial;
+    }
+
+    public String getAssetMake() {
+        return assetMake;
+    }
+
+    public void setAssetMake(String assetMake) {
+        this.assetMake = assetMake;
+    }
+
+    public String getAssetModel() {
+        return assetModel;
+    }
+
+    public void setAssetModel(String assetModel) {
+        this.assetModel = assetModel;
+    }
+
+    public SchemaAsset.eAssetType getAssetType() {
+        return assetType;
+    }
+
+    public void setAssetType(SchemaAsset.eAssetType assetType) {
+        this.assetType = assetType;
+    }
+
+    public SchemaAsset getAsset() {
+        return asset;
+    }
+
+    public void setAsset(SchemaAsset asset) {
+        this.asset = asset;
+    }
+
+    public String getAssetAltName() {
+        return assetAltName;
+    }
+
+    public void setAssetAltName(String assetAltName) {
+        this.assetAltName = assetAltName;
+    }
+
+    public Integer getAssetId() {
+        return assetId;
+    }
+
+    public void setAssetId(Integer assetId) {
+        this.assetId = assetId;
+    }
+}

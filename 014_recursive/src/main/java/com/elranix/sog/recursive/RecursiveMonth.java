@@ -1,0 +1,8 @@
+package com.elranix.sog.recursive;
+
+/**
+ * Has no fields or methods.
+ */
+public class RecursiveMonth {
+	
+}
