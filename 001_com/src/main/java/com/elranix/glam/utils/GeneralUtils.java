@@ -1,6 +1,11 @@
 package com.elranix.glam.utils;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Calendar;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -145,5 +150,55 @@ public class GeneralUtils {
     
     public static boolean isNotNullOrEmpty(Collection list) {
     	return list != null && !list.isEmpty();
+    }
+    
+    /**
+     * True only for "true" in any case; null, empty and anything else give false.
+     */
+    public static boolean getBoolean(String value) {
+    	return Boolean.parseBoolean(value);
+    }
+    
+    /**
+     * Lower-case hex MD5 of the UTF-8 bytes of the text, for example "5f4dcc3b5aa765d61d8327deb882cf99"
+     * for "password".
+     */
+    public static String MD5Hash(String value) {
+    	try {
+    		byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8));
+    		StringBuilder sb = new StringBuilder();
+    		for (byte b : digest) {
+    			sb.append(String.format("%02x", b & 0xff));
+    		}
+    		return sb.toString();
+    	} catch (NoSuchAlgorithmException ex) {
+    		throw new IllegalStateException("MD5 not available", ex);
+    	}
+    }
+    
+    /**
+     * 00:00:00.000 of the given date's day in the local time zone.
+     */
+    public static Date getStartOfDay(Date date) {
+    	Calendar cal = Calendar.getInstance();
+    	cal.setTime(date);
+    	cal.set(Calendar.HOUR_OF_DAY, 0);
+    	cal.set(Calendar.MINUTE, 0);
+    	cal.set(Calendar.SECOND, 0);
+    	cal.set(Calendar.MILLISECOND, 0);
+    	return cal.getTime();
+    }
+    
+    /**
+     * 23:59:59.999 of the given date's day in the local time zone.
+     */
+    public static Date getEndOfDay(Date date) {
+    	Calendar cal = Calendar.getInstance();
+    	cal.setTime(date);
+    	cal.set(Calendar.HOUR_OF_DAY, 23);
+    	cal.set(Calendar.MINUTE, 59);
+    	cal.set(Calendar.SECOND, 59);
+    	cal.set(Calendar.MILLISECOND, 999);
+    	return cal.getTime();
     }
 }

@@ -7,7 +7,7 @@ import com.elranix.interlock.dao.RoleDao;
 import com.elranix.interlock.dao.UserDao;
 import com.elranix.interlock.dbo.InterlockUser;
 import com.elranix.interlock.sms.core.SendSms;
-import com.elranix.interlock.spring.security.KrestUser;
+import com.elranix.spring.security.KrestUser;
 import com.elranix.sog.client.config.GlamConfig;
 import com.elranix.sog.client.service.KeyService;
 import com.elranix.sog.client.service.KeyholderService;

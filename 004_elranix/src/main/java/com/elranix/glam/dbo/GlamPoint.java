@@ -100,6 +100,9 @@ public class GlamPoint implements Serializable, IPrimaryKey {
     @OneToOne(mappedBy = "glamPoint", optional = true)
     private GlamDomain glamDomain;
 
+    @Column(name = "his_id")
+    private Long hisId;
+
     public GlamPoint() {
     }
 
@@ -194,6 +197,14 @@ public class GlamPoint implements Serializable, IPrimaryKey {
 
     public GlamDomain getGlamDomain() {
         return glamDomain;
+    }
+
+    public Long getHisId() {
+        return hisId;
+    }
+
+    public void setHisId(Long hisId) {
+        this.hisId = hisId;
     }
 
     public void setGlamDomain(GlamDomain glamDomain) {

@@ -1,17 +1,17 @@
 package com.elranix.glam.controller;
 
-import com.elranix.glam.action.KeyAssignmentAction;
+import com.elranix.glam.flow.KeyAssignmentRules;
 import com.elranix.glam.api.BatteryTrend;
 import com.elranix.glam.api.Key;
 import com.elranix.glam.api.KeyAlarm;
 import com.elranix.glam.api.KeyCertificate;
 import com.elranix.glam.api.KeyConfig;
-import com.elranix.glam.api.KeyMinimal;
+import com.elranix.glam.api.minimal.KeyMinimal;
 import com.elranix.glam.api.KeySession;
 import com.elranix.glam.api.KeyTelemetry;
 import com.elranix.glam.api.NotificationSubscription;
 import com.elranix.glam.api.ValidationResult;
-import com.elranix.glam.base.UserInfo;
+import com.elranix.glam.flow.UserInfo;
 import com.elranix.glam.converter.ConverterKey;
 import com.elranix.glam.dao.ActionLogDao;
 import com.elranix.glam.dao.DaoHistoryAccessObject;
@@ -47,7 +47,7 @@ import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.krest.manager.validator.UniquenessError;
 import com.elranix.krest.manager.validator.ValidationErrorList;
 import com.elranix.sog.ext.exam.result.CenterResult;
-import com.elranix.sog.logic.api.KeyNotification;
+import com.elranix.glam.api.KeyNotification;
 import com.elranix.sog.logic.exception.EntityNotFoundException;
 import com.elranix.sog.logic.exception.GlamException;
 import com.sun.jersey.api.core.InjectParam;
@@ -825,7 +825,7 @@ public class GlamKeyService {
 
             @Override
             public Key perform(UserInfo userInfo) throws GlamException {
-                KeyAssignmentAction assignment = new KeyAssignmentAction(daoKey.getSessionFactory(), userInfo);
+                KeyAssignmentRules assignment = new KeyAssignmentRules(daoKey.getSessionFactory(), userInfo);
                 return assignment.assign(keyId, usrId);
             }
         };
@@ -891,7 +891,7 @@ public class GlamKeyService {
 
             @Override
             public Key perform(UserInfo userInfo) throws GlamException {
-                KeyAssignmentAction assignment = new KeyAssignmentAction(daoKey.getSessionFactory(), userInfo);
+                KeyAssignmentRules assignment = new KeyAssignmentRules(daoKey.getSessionFactory(), userInfo);
                 return assignment.deassign(keyId);
             }
         };
@@ -1421,7 +1421,7 @@ public class GlamKeyService {
     ) {
         Result<PaginationList<KeyAlarm>> result = new Result<PaginationList<KeyAlarm>>();
     	try {
-            Pagination pagination = Pagination.build(offset, limit, orderBy, orderOn);
+            Pagination pagination = Pagination.build(offset, limit, orderOn, orderBy);
     		CenterResult<KeyAlarm> items = keyBatteryService.getKeyAlarms(pagination, keyId, alarmType);
     		result = ResultUtils.createPaginationResult(offset, limit, items.getCount(), items.getList());
     		return ResultUtils.okResponse(result, items);

@@ -52,6 +52,7 @@ import com.elranix.glam.mobile.api.RoutePoint;
 import com.elranix.glam.utils.FilterUtils;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.utils.ResultUtils;
+import com.elranix.glam.service.GlamKeyholderService;
 import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.glam.utils.SrmUtils;
 import com.elranix.glam.validater.ValidateLock;

@@ -3,7 +3,7 @@ package com.elranix.glam.controller;
 import com.elranix.glam.api.CertificatePairUploadResult;
 import com.elranix.glam.api.Firmware;
 import com.elranix.glam.api.FirmwareType;
-import com.elranix.glam.api.FirmwareUploadResult;
+import com.elranix.glam.dao.iot.dto.FirmwareUploadResult;
 import com.elranix.glam.api.ICertificateShared;
 import com.elranix.glam.api.OtaSchedule;
 import com.elranix.glam.api.OtaScheduleFirmware;

@@ -19,7 +19,7 @@ import org.springframework.security.core.GrantedAuthority;
  * By this class user account data is synced to DB.
  * Users are queued and processed by a background runner thread.
  */
-public class AccountSyncHandler implements IUserHandler {
+public class AccountSyncHandler implements IUserHandler<SystemUser> {
 
 	/**
 	 * Syncs user accounts to the database through a bounded queue drained by one background

@@ -1,6 +1,6 @@
 package com.elranix.glam.dao;
 
-import com.elranix.glam.api.FirmwareHeader;
+import com.elranix.glam.dao.iot.dto.FirmwareHeader;
 import com.elranix.glam.dbo.GlamAccessObjectFirmware;
 import com.elranix.glam.handler.EncryptionHandler;
 import com.elranix.glam.utils.DateUtils;

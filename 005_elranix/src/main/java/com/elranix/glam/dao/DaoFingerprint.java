@@ -6,7 +6,7 @@ import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.glam.dbo.fingerprint.GlamFingerprint;
 import com.elranix.glam.dbo.fingerprint.GlamHisFingerprint;
 import com.elranix.glam.exception.UnknownEntityException;
-import com.elranix.glam.fingerprint.Fingerprint;
+import com.elranix.sog.logic.api.Fingerprint;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.dao.DaoNumericId;
 import com.elranix.sog.ext.exam.result.CenterResult;

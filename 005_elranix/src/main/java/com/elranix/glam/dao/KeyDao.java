@@ -1,14 +1,14 @@
 package com.elranix.glam.dao;
 
 import com.elranix.glam.api.KeyConfig;
-import com.elranix.glam.api.min.KeyMinimal;
+import com.elranix.glam.api.minimal.KeyMinimal;
 import com.elranix.glam.dbo.GlamAccessObject;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamHisAccessObjectKey;
 import com.elranix.glam.dbo.GlamSrmStakeholderAccessObject;
 import com.elranix.glam.dbo.GlamSrmStakeholderAccessObjectPK;
 import com.elranix.glam.dbo.GlamTagAccessObject;
-import com.elranix.glam.dbo.fingerprint.GlamEnrolmentSchedule;
+import com.elranix.sog.logic.dbo.GlamEnrolmentSchedule;
 import com.elranix.glam.exception.UnknownEntityException;
 import com.elranix.glam.utils.FilterUtils;
 import com.elranix.hibernate.ExpressionUtils;

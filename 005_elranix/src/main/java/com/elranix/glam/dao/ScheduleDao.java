@@ -31,7 +31,7 @@ import com.elranix.glam.dbo.GlamTransaction;
 import com.elranix.glam.dbo.GlamTransactionSchedule;
 import com.elranix.glam.dbo.GlamTransactionScheduleOption;
 import com.elranix.glam.dbo.GlamTransactionSchedulePK;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.utils.FilterUtils;
 import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.glam.utils.SrmUtils;

@@ -7,7 +7,7 @@ import com.elranix.glam.dbo.GlamTransactionSchedule;
 import com.elranix.glam.dbo.GlamTransactionScheduleOption;
 import com.elranix.glam.dbo.GlamTransactionScheduleOptionPK;
 import com.elranix.glam.dbo.GlamTransactionSchedulePK;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.krest.dao.DaoBase;
 
 import java.util.ArrayList;

@@ -1,6 +1,7 @@
 package com.elranix.glam.exception;
 
 import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.sog.logic.exception.GlamException;
 
 public class EntityNotFoundException extends GlamException {
 	private final EntityNotFoundError error;

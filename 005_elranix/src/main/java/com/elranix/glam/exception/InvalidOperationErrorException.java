@@ -1,6 +1,7 @@
 package com.elranix.glam.exception;
 
 import com.elranix.krest.manager.validator.InvalidOperationError;
+import com.elranix.sog.logic.exception.GlamException;
 
 /**
  * Carries an InvalidOperationError alongside a fixed "Invalid operation" message, so the detail

@@ -1,5 +1,7 @@
 package com.elranix.glam.exception;
 
+import com.elranix.sog.logic.exception.GlamException;
+
 /**
  * Raised when IoT input cannot be parsed; the constructors simply pass through to GlamException.
  */

@@ -40,7 +40,7 @@ public class KeyComponent extends BaseComponent {
 		GlamAccessObjectKey sysKey = this.findById(keyId);
 		if (sysKey == null) {
 			logger.error("Could not find system key with id: " + keyId);
-			throw new UnknownEntityException("keyId", keyId);
+			throw new UnknownEntityException("keyId", keyId, "Unknown key");
 		} 
 		return sysKey;
 	}
@@ -52,7 +52,7 @@ public class KeyComponent extends BaseComponent {
 		GlamAccessObjectKey sysKey = this.findById(s, keyId);
 		if (sysKey == null) {
 			logger.error("Could not find system key with id: " + keyId);
-			throw new UnknownEntityException("keyId", keyId);
+			throw new UnknownEntityException("keyId", keyId, "Unknown key");
 		}
 		return sysKey;
 	}

@@ -42,7 +42,7 @@ public class KeyholderComponent extends BaseComponent {
 		GlamObjholder sysKey = this.findById(userId);
 		if (sysKey == null) {
 			logger.error("Could not find system keyholder with id: " + userId);
-			throw new UnknownEntityException("userId", userId);
+			throw new UnknownEntityException("userId", userId, "Unknown keyholder");
 		}
 		return sysKey;
 	}
@@ -55,7 +55,7 @@ public class KeyholderComponent extends BaseComponent {
 		GlamObjholder sysKey = this.findById(s, userId);
 		if (sysKey == null) {
 			logger.error("Could not find system keyholder with id: " + userId);
-			throw new UnknownEntityException("userId", userId);
+			throw new UnknownEntityException("userId", userId, "Unknown keyholder");
 		}
 		return sysKey;
 	}

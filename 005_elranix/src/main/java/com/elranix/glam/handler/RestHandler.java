@@ -1,6 +1,6 @@
 package com.elranix.glam.handler;
 
-import com.elranix.glam.base.UserInfo;
+import com.elranix.glam.flow.UserInfo;
 import com.elranix.glam.utils.ResultUtils;
 import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.krest.base.Result;

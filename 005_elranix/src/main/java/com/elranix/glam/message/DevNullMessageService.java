@@ -21,14 +21,19 @@ public class DevNullMessageService implements IMessageService {
 	}
 
 	@Override
+	public void init(String configPath) {
+	}
+
+	@Override
 	public void destroy() {
 	}
 
 	@Override
-	public void publish(GlamMessage msg) {
+	public boolean publish(GlamMessage msg) {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Send message to /dev/null");
 		}
+		return true;
 	}
 
 }

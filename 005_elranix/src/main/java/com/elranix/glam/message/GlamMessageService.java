@@ -15,7 +15,10 @@ import com.elranix.glam.dbo.iot.GlamAlarmMessage;
 import com.elranix.glam.dbo.iot.GlamAlarmMessagePK;
 import com.elranix.glam.dbo.iot.GlamAlarmSeverity;
 import com.elranix.glam.dbo.iot.Node;
+import com.rabbitmq.client.ConnectionFactory;
 
+import java.net.URISyntaxException;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -34,6 +37,10 @@ import org.springframework.amqp.AmqpException;
 import org.springframework.amqp.core.AmqpTemplate;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
+import org.springframework.amqp.core.TopicExchange;
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
+import org.springframework.amqp.rabbit.core.RabbitAdmin;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.stereotype.Service;
 
 /**
@@ -50,6 +57,11 @@ public class GlamMessageService implements IMessageService {
     private final BlockingQueue<GlamMessage> workQueue;
     private MessageDispatchRunner mRunner;
     private MessageSyncRunner mSyncRunner;
+
+    /**
+     * Topic exchange of the glam messages, the same the server's template publishes to.
+     */
+    private static final String EXCHANGE = "glam";
 
     private final class WorkItem {}
          
@@ -75,6 +87,38 @@ public class GlamMessageService implements IMessageService {
      */
     public GlamMessageService(int size) {
         workQueue = new ArrayBlockingQueue<GlamMessage>(size);
+    }
+
+    /**
+     * For programs without an application context (the daemons): the session factory is given
+     * here and the template is built by init(String).
+     */
+    public GlamMessageService(int size, SessionFactory sessionFactory) {
+        this(size);
+        this.sessionFactory = sessionFactory;
+    }
+
+    /**
+     * Connects to the broker at the AMQP URL, for example amqp://guest:guest@127.0.0.1:5672,
+     * declares the topic exchange the server publishes to and starts the runners.
+     */
+    @Override
+    public void init(String configPath) throws MessageServiceSetupException {
+        if (configPath == null || configPath.trim().isEmpty()) {
+            throw new MessageServiceSetupException("No message broker URL given");
+        }
+        try {
+            ConnectionFactory rabbitFactory = new ConnectionFactory();
+            rabbitFactory.setUri(configPath.trim());
+            CachingConnectionFactory connectionFactory = new CachingConnectionFactory(rabbitFactory);
+            new RabbitAdmin(connectionFactory).declareExchange(new TopicExchange(EXCHANGE));
+            RabbitTemplate template = new RabbitTemplate(connectionFactory);
+            template.setExchange(EXCHANGE);
+            this.glamTemplate = template;
+        } catch (URISyntaxException | GeneralSecurityException | AmqpException ex) {
+            throw new MessageServiceSetupException("Could not connect to the message broker: " + ex.getMessage(), ex);
+        }
+        init();
     }
 
     /**

@@ -1,17 +1,22 @@
 package com.elranix.glam.message;
 
 import com.elranix.glam.api.EventLogStaticLock;
+import com.elranix.glam.api.iot.workflow.Workflow;
 import com.elranix.glam.api.minimal.KeyMinimal;
 import com.elranix.glam.api.minimal.LockMinimal;
 import com.elranix.glam.api.minimal.SiteMinimal;
 import com.elranix.glam.api.minimal.UserMinimal;
 import com.elranix.glam.converter.ConverterELStaticLock;
+import com.elranix.glam.converter.ConverterLock;
+import com.elranix.glam.converter.iot.ConverterAlarmLog;
 import com.elranix.glam.dbo.BaseUserOnly;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamAccessPoint;
 import com.elranix.glam.dbo.GlamAccessPointLog;
 import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.glam.dbo.GlamPoint;
+import com.elranix.glam.dbo.iot.AlarmLog;
+import com.elranix.glam.dbo.iot.Device;
 import com.elranix.sog.logic.mq.LockLogicFeature;
 import com.elranix.sog.logic.mq.LockLogicFeatureMessage;
 import com.mysql.jdbc.StringUtils;
@@ -38,7 +43,13 @@ public interface IMessageService {
 
 	void init();
 
-	void publish(GlamMessage msg);
+	/**
+	 * Sets the service up on its own, with the broker at the given URL, for programs that have no
+	 * application context to set it up (the daemons); the server's context calls init().
+	 */
+	void init(String configPath) throws MessageServiceSetupException;
+
+	boolean publish(GlamMessage msg);
 
 	void destroy();
 
@@ -359,6 +370,129 @@ public interface IMessageService {
 			return null;
 		}
 
+	}
+
+	/**
+	 * An IoT alarm raised or cleared, published as JSON of its API form with the lock or asset it
+	 * concerns and its parsed message text.
+	 */
+	public static class GlamIoTAlarmMessage extends GlamMessage<AlarmLog> {
+
+		private static final Logger logger = LogManager.getLogger(GlamIoTAlarmMessage.class);
+
+		public GlamIoTAlarmMessage(AlarmLog alarm) {
+			super(alarm);
+			// For example a node alarm goes out under "iot.alarm.node".
+			this.routingKey = alarm.getAlarmLogAlarmCategory() == null ? "iot.alarm"
+					: String.format("iot.alarm.%s", alarm.getAlarmLogAlarmCategory().toString().toLowerCase());
+		}
+
+		@Override
+		public void populate(Session s) {
+			if (this.message.getAlarmDevice() == null) {
+				Device glamDevice = (Device) s.createCriteria(Device.class)
+						.add(Expression.eq("deviceId", this.message.getAlarmLogDeviceId())).uniqueResult();
+				this.message.setAlarmDevice(glamDevice);
+			}
+			if (!StringUtils.isNullOrEmpty(this.message.getAccessPointId()) && this.message.getGlamAccessPoint() == null) {
+				this.message.setGlamAccessPoint(findLock(s, this.message.getAccessPointId()));
+			}
+		}
+
+		@Override
+		public byte[] toBody() {
+			com.elranix.glam.api.iot.AlarmLog api = new ConverterAlarmLog().toAPIInstance(this.message, null);
+			if (this.message.getGlamAccessPoint() != null) {
+				api.setAlarmLock(new ConverterLock().toMinimalAPIInstance(this.message.getGlamAccessPoint(), null));
+			}
+			api.setAlarmLogMessage(this.message.getAlarmMessage());
+			try {
+				return new ObjectMapper().writeValueAsString(api).getBytes();
+			} catch (IOException ex) {
+				logger.error("Could not convert alarm to JSON. " + ex.getMessage());
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * Publishes its payload as JSON under a fixed routing key; the IoT messages below differ only in
+	 * payload and key. Nothing needs looking up before sending.
+	 */
+	public static abstract class GlamJsonMessage<T> extends GlamMessage<T> {
+
+		private static final Logger logger = LogManager.getLogger(GlamJsonMessage.class);
+
+		protected GlamJsonMessage(T object, String routingKey) {
+			super(object);
+			this.routingKey = routingKey;
+		}
+
+		@Override
+		public void populate(Session s) {
+		}
+
+		@Override
+		public byte[] toBody() {
+			try {
+				return new ObjectMapper().writeValueAsString(this.message).getBytes();
+			} catch (IOException ex) {
+				logger.error("Could not convert " + this.routingKey + " message to JSON. " + ex.getMessage());
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * A device report with its current nodes, for devices attached to a lock or an asset.
+	 */
+	public static class GlamIoTDeviceUpdateMessage extends GlamJsonMessage<com.elranix.glam.api.iot.Device> {
+
+		public GlamIoTDeviceUpdateMessage(com.elranix.glam.api.iot.Device device) {
+			super(device, "iot.device.update");
+		}
+	}
+
+	/**
+	 * A device update handed to the device type's scripted alarm logic instead of the built-in alarm
+	 * handling.
+	 */
+	public static class GlamIoTDeviceAlarmLogicMessage extends GlamJsonMessage<Workflow> {
+
+		public GlamIoTDeviceAlarmLogicMessage(Workflow workflow) {
+			super(workflow, "iot.device.alarm.logic");
+		}
+	}
+
+	/**
+	 * A device update whose lock alarm is held back by the lock's delay, for the scripted handling to
+	 * evaluate later.
+	 */
+	public static class GlamIoTLockDelayAlarmMessage extends GlamJsonMessage<Workflow> {
+
+		public GlamIoTLockDelayAlarmMessage(Workflow workflow) {
+			super(workflow, "iot.lock.delay");
+		}
+	}
+
+	/**
+	 * Put on a service's own work queue to stop its dispatch thread; never sent.
+	 */
+	public static class GlamQuitMessage extends GlamMessage<Boolean> {
+
+		public GlamQuitMessage(Boolean quit) {
+			super(quit);
+			this.routingKey = "quit";
+		}
+
+		@Override
+		public void populate(Session s) {
+		}
+
+		@Override
+		public byte[] toBody() {
+			return null;
+		}
 	}
 
 }

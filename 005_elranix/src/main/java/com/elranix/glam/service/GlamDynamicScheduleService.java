@@ -10,7 +10,7 @@ import com.elranix.glam.dao.SystemDetailDao;
 import com.elranix.glam.dao.result.DynamicScheduleResult;
 import com.elranix.glam.dbo.GlamDynamicSchedule;
 import com.elranix.glam.dbo.GlamSystemDetails;
-import com.elranix.glam.exception.TransactionException;
+import com.elranix.sog.client.exception.TransactionException;
 import com.elranix.glam.fingerprint.FingerprintSchedule;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.glam.utils.ResultUtils;

@@ -3,7 +3,7 @@ package com.elranix.glam.service;
 import com.elranix.glam.api.Key;
 import com.elranix.glam.api.KeyConfig;
 import com.elranix.glam.api.KeyNotification;
-import com.elranix.glam.api.min.KeyMinimal;
+import com.elranix.glam.api.minimal.KeyMinimal;
 import com.elranix.glam.converter.ConverterKey;
 import com.elranix.glam.converter.ConverterTag;
 import com.elranix.glam.dao.ActionLogDao;

@@ -6,7 +6,7 @@ import com.elranix.glam.api.Keyholder;
 import com.elranix.glam.api.KeyholderSchedule;
 import com.elranix.glam.api.KeyholderScheduleRequest;
 import com.elranix.glam.api.SupervisorSchedule;
-import com.elranix.glam.api.min.LockMinimal;
+import com.elranix.glam.api.minimal.LockMinimal;
 import com.elranix.glam.converter.ConverterDomain;
 import com.elranix.glam.converter.ConverterKey;
 import com.elranix.glam.converter.ConverterKeyholder;

@@ -47,7 +47,7 @@ import com.elranix.glam.dbo.GlamTagSchedulePK;
 import com.elranix.glam.dbo.GlamTransaction;
 import com.elranix.glam.dbo.GlamTransactionSchedule;
 import com.elranix.glam.dbo.GlamTransactionSchedulePK;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.utils.ResultUtils;
 import com.elranix.glam.utils.SecurityUtils;
@@ -1015,7 +1015,7 @@ public class GlamScheduleService {
                 }
             } else {
                 ResultUtils.not_acceptable(result);
-                result.setServiceResult(serviceErrorList);
+                errors.getMultiErrors().add(new MultiServiceError<Schedule>(null, serviceErrorList));
                 result.setResult(schedules);
             }
         } else {
@@ -1498,7 +1498,7 @@ public class GlamScheduleService {
                 }
             } else {
                 ResultUtils.not_acceptable(result);
-                result.setServiceResult(serviceErrorList);
+                errors.getMultiErrors().add(new MultiServiceError<Schedule>(null, serviceErrorList));
             }
         } else {
             ResultUtils.bad_request(result);
@@ -1618,7 +1618,7 @@ public class GlamScheduleService {
                 }
             } else {
                 ResultUtils.not_acceptable(result);
-                result.setServiceResult(serviceErrorList);
+                errors.getMultiErrors().add(new MultiServiceError<Schedule>(null, serviceErrorList));
             }
         } else {
             ResultUtils.bad_request(result);

@@ -1,9 +1,9 @@
 package com.elranix.glam.services;
 
 import com.elranix.glam.api.Firmware;
-import com.elranix.glam.api.FirmwareHeader;
+import com.elranix.glam.dao.iot.dto.FirmwareHeader;
 import com.elranix.glam.api.FirmwareType;
-import com.elranix.glam.api.FirmwareUploadResult;
+import com.elranix.glam.dao.iot.dto.FirmwareUploadResult;
 import com.elranix.glam.converter.ConverterAccessObjectType;
 import com.elranix.glam.converter.ConverterFirmware;
 import com.elranix.glam.dao.AccessObjectTypeDao;

@@ -1,9 +1,16 @@
 package com.elranix.glam.utils;
 
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.EntityNotFoundException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.exception.UnknownEntityException;
+import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
+import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.StatusCode;
+import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.krest.manager.validator.ServiceErrorList;
+
+import java.util.List;
 
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -217,6 +224,92 @@ public class ResultUtils {
         result.setResultMessage(e.getMessage());
         result.setServiceResultCode(src);
         return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(result).type(MediaType.APPLICATION_JSON).build();
+    }
+
+    /**
+     * Forbidden: the caller is known but may not do this; sfc is the service code to report.
+     */
+    public static Result forbidden(Result result, String sfc) {
+        result.setResultCode(StatusCode.FORBIDDEN.getStatusCode());
+        result.setResultMessage(StatusCode.FORBIDDEN.getStatusMsg());
+        result.setServiceResultCode(sfc);
+        return result;
+    }
+
+    /**
+     * The account exists but is not active (not validated yet); reported as unauthorized with its
+     * own service code.
+     */
+    public static Result account_not_validated(Result result) {
+        result.setResultCode(StatusCode.UNAUTHORIZED.getStatusCode());
+        result.setResultMessage(StatusCode.UNAUTHORIZED.getStatusMsg());
+        result.setServiceResultCode("SFC_ACCOUNT_NOT_VALIDATED");
+        return result;
+    }
+
+    /**
+     * A result holding one page of a list: the offset and limit asked for, the total count and the
+     * rows of the page.
+     */
+    public static <T> Result<PaginationList<T>> createPaginationResult(int offset, int limit, int count, List<T> list) {
+        PaginationList<T> page = new PaginationList<T>();
+        page.setQueryOffset(offset);
+        page.setQueryRowCount(limit);
+        page.setTotRowCount(count);
+        page.setList(list);
+        Result<PaginationList<T>> result = new Result<PaginationList<T>>();
+        result.setResult(page);
+        return result;
+    }
+
+    /**
+     * A result describing a failed call: the exception's message and service code and, when it
+     * carries one, its error. A missing entity gives NOT_FOUND, anything else
+     * INTERNAL_SERVER_ERROR.
+     */
+    public static ServiceResult<Object, ServiceErrorList> createServiceResult(GlamException e) {
+        ServiceResult<Object, ServiceErrorList> result = new ServiceResult<Object, ServiceErrorList>();
+        ServiceErrorList errors = new ServiceErrorList();
+        if (e.getError() != null) {
+            errors.add(e.getError());
+        }
+        result.setServiceResult(errors);
+        if (e.getError() instanceof EntityNotFoundError) {
+            not_found(result);
+        } else {
+            internal_error(result);
+        }
+        result.setResultMessage(e.getMessage());
+        if (e.getSfc() != null) {
+            result.setServiceResultCode(e.getSfc());
+        }
+        return result;
+    }
+
+    /**
+     * HTTP 500 with the exception's message, as generalError.
+     */
+    public static Response generalErrorResponse(Result result, Exception e) {
+        return generalError(result, e);
+    }
+
+    /**
+     * HTTP 500 whose body carries the given item as result, for failures that still return data.
+     */
+    public static Response generalErrorResponse(Result result, Object item) {
+        result = internal_error(result);
+        result.setResult(item);
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(result).type(MediaType.APPLICATION_JSON).build();
+    }
+
+    /**
+     * HTTP 404 for a missing entity, with the exception's message and service code.
+     */
+    public static Response notFoundResponse(Result result, EntityNotFoundException e) {
+        not_found(result);
+        result.setResultMessage(e.getMessage());
+        result.setServiceResultCode(e.getSfc());
+        return Response.status(Response.Status.NOT_FOUND).entity(result).type(MediaType.APPLICATION_JSON).build();
     }
 
 }

@@ -29,7 +29,7 @@ import com.elranix.glam.dbo.iot.sensors.GlamSensorSignalStrengthBase;
 import com.elranix.glam.dbo.iot.sensors.SensorDiagnostic;
 import com.elranix.glam.dbo.iot.sensors.trends.GlamNodeAccelerometerTrend;
 import com.elranix.glam.dbo.iot.sensors.trends.GlamNodeSensorTrend;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.exception.UnknownEntityException;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.glam.utils.GeneralUtils;
@@ -127,7 +127,7 @@ public class IoTWorkflow {
     if (dboDevice == null) {
       logger.error("Trying to update unknown device: " + device.getSerial());
       // Reject messages from unknown devices
-      throw new UnknownEntityException("device", device.getSerial());
+      throw new UnknownEntityException("device", device.getSerial(), "Unknown device");
     } 
 
     /**

@@ -28,7 +28,7 @@ import javax.xml.bind.annotation.XmlRootElement;
     @NamedQuery(name = "GlamObjholderUnsafePoint.findByHupUserId", query = "SELECT g FROM GlamObjholderUnsafePoint g WHERE g.glamObjholderUnsafePointPK.hupUserId = :hupUserId"),
     @NamedQuery(name = "GlamObjholderUnsafePoint.findByHupDateFlagged", query = "SELECT g FROM GlamObjholderUnsafePoint g WHERE g.hupDateFlagged = :hupDateFlagged")
 })
-public class GlamObjholderUnsafePoint implements Serializable {
+public class GlamObjholderUnsafePoint implements Serializable, IUnsafeEntry {
 
 	private static final long serialVersionUID = 1L;
 	// The key fields are the only writers of hup_user_id and hup_acces_point_id. The relation
@@ -91,6 +91,37 @@ public class GlamObjholderUnsafePoint implements Serializable {
 
     public void setGlamAccessPoint(GlamAccessPoint glamAccessPoint) {
         this.glamAccessPoint = glamAccessPoint;
+    }
+
+    @Override
+    public String getUserId() {
+        return glamObjholderUnsafePointPK != null ? glamObjholderUnsafePointPK.getHupUserId() : null;
+    }
+
+    @Override
+    public String getAccessPointId() {
+        return glamObjholderUnsafePointPK != null ? glamObjholderUnsafePointPK.getHupAccesPointId() : null;
+    }
+
+    @Override
+    public GlamObjholder getKeyholder() {
+        return glamObjholder;
+    }
+
+    @Override
+    public GlamAccessPoint getAccessPoint() {
+        return glamAccessPoint;
+    }
+
+    // A lock left open is not tied to a key.
+    @Override
+    public GlamAccessObject getAccessObject() {
+        return null;
+    }
+
+    @Override
+    public Date getDateFlagged() {
+        return hupDateFlagged;
     }
 
     // Hash and equals depend only on the key. Two rows with no key set compare equal, and changing

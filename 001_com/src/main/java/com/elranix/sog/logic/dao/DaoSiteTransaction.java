@@ -667,6 +667,34 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
     }
 
     /**
+     * How the fingerprints of keyholders are read when schedules are handed out: the key their
+     * templates are encrypted with, and at most how many are sent per keyholder.
+     */
+    public static class FingerprintOptions
+    {
+
+        private final String encryptionKey;
+        private final Integer maxFingerprints;
+
+        public FingerprintOptions(String encryptionKey, Integer maxFingerprints)
+        {
+            this.encryptionKey = encryptionKey;
+            this.maxFingerprints = maxFingerprints;
+        }
+
+        public String getEncryptionKey()
+        {
+            return encryptionKey;
+        }
+
+        public Integer getMaxFingerprints()
+        {
+            return maxFingerprints;
+        }
+
+    }
+
+    /**
      * Builds the asset logic for normal access. With no requested assets, only door or gate assets
      * are included. Otherwise doors and gates are always included, along with every other asset
      * that was requested and is not suspended. Each included asset gets its operation or null.

@@ -1,7 +1,7 @@
 package com.elranix.glam.dbo.bulk;
 
 import com.elranix.glam.dbo.min.GlamAccessPointMinimal;
-import com.elranix.krest.base.UserMinimal;
+import com.elranix.glam.api.minimal.UserMinimal;
 import com.elranix.krest.manager.dbo.KrfUserMinimal;
 import com.elranix.sog.logic.api.SchemaAssetMinimal;
 import com.elranix.sog.logic.api.SiteMinimal;

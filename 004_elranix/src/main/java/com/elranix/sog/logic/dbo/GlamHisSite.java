@@ -511,6 +511,12 @@ public class GlamHisSite implements Serializable {
 		return retValue;
 	}
 
+	// Recorded under the user who set the schema on the site.
+	@XmlTransient
+	public static GlamHisSite schemaAssigned(GlamSite site) {
+		return schemaAssigned(site, site.getSiteSchemaSetBy());
+	}
+
 	@XmlTransient
 	public static GlamHisSite schemaRemoved(GlamSite site) {
 		GlamHisSite retValue = fromGlamSite(site);

@@ -249,6 +249,13 @@ public class GlamHisSiteApAsset implements Serializable {
         return hisApAsset;
     }
     
+    // Deletion recorded under the last editor held on the row itself.
+    @XmlTransient
+    public static GlamHisSiteApAsset deleted (GlamSiteApAsset siteApAsset)
+    {
+        return deleted(siteApAsset, siteApAsset.getLastChangedBy());
+    }
+
     @XmlTransient
     public static GlamHisSiteApAsset restored (GlamSiteApAsset siteApAsset)
     {

@@ -91,6 +91,9 @@ public class GlamSite implements Serializable, IPrimaryKey{
     // Mapped by the sitePointId property of GlamSiteTransaction; cascade ALL applies here as well.
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "sitePointId")
     private Collection<GlamSiteTransaction> glamSiteTransactionCollection;
+    // Requests of this site, mapped by the site relation of GlamSiteTransactionRequest.
+    @OneToMany(cascade = CascadeType.ALL, mappedBy = "site")
+    private Collection<GlamSiteTransactionRequest> glamSiteTransactionRequestCollection;
 
     // Shares site_point_id with the id, so it is marked not insertable or updatable; the key
     // column is written only through sitePointId.

@@ -8,7 +8,7 @@ import com.elranix.glam.dbo.iot.GlamDeviceDefault;
 import com.elranix.glam.dbo.iot.GlamDeviceHardware;
 import com.elranix.glam.dbo.iot.GlamDeviceSensorDefault;
 import com.elranix.glam.dbo.iot.GlamSensorThresholdMap;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.utils.CriteriaUtils;
 import com.elranix.sog.ext.exam.result.CenterResult;
 

@@ -10,7 +10,7 @@ import com.elranix.glam.dbo.iot.GlamDeviceFirmware;
 import com.elranix.glam.dbo.iot.GlamDeviceHardware;
 import com.elranix.glam.dbo.iot.GlamDeviceOtaUpdate;
 import com.elranix.glam.dbo.iot.GlamLRTDeviceFirmware;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.exception.UnknownEntityException;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.utils.InputStreamUtils;

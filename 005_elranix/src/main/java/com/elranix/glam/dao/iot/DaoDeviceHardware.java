@@ -4,7 +4,7 @@ import com.elranix.glam.converter.ConverterDeviceHardware;
 import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.dao.iot.dto.DeviceHardware;
 import com.elranix.glam.dbo.iot.GlamDeviceHardware;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.utils.CriteriaUtils;
 import com.elranix.krest.dao.DaoBase;
 import com.elranix.sog.ext.exam.result.CenterResult;

@@ -3,7 +3,7 @@ package com.elranix.glam.dao.iot;
 import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.dbo.iot.Device;
 import com.elranix.glam.dbo.iot.GlamDeviceKey;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Expression;

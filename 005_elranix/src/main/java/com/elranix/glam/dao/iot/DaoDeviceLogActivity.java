@@ -8,7 +8,7 @@ import com.elranix.glam.dao.iot.dto.DaoDeviceBase;
 import com.elranix.glam.dbo.GlamActivityLookup;
 import com.elranix.glam.dbo.iot.Device;
 import com.elranix.glam.dbo.iot.GlamActivityLogDevice;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.glam.utils.DateUtils;
 import com.elranix.glam.utils.GeneralUtils;

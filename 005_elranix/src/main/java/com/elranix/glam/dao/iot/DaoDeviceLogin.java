@@ -2,7 +2,7 @@ package com.elranix.glam.dao.iot;
 
 import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.dbo.iot.MqttAuthACL;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.utils.HashUtils;
 import com.elranix.krest.dao.DaoBase;
 

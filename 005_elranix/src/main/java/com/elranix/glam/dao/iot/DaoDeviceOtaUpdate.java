@@ -9,7 +9,7 @@ import com.elranix.glam.dao.iot.dto.OtaUpdateSchedule;
 import com.elranix.glam.dbo.iot.Device;
 import com.elranix.glam.dbo.iot.GlamDeviceFirmware;
 import com.elranix.glam.dbo.iot.GlamDeviceOtaUpdate;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.exception.UnknownEntityException;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.glam.utils.DateUtils;

@@ -9,7 +9,7 @@ import com.elranix.glam.dbo.iot.Device;
 import com.elranix.glam.dbo.iot.GlamDeviceTypeMap;
 import com.elranix.glam.dbo.iot.GlamDeviceTypeMapLink;
 import com.elranix.glam.dbo.iot.GlamDeviceTypeMapOverride;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.utils.CriteriaUtils;
 import com.elranix.glam.utils.InputStreamUtils;
 import com.elranix.glam.utils.JsonUtils;

@@ -4,7 +4,7 @@ import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.dao.iot.dto.DaoDeviceBase;
 import com.elranix.glam.dao.iot.dto.DeviceVersionUpdate;
 import com.elranix.glam.dbo.iot.Device;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.message.IMessageService;
 
 import org.apache.commons.lang3.StringUtils;

@@ -6,7 +6,7 @@ import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.dao.iot.dto.OtaSchedule;
 import com.elranix.glam.dbo.iot.GlamDeviceOtaSchedule;
 import com.elranix.glam.dbo.iot.GlamLRTDeviceOTASchedule;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.krest.dao.DaoBase;
 import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.sog.job.JobHandler;

@@ -10,7 +10,7 @@ import com.elranix.glam.dbo.iot.Device;
 import com.elranix.glam.dbo.iot.GlamDeviceFirmware;
 import com.elranix.glam.dbo.iot.GlamDeviceOtaSchedule;
 import com.elranix.glam.dbo.iot.GlamDeviceOtaUpdate;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.sog.iot.ScheduleCalculator;
 import com.elranix.sog.job.JobHandler;

@@ -4,7 +4,7 @@ import com.elranix.glam.converter.OtaScheduleLinkConverter;
 import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.dao.iot.dto.OtaScheduleLink;
 import com.elranix.glam.dbo.iot.GlamDeviceOtaUpdateHistory;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.sog.ext.exam.result.CenterResult;
 
 import java.util.ArrayList;

@@ -51,7 +51,7 @@ import com.elranix.glam.dbo.iot.sensors.IThresholdable;
 import com.elranix.glam.dbo.iot.sensors.SensorAccelerometer;
 import com.elranix.glam.dbo.iot.sensors.SensorAnalogue;
 import com.elranix.glam.dbo.iot.sensors.SensorDInput;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.exception.UnknownEntityException;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.glam.utils.FilterUtils;

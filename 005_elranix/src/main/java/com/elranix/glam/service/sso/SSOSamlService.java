@@ -15,7 +15,7 @@ import com.elranix.glam.utils.JsonUtils;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.SystemUser;
 import com.elranix.krest.base.UserAppRole;
-import com.elranix.krest.dao.BaseUserDao;
+import com.elranix.glam.dao.BaseUserDao;
 import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.spring.ldap.IUserHandler;
 import com.elranix.spring.security.ITokenManager;

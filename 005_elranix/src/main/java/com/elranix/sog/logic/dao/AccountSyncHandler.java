@@ -21,7 +21,7 @@ import org.springframework.security.core.GrantedAuthority;
 /**
  * This class is responsible for propagating user information from ldap into db for tracking.
  */
-public final class AccountSyncHandler implements IUserHandler {
+public final class AccountSyncHandler implements IUserHandler<SogSystemUser> {
 
   /**
    * A piece of work: a user and the roles to sync

@@ -67,7 +67,6 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 		this.sessionFactory = sessionFactory;
 	}
 	
-	@Override
 	public Criterion buildFilter(String template, String name, String type) {
 		Criterion filter = null;
 		
@@ -94,7 +93,6 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 		return filter;
 	}
 	
-	@Override
 	public CenterResult<LogicFeature> getAll(int limit, int offset, String order, Criterion filter) {
 		// Opens a session for one read and always closes it; a Hibernate failure is logged and
 		// yields an empty result.
@@ -121,7 +119,6 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 		return result;
 	}
 	
-	@Override
 	public CenterResult<LogicFeature> getAll(Session s, int limit, int offset, String order, Criterion filter) {
 		
 		CenterResult<LogicFeature> result = new CenterResult<LogicFeature>();

@@ -1,5 +1,6 @@
 package com.elranix.sog.logic.dao;
 
+import com.elranix.glam.and.dao.DaoSiteInUse;
 import com.elranix.glam.api.Lock;
 import com.elranix.glam.api.minimal.KeyMinimal;
 import com.elranix.glam.api.minimal.UserMinimal;

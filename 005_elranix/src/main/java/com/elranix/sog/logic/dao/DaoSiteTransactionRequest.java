@@ -1,6 +1,6 @@
 package com.elranix.sog.logic.dao;
 
-import com.elranix.glam.api.GenericReason;
+import com.elranix.sog.logic.api.GenericReason;
 import com.elranix.glam.api.IReasonShared;
 import com.elranix.glam.api.minimal.UserMinimal;
 import com.elranix.glam.converter.ConverterKey;

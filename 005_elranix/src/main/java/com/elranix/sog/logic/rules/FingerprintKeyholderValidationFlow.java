@@ -7,7 +7,7 @@ import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.krest.manager.validator.InvalidOperationError;
 import com.elranix.krest.manager.validator.ServiceError;
-import com.elranix.sog.logic.dbo.GlamFingerprint;
+import com.elranix.glam.dbo.fingerprint.GlamFingerprint;
 
 import java.util.Calendar;
 import java.util.Iterator;

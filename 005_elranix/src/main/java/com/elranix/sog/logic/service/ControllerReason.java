@@ -1,6 +1,6 @@
 package com.elranix.sog.logic.service;
 
-import com.elranix.glam.api.GenericReason;
+import com.elranix.sog.logic.api.GenericReason;
 import com.elranix.glam.utils.ResultUtils;
 import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.krest.base.PaginationList;

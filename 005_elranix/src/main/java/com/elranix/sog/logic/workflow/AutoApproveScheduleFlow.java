@@ -1,6 +1,6 @@
 package com.elranix.sog.logic.workflow;
 
-import com.elranix.sog.logic.dbo.GlamEnrolmentApproval;
+import com.elranix.glam.dbo.fingerprint.GlamEnrolmentApproval;
 
 import org.hibernate.Session;
 

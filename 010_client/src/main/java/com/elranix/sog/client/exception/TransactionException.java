@@ -29,6 +29,14 @@ public class TransactionException extends Exception
 		{ 
 			return this.message; 
 		}
+
+		/**
+		 * Service result code of the error, for example SFC_OUT_OF_RANGE.
+		 */
+		public String sfc()
+		{
+			return "SFC_" + name();
+		}
 	}
 	
 	private eTransactionError subtype;

@@ -5,7 +5,6 @@ import com.elranix.sog.logic.api.ICommonEnums.eEntryType;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlEnum;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -16,34 +15,8 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "AssetGroup")
-public class AssetGroup
+public class AssetGroup extends AssetGroupBase
 {
-	/**
-	 * Values travel as the constant names, so renaming or removing a constant breaks documents
-	 * already written with the old name.
-	 */
-	@XmlType(name="eGroupType")
-	@XmlEnum
-	public enum eGroupType
-	{
-		SAFE_DOOR,
-		PRE_LOCK;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		/**
-		 * Uses valueOf, so a string that matches no constant exactly, including different case,
-		 * throws IllegalArgumentException, and null throws NullPointerException.
-		 */
-		public static eGroupType fromValue(String v)
-		{
-			return valueOf(v);
-		}
-	}
-	
 	/**
 	 * Wrapper types let an absent element stay null, which a primitive would turn into zero or
 	 * false.

@@ -45,6 +45,10 @@ public class AssetLogic {
     @XmlElement(name = "privateKey") private String privateKey;
     @XmlElement(name = "featureVersion") private Integer featureVersion;
     @XmlElement(name = "pendingKey") private String pendingKey;
+    @XmlElement(name = "timeDelay") private Integer timeDelay;
+    @XmlElement(name = "timeDelayGrace") private Integer timeDelayGrace;
+    @XmlElement(name = "duressEnabled") private Boolean duressEnabled;
+    @XmlElement(name = "duressDelay") private Integer duressDelay;
 
     public Integer getAssetId() {
         return assetId;
@@ -140,5 +144,37 @@ public class AssetLogic {
 
     public void setPendingKey(String pendingKey) {
         this.pendingKey = pendingKey;
+    }
+
+    public Integer getTimeDelay() {
+        return timeDelay;
+    }
+
+    public void setTimeDelay(Integer timeDelay) {
+        this.timeDelay = timeDelay;
+    }
+
+    public Integer getTimeDelayGrace() {
+        return timeDelayGrace;
+    }
+
+    public void setTimeDelayGrace(Integer timeDelayGrace) {
+        this.timeDelayGrace = timeDelayGrace;
+    }
+
+    public Boolean getDuressEnabled() {
+        return duressEnabled;
+    }
+
+    public void setDuressEnabled(Boolean duressEnabled) {
+        this.duressEnabled = duressEnabled;
+    }
+
+    public Integer getDuressDelay() {
+        return duressDelay;
+    }
+
+    public void setDuressDelay(Integer duressDelay) {
+        this.duressDelay = duressDelay;
     }
 }

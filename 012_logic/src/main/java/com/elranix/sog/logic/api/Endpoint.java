@@ -1,5 +1,7 @@
 package com.elranix.sog.logic.api;
 
+import com.elranix.glam.api.minimal.UserMinimal;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -86,5 +88,49 @@ public class Endpoint implements IEndpointSerial {
 
     public void setAssetId(Integer assetId) {
         this.assetId = assetId;
+    }
+
+    /**
+     * The multi access feature sent with this endpoint's asset, or null when there is none.
+     */
+    private LogicFeatureMultiAccess multiAccessFeature() {
+        if (asset == null || asset.getFeatures() == null) {
+            return null;
+        }
+        for (LogicFeature feature : asset.getFeatures()) {
+            if (feature instanceof LogicFeatureMultiAccess) {
+                return (LogicFeatureMultiAccess) feature;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the request names enough verifying users for a multi access asset: its multi access
+     * feature lists at least verificationCount users (any number when no count is set).
+     */
+    public boolean containsMultiAccessFeatures(Integer verificationCount) {
+        LogicFeatureMultiAccess feature = multiAccessFeature();
+        if (feature == null || feature.getUsers() == null) {
+            return false;
+        }
+        return verificationCount == null || feature.getUsers().size() >= verificationCount;
+    }
+
+    /**
+     * Whether the given keyholder is named among the verifying users of this asset; the keyholder
+     * of a request may not verify it.
+     */
+    public boolean invalidKeyholderAsValidator(String userId) {
+        LogicFeatureMultiAccess feature = multiAccessFeature();
+        if (feature == null || feature.getUsers() == null || userId == null) {
+            return false;
+        }
+        for (UserMinimal user : feature.getUsers()) {
+            if (user != null && userId.equals(user.getUserId())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

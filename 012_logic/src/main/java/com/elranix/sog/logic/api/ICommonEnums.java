@@ -105,4 +105,24 @@ public interface ICommonEnums {
 		}
 	}
 
+	/**
+	 * How the verifications of a multi access feature are counted.
+	 */
+	@XmlType(name="eMultiAccessType")
+	@XmlEnum
+	public enum eMultiAccessType
+	{
+		PER_TRANSACTION;
+
+		public String value()
+		{
+			return name();
+		}
+
+		public static eMultiAccessType fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+
 }

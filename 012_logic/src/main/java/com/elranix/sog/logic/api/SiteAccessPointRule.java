@@ -55,6 +55,8 @@ public class SiteAccessPointRule {
     private ICommonEnums.eSiteorAssetMode mode;
 	private ICommonEnums.eApEntryType entryType;
 	private ICommonEnums.eClearingDevice clearingDevice;
+	@XmlElement(name = "feature")
+	private LogicFeature[] features;
 
 	/**
 	 * @return the pointId
@@ -250,5 +252,13 @@ public class SiteAccessPointRule {
      */
     public void setAssetSerialAlt(String assetSerialAlt) {
         this.assetSerialAlt = assetSerialAlt;
+    }
+
+    public LogicFeature[] getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(LogicFeature[] features) {
+        this.features = features;
     }
 }

@@ -1,7 +1,7 @@
 package com.elranix.glam.dao.iot.dto;
 
 import com.elranix.glam.dbo.iot.Device;
-import com.elranix.glam.exception.GlamException;
+import com.elranix.sog.logic.exception.GlamException;
 import com.elranix.glam.exception.UnknownEntityException;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.krest.dao.DaoBase;

@@ -1,0 +1,80 @@
+package com.elranix.glam.api;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Enums of key certificates and their renewals; stored by name.
+ */
+public interface ICertificateShared {
+	
+	@XmlType(name="eType")
+	@XmlEnum
+	public enum eType
+	{
+		CERTIFICATE,
+		KEY;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eType fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eSource")
+	@XmlEnum
+	public enum eSource
+	{
+		SYSTEM,
+		USER;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eSource fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eState")
+	@XmlEnum
+	public enum eState
+	{
+		RECEIVED;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eState fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eKeyCertificateType")
+	@XmlEnum
+	public enum eKeyCertificateType
+	{
+		;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eKeyCertificateType fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+}

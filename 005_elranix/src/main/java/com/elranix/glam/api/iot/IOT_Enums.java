@@ -1,0 +1,331 @@
+package com.elranix.glam.api.iot;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Shared IoT enums. They travel by constant name in XML and are stored by name in the database
+ * (EnumType.STRING), so a constant must not be renamed.
+ */
+public interface IOT_Enums {
+	
+	@XmlType(name="eAlarmLogAlarmCategory")
+	@XmlEnum
+	public enum eAlarmLogAlarmCategory
+	{
+		BATTERY_LOW,
+		DEVICE,
+		DEVICE_DEGRADED,
+		DEVICE_OFFLINE,
+		DEVICE_OTA_ERROR,
+		NODE,
+		OTHER;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eAlarmLogAlarmCategory fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eAlarmLogAlarmState")
+	@XmlEnum
+	public enum eAlarmLogAlarmState
+	{
+		ALARM,
+		CLEARED;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eAlarmLogAlarmState fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eAnalogueAlarmMechanism")
+	@XmlEnum
+	public enum eAnalogueAlarmMechanism
+	{
+		DEVICE,
+		ASYMMETRICAL,
+		REFERENCE;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eAnalogueAlarmMechanism fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eDeviceState")
+	@XmlEnum
+	public enum eDeviceState
+	{
+		UNCOMMISSIONED,
+		ACTIVE,
+		ACTIVE_DEGRADED,
+		INACTIVE,
+		OTA_FAILURE,
+		DELETION_PENDING,
+		DELETED;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eDeviceState fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eLongRunningTaskFirmware")
+	@XmlEnum
+	public enum eLongRunningTaskFirmware
+	{
+		NONE,
+		DELETE;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eLongRunningTaskFirmware fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eLongRunningTaskOtaSchedule")
+	@XmlEnum
+	public enum eLongRunningTaskOtaSchedule
+	{
+		NONE,
+		UPDATE,
+		DELETE,
+		SUSPEND,
+		UNSUSPEND;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eLongRunningTaskOtaSchedule fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eLongRunningTaskState")
+	@XmlEnum
+	public enum eLongRunningTaskState
+	{
+		NONE,
+		PENDING;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eLongRunningTaskState fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eMessageType")
+	@XmlEnum
+	public enum eMessageType
+	{
+		SYSTEM;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eMessageType fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eNodeSensorType")
+	@XmlEnum
+	public enum eNodeSensorType
+	{
+		ACCELEROMETER,
+		AIR_PRESSURE,
+		AMBIENT_LIGHT,
+		ANALOGUE,
+		CURRENT,
+		DIAGNOSTIC_INPUT,
+		DINPUT,
+		DISTANCE,
+		GPS,
+		HUMIDITY,
+		SIGNAL_STRENGTH,
+		TEMPERATURE,
+		VOLTAGE;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eNodeSensorType fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eNodeState")
+	@XmlEnum
+	public enum eNodeState
+	{
+		DISCOVERED,
+		OPERATIONAL,
+		IGNORE_ALARM,
+		DELETED;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eNodeState fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eOtaUpdateOutcome")
+	@XmlEnum
+	public enum eOtaUpdateOutcome
+	{
+		PENDING,
+		SUCCEEDED,
+		CANCELED_USER,
+		CANCELED_SYSTEM;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eOtaUpdateOutcome fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eOtaUpdateState")
+	@XmlEnum
+	public enum eOtaUpdateState
+	{
+		CREATED,
+		QUEUED,
+		INITIATED,
+		DOWNLOADING,
+		DOWNLOADED,
+		UPDATED,
+		FAILED;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eOtaUpdateState fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	@XmlType(name="eThresholdType")
+	@XmlEnum
+	public enum eThresholdType
+	{
+		BOTH;
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eThresholdType fromValue(String v)
+		{
+			return valueOf(v);
+		}
+	}
+	
+	/**
+	 * Alarm severities. The database keeps a severity as its numeric id (severity_id, a short):
+	 * 4 is the warning level and 6 the critical level, the two levels whose colours the system
+	 * settings carry.
+	 */
+	@XmlType(name="eAlarmSeverity")
+	@XmlEnum
+	public enum eAlarmSeverity
+	{
+		WARNING((short) 4),
+		CRITICAL((short) 6);
+		
+		private final short id;
+		
+		private eAlarmSeverity(short id)
+		{
+			this.id = id;
+		}
+		
+		public String value()
+		{
+			return name();
+		}
+	
+		public static eAlarmSeverity fromValue(String v)
+		{
+			return valueOf(v);
+		}
+		
+		/**
+		 * Maps a stored severity id to its constant; null or an id with no constant gives null.
+		 */
+		public static eAlarmSeverity fromValue(Short id)
+		{
+			if (id == null) {
+				return null;
+			}
+			for (eAlarmSeverity severity : values()) {
+				if (severity.id == id.shortValue()) {
+					return severity;
+				}
+			}
+			return null;
+		}
+		
+		/**
+		 * The stored severity id of a constant; null for null.
+		 */
+		public static Short toValue(eAlarmSeverity severity)
+		{
+			return (severity == null) ? null : Short.valueOf(severity.id);
+		}
+	}
+}

@@ -1,0 +1,111 @@
+package com.elranix.sog.exam.dbo;
+
+import java.io.Serializable;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+
+/**
+ * History of the object holders of an exam schedule, linked to the schedule's history row.
+ */
+@Entity
+@Table(name = "glam_his_ext_exam_schedule_oh")
+@XmlRootElement
+public class GlamHisExtExamScheduleOh implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Basic(optional = false)
+    @Column(name = "his_id")
+    private Long hisId;
+
+    @Column(name = "exam_schedule_his_id")
+    private Long examScheduleHisId;
+
+    @Column(name = "objholder_id")
+    private String objholderId;
+
+    @Column(name = "his_action")
+    private String hisAction;
+
+    @Column(name = "last_changed_by")
+    private String lastChangedBy;
+
+    @Column(name = "last_changed_on")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date lastChangedOn = Calendar.getInstance().getTime();
+
+    public GlamHisExtExamScheduleOh() {
+    }
+
+    public Long getHisId() {
+        return hisId;
+    }
+
+    public void setHisId(Long hisId) {
+        this.hisId = hisId;
+    }
+
+    public Long getExamScheduleHisId() {
+        return examScheduleHisId;
+    }
+
+    public void setExamScheduleHisId(Long examScheduleHisId) {
+        this.examScheduleHisId = examScheduleHisId;
+    }
+
+    public String getObjholderId() {
+        return objholderId;
+    }
+
+    public void setObjholderId(String objholderId) {
+        this.objholderId = objholderId;
+    }
+
+    public String getHisAction() {
+        return hisAction;
+    }
+
+    public void setHisAction(String hisAction) {
+        this.hisAction = hisAction;
+    }
+
+    public String getLastChangedBy() {
+        return lastChangedBy;
+    }
+
+    public void setLastChangedBy(String lastChangedBy) {
+        this.lastChangedBy = lastChangedBy;
+    }
+
+    public Date getLastChangedOn() {
+        return lastChangedOn;
+    }
+
+    public void setLastChangedOn(Date lastChangedOn) {
+        this.lastChangedOn = lastChangedOn;
+    }
+
+    @XmlTransient
+    public static GlamHisExtExamScheduleOh added(String objholderId, Long examScheduleHisId, String userId) {
+        GlamHisExtExamScheduleOh his = new GlamHisExtExamScheduleOh();
+        his.setObjholderId(objholderId);
+        his.setExamScheduleHisId(examScheduleHisId);
+        his.setLastChangedBy(userId);
+        his.setHisAction("ADDED");
+        return his;
+    }
+}

@@ -1,0 +1,107 @@
+package com.elranix.glam.start;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.Properties;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the web service as `mvn jetty:run` does (Jetty 9.4, the web app of 005_elranix/src/main/webapp
+ * under /glamservice, its Spring context and Hibernate settings, the database of glam.properties)
+ * on a free loopback port, and asks a resource for what it reads from the database.
+ */
+public class GlamServerTest {
+
+    private static Server server;
+    private static String base;
+    private static Properties settings;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        settings = new Properties();
+        InputStream in = GlamServerTest.class.getResourceAsStream("/glam.properties");
+        try {
+            settings.load(in);
+        } finally {
+            in.close();
+        }
+        settings.putAll(System.getProperties());
+
+        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        WebAppContext app = new WebAppContext();
+        app.setContextPath("/glamservice");
+        app.setResourceBase("005_elranix/src/main/webapp");
+        app.setParentLoaderPriority(true);
+        app.setThrowUnavailableOnStartupException(true);
+        server.setHandler(app);
+        server.start();
+        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/glamservice";
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static Connection db() throws Exception {
+        return DriverManager.getConnection(settings.getProperty("glam.db.url"),
+                settings.getProperty("glam.db.username"), settings.getProperty("glam.db.password"));
+    }
+
+    private static Map<?, ?> getJson(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestProperty("Accept", "application/json");
+        assertEquals(200, c.getResponseCode());
+        InputStream body = c.getInputStream();
+        try {
+            return new ObjectMapper().readValue(body, Map.class);
+        } finally {
+            body.close();
+        }
+    }
+
+    /** /settings answers with the stored system settings row (the first by id). */
+    @Test
+    public void settingsResourceAnswersFromTheDatabase() throws Exception {
+        Connection con = db();
+        try {
+            Statement st = con.createStatement();
+            st.executeUpdate("delete from interlock_system_settings");
+            PreparedStatement ins = con.prepareStatement(
+                    "insert into interlock_system_settings (allow_sending_sms) values (?)", Statement.RETURN_GENERATED_KEYS);
+            ins.setBoolean(1, true);
+            ins.executeUpdate();
+            ResultSet keys = ins.getGeneratedKeys();
+            keys.next();
+            int id = keys.getInt(1);
+
+            Map<?, ?> answer = getJson("/settings/");
+            assertEquals(200, answer.get("resultCode"));
+            Map<?, ?> result = (Map<?, ?>) answer.get("result");
+            assertEquals(id, result.get("id"));
+            assertEquals(Boolean.TRUE, result.get("allowSendingSms"));
+        } finally {
+            con.createStatement().executeUpdate("delete from interlock_system_settings");
+            con.close();
+        }
+    }
+}

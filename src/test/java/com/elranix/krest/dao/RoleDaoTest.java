@@ -1,0 +1,125 @@
+package com.elranix.krest.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.elranix.glam.dao.ApplicationRoleDao;
+import com.elranix.glam.dao.BaseUserDao;
+import com.elranix.glam.dao.UserApplicationDao;
+import com.elranix.glam.dbo.KrfHisUserApplication;
+import com.elranix.krest.manager.dbo.KrfApplication;
+import com.elranix.krest.manager.dbo.KrfApplicationRole;
+import com.elranix.krest.manager.dbo.KrfUser;
+import com.elranix.krest.manager.dbo.KrfUserApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The application roles of the user administration, through the project's role DAOs, on the
+ * MariaDB named by the system properties krest.test.db.url / .user / .password (default: database
+ * test on 127.0.0.1 as root without password). The tables are created for the test and dropped
+ * after it.
+ */
+public class RoleDaoTest {
+
+    /** The application the role DAOs create their roles under. */
+    private static final String APP_ID = "dfcc552b-62ef-11e2-a2e9-e8039a3b0793";
+
+    /** In an order in which rows can be deleted. */
+    private static final Class<?>[] ENTITIES = { KrfHisUserApplication.class, KrfUserApplication.class,
+        KrfApplicationRole.class, KrfApplication.class, KrfUser.class };
+
+    private static SessionFactory sessionFactory;
+
+    @BeforeClass
+    public static void openDb() {
+        Configuration cfg = new Configuration();
+        for (Class<?> entity : ENTITIES) {
+            cfg.addAnnotatedClass(entity);
+        }
+        cfg.setProperty("hibernate.connection.driver_class", "com.mysql.jdbc.Driver");
+        cfg.setProperty("hibernate.connection.url",
+                System.getProperty("krest.test.db.url", "jdbc:mysql://127.0.0.1:3306/test?useSSL=false"));
+        cfg.setProperty("hibernate.connection.username", System.getProperty("krest.test.db.user", "root"));
+        cfg.setProperty("hibernate.connection.password", System.getProperty("krest.test.db.password", ""));
+        cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL5InnoDBDialect");
+        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
+        sessionFactory = cfg.buildSessionFactory();
+    }
+
+    @AfterClass
+    public static void closeDb() {
+        if (sessionFactory != null) {
+            sessionFactory.close();
+        }
+    }
+
+    @Before
+    public void clear() {
+        Session s = sessionFactory.openSession();
+        try {
+            s.beginTransaction();
+            for (Class<?> entity : ENTITIES) {
+                s.createQuery("delete from " + entity.getSimpleName()).executeUpdate();
+            }
+            KrfApplication app = new KrfApplication();
+            app.setAppId(APP_ID);
+            s.save(app);
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void unknownRoleIsCreatedOnceAndListedByName() {
+        ApplicationRoleDao dao = new ApplicationRoleDao();
+        dao.setSessionFactory(sessionFactory);
+
+        String auditor = dao.findOrCreateRoleId("GLAM_AUDITOR");
+        assertNotNull(auditor);
+        assertEquals(auditor, dao.findOrCreateRoleId("GLAM_AUDITOR"));
+        dao.findOrCreateRoleId("GLAM_ADMIN");
+        dao.findOrCreateRoleId("GLAM_NOC");
+
+        List<String> names = new ArrayList<String>();
+        for (KrfApplicationRole role : dao.findApplicationRoles(APP_ID)) {
+            names.add(role.getAppRoleName());
+        }
+        assertEquals(Arrays.asList("GLAM_NOC", "GLAM_AUDITOR", "GLAM_ADMIN"), names);
+    }
+
+    @Test
+    public void grantedRoleIsReadBackForTheUser() {
+        ApplicationRoleDao roleDao = new ApplicationRoleDao();
+        roleDao.setSessionFactory(sessionFactory);
+        String roleId = roleDao.findOrCreateRoleId("GLAM_KEYHOLDER");
+
+        BaseUserDao userDao = new BaseUserDao();
+        userDao.setSessionFactory(sessionFactory);
+        KrfUser user = new KrfUser();
+        user.setUsrUsername("jsmith");
+        user.setUsrFirstname("John");
+        user.setUsrLastname("Smith");
+        String userId = userDao.add(user);
+
+        UserApplicationDao userAppDao = new UserApplicationDao();
+        userAppDao.setSessionFactory(sessionFactory);
+        userAppDao.saveOrUpdateWithHistory(new KrfUserApplication(APP_ID, userId, roleId), "admin");
+
+        assertEquals(userId, userDao.findByUsername("jsmith").getUsrId());
+        List<KrfUserApplication> roles = userDao.getUserApplicationRoles(userId);
+        assertEquals(1, roles.size());
+        assertEquals("GLAM_KEYHOLDER", roles.get(0).getAppRoleId().getAppRoleName());
+    }
+}

@@ -1,0 +1,108 @@
+package com.elranix.spring.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elranix.krest.base.SystemUser;
+import com.elranix.krest.manager.dbo.KrfApplication;
+import com.elranix.krest.manager.dbo.KrfApplicationRole;
+import com.elranix.krest.manager.dbo.KrfUser;
+import com.elranix.krest.manager.dbo.KrfUserApplication;
+import com.elranix.krest.manager.dbo.KrfUserApplicationPK;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
+
+/**
+ * The user service behind the login and SSO on a real database (MariaDB named by the system
+ * properties interlock.test.db.url / .user / .password, default database test on 127.0.0.1).
+ */
+public class KrestUserServiceTest {
+
+    private static SessionFactory sessionFactory;
+
+    @BeforeClass
+    public static void openDb() {
+        Configuration cfg = new Configuration();
+        cfg.addAnnotatedClass(KrfUser.class);
+        cfg.addAnnotatedClass(KrfUserApplication.class);
+        cfg.addAnnotatedClass(KrfApplicationRole.class);
+        cfg.addAnnotatedClass(KrfApplication.class);
+        cfg.setProperty("hibernate.connection.driver_class", "com.mysql.jdbc.Driver");
+        cfg.setProperty("hibernate.connection.url",
+                System.getProperty("interlock.test.db.url", "jdbc:mysql://127.0.0.1:3306/test?useSSL=false"));
+        cfg.setProperty("hibernate.connection.username", System.getProperty("interlock.test.db.user", "root"));
+        cfg.setProperty("hibernate.connection.password", System.getProperty("interlock.test.db.password", ""));
+        cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL5InnoDBDialect");
+        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
+        sessionFactory = cfg.buildSessionFactory();
+    }
+
+    @AfterClass
+    public static void closeDb() {
+        if (sessionFactory != null) {
+            sessionFactory.close();
+        }
+    }
+
+    private static List<String> names(List<GrantedAuthority> roles) {
+        List<String> names = new ArrayList<String>();
+        for (GrantedAuthority role : roles) {
+            names.add(role.getAuthority());
+        }
+        return names;
+    }
+
+    @Test
+    public void ssoUserIsCreatedOnceAndLogsInWithItsRoles() {
+        KrestUserService service = new KrestUserService(sessionFactory);
+        SystemUser samlUser = new SystemUser();
+        samlUser.setUserName("jdoe");
+        samlUser.setUserId("guid-1");
+
+        KrestUserService.SupplementaryInfo first = service.createOrRetrieveDetails(samlUser, false);
+        assertTrue(first.isCreated());
+        assertEquals("guid-1", first.getUserId());
+        KrestUserService.SupplementaryInfo again = service.createOrRetrieveDetails(samlUser, true);
+        assertFalse(again.isCreated());
+        assertEquals("guid-1", again.getUserId());
+        assertTrue(service.getRolesForUserId("guid-1").isEmpty());
+
+        Session s = sessionFactory.openSession();
+        s.beginTransaction();
+        KrfApplication app = new KrfApplication();
+        app.setAppId("app-1");
+        s.save(app);
+        KrfApplicationRole role = new KrfApplicationRole("role-1");
+        role.setAppRoleName("GLAM_SUPERVISOR");
+        role.setAppId(app);
+        s.save(role);
+        s.save(new KrfUserApplication(new KrfUserApplicationPK("app-1", "guid-1", "role-1")));
+        s.getTransaction().commit();
+        s.close();
+
+        assertEquals("[GLAM_SUPERVISOR]", names(service.getRolesForUserId("guid-1")).toString());
+        assertEquals("[GLAM_SUPERVISOR]", names(service.findUserApplicationRolesByUsername("jdoe")).toString());
+
+        KrestUser user = (KrestUser) service.loadUserByUsername("jdoe");
+        assertEquals("guid-1", user.getUserId());
+        assertTrue(user.isEnabled());
+        assertEquals("[GLAM_SUPERVISOR]", names(new ArrayList<GrantedAuthority>(user.getAuthorities())).toString());
+        try {
+            service.loadUserByUsername("nobody");
+            throw new AssertionError("unknown user was found");
+        } catch (UsernameNotFoundException expected) {
+            // unknown users cannot log in
+        }
+    }
+}
