@@ -20,6 +20,17 @@ public class PaginationList<T> {
     public PaginationList() {
     }
 
+    /**
+     * A page holding list, out of totRowCount rows, asked for with queryRowCount (the limit) and
+     * queryOffset.
+     */
+    public PaginationList(List<T> list, int totRowCount, int queryRowCount, int queryOffset) {
+        this.list = list;
+        this.totRowCount = totRowCount;
+        this.queryRowCount = queryRowCount;
+        this.queryOffset = queryOffset;
+    }
+
     public List<T> getList() {
         return list;
     }
