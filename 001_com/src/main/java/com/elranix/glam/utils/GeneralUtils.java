@@ -1,5 +1,7 @@
 package com.elranix.glam.utils;
 
+import com.elranix.glam.dbo.GlamTransaction;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -200,5 +202,28 @@ public class GeneralUtils {
     	cal.set(Calendar.SECOND, 59);
     	cal.set(Calendar.MILLISECOND, 999);
     	return cal.getTime();
+    }
+    
+    /**
+     * Fingerprint of what a key is told about a transaction: its window, recursion and
+     * authorisation, and, when the site requires a location, its location and radius. A key whose
+     * stored fingerprint differs holds an outdated copy. Lower-case hex MD5.
+     */
+    public static String generateTransactionHash(GlamTransaction transaction, boolean locationRequired) {
+    	StringBuilder sb = new StringBuilder();
+    	sb.append(transaction.getTransactionDateStart()).append('|')
+    		.append(transaction.getTransactionDateEnd()).append('|')
+    		.append(transaction.getTransactionRecursion()).append('|')
+    		.append(transaction.getTransactionAuthNo()).append('|')
+    		.append(transaction.getTransactionAuthenticatedBy());
+    	if (locationRequired) {
+    		sb.append('|');
+    		if (transaction.getTransactionLocation() != null) {
+    			sb.append(transaction.getTransactionLocation().getX()).append(',')
+    				.append(transaction.getTransactionLocation().getY());
+    		}
+    		sb.append('|').append(transaction.getTransactionGpsRadius());
+    	}
+    	return MD5Hash(sb.toString());
     }
 }

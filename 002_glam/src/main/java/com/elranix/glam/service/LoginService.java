@@ -4,7 +4,7 @@ import com.elranix.glam.api.Keyholder;
 import com.elranix.glam.utils.ResultUtils;
 import com.elranix.interlock.api.User;
 import com.elranix.interlock.dao.UserDao;
-import com.elranix.interlock.spring.security.ITokenManager;
+import com.elranix.spring.security.ITokenManager;
 import com.elranix.interlock.spring.security.KrestUser;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.SystemUser;

@@ -5,6 +5,7 @@ import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
 
 import org.codehaus.jackson.map.AnnotationIntrospector;
+import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.introspect.JacksonAnnotationIntrospector;
 import org.codehaus.jackson.xc.JaxbAnnotationIntrospector;
@@ -29,6 +30,16 @@ public class JsonUtils {
         
 		return mapper;
 
+	}
+
+	/**
+	 * Same as generateMapper, but properties the target class does not have are skipped instead
+	 * of failing the read.
+	 */
+	public static ObjectMapper generateIgnoringMapper() {
+		ObjectMapper mapper = generateMapper();
+		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		return mapper;
 	}
 
 }

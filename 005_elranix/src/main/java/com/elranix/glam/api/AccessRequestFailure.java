@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "AccessRequestFailure")
 public class AccessRequestFailure {
-	@XmlType(name="eFailureType")
+	@XmlType(name="AccessRequestFailure.eFailureType")
 	@XmlEnum
 	public enum eFailureType
 	{

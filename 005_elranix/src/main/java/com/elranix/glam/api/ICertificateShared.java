@@ -4,7 +4,8 @@ import javax.xml.bind.annotation.XmlEnum;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Enums of key certificates and their renewals; stored by name.
+ * Enums of key certificates and their renewals; stored by name. A key holds a certificate and the
+ * CA certificate it was issued under.
  */
 public interface ICertificateShared {
 	
@@ -13,7 +14,8 @@ public interface ICertificateShared {
 	public enum eType
 	{
 		CERTIFICATE,
-		KEY;
+		KEY,
+		CA;
 		
 		public String value()
 		{
@@ -44,7 +46,7 @@ public interface ICertificateShared {
 		}
 	}
 	
-	@XmlType(name="eState")
+	@XmlType(name="ICertificateShared.eState")
 	@XmlEnum
 	public enum eState
 	{
@@ -65,7 +67,8 @@ public interface ICertificateShared {
 	@XmlEnum
 	public enum eKeyCertificateType
 	{
-		;
+		CERTIFICATE,
+		CA;
 		
 		public String value()
 		{

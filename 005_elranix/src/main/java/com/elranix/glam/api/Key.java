@@ -77,7 +77,7 @@ public class Key {
 	 */
 	@XmlElement(name = "usrId") private String usrId;
 	@XmlElement(name = "keyholderFullName") private String keyholderFullName;
-	@XmlElement(name = "keyIsDeleted") private Boolean keyIsDeleted;
+	@XmlElement(name = "keyIsDeleted") private boolean keyIsDeleted;
 	@XmlElement(name = "validated") private Boolean validated;
 	@XmlElement(name = "commsInterface") private eKeyCommsInterface commsInterface;
 	@XmlElement(name = "keyMode") private eKeyOperationMode keyMode;
@@ -150,11 +150,11 @@ public class Key {
 		this.keyholderFullName = keyholderFullName;
 	}
 
-	public Boolean isKeyIsDeleted() {
+	public boolean isKeyIsDeleted() {
 		return keyIsDeleted;
 	}
 
-	public void setKeyIsDeleted(Boolean keyIsDeleted) {
+	public void setKeyIsDeleted(boolean keyIsDeleted) {
 		this.keyIsDeleted = keyIsDeleted;
 	}
 

@@ -30,7 +30,7 @@ public interface OtaScheduleShared {
 		}
 	}
 	
-	@XmlType(name="eState")
+	@XmlType(name="OtaScheduleShared.eState")
 	@XmlEnum
 	public enum eState
 	{

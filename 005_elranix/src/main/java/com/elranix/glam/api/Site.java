@@ -20,8 +20,8 @@ public class Site {
 	@XmlElement(name = "siteCode") private String siteCode;
 	@XmlElement(name = "siteDescription") private String siteDescription;
 	@XmlElement(name = "siteAddress") private String siteAddress;
-	@XmlElement(name = "siteLatitude") private double siteLatitude;
-	@XmlElement(name = "siteLongitude") private double siteLongitude;
+	@XmlElement(name = "siteLatitude") private Double siteLatitude;
+	@XmlElement(name = "siteLongitude") private Double siteLongitude;
 	@XmlElement(name = "deleted") private Boolean deleted;
 	@XmlElement(name = "lastChangedBy") private SogSystemUser lastChangedBy;
 	@XmlElement(name = "lastChangedOn") private String lastChangedOn;
@@ -67,19 +67,19 @@ public class Site {
 		this.siteAddress = siteAddress;
 	}
 
-	public double getSiteLatitude() {
+	public Double getSiteLatitude() {
 		return siteLatitude;
 	}
 
-	public void setSiteLatitude(double siteLatitude) {
+	public void setSiteLatitude(Double siteLatitude) {
 		this.siteLatitude = siteLatitude;
 	}
 
-	public double getSiteLongitude() {
+	public Double getSiteLongitude() {
 		return siteLongitude;
 	}
 
-	public void setSiteLongitude(double siteLongitude) {
+	public void setSiteLongitude(Double siteLongitude) {
 		this.siteLongitude = siteLongitude;
 	}
 

@@ -26,7 +26,7 @@ public class Stakeholder {
 	@XmlElement(name = "shPolicy") private IShareLockEnums.eSharePolicy shPolicy;
 	@XmlElement(name = "shConfirmation") private IShareLockEnums.eConfirmation shConfirmation;
 	@XmlElement(name = "shStatus") private IShareLockEnums.eStatus shStatus;
-	@XmlElement(name = "shIsActive") private Boolean shIsActive;
+	@XmlElement(name = "shIsActive") private boolean shIsActive;
 	@XmlElement(name = "domain") private Domain domain;
 	@XmlElement(name = "tag") private Tag tag;
 
@@ -126,11 +126,11 @@ public class Stakeholder {
 		this.shStatus = shStatus;
 	}
 
-	public Boolean isShIsActive() {
+	public boolean isShIsActive() {
 		return shIsActive;
 	}
 
-	public void setShIsActive(Boolean shIsActive) {
+	public void setShIsActive(boolean shIsActive) {
 		this.shIsActive = shIsActive;
 	}
 

@@ -36,7 +36,7 @@ public class SupervisorSchedule {
 	@XmlElement(name = "scheduleOperation") private IShareLockEnums.eScheduleOperation scheduleOperation;
 	@XmlElement(name = "requestMethod") private ISharedAccessRequestEnums.eRequestMethod requestMethod;
 	@XmlElement(name = "transOptions") private List<TransactionOption> transOptions;
-	@XmlElement(name = "declined") private Boolean declined;
+	@XmlElement(name = "declined") private boolean declined;
 	/**
 	 * Whether the period of the schedule has started and not ended.
 	 */
@@ -186,11 +186,11 @@ public class SupervisorSchedule {
 		this.transOptions = transOptions;
 	}
 
-	public Boolean isDeclined() {
+	public boolean isDeclined() {
 		return declined;
 	}
 
-	public void setDeclined(Boolean declined) {
+	public void setDeclined(boolean declined) {
 		this.declined = declined;
 	}
 

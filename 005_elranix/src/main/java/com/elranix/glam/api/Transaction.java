@@ -24,7 +24,10 @@ public class Transaction {
 	@XmlElement(name = "transEnd") private Integer transEnd;
 	@XmlElement(name = "latitude") private double latitude;
 	@XmlElement(name = "longitude") private double longitude;
-	@XmlElement(name = "radius") private Float radius;
+	/**
+	 * In metres; 0 for none.
+	 */
+	@XmlElement(name = "radius") private float radius;
 	@XmlElement(name = "pointId") private String pointId;
 	@XmlElement(name = "jobCard") private String jobCard;
 	@XmlElement(name = "groupId") private String groupId;
@@ -80,11 +83,11 @@ public class Transaction {
 		this.longitude = longitude;
 	}
 
-	public Float getRadius() {
+	public float getRadius() {
 		return radius;
 	}
 
-	public void setRadius(Float radius) {
+	public void setRadius(float radius) {
 		this.radius = radius;
 	}
 

@@ -6,6 +6,7 @@ import com.elranix.glam.dao.BaseUserDao;
 import com.elranix.glam.dao.SrmStakeholderDao;
 import com.elranix.glam.dao.SystemUserDao;
 import com.elranix.glam.utils.ResultUtils;
+import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.SystemUser;
@@ -302,7 +303,7 @@ public class LoginService {
         try {
           SystemUserDao daoSystemUser = new SystemUserDao();
           daoSystemUser.setSessionFactory(daoBaseUsers.getSessionFactory());
-          serviceErrorList = daoSystemUser.resetUserPassword(user, sysUser, null);
+          serviceErrorList = daoSystemUser.resetUserPassword(user, sysUser);
           if (serviceErrorList.isEmpty()) {
             result.setResult(user);
             ResultUtils.updated(result);
@@ -452,7 +453,7 @@ public class LoginService {
     SrmStakeholderDao daoSrm = new SrmStakeholderDao();
     daoSrm.setSessionFactory(daoBaseUsers.getSessionFactory());
     try {
-      Stakeholder shResult = daoSrm.autoAddStakeholder(sh);
+      Stakeholder shResult = daoSrm.autoAddStakeholder(sh, SecurityUtils.getUserId());
       if (shResult != null) {
         result.setResult(shResult);
         ResultUtils.created(result);

@@ -279,7 +279,7 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 				enrolSchedule.setAccessObjectId(glamEnrolmentSchedule.getAccessObjectId());
 
 				enrolSchedule.setUserId(glamEnrolmentSchedule.getObjholderUserId());
-				BaseUserOnly glamObjectholder = glamEnrolmentSchedule.getGlamObjectholder();
+				KrfUser glamObjectholder = glamEnrolmentSchedule.getGlamObjectholder();
 				if (glamObjectholder != null) {
 					// Names are shown as "first, last". A null part appears as the text "null".
 					String fullName = glamObjectholder.getUsrFirstname() + ", " + glamObjectholder.getUsrLastname();
@@ -291,7 +291,7 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 					enrolSchedule.setKeyBoxNo(glamKey.getKeyBoxNo());
 				}
 				
-				BaseUserOnly glamUser = glamEnrolmentSchedule.getRequestUser();
+				KrfUser glamUser = glamEnrolmentSchedule.getRequestUser();
 				if (glamUser != null) {
 					String fullName = glamUser.getUsrFirstname() + ", " + glamUser.getUsrLastname();
 					enrolSchedule.setRequesterFullName(fullName);

@@ -2,6 +2,9 @@ package com.elranix.glam.dao;
 
 import com.elranix.glam.dbo.GlamHisSystemuser;
 import com.elranix.glam.dbo.GlamSystemuser;
+import com.elranix.krest.manager.dbo.KrfUser;
+
+import org.hibernate.SessionFactory;
 
 /**
  * Converts GlamSystemuser to GlamHisSystemuser. The history action is left for the caller to set.
@@ -12,10 +15,19 @@ public class DaoHistorySystemUser extends DaoHistoryUserBase<GlamHisSystemuser> 
 	public static final String UPDATED	= "UPDATED";
 	public static final String DELETED	= "DELETED";
 
+	public DaoHistorySystemUser() {
+	}
+
+	public DaoHistorySystemUser(SessionFactory sessionFactory) {
+		this.sessionFactory = sessionFactory;
+	}
+
 	/**
 	 * Builds an unsaved history row holding the user's current values, changed by the given user.
+	 * The user may be any KrfUser (SystemUserDao.checkSystemUser records the system user row it adds
+	 * for a keyholder); the version is only taken from a GlamSystemuser.
 	 */
-	public GlamHisSystemuser fromSysUser(GlamSystemuser sysUser, String byUserId) {
+	public GlamHisSystemuser fromSysUser(KrfUser sysUser, String byUserId) {
 		GlamHisSystemuser his = new GlamHisSystemuser();
 		his.setUsrId(sysUser.getUsrId());
 		his.setUsrUsername(sysUser.getUsrUsername());
@@ -29,7 +41,9 @@ public class DaoHistorySystemUser extends DaoHistoryUserBase<GlamHisSystemuser> 
 		his.setUsrIsActive(sysUser.getUsrIsActive());
 		his.setUsrLastLogin(sysUser.getUsrLastLogin());
 		his.setIsDeleted(sysUser.getIsDeleted());
-		his.setVersion(sysUser.getVersion());
+		if (sysUser instanceof GlamSystemuser) {
+			his.setVersion(((GlamSystemuser) sysUser).getVersion());
+		}
 		his.setPasswordChangeRequired(sysUser.getPasswordChangeRequired());
 		his.setUserCreatedBy(sysUser.getUserCreatedBy());
 		his.setUserCreatedOn(sysUser.getUserCreatedOn());

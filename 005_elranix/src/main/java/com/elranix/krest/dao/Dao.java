@@ -1,11 +1,11 @@
 package com.elranix.krest.dao;
 
+import com.elranix.krest.manager.dbo.IPrimaryKey;
+
 import java.io.Serializable;
 
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
-
-import com.elranix.krest.manager.dbo.IPrimaryKey;
 
 /**
  * DAO for entities with a string key.

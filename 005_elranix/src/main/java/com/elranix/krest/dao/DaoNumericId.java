@@ -15,10 +15,10 @@ public class DaoNumericId<T> extends DaoTyped<T> {
      * Saves a new entity and returns the id the database gave it.
      */
     public int add(T obj, Session s) throws HibernateException {
-        return (Integer) saveNew(obj, s);
+        return ((Number) saveNew(obj, s)).intValue();
     }
 
     public int add(T obj) throws HibernateException {
-        return (Integer) saveNew(obj);
+        return ((Number) saveNew(obj)).intValue();
     }
 }

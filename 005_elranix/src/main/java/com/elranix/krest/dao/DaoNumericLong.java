@@ -15,10 +15,10 @@ public class DaoNumericLong<T> extends DaoTyped<T> {
      * Saves a new entity and returns the id the database gave it.
      */
     public long add(T obj, Session s) throws HibernateException {
-        return (Long) saveNew(obj, s);
+        return ((Number) saveNew(obj, s)).longValue();
     }
 
     public long add(T obj) throws HibernateException {
-        return (Long) saveNew(obj);
+        return ((Number) saveNew(obj)).longValue();
     }
 }

@@ -1,11 +1,11 @@
 package com.elranix.krest.dao;
 
+import com.elranix.krest.manager.dbo.IPrimaryKey;
+
 import java.io.Serializable;
 
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
-
-import com.elranix.krest.manager.dbo.IPrimaryKey;
 
 /**
  * The write operations shared by {@link Dao}, {@link DaoNumericId} and {@link DaoNumericLong} for

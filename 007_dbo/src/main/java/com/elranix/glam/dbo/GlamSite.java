@@ -26,9 +26,10 @@ import javax.xml.bind.annotation.XmlRootElement;
 /**
  * A site grouping locks (glam_site_access_point) and assets (glam_site_asset), with a name, code,
  * address and map position. Its table is glam_sites: glam_site belongs to the secure-logic site,
- * com.elranix.sog.logic.dbo.GlamSite, which is keyed by its site point instead.
+ * com.elranix.sog.logic.dbo.GlamSite, which is keyed by its site point instead. For the same
+ * reason its entity name is GlamSites (GlamSite is the one its queries name).
  */
-@Entity
+@Entity(name = "GlamSites")
 @Table(name = "glam_sites")
 @XmlRootElement
 public class GlamSite implements Serializable, IPrimaryKey {

@@ -209,6 +209,10 @@ public class GlamAccessPoint implements Serializable, IPrimaryKey {
     @Column(name = "ap_variant_type")
     private Integer variantTypeId;
 
+    // The user-defined lock type (GlamAccessPointUserType); AccessPointUserTypeDao sets it by HQL.
+    @Column(name = "ap_user_type")
+    private Integer userTypeId;
+
     @Column(name = "ap_crypt_type")
     private Integer cryptType;
 

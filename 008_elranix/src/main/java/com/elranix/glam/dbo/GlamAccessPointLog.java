@@ -17,6 +17,7 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import org.hibernate.annotations.NotFound;
@@ -142,6 +143,11 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
 
     @Column(name = "point_id")
     private String pointId;
+
+    // Not stored: the lock's description as it was at the time of the event, taken from the lock
+    // history by EventLogStaticLockDao for locks that have been renamed since.
+    @Transient
+    private String altApDescription;
 
     // Read-only join over the point_id column, which the pointId field writes. Because of NotFound
     // IGNORE, a point_id with no matching point row loads as null here instead of failing the
@@ -305,4 +311,11 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
         return "com.elranix.glam.dbo.GlamAccessPointLog[ accessPointLogId=" + accessPointLogId + " ]";
     }
 
+    public String getAltApDescription() {
+        return altApDescription;
+    }
+
+    public void setAltApDescription(String altApDescription) {
+        this.altApDescription = altApDescription;
+    }
 }

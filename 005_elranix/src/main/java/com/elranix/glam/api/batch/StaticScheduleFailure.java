@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "StaticScheduleFailure")
 public class StaticScheduleFailure {
-	@XmlType(name="eFailureType")
+	@XmlType(name="StaticScheduleFailure.eFailureType")
 	@XmlEnum
 	public enum eFailureType
 	{

@@ -21,8 +21,11 @@ public class DTransaction {
 	@XmlElement(name = "transDesc") private String transDesc;
 	@XmlElement(name = "tranStart") private Date tranStart;
 	@XmlElement(name = "transEnd") private Date transEnd;
-	@XmlElement(name = "latitude") private double latitude;
-	@XmlElement(name = "longitude") private double longitude;
+	/**
+	 * NaN when the transaction has no location.
+	 */
+	@XmlElement(name = "latitude") private Double latitude;
+	@XmlElement(name = "longitude") private Double longitude;
 	@XmlElement(name = "radius") private Double radius;
 	@XmlElement(name = "schedules") private List<DSchedule> schedules = new ArrayList<DSchedule>();
 
@@ -62,19 +65,19 @@ public class DTransaction {
 		this.transEnd = transEnd;
 	}
 
-	public double getLatitude() {
+	public Double getLatitude() {
 		return latitude;
 	}
 
-	public void setLatitude(double latitude) {
+	public void setLatitude(Double latitude) {
 		this.latitude = latitude;
 	}
 
-	public double getLongitude() {
+	public Double getLongitude() {
 		return longitude;
 	}
 
-	public void setLongitude(double longitude) {
+	public void setLongitude(Double longitude) {
 		this.longitude = longitude;
 	}
 

@@ -68,6 +68,14 @@ public class Device implements IAssignable {
 		return deviceLockId;
 	}
 
+	/**
+	 * Sets the device id (IAssignable); the same as setDeviceId.
+	 */
+	@JsonIgnore
+	public void setId(int id) {
+		this.deviceId = id;
+	}
+
 	public Integer getDeviceId() {
 		return deviceId;
 	}

@@ -1,10 +1,12 @@
 package com.elranix.glam.api.iot;
 
 /**
- * Something an IoT device can be assigned through: its device id and the asset or lock it sits on.
+ * An IoT device as something that is assigned: its device id and the asset or lock it sits on.
  */
 public interface IAssignable {
 	Integer getDeviceId();
+
+	void setId(int id);
 
 	Integer getAssetId();
 

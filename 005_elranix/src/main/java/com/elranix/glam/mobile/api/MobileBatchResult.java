@@ -1,7 +1,5 @@
 package com.elranix.glam.mobile.api;
 
-import com.elranix.glam.api.batch.StaticScheduleFailure;
-
 import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -19,7 +17,10 @@ public class MobileBatchResult {
 	@XmlElement(name = "numSchedules") private Integer numSchedules;
 	@XmlElement(name = "totalLocks") private Integer totalLocks;
 	@XmlElement(name = "successLocks") private Integer successLocks;
-	@XmlElement(name = "failures") private List<StaticScheduleFailure> failures;
+	/**
+	 * The ids of the locks whose schedules could not be created.
+	 */
+	@XmlElement(name = "failures") private List<String> failures;
 
 	public Integer getNumSchedules() {
 		return numSchedules;
@@ -45,11 +46,11 @@ public class MobileBatchResult {
 		this.successLocks = successLocks;
 	}
 
-	public List<StaticScheduleFailure> getFailures() {
+	public List<String> getFailures() {
 		return failures;
 	}
 
-	public void setFailures(List<StaticScheduleFailure> failures) {
+	public void setFailures(List<String> failures) {
 		this.failures = failures;
 	}
 }

@@ -406,7 +406,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
 
         if (!GeneralUtils.isNullOrEmpty(glamSite.getSiteInUseBy())) {
             //keyholder at site
-            KrfUser holderInUse = (KrfUser) s.createCriteria(KrfUser.class)
+            GlamObjholder holderInUse = (GlamObjholder) s.createCriteria(GlamObjholder.class)
                     .add(Expression.eq("usrId", glamSite.getSiteInUseBy()))
                     .uniqueResult();
             if (holderInUse != null) {

@@ -29,9 +29,10 @@ import javax.persistence.Transient;
 /**
  * An IoT alarm that is still active: at most one row per device, node and alarm category. It
  * holds the same fields as the alarm log (AlarmLog). Its table is glam_iot_active_alarm:
- * glam_active_alarm belongs to the lock alarms of com.elranix.glam.dbo.GlamActiveAlarm.
+ * glam_active_alarm belongs to the lock alarms of com.elranix.glam.dbo.GlamActiveAlarm, whose
+ * queries name the entity GlamActiveAlarm, so this one is named GlamIotActiveAlarm.
  */
-@Entity
+@Entity(name = "GlamIotActiveAlarm")
 @Table(name = "glam_iot_active_alarm")
 public class GlamActiveAlarm implements Serializable, IIoTAlarm {
     private static final long serialVersionUID = 1L;

@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class AssetRule {
 
-    @XmlType(name = "eRuleType")
+    @XmlType(name = "eAssetRuleType")
     @XmlEnum
     public enum eRuleType {
         OPEN,

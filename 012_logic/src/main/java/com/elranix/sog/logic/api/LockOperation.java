@@ -3,26 +3,18 @@ package com.elranix.sog.logic.api;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlElementWrapper;
-import javax.xml.bind.annotation.XmlRootElement;
-
 /**
- * Operation of an asset as sent to a key: its rules and an optional child operation.
+ * The lock states an asset's operation asks for: a list of lock rules, sent to a key as the
+ * "states" of an AssetLogic (one "stateItem" per rule). It also records the operation type and an
+ * optional child operation of another type, which are used where the logic is built and checked
+ * and are not part of the list sent out.
  */
-@XmlRootElement
-@XmlAccessorType(XmlAccessType.FIELD)
-public class LockOperation {
+public class LockOperation extends ArrayList<LockRule> {
 
-    @XmlElement(name = "operation")
+    private static final long serialVersionUID = 1L;
+
     private Operation.eOperationType operation;
-    @XmlElement(name = "child")
     private LockOperation child;
-    @XmlElementWrapper(name = "rules")
-    @XmlElement(name = "rule")
-    private List<LockRule> rules = new ArrayList<>();
 
     public Operation.eOperationType getOperation() {
         return operation;
@@ -40,11 +32,10 @@ public class LockOperation {
         this.child = child;
     }
 
+    /**
+     * The rules of this operation: the operation itself, as it is the list of rules.
+     */
     public List<LockRule> getRules() {
-        return rules;
-    }
-
-    public void setRules(List<LockRule> rules) {
-        this.rules = rules;
+        return this;
     }
 }

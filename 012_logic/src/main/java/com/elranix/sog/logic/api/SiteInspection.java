@@ -20,7 +20,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class SiteInspection {
 
-    @XmlType(name = "eOutcome")
+    @XmlType(name = "eInspectionOutcome")
     @XmlEnum
     public enum eOutcome {
         PENDING,
@@ -36,7 +36,7 @@ public class SiteInspection {
         }
     }
 
-    @XmlType(name = "eReason")
+    @XmlType(name = "eInspectionReason")
     @XmlEnum
     public enum eReason {
         NO_INSPECTION_MADE,

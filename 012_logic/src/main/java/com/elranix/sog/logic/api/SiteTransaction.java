@@ -20,7 +20,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class SiteTransaction {
 
-    @XmlType(name = "eOperationType")
+    @XmlType(name = "eTransactionOperationType")
     @XmlEnum
     public enum eOperationType {
         ACCESS,

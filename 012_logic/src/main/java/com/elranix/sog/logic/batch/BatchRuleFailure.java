@@ -16,7 +16,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class BatchRuleFailure {
 
-    @XmlType(name = "eFailureType")
+    @XmlType(name = "eRuleFailureType")
     @XmlEnum
     public enum eFailureType {
         NO_ASSET_DEFINED,

@@ -30,7 +30,7 @@ public class BulkScheduleUpload {
         }
     }
 
-    @XmlType(name = "eStatus")
+    @XmlType(name = "eUploadStatus")
     @XmlEnum
     public enum eStatus {
         CREATED,

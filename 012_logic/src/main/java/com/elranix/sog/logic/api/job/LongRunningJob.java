@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class LongRunningJob {
 
-    @XmlType(name = "eStatus")
+    @XmlType(name = "eJobStatus")
     @XmlEnum
     public enum eStatus {
         CREATED,
