@@ -140,6 +140,14 @@ public class GlamAccessObjectKey extends GlamAccessObject implements Serializabl
     // key_allow_dynamic_transactions. Queries refer to the field name.
     @Column(name = "key_allow_dynamic_transactions")
     boolean keyDynamicSchedulesEnabled = false;
+
+    // Primitive boolean that starts as false, so logging is off unless it is switched on.
+    @Column(name = "key_log_login")
+    boolean keyLogLogin = false;
+
+    // Boxed Integer, so null means the column holds no value.
+    @Column(name = "key_last_communication")
+    private Integer lastCommunication;
     // A new key defaults to the RF interface. The value is stored by constant name.
     @Column(name = "key_comms_interface")
     @Enumerated(EnumType.STRING)
@@ -388,6 +396,22 @@ public class GlamAccessObjectKey extends GlamAccessObject implements Serializabl
     @Override
     public void setVersion(Integer version) {
         this.version = version;
+    }
+
+    public boolean isKeyLogLogin() {
+        return keyLogLogin;
+    }
+
+    public void setKeyLogLogin(boolean keyLogLogin) {
+        this.keyLogLogin = keyLogLogin;
+    }
+
+    public Integer getLastCommunication() {
+        return lastCommunication;
+    }
+
+    public void setLastCommunication(Integer lastCommunication) {
+        this.lastCommunication = lastCommunication;
     }
 
     public boolean isKeyDynamicSchedulesEnabled() {

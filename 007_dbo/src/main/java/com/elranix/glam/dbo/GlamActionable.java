@@ -64,6 +64,9 @@ public class GlamActionable implements IPrimaryKey, Serializable {
     private String accessObjectId;
     @Column(name = "access_point_id")
     private String accessPointId;
+    // The site (point) the action is about, for site actions.
+    @Column(name = "point_id")
+    private String pointId;
     @Column(name = "usr_id")
     private String usrId;
     @Enumerated(EnumType.STRING)
@@ -212,6 +215,14 @@ public class GlamActionable implements IPrimaryKey, Serializable {
 
     public void setAccessPointId(String accessPointId) {
         this.accessPointId = accessPointId;
+    }
+
+    public String getPointId() {
+        return pointId;
+    }
+
+    public void setPointId(String pointId) {
+        this.pointId = pointId;
     }
 
     public String getUsrId() {

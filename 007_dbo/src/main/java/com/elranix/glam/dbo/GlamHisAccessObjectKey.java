@@ -121,6 +121,19 @@ public class GlamHisAccessObjectKey implements Serializable {
     // field name; the getter and setter use the field name.
     @Column(name = "key_allow_dynamic_transactions")
     boolean keyDynamicSchedulesEnabled;
+    @Column(name = "key_log_login")
+    private boolean keyLogLogin;
+    // The two-person validation of the access object, as on GlamAccessObject.
+    @Column(name = "ao_validated_by_a")
+    private String aoValidatedByA;
+    @Column(name = "ao_validated_by_b")
+    private String aoValidatedByB;
+    @Column(name = "ao_validated_on_by_a")
+    private Integer aoValidatedOnbyA;
+    @Column(name = "ao_validated_on_by_b")
+    private Integer aoValidatedOnbyB;
+    @Column(name = "ao_validated")
+    private Boolean aoValidated;
     
 
     // No-argument constructor required by JPA and JAXB.
@@ -434,5 +447,52 @@ public class GlamHisAccessObjectKey implements Serializable {
     public String toString() {
         return "com.elranix.glam.dbo.GlamHisAccessObjectKey[ hisId=" + hisId + " ]";
     }
-    
+
+    public boolean isKeyLogLogin() {
+        return keyLogLogin;
+    }
+
+    public void setKeyLogLogin(boolean keyLogLogin) {
+        this.keyLogLogin = keyLogLogin;
+    }
+
+    public String getAoValidatedByA() {
+        return aoValidatedByA;
+    }
+
+    public void setAoValidatedByA(String aoValidatedByA) {
+        this.aoValidatedByA = aoValidatedByA;
+    }
+
+    public String getAoValidatedByB() {
+        return aoValidatedByB;
+    }
+
+    public void setAoValidatedByB(String aoValidatedByB) {
+        this.aoValidatedByB = aoValidatedByB;
+    }
+
+    public Integer getAoValidatedOnbyA() {
+        return aoValidatedOnbyA;
+    }
+
+    public void setAoValidatedOnbyA(Integer aoValidatedOnbyA) {
+        this.aoValidatedOnbyA = aoValidatedOnbyA;
+    }
+
+    public Integer getAoValidatedOnbyB() {
+        return aoValidatedOnbyB;
+    }
+
+    public void setAoValidatedOnbyB(Integer aoValidatedOnbyB) {
+        this.aoValidatedOnbyB = aoValidatedOnbyB;
+    }
+
+    public Boolean getAoValidated() {
+        return aoValidated;
+    }
+
+    public void setAoValidated(Boolean aoValidated) {
+        this.aoValidated = aoValidated;
+    }
 }

@@ -5,6 +5,7 @@ import com.elranix.glam.api.IShareLockEnums.eLockShareStatus;
 import com.elranix.glam.api.Lock.eLockCommissionState;
 import com.elranix.glam.api.Lock.eLockSafeState;
 import com.elranix.glam.api.Lock.eLockState;
+import com.elranix.glam.dbo.iot.Device;
 import com.elranix.krest.manager.dbo.IPrimaryKey;
 import com.elranix.sog.logic.dbo.GlamSiteApAsset;
 import com.vividsolutions.jts.geom.Point;
@@ -184,6 +185,17 @@ public class GlamAccessPoint implements Serializable, IPrimaryKey {
     protected Collection<GlamActionable> actionLogs;
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamAccessPoint", fetch = FetchType.LAZY)
     private Collection<GlamTransactionSchedule> glamTransactionScheduleCollection;
+    @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamAccessPoint", fetch = FetchType.LAZY)
+    private Collection<Device> devices;
+
+    // The Java name differs from the column name: JPQL uses lockMAC, native SQL
+    // glam_access_pointcol.
+    @Column(name = "glam_access_pointcol")
+    private String lockMAC;
+
+    // How many closes a schedule allows; 0 (also for null) allows multiple access.
+    @Column(name = "ap_access_mode")
+    private Integer accessMode = 0;
 
     // The inverse side of the relation: the asset row owns the join, so setting this field alone
     // does not change the database.
@@ -680,6 +692,31 @@ public class GlamAccessPoint implements Serializable, IPrimaryKey {
 
     public void setFamilyTypeId(Integer familyTypeId) {
         this.familyTypeId = familyTypeId;
+    }
+
+    @XmlTransient
+    public Collection<Device> getDevices() {
+        return devices;
+    }
+
+    public void setDevices(Collection<Device> devices) {
+        this.devices = devices;
+    }
+
+    public String getLockMAC() {
+        return lockMAC;
+    }
+
+    public void setLockMAC(String lockMAC) {
+        this.lockMAC = lockMAC;
+    }
+
+    public Integer getAccessMode() {
+        return accessMode == null ? 0 : accessMode;
+    }
+
+    public void setAccessMode(Integer accessMode) {
+        this.accessMode = accessMode == null ? 0 : accessMode;
     }
 
     public Integer getVariantTypeId() {

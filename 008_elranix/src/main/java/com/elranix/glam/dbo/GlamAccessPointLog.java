@@ -149,6 +149,10 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
     @Transient
     private String altApDescription;
 
+    // The asset the event concerns, when there is one; GlamAssetLog holds the link.
+    @OneToOne(mappedBy = "log", optional = true)
+    protected GlamAssetLog assetLog;
+
     // Read-only join over the point_id column, which the pointId field writes. Because of NotFound
     // IGNORE, a point_id with no matching point row loads as null here instead of failing the
     // load.
@@ -317,5 +321,13 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
 
     public void setAltApDescription(String altApDescription) {
         this.altApDescription = altApDescription;
+    }
+
+    public GlamAssetLog getAssetLog() {
+        return assetLog;
+    }
+
+    public void setAssetLog(GlamAssetLog assetLog) {
+        this.assetLog = assetLog;
     }
 }
