@@ -278,11 +278,15 @@ public class GlamMonitor {
         return cal.getTimeInMillis();
     }
 
+    /**
+     * Sites flagged earlier are cleared first when their locks are closed, so a site flagged in
+     * this pass stays flagged at least until the next one.
+     */
     private void periodicChecks() {
         monitorDao.cleanupObjholderUnsafePt();
         monitorDao.cleanupSupervisorSchedule();
-        daoGlamSite.checkUnsafeSites();
         daoGlamSite.checkClearedSites();
+        daoGlamSite.checkUnsafeSites();
     }
 
     private void dailyPurge() {

@@ -1,6 +1,6 @@
 package com.elranix.glam.jobs;
 
-import com.elranix.glam.and.dao.DaoGlamSite;
+import com.elranix.sog.logic.dao.DaoGlamSite;
 import com.elranix.krest.dao.Dao;
 
 import org.apache.log4j.Logger;

@@ -1,14 +1,20 @@
 package com.elranix.glam.utils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Date helpers. Date holds an instant, so the time zone matters only for which calendar fields get
  * set.
  */
 public class TimeUtils {
+    private static final Logger logger = LoggerFactory.getLogger(TimeUtils.class);
     private static final TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
 
     /**
@@ -54,5 +60,34 @@ public class TimeUtils {
     public static Date endOfDay() {
         // Ends at 23:59:59, so times in the last second of the day fall after this bound.
         return generateToday(23, 59, 59);
+    }
+
+    /**
+     * The current time in whole seconds since the epoch.
+     */
+    public static int unixTimeInSeconds() {
+        return (int) (System.currentTimeMillis() / 1000L);
+    }
+
+    /**
+     * Reads a time given as seconds since the epoch, for example "1700000000", or as UTC text in
+     * the form "2023-11-14T22:13:20+0000". Text that is neither is logged and gives the current
+     * time.
+     */
+    public static Date getDateFromString(String value) {
+        String text = value.trim();
+        try {
+            return new Date(Long.parseLong(text) * 1000L);
+        } catch (NumberFormatException ex) {
+            // not seconds, try the text form
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        sdf.setTimeZone(utcTimeZone);
+        try {
+            return sdf.parse(text);
+        } catch (ParseException ex) {
+            logger.warn("Could not read time " + value + ", using the current time");
+            return new Date();
+        }
     }
 }

@@ -50,6 +50,8 @@ public class GlamAccessPointUser implements Serializable, IPrimaryKey {
     private Boolean isDeleted;
     @Column(name = "version")
     private Integer version;
+    @Column(name = "ap_access_mode")
+    private Integer accessMode;
     @Column(name = "last_changed_on")
     @Temporal(TemporalType.TIMESTAMP)
     private Date lastChangedOn;
@@ -243,6 +245,14 @@ public class GlamAccessPointUser implements Serializable, IPrimaryKey {
 
     public void setVersion(Integer version) {
         this.version = version;
+    }
+
+    public Integer getAccessMode() {
+        return accessMode;
+    }
+
+    public void setAccessMode(Integer accessMode) {
+        this.accessMode = accessMode;
     }
 
     public Date getLastChangedOn() {

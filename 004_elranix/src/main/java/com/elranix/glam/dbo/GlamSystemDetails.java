@@ -72,6 +72,31 @@ public class GlamSystemDetails implements Serializable {
     @Lob
     @Column(name = "system_welcome_bitmap")
     private byte[] systemWelcomeBitmap;
+
+    // The APN registering devices are given.
+    @Column(name = "default_apn_id")
+    private Integer defaultApnId;
+
+    // Where NB-IoT devices connect to, and the port they fetch OTA updates from.
+    @Column(name = "system_nb_iot_server")
+    private String systemNbIotServer;
+    @Column(name = "system_nb_iot_port")
+    private Integer systemNbIotPort;
+    @Column(name = "system_ota_port")
+    private Integer systemOtaPort;
+
+    // Ids of the schedule option groups that fill the schedule fields A and B of access requests.
+    @Column(name = "schedule_field_a")
+    private String scheduleFieldA;
+    @Column(name = "schedule_field_b")
+    private String scheduleFieldB;
+
+    // Whether creating a site also creates its keyholder.
+    @Column(name = "create_keyholder_with_site")
+    private Boolean createKeyholderWithSite;
+
+    @Column(name = "last_changed_by")
+    private String lastChangedBy;
     
     // These flags and the fields below have package-private access, so code in the same package
     // can change them without going through the setters.
@@ -367,5 +392,68 @@ public class GlamSystemDetails implements Serializable {
         // The string shows only the id. An unsaved entity prints as systemId=null.
         return "com.elranix.glam.dbo.GlamSystemDetails[ systemId=" + systemId + " ]";
     }
-    
+
+    public Integer getDefaultApnId() {
+        return defaultApnId;
+    }
+
+    public void setDefaultApnId(Integer defaultApnId) {
+        this.defaultApnId = defaultApnId;
+    }
+
+    public String getSystemNbIotServer() {
+        return systemNbIotServer;
+    }
+
+    public void setSystemNbIotServer(String systemNbIotServer) {
+        this.systemNbIotServer = systemNbIotServer;
+    }
+
+    public Integer getSystemNbIotPort() {
+        return systemNbIotPort;
+    }
+
+    public void setSystemNbIotPort(Integer systemNbIotPort) {
+        this.systemNbIotPort = systemNbIotPort;
+    }
+
+    public Integer getSystemOtaPort() {
+        return systemOtaPort;
+    }
+
+    public void setSystemOtaPort(Integer systemOtaPort) {
+        this.systemOtaPort = systemOtaPort;
+    }
+
+    public String getScheduleFieldA() {
+        return scheduleFieldA;
+    }
+
+    public void setScheduleFieldA(String scheduleFieldA) {
+        this.scheduleFieldA = scheduleFieldA;
+    }
+
+    public String getScheduleFieldB() {
+        return scheduleFieldB;
+    }
+
+    public void setScheduleFieldB(String scheduleFieldB) {
+        this.scheduleFieldB = scheduleFieldB;
+    }
+
+    public Boolean getCreateKeyholderWithSite() {
+        return createKeyholderWithSite;
+    }
+
+    public void setCreateKeyholderWithSite(Boolean createKeyholderWithSite) {
+        this.createKeyholderWithSite = createKeyholderWithSite;
+    }
+
+    public String getLastChangedBy() {
+        return lastChangedBy;
+    }
+
+    public void setLastChangedBy(String lastChangedBy) {
+        this.lastChangedBy = lastChangedBy;
+    }
 }

@@ -1,5 +1,6 @@
 package com.elranix.glam.api;
 
+import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -13,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Domain")
-public class Domain {
+public class Domain implements Serializable {
 	@XmlElement(name = "domainId") private Integer domainId;
 	@XmlElement(name = "domainName") private String domainName;
 	@XmlElement(name = "domainParentId") private Integer domainParentId;

@@ -1,5 +1,6 @@
 package com.elranix.glam.api;
 
+import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -13,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Stakeholder")
-public class Stakeholder {
+public class Stakeholder implements Serializable {
 	@XmlElement(name = "shId") private String shId;
 	@XmlElement(name = "shUniqueId") private String shUniqueId;
 	@XmlElement(name = "shName") private String shName;

@@ -1,5 +1,6 @@
 package com.elranix.glam.api;
 
+import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -12,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Tag")
-public class Tag {
+public class Tag implements Serializable {
 	@XmlElement(name = "tagId") private int tagId;
 	@XmlElement(name = "tagName") private String tagName;
 	@XmlElement(name = "tagDescription") private String tagDescription;

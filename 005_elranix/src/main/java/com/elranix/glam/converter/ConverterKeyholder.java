@@ -2,6 +2,7 @@ package com.elranix.glam.converter;
 
 import com.elranix.glam.api.Keyholder;
 import com.elranix.glam.dbo.GlamObjholder;
+import com.elranix.krest.base.SystemUser;
 
 import java.util.Calendar;
 
@@ -40,6 +41,14 @@ public class ConverterKeyholder extends ConverterBase<GlamObjholder, Keyholder>{
 
     @Override
     public GlamObjholder toDBOInstance(Keyholder keyholder) {
+        return toDBOInstance((SystemUser) keyholder);
+    }
+
+    /**
+     * The keyholder row of any user account (DaoRoleManager and GlamSystemUserService create the
+     * keyholder account of a system user this way); only SystemUser fields are read.
+     */
+    public GlamObjholder toDBOInstance(SystemUser keyholder) {
         GlamObjholder glamKeyholder = new GlamObjholder();
         glamKeyholder.setUsrFirstname(keyholder.getFirstName());
         glamKeyholder.setUsrLastname(keyholder.getLastName());

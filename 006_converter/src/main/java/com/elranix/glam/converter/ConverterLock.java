@@ -76,7 +76,7 @@ public class ConverterLock extends ConverterBase<GlamAccessPoint, Lock> {
         // The comms interface is taken from the record only when a commission status exists;
         // otherwise RF is assumed.
         if (dbo.getAccessPointComStatus() != null) {
-            lock.setCommsInterface(dbo.getApCommsInterface());
+            lock.setCommsInterface(dbo.getCommsInterface());
         } else {
             lock.setCommsInterface(Lock.eLockCommsInterface.RF);
         }
@@ -149,7 +149,7 @@ public class ConverterLock extends ConverterBase<GlamAccessPoint, Lock> {
         }
 
         if (api.getCommsInterface() != null) {
-            glamLock.setApCommsInterface(api.getCommsInterface());
+            glamLock.setCommsInterface(api.getCommsInterface());
         }
         
         glamLock.setAccessMode(api.getAccessMode());

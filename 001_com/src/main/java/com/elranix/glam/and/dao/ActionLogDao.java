@@ -870,6 +870,50 @@ public class ActionLogDao extends Dao< GlamActionable> {
     }
 
     /**
+     * Raises the action for a site left unsafe (its locks still open) by the keyholder ohId with
+     * the key aoId: not clearable until the site is safe again (checkUnsafeSiteActionLogs). Opens
+     * its own transaction; on failure it logs and rolls back without rethrowing.
+     */
+    public void actionUnsafeSite(GlamSite glamSite, String aoId, String ohId, int timeNow) throws HibernateException {
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+
+            actionUnsafeSite(s, glamSite, aoId, ohId, timeNow);
+
+            s.getTransaction().commit();
+        } catch (HibernateException ex) {
+
+            logger.error("Could not add unsafe site actionable. " + ex);
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+
+        } finally {
+            if (s != null) {
+
+                s.clear();
+                s.close();
+            }
+        }
+    }
+
+    public void actionUnsafeSite(Session s, GlamSite glamSite, String aoId, String ohId, int timeNow) throws HibernateException {
+        GlamActionable actionLog = new GlamActionable();
+        actionLog.setAccessPointId(null);
+        actionLog.setPointId(glamSite.getSitePointId());
+        actionLog.setTimeActionLogged(timeNow);
+        actionLog.setChangedOn(Calendar.getInstance().getTime());
+        actionLog.setActionType(eActionLogType.SITE_UNSAFE);
+        actionLog.setClearable(false);
+        actionLog.setActionState(eActionLogState.UNACKNOWLEDGED);
+        actionLog.setUsrId(ohId);
+        actionLog.setAccessObjectId(aoId);
+        add(actionLog, s);
+    }
+
+    /**
      * Site logs are matched on pointId, using the site's point id, not on accessPointId. Errors
      * are logged and rethrown to the caller, who owns the transaction.
      */

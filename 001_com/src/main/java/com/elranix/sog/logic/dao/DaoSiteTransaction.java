@@ -28,6 +28,48 @@ import com.elranix.sog.logic.dbo.GlamSiteApAsset;
 import com.elranix.sog.logic.dbo.GlamSiteTransaction;
 import com.elranix.sog.logic.dbo.GlamSiteTransactionApAsset;
 import com.elranix.sog.logic.dbo.GlamUserScheduleLog;
+import com.elranix.glam.api.IReasonShared;
+import com.elranix.glam.api.Keyholder;
+import com.elranix.glam.api.minimal.UserMinimal;
+import com.elranix.glam.converter.ConverterKeyholder;
+import com.elranix.glam.handler.SiteTransactionTimeHandler;
+import com.elranix.glam.services.IKeyCommunicationService;
+import com.elranix.glam.utils.SecurityUtils;
+import com.elranix.krest.base.Result;
+import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.krest.manager.validator.InternalServerError;
+import com.elranix.krest.manager.validator.InvalidOperationError;
+import com.elranix.krest.manager.validator.MultiServiceError;
+import com.elranix.krest.manager.validator.MultiServiceErrorList;
+import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.sog.client.exception.TransactionException;
+import com.elranix.sog.ext.exam.result.CenterResult;
+import com.elranix.sog.logic.api.Endpoint;
+import com.elranix.sog.logic.api.EndpointRequest;
+import com.elranix.sog.logic.api.Fingerprint;
+import com.elranix.sog.logic.api.GenericReason;
+import com.elranix.sog.logic.api.LogicFeature;
+import com.elranix.sog.logic.api.LogicFeatureMultiAccess;
+import com.elranix.sog.logic.api.SiteTransaction;
+import com.elranix.sog.logic.api.SiteTransactionCreated;
+import com.elranix.sog.logic.batch.BatchAssetFailure;
+import com.elranix.sog.logic.batch.BatchAssetTransaction;
+import com.elranix.sog.logic.converter.ConverterLogicFeature;
+import com.elranix.sog.logic.converter.ConverterSchemaAsset;
+import com.elranix.sog.logic.converter.ConverterSite;
+import com.elranix.sog.logic.converter.ConverterSiteTransaction;
+import com.elranix.sog.logic.dbo.GlamHisSiteTransaction;
+import com.elranix.sog.logic.dbo.GlamHisSiteTransactionApAsset;
+import com.elranix.sog.logic.dbo.GlamLockInUse;
+import com.elranix.sog.logic.dbo.GlamLockInUsePK;
+import com.elranix.sog.logic.dbo.GlamSiteApAssetPK;
+import com.elranix.sog.logic.dbo.GlamSiteInUse;
+import com.elranix.sog.logic.dbo.GlamSiteInUsePK;
+import com.elranix.sog.logic.dbo.GlamSiteTransactionMultiAccess;
+import com.elranix.sog.logic.dbo.GlamSiteTransactionMultiAccessHistory;
+import com.elranix.sog.logic.rules.ICashMangementEngine;
+import com.elranix.sog.logic.transform.LongestTransactionTransformer;
+import com.elranix.sog.logic.transform.SiteTransactionUnifier;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,18 +78,25 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
+import org.hibernate.Criteria;
 import org.hibernate.HibernateException;
+import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Conjunction;
 import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
+import org.hibernate.criterion.Property;
+import org.hibernate.criterion.Subqueries;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -1254,6 +1303,1171 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
                 SITE_NOT_VALIDATED,
                 keyholderId,
                 keyId);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Server side: listing, creation, suspension and hand-out of site transactions. These are
+    // the members the /sitetransaction resource, the logic workflows and the bulk upload
+    // handlers call; the methods above are shared with the glam_and daemon.
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * When set, a lock is handed to one key at a time: a key's schedules leave out locks that
+     * another key holds (an unexpired glam_lock_in_use row), and the locks handed out are recorded
+     * against the key until the schedule ends or the key departs.
+     */
+    private Boolean limitSingleLockAccess = false;
+    /**
+     * Fingerprints sent with the schedules of a keyholder; none are sent when unset.
+     */
+    private FingerprintOptions fingerprintOptions;
+
+    public void setLimitSingleLockAccess(Boolean limitSingleLockAccess) {
+        this.limitSingleLockAccess = limitSingleLockAccess;
+    }
+
+    public void setFingerprintOptions(FingerprintOptions fingerprintOptions) {
+        this.fingerprintOptions = fingerprintOptions;
+    }
+
+    private boolean singleLockAccess() {
+        return limitSingleLockAccess != null && limitSingleLockAccess;
+    }
+
+    private static int nowSeconds() {
+        return (int) (System.currentTimeMillis() / 1000L);
+    }
+
+    /**
+     * Filter on the generic reason of the transaction: its id, and/or (part of) its text, which
+     * reads the reason through the alias "reason".
+     */
+    public Criterion buildFilterReason(String reasonId, String reasonText) {
+        Criterion filter = null;
+        if (!GeneralUtils.isNullOrEmpty(reasonId)) {
+            try {
+                Integer id = Integer.parseInt(reasonId);
+                filter = and(filter, Expression.eq("reasonId", id));
+            } catch (NumberFormatException ex) {
+                logger.error("Could not parse reasonId: " + reasonId);
+            }
+        }
+        if (!GeneralUtils.isNullOrEmpty(reasonText)) {
+            filter = like(filter, reasonText, "reason.reasonText");
+            filter = and(filter, Expression.eq("reason.reasonType", IReasonShared.eReasonType.REASON));
+        }
+        return filter;
+    }
+
+    /**
+     * The transactions matching the filters, one entry per transaction, with keyholder, site,
+     * reason and the transaction's endpoints. filterPoint reads the site's point as "point".
+     */
+    public CenterResult<SiteTransaction> getAll(int limit, int offset, String order, Criterion filter,
+            Criterion filterPoint) {
+        CenterResult<SiteTransaction> result = new CenterResult<>();
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            result = getAll(s, limit, offset, order, filter, filterPoint);
+        } catch (HibernateException ex) {
+            logger.error("Could not retrieve site transactions. " + ex);
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+        return result;
+    }
+
+    public CenterResult<SiteTransaction> getAll(Session s, int limit, int offset, String order, Criterion filter,
+            Criterion filterPoint) throws HibernateException {
+        CenterResult<SiteTransaction> result = new CenterResult<>();
+        Criteria crit = s.createCriteria(GlamSiteTransaction.class);
+        if (filterPoint != null) {
+            crit.createAlias("sitePointId", "site");
+            crit.createAlias("site.glamPoint", "point");
+            crit.add(filterPoint);
+        }
+        if (filter != null) {
+            crit.add(filter);
+        }
+        String hibOrder = ORDER_MAP.containsKey(order) ? ORDER_MAP.get(order) : "transactionDateStart";
+
+        Number num = (Number) crit.setProjection(Projections.rowCount()).uniqueResult();
+        if (num != null) {
+            result.setCount(num.intValue());
+            crit.setProjection(null);
+            crit.setResultTransformer(Criteria.ROOT_ENTITY);
+            List<GlamSiteTransaction> siteTransactions = crit.addOrder(Order.asc(hibOrder))
+                    .setMaxResults(limit).setFirstResult(offset).list();
+            ConverterKeyholder convHolder = new ConverterKeyholder();
+            for (GlamSiteTransaction siteTransaction : siteTransactions) {
+                SiteTransaction trans = toApi(s, siteTransaction, convHolder);
+                if (!GeneralUtils.isNullOrEmpty((Collection) siteTransaction.getGlamSiteTransactionApAssetCollection())) {
+                    List<Endpoint> endpoints = new ArrayList<>();
+                    for (GlamSiteTransactionApAsset transAsset : siteTransaction.getGlamSiteTransactionApAssetCollection()) {
+                        if (transAsset.getIsDeleted() != null && transAsset.getIsDeleted()) {
+                            continue;
+                        }
+                        endpoints.add(toEndpoint(s, transAsset, false));
+                    }
+                    trans.setEndpoints(endpoints);
+                }
+                result.getList().add(trans);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The transactions matching the filters, one entry per transaction endpoint (a transaction
+     * without endpoints gives one entry with none). filterAsset reads the endpoint's schema asset
+     * as "asset", filterSite the site's point as "point", filterKeyholder the keyholder and
+     * filterSiteApAsset the site asset of the endpoint; filterReason reads the reason as "reason".
+     * With includeFeatures, an endpoint carries the users verifying its multi access.
+     */
+    public CenterResult<SiteTransaction> getAllEndpoint(int limit, int offset, String order, Criterion filter,
+            Criterion filterAsset, Criterion filterSite, Criterion filterKeyholder, Criterion filterSiteApAsset,
+            Criterion filterReason, boolean includeFeatures) {
+        CenterResult<SiteTransaction> result = new CenterResult<>();
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            result = getAllEndpoint(s, limit, offset, order, filter, filterAsset, filterSite, filterKeyholder,
+                    filterSiteApAsset, filterReason, includeFeatures);
+        } catch (HibernateException ex) {
+            logger.error("Could not retrieve site transaction endpoints. " + ex);
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+        return result;
+    }
+
+    public CenterResult<SiteTransaction> getAllEndpoint(Session s, int limit, int offset, String order,
+            Criterion filter, Criterion filterAsset, Criterion filterSite, Criterion filterKeyholder,
+            Criterion filterSiteApAsset, Criterion filterReason, boolean includeFeatures) throws HibernateException {
+        CenterResult<SiteTransaction> result = new CenterResult<>();
+
+        Criteria crit = s.createCriteria(GlamSiteTransaction.class);
+        crit.createAlias("glamSiteTransactionApAssetCollection", "transAsset", Criteria.LEFT_JOIN);
+        crit.add(Expression.or(Expression.eq("transAsset.isDeleted", false), Expression.isNull("transAsset.isDeleted")));
+
+        if (filterAsset != null) {
+            crit.createAlias("transAsset.glamSchemaAsset", "asset", Criteria.LEFT_JOIN);
+            crit.add(filterAsset);
+        }
+        if (filterSite != null) {
+            crit.createAlias("sitePointId", "site", Criteria.LEFT_JOIN);
+            crit.createAlias("site.glamPoint", "point", Criteria.LEFT_JOIN);
+            crit.add(filterSite);
+        }
+        if (filterKeyholder != null) {
+            DetachedCriteria deCrit = DetachedCriteria.forClass(GlamObjholder.class)
+                    .add(filterKeyholder)
+                    .setProjection(Projections.distinct(Projections.id()));
+            crit.add(Subqueries.propertyIn("userId", deCrit));
+        }
+        if (filterSiteApAsset != null) {
+            // the endpoint's lock is part of its key, so match on the access point of the site asset
+            DetachedCriteria deCrit = DetachedCriteria.forClass(GlamSiteApAsset.class)
+                    .setProjection(Projections.distinct(Property.forName("accessPointId")))
+                    .add(filterSiteApAsset);
+            crit.add(Subqueries.propertyIn("transAsset.glamSiteTransactionApAssetPK.accessPointId", deCrit));
+        }
+        if (filterReason != null) {
+            crit.createAlias("requestReason", "reason", Criteria.LEFT_JOIN);
+            crit.add(filterReason);
+        }
+        if (filter != null) {
+            crit.add(filter);
+        }
+        String hibOrder = ORDER_MAP.containsKey(order) ? ORDER_MAP.get(order) : "transactionDateStart";
+
+        Number num = (Number) crit.setProjection(Projections.rowCount()).uniqueResult();
+        if (num != null) {
+            result.setCount(num.intValue());
+            crit.setProjection(null);
+            crit.setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP);
+            List rows = crit.addOrder(Order.asc(hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
+            ConverterKeyholder convHolder = new ConverterKeyholder();
+            for (Object row : rows) {
+                Map map = (Map) row;
+                GlamSiteTransaction siteTransaction = (GlamSiteTransaction) map.get("this");
+                SiteTransaction trans = toApi(s, siteTransaction, convHolder);
+                GlamSiteTransactionApAsset transAsset = (GlamSiteTransactionApAsset) map.get("transAsset");
+                if (transAsset != null) {
+                    trans.setEp(toEndpoint(s, transAsset, includeFeatures));
+                }
+                result.getList().add(trans);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The API form of a transaction with its keyholder, site and reason.
+     */
+    private SiteTransaction toApi(Session s, GlamSiteTransaction siteTransaction, ConverterKeyholder convHolder)
+            throws HibernateException {
+        SiteTransaction trans = ConverterSiteTransaction.fromDbo(siteTransaction);
+        if (!GeneralUtils.isNullOrEmpty(siteTransaction.getUserId())) {
+            GlamObjholder glamKeyholder = (GlamObjholder) s.createCriteria(GlamObjholder.class)
+                    .add(Expression.eq("usrId", siteTransaction.getUserId()))
+                    .uniqueResult();
+            if (glamKeyholder != null) {
+                trans.setOh(convHolder.toAPIInstance(glamKeyholder));
+            }
+        }
+        trans.setSite(ConverterSite.fromDbo(siteTransaction.getSitePointId()));
+        if (siteTransaction.getReasonId() != null) {
+            trans.setReasonId(siteTransaction.getReasonId());
+            GenericReason reason = GenericReason.createAccessRequest();
+            reason.setId(siteTransaction.getReasonId());
+            if (siteTransaction.getRequestReason() != null) {
+                reason.setText(siteTransaction.getRequestReason().getReasonText());
+            }
+            trans.setReason(reason);
+        }
+        return trans;
+    }
+
+    /**
+     * The endpoint of a transaction asset row. With includeFeatures, the users that verify access
+     * to it (multi access) are attached to its asset as a multi access feature.
+     */
+    private Endpoint toEndpoint(Session s, GlamSiteTransactionApAsset transAsset, boolean includeFeatures)
+            throws HibernateException {
+        Endpoint ep = new Endpoint();
+        ep.setAssetId(transAsset.getGlamSiteTransactionApAssetPK().getAssetId());
+        if (transAsset.getGlamSchemaAsset() != null) {
+            ep.setAsset(ConverterSchemaAsset.fromDbo(transAsset.getGlamSchemaAsset()));
+        }
+        GlamSiteApAsset siteAsset = (GlamSiteApAsset) s.createCriteria(GlamSiteApAsset.class)
+                .add(Expression.eq("glamSiteApAssetPK", new GlamSiteApAssetPK(
+                        transAsset.getGlamSiteTransaction().getSitePointId().getSitePointId(),
+                        transAsset.getGlamSiteTransactionApAssetPK().getAssetId())))
+                .uniqueResult();
+        if (siteAsset != null) {
+            ep.setAssetSerial(siteAsset.getApAssetSerial());
+            ep.setAssetMake(siteAsset.getApAssetMake());
+            ep.setAssetModel(siteAsset.getApAssetModel());
+            ep.setAssetAltName(siteAsset.getApAssetAltName());
+        }
+        if (includeFeatures && ep.getAsset() != null) {
+            List<GlamSiteTransactionMultiAccess> verifiers = s.createCriteria(GlamSiteTransactionMultiAccess.class)
+                    .add(Expression.eq("siteTransactionId", transAsset.getGlamSiteTransactionApAssetPK().getSiteTransactionId()))
+                    .add(Expression.eq("assetId", transAsset.getGlamSiteTransactionApAssetPK().getAssetId()))
+                    .list();
+            if (!verifiers.isEmpty()) {
+                LogicFeatureMultiAccess multiAccess = ConverterLogicFeature.multiAccess(verifiers.get(0));
+                List<UserMinimal> users = new ArrayList<>();
+                for (GlamSiteTransactionMultiAccess verifier : verifiers) {
+                    UserMinimal user = new UserMinimal();
+                    user.setUserId(verifier.getUserId());
+                    users.add(user);
+                }
+                multiAccess.setUsers(users);
+                ep.getAsset().setFeatures(new LogicFeature[]{multiAccess});
+            }
+        }
+        return ep;
+    }
+
+    /**
+     * Creates a site transaction for a keyholder at a site, with its requested endpoints. On
+     * success the transaction id is set on the given transaction; problems go into errors.
+     */
+    public void create(SiteTransaction siteTransaction, ServiceErrorList errors) {
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            create(s, siteTransaction, errors);
+            if (errors.isEmpty()) {
+                s.getTransaction().commit();
+            } else {
+                s.getTransaction().rollback();
+            }
+        } catch (HibernateException ex) {
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+            logger.error("Could not add new site transaction. " + ex);
+            errors.add(new InternalServerError(ex.getMessage(), "SFC_ERROR"));
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+    }
+
+    public void create(Session s, SiteTransaction siteTransaction, ServiceErrorList errors) throws HibernateException {
+        final String userId = SecurityUtils.getUserId();
+
+        GlamObjholder objHolder = (GlamObjholder) s.createCriteria(GlamObjholder.class)
+                .add(Expression.eq("usrId", siteTransaction.getUserId())).uniqueResult();
+        if (objHolder == null) {
+            logger.warn("Specified keyholder does not exist: " + siteTransaction.getUserId());
+            errors.add(new EntityNotFoundError("usrId", siteTransaction.getUserId()));
+            return;
+        }
+        GlamSite glamSite = (GlamSite) s.createCriteria(GlamSite.class)
+                .add(Expression.eq("sitePointId", siteTransaction.getPointId())).uniqueResult();
+        if (glamSite == null) {
+            logger.warn("Specified point does not exist: " + siteTransaction.getPointId());
+            errors.add(new EntityNotFoundError("sitePointId", siteTransaction.getPointId()));
+            return;
+        }
+
+        GlamSiteTransaction glamTrans = ConverterSiteTransaction.toDbo(siteTransaction);
+        glamTrans.setSitePointId(glamSite);
+        glamTrans.setUserId(objHolder.getUsrId());
+        glamTrans.setIsDeleted(false);
+        glamTrans.setIsSuspended(false);
+        glamTrans.setLastChangedBy(userId);
+        glamTrans.setReasonId(siteTransaction.getReasonId());
+        // without a count of its own the transaction takes the site's
+        glamTrans.setSiteAccessCount(siteTransaction.getSiteAccessCount() != null
+                ? siteTransaction.getSiteAccessCount() : glamSite.getSiteAccessCount());
+        String transactionId = add(glamTrans, s);
+        s.save(GlamHisSiteTransaction.added(glamTrans));
+
+        if (siteTransaction.getEndpoints() != null) {
+            Set<Integer> usedAssetIds = new HashSet<>();
+            for (Endpoint ep : siteTransaction.getEndpoints()) {
+                if (ep.getAssetId() == null || !usedAssetIds.add(ep.getAssetId())) {
+                    continue;
+                }
+                GlamSiteApAsset siteAsset = (GlamSiteApAsset) s.createCriteria(GlamSiteApAsset.class)
+                        .add(Expression.eq("glamSiteApAssetPK", new GlamSiteApAssetPK(glamSite.getSitePointId(), ep.getAssetId())))
+                        .uniqueResult();
+                if (siteAsset == null || GeneralUtils.isNullOrEmpty(siteAsset.getAccessPointId())) {
+                    logger.warn("Asset not linked to a lock at this site. SitePointId: [" + glamSite.getSitePointId()
+                            + "] AssetId: [" + ep.getAssetId() + "]");
+                    continue;
+                }
+                addEndpoint(s, glamTrans, siteAsset, userId);
+                if (ep.getAsset() != null && ep.getAsset().getFeatures() != null) {
+                    for (LogicFeature feature : ep.getAsset().getFeatures()) {
+                        if (feature instanceof LogicFeatureMultiAccess && ((LogicFeatureMultiAccess) feature).getUsers() != null) {
+                            for (UserMinimal user : ((LogicFeatureMultiAccess) feature).getUsers()) {
+                                GlamSiteTransactionMultiAccess verifier = new GlamSiteTransactionMultiAccess();
+                                verifier.setSiteTransactionId(transactionId);
+                                verifier.setAccessPointId(siteAsset.getAccessPointId());
+                                verifier.setAssetId(ep.getAssetId());
+                                verifier.setUserId(user.getUserId());
+                                verifier.setLastChangedBy(userId);
+                                s.save(verifier);
+                                s.save(GlamSiteTransactionMultiAccessHistory.added(verifier));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        siteTransaction.setTransactionId(transactionId);
+        siteTransaction.setIsSuspended(false);
+        siteTransaction.setDeleted(false);
+        siteTransaction.setSiteAccessCount(glamTrans.getSiteAccessCount());
+        if (siteTransaction.getOperation() == null) {
+            siteTransaction.setOperation(glamTrans.getTransactionOperation());
+        }
+    }
+
+    private GlamSiteTransactionApAsset addEndpoint(Session s, GlamSiteTransaction glamTrans, GlamSiteApAsset siteAsset,
+            String userId) throws HibernateException {
+        GlamSiteTransactionApAsset transAsset = new GlamSiteTransactionApAsset(glamTrans.getSiteTransactionId(),
+                siteAsset.getAccessPointId(), siteAsset.getGlamSiteApAssetPK().getAssetId());
+        transAsset.setIsDeleted(false);
+        transAsset.setIsSuspended(false);
+        transAsset.setLastChangedBy(userId);
+        s.save(transAsset);
+        s.save(GlamHisSiteTransactionApAsset.added(transAsset));
+        return transAsset;
+    }
+
+    /**
+     * Creates, for the keyholder and window of the given transaction, one transaction per listed
+     * endpoint (found by its serial) at the endpoint's own site. Endpoints that cannot be used are
+     * reported as failures of the batch.
+     */
+    public BatchAssetTransaction createFromEndpoints(SiteTransaction siteTransaction, ICashMangementEngine ruleEngine,
+            ServiceErrorList errors) {
+        BatchAssetTransaction batch = new BatchAssetTransaction();
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            batch = createFromEndpoints(s, siteTransaction, ruleEngine, errors);
+            s.getTransaction().commit();
+        } catch (HibernateException ex) {
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+            logger.error("Could not add site transactions for endpoints. " + ex);
+            errors.add(new InternalServerError(ex.getMessage(), "SFC_ERROR"));
+            batch = new BatchAssetTransaction();
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+        return batch;
+    }
+
+    public BatchAssetTransaction createFromEndpoints(Session s, SiteTransaction siteTransaction,
+            ICashMangementEngine ruleEngine, ServiceErrorList errors) throws HibernateException {
+        BatchAssetTransaction batch = new BatchAssetTransaction();
+        final String userId = SecurityUtils.getUserId();
+
+        GlamObjholder objHolder = (GlamObjholder) s.createCriteria(GlamObjholder.class)
+                .add(Expression.eq("usrId", siteTransaction.getUserId())).uniqueResult();
+        if (objHolder == null) {
+            logger.warn("Specified keyholder does not exist: " + siteTransaction.getUserId());
+            errors.add(new EntityNotFoundError("usrId", siteTransaction.getUserId()));
+            return batch;
+        }
+        if (siteTransaction.getEndpoints() == null) {
+            return batch;
+        }
+        for (Endpoint ep : siteTransaction.getEndpoints()) {
+            GlamSiteApAsset siteAsset = null;
+            if (!GeneralUtils.isNullOrEmpty(ep.getAssetSerial())) {
+                List<GlamSiteApAsset> found = s.createCriteria(GlamSiteApAsset.class)
+                        .add(Expression.eq("apAssetSerial", ep.getAssetSerial()))
+                        .add(Expression.or(Expression.eq("isDeleted", false), Expression.isNull("isDeleted")))
+                        .setMaxResults(1).list();
+                siteAsset = found.isEmpty() ? null : found.get(0);
+            }
+            if (siteAsset == null) {
+                batch.getFailures().add(BatchAssetFailure.assetNotFound(ep));
+                continue;
+            }
+            if (GeneralUtils.isNullOrEmpty(siteAsset.getAccessPointId())) {
+                batch.getFailures().add(BatchAssetFailure.noLockSet(ep));
+                continue;
+            }
+            GlamSite glamSite = siteAsset.getGlamSite();
+            if (glamSite == null || glamSite.getIsDeleted()) {
+                batch.getFailures().add(BatchAssetFailure.siteNotFound(ep));
+                continue;
+            }
+            if (glamSite.getSchema() == null) {
+                batch.getFailures().add(BatchAssetFailure.schemaNotFound(ep));
+                continue;
+            }
+            SiteTransaction endpointTransaction = new SiteTransaction();
+            endpointTransaction.setStart(siteTransaction.getStart());
+            endpointTransaction.setEnd(siteTransaction.getEnd());
+            endpointTransaction.setJobCard(siteTransaction.getJobCard());
+            endpointTransaction.setOperation(siteTransaction.getOperation());
+            endpointTransaction.setUserId(objHolder.getUsrId());
+            endpointTransaction.setSiteAccessCount(siteTransaction.getSiteAccessCount());
+            endpointTransaction.setReasonId(siteTransaction.getReasonId());
+            GlamSiteTransaction glamTrans = createSiteTransactionForEndpoint(s, endpointTransaction, siteAsset, ruleEngine, userId);
+            SiteTransaction created = ConverterSiteTransaction.fromDbo(glamTrans);
+            ep.setAssetId(siteAsset.getGlamSiteApAssetPK().getAssetId());
+            created.setEp(ep);
+            batch.getTransactions().add(created);
+        }
+        return batch;
+    }
+
+    /**
+     * One transaction for the keyholder, window, job card and operation of the given transaction,
+     * at the site of the endpoint, giving access to that endpoint.
+     * The cash management engine is handed in by the callers; no rule of it applies to the
+     * transaction itself.
+     */
+    protected GlamSiteTransaction createSiteTransactionForEndpoint(Session s, SiteTransaction siteTransaction,
+            GlamSiteApAsset siteAsset, ICashMangementEngine ruleEngine, String userId) throws HibernateException {
+        GlamSite glamSite = siteAsset.getGlamSite();
+        GlamSiteTransaction glamTrans = ConverterSiteTransaction.toDbo(siteTransaction);
+        glamTrans.setSitePointId(glamSite);
+        glamTrans.setUserId(siteTransaction.getUserId());
+        glamTrans.setIsDeleted(false);
+        glamTrans.setIsSuspended(false);
+        glamTrans.setLastChangedBy(userId);
+        glamTrans.setReasonId(siteTransaction.getReasonId());
+        glamTrans.setSiteAccessCount(siteTransaction.getSiteAccessCount() != null
+                ? siteTransaction.getSiteAccessCount() : glamSite.getSiteAccessCount());
+        add(glamTrans, s);
+        s.save(GlamHisSiteTransaction.added(glamTrans));
+        addEndpoint(s, glamTrans, siteAsset, userId);
+        return glamTrans;
+    }
+
+    /**
+     * Creates the transaction for one endpoint in its own database transaction on the given
+     * session (the bulk upload's). Returns null when it could not be stored.
+     */
+    public SiteTransactionCreated transactCreateSiteTransactionForEndpoint(Session session, SiteTransaction siteTransaction,
+            GlamSiteApAsset siteAsset, ICashMangementEngine ruleEngine, String userId) {
+        try {
+            session.beginTransaction();
+            GlamSiteTransaction glamTrans = createSiteTransactionForEndpoint(session, siteTransaction, siteAsset, ruleEngine, userId);
+            session.getTransaction().commit();
+
+            SiteTransactionCreated created = new SiteTransactionCreated();
+            created.setSiteTransactionId(glamTrans.getSiteTransactionId());
+            created.setUserId(glamTrans.getUserId());
+            created.setAccessPointId(siteAsset.getAccessPointId());
+            created.setAssetId(siteAsset.getGlamSiteApAssetPK().getAssetId());
+            return created;
+        } catch (HibernateException ex) {
+            logger.error("Could not add site transaction for endpoint. " + ex);
+            if (session.getTransaction() != null && session.getTransaction().isActive()) {
+                session.getTransaction().rollback();
+            }
+            return null;
+        }
+    }
+
+    /**
+     * The (not deleted) transactions approved from the request named by the endpoint request.
+     */
+    private List<GlamSiteTransaction> findRequestTransactions(Session s, EndpointRequest epRequest) throws HibernateException {
+        return s.createCriteria(GlamSiteTransaction.class)
+                .add(Expression.eq("requestId.requestId", epRequest.getRequestId()))
+                .add(Expression.eq("isDeleted", false))
+                .list();
+    }
+
+    private boolean hasEndpoints(GlamSiteTransaction glamTrans) {
+        return !GeneralUtils.isNullOrEmpty((Collection) glamTrans.getGlamSiteTransactionApAssetCollection());
+    }
+
+    private void suspendTransaction(Session s, GlamSiteTransaction glamTrans, boolean suspended, String userId)
+            throws HibernateException {
+        if (Objects.equals(glamTrans.getIsSuspended(), suspended)) {
+            return;
+        }
+        glamTrans.setIsSuspended(suspended);
+        glamTrans.setLastChangedBy(userId);
+        s.update(glamTrans);
+        s.save(suspended ? GlamHisSiteTransaction.suspended(glamTrans) : GlamHisSiteTransaction.unsuspended(glamTrans));
+    }
+
+    private void suspendEndpoint(Session s, GlamSiteTransactionApAsset transAsset, boolean suspended, String userId)
+            throws HibernateException {
+        if (Objects.equals(transAsset.getIsSuspended(), suspended)) {
+            return;
+        }
+        transAsset.setIsSuspended(suspended);
+        transAsset.setLastChangedBy(userId);
+        s.update(transAsset);
+        s.save(suspended ? GlamHisSiteTransactionApAsset.suspended(transAsset) : GlamHisSiteTransactionApAsset.unsuspended(transAsset));
+    }
+
+    /**
+     * Suspends (or lifts the suspension of) the transactions of a request: the whole transaction
+     * when no asset is named, else only that endpoint. A transaction whose endpoints are then all
+     * suspended is suspended itself; lifting an endpoint's suspension lifts the transaction's. A
+     * site requester may only act on transactions for the site alone (without endpoints).
+     */
+    private SiteTransaction changeSuspension(Session s, boolean siteRequester, EndpointRequest epRequest,
+            ServiceErrorList errors, boolean suspend) throws HibernateException {
+        SiteTransaction result = null;
+        if (epRequest == null || epRequest.getRequestId() == null) {
+            errors.add(new EntityNotFoundError("requestId"));
+            return result;
+        }
+        List<GlamSiteTransaction> transactions = findRequestTransactions(s, epRequest);
+        if (transactions.isEmpty()) {
+            logger.warn("No site transaction for request: " + epRequest.getRequestId());
+            errors.add(new EntityNotFoundError("requestId", epRequest.getRequestId().toString()));
+            return result;
+        }
+        final String userId = SecurityUtils.getUserId();
+        for (GlamSiteTransaction glamTrans : transactions) {
+            if (siteRequester && hasEndpoints(glamTrans)) {
+                logger.warn("Site access requester cannot change endpoint transactions. " + glamTrans);
+                errors.add(new InvalidOperationError("REQ_NOT_ALLOW_SUSPEND_ENDPOINT",
+                        "Site requester can only suspend site transactions."));
+                return null;
+            }
+        }
+        for (GlamSiteTransaction glamTrans : transactions) {
+            if (epRequest.getAssetId() == null) {
+                if (hasEndpoints(glamTrans)) {
+                    for (GlamSiteTransactionApAsset transAsset : glamTrans.getGlamSiteTransactionApAssetCollection()) {
+                        suspendEndpoint(s, transAsset, suspend, userId);
+                    }
+                }
+                suspendTransaction(s, glamTrans, suspend, userId);
+            } else if (hasEndpoints(glamTrans)) {
+                boolean changed = false;
+                for (GlamSiteTransactionApAsset transAsset : glamTrans.getGlamSiteTransactionApAssetCollection()) {
+                    if (epRequest.getAssetId().intValue() == transAsset.getGlamSiteTransactionApAssetPK().getAssetId()) {
+                        suspendEndpoint(s, transAsset, suspend, userId);
+                        changed = true;
+                    }
+                }
+                if (!changed) {
+                    continue;
+                }
+                if (suspend) {
+                    s.flush();
+                    ScheduleCounter counter = getEndpointScheduleCounts(s, glamTrans);
+                    if (counter.totalCount > 0 && counter.suspendCount >= counter.totalCount) {
+                        suspendTransaction(s, glamTrans, true, userId);
+                    }
+                } else {
+                    suspendTransaction(s, glamTrans, false, userId);
+                }
+            }
+            result = ConverterSiteTransaction.fromDbo(glamTrans);
+        }
+        if (result == null) {
+            errors.add(new EntityNotFoundError("assetId", String.valueOf(epRequest.getAssetId())));
+        }
+        return result;
+    }
+
+    private SiteTransaction changeSuspension(boolean siteRequester, EndpointRequest epRequest, ServiceErrorList errors,
+            boolean suspend) {
+        Session s = null;
+        SiteTransaction result = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            result = changeSuspension(s, siteRequester, epRequest, errors, suspend);
+            if (errors.isEmpty()) {
+                s.getTransaction().commit();
+            } else {
+                s.getTransaction().rollback();
+            }
+        } catch (HibernateException ex) {
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+            logger.error("Could not change site transaction suspension. " + ex);
+            errors.add(new InternalServerError(ex.getMessage(), "SFC_ERROR"));
+            result = null;
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+        return result;
+    }
+
+    private List<SiteTransaction> changeSuspension(boolean siteRequester, List<EndpointRequest> epRequests,
+            MultiServiceErrorList<EndpointRequest> errors, boolean suspend) {
+        List<SiteTransaction> changed = new ArrayList<>();
+        if (epRequests == null) {
+            return changed;
+        }
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            for (EndpointRequest epRequest : epRequests) {
+                ServiceErrorList epErrors = new ServiceErrorList();
+                SiteTransaction trans = changeSuspension(s, siteRequester, epRequest, epErrors, suspend);
+                if (!epErrors.isEmpty()) {
+                    errors.add(new MultiServiceError<>(epRequest, epErrors));
+                } else if (trans != null) {
+                    changed.add(trans);
+                }
+            }
+            s.getTransaction().commit();
+        } catch (HibernateException ex) {
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+            logger.error("Could not change site transaction suspensions. " + ex);
+            ServiceErrorList epErrors = new ServiceErrorList();
+            epErrors.add(new InternalServerError(ex.getMessage(), "SFC_ERROR"));
+            errors.add(new MultiServiceError<EndpointRequest>(null, epErrors));
+            changed = new ArrayList<>();
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+        return changed;
+    }
+
+    public SiteTransaction suspend(boolean siteRequester, EndpointRequest epRequest, ServiceErrorList errors) {
+        return changeSuspension(siteRequester, epRequest, errors, true);
+    }
+
+    public SiteTransaction unSuspend(boolean siteRequester, EndpointRequest epRequest, ServiceErrorList errors) {
+        return changeSuspension(siteRequester, epRequest, errors, false);
+    }
+
+    public List<SiteTransaction> suspendList(boolean siteRequester, List<EndpointRequest> epRequests,
+            MultiServiceErrorList<EndpointRequest> errors) {
+        return changeSuspension(siteRequester, epRequests, errors, true);
+    }
+
+    public List<SiteTransaction> unSuspendList(boolean siteRequester, List<EndpointRequest> epRequests,
+            MultiServiceErrorList<EndpointRequest> errors) {
+        return changeSuspension(siteRequester, epRequests, errors, false);
+    }
+
+    /**
+     * Suspends (or lifts the suspension of) every transaction that is not deleted and has not
+     * ended, each with a history row. True once committed.
+     */
+    private boolean changeSuspensionAll(boolean suspend) {
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            final String userId = SecurityUtils.getUserId();
+            List<GlamSiteTransaction> transactions = s.createCriteria(GlamSiteTransaction.class)
+                    .add(Expression.eq("isDeleted", false))
+                    .add(Expression.eq("isSuspended", !suspend))
+                    .add(Expression.or(Expression.isNull("transactionDateEnd"),
+                            Expression.ge("transactionDateEnd", nowSeconds())))
+                    .list();
+            for (GlamSiteTransaction glamTrans : transactions) {
+                suspendTransaction(s, glamTrans, suspend, userId);
+            }
+            s.getTransaction().commit();
+            return true;
+        } catch (HibernateException ex) {
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+            logger.error("Could not change suspension of all site transactions. " + ex);
+            return false;
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+    }
+
+    public boolean suspendAll() {
+        return changeSuspensionAll(true);
+    }
+
+    public boolean unSuspendAll() {
+        return changeSuspensionAll(false);
+    }
+
+    /**
+     * Normal access for a key: the asset logic of normalSiteAccess, each lock with the time delay
+     * its site and layout define. When one lock is handed to one key at a time, locks held by
+     * another key are left out.
+     */
+    public ScheduleCreationResult normalSiteAccess(Session s,
+            GlamSiteTransaction siteTransaction,
+            GlamSite glamSite,
+            HashMap<String, GlamAccessPoint> locks,
+            HashSet<String> maintenanceAssets,
+            String keyId) throws HibernateException {
+        ScheduleCreationResult result = normalSiteAccess(s, siteTransaction, glamSite, locks, maintenanceAssets);
+        DaoFeatureCheck featureCheck = new DaoFeatureCheck();
+        Iterator<AssetLogic> it = result.getAssetLogicList().iterator();
+        while (it.hasNext()) {
+            AssetLogic assetLogic = it.next();
+            if (assetLogic.getApId() == null) {
+                continue;
+            }
+            if (keyId != null && singleLockAccess() && lockHeldByOtherKey(s, assetLogic.getApId(), keyId)) {
+                if (logger.isInfoEnabled()) {
+                    logger.info("Lock " + assetLogic.getApId() + " is in use by another key, leaving it out.");
+                }
+                it.remove();
+                continue;
+            }
+            DaoFeatureCheck.FeatureDelayDetails delay = featureCheck.getTimeDelayFeature(s,
+                    glamSite.getSitePointId(), assetLogic.getApId(), assetLogic.getAssetId());
+            if (delay != null) {
+                assetLogic.setTimeDelay(delay.getTimeDelay());
+                assetLogic.setTimeDelayGrace(delay.getTimeDelayGrace());
+                assetLogic.setDuressEnabled(delay.isDuressEnabled());
+                assetLogic.setDuressDelay(delay.getDuressDelay());
+            }
+        }
+        return result;
+    }
+
+    private boolean lockHeldByOtherKey(Session s, String lockId, String keyId) throws HibernateException {
+        Number held = (Number) s.createCriteria(GlamLockInUse.class)
+                .add(Expression.eq("glamLockInUsePK.accessPointId", lockId))
+                .add(Expression.ne("glamLockInUsePK.accessObjectId", keyId))
+                .add(Expression.gt("expireOn", new Date()))
+                .setProjection(Projections.rowCount())
+                .uniqueResult();
+        return held != null && held.intValue() > 0;
+    }
+
+    private void holdLocks(Session s, List<AssetLogic> assetLogicList, String keyId, String userId, Integer end)
+            throws HibernateException {
+        Date now = new Date();
+        for (AssetLogic assetLogic : assetLogicList) {
+            if (assetLogic.getApId() == null) {
+                continue;
+            }
+            GlamLockInUsePK pk = new GlamLockInUsePK(keyId, assetLogic.getApId());
+            GlamLockInUse inUse = (GlamLockInUse) s.get(GlamLockInUse.class, pk);
+            if (inUse == null) {
+                inUse = new GlamLockInUse(pk);
+                inUse.setStartedOn(now);
+            }
+            inUse.setUserId(userId);
+            inUse.setExpireOn(new Date(end * 1000L));
+            s.saveOrUpdate(inUse);
+        }
+    }
+
+    /**
+     * The transactions of a keyholder in force now: not deleted, not suspended, now within the
+     * window or without a start or an end.
+     */
+    private Criteria activeTransactions(Session s, String userId, int timeSeconds) throws HibernateException {
+        Criterion inWindow = Expression.and(Expression.le("transactionDateStart", timeSeconds),
+                Expression.ge("transactionDateEnd", timeSeconds));
+        Criterion openWindow = Expression.disjunction()
+                .add(Expression.isNull("transactionDateStart"))
+                .add(Expression.isNull("transactionDateEnd"));
+        return s.createCriteria(GlamSiteTransaction.class)
+                .add(Expression.eq("userId", userId))
+                .add(Expression.eq("isDeleted", false))
+                .add(Expression.eq("isSuspended", false))
+                .add(Expression.or(inWindow, openWindow));
+    }
+
+    /**
+     * The schedules of the keyholder (for the given key, or for no key) in force now, one per
+     * site, each with its asset logic. For a key: sites out of its range are left out, as are
+     * sites another keyholder is at (without multiple access); the key's keyholder is marked at
+     * the sites handed out. An unvalidated site or schema is reported and left out unless
+     * allowed. With shortenSchedules a window longer than the site's maximum time (or an open
+     * one) is cut to that time from now. Throws OUT_OF_RANGE when the key is in range of none of
+     * the keyholder's sites.
+     */
+    protected CenterResult<SiteTransactionDetails> findSchedules(Session s, int limit, int offset, GlamObjholder holder,
+            GlamAccessObjectKey glamKey, boolean shortenSchedules, IKeyCommunicationService keyCommunicationService)
+            throws HibernateException, TransactionException {
+        CenterResult<SiteTransactionDetails> result = new CenterResult<>();
+        final int timeSeconds = nowSeconds();
+        final String ohId = holder.getUsrId();
+        final String aoId = glamKey == null ? null : glamKey.getAccessObjectId();
+
+        if (glamKey != null && keyCommunicationService != null) {
+            // sites the keyholder still holds are checked once their allowed time is over
+            DaoGlamSite daoSite = new DaoGlamSite(sessionFactory);
+            daoSite.setMessageService(messageService);
+            daoSite.setAllowSiteMultipleAccess(allowSiteMultipleAccess);
+            daoSite.checkSiteSafeStatus(s, ohId, glamKey, true, keyCommunicationService, timeSeconds);
+        }
+
+        Number total = (Number) activeTransactions(s, ohId, timeSeconds).setProjection(Projections.rowCount()).uniqueResult();
+        result.setCount(total == null ? 0 : total.intValue());
+        List<GlamSiteTransaction> transactions = activeTransactions(s, ohId, timeSeconds)
+                .addOrder(Order.asc("transactionDateStart"))
+                .setFirstResult(offset).setMaxResults(limit).list();
+
+        Keyholder keyholder = new ConverterKeyholder().toAPIInstance(holder);
+        Fingerprint[] fingerprints = null;
+        if (fingerprintOptions != null && fingerprintOptions.getMaxFingerprints() != null) {
+            DaoFingerprint daoFingerprint = new DaoFingerprint(sessionFactory, fingerprintOptions.getEncryptionKey());
+            fingerprints = daoFingerprint.findByUserId(s, ohId, fingerprintOptions.getMaxFingerprints());
+        }
+
+        List<SiteTransactionDetails> schedules = new ArrayList<>();
+        HashMap<String, GlamAccessPoint> locks = new HashMap<>();
+        int outOfRange = 0;
+        for (GlamSiteTransaction siteTransaction : transactions) {
+            GlamSite glamSite = siteTransaction.getSitePointId();
+            if (glamSite.getIsDeleted()) {
+                continue;
+            }
+            if (glamSite.getSchema() == null) {
+                logger.warn("Site does NOT have a schema...ignoring. " + glamSite);
+                continue;
+            }
+            if (!allowInvalided) {
+                if (glamSite.getSiteValid() == null || !glamSite.getSiteValid()) {
+                    logger.warn("Site has not been validated yet. " + glamSite);
+                    siteNotValidated(timeSeconds, glamSite, siteTransaction, ohId, aoId);
+                    continue;
+                }
+                if (glamSite.getSchema().getSchemaValid() == null || !glamSite.getSchema().getSchemaValid()) {
+                    logger.warn("Site schema has not been validated yet. " + glamSite);
+                    schemaNotValidated(timeSeconds, glamSite, siteTransaction, ohId, aoId);
+                    continue;
+                }
+            }
+            if (glamKey != null && !keyInSiteRange(glamSite, glamKey)) {
+                outOfRange++;
+                continue;
+            }
+            if (glamKey != null && !allowSiteMultipleAccess
+                    && !GeneralUtils.isNullOrEmpty(glamSite.getSiteInUseBy()) && !ohId.equals(glamSite.getSiteInUseBy())) {
+                logger.info("Another keyholder is at site " + glamSite.getSitePointId());
+                anotherUserAtSite(timeSeconds, glamSite, siteTransaction);
+                continue;
+            }
+
+            HashSet<String> maintenanceAssets = new HashSet<>();
+            ScheduleCreationResult logic = normalSiteAccess(s, siteTransaction, glamSite, locks, maintenanceAssets, aoId);
+            if (!logic.isSuccess()) {
+                logger.warn("Could not build the asset logic of transaction " + siteTransaction.getSiteTransactionId());
+                continue;
+            }
+
+            Integer start = siteTransaction.getTransactionDateStart();
+            Integer end = siteTransaction.getTransactionDateEnd();
+            int duration = (glamSite.getSiteMaxAllowedTime() == null ? 60 : glamSite.getSiteMaxAllowedTime()) * 60;
+            boolean overMax = start == null || end == null || end - start >= duration;
+            SiteTransactionTimeHandler.TimeResult window = SiteTransactionTimeHandler.calculate(
+                    shortenSchedules && overMax, start, end, duration);
+
+            SiteTransaction trans = ConverterSiteTransaction.fromDbo(siteTransaction);
+            trans.setStart(window.getStart());
+            trans.setEnd(window.getEnd());
+
+            SiteTransactionDetails details = new SiteTransactionDetails();
+            details.setTransaction(trans);
+            details.setKeyholder(keyholder);
+            details.setAssetRules(logic.getAssetLogicList());
+            details.setSiteUniqueId(glamSite.getSiteNumber() != null
+                    ? glamSite.getSiteNumber() : glamSite.getSitePointId().hashCode());
+            details.setFingerprints(fingerprints);
+
+            if (glamKey != null) {
+                markAtSite(s, glamSite, siteTransaction, ohId, glamKey, timeSeconds, window.getEnd());
+                if (singleLockAccess()) {
+                    holdLocks(s, logic.getAssetLogicList(), aoId, ohId, window.getEnd());
+                }
+                if (logUserScheduleLog) {
+                    logUserScheduleLog(s, details, ohId, aoId, siteTransaction.getSiteTransactionId());
+                }
+            }
+            schedules.add(details);
+        }
+
+        if (glamKey != null && schedules.isEmpty() && outOfRange > 0) {
+            logUserNotInScheduleArea(s, glamKey, ohId, timeSeconds);
+            throw new OutOfRange();
+        }
+        result.setList(new SiteTransactionUnifier(new LongestTransactionTransformer()).unify(schedules));
+        return result;
+    }
+
+    /**
+     * The key is out of range of all its keyholder's sites; told apart so the caller commits what
+     * was logged before reporting it.
+     */
+    private static final class OutOfRange extends TransactionException {
+
+        private OutOfRange() {
+            super(TransactionException.eTransactionError.OUT_OF_RANGE.message(),
+                    TransactionException.eTransactionError.OUT_OF_RANGE);
+        }
+    }
+
+    /**
+     * Marks the keyholder and key at the site the schedule is handed out for: with single access
+     * the site's in-use fields (the arrival is logged), with multiple access an in-use row per
+     * keyholder and key that expires with the schedule.
+     */
+    private void markAtSite(Session s, GlamSite glamSite, GlamSiteTransaction siteTransaction, String ohId,
+            GlamAccessObjectKey glamKey, int timeSeconds, Integer end) throws HibernateException {
+        if (!allowSiteMultipleAccess) {
+            if (GeneralUtils.isNullOrEmpty(glamSite.getSiteInUseBy())) {
+                glamSite.setSiteInUseBy(ohId);
+                glamSite.setSiteInUseStarted(timeSeconds);
+                glamSite.setSiteInUseByAoId(glamKey.getAccessObjectId());
+                s.update(glamSite);
+                logUserAtSite(s, ohId, glamKey, timeSeconds, glamSite, siteTransaction);
+            }
+        } else {
+            GlamSiteInUsePK pk = new GlamSiteInUsePK(glamSite.getSitePointId(), ohId, glamKey.getAccessObjectId());
+            GlamSiteInUse inUse = (GlamSiteInUse) s.get(GlamSiteInUse.class, pk);
+            if (inUse == null) {
+                inUse = new GlamSiteInUse(pk);
+                inUse.setStartedOn(new Date(timeSeconds * 1000L));
+                inUse.setFlaggedUnsafe(false);
+                logUserAtSite(s, ohId, glamKey, timeSeconds, glamSite, siteTransaction);
+            }
+            inUse.setExpireOn(new Date(end * 1000L));
+            s.saveOrUpdate(inUse);
+        }
+    }
+
+    /**
+     * Runs findSchedules in its own session and database transaction; what was logged is
+     * committed also when the key turns out to be out of range.
+     */
+    private CenterResult<SiteTransactionDetails> findSchedules(int limit, int offset, String userId, Integer keySerial,
+            boolean shortenSchedules, IKeyCommunicationService keyCommunicationService) throws TransactionException {
+        CenterResult<SiteTransactionDetails> result = new CenterResult<>();
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            GlamAccessObjectKey glamKey = null;
+            GlamObjholder holder = null;
+            if (keySerial != null) {
+                glamKey = (GlamAccessObjectKey) s.createCriteria(GlamAccessObjectKey.class)
+                        .add(Expression.eq("accessObjSerialNo", keySerial))
+                        .uniqueResult();
+                if (glamKey == null) {
+                    logger.warn("Unknown key [" + keySerial + "] requesting site transactions.");
+                } else if (glamKey.getObjHolder() == null) {
+                    logger.warn("Key [" + keySerial + "] not assigned to any keyholder.");
+                } else {
+                    holder = glamKey.getObjHolder();
+                }
+            } else {
+                holder = (GlamObjholder) s.createCriteria(GlamObjholder.class)
+                        .add(Expression.eq("usrId", userId))
+                        .uniqueResult();
+                if (holder == null) {
+                    logger.warn("Unknown keyholder [" + userId + "] requesting site transactions.");
+                }
+            }
+            if (holder != null) {
+                try {
+                    result = findSchedules(s, limit, offset, holder, glamKey, shortenSchedules, keyCommunicationService);
+                } catch (OutOfRange ex) {
+                    s.getTransaction().commit();
+                    throw ex;
+                }
+            }
+            s.getTransaction().commit();
+        } catch (HibernateException ex) {
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+            logger.error("Could not retrieve site transactions. " + ex);
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The site schedules of a keyholder, without a key: no range check, nothing marked.
+     */
+    public CenterResult<SiteTransactionDetails> findForUser(int limit, int offset, String userId, boolean shortenSchedules)
+            throws TransactionException {
+        return findSchedules(limit, offset, userId, null, shortenSchedules, null);
+    }
+
+    /**
+     * The site schedules handed to the key with this serial for its keyholder.
+     */
+    public CenterResult<SiteTransactionDetails> findForKey(int limit, int offset, int keySerial, boolean shortenSchedules,
+            IMessageService messageService, IKeyCommunicationService keyCommunicationService) throws TransactionException {
+        if (messageService != null) {
+            this.messageService = messageService;
+        }
+        return findSchedules(limit, offset, null, keySerial, shortenSchedules, keyCommunicationService);
+    }
+
+    /**
+     * The site schedules of the key's keyholder, once the given print matches one of the
+     * keyholder's fingerprints; a mismatch is logged and reported as FINGERPRINT_MISMATCH.
+     */
+    public CenterResult<SiteTransactionDetails> findForUserFingerprint(int limit, int offset, int keySerial, String print,
+            boolean shortenSchedules, Integer maxFingerprints, String encryptionKey) throws TransactionException {
+        DaoFingerprint daoFingerprint = new DaoFingerprint(sessionFactory, encryptionKey);
+        Result<DaoFingerprint.FingerprintResult> match = daoFingerprint.findByThumprint(keySerial, print);
+        if (match == null || match.getResult() == null || match.getResult().getFingerprint() == null) {
+            logger.info("Fingerprint mismatch for key " + keySerial);
+            if (match != null && match.getResult() != null) {
+                Session s = null;
+                try {
+                    s = sessionFactory.openSession();
+                    s.beginTransaction();
+                    logFingerprintMismatch(s, match.getResult().getGlamKey(), match.getResult().getGlamObjholder());
+                    s.getTransaction().commit();
+                } catch (HibernateException ex) {
+                    if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                        s.getTransaction().rollback();
+                    }
+                    logger.error("Could not log fingerprint mismatch. " + ex);
+                } finally {
+                    if (s != null) {
+                        s.close();
+                    }
+                }
+            }
+            throw new TransactionException(TransactionException.eTransactionError.FINGERPRINT_MISMATCH.message(),
+                    TransactionException.eTransactionError.FINGERPRINT_MISMATCH);
+        }
+        if (fingerprintOptions == null) {
+            fingerprintOptions = new FingerprintOptions(encryptionKey, maxFingerprints);
+        }
+        return findSchedules(limit, offset, null, keySerial, shortenSchedules, null);
+    }
+
+    /**
+     * Nothing was sent to the key: the sites its keyholder is marked at are checked (see
+     * DaoGlamSite.checkSiteSafeStatus; checkOnly leaves multiple-access visits alone), and when
+     * the key has left, the locks it held are released.
+     */
+    public boolean noSchedulesSentToKey(int keySerial, IMessageService messageService, boolean checkOnly,
+            IKeyCommunicationService keyCommunicationService) {
+        return noSchedulesSentToKey(Expression.eq("accessObjSerialNo", keySerial), messageService, checkOnly,
+                keyCommunicationService);
+    }
+
+    public boolean noSchedulesSentToKey(String keyId, IMessageService messageService, boolean checkOnly,
+            IKeyCommunicationService keyCommunicationService) {
+        return noSchedulesSentToKey(Expression.eq("accessObjectId", keyId), messageService, checkOnly,
+                keyCommunicationService);
+    }
+
+    private boolean noSchedulesSentToKey(Criterion keyCriterion, IMessageService messageService, boolean checkOnly,
+            IKeyCommunicationService keyCommunicationService) {
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            GlamAccessObjectKey glamKey = (GlamAccessObjectKey) s.createCriteria(GlamAccessObjectKey.class)
+                    .add(keyCriterion)
+                    .uniqueResult();
+            if (glamKey == null) {
+                logger.warn("Unknown key without site transactions: " + keyCriterion);
+                s.getTransaction().rollback();
+                return false;
+            }
+            DaoGlamSite daoSite = new DaoGlamSite(sessionFactory);
+            daoSite.setMessageService(messageService != null ? messageService : this.messageService);
+            daoSite.setAllowSiteMultipleAccess(allowSiteMultipleAccess);
+            daoSite.checkSiteSafeStatus(s, glamKey.getUserId(), glamKey, checkOnly, keyCommunicationService, 0);
+            if (!checkOnly && singleLockAccess()) {
+                Query q = s.createQuery("DELETE FROM GlamLockInUse WHERE glamLockInUsePK.accessObjectId = :aoId");
+                q.setParameter("aoId", glamKey.getAccessObjectId());
+                q.executeUpdate();
+            }
+            s.getTransaction().commit();
+            return true;
+        } catch (HibernateException ex) {
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+            logger.error("Could not check the sites of a key without schedules. " + ex);
+            return false;
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
     }
 
 }

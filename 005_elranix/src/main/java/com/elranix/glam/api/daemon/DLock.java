@@ -3,6 +3,7 @@ package com.elranix.glam.api.daemon;
 import com.elranix.glam.api.IShareLockEnums;
 import com.elranix.glam.api.Lock;
 
+import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -16,7 +17,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "DLock")
-public class DLock {
+public class DLock implements Serializable {
 	@XmlElement(name = "lockId") private String lockId;
 	@XmlElement(name = "lockDescription") private String lockDescription;
 	@XmlElement(name = "lockComment") private String lockComment;

@@ -2,6 +2,7 @@ package com.elranix.glam.api.srm;
 
 import com.elranix.glam.api.Key;
 
+import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -14,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SrmKey")
-public class SrmKey {
+public class SrmKey implements Serializable {
 	@XmlElement(name = "keyId") private String keyId;
 	@XmlElement(name = "keySerialNo") private Integer keySerialNo;
 	@XmlElement(name = "keyBoxNo") private String keyBoxNo;

@@ -1,5 +1,6 @@
 package com.elranix.glam.api.srm;
 
+import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -12,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SrmLog")
-public class SrmLog {
+public class SrmLog implements Serializable {
 	@XmlElement(name = "lockId") private String lockId;
 	@XmlElement(name = "lockRfId") private long lockRfId;
 	@XmlElement(name = "keyId") private String keyId;

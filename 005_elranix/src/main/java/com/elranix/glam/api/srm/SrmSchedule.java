@@ -2,6 +2,7 @@ package com.elranix.glam.api.srm;
 
 import com.elranix.glam.api.IShareLockEnums;
 
+import java.io.Serializable;
 import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -15,7 +16,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SrmSchedule")
-public class SrmSchedule {
+public class SrmSchedule implements Serializable {
 	@XmlElement(name = "transId") private String transId;
 	@XmlElement(name = "lockId") private String lockId;
 	@XmlElement(name = "objHolderId") private String objHolderId;

@@ -1,5 +1,6 @@
 package com.elranix.glam.api.srm;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
@@ -14,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SrmTransaction")
-public class SrmTransaction {
+public class SrmTransaction implements Serializable {
 	@XmlElement(name = "transId") private String transId;
 	@XmlElement(name = "transDesc") private String transDesc;
 	/**

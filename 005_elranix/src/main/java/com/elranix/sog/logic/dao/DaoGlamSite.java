@@ -4,7 +4,7 @@ import com.elranix.glam.api.Lock;
 import com.elranix.glam.converter.ConverterKeyholder;
 import com.elranix.glam.converter.ConverterMobilePoint;
 import com.elranix.glam.converter.ConverterSystemuser;
-import com.elranix.glam.dao.ActionLogDao;
+import com.elranix.glam.and.dao.ActionLogDao;
 import com.elranix.glam.dao.ApplicationRoleDao;
 import com.elranix.glam.dao.DaoHistoryObjholder;
 import com.elranix.glam.dao.DaoUser;
@@ -32,6 +32,8 @@ import com.elranix.glam.dbo.GlamSystemuser;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.glam.mobile.api.RoutePoint;
 import com.elranix.glam.services.IKeyCommunicationService;
+import com.elranix.glam.services.InstantCommunicationService;
+import com.elranix.glam.services.KeyCommunicationService;
 import com.elranix.glam.utils.FilterUtils;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.utils.SecurityUtils;
@@ -3294,5 +3296,123 @@ public class DaoGlamSite extends Dao<GlamSite> {
                                   Boolean allowInvalided,
                                   IKeyCommunicationService keyCommunicationService) throws GlamException {
         return true;
+    }
+
+    /**
+     * Whether a site held by a key still in communication stays in use until its allowed time is
+     * over (true), or is checked at once (false), when checkSiteSafeStatus(ohId, aoId) runs.
+     */
+    private boolean useSiteAllowTime = true;
+
+    public void setUseSiteAllowTime(boolean useSiteAllowTime) {
+        this.useSiteAllowTime = useSiteAllowTime;
+    }
+
+    /**
+     * Checks, in its own session and transaction, whether the sites the keyholder (with the key
+     * aoId) is marked at are safe again after a transaction has ended; see the Session form.
+     * Without multiple access set, sites are held by one keyholder at a time.
+     */
+    public void checkSiteSafeStatus(String ohId, String aoId) {
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            GlamAccessObjectKey glamKey = (GlamAccessObjectKey) s.createCriteria(GlamAccessObjectKey.class)
+                    .add(Expression.eq("accessObjectId", aoId))
+                    .uniqueResult();
+            if (glamKey == null) {
+                logger.warn("Key [" + aoId + "] not found, cannot check its sites.");
+                s.getTransaction().rollback();
+                return;
+            }
+            if (allowSiteMultipleAccess == null) {
+                allowSiteMultipleAccess = false;
+            }
+            IKeyCommunicationService communication = useSiteAllowTime
+                    ? new KeyCommunicationService() : new InstantCommunicationService();
+            checkSiteSafeStatus(s, ohId, glamKey, false, communication, 0);
+            s.getTransaction().commit();
+        } catch (HibernateException ex) {
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+            logger.error("Failed to check safe. " + ex);
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+    }
+
+    /**
+     * Returns sites from MAINTENANCE to OPERATIONAL mode once their maintenance is over: nobody is
+     * at the site and no transaction for it is running or still to come. Each change is recorded
+     * under userId with a mode history row and, as for every mode change, invalidates the site.
+     */
+    public List<Site> checkMaintenanceSites(String userId) {
+        Session s = null;
+        List<Site> changed = new ArrayList<>();
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            changed = checkMaintenanceSites(s, userId);
+            s.getTransaction().commit();
+        } catch (HibernateException ex) {
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
+            logger.error("Could not check maintenance sites. " + ex);
+            changed = new ArrayList<>();
+        } finally {
+            if (s != null) {
+                s.clear();
+                s.close();
+            }
+        }
+        return changed;
+    }
+
+    public List<Site> checkMaintenanceSites(Session s, String userId) throws HibernateException {
+        List<Site> changed = new ArrayList<>();
+        int timeNow = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
+        List<GlamSite> maintenanceSites = s.createCriteria(GlamSite.class)
+                .add(Expression.eq("siteMode", ICommonEnums.eSiteorAssetMode.MAINTENANCE))
+                .list();
+        for (GlamSite glamSite : maintenanceSites) {
+            if (GeneralUtils.isNotNullOrEmpty(glamSite.getSiteInUseBy())) {
+                continue;
+            }
+            Number atSite = (Number) s.createCriteria(GlamSiteInUse.class)
+                    .add(Expression.eq("glamSiteInUsePK.sitePointId", glamSite.getSitePointId()))
+                    .setProjection(Projections.rowCount())
+                    .uniqueResult();
+            if (atSite != null && atSite.intValue() > 0) {
+                continue;
+            }
+            Number scheduled = (Number) s.createCriteria(GlamSiteTransaction.class)
+                    .add(Expression.eq("sitePointId.sitePointId", glamSite.getSitePointId()))
+                    .add(Expression.eq("isDeleted", false))
+                    .add(Expression.eq("isSuspended", false))
+                    .add(Expression.or(Expression.isNull("transactionDateEnd"),
+                            Expression.ge("transactionDateEnd", timeNow)))
+                    .setProjection(Projections.rowCount())
+                    .uniqueResult();
+            if (scheduled != null && scheduled.intValue() > 0) {
+                continue;
+            }
+            if (logger.isInfoEnabled()) {
+                logger.info("Maintenance of site " + glamSite.getSitePointId() + " is over, back to OPERATIONAL.");
+            }
+            glamSite.setSiteMode(ICommonEnums.eSiteorAssetMode.OPERATIONAL);
+            glamSite.setLastChangedBy(userId);
+            s.save(GlamHisSite.modeChanged(glamSite));
+            glamSite.invalidate();
+            s.update(glamSite);
+            s.save(GlamHisSite.inValidated(glamSite));
+            changed.add(ConverterSite.fromDbo(glamSite));
+        }
+        return changed;
     }
 }

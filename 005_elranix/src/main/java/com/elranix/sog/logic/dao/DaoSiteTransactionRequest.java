@@ -6,7 +6,7 @@ import com.elranix.glam.api.minimal.UserMinimal;
 import com.elranix.glam.converter.ConverterKey;
 import com.elranix.glam.converter.ConverterKeyholder;
 import com.elranix.glam.converter.ConverterRoute;
-import com.elranix.glam.dao.ActionLogDao;
+import com.elranix.glam.and.dao.ActionLogDao;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamObjHolderOnly;
 import com.elranix.glam.dbo.GlamObjholder;

@@ -1,6 +1,6 @@
 package com.elranix.sog.logic.workflow;
 
-import com.elranix.glam.dao.EventLogStaticLockDao;
+import com.elranix.glam.and.dao.EventLogStaticLockDao;
 import com.elranix.glam.dbo.BaseUserOnly;
 import com.elranix.glam.dbo.GlamAccessObject;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
@@ -39,8 +39,7 @@ public abstract class BaseWorkflow extends BaseFeatureWorkflow {
         this.sessionFactory = sessionFactory;
         this.messageService = messageService;
         // Each workflow has its own event log DAO wired to the same message service.
-        daoEventLog = new EventLogStaticLockDao();
-        daoEventLog.setMessageService(messageService);
+        daoEventLog = new EventLogStaticLockDao(messageService);
     }
 
     public SessionFactory getSessionFactory() {

@@ -2,7 +2,7 @@ package com.elranix.sog.logic.workflow;
 
 import com.elranix.glam.api.Lock;
 import com.elranix.glam.dao.DatabaseHandler;
-import com.elranix.glam.dao.EventLogStaticLockDao;
+import com.elranix.glam.and.dao.EventLogStaticLockDao;
 import com.elranix.glam.dbo.GlamAccessPoint;
 import com.elranix.glam.dbo.GlamDomainObjholder;
 import com.elranix.glam.dbo.GlamDomainObjholderPK;

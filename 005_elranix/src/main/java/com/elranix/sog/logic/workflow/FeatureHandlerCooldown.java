@@ -1,7 +1,7 @@
 package com.elranix.sog.logic.workflow;
 
 import com.elranix.glam.dao.DatabaseHandler;
-import com.elranix.glam.dao.EventLogStaticLockDao;
+import com.elranix.glam.and.dao.EventLogStaticLockDao;
 import com.elranix.glam.dbo.BaseUserOnly;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.glam.utils.DateUtils;

@@ -4,6 +4,9 @@ import com.elranix.glam.api.iot.IOT_Enums;
 import com.elranix.glam.dbo.GlamAccessPoint;
 import com.elranix.glam.dbo.GlamAsset;
 import com.elranix.glam.dbo.GlamSite;
+import org.hibernate.annotations.JoinColumnOrFormula;
+import org.hibernate.annotations.JoinColumnsOrFormulas;
+import org.hibernate.annotations.JoinFormula;
 import org.hibernate.annotations.NotFound;
 import org.hibernate.annotations.NotFoundAction;
 
@@ -71,7 +74,9 @@ public class AlarmLog implements Serializable, IIoTAlarm {
     @ManyToOne(optional = true)
     @NotFound(action = NotFoundAction.IGNORE)
     private Device alarmDevice;
-    @JoinColumn(name = "alarm_log_node_id", referencedColumnName = "node_id", insertable = false, updatable = false)
+    // Joined by formula so that no foreign key is generated: device alarms carry node id 0.
+    @JoinColumnsOrFormulas({
+        @JoinColumnOrFormula(formula = @JoinFormula(value = "alarm_log_node_id", referencedColumnName = "node_id"))})
     @ManyToOne(optional = true)
     @NotFound(action = NotFoundAction.IGNORE)
     private Node alarmNode;

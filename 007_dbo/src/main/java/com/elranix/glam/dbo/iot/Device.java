@@ -146,6 +146,9 @@ public class Device implements IAssignable, Serializable {
 	@Column(name = "device_bootloader_version")
 	private String deviceBootloaderVersion;
 
+	@Column(name = "device_modem_version")
+	private String deviceModemVersion;
+
 	/**
 	 * The access point and asset links share their id columns read-only, so only
 	 * deviceAccessPointId and assetId are written; a missing target row loads as null instead of
@@ -455,6 +458,14 @@ public class Device implements IAssignable, Serializable {
 
 	public void setDeviceBootloaderVersion(String deviceBootloaderVersion) {
 		this.deviceBootloaderVersion = deviceBootloaderVersion;
+	}
+
+	public String getDeviceModemVersion() {
+		return deviceModemVersion;
+	}
+
+	public void setDeviceModemVersion(String deviceModemVersion) {
+		this.deviceModemVersion = deviceModemVersion;
 	}
 
 	/**

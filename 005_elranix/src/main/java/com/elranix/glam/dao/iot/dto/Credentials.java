@@ -7,7 +7,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * The credentials a registered device uses to connect to the broker.
+ * The credentials a registered device uses to connect to the broker, and for NB-IoT devices
+ * the host and port to connect to and the port for OTA updates.
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -21,6 +22,12 @@ public class Credentials {
     private String password;
     @XmlElement(name = "privateKey")
     private String privateKey;
+    @XmlElement(name = "host")
+    private String host;
+    @XmlElement(name = "port")
+    private Integer port;
+    @XmlElement(name = "otaPort")
+    private Integer otaPort;
 
     public Credentials() {
     }
@@ -55,6 +62,30 @@ public class Credentials {
 
     public void setPrivateKey(String privateKey) {
         this.privateKey = privateKey;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public Integer getPort() {
+        return port;
+    }
+
+    public void setPort(Integer port) {
+        this.port = port;
+    }
+
+    public Integer getOtaPort() {
+        return otaPort;
+    }
+
+    public void setOtaPort(Integer otaPort) {
+        this.otaPort = otaPort;
     }
 
 }
