@@ -1,8 +1,12 @@
 package com.elranix.glam.utils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -91,5 +95,65 @@ public class FilterUtils {
 		}
 		
 		return domainIds;
+	}
+
+	/**
+	 * The domain ids in the list and, when descend is set, every domain below them, children
+	 * first found level by level. For example "3" gives 3, its children 5 and 6, and 5's child 9.
+	 */
+	public static ArrayList<Integer> descendChildren(boolean descend, String idList, SessionFactory sessionFactory) {
+		ArrayList<Integer> domainIds = filterOnDomainIds(idList);
+		if (!descend || domainIds.isEmpty()) {
+			return domainIds;
+		}
+		Set<Integer> found = new LinkedHashSet<Integer>(domainIds);
+		Session s = sessionFactory.openSession();
+		try {
+			List<Integer> level = domainIds;
+			while (!level.isEmpty()) {
+				@SuppressWarnings("unchecked")
+				List<Integer> children = s.createQuery("select d.domainId from GlamDomain d where d.parentDomainId in (:ids)")
+						.setParameterList("ids", level)
+						.list();
+				level = new ArrayList<Integer>();
+				for (Integer child : children) {
+					// A domain seen before is not followed again, so a loop in the tree ends.
+					if (found.add(child)) {
+						level.add(child);
+					}
+				}
+			}
+		} finally {
+			s.close();
+		}
+		return new ArrayList<Integer>(found);
+	}
+
+	/**
+	 * The domain ids in the list and, when ascend is set, every domain above them up to the top.
+	 * For example "9" gives 9, its parent 5 and 5's parent 3.
+	 */
+	public static ArrayList<Integer> ascendToParent(boolean ascend, String idList, SessionFactory sessionFactory) {
+		ArrayList<Integer> domainIds = filterOnDomainIds(idList);
+		if (!ascend || domainIds.isEmpty()) {
+			return domainIds;
+		}
+		Set<Integer> found = new LinkedHashSet<Integer>(domainIds);
+		Session s = sessionFactory.openSession();
+		try {
+			for (Integer domainId : domainIds) {
+				Integer current = domainId;
+				while (current != null) {
+					Integer parent = (Integer) s.createQuery("select d.parentDomainId from GlamDomain d where d.domainId = :id")
+							.setParameter("id", current)
+							.uniqueResult();
+					// A parent seen before is not followed again, so a loop in the tree ends.
+					current = (parent != null && found.add(parent)) ? parent : null;
+				}
+			}
+		} finally {
+			s.close();
+		}
+		return new ArrayList<Integer>(found);
 	}
 }

@@ -192,8 +192,8 @@ public class GlamKeyholderService {
 
 
         } else if (descend) {
-            domainIds = FilterUtils.descendChildren(ascend, domainId, daoKeyholder.getSessionFactory());
-            notDomainIds = FilterUtils.descendChildren(ascend, notDomainId, daoKeyholder.getSessionFactory());
+            domainIds = FilterUtils.descendChildren(descend, domainId, daoKeyholder.getSessionFactory());
+            notDomainIds = FilterUtils.descendChildren(descend, notDomainId, daoKeyholder.getSessionFactory());
 
 
         } else {

@@ -4,6 +4,7 @@ import com.elranix.spring.security.KrestUser;
 
 import org.apache.log4j.Logger;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 public class SecurityUtils {
@@ -29,5 +30,25 @@ public class SecurityUtils {
         
         return id;
     }
-    
+
+    /**
+     * True when the authenticated user holds the keyholder role and no other, false when the user
+     * has any other role, null when no one is authenticated.
+     */
+    public static Boolean isOnlyKeyholder() {
+        Authentication auth = SecurityContextHolder.getContext().getAuthentication();
+        if (auth == null) {
+            return null;
+        }
+        boolean keyholder = false;
+        for (GrantedAuthority authority : auth.getAuthorities()) {
+            if ("GLAM_KEYHOLDER".equals(authority.getAuthority())) {
+                keyholder = true;
+            } else {
+                return false;
+            }
+        }
+        return keyholder;
+    }
+
 }

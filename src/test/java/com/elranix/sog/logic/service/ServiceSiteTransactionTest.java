@@ -1,0 +1,331 @@
+package com.elranix.sog.logic.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elranix.glam.api.Lock;
+import com.elranix.glam.dbo.GlamAccessObjectKey;
+import com.elranix.glam.dbo.GlamAccessPoint;
+import com.elranix.glam.dbo.GlamObjholder;
+import com.elranix.glam.dbo.GlamPoint;
+import com.elranix.glam.services.KeyCommunicationService;
+import com.elranix.krest.base.PaginationList;
+import com.elranix.krest.base.Result;
+import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.base.StatusCode;
+import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.sog.logic.api.AssetLogic;
+import com.elranix.sog.logic.api.Endpoint;
+import com.elranix.sog.logic.api.ICommonEnums;
+import com.elranix.sog.logic.api.EndpointRequest;
+import com.elranix.sog.logic.api.SchemaAssetBase;
+import com.elranix.sog.logic.api.SiteTransaction;
+import com.elranix.sog.logic.api.SiteTransactionDetails;
+import com.elranix.sog.logic.dbo.GlamHisSiteTransaction;
+import com.elranix.sog.logic.dbo.GlamSchema;
+import com.elranix.sog.logic.dbo.GlamSchemaAsset;
+import com.elranix.sog.logic.dbo.GlamSite;
+import com.elranix.sog.logic.dbo.GlamSiteApAsset;
+import com.elranix.sog.logic.dbo.GlamSiteApAssetPK;
+import com.elranix.sog.logic.dbo.GlamSiteTransaction;
+import com.elranix.sog.logic.dbo.GlamSiteTransactionRequest;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.AnnotationConfiguration;
+import org.hibernate.criterion.Expression;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Site access through the /sitetransaction resource (and a lock request through /securelock), on
+ * the server's Hibernate settings file and the MariaDB named by the system properties
+ * sog.test.db.url / .user / .password (default: database sog_site_transaction_test on 127.0.0.1
+ * as root without password, created when missing). The tables are created for the test and
+ * dropped after it; each test builds its own site, keyholder and key.
+ */
+public class ServiceSiteTransactionTest {
+
+    private static SessionFactory sessionFactory;
+    private static int serial = 4700;
+
+    @BeforeClass
+    public static void openDb() {
+        AnnotationConfiguration cfg = new AnnotationConfiguration();
+        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
+        cfg.setProperty("hibernate.connection.url", System.getProperty("sog.test.db.url",
+                "jdbc:mysql://127.0.0.1:3306/sog_site_transaction_test?createDatabaseIfNotExist=true&useSSL=false"));
+        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
+        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
+        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
+        sessionFactory = cfg.buildSessionFactory();
+    }
+
+    @AfterClass
+    public static void closeDb() {
+        if (sessionFactory != null) {
+            sessionFactory.close();
+        }
+    }
+
+    /** A validated site with a door and a drop safe, each behind a closed lock, a keyholder and his key. */
+    private static final class Fixture {
+        String site;
+        String keyholder;
+        String key;
+        int keySerial;
+        int door;
+        int safe;
+    }
+
+    private static Fixture fixture(String name, double keyLongitude) {
+        Fixture f = new Fixture();
+        f.site = "P-" + name;
+        f.keyholder = "U-" + name;
+        f.key = "K-" + name;
+        f.keySerial = ++serial;
+        GeometryFactory geometry = new GeometryFactory();
+        Session s = sessionFactory.openSession();
+        try {
+            s.beginTransaction();
+            GlamPoint point = new GlamPoint(f.site);
+            point.setPointDesc("Branch " + name);
+            point.setPointLocation(geometry.createPoint(new Coordinate(28.0, -26.0)));
+            point.setPointRadius(200f);
+            point.setLocationRequired(true);
+            s.save(point);
+            GlamSchema schema = new GlamSchema();
+            schema.setSchemaName("Layout " + name);
+            schema.setSchemaValid(true);
+            s.save(schema);
+            GlamSite site = new GlamSite();
+            site.setSitePointId(f.site);
+            site.setIsDeleted(false);
+            site.setSiteValid(true);
+            site.setSchema(schema);
+            s.save(site);
+            f.door = asset(s, schema, site, "Door " + name, SchemaAssetBase.eAssetType.SAFE_DOOR_GATE, "L-DOOR-" + name);
+            f.safe = asset(s, schema, site, "Safe " + name, SchemaAssetBase.eAssetType.DROPSAFE, "L-SAFE-" + name);
+            GlamObjholder holder = new GlamObjholder(f.keyholder);
+            holder.setUsrUsername("keyholder-" + name);
+            s.save(holder);
+            GlamAccessObjectKey key = new GlamAccessObjectKey(f.key);
+            key.setAccessObjSerialNo(f.keySerial);
+            key.setUserId(f.keyholder);
+            key.setAoValidated(true);
+            key.setKeyLocation(geometry.createPoint(new Coordinate(keyLongitude, -26.0)));
+            s.save(key);
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+        return f;
+    }
+
+    private static int asset(Session s, GlamSchema schema, GlamSite site, String name, SchemaAssetBase.eAssetType type,
+            String lockId) {
+        GlamSchemaAsset asset = new GlamSchemaAsset();
+        asset.setSchasName(name);
+        asset.setAssetType(type);
+        asset.setSchema(schema);
+        asset.setIsDeleted(false);
+        s.save(asset);
+        GlamAccessPoint lock = new GlamAccessPoint(lockId);
+        lock.setAccessPointRfId(lockId.hashCode());
+        lock.setAccessPointDescription(name + " lock");
+        lock.setAccessPointStatus(Lock.eLockState.CLOSED);
+        s.save(lock);
+        GlamSiteApAsset siteAsset = new GlamSiteApAsset(new GlamSiteApAssetPK(site.getSitePointId(), asset.getAssetId()));
+        siteAsset.setAccessPointId(lockId);
+        siteAsset.setApAssetSerial("SER-" + lockId);
+        siteAsset.setApMode(ICommonEnums.eSiteorAssetMode.OPERATIONAL);
+        siteAsset.setApEntryType(ICommonEnums.eApEntryType.INHERIT);
+        siteAsset.setIsDeleted(false);
+        s.save(siteAsset);
+        return asset.getAssetId();
+    }
+
+    private static ServiceSiteTransaction resource() {
+        ServiceSiteTransaction resource = new ServiceSiteTransaction();
+        resource.sessionFactory = sessionFactory;
+        resource.allowSiteNoLocation = false;
+        resource.allowSiteMultipleAccess = false;
+        resource.ignoreSiteDistance = false;
+        resource.allowInvalided = false;
+        resource.allowFingerprintOnly = false;
+        resource.shortenSchedules = true;
+        resource.limitSingleLockAccess = false;
+        resource.keyCommunicationService = new KeyCommunicationService();
+        return resource;
+    }
+
+    private static SiteTransaction request(Fixture f, Integer... endpointAssets) {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        SiteTransaction trans = new SiteTransaction();
+        trans.setPointId(f.site);
+        trans.setUserId(f.keyholder);
+        trans.setStart(now - 60);
+        trans.setEnd(now + 8 * 3600);
+        if (endpointAssets.length > 0) {
+            trans.setEndpoints(new java.util.ArrayList<Endpoint>());
+            for (Integer assetId : endpointAssets) {
+                Endpoint ep = new Endpoint();
+                ep.setAssetId(assetId);
+                trans.getEndpoints().add(ep);
+            }
+        }
+        return trans;
+    }
+
+    private static GlamSite site(Session s, String pointId) {
+        return (GlamSite) s.get(GlamSite.class, pointId);
+    }
+
+    @Test
+    public void siteAccessIsHandedToTheKeyAtTheSite() {
+        Fixture f = fixture("access", 28.0);
+        ServiceSiteTransaction resource = resource();
+
+        ServiceResult<SiteTransaction, ServiceErrorList> created = resource.create(request(f));
+        assertEquals(StatusCode.OK.getStatusCode(), created.getResultCode());
+        String transactionId = created.getResult().getTransactionId();
+        assertNotNull(transactionId);
+
+        Result<PaginationList<SiteTransactionDetails>> found =
+                resource.findForKey(25, 0, "", "", "", String.valueOf(f.keySerial));
+
+        assertEquals(StatusCode.OK.getStatusCode(), found.getResultCode());
+        List<SiteTransactionDetails> schedules = found.getResult().getList();
+        assertEquals(1, schedules.size());
+        SiteTransactionDetails details = schedules.get(0);
+        assertEquals(transactionId, details.getTransaction().getTransactionId());
+        assertEquals(f.keyholder, details.getKeyholder().getUserId());
+        // only the door: the transaction names no other asset of the site
+        assertEquals(1, details.getAssetRules().size());
+        AssetLogic door = details.getAssetRules().get(0);
+        assertEquals("L-DOOR-access", door.getApId());
+        assertEquals(Integer.valueOf(f.door), door.getAssetId());
+        // the site's default maximum of 60 minutes cuts the eight hour window
+        int now = (int) (System.currentTimeMillis() / 1000);
+        assertTrue(details.getTransaction().getEnd() <= now + 3600);
+
+        Session s = sessionFactory.openSession();
+        try {
+            GlamSite site = site(s, f.site);
+            assertEquals(f.keyholder, site.getSiteInUseBy());
+            assertEquals(f.key, site.getSiteInUseByAoId());
+            GlamHisSiteTransaction added = (GlamHisSiteTransaction) s.createCriteria(GlamHisSiteTransaction.class)
+                    .add(Expression.eq("siteTransactionId", transactionId))
+                    .uniqueResult();
+            assertEquals("ADDED", added.getHisAction());
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void keyFarFromTheSiteIsOutOfRange() {
+        Fixture f = fixture("far", 28.5);
+        ServiceSiteTransaction resource = resource();
+        resource.create(request(f));
+
+        Result<PaginationList<SiteTransactionDetails>> found =
+                resource.findForKey(25, 0, "", "", "", String.valueOf(f.keySerial));
+
+        assertEquals(StatusCode.NOT_ACCEPTABLE.getStatusCode(), found.getResultCode());
+        assertEquals("SFC_OUT_OF_RANGE", found.getServiceResultCode());
+        Session s = sessionFactory.openSession();
+        try {
+            assertNull(site(s, f.site).getSiteInUseBy());
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void suspendingTheOnlyEndpointSuspendsTheTransaction() {
+        Fixture f = fixture("suspend", 28.0);
+        ServiceSiteTransaction resource = resource();
+        String transactionId = resource.create(request(f, f.safe)).getResult().getTransactionId();
+        int requestId;
+        Session s = sessionFactory.openSession();
+        try {
+            s.beginTransaction();
+            GlamSiteTransactionRequest approved = new GlamSiteTransactionRequest();
+            approved.setUserId(f.keyholder);
+            approved.setSitePointId(f.site);
+            approved.setIsDeleted(false);
+            s.save(approved);
+            requestId = approved.getRequestId();
+            GlamSiteTransaction trans = (GlamSiteTransaction) s.get(GlamSiteTransaction.class, transactionId);
+            trans.setRequestId(approved);
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+        EndpointRequest ep = new EndpointRequest();
+        ep.setRequestId(requestId);
+        ep.setAssetId(f.safe);
+        resource.security = new TestSecurity("GLAM_NOC");
+
+        ServiceResult<SiteTransaction, ServiceErrorList> suspended = resource.suspend(ep);
+
+        assertEquals(StatusCode.OK.getStatusCode(), suspended.getResultCode());
+        assertEquals(Boolean.TRUE, suspended.getResult().getIsSuspended());
+        Result<PaginationList<SiteTransactionDetails>> found =
+                resource.findForKey(25, 0, "", "", "", String.valueOf(f.keySerial));
+        assertEquals(Collections.emptyList(), found.getResult().getList());
+    }
+
+    @Test
+    public void lockRequestWithinTheTransactionIsGranted() {
+        Fixture f = fixture("secure", 28.0);
+        resource().create(request(f));
+        ServiceSecureLock secureLock = new ServiceSecureLock();
+        secureLock.sessionFactory = sessionFactory;
+
+        ServiceResult<SiteTransaction, ?> granted = secureLock.accessLock("L-DOOR-secure", f.keyholder, f.key, "unlock");
+
+        assertEquals(StatusCode.OK.getStatusCode(), granted.getResultCode());
+        assertEquals(f.site, granted.getResult().getPointId());
+        assertNotNull(granted.getResult().getRefId());
+    }
+
+    /** The roles of the caller of a resource. */
+    private static final class TestSecurity implements javax.ws.rs.core.SecurityContext {
+        private final String role;
+
+        TestSecurity(String role) {
+            this.role = role;
+        }
+
+        @Override
+        public java.security.Principal getUserPrincipal() {
+            return null;
+        }
+
+        @Override
+        public boolean isUserInRole(String r) {
+            return role.equals(r);
+        }
+
+        @Override
+        public boolean isSecure() {
+            return false;
+        }
+
+        @Override
+        public String getAuthenticationScheme() {
+            return null;
+        }
+    }
+}
