@@ -124,6 +124,7 @@ public class SiteModeChangeJobTest {
 
         s = sessionFactory.openSession();
         try {
+            s.beginTransaction();
             assertEquals(ICommonEnums.eSiteorAssetMode.OPERATIONAL, ((GlamSite) s.get(GlamSite.class, "P-DONE")).getSiteMode());
             assertEquals(ICommonEnums.eSiteorAssetMode.MAINTENANCE, ((GlamSite) s.get(GlamSite.class, "P-BUSY")).getSiteMode());
             @SuppressWarnings("unchecked")
@@ -134,6 +135,7 @@ public class SiteModeChangeJobTest {
             assertEquals("P-DONE", changes.get(0).getSitePointId());
             assertEquals("glam-and", changes.get(0).getLastChangedBy());
         } finally {
+            s.getTransaction().rollback();
             s.close();
         }
     }

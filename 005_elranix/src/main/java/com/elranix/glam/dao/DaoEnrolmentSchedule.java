@@ -394,14 +394,14 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 			glamEnrolmentSchedule.setEnrolSchedStart(enrolSchedule.getStart());
 		} else {
 			// A missing start or end defaults to the start or end of the current day.
-			glamEnrolmentSchedule.setEnrolSchedStart(DateUtils.startOfDay());
+			glamEnrolmentSchedule.setEnrolSchedStart(DateUtils.fromUTCDate(DateUtils.startOfDay()));
 		}
 
 		// Populate end date
 		if (enrolSchedule.getEnd() != null) {
 			glamEnrolmentSchedule.setEnrolSchedEnd(enrolSchedule.getEnd());
 		} else {
-			glamEnrolmentSchedule.setEnrolSchedEnd(DateUtils.endOfDay());
+			glamEnrolmentSchedule.setEnrolSchedEnd(DateUtils.fromUTCDate(DateUtils.endOfDay()));
 		}
 
 		// Populate fingerprint count

@@ -848,7 +848,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 						if (lockTags != null) {
 							for (GlamTagAccessPoint schedTag : lockTags) {
 								for (Tag tag : tagged) {
-									if (tag.getTagId() == schedTag.getTagAccessPointId().getTagId().intValue()) {
+									if (tag.getTagId() == schedTag.getTagAccessPointId().getTagId()) {
 										taggedSchedule = true;
 										break;
 									}

@@ -186,8 +186,16 @@ public class ServiceSiteTransactionTest {
         return trans;
     }
 
-    private static GlamSite site(Session s, String pointId) {
-        return (GlamSite) s.get(GlamSite.class, pointId);
+    /** The site as stored now; read in a transaction of its own, so no table lock stays behind. */
+    private static GlamSite site(String pointId) {
+        Session s = sessionFactory.openSession();
+        try {
+            s.beginTransaction();
+            return (GlamSite) s.get(GlamSite.class, pointId);
+        } finally {
+            s.getTransaction().rollback();
+            s.close();
+        }
     }
 
     @Test
@@ -218,16 +226,18 @@ public class ServiceSiteTransactionTest {
         int now = (int) (System.currentTimeMillis() / 1000);
         assertTrue(details.getTransaction().getEnd() <= now + 3600);
 
+        GlamSite site = site(f.site);
+        assertEquals(f.keyholder, site.getSiteInUseBy());
+        assertEquals(f.key, site.getSiteInUseByAoId());
         Session s = sessionFactory.openSession();
         try {
-            GlamSite site = site(s, f.site);
-            assertEquals(f.keyholder, site.getSiteInUseBy());
-            assertEquals(f.key, site.getSiteInUseByAoId());
+            s.beginTransaction();
             GlamHisSiteTransaction added = (GlamHisSiteTransaction) s.createCriteria(GlamHisSiteTransaction.class)
                     .add(Expression.eq("siteTransactionId", transactionId))
                     .uniqueResult();
             assertEquals("ADDED", added.getHisAction());
         } finally {
+            s.getTransaction().rollback();
             s.close();
         }
     }
@@ -243,12 +253,7 @@ public class ServiceSiteTransactionTest {
 
         assertEquals(StatusCode.NOT_ACCEPTABLE.getStatusCode(), found.getResultCode());
         assertEquals("SFC_OUT_OF_RANGE", found.getServiceResultCode());
-        Session s = sessionFactory.openSession();
-        try {
-            assertNull(site(s, f.site).getSiteInUseBy());
-        } finally {
-            s.close();
-        }
+        assertNull(site(f.site).getSiteInUseBy());
     }
 
     @Test

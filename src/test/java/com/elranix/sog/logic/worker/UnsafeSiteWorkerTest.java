@@ -118,8 +118,10 @@ public class UnsafeSiteWorkerTest {
             worker.destroy();
         }
 
+        // reads run in a transaction of their own, so the pooled connection keeps no table locks
         s = sessionFactory.openSession();
         try {
+            s.beginTransaction();
             GlamSite site = (GlamSite) s.get(GlamSite.class, "P-BRANCH");
             assertNull(site.getSiteInUseBy());
             assertEquals("keyholder-1", site.getSiteLastAccessedBy());
@@ -130,6 +132,7 @@ public class UnsafeSiteWorkerTest {
             assertEquals(1, left.size());
             assertEquals("key-1", left.get(0).getAccessObjectId());
         } finally {
+            s.getTransaction().rollback();
             s.close();
         }
     }
@@ -137,8 +140,10 @@ public class UnsafeSiteWorkerTest {
     private static String inUseBy() {
         Session s = sessionFactory.openSession();
         try {
+            s.beginTransaction();
             return ((GlamSite) s.get(GlamSite.class, "P-BRANCH")).getSiteInUseBy();
         } finally {
+            s.getTransaction().rollback();
             s.close();
         }
     }

@@ -10,13 +10,17 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
- * Read view of glam_bulk_schedule_upload without the file data, for listing uploads.
+ * Read view of glam_bulk_schedule_upload without the file data, for listing uploads. The id is
+ * mapped as GlamBulkScheduleUpload maps it (database generated), so the table is the same
+ * whichever of the two mappings creates it.
  */
 @Entity
 @Table(name = "glam_bulk_schedule_upload")
@@ -24,6 +28,7 @@ public class GlamBulkScheduleUploadMinimal implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
     @Basic(optional = false)
     @Column(name = "bsu_id", insertable = false, updatable = false)
     private Integer id;
