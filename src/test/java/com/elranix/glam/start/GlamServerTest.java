@@ -1,6 +1,8 @@
 package com.elranix.glam.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -11,8 +13,14 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import com.elranix.glam.api.ServerStatus;
+import com.elranix.sog.client.config.GlamConfig;
+import com.elranix.sog.client.service.SystemService;
+import com.elranix.sog.client.session.GlamSession.GlamSessionFactory;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
@@ -101,6 +109,43 @@ public class GlamServerTest {
             assertEquals(Boolean.TRUE, result.get("allowSendingSms"));
         } finally {
             con.createStatement().executeUpdate("delete from interlock_system_settings");
+            con.close();
+        }
+    }
+
+    /** /system/ping answers the client library's ping, the call glam_and and srmd wait on at start. */
+    @Test
+    public void pingAnswersTheDaemonsClient() throws Exception {
+        GlamSessionFactory.initialize(new GlamConfig(base, null, null));
+        ServerStatus status = new SystemService(GlamSessionFactory.createSession()).ping();
+        assertNotNull(status);
+        assertEquals("unknown", status.getUsername());
+        assertTrue(status.getFreeMemory().endsWith(" MB"));
+    }
+
+    /** /tag lists the stored tags that match the name filter. */
+    @Test
+    public void tagResourceListsTagsByName() throws Exception {
+        String name = "servertest-tag-" + System.nanoTime();
+        Connection con = db();
+        try {
+            PreparedStatement ins = con.prepareStatement(
+                    "insert into glam_tag (tag_name, tag_description, is_deleted) values (?, ?, ?)");
+            ins.setString(1, name);
+            ins.setString(2, "listed by name");
+            ins.setBoolean(3, false);
+            ins.executeUpdate();
+
+            Map<?, ?> answer = getJson("/tag/?name=" + name);
+            assertEquals(200, answer.get("resultCode"));
+            Map<?, ?> page = (Map<?, ?>) answer.get("result");
+            assertEquals(1, page.get("totRowCount"));
+            Map<?, ?> tag = (Map<?, ?>) ((List<?>) page.get("list")).get(0);
+            assertEquals(name, tag.get("tagName"));
+        } finally {
+            PreparedStatement del = con.prepareStatement("delete from glam_tag where tag_name = ?");
+            del.setString(1, name);
+            del.executeUpdate();
             con.close();
         }
     }

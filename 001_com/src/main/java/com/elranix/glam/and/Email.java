@@ -209,7 +209,7 @@ public class Email {
 	 * Sends each message as its own session and connection; a failure on one is logged and the
 	 * loop goes on to the next.
 	 */
-	void send(List<MessageItem> messages){
+	public void send(List<MessageItem> messages){
 		int port = 587;
 
 		try {

@@ -166,8 +166,15 @@ public class GeneralUtils {
      * for "password".
      */
     public static String MD5Hash(String value) {
+    	return MD5Hash(value.getBytes(StandardCharsets.UTF_8));
+    }
+    
+    /**
+     * Lower-case hex MD5 of the bytes, e.g. of an uploaded file's content.
+     */
+    public static String MD5Hash(byte[] value) {
     	try {
-    		byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8));
+    		byte[] digest = MessageDigest.getInstance("MD5").digest(value);
     		StringBuilder sb = new StringBuilder();
     		for (byte b : digest) {
     			sb.append(String.format("%02x", b & 0xff));

@@ -44,6 +44,7 @@ public class ActionableLog {
 		SITE_UNSAFE,
 		SRM_INACTIVE,
 		SRM_OFFLINE,
+		SWOP_REQUIRED,
 		UNSAFE_LOCK;
 		
 		public String value()

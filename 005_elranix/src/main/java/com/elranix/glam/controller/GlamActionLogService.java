@@ -5,6 +5,7 @@ import com.elranix.glam.converter.ConverterActionable;
 import com.elranix.glam.dao.ActionLogDao;
 import com.elranix.glam.dbo.GlamActionable;
 import com.elranix.glam.utils.ResultUtils;
+import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
@@ -83,7 +84,7 @@ public class GlamActionLogService {
 		Criterion actionTypeFilter = daoActionLog.buildActionTypeStateFilter(type, state);
 		
 		try {
-			int count = daoActionLog.getCount(defaultFilter, accessPointfilter, accessObjFilter, keyHolderFilter, actionTypeFilter);
+			int count = daoActionLog.getCount(defaultFilter, accessPointfilter, accessObjFilter, keyHolderFilter, actionTypeFilter, null);
 			
 			if (logger.isDebugEnabled())
 				logger.debug("Number of action logs: " + count);
@@ -93,7 +94,7 @@ public class GlamActionLogService {
 			// The list query takes a slot for a key box filter that this endpoint always passes as
 			// null, so the total from getCount above and the rows returned are built from the same
 			// four filters plus the action type filter.
-			List<GlamActionable> actionlogs = daoActionLog.getList(limit, offset, orderOn, orderBy, defaultFilter, accessPointfilter, accessObjFilter, null/*keyboxFilter*/, keyHolderFilter, actionTypeFilter);
+			List<GlamActionable> actionlogs = daoActionLog.getList(limit, offset, orderOn, orderBy, defaultFilter, accessPointfilter, accessObjFilter, null/*keyboxFilter*/, keyHolderFilter, actionTypeFilter, null, false);
 			
 			ConverterActionable conv = new ConverterActionable();
 			
@@ -168,7 +169,7 @@ public class GlamActionLogService {
 		
 		if (acklogs != null) {
 			try {
-				result = daoActionLog.acknowledge(acklogs);
+				result = daoActionLog.acknowledge(acklogs, SecurityUtils.getUserId());
 
 				// The DAO result replaces the fresh one, so an empty acknowledged list means none
 				// of the submitted logs were accepted and the call is reported as not acceptable.

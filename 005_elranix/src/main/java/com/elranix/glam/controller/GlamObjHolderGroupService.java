@@ -310,7 +310,7 @@ public class GlamObjHolderGroupService {
                             // The role grant is written before the supervisor row; if a
                             // HibernateException is thrown after it, the entry is reported as
                             // failed even though the grant may already be stored.
-                            daoObjHolderGroup.addOrUpdate(supervisorGroup);
+                            daoObjHolderGroup.addOrUpdate(supervisorGroup, SecurityUtils.getUserId());
                             DaoHistoryObjholder daoHisObj = new DaoHistoryObjholder();
                             daoHisObj.setSessionFactory(daoKeyholder.getSessionFactory());
                             // The history record starts as a copy of the keyholder taken by the

@@ -256,7 +256,7 @@ public class GlamRouteService {
         PaginationList<RoutePoint> pagingList = new PaginationList<RoutePoint>();
         result.setResult(pagingList);
 
-        GlamFilter filter = daoMobilePoint.buildFilter(pointDescription);
+        GlamFilter filter = daoMobilePoint.buildFilter(pointDescription, null);
         GlamFilter routefilter = daoMobilePoint.buildRouteFilterAlt(routeId, notRouteId);
         int cnt = daoMobilePoint.getCount(filter, routefilter);
         pagingList.setQueryOffset(offset);
@@ -453,7 +453,7 @@ public class GlamRouteService {
         result.setResult(successfull);
         result.setServiceResult(errors);
         if (routeId != null && !routeId.isEmpty() && points != null) {
-            GlamRoutePointResult addRouteResult = daoRoute.addGlamRouteHasPoint(routeId, points);
+            GlamRoutePointResult addRouteResult = daoRoute.addGlamRouteHasPoint(routeId, points, SecurityUtils.getUserId());
             if (addRouteResult.getRouteId() != null) {
                 if (addRouteResult.getSuccessfulPoints().isEmpty() && addRouteResult.getServiceErrorList().size() > 0) {
                     result.setServiceResult(addRouteResult.getServiceErrorList());
@@ -491,7 +491,7 @@ public class GlamRouteService {
         result.setResult(successfull);
         result.setServiceResult(errors);
         if (routeId != null && !routeId.isEmpty() && points != null) {
-            GlamRoutePointResult addRouteResult = daoRoute.updateGlamRouteHasPoint(routeId, points);
+            GlamRoutePointResult addRouteResult = daoRoute.updateGlamRouteHasPoint(routeId, points, SecurityUtils.getUserId());
             if (addRouteResult.getRouteId() != null) {
                 if (addRouteResult.getSuccessfulPoints().isEmpty() && addRouteResult.getServiceErrorList().size() > 0) {
                     result.setServiceResult(addRouteResult.getServiceErrorList());
@@ -529,7 +529,7 @@ public class GlamRouteService {
         result.setResult(successfull);
         result.setServiceResult(errors);
         if (routeId != null && !routeId.isEmpty() && points != null) {
-            GlamRoutePointResult delRouteResult = daoRoute.removeGlamRouteHasPoint(routeId, points);
+            GlamRoutePointResult delRouteResult = daoRoute.removeGlamRouteHasPoint(routeId, points, SecurityUtils.getUserId());
             if (delRouteResult.getRouteId() != null) {
                 if (delRouteResult.getSuccessfulPoints().isEmpty() && delRouteResult.getServiceErrorList().size() > 0) {
                     result.setServiceResult(delRouteResult.getServiceErrorList());

@@ -280,7 +280,7 @@ public class GlamTagService {
 				return result;
 			}
 
-			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.applyTagLock(intTagId, lockId);
+			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.applyTagLock(intTagId, lockId, SecurityUtils.getUserId());
 			// TAG_NOT_FOUND and ASSIGNEE_OBJECT_NOT_FOUND share the teapot status and a null
 			// result.
 			switch (tagApplyResult) {
@@ -326,7 +326,7 @@ public class GlamTagService {
 
 			// The remove call returns the same result enum as the apply call, so the status
 			// mapping is identical.
-			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.removeTagLock(intTagId, lockId);
+			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.removeTagLock(intTagId, lockId, SecurityUtils.getUserId());
 			switch (tagApplyResult) {
 			case TAG_NOT_FOUND:
 			case ASSIGNEE_OBJECT_NOT_FOUND:
@@ -365,7 +365,7 @@ public class GlamTagService {
 
 			// The DAO builds the whole ServiceResult, replacing the one created above; only the
 			// status is set here.
-			result = daoTag.applyTagAps(tags);
+			result = daoTag.applyTagAps(tags, SecurityUtils.getUserId());
 			// Not acceptable is returned only when nothing was applied and errors were reported. A
 			// partial success, with some taggings applied and some rejected, is reported as
 			// updated, and the error list is returned with it.
@@ -396,7 +396,7 @@ public class GlamTagService {
 				}
 			}
 
-			result = daoTag.removeTagFromAps(tags);
+			result = daoTag.removeTagFromAps(tags, SecurityUtils.getUserId());
 			// A partial removal counts as updated; only a wholly failed batch that reports errors
 			// is marked not acceptable.
 			if (result.getResult().isEmpty() && !result.getServiceResult().isEmpty())
@@ -432,7 +432,7 @@ public class GlamTagService {
 			}
 
 			// Only the tag id is parsed here; keyId is passed through to the DAO as a string.
-			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.applyTagKey(intTagId, keyId);
+			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.applyTagKey(intTagId, keyId, SecurityUtils.getUserId());
 			switch (tagApplyResult) {
 			case TAG_NOT_FOUND:
 			case ASSIGNEE_OBJECT_NOT_FOUND:
@@ -474,7 +474,7 @@ public class GlamTagService {
 				return result;
 			}
 
-			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.removeTagKey(intTagId, keyId);
+			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.removeTagKey(intTagId, keyId, SecurityUtils.getUserId());
 			switch (tagApplyResult) {
 			case TAG_NOT_FOUND:
 			case ASSIGNEE_OBJECT_NOT_FOUND:
@@ -513,7 +513,7 @@ public class GlamTagService {
 				}
 			}
 
-			result = daoTag.applyTagAos(tags);
+			result = daoTag.applyTagAos(tags, SecurityUtils.getUserId());
 			// Not acceptable only when no tagging succeeded and errors exist; a mixed outcome is
 			// reported as updated.
 			if (result.getResult().isEmpty() && !result.getServiceResult().isEmpty())
@@ -543,7 +543,7 @@ public class GlamTagService {
 				}
 			}
 
-			result = daoTag.removeTagFromAos(tags);
+			result = daoTag.removeTagFromAos(tags, SecurityUtils.getUserId());
 			// A partial removal counts as updated; only an empty result with errors is marked not
 			// acceptable.
 			if (result.getResult().isEmpty() && !result.getServiceResult().isEmpty())
@@ -579,7 +579,7 @@ public class GlamTagService {
 			}
 
 			// usrId is passed to the DAO unparsed; only the tag id must be numeric.
-			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.applyTagHolder(intTagId, usrId);
+			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.applyTagHolder(intTagId, usrId, SecurityUtils.getUserId());
 			switch (tagApplyResult) {
 			case TAG_NOT_FOUND:
 			case ASSIGNEE_OBJECT_NOT_FOUND:
@@ -621,7 +621,7 @@ public class GlamTagService {
 				return result;
 			}
 
-			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.removeTagHolder(intTagId, usrId);
+			TagDao.eApplyTagLockResult tagApplyResult =  daoTag.removeTagHolder(intTagId, usrId, SecurityUtils.getUserId());
 			switch (tagApplyResult) {
 			case TAG_NOT_FOUND:
 			case ASSIGNEE_OBJECT_NOT_FOUND:
@@ -658,7 +658,7 @@ public class GlamTagService {
 				}
 			}
 
-			result = daoTag.applyTagHolders(tags);
+			result = daoTag.applyTagHolders(tags, SecurityUtils.getUserId());
 			// The same rule as the other batch calls: an empty result together with a non-empty
 			// error list is not acceptable, and anything else is updated.
 			if (result.getResult().isEmpty() && !result.getServiceResult().isEmpty())
@@ -688,7 +688,7 @@ public class GlamTagService {
 				}
 			}
 
-			result = daoTag.removeTagFromHolders(tags);
+			result = daoTag.removeTagFromHolders(tags, SecurityUtils.getUserId());
 			// Not acceptable only when nothing was removed and errors were reported.
 			if (result.getResult().isEmpty() && !result.getServiceResult().isEmpty())
 				ResultUtils.not_acceptable(result);

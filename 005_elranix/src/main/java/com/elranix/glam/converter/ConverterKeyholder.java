@@ -1,6 +1,8 @@
 package com.elranix.glam.converter;
 
 import com.elranix.glam.api.Keyholder;
+import com.elranix.glam.dbo.GlamHisObjholder;
+import com.elranix.glam.dbo.GlamHisSystemuser;
 import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.krest.base.SystemUser;
 
@@ -89,5 +91,45 @@ public class ConverterKeyholder extends ConverterBase<GlamObjholder, Keyholder>{
             dbo.setObjholderActive(api.isActive());
         }
         dbo.setLastChangedOn(Calendar.getInstance().getTime());
+    }
+
+    /**
+     * The keyholder as its history row recorded it, for a keyholder whose current row is gone;
+     * maps the same fields as toAPIInstance.
+     */
+    public Keyholder fromKeyholderHistory(GlamHisObjholder history) {
+        Keyholder keyholder = new Keyholder();
+        keyholder.setUserId(history.getUsrId());
+        keyholder.setFirstName(history.getUsrFirstname());
+        keyholder.setLastName(history.getUsrLastname());
+        keyholder.setCellNo(history.getUsrContactCellNo());
+        keyholder.setWorkNo(history.getUsrContactWorkNo());
+        keyholder.setEmail(history.getUsrContactEmail());
+        keyholder.setUserName(history.getUsrUsername());
+        if (history.getGroupId() != null) {
+            keyholder.setGroupId(history.getGroupId());
+        }
+        // A null active flag is reported as inactive.
+        keyholder.setIsActive(history.getObjholderActive() != null && history.getObjholderActive());
+        keyholder.setLastLogin(history.getUsrLastLogin());
+        return keyholder;
+    }
+
+    /**
+     * A system user's history row seen as a keyholder (for users that were never keyholders).
+     */
+    public Keyholder fromSystemUserHistory(GlamHisSystemuser history) {
+        Keyholder keyholder = new Keyholder();
+        keyholder.setUserId(history.getUsrId());
+        keyholder.setFirstName(history.getUsrFirstname());
+        keyholder.setLastName(history.getUsrLastname());
+        keyholder.setCellNo(history.getUsrContactCellNo());
+        keyholder.setWorkNo(history.getUsrContactWorkNo());
+        keyholder.setEmail(history.getUsrContactEmail());
+        keyholder.setUserName(history.getUsrUsername());
+        // A null active flag is reported as inactive.
+        keyholder.setIsActive(history.getUsrIsActive() != null && history.getUsrIsActive());
+        keyholder.setLastLogin(history.getUsrLastLogin());
+        return keyholder;
     }
 }

@@ -2121,4 +2121,74 @@ public class ActionLogDao extends Dao<GlamActionable>{
         }
     }
 
+
+    /**
+     * A certificate and key pair arrived for the key without an update schedule, so someone has
+     * to schedule the swop of the key's certificate. At most one SWOP_REQUIRED entry is kept per
+     * key: a new pair refreshes its time and makes it open again (unacknowledged, not clearable)
+     * until evaluateRenewalLogs finds nothing left to schedule. Runs in the caller's session and
+     * transaction.
+     */
+    public void logSwopRequiredActionLog(Session s, String keyId) throws HibernateException {
+        Criterion crit = Expression.and(
+                Expression.eq("accessObjectId", keyId),
+                Expression.eq("actionType", ActionableLog.eActionLogType.SWOP_REQUIRED));
+
+        GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+        Date now = Calendar.getInstance().getTime();
+        if (check == null) {
+            if (logger.isDebugEnabled()) {
+                logger.debug("Creating action log for certificate swop of key " + keyId);
+            }
+            GlamActionable actionLog = new GlamActionable();
+            actionLog.setAccessObjectId(keyId);
+            actionLog.setActionType(ActionableLog.eActionLogType.SWOP_REQUIRED);
+            actionLog.setClearable(false);
+            actionLog.setActionState(eActionLogState.UNACKNOWLEDGED);
+            actionLog.setTimeActionLogged((int) (now.getTime() / 1000));
+            actionLog.setChangedOn(now);
+            add(actionLog, s);
+        } else {
+            if (logger.isDebugEnabled()) {
+                logger.debug("Certificate swop action log already exists for key " + keyId + ", updating time.");
+            }
+            check.setClearable(false);
+            check.setActionState(eActionLogState.UNACKNOWLEDGED);
+            check.setTimeActionLogged((int) (now.getTime() / 1000));
+            check.setChangedOn(now);
+            update(check, s);
+        }
+    }
+
+    /**
+     * Brings the key's SWOP_REQUIRED entries in line with its certificate renewals, in the
+     * caller's session. While a received renewal is still without an update schedule the entry is
+     * kept open (created if missing); once every renewal is scheduled, acknowledged entries are
+     * removed and the others become clearable, as checkSupervisorSchedule does for schedules.
+     */
+    public void evaluateRenewalLogs(Session s, String keyId) throws HibernateException {
+        DaoAccessObjectCertificateRenewal daoRenewal = new DaoAccessObjectCertificateRenewal(sessionFactory, null);
+        if (daoRenewal.renewalAttentionRequired(s, keyId)) {
+            logSwopRequiredActionLog(s, keyId);
+            return;
+        }
+
+        Criterion crit = Expression.and(
+                Expression.eq("accessObjectId", keyId),
+                Expression.eq("actionType", ActionableLog.eActionLogType.SWOP_REQUIRED));
+        @SuppressWarnings("unchecked")
+        List<GlamActionable> actionLogs = s.createCriteria(GlamActionable.class).add(crit).list();
+        for (GlamActionable al : actionLogs) {
+            if (al.getActionState() == eActionLogState.ACKNOWLEDGED) {
+                if (logger.isDebugEnabled()) {
+                    logger.debug("Certificate swop action already acknowledged...being deleted.");
+                }
+                s.delete(al);
+            } else {
+                al.setClearable(true);
+                s.update(al);
+            }
+        }
+    }
+
 }

@@ -96,4 +96,15 @@ public class DeviceOtaStateHandler {
 		}
 
 	}
+
+	/**
+	 * A device asking for an OTA job while none is pending is put in OTA failure by
+	 * deviceStuckInOta, and any regular message from it afterwards brings it back online
+	 * (deviceStateClear). So a device that was already in OTA failure before this request has
+	 * sent nothing but OTA requests since the last one: it is stuck in its bootloader. The state
+	 * read is that of the loaded device, which the bulk update in deviceStuckInOta does not change.
+	 */
+	public boolean stuckInBootloader(Device glamDevice) {
+		return glamDevice.getDeviceState() == IOT_Enums.eDeviceState.OTA_FAILURE;
+	}
 }

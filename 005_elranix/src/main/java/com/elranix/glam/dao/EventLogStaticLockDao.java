@@ -1021,4 +1021,27 @@ public class EventLogStaticLockDao extends Dao <GlamAccessPointLog> {
         }
     }
 
+
+    public static final int EVT_CERTIFICATE_RENEWAL_REQUIRED = 226;
+
+    /**
+     * Logs against the key that a new certificate and key pair is waiting to be scheduled for
+     * it. Saved in the caller's session and transaction, and not published (no message service
+     * is passed). Does nothing when no key has this id.
+     */
+    public void certificateRenewalRequired( Session s, String keyId ) throws HibernateException
+    {
+        GlamAccessObjectKey glamKey = (GlamAccessObjectKey) s.createCriteria( GlamAccessObjectKey.class )
+            .add( Expression.eq( "accessObjectId", keyId ) ).uniqueResult();
+        if( glamKey == null ) {
+            logger.warn( "Could not log certificate renewal required, unknown key " + keyId );
+            return;
+        }
+        NotificationDao daoNotify = new NotificationDao();
+        GlamNotification glamNotification = daoNotify.findOrCreate( s, EVT_CERTIFICATE_RENEWAL_REQUIRED,
+            "Key certificate renewal required" );
+        GlamAccessPointLog glamLog = this.createEventForUserKey( glamNotification, glamKey );
+        s.save( glamLog );
+    }
+
 }

@@ -3,8 +3,16 @@ package com.elranix.glam.dao;
 import com.elranix.glam.api.Firmware;
 import com.elranix.glam.api.Firmware.eFirmwareType;
 import com.elranix.glam.dbo.GlamAccessObjectFirmware;
+import com.elranix.glam.dbo.GlamAccessObjectKey;
+import com.elranix.glam.dbo.GlamAccessObjectType;
+import com.elranix.glam.domain.Pagination;
+import com.elranix.glam.utils.HibernateUtils;
+import com.elranix.glam.utils.VersionUtils;
 import com.elranix.hibernate.utils.SortingUtils;
 import com.elranix.krest.dao.DaoNumericId;
+import com.elranix.sog.ext.exam.result.CenterResult;
+import com.elranix.sog.logic.exception.EntityNotFoundException;
+import com.elranix.sog.logic.exception.GlamException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,10 +24,13 @@ import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
+import org.hibernate.criterion.Property;
 
 /**
  * Hibernate data access for firmware records, keyed by a numeric id; every public read opens its
@@ -216,5 +227,49 @@ public class FirmwareDao extends DaoNumericId<GlamAccessObjectFirmware> {
 
     }
 
+
+    public FirmwareDao() {
+    }
+
+    public FirmwareDao(SessionFactory sessionFactory) {
+        this.sessionFactory = sessionFactory;
+    }
+
+    /**
+     * One page of the firmware matching the filter, ordered as the pagination asks.
+     */
+    public List<GlamAccessObjectFirmware> list(Pagination pagination, Criterion filter) {
+        return list(pagination.getLimit(), pagination.getOffset(), pagination.getOrderOn(), pagination.getOrderBy(), filter);
+    }
+
+    /**
+     * The firmware built for the kind of key aoId is: firmware whose (not deleted) access object
+     * type has the key type of the key's software version (its first dotted part, as
+     * VersionUtils reads it for uploaded firmware), active or not.
+     *
+     * @throws EntityNotFoundException when no key has this id
+     */
+    public CenterResult<GlamAccessObjectFirmware> getCompatibleKeyFirmware(final Pagination pagination, final String aoId) throws GlamException {
+        DatabaseHandler handler = new DatabaseHandler(sessionFactory);
+        return handler.session(s -> {
+            GlamAccessObjectKey glamKey = (GlamAccessObjectKey) s.createCriteria(GlamAccessObjectKey.class)
+                    .add(Expression.eq("accessObjectId", aoId))
+                    .uniqueResult();
+            if (glamKey == null) {
+                throw EntityNotFoundException.build("aoId", aoId);
+            }
+            int keyType = VersionUtils.getKeyType(glamKey.getKeySwVersion());
+
+            DetachedCriteria keyTypes = DetachedCriteria.forClass(GlamAccessObjectType.class)
+                    .add(Expression.eq("type", keyType))
+                    .add(Expression.eq("isDeleted", false))
+                    .setProjection(Projections.property("id"));
+            Criteria critMain = s.createCriteria(GlamAccessObjectFirmware.class)
+                    .add(Property.forName("firmwareTypeId").in(keyTypes));
+
+            HibernateUtils.addOrder(critMain, pagination, STATIC_FIRMWARE_ORDER_ON, DEFAULT_FIRMWARE_ORDER_ON);
+            return HibernateUtils.<GlamAccessObjectFirmware>list(critMain, pagination);
+        });
+    }
 
 }

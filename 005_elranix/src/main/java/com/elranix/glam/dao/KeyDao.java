@@ -1,8 +1,11 @@
 package com.elranix.glam.dao;
 
+import com.elranix.glam.api.ICertificateShared;
+import com.elranix.glam.api.KeyCertificate;
 import com.elranix.glam.api.KeyConfig;
 import com.elranix.glam.api.minimal.KeyMinimal;
 import com.elranix.glam.dbo.GlamAccessObject;
+import com.elranix.glam.dbo.GlamAccessObjectCertificate;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamHisAccessObjectKey;
 import com.elranix.glam.dbo.GlamSrmStakeholderAccessObject;
@@ -10,10 +13,13 @@ import com.elranix.glam.dbo.GlamSrmStakeholderAccessObjectPK;
 import com.elranix.glam.dbo.GlamTagAccessObject;
 import com.elranix.sog.logic.dbo.GlamEnrolmentSchedule;
 import com.elranix.glam.exception.UnknownEntityException;
+import com.elranix.glam.utils.DateUtils;
 import com.elranix.glam.utils.FilterUtils;
 import com.elranix.hibernate.ExpressionUtils;
 import com.elranix.hibernate.utils.SortingUtils;
 import com.elranix.krest.dao.Dao;
+import com.elranix.sog.logic.exception.EntityNotFoundException;
+import com.elranix.sog.logic.exception.GlamException;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -655,6 +661,85 @@ public class KeyDao extends Dao<GlamAccessObjectKey> {
             keyConfig.setEnrolmentMode(false);
         }
         return keyConfig;
+    }
+
+    /**
+     * Stores the certificate the key reports (subject, issue and expiry dates) as its
+     * CERTIFICATE row, updating the row the key already has or adding one.
+     *
+     * @throws EntityNotFoundException when no key has the certificate's keyId
+     */
+    public KeyCertificate updateCertificate(KeyCertificate keyCertificate) throws GlamException {
+        return updateCertificate(keyCertificate, ICertificateShared.eKeyCertificateType.CERTIFICATE);
+    }
+
+    /**
+     * As updateCertificate, for the CA certificate the key's certificate was issued under.
+     */
+    public KeyCertificate updateCA(KeyCertificate keyCertificate) throws GlamException {
+        return updateCertificate(keyCertificate, ICertificateShared.eKeyCertificateType.CA);
+    }
+
+    /**
+     * The key's CERTIFICATE row, or null when it has none.
+     */
+    public KeyCertificate findCertificate(String keyId) throws GlamException {
+        return findCertificate(keyId, ICertificateShared.eKeyCertificateType.CERTIFICATE);
+    }
+
+    /**
+     * The key's CA row, or null when it has none.
+     */
+    public KeyCertificate findCA(String keyId) throws GlamException {
+        return findCertificate(keyId, ICertificateShared.eKeyCertificateType.CA);
+    }
+
+    /**
+     * One row per key and type: the type given here wins over the one in the request.
+     */
+    private KeyCertificate updateCertificate(final KeyCertificate keyCertificate, final ICertificateShared.eKeyCertificateType type) throws GlamException {
+        DatabaseHandler handler = new DatabaseHandler(sessionFactory);
+        return handler.transactOnce((s, tx) -> {
+            String keyId = keyCertificate.getKeyId();
+            if (findKeyById(keyId, s) == null) {
+                throw EntityNotFoundException.build("keyId", keyId);
+            }
+
+            GlamAccessObjectCertificate glamCertificate = findCertificate(s, keyId, type);
+            if (glamCertificate == null) {
+                glamCertificate = new GlamAccessObjectCertificate();
+                glamCertificate.setAccessObjectId(keyId);
+                glamCertificate.setType(type);
+                glamCertificate.setCreatedOn(DateUtils.getUTCDate());
+            }
+            glamCertificate.setDistinguishName(keyCertificate.getDn());
+            glamCertificate.setIssuedOn(DateUtils.fromUTCSeconds(keyCertificate.getIssuedOn()));
+            glamCertificate.setExpirationDate(DateUtils.fromUTCSeconds(keyCertificate.getExpireOn()));
+            glamCertificate.setLastChangedBy(getLastChangedById());
+            s.saveOrUpdate(glamCertificate);
+
+            return glamCertificate.toApi();
+        });
+    }
+
+    private KeyCertificate findCertificate(final String keyId, final ICertificateShared.eKeyCertificateType type) throws GlamException {
+        DatabaseHandler handler = new DatabaseHandler(sessionFactory);
+        return handler.session(s -> {
+            GlamAccessObjectCertificate glamCertificate = findCertificate(s, keyId, type);
+            return glamCertificate == null ? null : glamCertificate.toApi();
+        });
+    }
+
+    /**
+     * The newest row of the type when a key has several.
+     */
+    private GlamAccessObjectCertificate findCertificate(Session s, String keyId, ICertificateShared.eKeyCertificateType type) {
+        return (GlamAccessObjectCertificate) s.createCriteria(GlamAccessObjectCertificate.class)
+                .add(Expression.eq("accessObjectId", keyId))
+                .add(Expression.eq("type", type))
+                .addOrder(Order.desc("id"))
+                .setMaxResults(1)
+                .uniqueResult();
     }
 
 }

@@ -22,11 +22,11 @@ public class Pagination {
         return new Pagination(offset, limit, orderOn, orderBy);
     }
 
-    public int getOffset() {
+    public Integer getOffset() {
         return offset;
     }
 
-    public int getLimit() {
+    public Integer getLimit() {
         return limit;
     }
 

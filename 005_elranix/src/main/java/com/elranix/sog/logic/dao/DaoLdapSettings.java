@@ -508,7 +508,7 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 						groupSearchDn.append(",");
 						groupSearchDn.append(ldapSettings.getLdapBaseDn());
 
-						for (Iterator<Value<?>> itMemberOf = attrMemberOf.iterator(); itMemberOf.hasNext();)
+						for (Iterator<Value> itMemberOf = attrMemberOf.iterator(); itMemberOf.hasNext();)
 							{
 								Value valMemberOf = itMemberOf.next();
 
@@ -1048,7 +1048,7 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 				s.save(glamSysUser);
 
 				KeyholderDao daoKeyholder = new KeyholderDao();
-				daoKeyholder.handleObjholderRole(glamSysUser.getUsrId(), s);
+				daoKeyholder.handleObjholderRole(s, glamSysUser.getUsrId(), lastId);
 
 				DaoHistoryObjholder daoHisSys = new DaoHistoryObjholder();
 				GlamHisObjholder hisSysUser = daoHisSys.fromObjHolder(glamSysUser, lastId);

@@ -36,4 +36,9 @@ public class CenterResult<T> {
 	public void setList(List<T> list) {
 		this.list = list;
 	}
+
+	public CenterResult(int count, List<T> list) {
+		this.count = count;
+		this.list = list;
+	}
 }
