@@ -77,6 +77,9 @@ public class KeyCertificateControllerTest {
         cfg.setProperty("hibernate.connection.username", System.getProperty("glam.test.db.user", "root"));
         cfg.setProperty("hibernate.connection.password", System.getProperty("glam.test.db.password", ""));
         cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
+        // reads made without a transaction (the schedule lookup) must not leave one open on a pooled
+        // connection: it would keep the table locked against the drop at the end
+        cfg.setProperty("hibernate.connection.autocommit", "true");
         sessionFactory = cfg.buildSessionFactory();
     }
 

@@ -264,11 +264,22 @@ public class FirmwareDao extends DaoNumericId<GlamAccessObjectFirmware> {
                     .add(Expression.eq("type", keyType))
                     .add(Expression.eq("isDeleted", false))
                     .setProjection(Projections.property("id"));
-            Criteria critMain = s.createCriteria(GlamAccessObjectFirmware.class)
-                    .add(Property.forName("firmwareTypeId").in(keyTypes));
+            Criterion compatible = Property.forName("firmwareTypeId").in(keyTypes);
 
+            Number count = (Number) s.createCriteria(GlamAccessObjectFirmware.class)
+                    .add(compatible)
+                    .setProjection(Projections.rowCount())
+                    .uniqueResult();
+            // A criteria of its own for the page: the firmware's type is fetched with it, so rows
+            // must come back as root entities, not as the tuples a cleared projection leaves.
+            Criteria critMain = s.createCriteria(GlamAccessObjectFirmware.class).add(compatible);
             HibernateUtils.addOrder(critMain, pagination, STATIC_FIRMWARE_ORDER_ON, DEFAULT_FIRMWARE_ORDER_ON);
-            return HibernateUtils.<GlamAccessObjectFirmware>list(critMain, pagination);
+            @SuppressWarnings("unchecked")
+            List<GlamAccessObjectFirmware> firmware = critMain
+                    .setMaxResults(pagination.getLimit())
+                    .setFirstResult(pagination.getOffset())
+                    .list();
+            return new CenterResult<GlamAccessObjectFirmware>(count == null ? 0 : count.intValue(), firmware);
         });
     }
 

@@ -1,0 +1,83 @@
+package com.elranix.sog.logic.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.elranix.glam.api.IReasonShared;
+import com.elranix.krest.base.PaginationList;
+import com.elranix.krest.base.Result;
+import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.base.StatusCode;
+import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.sog.logic.api.GenericReason;
+
+import java.io.File;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.AnnotationConfiguration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The /reason resource on the server's Hibernate settings file and the MariaDB named by the system
+ * properties sog.test.db.url / .user / .password (default: database sog_reason_test on 127.0.0.1
+ * as root without password, created when missing). The tables are created for the test and
+ * dropped after it.
+ */
+public class ControllerReasonTest {
+
+    private static SessionFactory sessionFactory;
+
+    @BeforeClass
+    public static void openDb() {
+        AnnotationConfiguration cfg = new AnnotationConfiguration();
+        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
+        cfg.setProperty("hibernate.connection.url", System.getProperty("sog.test.db.url",
+                "jdbc:mysql://127.0.0.1:3306/sog_reason_test?createDatabaseIfNotExist=true&useSSL=false"));
+        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
+        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
+        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
+        sessionFactory = cfg.buildSessionFactory();
+    }
+
+    @AfterClass
+    public static void closeDb() {
+        if (sessionFactory != null) {
+            sessionFactory.close();
+        }
+    }
+
+    private static GenericReason reason(String text) {
+        GenericReason reason = new GenericReason();
+        reason.setText(text);
+        return reason;
+    }
+
+    @Test
+    public void createdReasonsAreListedOnceAndDeletedOnesAreHidden() {
+        ControllerReason resource = new ControllerReason();
+        resource.sessionFactory = sessionFactory;
+
+        ServiceResult<GenericReason, ServiceErrorList> cash = resource.create(reason("Cash delivery"));
+        assertEquals(StatusCode.OK.getStatusCode(), cash.getResultCode());
+        Integer cashId = cash.getResult().getId();
+        assertNotNull(cashId);
+        // the same text and type again is not stored twice: the stored reason's id comes back
+        assertEquals(cashId, resource.create(reason("Cash delivery")).getResult().getId());
+        Integer atmId = resource.create(reason("ATM service")).getResult().getId();
+        resource.create(reason("Alarm test"));
+
+        assertEquals(StatusCode.OK.getStatusCode(), resource.delete(atmId).getResultCode());
+
+        Result<PaginationList<GenericReason>> all = resource.all(25, 0, "name", "ASC", "false", "", "", "");
+        assertEquals(2, all.getResult().getTotRowCount());
+        assertEquals("Alarm test", all.getResult().getList().get(0).getText());
+        assertEquals("Cash delivery", all.getResult().getList().get(1).getText());
+        assertEquals(IReasonShared.eReasonType.REASON, all.getResult().getList().get(1).getType());
+
+        Result<PaginationList<GenericReason>> cashOnly = resource.all(25, 0, "name", "ASC", "false", "", "Cash", "REASON");
+        assertEquals(1, cashOnly.getResult().getTotRowCount());
+        assertEquals(cashId, cashOnly.getResult().getList().get(0).getId());
+    }
+}

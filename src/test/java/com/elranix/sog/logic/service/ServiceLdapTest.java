@@ -1,0 +1,93 @@
+package com.elranix.sog.logic.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.elranix.krest.base.LdapSettings;
+import com.elranix.krest.base.Result;
+import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.base.StatusCode;
+import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.sog.logic.converter.ConverterLdap.ExtendedLdapSettings;
+
+import java.io.File;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.AnnotationConfiguration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The LDAP settings of the /ldap resource, on the server's Hibernate settings file and the MariaDB
+ * named by the system properties sog.test.db.url / .user / .password (default: database
+ * sog_ldap_settings_test on 127.0.0.1 as root without password, created when missing). The tables
+ * are created for the test and dropped after it. No directory server is contacted.
+ */
+public class ServiceLdapTest {
+
+    private static SessionFactory sessionFactory;
+
+    @BeforeClass
+    public static void openDb() {
+        AnnotationConfiguration cfg = new AnnotationConfiguration();
+        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
+        cfg.setProperty("hibernate.connection.url", System.getProperty("sog.test.db.url",
+                "jdbc:mysql://127.0.0.1:3306/sog_ldap_settings_test?createDatabaseIfNotExist=true&useSSL=false"));
+        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
+        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
+        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
+        sessionFactory = cfg.buildSessionFactory();
+    }
+
+    @AfterClass
+    public static void closeDb() {
+        if (sessionFactory != null) {
+            sessionFactory.close();
+        }
+    }
+
+    @Test
+    public void settingsAreValidatedStoredOnceAndUpdatedInPlace() {
+        ServiceLdap resource = new ServiceLdap();
+        resource.sessionFactory = sessionFactory;
+
+        ExtendedLdapSettings incomplete = new ExtendedLdapSettings();
+        incomplete.setServer("127.0.0.1");
+        ServiceResult<ExtendedLdapSettings, ServiceErrorList> refused = resource.update(incomplete);
+        assertEquals(StatusCode.NOT_ACCEPTABLE.getStatusCode(), refused.getResultCode());
+        assertEquals(5, refused.getServiceResult().size());
+        assertNull(resource.all(25, 0).getResult().getServer());
+
+        ExtendedLdapSettings settings = new ExtendedLdapSettings();
+        settings.setServer("127.0.0.1");
+        settings.setPort(389);
+        settings.setServerDn("CN=svc,DC=corp,DC=local");
+        settings.setServerPwd("secret");
+        settings.setAttrUserId("sAMAccountName");
+        settings.setAttrUserMail("mail");
+        settings.setBaseDn("DC=corp,DC=local");
+        assertEquals(StatusCode.OK.getStatusCode(), resource.update(settings).getResultCode());
+
+        ExtendedLdapSettings change = new ExtendedLdapSettings();
+        change.setServer("localhost");
+        change.setPort(636);
+        change.setServerDn("CN=svc,DC=corp,DC=local");
+        change.setServerPwd("secret");
+        change.setAttrUserId("uid");
+        change.setAttrUserMail("mail");
+        ServiceResult<ExtendedLdapSettings, ServiceErrorList> updated = resource.update(change);
+        assertEquals(StatusCode.OK.getStatusCode(), updated.getResultCode());
+        // unset encryption and authentication are stored as NONE and SIMPLE
+        assertEquals(LdapSettings.eLdapEncryption.NONE, updated.getResult().getEncryption());
+        assertEquals(LdapSettings.eLdapAuthentication.SIMPLE, updated.getResult().getAuthenticationType());
+
+        Result<ExtendedLdapSettings> stored = resource.all(25, 0);
+        assertEquals("localhost", stored.getResult().getServer());
+        assertEquals(Integer.valueOf(636), stored.getResult().getPort());
+        assertEquals("uid", stored.getResult().getAttrUserId());
+        // a value left out of the update keeps the stored one, and the first row is the only row
+        assertEquals("DC=corp,DC=local", stored.getResult().getBaseDn());
+        assertEquals(updated.getResult().getId(), stored.getResult().getId());
+    }
+}
