@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,64 +14,32 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import com.elranix.glam.api.ServerStatus;
 import com.elranix.sog.client.config.GlamConfig;
 import com.elranix.sog.client.service.SystemService;
 import com.elranix.sog.client.session.GlamSession.GlamSessionFactory;
+import com.elranix.test.TestDb;
+import com.elranix.test.TestServer;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the web service as `mvn jetty:run` does (Jetty 9.4, the web app of 005_elranix/src/main/webapp
- * under /glamservice, its Spring context and Hibernate settings, the database of glam.properties)
- * on a free loopback port, and asks a resource for what it reads from the database.
+ * The web service as `mvn jetty:run` starts it ({@link TestServer}) answers from the database.
  */
 public class GlamServerTest {
 
-    private static Server server;
     private static String base;
-    private static Properties settings;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        settings = new Properties();
-        InputStream in = GlamServerTest.class.getResourceAsStream("/glam.properties");
-        try {
-            settings.load(in);
-        } finally {
-            in.close();
-        }
-        settings.putAll(System.getProperties());
-
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext app = new WebAppContext();
-        app.setContextPath("/glamservice");
-        app.setResourceBase("005_elranix/src/main/webapp");
-        app.setParentLoaderPriority(true);
-        app.setThrowUnavailableOnStartupException(true);
-        server.setHandler(app);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/glamservice";
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
+        base = TestServer.start();
     }
 
     private static Connection db() throws Exception {
-        return DriverManager.getConnection(settings.getProperty("glam.db.url"),
-                settings.getProperty("glam.db.username"), settings.getProperty("glam.db.password"));
+        return DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
     }
 
     private static Map<?, ?> getJson(String path) throws Exception {
