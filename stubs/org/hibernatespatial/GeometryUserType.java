@@ -1,3 +1,4 @@
+// Stand-in for Hibernate Spatial 1.x's org.hibernatespatial.GeometryUserType (not served by Maven Central): see the class comment.
 package org.hibernatespatial;
 
 import java.io.Serializable;

@@ -9,12 +9,20 @@ import com.elranix.sog.client.config.GlamConfig;
 import com.elranix.sog.client.session.GlamSession;
 import com.elranix.sog.client.session.GlamSession.GlamSessionFactory;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.springframework.web.context.WebApplicationContext;
@@ -23,11 +31,12 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 /**
  * The web service as `mvn jetty:run` starts it (Jetty 9.4, the web app of
  * 005_elranix/src/main/webapp under /glamservice, its Spring context and settings), started once
- * for all the tests of a run on a free loopback port, on the test database glam_server_test.
+ * for all the tests of a run on a free loopback port, on the test database named by the system
+ * property test.server.db (default glam_server_test).
  */
 public final class TestServer {
 
-    public static final String DATABASE = "glam_server_test";
+    public static final String DATABASE = System.getProperty("test.server.db", "glam_server_test");
 
     private static Server server;
     private static WebAppContext app;
@@ -65,6 +74,48 @@ public final class TestServer {
         return base;
     }
 
+    /**
+     * Sends a request to the server and waits for the answer: with the body (when not null) of the
+     * given content type and the headers given as "Name: value", logged in with HTTP Basic as the
+     * given user (password = user name) unless the user is null.
+     */
+    public static HttpURLConnection call(String method, String path, String user, String contentType, String body,
+            String... headers) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(start() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Accept", "application/json");
+        if (user != null) {
+            c.setRequestProperty("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes("UTF-8")));
+        }
+        for (String header : headers) {
+            int colon = header.indexOf(':');
+            c.setRequestProperty(header.substring(0, colon), header.substring(colon + 1).trim());
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", contentType);
+            OutputStream out = c.getOutputStream();
+            try {
+                out.write(body.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        }
+        c.getResponseCode();
+        return c;
+    }
+
+    /** The JSON answer of a request (also of a refused one), read into maps and lists. */
+    public static Map<?, ?> json(HttpURLConnection answered) throws Exception {
+        InputStream in = answered.getResponseCode() < 400 ? answered.getInputStream() : answered.getErrorStream();
+        try {
+            return new ObjectMapper().readValue(in, Map.class);
+        } finally {
+            in.close();
+        }
+    }
+
     /** A bean of the server's Spring context. */
     public static Object bean(String name) throws Exception {
         start();
@@ -75,6 +126,27 @@ public final class TestServer {
     /** The server's own session factory. */
     public static SessionFactory sessionFactory() throws Exception {
         return (SessionFactory) bean("sessionFactory");
+    }
+
+    /**
+     * Deletes, in a transaction of its own, every row the query lists ("from Entity where …", with
+     * positional parameters), one by one, so that the tables of subclasses and cascades are handled.
+     */
+    public static void remove(String query, Object... parameters) throws Exception {
+        Session s = sessionFactory().openSession();
+        try {
+            s.beginTransaction();
+            Query q = s.createQuery(query);
+            for (int i = 0; i < parameters.length; i++) {
+                q.setParameter(i, parameters[i]);
+            }
+            for (Object row : q.list()) {
+                s.delete(row);
+            }
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
     }
 
     /**
@@ -116,8 +188,12 @@ public final class TestServer {
                     if (!Arrays.asList(GlamSystemUserService.GLAM_ROLES).contains(role)) {
                         throw new IllegalArgumentException("not a glam role: " + role);
                     }
-                    String roleId = "test-role-" + role;
-                    if (s.get(KrfApplicationRole.class, roleId) == null) {
+                    // the program's own role of that name when it has made one, else a new one
+                    KrfApplicationRole existing = (KrfApplicationRole) s.createQuery(
+                            "from KrfApplicationRole where appRoleName = :name").setString("name", role)
+                            .setMaxResults(1).uniqueResult();
+                    String roleId = existing != null ? existing.getAppRoleId() : "test-role-" + role;
+                    if (existing == null) {
                         KrfApplicationRole appRole = new KrfApplicationRole(roleId);
                         appRole.setAppRoleName(role);
                         appRole.setAppId(app);

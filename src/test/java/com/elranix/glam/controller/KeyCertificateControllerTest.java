@@ -6,43 +6,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.api.ActionableLog;
-import com.elranix.glam.api.CertificatePairUploadResult;
-import com.elranix.glam.api.CertificateRenewal;
 import com.elranix.glam.api.ICertificateShared;
 import com.elranix.glam.api.OtaScheduleShared;
-import com.elranix.glam.api.ScheduleRenewal;
 import com.elranix.glam.dbo.GlamAccessObjectCertificateRenewal;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamAccessObjectOtaSchedule;
 import com.elranix.glam.dbo.GlamAccessObjectOtaUpdateCertificate;
 import com.elranix.glam.dbo.GlamAccessPointLog;
 import com.elranix.glam.dbo.GlamActionable;
-import com.elranix.glam.services.CertificateService;
-import com.elranix.glam.services.CertificateUpdateService;
-import com.elranix.krest.base.Result;
+import com.elranix.test.TestServer;
 
-import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-import javax.ws.rs.core.Response;
-
+import org.codehaus.jackson.map.ObjectMapper;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Order;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 
 /**
- * Renewal of a key's certificate through /key-certificate: the daemon hands in a new certificate
- * and key for the key (/renew); with no schedule given the pair is stored and flagged for an admin,
- * who then schedules it (/schedule/renew). Runs on the server's Hibernate settings file and the
- * MariaDB named by the system properties glam.test.db.url / .user / .password (default: database
- * glam_key_certificate_test on 127.0.0.1 as root without password, created when missing). The
- * tables are created for the test and dropped after it.
+ * Renewal of a key's certificate through /key-certificate in the running web service
+ * ({@link TestServer}): the daemon hands in a new certificate and key for the key (/renew); with no
+ * schedule given the pair is stored and flagged for an admin, who then schedules it
+ * (/schedule/renew).
  */
 public class KeyCertificateControllerTest {
 
@@ -66,51 +58,37 @@ public class KeyCertificateControllerTest {
             "qJj/Og2ui1bSp18Iwz5GAqfVeFgqkPf/GfxxA72n+M0gMBulPXWs3ftF\n" +
             "-----END PRIVATE KEY-----\n";
 
-    private static SessionFactory sessionFactory;
+    private static final String KEY_ID = "keycertificatecontrollertest-key";
+    private static final String USER = "keycertificatecontrollertest";
 
-    @BeforeClass
-    public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("glam.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/glam_key_certificate_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("glam.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("glam.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        // reads made without a transaction (the schedule lookup) must not leave one open on a pooled
-        // connection: it would keep the table locked against the drop at the end
-        cfg.setProperty("hibernate.connection.autocommit", "true");
-        sessionFactory = cfg.buildSessionFactory();
-    }
+    private Integer scheduleId;
 
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
+    @After
+    public void removeRows() throws Exception {
+        // renewed keys refer to their certificates, so they go first
+        for (String rows : new String[] { "GlamAccessObjectOtaUpdateCertificate where",
+                "GlamAccessObjectCertificateRenewal where parentId is not null and", "GlamAccessObjectCertificateRenewal where",
+                "GlamActionable where", "GlamAccessPointLog where", "GlamAccessObjectKey where" }) {
+            TestServer.remove("from " + rows + " accessObjectId = ?", KEY_ID);
         }
+        TestServer.remove("from GlamAccessObjectOtaSchedule where id = ?", scheduleId);
     }
 
-    private static KeyCertificateController controller() {
-        KeyCertificateController controller = new KeyCertificateController();
-        controller.systemTimezone = "UTC";
-        controller.encryptionKey = "000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f";
-        controller.certificateService = new CertificateService();
-        controller.certificateUpdateService = new CertificateUpdateService() {
-            {
-                sessionFactory = KeyCertificateControllerTest.sessionFactory;
-                userInfoService = () -> "admin-1";
-            }
-        };
-        return controller;
+    /** PUT of the given value as JSON, as a user holding the daemon's and the admin's roles. */
+    private static Map<?, ?> put(String path, Object value) throws Exception {
+        TestServer.user(USER, "GLAM_DAEMON", "GLAM_ADMIN");
+        HttpURLConnection c = TestServer.call("PUT", path, USER, "application/json", new ObjectMapper().writeValueAsString(value));
+        assertEquals(200, c.getResponseCode());
+        return TestServer.json(c);
     }
 
     @Test
-    public void renewedPairWaitsForAnAdminUntilItIsScheduled() {
-        Integer scheduleId;
+    public void renewedPairWaitsForAnAdminUntilItIsScheduled() throws Exception {
+        SessionFactory sessionFactory = TestServer.sessionFactory();
         Session s = sessionFactory.openSession();
         try {
             s.beginTransaction();
-            s.save(new GlamAccessObjectKey("key-1"));
+            s.save(new GlamAccessObjectKey(KEY_ID));
             GlamAccessObjectOtaSchedule schedule = new GlamAccessObjectOtaSchedule();
             schedule.setName("Nightly");
             schedule.setCron("0 0 1 * * ?");
@@ -121,33 +99,30 @@ public class KeyCertificateControllerTest {
         } finally {
             s.close();
         }
-        KeyCertificateController controller = controller();
 
-        CertificateRenewal renewal = new CertificateRenewal();
-        renewal.setKeyId("key-1");
-        renewal.setCertificate(CERT);
-        renewal.setKey(KEY);
-        Response renewed = controller.renewCertificate(renewal);
-
-        assertEquals(200, renewed.getStatus());
-        @SuppressWarnings("unchecked")
-        CertificatePairUploadResult pair = ((Result<CertificatePairUploadResult>) renewed.getEntity()).getResult();
-        assertNotNull(pair.getCertificate().getId());
-        assertNotNull(pair.getKey().getId());
+        Map<String, Object> renewal = new HashMap<String, Object>();
+        renewal.put("keyId", KEY_ID);
+        renewal.put("certificate", CERT);
+        renewal.put("key", KEY);
+        Map<?, ?> pair = (Map<?, ?>) put("/key-certificate/renew", renewal).get("result");
+        Integer certificateId = (Integer) ((Map<?, ?>) pair.get("certificate")).get("id");
+        Integer keyId = (Integer) ((Map<?, ?>) pair.get("key")).get("id");
+        assertNotNull(certificateId);
+        assertNotNull(keyId);
 
         s = sessionFactory.openSession();
         try {
             s.beginTransaction();
             GlamAccessObjectCertificateRenewal keyRow = (GlamAccessObjectCertificateRenewal) s.get(
-                    GlamAccessObjectCertificateRenewal.class, pair.getKey().getId());
+                    GlamAccessObjectCertificateRenewal.class, keyId);
             assertEquals(ICertificateShared.eType.KEY, keyRow.getType());
-            assertEquals(pair.getCertificate().getId(), keyRow.getParentId());
+            assertEquals(certificateId, keyRow.getParentId());
             // the admin is asked to schedule the swop, and the key's event log says why
             GlamActionable swop = swopEntry(s);
             assertFalse(swop.isClearable());
             @SuppressWarnings("unchecked")
             List<GlamAccessPointLog> events = s.createCriteria(GlamAccessPointLog.class)
-                    .add(Expression.eq("accessObjectId", "key-1"))
+                    .add(Expression.eq("accessObjectId", KEY_ID))
                     .add(Expression.eq("logNotificationId.notificationId", 226))
                     .list();
             assertEquals(1, events.size());
@@ -156,24 +131,23 @@ public class KeyCertificateControllerTest {
             s.close();
         }
 
-        ScheduleRenewal schedule = new ScheduleRenewal();
-        schedule.setScheduleId(scheduleId);
-        schedule.setIds(Arrays.asList(pair.getCertificate().getId(), pair.getKey().getId()));
-        Response scheduled = controller.scheduleRenewal(schedule);
+        Map<String, Object> schedule = new HashMap<String, Object>();
+        schedule.put("scheduleId", scheduleId);
+        schedule.put("ids", Arrays.asList(certificateId, keyId));
+        assertEquals(200, put("/key-certificate/schedule/renew", schedule).get("resultCode"));
 
-        assertEquals(200, scheduled.getStatus());
         s = sessionFactory.openSession();
         try {
             s.beginTransaction();
             @SuppressWarnings("unchecked")
             List<GlamAccessObjectOtaUpdateCertificate> updates = s.createCriteria(GlamAccessObjectOtaUpdateCertificate.class)
-                    .add(Expression.eq("accessObjectId", "key-1"))
+                    .add(Expression.eq("accessObjectId", KEY_ID))
                     .addOrder(Order.asc("id"))
                     .list();
             assertEquals(2, updates.size());
             assertEquals(OtaScheduleShared.eUpdateType.CERTIFICATE, updates.get(0).getType());
             assertEquals(OtaScheduleShared.eUpdateType.KEY, updates.get(1).getType());
-            assertEquals(pair.getKey().getId(), updates.get(1).getCertificateRenewalId());
+            assertEquals(keyId, updates.get(1).getCertificateRenewalId());
             assertEquals(OtaScheduleShared.eOutcome.PENDING, updates.get(1).getOutcome());
             assertTrue("nothing left to schedule: the admin may clear the entry", swopEntry(s).isClearable());
         } finally {
@@ -184,7 +158,7 @@ public class KeyCertificateControllerTest {
 
     private static GlamActionable swopEntry(Session s) {
         return (GlamActionable) s.createCriteria(GlamActionable.class)
-                .add(Expression.eq("accessObjectId", "key-1"))
+                .add(Expression.eq("accessObjectId", KEY_ID))
                 .add(Expression.eq("actionType", ActionableLog.eActionLogType.SWOP_REQUIRED))
                 .uniqueResult();
     }

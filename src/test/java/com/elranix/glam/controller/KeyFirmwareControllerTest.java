@@ -2,56 +2,36 @@ package com.elranix.glam.controller;
 
 import static org.junit.Assert.assertEquals;
 
-import com.elranix.glam.api.Firmware;
 import com.elranix.glam.dbo.GlamAccessObjectFirmware;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamAccessObjectType;
-import com.elranix.glam.services.KeyFirmwareService;
-import com.elranix.krest.base.Result;
-import com.elranix.sog.ext.exam.result.CenterResult;
+import com.elranix.test.TestServer;
 
-import java.io.File;
-
-import javax.ws.rs.core.Response;
+import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Map;
 
 import org.hibernate.Session;
-import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 
 /**
- * The firmware /key-firmware/compatible offers for a key: that built for the key's type, which is
- * the first part of the key's software version. Runs on the server's Hibernate settings file and
- * the MariaDB named by the system properties glam.test.db.url / .user / .password (default:
- * database glam_key_firmware_test on 127.0.0.1 as root without password, created when missing).
- * The tables are created for the test and dropped after it.
+ * The firmware /key-firmware/compatible offers for a key, in the running web service
+ * ({@link TestServer}): that built for the key's type, which is the first part of the key's
+ * software version (a type number only this test uses).
  */
 public class KeyFirmwareControllerTest {
 
-    private static SessionFactory sessionFactory;
+    private static final String USER = "keyfirmwarecontrollertest";
 
-    @BeforeClass
-    public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("glam.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/glam_key_firmware_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("glam.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("glam.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        // reads made without a transaction must not leave one open on a pooled connection: it
-        // would keep the tables locked against the drop at the end
-        cfg.setProperty("hibernate.connection.autocommit", "true");
-        sessionFactory = cfg.buildSessionFactory();
-    }
+    private static final String KEY_ID = "keyfirmwarecontrollertest-key";
 
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
+    @After
+    public void removeRows() throws Exception {
+        TestServer.remove("from GlamAccessObjectFirmware where firmwareName in ('smart-3.2.0', 'smart-3.1.9', 'classic-2.0.0')"
+                + " and firmwareTypeId in (select id from GlamAccessObjectType where type in (7302, 7303))");
+        TestServer.remove("from GlamAccessObjectType where type in (7302, 7303)");
+        TestServer.remove("from GlamAccessObjectKey where accessObjectId = ?", KEY_ID);
     }
 
     private static void firmware(Session s, GlamAccessObjectType type, String name) {
@@ -71,35 +51,31 @@ public class KeyFirmwareControllerTest {
     }
 
     @Test
-    public void keyIsOfferedTheFirmwareOfItsType() {
-        Session s = sessionFactory.openSession();
+    public void keyIsOfferedTheFirmwareOfItsType() throws Exception {
+        Session s = TestServer.sessionFactory().openSession();
         try {
             s.beginTransaction();
-            GlamAccessObjectKey key = new GlamAccessObjectKey("key-1");
-            key.setKeySwVersion("3.1.4");
+            GlamAccessObjectKey key = new GlamAccessObjectKey(KEY_ID);
+            key.setKeySwVersion("7303.1.4");
             s.save(key);
-            GlamAccessObjectType typeThree = type(s, "smart", 3);
+            GlamAccessObjectType typeThree = type(s, "smart", 7303);
             firmware(s, typeThree, "smart-3.2.0");
             firmware(s, typeThree, "smart-3.1.9");
-            firmware(s, type(s, "classic", 2), "classic-2.0.0");
+            firmware(s, type(s, "classic", 7302), "classic-2.0.0");
             s.getTransaction().commit();
         } finally {
             s.close();
         }
-        KeyFirmwareController controller = new KeyFirmwareController();
-        controller.keyFirmwareService = new KeyFirmwareService() {
-            {
-                sessionFactory = KeyFirmwareControllerTest.sessionFactory;
-            }
-        };
+        TestServer.user(USER, "GLAM_NOC");
 
-        Response response = controller.getKeyCompatibleFirmware(25, 0, "name", "DESC", "key-1");
+        HttpURLConnection c = TestServer.call("GET", "/key-firmware/compatible?orderon=name&orderby=DESC&aoId=" + KEY_ID,
+                USER, null, null);
 
-        assertEquals(200, response.getStatus());
-        @SuppressWarnings("unchecked")
-        CenterResult<Firmware> offered = (CenterResult<Firmware>) ((Result<?>) response.getEntity()).getResult();
-        assertEquals(2, offered.getCount());
-        assertEquals("smart-3.2.0", offered.getList().get(0).getFirmwareName());
-        assertEquals("smart-3.1.9", offered.getList().get(1).getFirmwareName());
+        assertEquals(200, c.getResponseCode());
+        Map<?, ?> offered = (Map<?, ?>) TestServer.json(c).get("result");
+        assertEquals(2, offered.get("count"));
+        List<?> list = (List<?>) offered.get("list");
+        assertEquals("smart-3.2.0", ((Map<?, ?>) list.get(0)).get("firmwareName"));
+        assertEquals("smart-3.1.9", ((Map<?, ?>) list.get(1)).get("firmwareName"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.dbo.GlamRefreshToken;
+import com.elranix.test.TestDb;
 
 import org.hibernate.SessionFactory;
 import org.junit.After;
@@ -20,7 +21,7 @@ public class DaoTokenTest {
 
     @BeforeClass
     public static void openDb() {
-        sessionFactory = GlamTestDb.open(GlamRefreshToken.class);
+        sessionFactory = TestDb.open("dao_token_test", GlamRefreshToken.class);
     }
 
     @AfterClass
@@ -32,7 +33,7 @@ public class DaoTokenTest {
 
     @After
     public void clear() {
-        GlamTestDb.clear(sessionFactory, GlamRefreshToken.class);
+        TestDb.clear(sessionFactory, GlamRefreshToken.class);
     }
 
     @Test

@@ -18,9 +18,9 @@ import com.elranix.sog.logic.dbo.GlamSiteApAssetPK;
 import com.elranix.sog.logic.dbo.GlamSiteTransaction;
 import com.elranix.sog.logic.dbo.GlamSiteTransactionApAsset;
 import com.elranix.sog.logic.rules.CashkeyRuleEngine;
+import com.elranix.test.TestServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -28,39 +28,38 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.criterion.Expression;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 
 /**
- * The bulk schedule upload job as the job pool runs it, on the server's Hibernate settings file
- * and the MariaDB named by the system properties sog.test.db.url / .user / .password (default:
- * database sog_bulk_upload_test on 127.0.0.1 as root without password, created when missing). The
- * tables are created for the test and dropped after it.
+ * The bulk schedule upload job as the job pool runs it, on the server's session factory
+ * ({@link TestServer}).
  */
 public class BulkUploadScheduleTest {
 
-    private static SessionFactory sessionFactory;
+    private static final String SITE = "BulkUploadScheduleTest-SITE";
+    private static final String LOCK = "BulkUploadScheduleTest-LOCK";
+    private static final String KEYHOLDER = "BulkUploadScheduleTest-KEYHOLDER";
 
-    @BeforeClass
-    public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("sog.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/sog_bulk_upload_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
-    }
+    private Integer uploadId;
 
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
+    @After
+    public void removeRows() throws Exception {
+        TestServer.remove("from GlamBulkScheduleUploadRowSuccess where userId = ?", KEYHOLDER);
+        TestServer.remove("from GlamBulkScheduleUploadRowResult where bulkScheduleUploadId = ?", uploadId);
+        TestServer.remove("from GlamBulkScheduleUpload where id = ?", uploadId);
+        TestServer.remove("from GlamHisSiteTransactionApAsset where accessPointId = ?", LOCK);
+        TestServer.remove("from GlamHisSiteTransaction where sitePointId = ?", SITE);
+        TestServer.remove("from GlamSiteTransactionApAsset where glamSiteTransactionApAssetPK.accessPointId = ?", LOCK);
+        TestServer.remove("from GlamSiteTransaction where sitePointId.sitePointId = ?", SITE);
+        TestServer.remove("from GlamSiteApAsset where glamSiteApAssetPK.sitePointId = ?", SITE);
+        TestServer.remove("from GlamSite where sitePointId = ?", SITE);
+        TestServer.remove("from GlamSchemaAsset where schema.schemaName = ?", SITE);
+        TestServer.remove("from GlamSchema where schemaName = ?", SITE);
+        TestServer.remove("from GlamAccessPoint where accessPointId = ?", LOCK);
+        TestServer.remove("from GlamPoint where pointId = ?", SITE);
+        TestServer.remove("from GlamObjholder where usrId = ?", KEYHOLDER);
     }
 
     @Test
@@ -83,19 +82,19 @@ public class BulkUploadScheduleTest {
                 .setEnd(String.valueOf(now + 3600))
                 .setHeading(true)
                 .build().encode();
-        int uploadId;
         int safeId;
+        SessionFactory sessionFactory = TestServer.sessionFactory();
         Session s = sessionFactory.openSession();
         try {
             s.beginTransaction();
-            GlamPoint point = new GlamPoint("P-BRANCH");
+            GlamPoint point = new GlamPoint(SITE);
             point.setPointDesc("Branch");
             s.save(point);
             GlamSchema schema = new GlamSchema();
-            schema.setSchemaName("Layout");
+            schema.setSchemaName(SITE);
             s.save(schema);
             GlamSite site = new GlamSite();
-            site.setSitePointId("P-BRANCH");
+            site.setSitePointId(SITE);
             site.setIsDeleted(false);
             site.setSchema(schema);
             s.save(site);
@@ -105,12 +104,12 @@ public class BulkUploadScheduleTest {
             safe.setSchema(schema);
             s.save(safe);
             safeId = safe.getAssetId();
-            s.save(new GlamAccessPoint("L-SAFE"));
-            GlamSiteApAsset siteAsset = new GlamSiteApAsset(new GlamSiteApAssetPK("P-BRANCH", safeId));
-            siteAsset.setAccessPointId("L-SAFE");
+            s.save(new GlamAccessPoint(LOCK));
+            GlamSiteApAsset siteAsset = new GlamSiteApAsset(new GlamSiteApAssetPK(SITE, safeId));
+            siteAsset.setAccessPointId(LOCK);
             siteAsset.setApAssetSerial("SAFE-1");
             s.save(siteAsset);
-            GlamObjholder holder = new GlamObjholder("keyholder-1");
+            GlamObjholder holder = new GlamObjholder(KEYHOLDER);
             holder.setUsrUsername("jane");
             holder.setUsrFirstname("Jane");
             holder.setUsrLastname("Doe");
@@ -133,18 +132,18 @@ public class BulkUploadScheduleTest {
             assertEquals(BulkScheduleUpload.eStatus.COMPLETED, upload.getStatus());
             @SuppressWarnings("unchecked")
             List<GlamSiteTransaction> created = s.createCriteria(GlamSiteTransaction.class)
-                    .add(Expression.eq("userId", "keyholder-1"))
+                    .add(Expression.eq("userId", KEYHOLDER))
                     .list();
             assertEquals(1, created.size());
             GlamSiteTransaction trans = created.get(0);
-            assertEquals("P-BRANCH", trans.getSitePointId().getSitePointId());
+            assertEquals(SITE, trans.getSitePointId().getSitePointId());
             assertEquals(Integer.valueOf(now), trans.getTransactionDateStart());
             assertEquals("uploader-1", trans.getLastChangedBy());
             GlamSiteTransactionApAsset endpoint = trans.getGlamSiteTransactionApAssetCollection().iterator().next();
-            assertEquals("L-SAFE", endpoint.getGlamSiteTransactionApAssetPK().getAccessPointId());
+            assertEquals(LOCK, endpoint.getGlamSiteTransactionApAssetPK().getAccessPointId());
             assertEquals(safeId, endpoint.getGlamSiteTransactionApAssetPK().getAssetId());
             GlamBulkScheduleUploadRowSuccess row = (GlamBulkScheduleUploadRowSuccess) s
-                    .createCriteria(GlamBulkScheduleUploadRowSuccess.class).uniqueResult();
+                    .createCriteria(GlamBulkScheduleUploadRowSuccess.class).add(Expression.eq("userId", KEYHOLDER)).uniqueResult();
             assertEquals(trans.getSiteTransactionId(), row.getSiteTransactionId());
         } finally {
             s.getTransaction().rollback();

@@ -23,6 +23,7 @@ import com.elranix.sog.logic.dbo.GlamLockLogicFeature;
 import com.elranix.sog.logic.dbo.GlamLockLogicFeaturePK;
 import com.elranix.sog.logic.dbo.GlamSite;
 import com.elranix.sog.logic.dbo.GlamSiteInspectionLog;
+import com.elranix.test.TestDb;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,7 +39,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Projections;
 import org.junit.AfterClass;
@@ -53,10 +53,7 @@ import org.quartz.listeners.JobListenerSupport;
 
 /**
  * The glam_and jobs, scheduled on Quartz as the daemon's Main schedules them, and one pass of its
- * monitor, with the session factory built from the daemon's Hibernate settings file on the
- * MariaDB named by the system properties glam.and.test.db.url / .user / .password (default: database glam_and_test on
- * 127.0.0.1 as root without password, created when missing). The tables are created for the test
- * and dropped after it.
+ * monitor, with the session factory built from the daemon's Hibernate settings file.
  */
 public class GlamAndJobsTest {
 
@@ -68,14 +65,7 @@ public class GlamAndJobsTest {
 
     @BeforeClass
     public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("glam.and.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/glam_and_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("glam.and.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("glam.and.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
+        sessionFactory = TestDb.open("glam_and_jobs_test");
     }
 
     @AfterClass
@@ -136,7 +126,7 @@ public class GlamAndJobsTest {
      * Runs the job once on a scheduler of its own, with the given scheduler context, and waits
      * for it to end.
      */
-    private static void runOnce(JobDetail job, Map<String, Object> context) throws Exception {
+    static void runOnce(JobDetail job, Map<String, Object> context) throws Exception {
         Properties quartz = new Properties();
         quartz.setProperty("org.quartz.scheduler.instanceName", "glamAndTest-" + job.getKey().getName());
         quartz.setProperty("org.quartz.threadPool.threadCount", "1");

@@ -2,59 +2,37 @@ package com.elranix.glam.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.quartz.JobBuilder.newJob;
-import static org.quartz.TriggerBuilder.newTrigger;
 
 import com.elranix.glam.dbo.GlamPoint;
 import com.elranix.sog.logic.api.ICommonEnums;
 import com.elranix.sog.logic.dbo.GlamHisSite;
 import com.elranix.sog.logic.dbo.GlamSite;
 import com.elranix.sog.logic.dbo.GlamSiteTransaction;
+import com.elranix.test.TestServer;
 
-import java.io.File;
+import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.criterion.Expression;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
-import org.quartz.JobExecutionContext;
-import org.quartz.Scheduler;
-import org.quartz.impl.StdSchedulerFactory;
-import org.quartz.listeners.JobListenerSupport;
 
 /**
- * SiteModeChangeJob scheduled on Quartz, with the session factory built from the Hibernate
- * settings file on the MariaDB named by the system properties glam.and.test.db.url / .user /
- * .password (default: database site_mode_job_test on 127.0.0.1 as root without password, created
- * when missing). The tables are created for the test and dropped after it.
+ * SiteModeChangeJob scheduled on Quartz, with the server's session factory ({@link TestServer}).
  */
 public class SiteModeChangeJobTest {
 
-    private static SessionFactory sessionFactory;
+    private static final String DONE = "SiteModeChangeJobTest-DONE";
+    private static final String BUSY = "SiteModeChangeJobTest-BUSY";
 
-    @BeforeClass
-    public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("glam.and.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/site_mode_job_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("glam.and.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("glam.and.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
+    @After
+    public void removeRows() throws Exception {
+        TestServer.remove("from GlamHisSite where sitePointId in (?, ?)", DONE, BUSY);
+        TestServer.remove("from GlamSiteTransaction where sitePointId.sitePointId in (?, ?)", DONE, BUSY);
+        TestServer.remove("from GlamSite where sitePointId in (?, ?)", DONE, BUSY);
+        TestServer.remove("from GlamPoint where pointId in (?, ?)", DONE, BUSY);
     }
 
     private static void maintenanceSite(Session s, String pointId) {
@@ -72,20 +50,21 @@ public class SiteModeChangeJobTest {
     @Test
     public void maintenanceEndsOnceNoTransactionForTheSiteIsLeft() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
+        SessionFactory sessionFactory = TestServer.sessionFactory();
         Session s = sessionFactory.openSession();
         try {
             s.beginTransaction();
-            maintenanceSite(s, "P-DONE");
-            maintenanceSite(s, "P-BUSY");
+            maintenanceSite(s, DONE);
+            maintenanceSite(s, BUSY);
             s.flush();
-            GlamSiteTransaction ended = new GlamSiteTransaction("T-ENDED");
-            ended.setSitePointId((GlamSite) s.get(GlamSite.class, "P-DONE"));
+            GlamSiteTransaction ended = new GlamSiteTransaction(DONE + "-ENDED");
+            ended.setSitePointId((GlamSite) s.get(GlamSite.class, DONE));
             ended.setIsDeleted(false);
             ended.setTransactionDateStart(now - 7200);
             ended.setTransactionDateEnd(now - 3600);
             s.save(ended);
-            GlamSiteTransaction running = new GlamSiteTransaction("T-RUNNING");
-            running.setSitePointId((GlamSite) s.get(GlamSite.class, "P-BUSY"));
+            GlamSiteTransaction running = new GlamSiteTransaction(BUSY + "-RUNNING");
+            running.setSitePointId((GlamSite) s.get(GlamSite.class, BUSY));
             running.setIsDeleted(false);
             running.setTransactionDateStart(now - 600);
             running.setTransactionDateEnd(now + 3600);
@@ -95,44 +74,22 @@ public class SiteModeChangeJobTest {
             s.close();
         }
 
-        Properties quartz = new Properties();
-        quartz.setProperty("org.quartz.scheduler.instanceName", "siteModeChangeTest");
-        quartz.setProperty("org.quartz.threadPool.threadCount", "1");
-        quartz.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
-        Scheduler sched = new StdSchedulerFactory(quartz).getScheduler();
-        final CountDownLatch done = new CountDownLatch(1);
-        sched.getListenerManager().addJobListener(new JobListenerSupport() {
-            @Override
-            public String getName() {
-                return "done";
-            }
-
-            @Override
-            public void jobWasExecuted(JobExecutionContext jec, org.quartz.JobExecutionException ex) {
-                done.countDown();
-            }
-        });
-        try {
-            sched.getContext().put("sessionFactory", sessionFactory);
-            sched.start();
-            sched.scheduleJob(newJob(SiteModeChangeJob.class).withIdentity("siteModeChange")
-                    .usingJobData("glamAndUserId", "glam-and").build(), newTrigger().startNow().build());
-            done.await(60, TimeUnit.SECONDS);
-        } finally {
-            sched.shutdown(true);
-        }
+        GlamAndJobsTest.runOnce(newJob(SiteModeChangeJob.class).withIdentity("siteModeChange")
+                .usingJobData("glamAndUserId", "glam-and").build(),
+                Collections.<String, Object>singletonMap("sessionFactory", sessionFactory));
 
         s = sessionFactory.openSession();
         try {
             s.beginTransaction();
-            assertEquals(ICommonEnums.eSiteorAssetMode.OPERATIONAL, ((GlamSite) s.get(GlamSite.class, "P-DONE")).getSiteMode());
-            assertEquals(ICommonEnums.eSiteorAssetMode.MAINTENANCE, ((GlamSite) s.get(GlamSite.class, "P-BUSY")).getSiteMode());
+            assertEquals(ICommonEnums.eSiteorAssetMode.OPERATIONAL, ((GlamSite) s.get(GlamSite.class, DONE)).getSiteMode());
+            assertEquals(ICommonEnums.eSiteorAssetMode.MAINTENANCE, ((GlamSite) s.get(GlamSite.class, BUSY)).getSiteMode());
             @SuppressWarnings("unchecked")
             List<GlamHisSite> changes = s.createCriteria(GlamHisSite.class)
                     .add(Expression.eq("hisAction", "MODE_CHANGED"))
+                    .add(Expression.in("sitePointId", new String[] { DONE, BUSY }))
                     .list();
             assertEquals(1, changes.size());
-            assertEquals("P-DONE", changes.get(0).getSitePointId());
+            assertEquals(DONE, changes.get(0).getSitePointId());
             assertEquals("glam-and", changes.get(0).getLastChangedBy());
         } finally {
             s.getTransaction().rollback();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.elranix.interlock.InterlockTestDb;
 import com.elranix.interlock.api.AccessRequest;
 import com.elranix.interlock.api.ISharedEnums;
 import com.elranix.interlock.api.RequestSchedule;
@@ -19,12 +18,15 @@ import com.elranix.interlock.dao.RequestAPDao;
 import com.elranix.interlock.dao.RequestDao;
 import com.elranix.interlock.dbo.InterlockRequest;
 import com.elranix.interlock.dbo.InterlockRequestAccessPoint;
+import com.elranix.interlock.dbo.InterlockSystemSettings;
+import com.elranix.interlock.dbo.InterlockTicket;
 import com.elranix.interlock.dbo.InterlockTicketSchedule;
 import com.elranix.interlock.dbo.InterlockUser;
 import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.test.TestDb;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,11 +44,16 @@ import org.junit.Test;
  */
 public class InterlockResourcesTest {
 
+    /** In an order in which rows can be deleted: rows referring to others come first. */
+    private static final Class<?>[] ENTITIES = { InterlockRequestAccessPoint.class, InterlockRequest.class,
+            InterlockUser.class, InterlockTicket.class, InterlockTicketSchedule.class,
+            com.elranix.interlock.dbo.InterlockRequestSchedule.class, InterlockSystemSettings.class };
+
     private static SessionFactory sessionFactory;
 
     @BeforeClass
     public static void openDb() {
-        sessionFactory = InterlockTestDb.open();
+        sessionFactory = TestDb.open("interlock_resources_test", ENTITIES);
     }
 
     @AfterClass
@@ -58,7 +65,7 @@ public class InterlockResourcesTest {
 
     @Before
     public void clear() {
-        InterlockTestDb.clear(sessionFactory);
+        TestDb.clear(sessionFactory, ENTITIES);
     }
 
     private InterlockUser user(String id, String first, String cell) {

@@ -3,15 +3,17 @@ package com.elranix.glam.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elranix.interlock.InterlockTestDb;
 import com.elranix.interlock.api.SystemSettings;
 import com.elranix.interlock.dao.DaoBase;
 import com.elranix.interlock.dao.DaoSystemSettings;
 import com.elranix.interlock.dbo.InterlockSmsIncoming;
 import com.elranix.interlock.dbo.InterlockSmsOutgoing;
 import com.elranix.interlock.dbo.InterlockSmsSync;
+import com.elranix.interlock.dbo.InterlockSystemSettings;
+import com.elranix.interlock.dbo.InterlockUser;
 import com.elranix.interlock.sms.gateway.RecordingSmsProvider;
 import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.test.TestDb;
 
 import java.math.BigInteger;
 import java.util.Date;
@@ -31,11 +33,14 @@ import org.junit.Test;
  */
 public class InterlockSmsTest {
 
+    private static final Class<?>[] ENTITIES = { InterlockSmsIncoming.class, InterlockSmsOutgoing.class,
+            InterlockSmsSync.class, InterlockSystemSettings.class, InterlockUser.class };
+
     private static SessionFactory sessionFactory;
 
     @BeforeClass
     public static void openDb() {
-        sessionFactory = InterlockTestDb.open();
+        sessionFactory = TestDb.open("interlock_sms_test", ENTITIES);
     }
 
     @AfterClass
@@ -47,7 +52,7 @@ public class InterlockSmsTest {
 
     @Before
     public void clear() {
-        InterlockTestDb.clear(sessionFactory);
+        TestDb.clear(sessionFactory, ENTITIES);
     }
 
     private void allowSending(boolean allow) {

@@ -1,82 +1,50 @@
 package com.elranix.glam.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import com.elranix.spring.security.ITokenManager;
-import com.elranix.spring.security.KrestUser;
+import com.elranix.spring.security.KrestTokenManager;
+import com.elranix.test.TestServer;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
-
-import org.junit.After;
 import org.junit.Test;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.GrantedAuthority;
-import org.springframework.security.core.authority.SimpleGrantedAuthority;
-import org.springframework.security.core.context.SecurityContextHolder;
 
+/**
+ * DELETE /logout of the running web service ({@link TestServer}) after a login through /login.
+ */
 public class LogoutServiceTest {
 
-    /** Records the calls made on an interface and answers them from a map (null otherwise). */
-    private static <T> T recorder(Class<T> type, final List<String> calls, final Map<String, Object> answers) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
-            @Override
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                calls.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
-                return answers.get(method.getName());
-            }
-        }));
-    }
+    private static final String USER = "logoutservicetest";
 
-    @After
-    public void clearContext() {
-        SecurityContextHolder.clearContext();
+    /** The user name /system/ping reports for the session. */
+    private static Object loggedIn(String cookie) throws Exception {
+        Map<?, ?> ping = TestServer.json(TestServer.call("GET", "/system/ping", null, null, null, "Cookie: " + cookie));
+        return ((Map<?, ?>) ping.get("result")).get("username");
     }
 
     @Test
     public void logoutRevokesTheTokenClearsTheLoginAndEndsTheSession() throws Exception {
-        List<GrantedAuthority> roles = new ArrayList<GrantedAuthority>();
-        roles.add(new SimpleGrantedAuthority("GLAM_NOC"));
-        KrestUser user = new KrestUser("u1", "jdoe", "", true, true, true, true, roles);
-        UsernamePasswordAuthenticationToken auth = new UsernamePasswordAuthenticationToken(user, null, roles);
-        SecurityContextHolder.getContext().setAuthentication(auth);
+        TestServer.user(USER, "GLAM_NOC");
+        HttpURLConnection login = TestServer.call("POST", "/login/", null, "application/x-www-form-urlencoded",
+                "username=" + USER + "&password=" + USER);
+        String token = login.getHeaderField("Authorization");
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        Field tokens = KrestTokenManager.class.getDeclaredField("tokens");
+        tokens.setAccessible(true);
+        Map<?, ?> issued = (Map<?, ?>) tokens.get(TestServer.bean("tokenManager"));
+        assertTrue(issued.containsKey(token));
+        assertEquals(USER, loggedIn(cookie));
 
-        final List<Object> revoked = new ArrayList<Object>();
-        List<String> calls = new ArrayList<String>();
-        Map<String, Object> requestAnswers = new HashMap<String, Object>();
-        requestAnswers.put("getSession", recorder(HttpSession.class, calls, new HashMap<String, Object>()));
+        HttpURLConnection logout = TestServer.call("DELETE", "/logout/", null, null, null, "Cookie: " + cookie,
+                "Authorization: " + token);
 
-        LogoutService service = new LogoutService();
-        service.request = recorder(HttpServletRequest.class, calls, requestAnswers);
-        service.response = recorder(HttpServletResponse.class, calls, new HashMap<String, Object>());
-        service.tokenManager = new ITokenManager() {
-            public String addTokenHeader(org.springframework.security.core.Authentication a, HttpServletRequest rq, HttpServletResponse rs) {
-                throw new AssertionError("no token is issued on logout");
-            }
-            public void removeToken(org.springframework.security.core.Authentication a) {
-                revoked.add(a);
-            }
-            public void removeToken(HttpServletRequest rq) {
-                revoked.add(rq);
-            }
-        };
-
-        assertEquals(200, service.logouOut().getResultCode());
-        assertSame(auth, revoked.get(0));
-        assertSame(service.request, revoked.get(1));
-        assertNull(SecurityContextHolder.getContext().getAuthentication());
-        assertEquals(true, calls.contains("invalidate"));
-        assertEquals(true, calls.contains("setHeader[Authorization, ]"));
+        assertEquals(200, TestServer.json(logout).get("resultCode"));
+        assertFalse(issued.containsKey(token));
+        assertEquals("unknown", loggedIn(cookie));
+        assertEquals("", logout.getHeaderField("Authorization"));
     }
 }

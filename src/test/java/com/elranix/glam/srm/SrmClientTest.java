@@ -10,75 +10,41 @@ import com.elranix.glam.dbo.GlamSrmStakeholder;
 import com.elranix.glam.utils.SrmUtils;
 import com.elranix.sog.srm.SrmActionConfirm;
 import com.elranix.sog.srmd.Configuration;
+import com.elranix.test.TestServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.Calendar;
-import java.util.Properties;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.mozilla.javascript.Context;
 
 /**
  * The srmd job: SrmClient reads the notification logs of each stakeholder, sends the stored action
  * to the stakeholder's system and deletes the log once it went through. Here the stakeholder's
- * system is the web service itself (started as GlamServerTest does) and the action is the
- * confirmation of a stakeholder (PUT /srm/confirm).
+ * system is the web service itself ({@link TestServer}), whose database srmd shares, and the
+ * action is the confirmation of a stakeholder (PUT /srm/confirm).
  */
 public class SrmClientTest {
 
     private static final String SH_ID = "t7-srmd-sh";
 
-    private static Server server;
     private static String base;
     private static SessionFactory sessionFactory;
-    private static TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties settings = new Properties();
-        InputStream in = SrmClientTest.class.getResourceAsStream("/glam.properties");
-        try {
-            settings.load(in);
-        } finally {
-            in.close();
-        }
-        settings.putAll(System.getProperties());
-
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext app = new WebAppContext();
-        app.setContextPath("/glamservice");
-        app.setResourceBase("005_elranix/src/main/webapp");
-        app.setParentLoaderPriority(true);
-        app.setThrowUnavailableOnStartupException(true);
-        server.setHandler(app);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/glamservice";
-
-        // srmd's database: the Hibernate settings it is started with (-d), on the server's database
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", settings.getProperty("glam.db.url"));
-        cfg.setProperty("hibernate.connection.username", settings.getProperty("glam.db.username"));
-        cfg.setProperty("hibernate.connection.password", settings.getProperty("glam.db.password"));
-        sessionFactory = cfg.buildSessionFactory();
+        base = TestServer.start();
+        sessionFactory = TestServer.sessionFactory();
 
         // srmd's settings file (general.stakeholderTimeout is read by the job)
-        folder.create();
-        File script = folder.newFile("srmd.js");
+        File script = File.createTempFile("srmd", ".js");
+        script.deleteOnExit();
         FileWriter w = new FileWriter(script);
         try {
             w.write("var service = { url: '" + base + "', username: 'srmd', password: 'srmd' };\n"
@@ -92,17 +58,6 @@ public class SrmClientTest {
         } finally {
             Context.exit();
         }
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-        if (server != null) {
-            server.stop();
-        }
-        folder.delete();
     }
 
     @After

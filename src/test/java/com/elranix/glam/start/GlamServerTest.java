@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -22,8 +20,6 @@ import com.elranix.sog.client.session.GlamSession.GlamSessionFactory;
 import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -31,27 +27,15 @@ import org.junit.Test;
  */
 public class GlamServerTest {
 
-    private static String base;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        base = TestServer.start();
-    }
-
     private static Connection db() throws Exception {
+        TestServer.start();
         return DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
     }
 
     private static Map<?, ?> getJson(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestProperty("Accept", "application/json");
+        HttpURLConnection c = TestServer.call("GET", path, null, null, null);
         assertEquals(200, c.getResponseCode());
-        InputStream body = c.getInputStream();
-        try {
-            return new ObjectMapper().readValue(body, Map.class);
-        } finally {
-            body.close();
-        }
+        return TestServer.json(c);
     }
 
     /** /settings answers with the stored system settings row (the first by id). */
@@ -83,7 +67,7 @@ public class GlamServerTest {
     /** /system/ping answers the client library's ping, the call glam_and and srmd wait on at start. */
     @Test
     public void pingAnswersTheDaemonsClient() throws Exception {
-        GlamSessionFactory.initialize(new GlamConfig(base, null, null));
+        GlamSessionFactory.initialize(new GlamConfig(TestServer.start(), null, null));
         ServerStatus status = new SystemService(GlamSessionFactory.createSession()).ping();
         assertNotNull(status);
         assertEquals("unknown", status.getUsername());

@@ -22,7 +22,6 @@ import com.elranix.glam.dbo.GlamObjholderUnsafePointPK;
 import com.elranix.glam.dbo.GlamPoint;
 import com.elranix.glam.dbo.GlamSystemMail;
 import com.elranix.glam.dbo.GlamSystemPasswordPolicy;
-import com.elranix.glam.start.BuiltEntitiesConfiguration;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.worker.activities.EmailUnsafeLockActivity;
 import com.elranix.glam.worker.activities.EventTransactionLinkActivity;
@@ -41,6 +40,7 @@ import com.elranix.sog.logic.dbo.GlamSchema;
 import com.elranix.sog.logic.dbo.GlamSite;
 import com.elranix.sog.logic.dbo.GlamSiteTransaction;
 import com.elranix.sog.logic.dbo.GlamUserScheduleLog;
+import com.elranix.test.TestDb;
 
 import io.temporal.client.WorkflowClient;
 import io.temporal.client.WorkflowOptions;
@@ -69,9 +69,7 @@ import org.junit.Test;
  * The workflows of the task queues in Shared, run as the server runs them: WorkerStarter's workers
  * with the real workflow and activity classes on an in-process Temporal service, the link started
  * through WorkerService, the others through a WorkflowClient stub. The DAOs work on the server's
- * Hibernate settings file and the MariaDB named by the system properties glam.worker.test.db.url /
- * .user / .password (default: database glam_worker_test on 127.0.0.1 as root without password,
- * created when missing); the tables are created for the test and dropped after it.
+ * Hibernate settings file.
  */
 public class WorkerWorkflowsTest {
 
@@ -82,14 +80,7 @@ public class WorkerWorkflowsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        BuiltEntitiesConfiguration cfg = new BuiltEntitiesConfiguration();
-        cfg.configure("/hibernate-sog-glam.cfg.xml");
-        cfg.setProperty("hibernate.connection.url", System.getProperty("glam.worker.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/glam_worker_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("glam.worker.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("glam.worker.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
+        sessionFactory = TestDb.open("worker_workflows_test");
         // the notification of the unsafe lock logs and mails
         GlamNotification unsafe = new GlamNotification(58);
         unsafe.setNotificationDesc("Unsafe lock");

@@ -11,6 +11,7 @@ import com.elranix.krest.manager.dbo.KrfApplication;
 import com.elranix.krest.manager.dbo.KrfApplicationRole;
 import com.elranix.krest.manager.dbo.KrfUser;
 import com.elranix.krest.manager.dbo.KrfUserApplication;
+import com.elranix.test.TestDb;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,17 +19,13 @@ import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The application roles of the user administration, through the project's role DAOs, on the
- * MariaDB named by the system properties krest.test.db.url / .user / .password (default: database
- * test on 127.0.0.1 as root without password). The tables are created for the test and dropped
- * after it.
+ * The application roles of the user administration, through the project's role DAOs.
  */
 public class RoleDaoTest {
 
@@ -43,18 +40,7 @@ public class RoleDaoTest {
 
     @BeforeClass
     public static void openDb() {
-        Configuration cfg = new Configuration();
-        for (Class<?> entity : ENTITIES) {
-            cfg.addAnnotatedClass(entity);
-        }
-        cfg.setProperty("hibernate.connection.driver_class", "com.mysql.jdbc.Driver");
-        cfg.setProperty("hibernate.connection.url",
-                System.getProperty("krest.test.db.url", "jdbc:mysql://127.0.0.1:3306/test?useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("krest.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("krest.test.db.password", ""));
-        cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL5InnoDBDialect");
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
+        sessionFactory = TestDb.open("role_dao_test", ENTITIES);
     }
 
     @AfterClass
@@ -66,12 +52,10 @@ public class RoleDaoTest {
 
     @Before
     public void clear() {
+        TestDb.clear(sessionFactory, ENTITIES);
         Session s = sessionFactory.openSession();
         try {
             s.beginTransaction();
-            for (Class<?> entity : ENTITIES) {
-                s.createQuery("delete from " + entity.getSimpleName()).executeUpdate();
-            }
             KrfApplication app = new KrfApplication();
             app.setAppId(APP_ID);
             s.save(app);

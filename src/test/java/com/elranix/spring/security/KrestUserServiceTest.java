@@ -10,13 +10,13 @@ import com.elranix.krest.manager.dbo.KrfApplicationRole;
 import com.elranix.krest.manager.dbo.KrfUser;
 import com.elranix.krest.manager.dbo.KrfUserApplication;
 import com.elranix.krest.manager.dbo.KrfUserApplicationPK;
+import com.elranix.test.TestDb;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +24,7 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 /**
- * The user service behind the login and SSO on a real database (MariaDB named by the system
- * properties interlock.test.db.url / .user / .password, default database test on 127.0.0.1).
+ * The user service behind the login and SSO on a real database.
  */
 public class KrestUserServiceTest {
 
@@ -33,19 +32,8 @@ public class KrestUserServiceTest {
 
     @BeforeClass
     public static void openDb() {
-        Configuration cfg = new Configuration();
-        cfg.addAnnotatedClass(KrfUser.class);
-        cfg.addAnnotatedClass(KrfUserApplication.class);
-        cfg.addAnnotatedClass(KrfApplicationRole.class);
-        cfg.addAnnotatedClass(KrfApplication.class);
-        cfg.setProperty("hibernate.connection.driver_class", "com.mysql.jdbc.Driver");
-        cfg.setProperty("hibernate.connection.url",
-                System.getProperty("interlock.test.db.url", "jdbc:mysql://127.0.0.1:3306/test?useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("interlock.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("interlock.test.db.password", ""));
-        cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL5InnoDBDialect");
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
+        sessionFactory = TestDb.open("krest_user_service_test", KrfUser.class, KrfUserApplication.class,
+                KrfApplicationRole.class, KrfApplication.class);
     }
 
     @AfterClass

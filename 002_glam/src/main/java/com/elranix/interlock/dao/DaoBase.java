@@ -129,20 +129,6 @@ public class DaoBase {
 		}
 	}
 
-	public void delete(Object entity) {
-		Session s = sessionFactory.openSession();
-		try {
-			s.beginTransaction();
-			s.delete(entity);
-			s.getTransaction().commit();
-		} catch (HibernateException ex) {
-			rollback(s);
-			throw ex;
-		} finally {
-			s.close();
-		}
-	}
-
 	/**
 	 * One page of the rows matching crit (all when null) in the given order, with the number of
 	 * all matching rows.

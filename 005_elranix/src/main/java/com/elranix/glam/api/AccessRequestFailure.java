@@ -22,16 +22,6 @@ public class AccessRequestFailure {
 		UNKNOWN_OPTION,
 		UNKNOWN_DEPENDENT,
 		DOMAIN_DIFFER;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eFailureType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 
 	@XmlElement(name = "failureType") private eFailureType failureType;

@@ -46,11 +46,6 @@ public class ActionableLog {
 		SRM_OFFLINE,
 		SWOP_REQUIRED,
 		UNSAFE_LOCK;
-		
-		public String value()
-		{
-			return name();
-		}
 	
 		public static eActionLogType fromValue(String v)
 		{
@@ -64,11 +59,6 @@ public class ActionableLog {
 	{
 		UNACKNOWLEDGED,
 		ACKNOWLEDGED;
-		
-		public String value()
-		{
-			return name();
-		}
 	
 		public static eActionLogState fromValue(String v)
 		{

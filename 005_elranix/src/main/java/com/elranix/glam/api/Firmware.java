@@ -22,16 +22,6 @@ public class Firmware {
 		KEY_2012,
 		KEY_BT_2012,
 		UNKNOWN;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eFirmwareType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 
 	@XmlElement(name = "firmwareId") private Integer firmwareId;

@@ -16,16 +16,6 @@ public interface ICertificateShared {
 		CERTIFICATE,
 		KEY,
 		CA;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eSource")
@@ -34,16 +24,6 @@ public interface ICertificateShared {
 	{
 		SYSTEM,
 		USER;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eSource fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="ICertificateShared.eState")
@@ -51,16 +31,6 @@ public interface ICertificateShared {
 	public enum eState
 	{
 		RECEIVED;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eState fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eKeyCertificateType")
@@ -69,15 +39,5 @@ public interface ICertificateShared {
 	{
 		CERTIFICATE,
 		CA;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eKeyCertificateType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 }

@@ -13,15 +13,5 @@ public interface IReasonShared {
 	public enum eReasonType
 	{
 		REASON;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eReasonType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 }

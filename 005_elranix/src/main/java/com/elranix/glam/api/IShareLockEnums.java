@@ -18,16 +18,6 @@ public interface IShareLockEnums {
 		UNCONFIRMED,
 		CONFIRMED,
 		PENDING_DELETION;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eConfirmation fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eDynamicPerspective")
@@ -35,16 +25,6 @@ public interface IShareLockEnums {
 	public enum eDynamicPerspective
 	{
 		;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eDynamicPerspective fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eDynamicScheduleOperation")
@@ -53,16 +33,6 @@ public interface IShareLockEnums {
 	{
 		ACCESS,
 		ACCESS_COMMISSION;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eDynamicScheduleOperation fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eGSMCoverage")
@@ -70,16 +40,6 @@ public interface IShareLockEnums {
 	public enum eGSMCoverage
 	{
 		GOOD;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eGSMCoverage fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eKeyScheduleConfirmation")
@@ -87,16 +47,6 @@ public interface IShareLockEnums {
 	public enum eKeyScheduleConfirmation
 	{
 		CONFIRMED;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eKeyScheduleConfirmation fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eKeyType")
@@ -104,16 +54,6 @@ public interface IShareLockEnums {
 	public enum eKeyType
 	{
 		SMARTKEY;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eKeyType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eLockCommsInterface")
@@ -121,16 +61,6 @@ public interface IShareLockEnums {
 	public enum eLockCommsInterface
 	{
 		RF;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eLockCommsInterface fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eLockShareStatus")
@@ -145,11 +75,6 @@ public interface IShareLockEnums {
 		{
 			return name();
 		}
-	
-		public static eLockShareStatus fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eScheduleConfirmation")
@@ -159,11 +84,6 @@ public interface IShareLockEnums {
 		PENDING,
 		APPROVED,
 		DECLINED;
-		
-		public String value()
-		{
-			return name();
-		}
 	
 		public static eScheduleConfirmation fromValue(String v)
 		{
@@ -177,11 +97,6 @@ public interface IShareLockEnums {
 	{
 		ACCESS,
 		ACCESS_COMMISSION;
-		
-		public String value()
-		{
-			return name();
-		}
 	
 		public static eScheduleOperation fromValue(String v)
 		{
@@ -196,16 +111,6 @@ public interface IShareLockEnums {
 		AUTH_REQ,
 		NO_AUTH_REQ,
 		SHARE_DEFINED;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eSharePolicy fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eShareStatus")
@@ -215,16 +120,6 @@ public interface IShareLockEnums {
 		PENDING_ADDITION,
 		CONFIRMED,
 		PENDING_REMOVAL;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eShareStatus fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eStatus")
@@ -233,15 +128,5 @@ public interface IShareLockEnums {
 	{
 		ONLINE,
 		OFFLINE;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eStatus fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 }

@@ -20,16 +20,6 @@ public interface ISharedAccessRequestEnums {
 		ANDROID,
 		WEB_MOBILE,
 		WEB_DESKTOP;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eRequestMethod fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	/**

@@ -22,16 +22,6 @@ public class Key {
 	{
 		RF,
 		BT;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eKeyCommsInterface fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 
 	@XmlType(name="eKeyDownloadState")
@@ -40,16 +30,6 @@ public class Key {
 	{
 		PENDING,
 		UPDATED;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eKeyDownloadState fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 
 	@XmlType(name="eKeyOperationMode")
@@ -57,16 +37,6 @@ public class Key {
 	public enum eKeyOperationMode
 	{
 		AUTOMATIC;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eKeyOperationMode fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 
 	@XmlElement(name = "keyId") private String keyId;

@@ -19,16 +19,6 @@ public class KeyAlarm {
 	public enum eAlarmType
 	{
 		BATTERY_LOW;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eAlarmType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 
 	@XmlElement(name = "accessObjectId") private String accessObjectId;

@@ -18,16 +18,6 @@ public interface OtaScheduleShared {
 		SUCCEEDED,
 		CANCELED_USER,
 		CANCELED_SYSTEM;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eOutcome fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="OtaScheduleShared.eState")
@@ -41,16 +31,6 @@ public interface OtaScheduleShared {
 		DOWNLOADED,
 		UPDATED,
 		FAILED;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eState fromValue(String v)
-		{
-			return valueOf(v);
-		}
 		
 		/**
 		 * True once the key has started on the update (any state but CREATED and QUEUED); such an
@@ -70,16 +50,6 @@ public interface OtaScheduleShared {
 		CERTIFICATE,
 		KEY,
 		CA;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eUpdateType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 		
 		/**
 		 * The name under which the update is handed to the key: the constant name in lower case.

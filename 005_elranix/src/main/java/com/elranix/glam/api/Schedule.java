@@ -33,8 +33,8 @@ public class Schedule {
 	/**
 	 * Seconds since the epoch.
 	 */
-	@XmlElement(name = "tranStart") private Integer tranStart;
-	@XmlElement(name = "transEnd") private Integer transEnd;
+	@XmlElement(name = "tranStart") private int tranStart;
+	@XmlElement(name = "transEnd") private int transEnd;
 	@XmlElement(name = "jobCard") private String jobCard;
 	@XmlElement(name = "schedFieldA") private String schedFieldA;
 	@XmlElement(name = "schedFieldB") private String schedFieldB;
@@ -176,19 +176,19 @@ public class Schedule {
 		this.keyBoxNo = keyBoxNo;
 	}
 
-	public Integer getTranStart() {
+	public int getTranStart() {
 		return tranStart;
 	}
 
-	public void setTranStart(Integer tranStart) {
+	public void setTranStart(int tranStart) {
 		this.tranStart = tranStart;
 	}
 
-	public Integer getTransEnd() {
+	public int getTransEnd() {
 		return transEnd;
 	}
 
-	public void setTransEnd(Integer transEnd) {
+	public void setTransEnd(int transEnd) {
 		this.transEnd = transEnd;
 	}
 

@@ -19,16 +19,6 @@ public class TrendMinimal {
 	public enum eTelemetryType
 	{
 		BATTERY;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eTelemetryType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 
 	@XmlElement(name = "value") private Float value;

@@ -14,6 +14,7 @@ import com.elranix.glam.dbo.GlamSrmStakeholder;
 import com.elranix.glam.dbo.GlamSupervisorSchedule;
 import com.elranix.glam.dbo.GlamTag;
 import com.elranix.glam.dbo.GlamTagObjectHolder;
+import com.elranix.glam.dbo.GlamTransaction;
 import com.elranix.glam.utils.FilterUtils;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.hibernate.utils.SortingUtils;
@@ -159,7 +160,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
         // Each optional filter below is combined with the time filter through and(). Null or empty
         // arguments add nothing, so the time restriction is always present.
         if (usrId != null && usrId.isEmpty() == false) {
-            filter = and(filter, Expression.eq("userId", usrId));
+            filter = and(filter, Expression.eq("usrId", usrId));
         }
         if (lockId != null && lockId.isEmpty() == false) {
             filter = and(filter, Expression.eq("accessPointId", lockId));
@@ -2051,7 +2052,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
         }
         if (GeneralUtils.isNotNullOrEmpty(dboActionLog.getTransactionId())) {
             Number count = (Number) s
-                    .createCriteria(GlamSrmStakeholder.class)
+                    .createCriteria(GlamTransaction.class)
                     .add(Expression.eq("transactionId", dboActionLog.getTransactionId()))
                     .setProjection(Projections.count("transactionId"))
                     .uniqueResult();

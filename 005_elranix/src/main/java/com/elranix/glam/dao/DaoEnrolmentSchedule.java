@@ -632,13 +632,21 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 	 * @throws InvalidOperationErrorException
 	 */
 	public boolean enrol(int keySerial, Fingerprint[] fingerprint, String userId) throws UnknownEntityException, InvalidOperationErrorException {
+		return enrol(keySerial, fingerprint, userId, null);
+	}
+
+	/**
+	 * As {@link #enrol(int, Fingerprint[], String)}, the templates stored encrypted with
+	 * encryptionKey (as raw bytes when it is empty).
+	 */
+	public boolean enrol(int keySerial, Fingerprint[] fingerprint, String userId, String encryptionKey) throws UnknownEntityException, InvalidOperationErrorException {
 		Session s = null;
 		boolean success = false;
 		try {
 			s = sessionFactory.openSession();
 			s.beginTransaction();
 
-			success = enrol(s, keySerial, fingerprint, userId);
+			success = enrol(s, keySerial, fingerprint, userId, encryptionKey);
 
 			s.getTransaction().commit();
 
@@ -809,12 +817,13 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 	 * @param keySerial - The key serial number identifying the key
 	 * @param fingerprints - The template to be stored against the key
 	 * @param userId - The enroler requesting the enrolment
+	 * @param encryptionKey - The key the templates are stored encrypted with (raw bytes when empty)
 	 * @return The success flag.
 	 * @throws HibernateException
 	 * @throws UnknownEntityException
 	 * @throws InvalidOperationErrorException
 	 */
-	public boolean enrol(Session s, int keySerial, Fingerprint[] fingerprints, String userId) throws HibernateException, UnknownEntityException, InvalidOperationErrorException {
+	public boolean enrol(Session s, int keySerial, Fingerprint[] fingerprints, String userId, String encryptionKey) throws HibernateException, UnknownEntityException, InvalidOperationErrorException {
 
 		boolean success = false;
 
@@ -850,7 +859,7 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 			
 
 			// Create the fingerprint entry
-			DaoFingerprint daoFingerprint = new DaoFingerprint();
+			com.elranix.sog.logic.dao.DaoFingerprint daoFingerprint = new com.elranix.sog.logic.dao.DaoFingerprint(sessionFactory, encryptionKey);
 			// The fingerprint takes its owner from the schedule's keyholder, replacing whatever
 			// user it carried.
 			fingerprint.setUserId(glamEnrolmentSchedule.getObjholderUserId());

@@ -4,7 +4,6 @@ import com.elranix.glam.dbo.GlamHisSystemuser;
 import com.elranix.glam.dbo.GlamSystemuser;
 import com.elranix.krest.manager.dbo.KrfUser;
 
-import org.hibernate.SessionFactory;
 
 /**
  * Converts GlamSystemuser to GlamHisSystemuser. The history action is left for the caller to set.
@@ -16,10 +15,6 @@ public class DaoHistorySystemUser extends DaoHistoryUserBase<GlamHisSystemuser> 
 	public static final String DELETED	= "DELETED";
 
 	public DaoHistorySystemUser() {
-	}
-
-	public DaoHistorySystemUser(SessionFactory sessionFactory) {
-		this.sessionFactory = sessionFactory;
 	}
 
 	/**

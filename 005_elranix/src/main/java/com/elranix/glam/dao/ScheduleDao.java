@@ -454,15 +454,19 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 		try 
 		{
 			s = sessionFactory.openSession();
+			s.beginTransaction();
 			
-			s.merge(oldSchedule);
-			s.delete(oldSchedule);
+			s.delete(s.merge(oldSchedule));
+			s.getTransaction().commit();
 
 			
 		}
 		catch (HibernateException ex)
 		{
 			logger.error("deleteSchedule - Could not delete schedule: " + oldSchedule.toString() + ". " + ex);
+			if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
+				s.getTransaction().rollback();
+			}
 		}
 		finally 
 		{

@@ -803,6 +803,8 @@ public class GlamKeyholderService {
                     daoHisObj.add(hisOh);
                     
                     keyholder = conv.toAPIInstance(deltedUser);
+                    result.setResult(keyholder);
+                    ResultUtils.ok(result);
                 }
             } catch (HibernateException ex) {
                 logger.error("Could not delete the keyholder. " + ex);

@@ -1122,26 +1122,26 @@ public class GlamScheduleService {
                 glamTransSched.setTransactionOperation(sched.getScheduleOperation());
                 glamTransSched.setTransactionType("STATIC");
 
-                glamSched.setLastChangedBy(SecurityUtils.getUserId());
+                glamTransSched.setLastChangedBy(SecurityUtils.getUserId());
 
                 if (sched.getJobCard() != null) {
-                    glamSched.setSchedJobCard(sched.getJobCard());
+                    glamTransSched.setSchedJobCard(sched.getJobCard());
                 }
 
                 if (sched.getSchedFieldA() != null) {
-                    glamSched.setSchedFieldA(sched.getSchedFieldA());
+                    glamTransSched.setSchedFieldA(sched.getSchedFieldA());
                 }
 
                 if (sched.getSchedFieldB() != null) {
-                    glamSched.setSchedFieldB(sched.getSchedFieldB());
+                    glamTransSched.setSchedFieldB(sched.getSchedFieldB());
                 }
-                daoSchedule.add(glamSched);
+                daoSchedule.add(glamTransSched);
                 updated = true;
 
                 // Add event to history table
                 DaoHistoryTransactionSchedule daoHisSched = new DaoHistoryTransactionSchedule();
                 daoHisSched.setSessionFactory(daoSchedule.getSessionFactory());
-                GlamHisTransactionSchedule hisSched = daoHisSched.fromSchedule(glamSched,
+                GlamHisTransactionSchedule hisSched = daoHisSched.fromSchedule(glamTransSched,
                         SecurityUtils.getUserId());
                 hisSched.setHisAction("UPDATED");
                 daoHisSched.add(hisSched);

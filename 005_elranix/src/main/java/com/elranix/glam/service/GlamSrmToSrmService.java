@@ -344,6 +344,7 @@ public class GlamSrmToSrmService {
                             op.setLockId(lockId);
                             op.setStakeholderId(sh.getShId());
                             result.setResult(op);
+                            ResultUtils.ok(result);
                         }
                     } catch (NonUniqueResultException ex) {
                         serviceErrors.add(new com.elranix.krest.manager.validator.InternalServerError("Entry already exists." + ex, "SFC_DUPLICATE"));

@@ -37,7 +37,7 @@ public class NotificationController {
      * This injected list is passed unchanged to the query, which decides which notifications to
      * leave out.
      */
-    @InjectParam
+    @InjectParam("notificationIgnoreList")
     String notificationIgnoreList;
 
 

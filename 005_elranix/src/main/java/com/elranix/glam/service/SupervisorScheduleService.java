@@ -4,6 +4,7 @@ import com.elranix.glam.api.SupervisorSchedule;
 import com.elranix.glam.converter.ConverterSupervisorSchedule;
 import com.elranix.glam.dao.ActionLogDao;
 import com.elranix.glam.dao.DaoHistorySupervisorSchedule;
+import com.elranix.glam.dao.SupervisorScheduleDao;
 import com.elranix.glam.dao.SupervisorScheduleOptionDao;
 import com.elranix.glam.dbo.GlamAccessPoint;
 import com.elranix.glam.dbo.GlamDomainAccessPoint;
@@ -14,6 +15,8 @@ import com.elranix.glam.dbo.GlamSupervisorSchedule;
 import com.elranix.glam.utils.ResultUtils;
 import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.glam.validater.ValidateSupervisorSchedule;
+import com.elranix.krest.base.PaginationList;
+import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
 import com.elranix.krest.manager.validator.InvalidOperationError;
@@ -31,9 +34,12 @@ import java.util.Set;
 
 import javax.annotation.security.RolesAllowed;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
 import org.apache.log4j.LogManager;
@@ -42,6 +48,7 @@ import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
+import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Projections;
 import org.springframework.stereotype.Component;
@@ -137,6 +144,40 @@ public class SupervisorScheduleService {
 		} else {
 			ResultUtils.created(result);
 		}
+		return result;
+	}
+
+	/**
+	 * GET /supervisor/schedule
+	 *
+	 * One page of the stored requests, only the one with the given request id when one is given;
+	 * the client library's ScheduleRequestService reads requests back this way.
+	 */
+	@GET
+	@Path("/schedule")
+	@Produces(MediaType.APPLICATION_JSON)
+	@RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "GLAM_DAEMON"})
+	public Result<PaginationList<SupervisorSchedule>> getSchedules(
+			@DefaultValue("25") @QueryParam("limit") int limit,
+			@DefaultValue("0") @QueryParam("offset") int offset,
+			@DefaultValue("") @QueryParam("requestId") String requestId) {
+		Result<PaginationList<SupervisorSchedule>> result = new Result<>();
+		PaginationList<SupervisorSchedule> page = new PaginationList<>();
+		page.setQueryRowCount(limit);
+		page.setQueryOffset(offset);
+		result.setResult(page);
+
+		SupervisorScheduleDao dao = new SupervisorScheduleDao();
+		dao.setSessionFactory(sessionFactory);
+		Criterion filter = dao.buildFilterTransaction(null, null, null, null, null, requestId);
+		page.setTotRowCount(dao.getCount(filter, null, null));
+		List<SupervisorSchedule> schedules = dao.getSchedules(limit, offset, null, "DESC", true, true, filter, null, null);
+		if (schedules == null) {
+			ResultUtils.internal_error(result);
+			return result;
+		}
+		page.getList().addAll(schedules);
+		ResultUtils.ok(result);
 		return result;
 	}
 

@@ -29,20 +29,8 @@ public class Dao<T> extends DaoTyped<T> {
     /**
      * Saves a new entity under the given id instead of a generated one, in its own transaction.
      */
-    public String add(T obj, String id) throws HibernateException {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            s.beginTransaction();
-            String newId = add(obj, id, s);
-            s.getTransaction().commit();
-            return newId;
-        } catch (HibernateException ex) {
-            rollback(s);
-            throw ex;
-        } finally {
-            close(s);
-        }
+    public String add(final T obj, final String id) throws HibernateException {
+        return inTransaction(s -> add(obj, id, s));
     }
 
     /**
@@ -58,19 +46,11 @@ public class Dao<T> extends DaoTyped<T> {
     /**
      * Updates any string-keyed entity, also one of another type than this DAO's.
      */
-    public void update(IPrimaryKey obj) throws HibernateException {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            s.beginTransaction();
+    public void update(final IPrimaryKey obj) throws HibernateException {
+        inTransaction(s -> {
             s.update(obj);
-            s.getTransaction().commit();
-        } catch (HibernateException ex) {
-            rollback(s);
-            throw ex;
-        } finally {
-            close(s);
-        }
+            return null;
+        });
     }
 
     private static String toId(Serializable id) {

@@ -12,7 +12,6 @@ import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Order;
-import org.hibernate.criterion.Projection;
 import org.hibernate.criterion.Projections;
 
 /**
@@ -135,10 +134,6 @@ public class DaoBase {
         return filter;
     }
 
-    public Projection distinct(Projection projection) {
-        return Projections.distinct(projection);
-    }
-
     // Generic finders ///////////////////////////////////////////////
 
     /**
@@ -154,14 +149,8 @@ public class DaoBase {
         return (E) criteria.uniqueResult();
     }
 
-    public <E> E findBy(Class<E> c, Criterion crit) throws HibernateException {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            return findBy(c, crit, s);
-        } finally {
-            close(s);
-        }
+    public <E> E findBy(final Class<E> c, final Criterion crit) throws HibernateException {
+        return inSession(s -> findBy(c, crit, s));
     }
 
     /**
@@ -177,14 +166,8 @@ public class DaoBase {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public <E> E findByFirst(Class<E> c, Criterion crit) throws HibernateException {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            return findByFirst(c, crit, s);
-        } finally {
-            close(s);
-        }
+    public <E> E findByFirst(final Class<E> c, final Criterion crit) throws HibernateException {
+        return inSession(s -> findByFirst(c, crit, s));
     }
 
     /**
@@ -205,14 +188,8 @@ public class DaoBase {
         return criteria.list();
     }
 
-    public <E> List<E> getList(Class<E> c, int limit, int offset, Order order, Criterion crit) throws HibernateException {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            return getList(c, limit, offset, order, crit, s);
-        } finally {
-            close(s);
-        }
+    public <E> List<E> getList(final Class<E> c, final int limit, final int offset, final Order order, final Criterion crit) throws HibernateException {
+        return inSession(s -> getList(c, limit, offset, order, crit, s));
     }
 
     /**
@@ -228,17 +205,51 @@ public class DaoBase {
         return count == null ? 0 : count.intValue();
     }
 
-    public int getCount(Class<?> c, Criterion crit) throws HibernateException {
+    public int getCount(final Class<?> c, final Criterion crit) throws HibernateException {
+        return inSession(s -> getCount(c, crit, s));
+    }
+
+    // Session handling //////////////////////////////////////////////
+
+    /**
+     * Work done inside a session.
+     */
+    protected interface SessionWork<R> {
+        R run(Session s) throws HibernateException;
+    }
+
+    /**
+     * Runs the work in a session of its own, closed afterwards.
+     */
+    protected <R> R inSession(SessionWork<R> work) throws HibernateException {
         Session s = null;
         try {
             s = sessionFactory.openSession();
-            return getCount(c, crit, s);
+            return work.run(s);
         } finally {
             close(s);
         }
     }
 
-    // Session handling //////////////////////////////////////////////
+    /**
+     * Runs the work in a session and transaction of its own: committed when it returns, rolled
+     * back and rethrown on a HibernateException.
+     */
+    protected <R> R inTransaction(SessionWork<R> work) throws HibernateException {
+        Session s = null;
+        try {
+            s = sessionFactory.openSession();
+            s.beginTransaction();
+            R result = work.run(s);
+            s.getTransaction().commit();
+            return result;
+        } catch (HibernateException ex) {
+            rollback(s);
+            throw ex;
+        } finally {
+            close(s);
+        }
+    }
 
     /**
      * Rolls back the session's transaction when one is active.

@@ -28,58 +28,30 @@ abstract class DaoTyped<T> extends DaoBase {
         return s.save(obj);
     }
 
-    protected Serializable saveNew(Object obj) throws HibernateException {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            s.beginTransaction();
-            Serializable id = saveNew(obj, s);
-            s.getTransaction().commit();
-            return id;
-        } catch (HibernateException ex) {
-            rollback(s);
-            throw ex;
-        } finally {
-            close(s);
-        }
+    protected Serializable saveNew(final Object obj) throws HibernateException {
+        return inTransaction(s -> saveNew(obj, s));
     }
 
     public void update(T obj, Session s) throws HibernateException {
         s.update(obj);
     }
 
-    public void update(T obj) throws HibernateException {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            s.beginTransaction();
+    public void update(final T obj) throws HibernateException {
+        inTransaction(s -> {
             update(obj, s);
-            s.getTransaction().commit();
-        } catch (HibernateException ex) {
-            rollback(s);
-            throw ex;
-        } finally {
-            close(s);
-        }
+            return null;
+        });
     }
 
     public void delete(T obj, Session s) throws HibernateException {
         s.delete(obj);
     }
 
-    public void delete(T obj) throws HibernateException {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            s.beginTransaction();
+    public void delete(final T obj) throws HibernateException {
+        inTransaction(s -> {
             delete(obj, s);
-            s.getTransaction().commit();
-        } catch (HibernateException ex) {
-            rollback(s);
-            throw ex;
-        } finally {
-            close(s);
-        }
+            return null;
+        });
     }
 
     /**
@@ -89,18 +61,10 @@ abstract class DaoTyped<T> extends DaoBase {
         s.saveOrUpdate(obj);
     }
 
-    public void addOrUpdate(T obj) throws HibernateException {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            s.beginTransaction();
+    public void addOrUpdate(final T obj) throws HibernateException {
+        inTransaction(s -> {
             addOrUpdate(obj, s);
-            s.getTransaction().commit();
-        } catch (HibernateException ex) {
-            rollback(s);
-            throw ex;
-        } finally {
-            close(s);
-        }
+            return null;
+        });
     }
 }

@@ -13,15 +13,5 @@ public interface ISharedRules {
 	public enum eRuleType
 	{
 		;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eRuleType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 }

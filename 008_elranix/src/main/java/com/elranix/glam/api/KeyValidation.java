@@ -19,15 +19,5 @@ public class KeyValidation {
 	public enum eValidationType
 	{
 		RESET_KEY;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eValidationType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 }

@@ -14,68 +14,65 @@ import com.elranix.glam.dbo.iot.GlamAlarmMessagePK;
 import com.elranix.glam.dbo.iot.GlamDeviceFirmware;
 import com.elranix.glam.dbo.iot.GlamDeviceHardware;
 import com.elranix.glam.dbo.iot.GlamDeviceOtaUpdate;
+import com.elranix.test.TestServer;
 
-import java.io.File;
 import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.criterion.Expression;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 
 /**
  * An IoT device asking for an OTA job while none is pending: the first time it is only put in OTA
  * failure; asking again before any regular message means it is stuck in its bootloader, and it is
- * given the preferred firmware of its hardware. Runs on the server's Hibernate settings file and
- * the MariaDB named by the system properties glam.test.db.url / .user / .password (default:
- * database glam_device_ota_test on 127.0.0.1 as root without password, created when missing). The
- * tables are created for the test and dropped after it.
+ * given the preferred firmware of its hardware. On the server's session factory ({@link TestServer}).
  */
 public class DaoDeviceOtaUpdateTest {
 
+    private static final String EU_ID = "DaoDeviceOtaUpdateTest-eu";
+
     private static SessionFactory sessionFactory;
+    private Integer hardwareId;
+    private Integer deviceId;
+    private GlamAlarmMessage message;
 
-    @BeforeClass
-    public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("glam.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/glam_device_ota_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("glam.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("glam.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        // reads made without a transaction must not leave one open on a pooled connection: it
-        // would keep the tables locked against the drop at the end
-        cfg.setProperty("hibernate.connection.autocommit", "true");
-        sessionFactory = cfg.buildSessionFactory();
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
+    @After
+    public void removeRows() throws Exception {
+        TestServer.remove("from GlamActionable where deviceId = ?", deviceId);
+        TestServer.remove("from AlarmLog where alarmLogDeviceId = ?", deviceId);
+        TestServer.remove("from GlamDeviceOtaUpdate where deviceId = ?", deviceId);
+        TestServer.remove("from Device where deviceId = ?", deviceId);
+        TestServer.remove("from GlamDeviceFirmware where deviceHardwareId = ?", hardwareId);
+        TestServer.remove("from GlamDeviceHardware where gdhId = ?", hardwareId);
+        if (message != null) {
+            TestServer.remove("from GlamAlarmMessage where glamAlarmMessagePK.messageType = ? and glamAlarmMessagePK.messageId = ?",
+                    message.getGlamAlarmMessagePK().getMessageType(), message.getGlamAlarmMessagePK().getMessageId());
         }
     }
 
     @Test
     public void deviceAskingAgainFromOtaFailureGetsItsFallbackFirmware() throws Exception {
         int firmwareId;
+        sessionFactory = TestServer.sessionFactory();
         Session s = sessionFactory.openSession();
         try {
             s.beginTransaction();
             // the alarm message an irregular OTA request raises
-            GlamAlarmMessage message = new GlamAlarmMessage();
-            message.setGlamAlarmMessagePK(new GlamAlarmMessagePK(IOT_Enums.eMessageType.SYSTEM,
-                    DeviceOtaStateHandler.OTA_IRREGULAR_REQUEST));
-            message.setMessage("Irregular OTA request");
-            s.save(message);
+            GlamAlarmMessagePK messageId = new GlamAlarmMessagePK(IOT_Enums.eMessageType.SYSTEM,
+                    DeviceOtaStateHandler.OTA_IRREGULAR_REQUEST);
+            if (s.get(GlamAlarmMessage.class, messageId) == null) {
+                message = new GlamAlarmMessage();
+                message.setGlamAlarmMessagePK(messageId);
+                message.setMessage("Irregular OTA request");
+                s.save(message);
+            }
             GlamDeviceHardware hardware = new GlamDeviceHardware();
             hardware.setHwFamily("sensor");
             hardware.setHwPCB("r2");
             s.save(hardware);
+            hardwareId = hardware.getGdhId();
             GlamDeviceFirmware firmware = new GlamDeviceFirmware();
             firmware.setFirmwareVersion("2.0.1");
             firmware.setDeviceHardwareId(hardware.getGdhId());
@@ -84,20 +81,21 @@ public class DaoDeviceOtaUpdateTest {
             firmwareId = firmware.getFirmwareId();
             Device device = new Device();
             device.setDeviceName("Sensor 1");
-            device.setDeviceEuId("eu-1");
+            device.setDeviceEuId(EU_ID);
             device.setDeviceHardwareId(hardware.getGdhId());
             s.save(device);
+            deviceId = device.getDeviceId();
             s.getTransaction().commit();
         } finally {
             s.close();
         }
         DaoDeviceOtaUpdate dao = new DaoDeviceOtaUpdate(sessionFactory, null, "system");
 
-        assertNull("a first irregular request only marks the device", dao.check("eu-1"));
+        assertNull("a first irregular request only marks the device", dao.check(EU_ID));
         assertEquals(IOT_Enums.eDeviceState.OTA_FAILURE, device().getDeviceState());
         assertTrue(updates().isEmpty());
 
-        OtaUpdateSchedule job = dao.check("eu-1");
+        OtaUpdateSchedule job = dao.check(EU_ID);
 
         assertNotNull(job);
         assertEquals("2.0.1", job.getVersion());
@@ -111,7 +109,7 @@ public class DaoDeviceOtaUpdateTest {
     private static Device device() {
         Session s = sessionFactory.openSession();
         try {
-            return (Device) s.createCriteria(Device.class).add(Expression.eq("deviceEuId", "eu-1")).uniqueResult();
+            return (Device) s.createCriteria(Device.class).add(Expression.eq("deviceEuId", EU_ID)).uniqueResult();
         } finally {
             s.close();
         }
@@ -121,7 +119,7 @@ public class DaoDeviceOtaUpdateTest {
     private static List<GlamDeviceOtaUpdate> updates() {
         Session s = sessionFactory.openSession();
         try {
-            return s.createCriteria(GlamDeviceOtaUpdate.class).list();
+            return s.createCriteria(GlamDeviceOtaUpdate.class).add(Expression.eq("deviceId", device().getDeviceId())).list();
         } finally {
             s.close();
         }

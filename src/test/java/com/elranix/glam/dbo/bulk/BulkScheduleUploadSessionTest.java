@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.dao.DatabaseHandler;
-import com.elranix.glam.dao.GlamTestDb;
 import com.elranix.sog.logic.api.CreationResult;
 import com.elranix.sog.logic.batch.BulkScheduleUpload;
+import com.elranix.test.TestDb;
 
 import org.hibernate.SessionFactory;
 import org.junit.AfterClass;
@@ -24,7 +24,7 @@ public class BulkScheduleUploadSessionTest {
 
     @BeforeClass
     public static void openDb() {
-        sessionFactory = GlamTestDb.open(GlamBulkScheduleUpload.class);
+        sessionFactory = TestDb.open("bulk_schedule_upload_session_test", GlamBulkScheduleUpload.class);
     }
 
     @AfterClass

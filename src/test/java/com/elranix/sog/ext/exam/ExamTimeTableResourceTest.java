@@ -4,30 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
+import com.elranix.test.TestDb;
+import com.elranix.test.TestServer;
+
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The exam timetable resource (/timetable) in the running web service (as GlamServerTest starts it):
+ * The exam timetable resource (/timetable) in the running web service ({@link TestServer}):
  * a subject is added with its history row, listed back, and a second subject with the same
  * abbreviation is refused.
  */
@@ -35,42 +27,9 @@ public class ExamTimeTableResourceTest {
 
     private static final String ABBREVIATION = "T7MAT1";
 
-    private static Server server;
-    private static String base;
-    private static Properties settings;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        settings = new Properties();
-        InputStream in = ExamTimeTableResourceTest.class.getResourceAsStream("/glam.properties");
-        try {
-            settings.load(in);
-        } finally {
-            in.close();
-        }
-        settings.putAll(System.getProperties());
-
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext app = new WebAppContext();
-        app.setContextPath("/glamservice");
-        app.setResourceBase("005_elranix/src/main/webapp");
-        app.setParentLoaderPriority(true);
-        app.setThrowUnavailableOnStartupException(true);
-        server.setHandler(app);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/glamservice";
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     private static Connection db() throws Exception {
-        return DriverManager.getConnection(settings.getProperty("glam.db.url"),
-                settings.getProperty("glam.db.username"), settings.getProperty("glam.db.password"));
+        TestServer.start();
+        return DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
     }
 
     @After
@@ -90,26 +49,9 @@ public class ExamTimeTableResourceTest {
     }
 
     private static Map<?, ?> call(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = c.getOutputStream();
-            try {
-                out.write(json.getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
-        }
+        HttpURLConnection c = TestServer.call(method, path, null, "application/json", json);
         assertEquals(200, c.getResponseCode());
-        InputStream body = c.getInputStream();
-        try {
-            return new ObjectMapper().readValue(body, Map.class);
-        } finally {
-            body.close();
-        }
+        return TestServer.json(c);
     }
 
     @Test

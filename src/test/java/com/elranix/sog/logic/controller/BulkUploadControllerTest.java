@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.elranix.glam.dbo.bulk.GlamBulkScheduleUpload;
+import com.elranix.glam.dbo.bulk.GlamBulkScheduleUploadMinimal;
+import com.elranix.glam.dbo.bulk.GlamLongRunningJob;
 import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.sog.logic.batch.BulkScheduleUpload;
+import com.elranix.test.TestDb;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,16 +20,12 @@ import java.util.List;
 import javax.ws.rs.core.Response;
 
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Schedule files sent to the /bulkupload resource, on the server's Hibernate settings file and the
- * MariaDB named by the system properties sog.test.db.url / .user / .password (default: database
- * sog_bulk_upload_resource_test on 127.0.0.1 as root without password, created when missing). The
- * tables are created for the test and dropped after it.
+ * Schedule files sent to the /bulkupload resource, on a real database.
  */
 public class BulkUploadControllerTest {
 
@@ -33,14 +33,8 @@ public class BulkUploadControllerTest {
 
     @BeforeClass
     public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("sog.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/sog_bulk_upload_resource_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
+        sessionFactory = TestDb.open("bulk_upload_controller_test", GlamBulkScheduleUpload.class,
+                GlamBulkScheduleUploadMinimal.class, GlamLongRunningJob.class);
     }
 
     @AfterClass

@@ -9,19 +9,17 @@ import com.elranix.krest.base.StatusCode;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.logic.api.DeviceSmartphone;
 import com.elranix.sog.logic.dbo.GlamDeviceSmartphone;
+import com.elranix.test.TestDb;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Registration of keyholder smartphones through the /device resource, on the MariaDB named by the
- * system properties sog.test.db.url / .user / .password (default: database test on 127.0.0.1 as
- * root without password). The table is created for the test and dropped after it.
+ * Registration of keyholder smartphones through the /device resource, on a real database.
  */
 public class ControllerDeviceTest {
 
@@ -31,16 +29,7 @@ public class ControllerDeviceTest {
 
     @BeforeClass
     public static void openDb() {
-        Configuration cfg = new Configuration();
-        cfg.addAnnotatedClass(GlamDeviceSmartphone.class);
-        cfg.setProperty("hibernate.connection.driver_class", "com.mysql.jdbc.Driver");
-        cfg.setProperty("hibernate.connection.url",
-                System.getProperty("sog.test.db.url", "jdbc:mysql://127.0.0.1:3306/test?useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
-        cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL5InnoDBDialect");
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
+        sessionFactory = TestDb.open("controller_device_test", GlamDeviceSmartphone.class);
     }
 
     @AfterClass
@@ -52,14 +41,7 @@ public class ControllerDeviceTest {
 
     @Before
     public void setUp() {
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            s.createQuery("delete from GlamDeviceSmartphone").executeUpdate();
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestDb.clear(sessionFactory, GlamDeviceSmartphone.class);
         controller = new ControllerDevice();
         controller.sessionFactory = sessionFactory;
     }

@@ -10,20 +10,16 @@ import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.StatusCode;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.logic.api.GenericReason;
-
-import java.io.File;
+import com.elranix.sog.logic.dbo.GlamGenericReason;
+import com.elranix.test.TestDb;
 
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The /reason resource on the server's Hibernate settings file and the MariaDB named by the system
- * properties sog.test.db.url / .user / .password (default: database sog_reason_test on 127.0.0.1
- * as root without password, created when missing). The tables are created for the test and
- * dropped after it.
+ * The /reason resource on a real database.
  */
 public class ControllerReasonTest {
 
@@ -31,14 +27,7 @@ public class ControllerReasonTest {
 
     @BeforeClass
     public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("sog.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/sog_reason_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
+        sessionFactory = TestDb.open("controller_reason_test", GlamGenericReason.class);
     }
 
     @AfterClass

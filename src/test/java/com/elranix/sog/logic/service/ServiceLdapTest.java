@@ -7,22 +7,18 @@ import com.elranix.krest.base.LdapSettings;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.StatusCode;
+import com.elranix.krest.manager.dbo.GlamSystemLdap;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.logic.converter.ConverterLdap.ExtendedLdapSettings;
-
-import java.io.File;
+import com.elranix.test.TestDb;
 
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The LDAP settings of the /ldap resource, on the server's Hibernate settings file and the MariaDB
- * named by the system properties sog.test.db.url / .user / .password (default: database
- * sog_ldap_settings_test on 127.0.0.1 as root without password, created when missing). The tables
- * are created for the test and dropped after it. No directory server is contacted.
+ * The LDAP settings of the /ldap resource, on a real database. No directory server is contacted.
  */
 public class ServiceLdapTest {
 
@@ -30,14 +26,7 @@ public class ServiceLdapTest {
 
     @BeforeClass
     public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("sog.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/sog_ldap_settings_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
+        sessionFactory = TestDb.open("service_ldap_test", GlamSystemLdap.class);
     }
 
     @AfterClass

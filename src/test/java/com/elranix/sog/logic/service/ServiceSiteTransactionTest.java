@@ -32,49 +32,52 @@ import com.elranix.sog.logic.dbo.GlamSiteApAssetPK;
 import com.elranix.sog.logic.dbo.GlamSiteTransaction;
 import com.elranix.sog.logic.dbo.GlamSiteTransactionRequest;
 import com.vividsolutions.jts.geom.Coordinate;
+import com.elranix.test.TestServer;
 import com.vividsolutions.jts.geom.GeometryFactory;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.criterion.Expression;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Site access through the /sitetransaction resource (and a lock request through /securelock), on
- * the server's Hibernate settings file and the MariaDB named by the system properties
- * sog.test.db.url / .user / .password (default: database sog_site_transaction_test on 127.0.0.1
- * as root without password, created when missing). The tables are created for the test and
- * dropped after it; each test builds its own site, keyholder and key.
+ * the server's session factory ({@link TestServer}); each test builds its own site, keyholder and key.
  */
 public class ServiceSiteTransactionTest {
 
     private static SessionFactory sessionFactory;
-    private static int serial = 4700;
+    private static int serial = 9474700;
 
     @BeforeClass
-    public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("sog.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/sog_site_transaction_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
+    public static void openDb() throws Exception {
+        sessionFactory = TestServer.sessionFactory();
     }
 
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
+    /** Removes every row of this class's ids (all start with the class name). */
+    @After
+    public void removeRows() throws Exception {
+        String ours = "ServiceSiteTransactionTest-%";
+        TestServer.remove("from GlamAccessPointLog where accessObjectId like ?", ours);
+        TestServer.remove("from GlamUserScheduleLog where aoId like ?", ours);
+        TestServer.remove("from GlamHisSiteTransactionApAsset where accessPointId like ?", ours);
+        TestServer.remove("from GlamHisSiteTransaction where sitePointId like ?", ours);
+        TestServer.remove("from GlamSiteTransactionApAsset where glamSiteTransactionApAssetPK.accessPointId like ?", ours);
+        TestServer.remove("from GlamSiteTransaction where sitePointId.sitePointId like ?", ours);
+        TestServer.remove("from GlamSiteTransactionRequest where sitePointId like ?", ours);
+        TestServer.remove("from GlamSiteApAsset where glamSiteApAssetPK.sitePointId like ?", ours);
+        TestServer.remove("from GlamSite where sitePointId like ?", ours);
+        TestServer.remove("from GlamSchemaAsset where schema.schemaName like ?", ours);
+        TestServer.remove("from GlamSchema where schemaName like ?", ours);
+        TestServer.remove("from GlamAccessPoint where accessPointId like ?", ours);
+        TestServer.remove("from GlamPoint where pointId like ?", ours);
+        TestServer.remove("from GlamAccessObjectKey where accessObjectId like ?", ours);
+        TestServer.remove("from GlamObjholder where usrId like ?", ours);
     }
 
     /** A validated site with a door and a drop safe, each behind a closed lock, a keyholder and his key. */
@@ -89,9 +92,9 @@ public class ServiceSiteTransactionTest {
 
     private static Fixture fixture(String name, double keyLongitude) {
         Fixture f = new Fixture();
-        f.site = "P-" + name;
-        f.keyholder = "U-" + name;
-        f.key = "K-" + name;
+        f.site = "ServiceSiteTransactionTest-P-" + name;
+        f.keyholder = "ServiceSiteTransactionTest-U-" + name;
+        f.key = "ServiceSiteTransactionTest-K-" + name;
         f.keySerial = ++serial;
         GeometryFactory geometry = new GeometryFactory();
         Session s = sessionFactory.openSession();
@@ -104,7 +107,7 @@ public class ServiceSiteTransactionTest {
             point.setLocationRequired(true);
             s.save(point);
             GlamSchema schema = new GlamSchema();
-            schema.setSchemaName("Layout " + name);
+            schema.setSchemaName(f.site);
             schema.setSchemaValid(true);
             s.save(schema);
             GlamSite site = new GlamSite();
@@ -113,10 +116,10 @@ public class ServiceSiteTransactionTest {
             site.setSiteValid(true);
             site.setSchema(schema);
             s.save(site);
-            f.door = asset(s, schema, site, "Door " + name, SchemaAssetBase.eAssetType.SAFE_DOOR_GATE, "L-DOOR-" + name);
-            f.safe = asset(s, schema, site, "Safe " + name, SchemaAssetBase.eAssetType.DROPSAFE, "L-SAFE-" + name);
+            f.door = asset(s, schema, site, "Door " + name, SchemaAssetBase.eAssetType.SAFE_DOOR_GATE, "ServiceSiteTransactionTest-L-DOOR-" + name);
+            f.safe = asset(s, schema, site, "Safe " + name, SchemaAssetBase.eAssetType.DROPSAFE, "ServiceSiteTransactionTest-L-SAFE-" + name);
             GlamObjholder holder = new GlamObjholder(f.keyholder);
-            holder.setUsrUsername("keyholder-" + name);
+            holder.setUsrUsername(f.keyholder);
             s.save(holder);
             GlamAccessObjectKey key = new GlamAccessObjectKey(f.key);
             key.setAccessObjSerialNo(f.keySerial);
@@ -220,7 +223,7 @@ public class ServiceSiteTransactionTest {
         // only the door: the transaction names no other asset of the site
         assertEquals(1, details.getAssetRules().size());
         AssetLogic door = details.getAssetRules().get(0);
-        assertEquals("L-DOOR-access", door.getApId());
+        assertEquals("ServiceSiteTransactionTest-L-DOOR-access", door.getApId());
         assertEquals(Integer.valueOf(f.door), door.getAssetId());
         // the site's default maximum of 60 minutes cuts the eight hour window
         int now = (int) (System.currentTimeMillis() / 1000);
@@ -298,7 +301,7 @@ public class ServiceSiteTransactionTest {
         ServiceSecureLock secureLock = new ServiceSecureLock();
         secureLock.sessionFactory = sessionFactory;
 
-        ServiceResult<SiteTransaction, ?> granted = secureLock.accessLock("L-DOOR-secure", f.keyholder, f.key, "unlock");
+        ServiceResult<SiteTransaction, ?> granted = secureLock.accessLock("ServiceSiteTransactionTest-L-DOOR-secure", f.keyholder, f.key, "unlock");
 
         assertEquals(StatusCode.OK.getStatusCode(), granted.getResultCode());
         assertEquals(f.site, granted.getResult().getPointId());

@@ -17,66 +17,62 @@ import com.elranix.sog.logic.dbo.GlamSite;
 import com.elranix.sog.logic.dbo.GlamSiteApAsset;
 import com.elranix.sog.logic.dbo.GlamSiteApAssetPK;
 import com.elranix.sog.logic.worker.IUnsafeSiteService.CheckUnsafeSite;
+import com.elranix.test.TestServer;
 
-import java.io.File;
 import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.criterion.Expression;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 
 /**
- * The unsafe site worker as the server runs it (init, monitor, destroy), on the server's Hibernate
- * settings file and the MariaDB named by the system properties sog.test.db.url / .user / .password
- * (default: database sog_unsafe_site_test on 127.0.0.1 as root without password, created when
- * missing). The tables are created for the test and dropped after it.
+ * The unsafe site worker as the server runs it (init, monitor, destroy), on the server's session
+ * factory ({@link TestServer}).
  */
 public class UnsafeSiteWorkerTest {
 
+    private static final String SITE = "UnsafeSiteWorkerTest-SITE";
+    private static final String LOCK = "UnsafeSiteWorkerTest-LOCK";
+    private static final String KEYHOLDER = "UnsafeSiteWorkerTest-KEYHOLDER";
+    private static final String KEY = "UnsafeSiteWorkerTest-KEY";
+
     private static SessionFactory sessionFactory;
 
-    @BeforeClass
-    public static void openDb() {
-        AnnotationConfiguration cfg = new AnnotationConfiguration();
-        cfg.configure(new File("005_elranix/src/main/resources/hibernate-sog-glam.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", System.getProperty("sog.test.db.url",
-                "jdbc:mysql://127.0.0.1:3306/sog_unsafe_site_test?createDatabaseIfNotExist=true&useSSL=false"));
-        cfg.setProperty("hibernate.connection.username", System.getProperty("sog.test.db.user", "root"));
-        cfg.setProperty("hibernate.connection.password", System.getProperty("sog.test.db.password", ""));
-        cfg.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-        sessionFactory = cfg.buildSessionFactory();
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
+    @After
+    public void removeRows() throws Exception {
+        TestServer.remove("from GlamAccessPointLog where accessObjectId = ?", KEY);
+        TestServer.remove("from GlamSiteApAsset where glamSiteApAssetPK.sitePointId = ?", SITE);
+        TestServer.remove("from GlamSite where sitePointId = ?", SITE);
+        TestServer.remove("from GlamSchemaAsset where schema.schemaName = ?", SITE);
+        TestServer.remove("from GlamSchema where schemaName = ?", SITE);
+        TestServer.remove("from GlamAccessPoint where accessPointId = ?", LOCK);
+        TestServer.remove("from GlamPoint where pointId = ?", SITE);
+        TestServer.remove("from GlamAccessObjectKey where accessObjectId = ?", KEY);
+        TestServer.remove("from GlamObjholder where usrId = ?", KEYHOLDER);
     }
 
     @Test
     public void siteWithItsLocksClosedIsReleasedOnceTheCloseTimeHasPassed() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
+        sessionFactory = TestServer.sessionFactory();
         Session s = sessionFactory.openSession();
         try {
             s.beginTransaction();
-            GlamPoint point = new GlamPoint("P-BRANCH");
+            GlamPoint point = new GlamPoint(SITE);
             point.setPointDesc("Branch");
             s.save(point);
             GlamSchema schema = new GlamSchema();
-            schema.setSchemaName("Layout");
+            schema.setSchemaName(SITE);
             s.save(schema);
             GlamSite site = new GlamSite();
-            site.setSitePointId("P-BRANCH");
+            site.setSitePointId(SITE);
             site.setIsDeleted(false);
             site.setSiteUnsafe(false);
             site.setSchema(schema);
-            site.setSiteInUseBy("keyholder-1");
-            site.setSiteInUseByAoId("key-1");
+            site.setSiteInUseBy(KEYHOLDER);
+            site.setSiteInUseByAoId(KEY);
             site.setSiteInUseStarted(now - 600);
             s.save(site);
             GlamSchemaAsset door = new GlamSchemaAsset();
@@ -84,18 +80,18 @@ public class UnsafeSiteWorkerTest {
             door.setAssetType(SchemaAssetBase.eAssetType.SAFE_DOOR_GATE);
             door.setSchema(schema);
             s.save(door);
-            GlamAccessPoint lock = new GlamAccessPoint("L-DOOR");
+            GlamAccessPoint lock = new GlamAccessPoint(LOCK);
             lock.setAccessPointStatus(Lock.eLockState.CLOSED);
             s.save(lock);
-            GlamSiteApAsset siteAsset = new GlamSiteApAsset(new GlamSiteApAssetPK("P-BRANCH", door.getAssetId()));
-            siteAsset.setAccessPointId("L-DOOR");
+            GlamSiteApAsset siteAsset = new GlamSiteApAsset(new GlamSiteApAssetPK(SITE, door.getAssetId()));
+            siteAsset.setAccessPointId(LOCK);
             siteAsset.setApMode(ICommonEnums.eSiteorAssetMode.OPERATIONAL);
             s.save(siteAsset);
-            GlamObjholder holder = new GlamObjholder("keyholder-1");
-            holder.setUsrUsername("keyholder");
+            GlamObjholder holder = new GlamObjholder(KEYHOLDER);
+            holder.setUsrUsername(KEYHOLDER);
             s.save(holder);
-            GlamAccessObjectKey key = new GlamAccessObjectKey("key-1");
-            key.setUserId("keyholder-1");
+            GlamAccessObjectKey key = new GlamAccessObjectKey(KEY);
+            key.setUserId(KEYHOLDER);
             // the key still talks to the server: the worker checks the site all the same
             key.setLastCommunication(now);
             s.save(key);
@@ -109,7 +105,7 @@ public class UnsafeSiteWorkerTest {
         worker.setExpectCloseIn(0);
         worker.init();
         try {
-            worker.monitor(new CheckUnsafeSite("L-DOOR", "keyholder-1", "key-1", now - 1));
+            worker.monitor(new CheckUnsafeSite(LOCK, KEYHOLDER, KEY, now - 1));
             long until = System.currentTimeMillis() + 20000;
             while (inUseBy() != null && System.currentTimeMillis() < until) {
                 Thread.sleep(500);
@@ -122,16 +118,16 @@ public class UnsafeSiteWorkerTest {
         s = sessionFactory.openSession();
         try {
             s.beginTransaction();
-            GlamSite site = (GlamSite) s.get(GlamSite.class, "P-BRANCH");
+            GlamSite site = (GlamSite) s.get(GlamSite.class, SITE);
             assertNull(site.getSiteInUseBy());
-            assertEquals("keyholder-1", site.getSiteLastAccessedBy());
+            assertEquals(KEYHOLDER, site.getSiteLastAccessedBy());
             @SuppressWarnings("unchecked")
             List<GlamAccessPointLog> left = s.createCriteria(GlamAccessPointLog.class)
                     .add(Expression.eq("logNotificationId.notificationId", 62))
+                    .add(Expression.eq("accessObjectId", KEY))
                     .list();
             assertEquals(1, left.size());
-            assertEquals("key-1", left.get(0).getAccessObjectId());
-        } finally {
+                    } finally {
             s.getTransaction().rollback();
             s.close();
         }
@@ -141,7 +137,7 @@ public class UnsafeSiteWorkerTest {
         Session s = sessionFactory.openSession();
         try {
             s.beginTransaction();
-            return ((GlamSite) s.get(GlamSite.class, "P-BRANCH")).getSiteInUseBy();
+            return ((GlamSite) s.get(GlamSite.class, SITE)).getSiteInUseBy();
         } finally {
             s.getTransaction().rollback();
             s.close();

@@ -22,16 +22,6 @@ public class StaticScheduleFailure {
 		OH_TAG_NOT_FOUND,
 		NO_OH_TAGGED,
 		LOCK_DISCOVERED;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eFailureType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 
 	@XmlElement(name = "failureType") private eFailureType failureType;

@@ -20,16 +20,6 @@ public class DEventLogStaticLock {
 	public enum eLogAction
 	{
 		USE_LOCK_SERIAL;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eLogAction fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 
 	@XmlElement(name = "logId") private String logId;

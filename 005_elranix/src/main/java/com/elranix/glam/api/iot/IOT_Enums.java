@@ -20,16 +20,6 @@ public interface IOT_Enums {
 		DEVICE_OTA_ERROR,
 		NODE,
 		OTHER;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eAlarmLogAlarmCategory fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eAlarmLogAlarmState")
@@ -38,16 +28,6 @@ public interface IOT_Enums {
 	{
 		ALARM,
 		CLEARED;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eAlarmLogAlarmState fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eAnalogueAlarmMechanism")
@@ -57,16 +37,6 @@ public interface IOT_Enums {
 		DEVICE,
 		ASYMMETRICAL,
 		REFERENCE;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eAnalogueAlarmMechanism fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eDeviceState")
@@ -80,11 +50,6 @@ public interface IOT_Enums {
 		OTA_FAILURE,
 		DELETION_PENDING,
 		DELETED;
-		
-		public String value()
-		{
-			return name();
-		}
 	
 		public static eDeviceState fromValue(String v)
 		{
@@ -98,16 +63,6 @@ public interface IOT_Enums {
 	{
 		NONE,
 		DELETE;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eLongRunningTaskFirmware fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eLongRunningTaskOtaSchedule")
@@ -119,16 +74,6 @@ public interface IOT_Enums {
 		DELETE,
 		SUSPEND,
 		UNSUSPEND;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eLongRunningTaskOtaSchedule fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eLongRunningTaskState")
@@ -137,16 +82,6 @@ public interface IOT_Enums {
 	{
 		NONE,
 		PENDING;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eLongRunningTaskState fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eMessageType")
@@ -154,16 +89,6 @@ public interface IOT_Enums {
 	public enum eMessageType
 	{
 		SYSTEM;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eMessageType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eNodeSensorType")
@@ -183,16 +108,6 @@ public interface IOT_Enums {
 		SIGNAL_STRENGTH,
 		TEMPERATURE,
 		VOLTAGE;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eNodeSensorType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	@XmlType(name="eNodeState")
@@ -203,11 +118,6 @@ public interface IOT_Enums {
 		OPERATIONAL,
 		IGNORE_ALARM,
 		DELETED;
-		
-		public String value()
-		{
-			return name();
-		}
 	
 		public static eNodeState fromValue(String v)
 		{
@@ -223,11 +133,6 @@ public interface IOT_Enums {
 		SUCCEEDED,
 		CANCELED_USER,
 		CANCELED_SYSTEM;
-		
-		public String value()
-		{
-			return name();
-		}
 	
 		public static eOtaUpdateOutcome fromValue(String v)
 		{
@@ -246,11 +151,6 @@ public interface IOT_Enums {
 		DOWNLOADED,
 		UPDATED,
 		FAILED;
-		
-		public String value()
-		{
-			return name();
-		}
 	
 		public static eOtaUpdateState fromValue(String v)
 		{
@@ -263,16 +163,6 @@ public interface IOT_Enums {
 	public enum eThresholdType
 	{
 		BOTH;
-		
-		public String value()
-		{
-			return name();
-		}
-	
-		public static eThresholdType fromValue(String v)
-		{
-			return valueOf(v);
-		}
 	}
 	
 	/**
@@ -292,11 +182,6 @@ public interface IOT_Enums {
 		private eAlarmSeverity(short id)
 		{
 			this.id = id;
-		}
-		
-		public String value()
-		{
-			return name();
 		}
 	
 		public static eAlarmSeverity fromValue(String v)

@@ -13,11 +13,6 @@ public interface ISSOEnums {
 	public enum eSSOProvider
 	{
 		SAML;
-		
-		public String value()
-		{
-			return name();
-		}
 	
 		public static eSSOProvider fromValue(String v)
 		{

@@ -28,10 +28,6 @@ public class Asset {
 		DISCOVERED,
 		APPROVED;
 
-		public String value() {
-			return name();
-		}
-
 		/**
 		 * Null for a null state.
 		 */

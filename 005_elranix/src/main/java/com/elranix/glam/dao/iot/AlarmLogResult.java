@@ -1,7 +1,6 @@
 package com.elranix.glam.dao.iot;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.elranix.sog.ext.exam.result.CenterResult;
 
 /**
  * One page of alarms and the number of all alarms that match the query (not only those on the
@@ -9,31 +8,5 @@ import java.util.List;
  *
  * @param <T> type of the items
  */
-public class AlarmLogResult<T> {
-
-    private int count;
-    private List<T> list = new ArrayList<T>();
-
-    public AlarmLogResult() {
-    }
-
-    public AlarmLogResult(int count) {
-        this.count = count;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
-    }
-
-    public List<T> getList() {
-        return list;
-    }
-
-    public void setList(List<T> list) {
-        this.list = list;
-    }
+public class AlarmLogResult<T> extends CenterResult<T> {
 }

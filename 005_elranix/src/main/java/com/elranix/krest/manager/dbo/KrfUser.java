@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Date;
 
 import javax.persistence.Basic;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -116,7 +117,7 @@ public class KrfUser implements IPrimaryKey, Serializable {
     @Column(name = "user_last_pwd_change")
     private Integer userLastPwdChange;
 
-    @OneToMany(mappedBy = "krfUser")
+    @OneToMany(mappedBy = "krfUser", cascade = CascadeType.REMOVE)
     private Collection<KrfUserApplication> krfUserApplicationCollection;
 
     @Transient

@@ -38,8 +38,4 @@ public class MultiServiceError<T> {
     public void setErrors(ServiceErrorList errors) {
         this.errors = errors;
     }
-
-    public boolean add(ServiceError error) {
-        return errors.add(error);
-    }
 }

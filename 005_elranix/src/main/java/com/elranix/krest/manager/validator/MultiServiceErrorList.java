@@ -1,7 +1,6 @@
 package com.elranix.krest.manager.validator;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlRootElement;
@@ -30,10 +29,6 @@ public class MultiServiceErrorList<T> {
 
     public boolean add(MultiServiceError<T> error) {
         return multiErrors.add(error);
-    }
-
-    public boolean addAll(Collection<? extends MultiServiceError<T>> errors) {
-        return multiErrors.addAll(errors);
     }
 
     /**

@@ -13,10 +13,10 @@ import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.sog.logic.api.Fingerprint;
 import com.elranix.sog.logic.api.FingerprintEnrolmentSchedule;
-import com.elranix.sog.logic.dao.DaoEnrolmentSchedule;
+import com.elranix.glam.dao.DaoEnrolmentSchedule;
 import com.elranix.sog.logic.dao.DaoFingerprint;
-import com.elranix.sog.logic.exception.InvalidOperationErrorException;
-import com.elranix.sog.logic.workflow.IScheduleApprovalFlow;
+import com.elranix.glam.exception.InvalidOperationErrorException;
+import com.elranix.glam.workflow.IScheduleApprovalFlow;
 import com.sun.jersey.api.core.InjectParam;
 
 import javax.annotation.security.RolesAllowed;

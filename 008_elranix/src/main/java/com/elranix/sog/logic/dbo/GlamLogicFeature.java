@@ -44,7 +44,8 @@ public class GlamLogicFeature implements Serializable {
     private Boolean enabled;
     @Column(name = "feature_is_template")
     private Boolean isTemplate;
-    @Column(name = "saaf_id")
+    // unique: glam_site_ap_asset_feature joins its one feature on this column
+    @Column(name = "saaf_id", unique = true)
     private Integer saafId;
     @Column(name = "last_changed_by")
     private String lastChangedBy;

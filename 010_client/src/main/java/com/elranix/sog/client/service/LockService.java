@@ -43,10 +43,7 @@ public class LockService extends BaseService {
             .path(Long.toString(lockRfId));
 
         String body = webResource.accept(MediaType.APPLICATION_JSON).get(String.class);
-        // The body is read as Result<Lock> but held as Result<DLock>, so the lock is treated as a
-        // DLock only by the declared type; a mismatch can surface as a ClassCastException at the
-        // caller.
-        Result<DLock> response = m_Session.getMapper().readValue(body, new TypeReference<Result<Lock>>(){});
+        Result<DLock> response = m_Session.getMapper().readValue(body, new TypeReference<Result<DLock>>(){});
 
         // Only a result code of 200 yields a lock; any other code, or a null mapped reply, returns
         // null rather than throwing.

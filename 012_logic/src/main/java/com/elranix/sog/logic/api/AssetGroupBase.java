@@ -20,14 +20,6 @@ public abstract class AssetGroupBase {
     public enum eGroupType {
         SAFE_DOOR,
         PRE_LOCK;
-
-        public String value() {
-            return name();
-        }
-
-        public static eGroupType fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     public abstract Integer getGroupId();

@@ -19,14 +19,6 @@ public class AssetRule {
     public enum eRuleType {
         OPEN,
         CLOSED;
-
-        public String value() {
-            return name();
-        }
-
-        public static eRuleType fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlElement(name = "assetRuleId")

@@ -26,10 +26,6 @@ public class LogicFeature extends BaseEntity implements Cloneable {
         COOLDOWN,
         MULTI_ACCESS;
 
-        public String value() {
-            return name();
-        }
-
         public static eLogicFeatureType fromValue(String v) {
             return valueOf(v);
         }

@@ -1,5 +1,6 @@
 package com.elranix.sog.logic.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,14 +23,6 @@ public class Operation {
     public enum eOperationType {
         AND,
         OR;
-
-        public String value() {
-            return name();
-        }
-
-        public static eOperationType fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlElement(name = "operationId")
@@ -48,7 +41,7 @@ public class Operation {
     private Operation child;
     @XmlElementWrapper(name = "rules")
     @XmlElement(name = "rule")
-    private List<AssetRule> rules;
+    private List<AssetRule> rules = new ArrayList<>();
     @XmlElement(name = "deleted")
     private Boolean deleted;
 

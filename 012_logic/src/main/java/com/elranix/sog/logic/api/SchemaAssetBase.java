@@ -30,10 +30,6 @@ public class SchemaAssetBase {
         SAFE_DOOR_GATE,
         SAFE_DOOR_GATE_DUAL;
 
-        public String value() {
-            return name();
-        }
-
         public static eAssetType fromValue(String v) {
             return valueOf(v);
         }

@@ -20,14 +20,6 @@ public class SiteATMLog {
     public enum eOperation {
         OPENED,
         CLOSED;
-
-        public String value() {
-            return name();
-        }
-
-        public static eOperation fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlType(name = "eConfirmationStatus")
@@ -35,10 +27,6 @@ public class SiteATMLog {
     public enum eConfirmationStatus {
         UNCONFIRMED,
         CONFIRMED;
-
-        public String value() {
-            return name();
-        }
 
         public static eConfirmationStatus fromValue(String v) {
             return valueOf(v);
@@ -49,14 +37,6 @@ public class SiteATMLog {
     @XmlEnum
     public enum eNotificationStatus {
         PENDING;
-
-        public String value() {
-            return name();
-        }
-
-        public static eNotificationStatus fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlElement(name = "id")

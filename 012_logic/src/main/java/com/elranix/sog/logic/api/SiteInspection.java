@@ -26,14 +26,6 @@ public class SiteInspection {
         PENDING,
         SUCCEEDED,
         FAILED;
-
-        public String value() {
-            return name();
-        }
-
-        public static eOutcome fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlType(name = "eInspectionReason")
@@ -45,14 +37,6 @@ public class SiteInspection {
         ACTION_REQUIRED_LOCKS_UNLOCKED,
         EXCEPTION_FOR_UNLOCKED,
         UNLOCKED_NO_EXCEPTION;
-
-        public String value() {
-            return name();
-        }
-
-        public static eReason fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlElement(name = "id")

@@ -25,14 +25,6 @@ public class SiteTransaction {
     public enum eOperationType {
         ACCESS,
         LATCH_REPLACEMENT;
-
-        public String value() {
-            return name();
-        }
-
-        public static eOperationType fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlElement(name = "transactionId")

@@ -25,14 +25,6 @@ public class BatchRuleFailure {
         CANNOT_ASSIGN_TO_SELF,
         ASSET_PRE_LOCK_TYPE,
         ASSET_PART_OF_OWN_GROUP;
-
-        public String value() {
-            return name();
-        }
-
-        public static eFailureType fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlElement(name = "rule")

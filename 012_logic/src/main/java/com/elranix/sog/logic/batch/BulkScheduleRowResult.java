@@ -21,14 +21,6 @@ public class BulkScheduleRowResult {
         PENDING,
         CREATED,
         FAILED;
-
-        public String value() {
-            return name();
-        }
-
-        public static eRowStatus fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlElement(name = "id")

@@ -20,14 +20,6 @@ public class BulkScheduleUpload {
     public enum eUploadType {
         DEVICE_SERIAL,
         DEVICE_TYPE;
-
-        public String value() {
-            return name();
-        }
-
-        public static eUploadType fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlType(name = "eUploadStatus")
@@ -37,14 +29,6 @@ public class BulkScheduleUpload {
         BUSY,
         COMPLETED,
         FAILED;
-
-        public String value() {
-            return name();
-        }
-
-        public static eStatus fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlType(name = "eFault")
@@ -55,14 +39,6 @@ public class BulkScheduleUpload {
         SITE_NOT_FOUND,
         REASON_NOT_FOUND,
         INVALID_TIME;
-
-        public String value() {
-            return name();
-        }
-
-        public static eFault fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlElement(name = "id")

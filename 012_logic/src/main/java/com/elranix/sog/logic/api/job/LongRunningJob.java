@@ -21,14 +21,6 @@ public class LongRunningJob {
         BUSY,
         SUCCEEDED,
         FAILED;
-
-        public String value() {
-            return name();
-        }
-
-        public static eStatus fromValue(String v) {
-            return valueOf(v);
-        }
     }
 
     @XmlElement(name = "id")

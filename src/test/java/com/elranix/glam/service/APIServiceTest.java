@@ -1,0 +1,84 @@
+package com.elranix.glam.service;
+
+import static com.elranix.glam.service.JsonCall.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elranix.interlock.dbo.InterlockUser;
+import com.elranix.test.TestServer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * /api (002_glam) in the running web service: the phone app's entry points. It pings, logs in a
+ * registered interlock user by user name and phone number, and refuses logins with another phone
+ * number (the user is then looked for in glam, which does not know it) and calls that lack the
+ * required fields.
+ */
+public class APIServiceTest {
+
+    private static final String USER_ID = "APIServiceTest-user";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+    }
+
+    @Before
+    @After
+    public void removeUser() throws Exception {
+        GlamSrmServiceTest.sql("delete from interlock_user where user_id = '" + USER_ID + "'");
+    }
+
+    @Test
+    public void pingAnswersTheServerTime() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        Map<?, ?> answer = call("GET", "/api/ping", null, null);
+        assertEquals(200, answer.get("resultCode"));
+        assertTrue(Math.abs(((Number) answer.get("result")).longValue() - now) < 60);
+    }
+
+    @Test
+    public void registeredUserLogsInAndIncompleteCallsAreRefused() throws Exception {
+        InterlockUser user = new InterlockUser();
+        user.setUserId(USER_ID);
+        user.setUserUsername("apiservicetest");
+        user.setUserFirstname("Api");
+        user.setUserLastname("Tester");
+        user.setUserContactCell("+27820000417");
+        ScheduleFixtures.save(user);
+
+        Map<String, Object> login = new HashMap<String, Object>();
+        login.put("Username", "apiservicetest");
+        login.put("PhoneNumber", "+27 82 000 0417");
+        Map<?, ?> answer = call("POST", "/api/login", null, login);
+        assertEquals(200, answer.get("resultCode"));
+        assertEquals("True", answer.get("result"));
+
+        // the phone number must be the user's
+        login.put("PhoneNumber", "+27820000418");
+        answer = call("POST", "/api/login", null, login);
+        assertEquals(401, answer.get("resultCode"));
+        assertEquals("User not found", answer.get("result"));
+
+        login.remove("PhoneNumber");
+        answer = call("POST", "/api/login", null, login);
+        assertEquals(401, answer.get("resultCode"));
+        assertEquals("False", answer.get("result"));
+
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("Username", "apiservicetest");
+        request.put("PhoneNumber", "+27820000417");
+        request.put("Ticket", "T-1");
+        request.put("Site", "North");
+        answer = call("POST", "/api/request", null, request);
+        assertEquals(401, answer.get("resultCode"));
+        assertEquals("Message or PhoneNumber not received", answer.get("result"));
+    }
+}

@@ -1,0 +1,194 @@
+package com.elranix.glam.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elranix.glam.api.Key;
+import com.elranix.glam.dbo.GlamAccessObjectKey;
+import com.elranix.glam.dbo.GlamActionable;
+import com.elranix.glam.dbo.GlamHisAccessObjectKey;
+import com.elranix.glam.dbo.GlamObjholder;
+import com.elranix.sog.client.service.KeyService;
+import com.elranix.test.TestServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.Session;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * /key: keys added by an administrator, listed by box number through the client library's
+ * KeyService (as glam_and looks keys up), the uniqueness rules of an added key, its removal, and
+ * its assignment to and release from a keyholder.
+ */
+public class GlamKeyServiceTest {
+
+    private static final String ADMIN = "GlamKeyServiceTest-admin";
+    private static final String NOC = "GlamKeyServiceTest-noc";
+    private static final String HOLDER_ID = "GlamKeyServiceTest-holder";
+
+    /** Ids of the keys the test added, removed afterwards. */
+    private final List<String> added = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+        TestServer.user(ADMIN, "GLAM_ADMIN");
+        TestServer.user(NOC, "GLAM_NOC");
+    }
+
+    @After
+    public void removeKeys() throws Exception {
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            s.beginTransaction();
+            for (String id : added) {
+                s.createQuery("delete from " + GlamActionable.class.getName() + " where accessObjectId = :id")
+                        .setString("id", id).executeUpdate();
+                s.createQuery("delete from " + GlamHisAccessObjectKey.class.getName() + " where accessObjectId = :id")
+                        .setString("id", id).executeUpdate();
+                Object key = s.get(GlamAccessObjectKey.class, id);
+                if (key != null) {
+                    s.delete(key);
+                }
+            }
+            s.flush();
+            Object holder = s.get(GlamObjholder.class, HOLDER_ID);
+            if (holder != null) {
+                s.delete(holder);
+            }
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+    }
+
+    private static Map<String, Object> key(int serial, String boxNo) {
+        Map<String, Object> key = new HashMap<>();
+        key.put("keySerialNo", serial);
+        key.put("keyBoxNo", boxNo);
+        return key;
+    }
+
+    private Map<?, ?> add(int serial, String boxNo) throws Exception {
+        Map<?, ?> answer = JsonCall.call("POST", "/key/", ADMIN, key(serial, boxNo));
+        Map<?, ?> key = JsonCall.result(answer);
+        if (answer.get("resultCode").equals(201)) {
+            added.add((String) key.get("keyId"));
+        }
+        return answer;
+    }
+
+    @Test
+    public void addedKeyIsFoundByBoxNumberThroughTheClient() throws Exception {
+        Map<?, ?> answer = add(710001, " GKST-A1 ");
+        assertEquals(201, answer.get("resultCode"));
+        String keyId = (String) ((Map<?, ?>) JsonCall.result(answer)).get("keyId");
+        assertNotNull(keyId);
+        add(710002, "GKST-B1");
+
+        List<Key> keys = new KeyService(TestServer.session(ADMIN, "GLAM_ADMIN")).findKeyByBoxNo("GKST-A*");
+        assertEquals(1, keys.size());
+        Key key = keys.get(0);
+        assertEquals(keyId, key.getKeyId());
+        // the box number is stored trimmed, and the key needs no validation while validateNormal is off
+        assertEquals("GKST-A1", key.getKeyBoxNo());
+        assertEquals(710001, key.getKeySerialNo());
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            assertTrue(((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, keyId)).getKeyValidated());
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void addRefusesATakenSerialOrBoxNumberAndAMissingBoxNumber() throws Exception {
+        assertEquals(201, add(710011, "GKST-C1").get("resultCode"));
+
+        Map<?, ?> taken = add(710011, "GKST-C1");
+        assertEquals(406, taken.get("resultCode"));
+        List<String> fields = new ArrayList<>();
+        for (Object err : (List<?>) taken.get("serviceResult")) {
+            fields.add((String) ((Map<?, ?>) err).get("fieldName"));
+        }
+        assertTrue(fields.toString(), fields.contains("keySerialNo") && fields.contains("boxNo"));
+
+        Map<?, ?> noBox = add(710012, "  ");
+        assertEquals(406, noBox.get("resultCode"));
+
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            assertEquals(1L, s.createQuery("select count(*) from " + GlamAccessObjectKey.class.getName()
+                    + " where accessObjSerialNo in (710011, 710012)").uniqueResult());
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void deleteNeedsAnAdministratorAndRemovesTheKey() throws Exception {
+        add(710021, "GKST-D1");
+        String keyId = added.get(0);
+
+        assertEquals(403, JsonCall.status("DELETE", "/key/" + keyId, NOC, null));
+        assertEquals(418, JsonCall.call("DELETE", "/key/GlamKeyServiceTest-none", ADMIN, null).get("resultCode"));
+        assertEquals(200, JsonCall.call("DELETE", "/key/" + keyId, ADMIN, null).get("resultCode"));
+
+        Map<?, ?> found = JsonCall.call("GET", "/key/find/by/id/" + keyId, ADMIN, null);
+        assertEquals(200, found.get("resultCode"));
+        assertNull(JsonCall.result(found));
+    }
+
+    @Test
+    public void onlyOwnedKeysAreAssignedToKnownKeyholdersAndReleased() throws Exception {
+        add(710031, "GKST-E1");
+        String keyId = added.get(0);
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            s.beginTransaction();
+            GlamObjholder holder = new GlamObjholder(HOLDER_ID);
+            holder.setUsrUsername(HOLDER_ID);
+            s.save(holder);
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+        String assign = "/key/assign?keyId=" + keyId + "&userId=";
+
+        assertEquals(418, JsonCall.call("PUT", assign + "GlamKeyServiceTest-none", NOC, null).get("resultCode"));
+        Map<?, ?> assigned = JsonCall.call("PUT", assign + HOLDER_ID, NOC, null);
+        assertEquals(202, assigned.get("resultCode"));
+        assertEquals(HOLDER_ID, ((Map<?, ?>) JsonCall.result(assigned)).get("usrId"));
+
+        // a key another system owns is neither released nor assigned here
+        setOwner(keyId, false);
+        assertEquals(400, JsonCall.call("PUT", "/key/deassign?keyId=" + keyId, NOC, null).get("resultCode"));
+        setOwner(keyId, true);
+        assertEquals(202, JsonCall.call("PUT", "/key/deassign?keyId=" + keyId, NOC, null).get("resultCode"));
+        s = TestServer.sessionFactory().openSession();
+        try {
+            assertNull(((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, keyId)).getUserId());
+        } finally {
+            s.close();
+        }
+    }
+
+    private static void setOwner(String keyId, boolean owner) throws Exception {
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            s.beginTransaction();
+            ((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, keyId)).setKeyIsOwner(owner);
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package com.elranix.glam.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elranix.glam.api.Keyholder;
+import com.elranix.glam.dbo.GlamAccessObjectKey;
+import com.elranix.glam.dbo.GlamObjholder;
+import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.manager.validator.ServiceError;
+import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.sog.client.service.KeyholderService;
+import com.elranix.sog.client.session.GlamSession;
+import com.elranix.test.TestServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.Session;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * /keyholder through the client library's KeyholderService: keyholders created by an
+ * administrator get the keyholder role and are found by id, user name and contact number; the
+ * refusals of a taken user name and missing names; keys assigned to and taken from a keyholder,
+ * and freed when the keyholder is deleted.
+ */
+public class GlamKeyholderServiceTest {
+
+    private static final String ADMIN = "GlamKeyholderServiceTest-admin";
+    private static final String PREFIX = "GlamKeyholderServiceTest-";
+
+    private static GlamSession admin;
+
+    /** Ids of the keyholders the test created, removed afterwards. */
+    private final List<String> created = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        admin = TestServer.session(ADMIN, "GLAM_ADMIN");
+    }
+
+    @After
+    public void removeKeyholders() throws Exception {
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            s.beginTransaction();
+            Object key = s.get(GlamAccessObjectKey.class, PREFIX + "key");
+            if (key != null) {
+                s.delete(key);
+            }
+            for (String id : created) {
+                s.createSQLQuery("delete from glam_his_objholder_role where his_id in"
+                        + " (select his_id from glam_his_objholder where usr_id = :id)").setString("id", id).executeUpdate();
+                for (String table : new String[] {"krf_user_application", "krf_his_user_application", "krf_user_role", "glam_his_objholder"}) {
+                    s.createSQLQuery("delete from " + table + " where usr_id = :id").setString("id", id).executeUpdate();
+                }
+                Object holder = s.get(GlamObjholder.class, id);
+                if (holder != null) {
+                    s.delete(holder);
+                }
+            }
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+    }
+
+    private static Keyholder keyholder(String userName, String firstName, String lastName, String cell) {
+        Keyholder keyholder = new Keyholder();
+        keyholder.setUserName(userName);
+        keyholder.setFirstName(firstName);
+        keyholder.setLastName(lastName);
+        keyholder.setCellNo(cell);
+        return keyholder;
+    }
+
+    private ServiceResult<Keyholder, ServiceErrorList> create(Keyholder keyholder) throws Exception {
+        ServiceResult<Keyholder, ServiceErrorList> answer = new KeyholderService(admin).createKeyholder(keyholder);
+        if (answer.getResultCode() == 201) {
+            created.add(answer.getResult().getUserId());
+        }
+        return answer;
+    }
+
+    @Test
+    public void createdKeyholderIsFoundByIdUserNameAndContact() throws Exception {
+        ServiceResult<Keyholder, ServiceErrorList> answer = create(keyholder(PREFIX + "jane", " Jane ", "Doe", "0820000001"));
+        assertEquals(201, answer.getResultCode());
+        String userId = answer.getResult().getUserId();
+        assertNotNull(userId);
+        create(keyholder(PREFIX + "john", "John", "Roe", "0820000002"));
+        KeyholderService keyholders = new KeyholderService(admin);
+
+        Keyholder found = keyholders.findKeyholderById(userId, true);
+        assertEquals("Jane", found.getFirstName());
+        assertEquals(PREFIX + "jane", found.getUserName());
+        assertNull(keyholders.findKeyholderById(PREFIX + "none", false));
+
+        assertEquals(2, keyholders.findKeyholderByUsername(PREFIX + "*").size());
+        List<Keyholder> byContact = keyholders.findKeyholderByContact(PREFIX + "*", "0820000001");
+        assertEquals(1, byContact.size());
+        assertEquals(userId, byContact.get(0).getUserId());
+        assertTrue(keyholders.findKeyholderByContact(PREFIX + "jane", "0820000002").isEmpty());
+
+        // a new keyholder may log in to the glam application as a keyholder
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            assertEquals(1, ((Number) s.createSQLQuery("select count(*) from krf_user_application ua join krf_application_role r"
+                    + " on r.app_role_id = ua.app_role_id where ua.usr_id = :id and r.app_role_name = 'GLAM_KEYHOLDER'")
+                    .setString("id", userId).uniqueResult()).intValue());
+            assertTrue(((GlamObjholder) s.get(GlamObjholder.class, userId)).getObjholderActive());
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void createRefusesATakenUserNameAndMissingNames() throws Exception {
+        assertEquals(201, create(keyholder(PREFIX + "taken", "Ann", "Lee", null)).getResultCode());
+
+        ServiceResult<Keyholder, ServiceErrorList> taken = create(keyholder(PREFIX + "taken", "Ann", "Lee", null));
+        assertEquals(406, taken.getResultCode());
+        assertEquals("usrUsername", ((ServiceError) taken.getServiceResult().get(0)).getFieldName());
+
+        ServiceResult<Keyholder, ServiceErrorList> unnamed = create(keyholder(PREFIX + "unnamed", " ", null, null));
+        assertEquals(406, unnamed.getResultCode());
+        assertEquals(2, unnamed.getServiceResult().size());
+        assertEquals(1, new KeyholderService(admin).findKeyholderByUsername(PREFIX + "*").size());
+    }
+
+    @Test
+    public void keyIsAssignedTakenBackAndFreedWhenItsKeyholderIsDeleted() throws Exception {
+        String userId = create(keyholder(PREFIX + "holder", "Kim", "Moss", null)).getResult().getUserId();
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            s.beginTransaction();
+            GlamAccessObjectKey key = new GlamAccessObjectKey(PREFIX + "key");
+            key.setAccessObjSerialNo(730001);
+            key.setKeyBoxNo("GKHST-1");
+            s.save(key);
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+
+        assertEquals(418, JsonCall.call("PUT", "/keyholder/assign?usrId=" + PREFIX + "none&keyId=" + PREFIX + "key", ADMIN, null)
+                .get("resultCode"));
+        assertEquals(202, JsonCall.call("PUT", "/keyholder/assign?usrId=" + userId + "&keyId=" + PREFIX + "key", ADMIN, null)
+                .get("resultCode"));
+        Keyholder keyed = new KeyholderService(admin).findKeyholderById(userId, true);
+        assertEquals(1, keyed.getAccessObjects().size());
+        assertEquals("GKHST-1", keyed.getAccessObjects().get(0).getKeyBoxNo());
+
+        assertEquals(202, JsonCall.call("PUT", "/keyholder/deassign?usrId=" + userId, ADMIN, null).get("resultCode"));
+        assertTrue(new KeyholderService(admin).findKeyholderById(userId, true).getAccessObjects().isEmpty());
+
+        // a deleted keyholder's key is free again
+        JsonCall.call("PUT", "/keyholder/assign?usrId=" + userId + "&keyId=" + PREFIX + "key", ADMIN, null);
+        Map<?, ?> deleted = JsonCall.call("DELETE", "/keyholder/" + userId, ADMIN, null);
+        assertEquals(200, deleted.get("resultCode"));
+        assertEquals(userId, ((Map<?, ?>) JsonCall.result(deleted)).get("userId"));
+        assertNull(new KeyholderService(admin).findKeyholderById(userId, false));
+        s = TestServer.sessionFactory().openSession();
+        try {
+            assertNull(((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, PREFIX + "key")).getUserId());
+        } finally {
+            s.close();
+        }
+        assertEquals(418, JsonCall.call("DELETE", "/keyholder/" + userId, ADMIN, null).get("resultCode"));
+    }
+}

@@ -1,0 +1,364 @@
+package com.elranix.glam.service;
+
+import static com.elranix.glam.service.JsonCall.call;
+import static com.elranix.glam.service.JsonCall.result;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elranix.glam.api.IShareLockEnums;
+import com.elranix.glam.api.SrmLockOperation;
+import com.elranix.glam.api.Stakeholder;
+import com.elranix.glam.dbo.GlamAccessObjectKey;
+import com.elranix.glam.dbo.GlamAccessPoint;
+import com.elranix.glam.dbo.GlamSrmSharedAccessPoint;
+import com.elranix.glam.dbo.GlamSrmSharedAccessPointPK;
+import com.elranix.glam.dbo.GlamSrmShNotificationLog;
+import com.elranix.glam.dbo.GlamSrmStakeholder;
+import com.elranix.sog.client.service.ClientSrmService;
+import com.elranix.sog.srm.SrmActionAddLock;
+import com.elranix.sog.srm.SrmActionAutoDiscover;
+import com.elranix.sog.srm.SrmActionConfirm;
+import com.elranix.sog.srm.SrmActionDeleteStakeholder;
+import com.elranix.test.TestDb;
+import com.elranix.test.TestServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.Session;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * /srm in the running web service: an administrator adds, lists and deletes SRM stakeholders
+ * (other systems that locks are shared with) and shares a lock with one; the calls srmd makes on
+ * its own server through the client library (ClientSrmService) confirm or undo what was sent.
+ */
+public class GlamSrmServiceTest {
+
+    static final String ADMIN = "GlamSrmServiceTest";
+    static final String PREFIX = "GlamSrmServiceTest";
+
+    private static String previousServiceUrl;
+    private static boolean serviceUrlSet;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+        TestServer.user(ADMIN, "GLAM_ADMIN");
+        // a stakeholder can only be added once this system knows its own service URL
+        ScheduleFixtures.systemDetails();
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            previousServiceUrl = (String) s.createSQLQuery("select system_service_url from glam_system_details").uniqueResult();
+        } finally {
+            s.close();
+        }
+        if (previousServiceUrl == null) {
+            sql("update glam_system_details set system_service_url = 'http://127.0.0.1:8080/glamservice'");
+            serviceUrlSet = true;
+        }
+    }
+
+    @AfterClass
+    public static void restoreServiceUrl() throws Exception {
+        if (serviceUrlSet) {
+            sql("update glam_system_details set system_service_url = null");
+        }
+    }
+
+    static void sql(String... statements) throws Exception {
+        Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
+        try {
+            for (String statement : statements) {
+                con.createStatement().executeUpdate(statement);
+            }
+        } finally {
+            con.close();
+        }
+    }
+
+    /** Removes the stakeholders, their users, logs and the locks whose ids or names start with the prefix. */
+    static void removeRows(String prefix) throws Exception {
+        String shIds = "(select sh_id from glam_srm_stakeholder where sh_name like '" + prefix + "%')";
+        String users = "(select sh_user_id from glam_srm_stakeholder where sh_name like '" + prefix + "%' and sh_user_id not like 'test-%')";
+        sql("delete from glam_srm_sh_notification_log where shnl_sh_id in " + shIds,
+                "delete from glam_actionable where stakeholder_id in " + shIds
+                        + " or access_point_id like '" + prefix + "%'",
+                "delete from glam_access_point_log where access_point_id like '" + prefix + "%'",
+                "delete from glam_srm_shared_access_point_history where glam_srm_sh_id in " + shIds,
+                "delete from glam_srm_shared_access_point where glam_srm_sh_id in " + shIds,
+                "delete from glam_his_srm_stakeholder_access_point where glam_srm_sh_id in " + shIds,
+                "delete from glam_srm_stakeholder_access_point where glam_srm_sh_id in " + shIds,
+                "delete from krf_user_application where usr_id in " + users,
+                "delete from krf_user_role where usr_id in " + users,
+                "delete from glam_his_systemuser where usr_username like '" + prefix + "%' and usr_id not like 'test-%'",
+                "delete from krf_user where usr_username like '" + prefix + "%' and usr_id not like 'test-%'",
+                "delete from glam_srm_stakeholder where sh_name like '" + prefix + "%'",
+                "delete from glam_srm_transfer_history where entity_his_id in "
+                        + "(select his_id from glam_his_access_point where access_point_id like '" + prefix + "%')",
+                "delete from glam_his_access_point where access_point_id like '" + prefix + "%'",
+                "delete from glam_srm_transfer_history where entity_his_id in "
+                        + "(select his_id from glam_his_access_object_key where access_object_id like '" + prefix + "%')",
+                "delete from glam_his_access_object_key where access_object_id like '" + prefix + "%'",
+                "delete from glam_access_object_key where access_object_id like '" + prefix + "%'",
+                "delete from glam_access_object where access_object_id like '" + prefix + "%'",
+                "delete from glam_access_point where access_point_id like '" + prefix + "%'");
+    }
+
+    /** A stakeholder row as addStakeholder leaves it, with the given status, reached by the given user. */
+    static GlamSrmStakeholder stakeholder(String id, IShareLockEnums.eStatus status, String userId) throws Exception {
+        GlamSrmStakeholder sh = new GlamSrmStakeholder(id, id, "http://127.0.0.1:1/glamservice", Calendar.getInstance().getTime());
+        sh.setShShareConfirmStatus(IShareLockEnums.eConfirmation.CONFIRMED);
+        sh.setShShareSystemStatus(status);
+        sh.setShSharePolicy(IShareLockEnums.eSharePolicy.NO_AUTH_REQ);
+        sh.setShIsActive(true);
+        sh.setIsDeleted(false);
+        sh.setShUserId(userId);
+        ScheduleFixtures.save(sh);
+        return sh;
+    }
+
+    static GlamAccessPoint lock(String id, long rfId, IShareLockEnums.eLockShareStatus shareStatus) throws Exception {
+        GlamAccessPoint lock = ScheduleFixtures.lock(id, id, rfId);
+        lock.setAccessPointSerialNo((int) rfId);
+        lock.setAccessPointShareStatus(shareStatus);
+        ScheduleFixtures.save(lock);
+        return lock;
+    }
+
+    static <T> T load(Class<T> type, java.io.Serializable id) throws Exception {
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            return type.cast(s.get(type, id));
+        } finally {
+            s.close();
+        }
+    }
+
+    /** The actions queued for srmd to send to the stakeholder. */
+    static List<Object> queued(String shId) throws Exception {
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            List<Object> actions = new java.util.ArrayList<Object>();
+            for (Object log : s.createQuery("from GlamSrmShNotificationLog where glamStakeholder.shId = :id").setString("id", shId).list()) {
+                ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(((GlamSrmShNotificationLog) log).getShnlAction()));
+                actions.add(in.readObject());
+            }
+            return actions;
+        } finally {
+            s.close();
+        }
+    }
+
+    /** A private field of a queued action (the actions carry no getters: srmd only executes them). */
+    static Object field(Object action, String name) throws Exception {
+        java.lang.reflect.Field f = action.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(action);
+    }
+
+    @Before
+    @After
+    public void remove() throws Exception {
+        removeRows(PREFIX);
+    }
+
+    private static Map<String, Object> newStakeholder(String name) {
+        Map<String, Object> sh = new HashMap<String, Object>();
+        sh.put("shName", name);
+        sh.put("shUrl", "127.0.0.1:1");
+        sh.put("shThemToUsUsername", name.toLowerCase() + "-in");
+        sh.put("shThemToUsPassword", "in-secret");
+        sh.put("shUsToThemUsername", "us");
+        sh.put("shUsToThemPassword", "out-secret");
+        sh.put("shPolicy", "NO_AUTH_REQ");
+        return sh;
+    }
+
+    @Test
+    public void stakeholderIsAddedWithItsAccountListedAndDeleted() throws Exception {
+        Map<?, ?> added = call("POST", "/srm/", ADMIN, newStakeholder(PREFIX + " A"));
+        assertEquals(200, added.get("resultCode"));
+        String shId = (String) ((Map<?, ?>) result(added)).get("shId");
+
+        GlamSrmStakeholder sh = load(GlamSrmStakeholder.class, shId);
+        assertEquals("http://127.0.0.1:1/glamservice", sh.getShServiceUrl());
+        assertEquals(IShareLockEnums.eConfirmation.UNCONFIRMED, sh.getShShareConfirmStatus());
+        assertEquals("out-secret", sh.getShSysToShPwd());
+        // srmd is to introduce us to the new stakeholder
+        List<Object> actions = queued(shId);
+        assertEquals(1, actions.size());
+        assertTrue(actions.get(0) instanceof SrmActionAutoDiscover);
+        Stakeholder us = (Stakeholder) field(actions.get(0), "stakeholder");
+        assertEquals("http://127.0.0.1:8080/glamservice", us.getShUrl());
+        assertEquals("glamsrmservicetest a-in", us.getShUsToThemUsername());
+
+        Map<?, ?> listed = result(call("GET", "/srm/?name=" + PREFIX.substring(0, 10) + "%25", ADMIN, null));
+        Map<?, ?> first = (Map<?, ?>) ((List<?>) listed.get("list")).get(0);
+        assertEquals(shId, first.get("shId"));
+        assertEquals("glamsrmservicetest a-in", first.get("shThemToUsUsername"));
+
+        // not yet online: deleted at once, with its account
+        Map<?, ?> deleted = call("DELETE", "/srm/" + shId, ADMIN, null);
+        assertEquals(200, deleted.get("resultCode"));
+        assertNull(load(GlamSrmStakeholder.class, shId));
+        assertNull(load(com.elranix.krest.manager.dbo.KrfUser.class, sh.getShUserId()));
+    }
+
+    @Test
+    public void duplicateNamesAndNonAdministratorsAreRefused() throws Exception {
+        call("POST", "/srm/", ADMIN, newStakeholder(PREFIX + " B"));
+        Map<String, Object> again = newStakeholder(PREFIX + " B");
+        again.put("shThemToUsUsername", "glamsrmservicetest other");
+        Map<?, ?> duplicate = call("POST", "/srm/", ADMIN, again);
+        assertEquals(406, duplicate.get("resultCode"));
+        assertEquals("shName", ((Map<?, ?>) ((List<?>) duplicate.get("serviceResult")).get(0)).get("fieldName"));
+
+        TestServer.user(PREFIX + "-supervisor", "GLAM_SUPERVISOR");
+        assertEquals(403, JsonCall.status("POST", "/srm/", PREFIX + "-supervisor", newStakeholder(PREFIX + " C")));
+    }
+
+    @Test
+    public void sharedLockIsQueuedThenConfirmedOrDroppedBySrmd() throws Exception {
+        stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
+        lock(PREFIX + "-lock", 904171L, IShareLockEnums.eLockShareStatus.NONE);
+        SrmLockOperation op = new SrmLockOperation();
+        op.setLockId(PREFIX + "-lock");
+        op.setStakeholderId(PREFIX + "-sh");
+        op.setSharePolicy(IShareLockEnums.eSharePolicy.NO_AUTH_REQ);
+
+        assertEquals(200, call("POST", "/srm/share", ADMIN, Collections.singletonList(op)).get("resultCode"));
+        GlamSrmSharedAccessPointPK pk = new GlamSrmSharedAccessPointPK(PREFIX + "-sh", PREFIX + "-lock");
+        assertEquals(IShareLockEnums.eShareStatus.PENDING_ADDITION, load(GlamSrmSharedAccessPoint.class, pk).getGlamSrmShareStatus());
+        assertEquals(IShareLockEnums.eLockShareStatus.SHARED_TO, load(GlamAccessPoint.class, PREFIX + "-lock").getAccessPointShareStatus());
+        SrmActionAddLock action = (SrmActionAddLock) queued(PREFIX + "-sh").get(0);
+        assertEquals(PREFIX + "-lock", ((com.elranix.glam.api.daemon.DLock) field(action, "lock")).getLockId());
+        assertEquals(3, action.getRetryCount());
+
+        // srmd, once the stakeholder took the lock
+        ClientSrmService srmd = new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN"));
+        assertTrue(srmd.confirmLockShare(op));
+        assertEquals(IShareLockEnums.eShareStatus.CONFIRMED, load(GlamSrmSharedAccessPoint.class, pk).getGlamSrmShareStatus());
+
+        // srmd, when the retries ran out
+        assertTrue(srmd.failedLockShare(op));
+        assertNull(load(GlamSrmSharedAccessPoint.class, pk));
+        assertEquals(IShareLockEnums.eLockShareStatus.NONE, load(GlamAccessPoint.class, PREFIX + "-lock").getAccessPointShareStatus());
+    }
+
+    @Test
+    public void sharedLockIsWithdrawnOnceTheStakeholderRemovedIt() throws Exception {
+        stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
+        lock(PREFIX + "-lock", 904172L, IShareLockEnums.eLockShareStatus.NONE);
+        SrmLockOperation op = new SrmLockOperation();
+        op.setLockId(PREFIX + "-lock");
+        op.setStakeholderId(PREFIX + "-sh");
+        call("POST", "/srm/share", ADMIN, Collections.singletonList(op));
+        sql("delete from glam_srm_sh_notification_log where shnl_sh_id = '" + PREFIX + "-sh'");
+
+        assertEquals(200, call("DELETE", "/srm/share", ADMIN, Collections.singletonList(op)).get("resultCode"));
+        GlamSrmSharedAccessPointPK pk = new GlamSrmSharedAccessPointPK(PREFIX + "-sh", PREFIX + "-lock");
+        assertEquals(IShareLockEnums.eShareStatus.PENDING_REMOVAL, load(GlamSrmSharedAccessPoint.class, pk).getGlamSrmShareStatus());
+        assertTrue(queued(PREFIX + "-sh").get(0) instanceof com.elranix.sog.srm.SrmActionDeleteLock);
+
+        // srmd, once the stakeholder removed the lock
+        assertTrue(new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN")).confirmDeleteShareLock(op));
+        assertNull(load(GlamSrmSharedAccessPoint.class, pk));
+        assertEquals(IShareLockEnums.eLockShareStatus.NONE, load(GlamAccessPoint.class, PREFIX + "-lock").getAccessPointShareStatus());
+    }
+
+    @Test
+    public void lockTransferIsQueuedAndRolledBackBySrmd() throws Exception {
+        stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
+        lock(PREFIX + "-lock", 904173L, IShareLockEnums.eLockShareStatus.NONE);
+        lock(PREFIX + "-theirs", 904174L, IShareLockEnums.eLockShareStatus.SHARED_BY);
+        SrmLockOperation op = new SrmLockOperation();
+        op.setLockId(PREFIX + "-lock");
+        op.setStakeholderId(PREFIX + "-sh");
+
+        assertEquals(200, call("POST", "/srm/transfer", ADMIN, Collections.singletonList(op)).get("resultCode"));
+        assertEquals(Boolean.TRUE, load(GlamAccessPoint.class, PREFIX + "-lock").getIsDeleted());
+        assertTrue(queued(PREFIX + "-sh").get(0) instanceof com.elranix.sog.srm.SrmActionTransferLock);
+
+        // srmd, when the stakeholder could not take it
+        assertTrue(new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN")).transferLockRollback(PREFIX + "-lock"));
+        assertEquals(Boolean.FALSE, load(GlamAccessPoint.class, PREFIX + "-lock").getIsDeleted());
+
+        // only our own locks can be given away
+        op.setLockId(PREFIX + "-theirs");
+        Map<?, ?> refused = call("POST", "/srm/transfer", ADMIN, Collections.singletonList(op));
+        assertEquals(406, refused.get("resultCode"));
+    }
+
+    @Test
+    public void keyTransferIsRolledBackOrCompletedBySrmd() throws Exception {
+        stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
+        ScheduleFixtures.save(ScheduleFixtures.key(PREFIX + "-key", 904175, null));
+        Map<String, Object> transfer = new HashMap<String, Object>();
+        transfer.put("keyId", PREFIX + "-key");
+        transfer.put("stakeholderId", PREFIX + "-sh");
+        ClientSrmService srmd = new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN"));
+
+        assertEquals(200, call("POST", "/srm/transfer/key", ADMIN, transfer).get("resultCode"));
+        assertEquals(Boolean.TRUE, load(GlamAccessObjectKey.class, PREFIX + "-key").getIsDeleted());
+        assertTrue(queued(PREFIX + "-sh").get(0) instanceof com.elranix.sog.srm.SrmActionTransferKey);
+
+        // the stakeholder could not take it: the key is ours again
+        assertTrue(srmd.transferKeyRollback(PREFIX + "-key"));
+        assertEquals(Boolean.FALSE, load(GlamAccessObjectKey.class, PREFIX + "-key").getIsDeleted());
+
+        // the stakeholder took it: the key is gone from here
+        call("POST", "/srm/transfer/key", ADMIN, transfer);
+        assertTrue(srmd.transferKeySuccess(PREFIX + "-key"));
+        assertNull(load(GlamAccessObjectKey.class, PREFIX + "-key"));
+
+        transfer.put("keyId", PREFIX + "-nokey");
+        assertEquals(400, call("POST", "/srm/transfer/key", ADMIN, transfer).get("resultCode"));
+    }
+
+    @Test
+    public void onlineStakeholderIsDeletedOnceSrmdConfirms() throws Exception {
+        stakeholder(PREFIX + "-online", IShareLockEnums.eStatus.ONLINE, null);
+
+        assertEquals(200, call("DELETE", "/srm/" + PREFIX + "-online", ADMIN, null).get("resultCode"));
+        assertEquals(IShareLockEnums.eConfirmation.PENDING_DELETION,
+                load(GlamSrmStakeholder.class, PREFIX + "-online").getShShareConfirmStatus());
+        assertTrue(queued(PREFIX + "-online").get(0) instanceof SrmActionDeleteStakeholder);
+
+        sql("delete from glam_srm_sh_notification_log where shnl_sh_id = '" + PREFIX + "-online'");
+        assertTrue(new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN")).confirmDeleteStakeholder(PREFIX + "-online"));
+        assertNull(load(GlamSrmStakeholder.class, PREFIX + "-online"));
+    }
+
+    @Test
+    public void autoConfirmStoresTheCredentialsAndQueuesOurConfirmation() throws Exception {
+        stakeholder(PREFIX + "-new", IShareLockEnums.eStatus.OFFLINE, null);
+        Stakeholder them = new Stakeholder();
+        them.setShId(PREFIX + "-new");
+        them.setShThemToUsUsername("their-login");
+        them.setShThemToUsPassword("their-secret");
+
+        assertTrue(new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN")).autoConfirmStakeholder(them));
+        GlamSrmStakeholder sh = load(GlamSrmStakeholder.class, PREFIX + "-new");
+        assertEquals("their-login", sh.getShSysToShUsername());
+        assertEquals("their-secret", sh.getShSysToShPwd());
+        Object confirm = queued(PREFIX + "-new").get(0);
+        assertTrue(confirm instanceof SrmActionConfirm);
+        Stakeholder confirmation = (Stakeholder) field(confirm, "stakeholder");
+        assertEquals(ScheduleFixtures.systemDetails().getSystemUniqueName(), confirmation.getShUniqueId());
+        assertNotNull(confirmation.getShUniqueId());
+    }
+}

@@ -1,0 +1,242 @@
+package com.elranix.glam.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elranix.glam.dbo.GlamSystemuser;
+import com.elranix.sog.client.service.PasswordService;
+import com.elranix.test.TestDb;
+import com.elranix.test.TestServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.hibernate.Session;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * /pwdpolicy: the system password policy (the row with id 1) read and stored by GLAM_ADMIN, and
+ * the daemons' password check (010_client PasswordService, PUT /pwdpolicy/check/passwords) that
+ * asks users whose password is older than the policy allows to change it.
+ */
+public class ServicePasswordPolicyTest {
+
+    private static final String ADMIN = "ServicePasswordPolicyTest-admin";
+    private static final String STALE = "ServicePasswordPolicyTest-stale";
+    private static final String FRESH = "ServicePasswordPolicyTest-fresh";
+
+    private static String base;
+
+    /** The policy row as it was before the test (column -> value), or null when there was none. */
+    private Map<String, Object> storedPolicy;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        base = TestServer.start();
+        TestServer.user(ADMIN, "GLAM_ADMIN");
+    }
+
+    private static Connection db() throws Exception {
+        return DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
+    }
+
+    @Before
+    public void rememberPolicy() throws Exception {
+        try (Connection con = db()) {
+            ResultSet rs = con.createStatement().executeQuery("select * from glam_system_password_policy where policy_id = 1");
+            if (rs.next()) {
+                storedPolicy = new LinkedHashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    storedPolicy.put(rs.getMetaData().getColumnName(i), rs.getObject(i));
+                }
+            } else {
+                // the system policy is the row with id 1: the first stored one
+                con.createStatement().executeUpdate(
+                        "insert into glam_system_password_policy (policy_id, policy_enabled) values (1, false)");
+            }
+        }
+    }
+
+    @After
+    public void restorePolicy() throws Exception {
+        try (Connection con = db()) {
+            con.createStatement().executeUpdate("delete from glam_system_password_policy where policy_id = 1");
+            if (storedPolicy != null) {
+                StringBuilder cols = new StringBuilder();
+                StringBuilder marks = new StringBuilder();
+                for (String col : storedPolicy.keySet()) {
+                    cols.append(cols.length() == 0 ? "" : ",").append(col);
+                    marks.append(marks.length() == 0 ? "?" : ",?");
+                }
+                PreparedStatement ins = con.prepareStatement(
+                        "insert into glam_system_password_policy (" + cols + ") values (" + marks + ")");
+                int i = 1;
+                for (Object value : storedPolicy.values()) {
+                    ins.setObject(i++, value);
+                }
+                ins.executeUpdate();
+            }
+        }
+    }
+
+    private static Map<?, ?> call(String method, String path, String user, Object body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Accept", "application/json");
+        c.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            new ObjectMapper().writeValue(c.getOutputStream(), body);
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new ObjectMapper().readValue(in, Map.class);
+        }
+    }
+
+    private static int status(String method, String path, String user) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        return c.getResponseCode();
+    }
+
+    private static Map<String, Object> policy(int changeDays, int suspendDays) {
+        Map<String, Object> policy = new HashMap<>();
+        policy.put("enabled", true);
+        policy.put("changePasswordDays", changeDays);
+        policy.put("suspendInactiveDays", suspendDays);
+        policy.put("countDigits", 2);
+        policy.put("countUppercase", 1);
+        policy.put("countLowercase", 1);
+        policy.put("countNonAlpha", 0);
+        policy.put("lengthMin", 10);
+        policy.put("lengthMax", 40);
+        policy.put("allowPreviousPassword", false);
+        return policy;
+    }
+
+    /** An admin stores the policy in the system row and reads it back; other roles are refused. */
+    @Test
+    public void adminStoresAndReadsThePolicy() throws Exception {
+        Map<?, ?> stored = call("PUT", "/pwdpolicy/", ADMIN, policy(30, 0));
+        assertEquals(200, stored.get("resultCode"));
+        assertEquals(1, ((Map<?, ?>) stored.get("result")).get("id"));
+
+        Map<?, ?> read = (Map<?, ?>) call("GET", "/pwdpolicy/", ADMIN, null).get("result");
+        assertEquals(Boolean.TRUE, read.get("enabled"));
+        assertEquals(30, read.get("changePasswordDays"));
+        assertEquals(2, read.get("countDigits"));
+        assertEquals(10, read.get("lengthMin"));
+        assertEquals(Boolean.FALSE, read.get("allowPreviousPassword"));
+
+        TestServer.user("ServicePasswordPolicyTest-noc", "GLAM_NOC");
+        assertEquals(403, status("GET", "/pwdpolicy/", "ServicePasswordPolicyTest-noc"));
+    }
+
+    private static void addUser(Session s, String name, Integer lastPwdChange) {
+        GlamSystemuser user = new GlamSystemuser("test-" + name);
+        user.setUsrUsername(name);
+        user.setUsrFirstname(name);
+        user.setUsrLastname(name);
+        user.setUsrPassword(name);
+        user.setPasswordSecured(false);
+        user.setPasswordChangeRequired(false);
+        user.setUsrIsActive(true);
+        user.setIsDeleted(false);
+        user.setUserLastPwdChange(lastPwdChange);
+        user.setUsrLastLogin(Calendar.getInstance().getTime());
+        s.save(user);
+    }
+
+    /**
+     * The daemons' check asks a user whose password was never changed to change it, and leaves a
+     * user who changed it today alone.
+     */
+    @Test
+    public void passwordCheckRequestsChangeOfStalePasswords() throws Exception {
+        call("PUT", "/pwdpolicy/", ADMIN, policy(1, 0));
+        PasswordService client = new PasswordService(TestServer.session("ServicePasswordPolicyTest-daemon", "GLAM_DAEMON"));
+
+        // the check touches every user: remember the others' state to put it back afterwards
+        Map<String, String> others = new HashMap<>();
+        long hisBefore;
+        try (Connection con = db()) {
+            ResultSet rs = con.createStatement().executeQuery(
+                    "select usr_id, usr_pwd_change_token from krf_user where usr_is_active = 1 and usr_pwd_change_required = 0");
+            while (rs.next()) {
+                others.put(rs.getString(1), rs.getString(2));
+            }
+            ResultSet max = con.createStatement().executeQuery("select coalesce(max(his_id), 0) from glam_his_systemuser");
+            max.next();
+            hisBefore = max.getLong(1);
+        }
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            s.beginTransaction();
+            addUser(s, STALE, null);
+            addUser(s, FRESH, (int) (System.currentTimeMillis() / 1000));
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+
+        try {
+            assertTrue(client.checkPasswords());
+
+            s = TestServer.sessionFactory().openSession();
+            try {
+                GlamSystemuser stale = (GlamSystemuser) s.get(GlamSystemuser.class, "test-" + STALE);
+                assertTrue(stale.getPasswordChangeRequired());
+                assertNotNull(stale.getPasswordChangeToken());
+                assertTrue(stale.getUsrIsActive());
+                assertFalse(((GlamSystemuser) s.get(GlamSystemuser.class, "test-" + FRESH)).getPasswordChangeRequired());
+            } finally {
+                s.close();
+            }
+        } finally {
+            try (Connection con = db()) {
+                PreparedStatement restore = con.prepareStatement(
+                        "update krf_user set usr_pwd_change_required = 0, usr_pwd_change_token = ? where usr_id = ?");
+                for (Map.Entry<String, String> other : others.entrySet()) {
+                    restore.setString(1, other.getValue());
+                    restore.setString(2, other.getKey());
+                    restore.executeUpdate();
+                }
+                PreparedStatement his = con.prepareStatement("delete from glam_his_systemuser where his_id > ? and his_action = 'PASSWORD_CHANGE_REQUESTED'");
+                his.setLong(1, hisBefore);
+                his.executeUpdate();
+            }
+            s = TestServer.sessionFactory().openSession();
+            try {
+                s.beginTransaction();
+                for (String user : new String[] {STALE, FRESH}) {
+                    s.delete(s.get(GlamSystemuser.class, "test-" + user));
+                }
+                s.getTransaction().commit();
+            } finally {
+                s.close();
+            }
+        }
+    }
+}

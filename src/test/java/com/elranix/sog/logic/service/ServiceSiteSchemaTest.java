@@ -1,0 +1,195 @@
+package com.elranix.sog.logic.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elranix.sog.logic.api.SchemaAsset;
+import com.elranix.sog.logic.dbo.GlamLogicFeature;
+import com.elranix.sog.logic.dbo.GlamLogicFeatureActivation;
+import com.elranix.sog.logic.dbo.GlamLogicFeatureTimeDelay;
+import com.elranix.sog.logic.dbo.GlamSchema;
+import com.elranix.test.TestServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.hibernate.Session;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * /schema: site schemas (the layout of a site's assets) created, listed, renamed, deleted and
+ * validated once every asset has its logic; the logic feature templates listed and deleted.
+ */
+public class ServiceSiteSchemaTest {
+
+    private static final String USER = "ServiceSiteSchemaTest-admin";
+    private static final String PREFIX = "SchemaTest-";
+
+    private static String base;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        base = TestServer.start();
+        TestServer.user(USER, "GLAM_ADMIN");
+    }
+
+    @After
+    public void removeRows() throws Exception {
+        SchemaRows.remove(PREFIX);
+    }
+
+    private static Map<?, ?> call(String method, String path, Object body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Accept", "application/json");
+        c.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((USER + ":" + USER).getBytes(StandardCharsets.UTF_8)));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            new ObjectMapper().writeValue(c.getOutputStream(), body);
+        }
+        assertEquals(method + " " + path, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new ObjectMapper().readValue(in, Map.class);
+        }
+    }
+
+    private static Map<String, Object> schema(String name) {
+        Map<String, Object> schema = new HashMap<>();
+        schema.put("name", name);
+        schema.put("description", "branch with two ATMs");
+        return schema;
+    }
+
+    private static GlamSchema stored(Integer id) throws Exception {
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            return (GlamSchema) s.get(GlamSchema.class, id);
+        } finally {
+            s.close();
+        }
+    }
+
+    private static Object firstError(Map<?, ?> answer) {
+        Map<?, ?> error = (Map<?, ?>) ((List<?>) answer.get("serviceResult")).get(0);
+        return error.containsKey("m_ReasonCode") ? error.get("m_ReasonCode") : error.get("fieldName");
+    }
+
+    @Test
+    public void schemaIsCreatedListedRenamedAndDeleted() throws Exception {
+        Map<?, ?> created = call("POST", "/schema/", schema(PREFIX + "branch"));
+        assertEquals(200, created.get("resultCode"));
+        Map<?, ?> result = (Map<?, ?>) created.get("result");
+        Integer id = (Integer) result.get("schemaId");
+        assertNotNull(id);
+        assertEquals(Boolean.FALSE, result.get("isValidated"));
+        assertEquals("test-" + USER, stored(id).getSchemaCreatedBy());
+
+        Map<?, ?> page = (Map<?, ?>) call("GET", "/schema/?name=" + PREFIX + "%25", null).get("result");
+        assertEquals(1, page.get("totRowCount"));
+        assertEquals(id, ((Map<?, ?>) ((List<?>) page.get("list")).get(0)).get("schemaId"));
+
+        Map<String, Object> rename = new HashMap<>();
+        rename.put("schemaId", id);
+        rename.put("name", PREFIX + "mall");
+        rename.put("description", "mall kiosk");
+        assertEquals(200, call("PUT", "/schema/", rename).get("resultCode"));
+        assertEquals(PREFIX + "mall", stored(id).getSchemaName());
+        assertTrue(((List<?>) call("GET", "/schema/auto/name?filter=" + PREFIX, null).get("result")).contains(PREFIX + "mall"));
+
+        Map<?, ?> deleted = call("DELETE", "/schema/" + id, null);
+        assertEquals(200, deleted.get("resultCode"));
+        assertEquals(PREFIX + "mall", ((Map<?, ?>) deleted.get("result")).get("name"));
+        assertNull(stored(id));
+    }
+
+    @Test
+    public void schemaIsValidatedOnlyWhenItsAssetsHaveLogic() throws Exception {
+        GlamSchema schema = SchemaRows.schema(PREFIX + "vault");
+        String validate = "/schema/validate/" + schema.getSchemaId();
+        assertEquals("REQ_ASSETS", firstError(call("PUT", validate, null)));
+
+        SchemaRows.asset(schema, PREFIX + "atm", SchemaAsset.eAssetType.ATM);
+        assertEquals("REQ_ASSET_LOGIC", firstError(call("PUT", validate, null)));
+        assertEquals(Boolean.FALSE, stored(schema.getSchemaId()).getSchemaValid());
+
+        Map<?, ?> forced = call("PUT", validate + "?force=true", null);
+        assertEquals(200, forced.get("resultCode"));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) forced.get("result")).get("isValidated"));
+        assertEquals(Boolean.TRUE, stored(schema.getSchemaId()).getSchemaValid());
+    }
+
+    @Test
+    public void takenOrMissingNameIsRefused() throws Exception {
+        call("POST", "/schema/", schema(PREFIX + "twin"));
+        Map<?, ?> twin = call("POST", "/schema/", schema(PREFIX + "twin"));
+        assertEquals(406, twin.get("resultCode"));
+        assertEquals("name", firstError(twin));
+
+        Map<?, ?> nameless = call("POST", "/schema/", schema("  "));
+        assertEquals(406, nameless.get("resultCode"));
+        assertEquals("name", firstError(nameless));
+    }
+
+    /** Feature templates are listed by type with their settings, and deleted. */
+    @Test
+    public void featureTemplatesAreListedByTypeAndDeleted() throws Exception {
+        GlamLogicFeatureTimeDelay delay = new GlamLogicFeatureTimeDelay();
+        delay.setFeatureName(PREFIX + "delay");
+        delay.setIsTemplate(true);
+        delay.setEnabled(true);
+        delay.setDelaySeconds(900);
+        delay.setGraceSeconds(120);
+        GlamLogicFeatureActivation activation = new GlamLogicFeatureActivation();
+        activation.setFeatureName(PREFIX + "activation");
+        activation.setIsTemplate(true);
+        activation.setEnabled(true);
+        Session s = TestServer.sessionFactory().openSession();
+        try {
+            s.beginTransaction();
+            s.save(delay);
+            s.save(activation);
+            s.getTransaction().commit();
+        } finally {
+            s.close();
+        }
+        try {
+            Map<?, ?> page = (Map<?, ?>) call("GET", "/schema/feature?name=" + PREFIX + "%25&type=TIME_DELAY", null).get("result");
+            assertEquals(1, page.get("totRowCount"));
+            Map<?, ?> listed = (Map<?, ?>) ((List<?>) page.get("list")).get(0);
+            assertEquals(PREFIX + "delay", listed.get("name"));
+            assertEquals(900, listed.get("delaySeconds"));
+            assertEquals(2, ((Map<?, ?>) call("GET", "/schema/feature?name=" + PREFIX + "%25", null).get("result")).get("totRowCount"));
+
+            Map<?, ?> deleted = call("DELETE", "/schema/feature/" + delay.getFeatureId(), null);
+            assertEquals(PREFIX + "delay", ((Map<?, ?>) deleted.get("result")).get("name"));
+            assertEquals(1, ((Map<?, ?>) call("GET", "/schema/feature?name=" + PREFIX + "%25", null).get("result")).get("totRowCount"));
+        } finally {
+            s = TestServer.sessionFactory().openSession();
+            try {
+                s.beginTransaction();
+                for (Integer id : new Integer[] {delay.getFeatureId(), activation.getFeatureId()}) {
+                    Object feature = s.get(GlamLogicFeature.class, id);
+                    if (feature != null) {
+                        s.delete(feature);
+                    }
+                }
+                s.getTransaction().commit();
+            } finally {
+                s.close();
+            }
+        }
+    }
+}
