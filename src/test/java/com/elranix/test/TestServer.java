@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
@@ -32,7 +34,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  * The web service as `mvn jetty:run` starts it (Jetty 9.4, the web app of
  * 005_elranix/src/main/webapp under /glamservice, its Spring context and settings), started once
  * for all the tests of a run on a free loopback port, on the test database named by the system
- * property test.server.db (default glam_server_test).
+ * property test.server.db (default glam_server_test), made afresh for the run.
  */
 public final class TestServer {
 
@@ -48,6 +50,13 @@ public final class TestServer {
     /** Starts the server once; returns its base address, e.g. http://127.0.0.1:1234/glamservice. */
     public static synchronized String start() throws Exception {
         if (server == null) {
+            // a fresh database each run: the server's Hibernate creates its tables and keys
+            Connection con = DriverManager.getConnection(TestDb.url("mysql"), TestDb.user(), TestDb.password());
+            try {
+                con.createStatement().executeUpdate("DROP DATABASE IF EXISTS " + DATABASE);
+            } finally {
+                con.close();
+            }
             System.setProperty("glam.db.url", TestDb.url(DATABASE));
             System.setProperty("glam.db.username", TestDb.user());
             System.setProperty("glam.db.password", TestDb.password());

@@ -159,4 +159,23 @@ public class GlamDynamicScheduleServiceTest {
         assertEquals(0, ScheduleFixtures.count(
                 "select count(*) from glam_dynamic_schedule where dyn_schedule_description like ?", P + "%"));
     }
+
+    /** A deleted access list is gone with its lock and keyholder links, and no longer found for the key. */
+    @Test
+    public void accessListIsDeletedWithItsLinks() throws Exception {
+        acl(true);
+        rows("4", 7204);
+        DynamicSchedule list = new DynamicSchedule();
+        list.setDynSchedId((String) ((Map<?, ?>) ScheduleFixtures.call("POST", "/dynamic/", ADMIN, accessList("4")).result()).get("dynSchedId"));
+
+        ScheduleFixtures.Reply deleted = ScheduleFixtures.call("DELETE", "/dynamic/", ADMIN, Collections.singletonList(list));
+
+        assertEquals(200, deleted.resultCode());
+        assertEquals(list.getDynSchedId(), ((Map<?, ?>) ((List<?>) deleted.result()).get(0)).get("dynSchedId"));
+        assertEquals(0, ScheduleFixtures.count(
+                "select count(*) from glam_dynamic_schedule where dyn_schedule_description like ?", P + "%"));
+        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_dyn_sched_ap where access_point_id = ?", P + "L4"));
+        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_dyn_sched_oh where user_id = ?", P + "U4"));
+        assertNull(new DynamicScheduleService(daemon).findDynamicSchedule(7204, 7204L));
+    }
 }

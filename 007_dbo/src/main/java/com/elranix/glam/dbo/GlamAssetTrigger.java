@@ -68,6 +68,7 @@ public class GlamAssetTrigger implements Serializable  {
      * session to load.
      */
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamTrigger", fetch = FetchType.LAZY)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Collection<GlamAssetTarget> targets;
 
     public Integer getId() {

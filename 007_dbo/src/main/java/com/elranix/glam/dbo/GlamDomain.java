@@ -108,10 +108,12 @@ public class GlamDomain implements Serializable {
 
     /** Collection of all access points attached to a domain */
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamDomain")
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Collection<GlamDomainAccessPoint> glamDomainAccessPointCollection;
 
     /** Collection of all objholders and corresponding domains connected. */
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamDomain")
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Collection<GlamDomainObjholder> glamDomainObjholderCollection;
 
     /** Whether the domain is locked down or not */
@@ -125,6 +127,7 @@ public class GlamDomain implements Serializable {
     /** Point object this domain is associated with */
     @JoinColumn(name = "point_id", referencedColumnName = "point_id", insertable = false, updatable = false)
     @OneToOne(optional = true)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private GlamPoint glamPoint;
 
     /**

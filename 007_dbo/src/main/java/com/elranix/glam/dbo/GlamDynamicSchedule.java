@@ -107,8 +107,10 @@ public class GlamDynamicSchedule implements Serializable, IPrimaryKey
      * join rows; the sets load lazily and may be null on a new instance.
      */
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamDynamicSchedule", fetch = FetchType.LAZY)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Set<GlamDynSchedAccessPoint> accessPoints;
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamDynamicSchedule", fetch = FetchType.LAZY)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Set<GlamDynSchedObjHolder> objHolders;
     
     /**

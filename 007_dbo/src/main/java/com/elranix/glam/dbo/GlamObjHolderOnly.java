@@ -80,6 +80,7 @@ public class GlamObjHolderOnly implements IPrimaryKey, Serializable {
     @ManyToOne
     private GlamKeyholderGroup objHolderGroup;
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamObjholder")
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     protected Collection<GlamDomainObjholder> glamDomainObjholderCollection;
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "objHolder")
     private Collection<GlamAccessObject> glamAccessObjects;

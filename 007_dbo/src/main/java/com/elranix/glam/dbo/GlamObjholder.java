@@ -78,6 +78,7 @@ public class GlamObjholder extends KrfUser {
     @ManyToOne
     private GlamKeyholderGroup objHolderGroup;
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamObjholder")
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     protected Collection<GlamDomainObjholder> glamDomainObjholderCollection;
 
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "objHolder")

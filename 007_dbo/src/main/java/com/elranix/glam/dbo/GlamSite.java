@@ -63,6 +63,7 @@ public class GlamSite implements Serializable, IPrimaryKey {
     @NotFound(action = NotFoundAction.IGNORE)
     private GlamSystemuser lastUser;
     @OneToMany(mappedBy = "site")
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Collection<GlamSiteAccessPoint> siteAccessPoints;
 
     public GlamSite() {

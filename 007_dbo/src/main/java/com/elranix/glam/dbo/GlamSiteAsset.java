@@ -54,6 +54,7 @@ public class GlamSiteAsset implements Serializable {
     @JoinColumn(name = "site_id", referencedColumnName = "site_id", insertable = false, updatable = false)
     @ManyToOne(optional = true)
     @NotFound(action=NotFoundAction.IGNORE)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private GlamSite glamSite;
     
     public GlamSiteAssetPK getPrimaryKey() {

@@ -143,6 +143,35 @@ public class ServiceSiteSchemaTest {
         assertEquals("name", firstError(nameless));
     }
 
+    /** A time delay template sent as JSON is stored as a time delay (by its type) and updated. */
+    @Test
+    public void timeDelayFeatureIsCreatedAndUpdated() throws Exception {
+        Map<String, Object> delay = new HashMap<>();
+        delay.put("name", PREFIX + "posted-delay");
+        delay.put("type", "TIME_DELAY");
+        delay.put("template", true);
+        delay.put("delaySeconds", 600);
+        delay.put("graceSeconds", 60);
+        Integer id = (Integer) ((Map<?, ?>) call("POST", "/schema/feature", delay).get("result")).get("id");
+        try {
+            assertNotNull(id);
+            delay.put("id", id);
+            delay.put("delaySeconds", 300);
+            assertEquals(200, call("PUT", "/schema/feature", delay).get("resultCode"));
+
+            Map<?, ?> page = (Map<?, ?>) call("GET", "/schema/feature?name=" + PREFIX + "posted%25&type=TIME_DELAY", null).get("result");
+            Map<?, ?> listed = (Map<?, ?>) ((List<?>) page.get("list")).get(0);
+            assertEquals(id, listed.get("id"));
+            assertEquals("TIME_DELAY", listed.get("type"));
+            assertEquals(300, listed.get("delaySeconds"));
+            assertEquals(60, listed.get("graceSeconds"));
+        } finally {
+            if (id != null) {
+                call("DELETE", "/schema/feature/" + id, null);
+            }
+        }
+    }
+
     /** Feature templates are listed by type with their settings, and deleted. */
     @Test
     public void featureTemplatesAreListedByTypeAndDeleted() throws Exception {

@@ -118,6 +118,7 @@ public class KrfUser implements IPrimaryKey, Serializable {
     private Integer userLastPwdChange;
 
     @OneToMany(mappedBy = "krfUser", cascade = CascadeType.REMOVE)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Collection<KrfUserApplication> krfUserApplicationCollection;
 
     @Transient

@@ -10,7 +10,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
-import javax.persistence.OneToOne;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -32,9 +32,13 @@ public class ExamCenter implements Serializable {
     @Column(name = "point_id")
     private String pointId;
 
-    /** Read-only view of the point with the same id; change point_id through pointId. */
+    /**
+     * Read-only view of the point with the same id; change point_id through pointId. Mapped
+     * many-to-one so that the schema holds the key to the point: the center goes with its point.
+     */
     @JoinColumn(name = "point_id", referencedColumnName = "point_id", insertable = false, updatable = false)
-    @OneToOne(optional = true)
+    @ManyToOne(optional = true)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private GlamPoint glamPoint;
 
     @Column(name = "center_abbreviation")

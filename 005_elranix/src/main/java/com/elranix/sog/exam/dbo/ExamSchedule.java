@@ -55,6 +55,7 @@ public class ExamSchedule implements Serializable {
     /** Read-only view of the subject; change timetable_table_id through timetableTableId. */
     @JoinColumn(name = "timetable_table_id", referencedColumnName = "table_id", insertable = false, updatable = false)
     @ManyToOne(optional = true)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private ExamTimetable examTimetable;
 
     /** A new link waits for its locks to be sealed. */
@@ -78,6 +79,7 @@ public class ExamSchedule implements Serializable {
 
     /** The locks sealed for this schedule */
     @OneToMany(mappedBy = "examSchedule", fetch = FetchType.LAZY)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Collection<GlamExtExamScheduleLock> glamExtExamScheduleLockCollection;
 
     public ExamSchedule() {

@@ -26,6 +26,7 @@ public class GlamExtExamScheduleObjholder implements Serializable {
     /** Read-only mirror of the exam_sched_id inside the key. */
     @JoinColumn(name = "exam_sched_id", referencedColumnName = "exam_sched_id", insertable = false, updatable = false)
     @ManyToOne(optional = true)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     protected ExamSchedule examSchedule;
 
     /** PersistentEntity non-arg-constructor */

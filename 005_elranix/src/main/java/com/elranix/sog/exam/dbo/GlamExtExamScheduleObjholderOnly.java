@@ -29,6 +29,7 @@ public class GlamExtExamScheduleObjholderOnly implements Serializable {
     /** Read-only mirror of the user_id inside the key. */
     @JoinColumn(name = "user_id", referencedColumnName = "user_id", insertable = false, updatable = false)
     @ManyToOne(optional = true)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     protected GlamObjholder glamObjholder;
 
     /** PersistentEntity non-arg-constructor */

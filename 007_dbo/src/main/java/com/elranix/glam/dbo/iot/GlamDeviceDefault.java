@@ -79,6 +79,7 @@ public class GlamDeviceDefault implements Serializable {
      * collection alone does not write any rows.
      */
     @OneToMany(mappedBy = "glamDeviceDefault", fetch = FetchType.LAZY)
+    @org.hibernate.annotations.OnDelete(action = org.hibernate.annotations.OnDeleteAction.CASCADE)
     private Collection<GlamDeviceSensorDefault> sensorDefaultCollection;
 
     //----------------------------------

@@ -518,16 +518,9 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
                 Query q = s.createQuery("DELETE FROM GlamObjholder WHERE usrId = :usrId");
                 Query qUpdateKey = s.createQuery("UPDATE GlamAccessObject SET userId = NULL "
                         + "WHERE userId = :usrId");
-                Query qLink = s.createQuery("DELETE FROM GlamDomainObjholder WHERE glamDomainObjholderPK.usrId = :usrId");
-                Query qAppRole = s.createQuery("DELETE FROM KrfUserApplication WHERE krfUserApplicationPK.usrId = :usrId");
                 for (GlamDomainObjholder oh : objHolders) {
                     qUpdateKey.setString("usrId", oh.getGlamDomainObjholderPK().getUsrId());
                     qUpdateKey.executeUpdate();
-                    // the holder's domain link and application role refer to the holder, so they go first
-                    qLink.setString("usrId", oh.getGlamDomainObjholderPK().getUsrId());
-                    qLink.executeUpdate();
-                    qAppRole.setString("usrId", oh.getGlamDomainObjholderPK().getUsrId());
-                    qAppRole.executeUpdate();
                     q.setString("usrId", oh.getGlamDomainObjholderPK().getUsrId());
                     q.executeUpdate();
                 }
@@ -552,9 +545,6 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
             s.flush();
             s.clear();
 
-            // The center row and the point's domain (which refers to the point) go with the point.
-            s.createQuery("DELETE FROM ExamCenter WHERE pointId = :pointId").setString("pointId", pointId).executeUpdate();
-            s.createQuery("DELETE FROM GlamDomain WHERE pointId = :pointId").setString("pointId", pointId).executeUpdate();
             s.delete(glamPoint);
 
         }
