@@ -11,6 +11,7 @@ import com.elranix.sog.client.session.GlamSession.GlamSessionFactory;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -19,14 +20,15 @@ import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.junit.Assert;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -34,7 +36,9 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  * The web service as `mvn jetty:run` starts it (Jetty 9.4, the web app of
  * 005_elranix/src/main/webapp under /glamservice, its Spring context and settings), started once
  * for all the tests of a run on a free loopback port, on the test database named by the system
- * property test.server.db (default glam_server_test), made afresh for the run.
+ * property test.server.db (default glam_server_test), made afresh for the run. Tests reach it over
+ * HTTP ({@link #call}, {@link #json}), through the client library ({@link #session}) and through
+ * its own session factory ({@link #save}, {@link #get}, {@link #sql}, ... as in {@link TestDb}).
  */
 public final class TestServer {
 
@@ -83,46 +87,87 @@ public final class TestServer {
         return base;
     }
 
+    /** An answer of the server: its HTTP status, its body as text and, when a JSON object, read into maps and lists. */
+    public static final class Reply {
+        public final int status;
+        public final String text;
+        public final Map<?, ?> body;
+        private final HttpURLConnection connection;
+
+        Reply(HttpURLConnection connection) throws Exception {
+            this.connection = connection;
+            status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            if (in == null) {
+                text = null;
+            } else {
+                try (Scanner all = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+                    text = all.hasNext() ? all.next() : "";
+                }
+            }
+            body = text != null && text.trim().startsWith("{") ? new ObjectMapper().readValue(text, Map.class) : null;
+        }
+
+        public String header(String name) {
+            return connection.getHeaderField(name);
+        }
+
+        /** The "result" of the JSON answer. */
+        public <T> T result() {
+            return TestServer.result(body);
+        }
+
+        public int resultCode() {
+            return ((Number) body.get("resultCode")).intValue();
+        }
+    }
+
     /**
-     * Sends a request to the server and waits for the answer: with the body (when not null) of the
-     * given content type and the headers given as "Name: value", logged in with HTTP Basic as the
-     * given user (password = user name) unless the user is null.
+     * Sends a request to the server and waits for the answer: logged in with HTTP Basic as the
+     * given user (password = user name) unless the user is null; with the body, unless null, sent
+     * as it is when a string, else as JSON; with the headers given as "Name: value" (a
+     * Content-Type among them replaces application/json). Redirects are not followed.
      */
-    public static HttpURLConnection call(String method, String path, String user, String contentType, String body,
-            String... headers) throws Exception {
+    public static Reply call(String method, String path, String user, Object body, String... headers) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(start() + path).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Accept", "application/json, */*;q=0.1");
         if (user != null) {
             c.setRequestProperty("Authorization",
                     "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes("UTF-8")));
+        }
+        if (body != null || method.equals("POST") || method.equals("PUT")) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
         }
         for (String header : headers) {
             int colon = header.indexOf(':');
             c.setRequestProperty(header.substring(0, colon), header.substring(colon + 1).trim());
         }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", contentType);
-            OutputStream out = c.getOutputStream();
-            try {
-                out.write(body.getBytes("UTF-8"));
-            } finally {
-                out.close();
+        if (c.getDoOutput()) {
+            try (OutputStream out = c.getOutputStream()) {
+                if (body instanceof String) {
+                    out.write(((String) body).getBytes("UTF-8"));
+                } else if (body != null) {
+                    new ObjectMapper().writeValue(out, body);
+                }
             }
         }
-        c.getResponseCode();
-        return c;
+        return new Reply(c);
     }
 
-    /** The JSON answer of a request (also of a refused one), read into maps and lists. */
-    public static Map<?, ?> json(HttpURLConnection answered) throws Exception {
-        InputStream in = answered.getResponseCode() < 400 ? answered.getInputStream() : answered.getErrorStream();
-        try {
-            return new ObjectMapper().readValue(in, Map.class);
-        } finally {
-            in.close();
-        }
+    /** The JSON answer of a call that must answer HTTP 200. */
+    public static Map<?, ?> json(String method, String path, String user, Object body) throws Exception {
+        Reply reply = call(method, path, user, body);
+        Assert.assertEquals(method + " " + path, 200, reply.status);
+        return reply.body;
+    }
+
+    /** The "result" of a JSON answer. */
+    @SuppressWarnings("unchecked")
+    public static <T> T result(Map<?, ?> answer) {
+        return (T) answer.get("result");
     }
 
     /** A bean of the server's Spring context. */
@@ -137,25 +182,53 @@ public final class TestServer {
         return (SessionFactory) bean("sessionFactory");
     }
 
-    /**
-     * Deletes, in a transaction of its own, every row the query lists ("from Entity where …", with
-     * positional parameters), one by one, so that the tables of subclasses and cascades are handled.
-     */
+    /** The server's database: the row methods below are those of {@link TestDb} on it. */
+    private static TestDb db() throws Exception {
+        return new TestDb(sessionFactory());
+    }
+
+    public static void write(TestDb.Writing work) throws Exception {
+        db().write(work);
+    }
+
+    public static <T> T read(TestDb.Reading<T> work) throws Exception {
+        return db().read(work);
+    }
+
+    public static void check(TestDb.Writing work) throws Exception {
+        db().check(work);
+    }
+
+    public static void save(Object... rows) throws Exception {
+        db().save(rows);
+    }
+
+    public static void update(Object... rows) throws Exception {
+        db().update(rows);
+    }
+
+    public static <T> T get(Class<T> entity, Serializable id) throws Exception {
+        return db().get(entity, id);
+    }
+
+    public static void delete(Class<?> entity, Serializable... ids) throws Exception {
+        db().delete(entity, ids);
+    }
+
     public static void remove(String query, Object... parameters) throws Exception {
-        Session s = sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            Query q = s.createQuery(query);
-            for (int i = 0; i < parameters.length; i++) {
-                q.setParameter(i, parameters[i]);
-            }
-            for (Object row : q.list()) {
-                s.delete(row);
-            }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        db().remove(query, parameters);
+    }
+
+    public static void sql(Object parameter, String... statements) throws Exception {
+        db().sql(parameter, statements);
+    }
+
+    public static Object value(String query, Object parameter) throws Exception {
+        return db().value(query, parameter);
+    }
+
+    public static int count(String query, Object parameter) throws Exception {
+        return db().count(query, parameter);
     }
 
     /**

@@ -12,7 +12,6 @@ import com.elranix.glam.dbo.GlamAccessObjectOtaUpdate;
 import com.elranix.glam.dbo.GlamAccessObjectOtaUpdateFirmware;
 import com.elranix.glam.dbo.GlamAccessObjectType;
 import com.elranix.glam.handler.EncryptionHandler;
-import com.elranix.glam.service.JsonCall;
 import com.elranix.test.TestServer;
 
 import java.nio.charset.StandardCharsets;
@@ -22,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,7 +45,6 @@ public class KeyFileTransferControllerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(DAEMON, "GLAM_DAEMON");
     }
 
@@ -55,9 +52,7 @@ public class KeyFileTransferControllerTest {
     @Before
     public void addUpdate() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             GlamAccessObjectKey key = new GlamAccessObjectKey(KEY_ID);
             key.setAccessObjSerialNo(KEY_SERIAL);
             key.setKeyBoxNo("KFTCT-1");
@@ -90,45 +85,26 @@ public class KeyFileTransferControllerTest {
             update.setEnd(now + 3600);
             s.save(update);
             updateId = update.getId();
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
     }
 
     @After
     public void removeRows() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            for (Object update : s.createQuery("from " + GlamAccessObjectOtaUpdate.class.getName() + " where accessObjectId = :id")
-                    .setString("id", KEY_ID).list()) {
-                s.delete(update);
-            }
-            s.flush();
-            s.delete(s.get(GlamAccessObjectOtaSchedule.class, scheduleId));
-            s.delete(s.get(GlamAccessObjectFirmware.class, firmwareId));
-            s.delete(s.get(GlamAccessObjectType.class, typeId));
-            s.delete(s.get(GlamAccessObjectKey.class, KEY_ID));
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.remove("from GlamAccessObjectOtaUpdate where accessObjectId = ?", KEY_ID);
+        TestServer.delete(GlamAccessObjectOtaSchedule.class, scheduleId);
+        TestServer.delete(GlamAccessObjectFirmware.class, firmwareId);
+        TestServer.delete(GlamAccessObjectType.class, typeId);
+        TestServer.delete(GlamAccessObjectKey.class, KEY_ID);
     }
 
     private static GlamAccessObjectOtaUpdate stored(Integer id) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return (GlamAccessObjectOtaUpdate) s.get(GlamAccessObjectOtaUpdate.class, id);
-        } finally {
-            s.close();
-        }
+        return TestServer.get(GlamAccessObjectOtaUpdate.class, id);
     }
 
     private static List<?> pending(String path) throws Exception {
-        Map<?, ?> answer = JsonCall.call("GET", "/key-transfer/pending/" + path, DAEMON, null);
+        Map<?, ?> answer = TestServer.json("GET", "/key-transfer/pending/" + path, DAEMON, null);
         assertEquals(200, answer.get("resultCode"));
-        return JsonCall.result(answer);
+        return TestServer.result(answer);
     }
 
     @Test
@@ -140,19 +116,19 @@ public class KeyFileTransferControllerTest {
         assertEquals("firmware", update.get("name"));
         assertArrayEquals(IMAGE, Base64.getDecoder().decode((String) update.get("data")));
         assertEquals(1, pending("by/serial/" + KEY_SERIAL).size());
-        assertEquals(404, JsonCall.status("GET", "/key-transfer/pending/by/id/KeyFileTransferControllerTest-none", DAEMON, null));
+        assertEquals(404, TestServer.call("GET", "/key-transfer/pending/by/id/KeyFileTransferControllerTest-none", DAEMON, null).status);
 
         Map<String, Object> progress = new HashMap<>();
         progress.put("id", updateId.toString());
         progress.put("state", "DOWNLOADING");
         progress.put("retry", 2);
-        assertEquals(200, JsonCall.call("PUT", "/key-transfer/update", DAEMON, progress).get("resultCode"));
+        assertEquals(200, TestServer.json("PUT", "/key-transfer/update", DAEMON, progress).get("resultCode"));
         assertEquals(OtaScheduleShared.eState.DOWNLOADING, stored(updateId).getState());
         assertEquals(Integer.valueOf(2), stored(updateId).getUpdateCount());
         progress.put("state", "SLEEPING");
-        assertEquals(406, JsonCall.status("PUT", "/key-transfer/update", DAEMON, progress));
+        assertEquals(406, TestServer.call("PUT", "/key-transfer/update", DAEMON, progress).status);
 
-        assertEquals(200, JsonCall.call("PUT", "/key-transfer/update/complete", DAEMON, Arrays.asList(updateId.toString()))
+        assertEquals(200, TestServer.json("PUT", "/key-transfer/update/complete", DAEMON, Arrays.asList(updateId.toString()))
                 .get("resultCode"));
         GlamAccessObjectOtaUpdate done = stored(updateId);
         assertEquals(OtaScheduleShared.eState.UPDATED, done.getState());
@@ -162,20 +138,15 @@ public class KeyFileTransferControllerTest {
 
     @Test
     public void expiredUpdatesOfAnEnabledScheduleGetANewWindow() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             GlamAccessObjectOtaUpdate update = (GlamAccessObjectOtaUpdate) s.get(GlamAccessObjectOtaUpdate.class, updateId);
             update.setOtaScheduleId(scheduleId);
             update.setStart(1000);
             update.setEnd(2000);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
         assertTrue(pending("by/id/" + KEY_ID).isEmpty());
 
-        Map<?, ?> answer = JsonCall.call("PUT", "/key-transfer/evaluate", DAEMON, null);
+        Map<?, ?> answer = TestServer.json("PUT", "/key-transfer/evaluate", DAEMON, null);
         assertEquals(200, answer.get("resultCode"));
         assertTrue((Integer) answer.get("result") >= 1);
         assertTrue(stored(updateId).getEnd() > (int) (System.currentTimeMillis() / 1000));

@@ -7,7 +7,6 @@ import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamAccessObjectType;
 import com.elranix.test.TestServer;
 
-import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -52,9 +51,7 @@ public class KeyFirmwareControllerTest {
 
     @Test
     public void keyIsOfferedTheFirmwareOfItsType() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             GlamAccessObjectKey key = new GlamAccessObjectKey(KEY_ID);
             key.setKeySwVersion("7303.1.4");
             s.save(key);
@@ -62,17 +59,11 @@ public class KeyFirmwareControllerTest {
             firmware(s, typeThree, "smart-3.2.0");
             firmware(s, typeThree, "smart-3.1.9");
             firmware(s, type(s, "classic", 7302), "classic-2.0.0");
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
         TestServer.user(USER, "GLAM_NOC");
 
-        HttpURLConnection c = TestServer.call("GET", "/key-firmware/compatible?orderon=name&orderby=DESC&aoId=" + KEY_ID,
-                USER, null, null);
-
-        assertEquals(200, c.getResponseCode());
-        Map<?, ?> offered = (Map<?, ?>) TestServer.json(c).get("result");
+        Map<?, ?> offered = TestServer.result(TestServer.json("GET",
+                "/key-firmware/compatible?orderon=name&orderby=DESC&aoId=" + KEY_ID, USER, null));
         assertEquals(2, offered.get("count"));
         List<?> list = (List<?>) offered.get("list");
         assertEquals("smart-3.2.0", ((Map<?, ?>) list.get(0)).get("firmwareName"));

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.elranix.glam.dbo.GlamRefreshToken;
 import com.elranix.test.TestDb;
 
-import org.hibernate.SessionFactory;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -17,28 +15,17 @@ import org.junit.Test;
  */
 public class DaoTokenTest {
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("dao_token_test", GlamRefreshToken.class);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
+    @ClassRule
+    public static final TestDb DB = new TestDb("dao_token_test", GlamRefreshToken.class);
 
     @After
     public void clear() {
-        TestDb.clear(sessionFactory, GlamRefreshToken.class);
+        DB.clear();
     }
 
     @Test
     public void tokenRefreshesOnceForItsUser() throws Exception {
-        DaoToken dao = new DaoToken(sessionFactory);
+        DaoToken dao = new DaoToken(DB.sessionFactory());
         String token = dao.requestRefreshToken("user-1", 3600);
 
         assertTrue(dao.refreshToken("user-1", token));
@@ -47,7 +34,7 @@ public class DaoTokenTest {
 
     @Test
     public void tokenOfAnotherUserIsRefusedAndKept() throws Exception {
-        DaoToken dao = new DaoToken(sessionFactory);
+        DaoToken dao = new DaoToken(DB.sessionFactory());
         String token = dao.requestRefreshToken("user-1", 3600);
 
         assertFalse(dao.refreshToken("user-2", token));
@@ -56,7 +43,7 @@ public class DaoTokenTest {
 
     @Test
     public void expiredTokenIsRefused() throws Exception {
-        DaoToken dao = new DaoToken(sessionFactory);
+        DaoToken dao = new DaoToken(DB.sessionFactory());
         String token = dao.requestRefreshToken("user-1", -60);
 
         assertFalse(dao.refreshToken("user-1", token));

@@ -26,8 +26,6 @@ import java.util.List;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Expression;
 import org.junit.After;
 import org.junit.Test;
@@ -82,54 +80,36 @@ public class BulkUploadScheduleTest {
                 .setEnd(String.valueOf(now + 3600))
                 .setHeading(true)
                 .build().encode();
-        int safeId;
-        SessionFactory sessionFactory = TestServer.sessionFactory();
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            GlamPoint point = new GlamPoint(SITE);
-            point.setPointDesc("Branch");
-            s.save(point);
-            GlamSchema schema = new GlamSchema();
-            schema.setSchemaName(SITE);
-            s.save(schema);
-            GlamSite site = new GlamSite();
-            site.setSitePointId(SITE);
-            site.setIsDeleted(false);
-            site.setSchema(schema);
-            s.save(site);
-            GlamSchemaAsset safe = new GlamSchemaAsset();
-            safe.setSchasName("Drop safe");
-            safe.setAssetType(SchemaAssetBase.eAssetType.DROPSAFE);
-            safe.setSchema(schema);
-            s.save(safe);
-            safeId = safe.getAssetId();
-            s.save(new GlamAccessPoint(LOCK));
-            GlamSiteApAsset siteAsset = new GlamSiteApAsset(new GlamSiteApAssetPK(SITE, safeId));
-            siteAsset.setAccessPointId(LOCK);
-            siteAsset.setApAssetSerial("SAFE-1");
-            s.save(siteAsset);
-            GlamObjholder holder = new GlamObjholder(KEYHOLDER);
-            holder.setUsrUsername("jane");
-            holder.setUsrFirstname("Jane");
-            holder.setUsrLastname("Doe");
-            s.save(holder);
-            GlamBulkScheduleUpload upload = GlamBulkScheduleUpload.create(file.toByteArray(), arguments,
-                    BulkScheduleUpload.eUploadType.DEVICE_SERIAL, "checksum", "uploader-1");
-            s.save(upload);
-            uploadId = upload.getId();
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamPoint point = new GlamPoint(SITE);
+        point.setPointDesc("Branch");
+        GlamSchema schema = new GlamSchema();
+        schema.setSchemaName(SITE);
+        GlamSite site = new GlamSite();
+        site.setSitePointId(SITE);
+        site.setIsDeleted(false);
+        site.setSchema(schema);
+        GlamSchemaAsset safe = new GlamSchemaAsset();
+        safe.setSchasName("Drop safe");
+        safe.setAssetType(SchemaAssetBase.eAssetType.DROPSAFE);
+        safe.setSchema(schema);
+        TestServer.save(point, schema, site, safe);
+        int safeId = safe.getAssetId();
+        GlamSiteApAsset siteAsset = new GlamSiteApAsset(new GlamSiteApAssetPK(SITE, safeId));
+        siteAsset.setAccessPointId(LOCK);
+        siteAsset.setApAssetSerial("SAFE-1");
+        GlamObjholder holder = new GlamObjholder(KEYHOLDER);
+        holder.setUsrUsername("jane");
+        holder.setUsrFirstname("Jane");
+        holder.setUsrLastname("Doe");
+        GlamBulkScheduleUpload upload = GlamBulkScheduleUpload.create(file.toByteArray(), arguments,
+                BulkScheduleUpload.eUploadType.DEVICE_SERIAL, "checksum", "uploader-1");
+        TestServer.save(new GlamAccessPoint(LOCK), siteAsset, holder, upload);
+        uploadId = upload.getId();
 
-        new BulkUploadSchedule(sessionFactory, new CashkeyRuleEngine(), null, uploadId).run();
+        new BulkUploadSchedule(TestServer.sessionFactory(), new CashkeyRuleEngine(), null, uploadId).run();
 
-        s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            GlamBulkScheduleUpload upload = (GlamBulkScheduleUpload) s.get(GlamBulkScheduleUpload.class, uploadId);
-            assertEquals(BulkScheduleUpload.eStatus.COMPLETED, upload.getStatus());
+        TestServer.check(s -> {
+            assertEquals(BulkScheduleUpload.eStatus.COMPLETED, ((GlamBulkScheduleUpload) s.get(GlamBulkScheduleUpload.class, uploadId)).getStatus());
             @SuppressWarnings("unchecked")
             List<GlamSiteTransaction> created = s.createCriteria(GlamSiteTransaction.class)
                     .add(Expression.eq("userId", KEYHOLDER))
@@ -145,9 +125,6 @@ public class BulkUploadScheduleTest {
             GlamBulkScheduleUploadRowSuccess row = (GlamBulkScheduleUploadRowSuccess) s
                     .createCriteria(GlamBulkScheduleUploadRowSuccess.class).add(Expression.eq("userId", KEYHOLDER)).uniqueResult();
             assertEquals(trans.getSiteTransactionId(), row.getSiteTransactionId());
-        } finally {
-            s.getTransaction().rollback();
-            s.close();
-        }
+        });
     }
 }

@@ -38,11 +38,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Projections;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
@@ -61,19 +59,8 @@ public class GlamAndJobsTest {
     private static final int LOCK_OPENED = 2;
     private static final int DAY = 24 * 60 * 60;
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("glam_and_jobs_test");
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
+    @ClassRule
+    public static final TestDb DB = new TestDb("glam_and_jobs_test");
 
     private static void log(Session s, String id, int notification, int time) {
         GlamAccessPointLog log = new GlamAccessPointLog(id, time);
@@ -88,9 +75,7 @@ public class GlamAndJobsTest {
     @Test
     public void keyLoginsOlderThanTheDaysToKeepMoveToTheArchive() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        DB.write(s -> {
             s.save(new GlamNotification(KEY_LOGIN));
             s.save(new GlamNotification(LOCK_OPENED));
             s.flush();
@@ -98,28 +83,22 @@ public class GlamAndJobsTest {
             log(s, "old-login-2", KEY_LOGIN, now - 31 * DAY);
             log(s, "recent-login", KEY_LOGIN, now - DAY);
             log(s, "old-open", LOCK_OPENED, now - 40 * DAY);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
 
         JobDetail archiver = newJob(JobLoginArchiver.class)
                 .withIdentity("loginArchiver")
                 .usingJobData(JobLoginArchiver.DAYS_TO_KEEP, 30)
                 .usingJobData(JobLoginArchiver.BULK_FLUSH, 5000)
                 .build();
-        runOnce(archiver, Collections.<String, Object>singletonMap("sessionFactory", sessionFactory));
+        runOnce(archiver, Collections.<String, Object>singletonMap("sessionFactory", DB.sessionFactory()));
 
-        s = sessionFactory.openSession();
-        try {
+        DB.check(s -> {
             assertEquals(2, count(s, GlamAccessPointLogArchive.class));
             assertEquals(null, s.get(GlamAccessPointLog.class, "old-login-1"));
             assertEquals(null, s.get(GlamAccessPointLog.class, "old-login-2"));
             assertEquals("recent-login", ((GlamAccessPointLog) s.get(GlamAccessPointLog.class, "recent-login")).getAccessPointLogId());
             assertEquals("old-open", ((GlamAccessPointLog) s.get(GlamAccessPointLog.class, "old-open")).getAccessPointLogId());
-        } finally {
-            s.close();
-        }
+        });
     }
 
     /**
@@ -156,9 +135,7 @@ public class GlamAndJobsTest {
 
     @Test
     public void siteWithoutASuccessfulInspectionInTheWindowGetsAFailedOne() throws Exception {
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        DB.write(s -> {
             s.save(new GlamNotification(341));
             KrfUser subscriber = new KrfUser("subscriber-1");
             subscriber.setUsrUsername("subscriber");
@@ -180,10 +157,7 @@ public class GlamAndJobsTest {
             inspected.setOutcome(SiteInspection.eOutcome.SUCCEEDED);
             inspected.setCreatedOn(new Date(System.currentTimeMillis() - 60 * 60 * 1000L));
             s.save(inspected);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
 
         // The window ends today at 23:59 and reaches back 48 hours, so it covers the hour-old
         // inspection. No mail server listens on loopback port 25: the mail fails and is logged.
@@ -195,12 +169,11 @@ public class GlamAndJobsTest {
                 .usingJobData(JobSiteInspection.INSPECTION_DURATION, 48)
                 .build();
         Map<String, Object> context = new HashMap<String, Object>();
-        context.put("sessionFactory", sessionFactory);
+        context.put("sessionFactory", DB.sessionFactory());
         context.put("email", email);
         runOnce(inspection, context);
 
-        s = sessionFactory.openSession();
-        try {
+        DB.check(s -> {
             @SuppressWarnings("unchecked")
             List<GlamSiteInspectionLog> failed = s.createCriteria(GlamSiteInspectionLog.class)
                     .add(Expression.eq("outcome", SiteInspection.eOutcome.FAILED))
@@ -209,17 +182,13 @@ public class GlamAndJobsTest {
             assertEquals(1, failed.size());
             assertEquals("P-DEPOT", failed.get(0).getSitePointId());
             assertEquals(SiteInspection.eReason.NO_INSPECTION_MADE, failed.get(0).getReason());
-        } finally {
-            s.close();
-        }
+        });
     }
 
     @Test
     public void monitorFlagsASiteHeldPastItsAllowedTime() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        DB.write(s -> {
             s.save(new GlamNotification(39));
             s.save(new GlamPoint("P-HELD"));
             GlamObjholder keyholder = new GlamObjholder("keyholder-1");
@@ -233,10 +202,7 @@ public class GlamAndJobsTest {
             site.setSiteInUseStarted(now - 2 * 60 * 60);
             site.setSiteMaxAllowedTime(30);
             s.save(site);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
 
         // The daily sweep is set an hour back, so it is not due until tomorrow; one pass of the
         // periodic checks runs, then the monitor sleeps until it is interrupted.
@@ -252,7 +218,7 @@ public class GlamAndJobsTest {
         }
         final GlamMonitor monitor = new GlamMonitor();
         monitor.configure(config.getPath());
-        monitor.setSessionFactory(sessionFactory);
+        monitor.setSessionFactory(DB.sessionFactory());
         monitor.initialize();
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -266,14 +232,9 @@ public class GlamAndJobsTest {
         try {
             for (int i = 0; i < 60 && !flagged; i++) {
                 Thread.sleep(500);
-                s = sessionFactory.openSession();
-                try {
-                    GlamSite held = (GlamSite) s.createCriteria(GlamSite.class)
-                            .add(Expression.eq("sitePointId", "P-HELD")).uniqueResult();
-                    flagged = Boolean.TRUE.equals(held.getSiteUnsafe());
-                } finally {
-                    s.close();
-                }
+                GlamSite held = DB.read(s -> (GlamSite) s.createCriteria(GlamSite.class)
+                        .add(Expression.eq("sitePointId", "P-HELD")).uniqueResult());
+                flagged = Boolean.TRUE.equals(held.getSiteUnsafe());
             }
         } finally {
             thread.interrupt();
@@ -281,54 +242,43 @@ public class GlamAndJobsTest {
         }
 
         assertTrue(flagged);
-        s = sessionFactory.openSession();
-        try {
+        DB.check(s -> {
             GlamActionable action = (GlamActionable) s.createCriteria(GlamActionable.class)
                     .add(Expression.eq("actionType", ActionableLog.eActionLogType.SITE_UNSAFE)).uniqueResult();
             assertEquals("keyholder-1", action.getUsrId());
             assertEquals(1, ((Number) s.createCriteria(GlamAccessPointLog.class)
                     .add(Expression.eq("notificationId", 39)).setProjection(Projections.rowCount()).uniqueResult()).intValue());
-        } finally {
-            s.close();
-        }
+        });
     }
 
     @Test
     public void expiredTimeDelayMovesIntoItsGracePeriod() throws Exception {
         long expiredAt = (System.currentTimeMillis() / 1000 - 10) * 1000;
         GlamLockLogicFeaturePK pk = new GlamLockLogicFeaturePK("lock-delay", LogicFeature.eLogicFeatureType.TIME_DELAY);
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        DB.write(s -> {
             s.save(new GlamNotification(302));
             GlamLockLogicFeature feature = new GlamLockLogicFeature();
             feature.setGlamLockLogicFeaturePK(pk);
             feature.setFeatureState("{\"state\":\"DELAY_IN_PROGRESS\",\"delay\":120,\"grace\":60}");
             feature.setExpireOn(new Date(expiredAt));
             s.save(feature);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
 
         JobDetail featureLogic = newJob(FeatureLogicJob.class)
                 .withIdentity("featureLogicJob")
                 .usingJobData(FeatureLogicJob.MAX_EXPIRE_ON, 60L * 60 * 1000)
                 .build();
         Map<String, Object> context = new HashMap<String, Object>();
-        context.put("sessionFactory", sessionFactory);
+        context.put("sessionFactory", DB.sessionFactory());
         context.put("messageService", new DevNullMessageService());
         runOnce(featureLogic, context);
 
-        s = sessionFactory.openSession();
-        try {
+        DB.check(s -> {
             GlamLockLogicFeature feature = (GlamLockLogicFeature) s.get(GlamLockLogicFeature.class, pk);
             assertTrue(feature.getFeatureState().contains("GRACE_IN_PROGRESS"));
             assertEquals(expiredAt + 60 * 1000L, feature.getExpireOn().getTime());
             assertEquals(1, ((Number) s.createCriteria(GlamAccessPointLog.class)
                     .add(Expression.eq("notificationId", 302)).setProjection(Projections.rowCount()).uniqueResult()).intValue());
-        } finally {
-            s.close();
-        }
+        });
     }
 }

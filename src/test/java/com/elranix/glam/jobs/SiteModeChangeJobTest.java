@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Expression;
 import org.junit.After;
 import org.junit.Test;
@@ -50,10 +49,7 @@ public class SiteModeChangeJobTest {
     @Test
     public void maintenanceEndsOnceNoTransactionForTheSiteIsLeft() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
-        SessionFactory sessionFactory = TestServer.sessionFactory();
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             maintenanceSite(s, DONE);
             maintenanceSite(s, BUSY);
             s.flush();
@@ -69,18 +65,13 @@ public class SiteModeChangeJobTest {
             running.setTransactionDateStart(now - 600);
             running.setTransactionDateEnd(now + 3600);
             s.save(running);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
 
         GlamAndJobsTest.runOnce(newJob(SiteModeChangeJob.class).withIdentity("siteModeChange")
                 .usingJobData("glamAndUserId", "glam-and").build(),
-                Collections.<String, Object>singletonMap("sessionFactory", sessionFactory));
+                Collections.<String, Object>singletonMap("sessionFactory", TestServer.sessionFactory()));
 
-        s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        TestServer.check(s -> {
             assertEquals(ICommonEnums.eSiteorAssetMode.OPERATIONAL, ((GlamSite) s.get(GlamSite.class, DONE)).getSiteMode());
             assertEquals(ICommonEnums.eSiteorAssetMode.MAINTENANCE, ((GlamSite) s.get(GlamSite.class, BUSY)).getSiteMode());
             @SuppressWarnings("unchecked")
@@ -91,9 +82,6 @@ public class SiteModeChangeJobTest {
             assertEquals(1, changes.size());
             assertEquals(DONE, changes.get(0).getSitePointId());
             assertEquals("glam-and", changes.get(0).getLastChangedBy());
-        } finally {
-            s.getTransaction().rollback();
-            s.close();
-        }
+        });
     }
 }

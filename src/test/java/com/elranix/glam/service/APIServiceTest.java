@@ -1,6 +1,6 @@
 package com.elranix.glam.service;
 
-import static com.elranix.glam.service.JsonCall.call;
+import static com.elranix.test.TestServer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -25,21 +24,16 @@ public class APIServiceTest {
 
     private static final String USER_ID = "APIServiceTest-user";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestServer.start();
-    }
-
     @Before
     @After
     public void removeUser() throws Exception {
-        GlamSrmServiceTest.sql("delete from interlock_user where user_id = '" + USER_ID + "'");
+        TestServer.sql(USER_ID, "delete from interlock_user where user_id = ?");
     }
 
     @Test
     public void pingAnswersTheServerTime() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        Map<?, ?> answer = call("GET", "/api/ping", null, null);
+        Map<?, ?> answer = json("GET", "/api/ping", null, null);
         assertEquals(200, answer.get("resultCode"));
         assertTrue(Math.abs(((Number) answer.get("result")).longValue() - now) < 60);
     }
@@ -52,23 +46,23 @@ public class APIServiceTest {
         user.setUserFirstname("Api");
         user.setUserLastname("Tester");
         user.setUserContactCell("+27820000417");
-        ScheduleFixtures.save(user);
+        TestServer.save(user);
 
         Map<String, Object> login = new HashMap<String, Object>();
         login.put("Username", "apiservicetest");
         login.put("PhoneNumber", "+27 82 000 0417");
-        Map<?, ?> answer = call("POST", "/api/login", null, login);
+        Map<?, ?> answer = json("POST", "/api/login", null, login);
         assertEquals(200, answer.get("resultCode"));
         assertEquals("True", answer.get("result"));
 
         // the phone number must be the user's
         login.put("PhoneNumber", "+27820000418");
-        answer = call("POST", "/api/login", null, login);
+        answer = json("POST", "/api/login", null, login);
         assertEquals(401, answer.get("resultCode"));
         assertEquals("User not found", answer.get("result"));
 
         login.remove("PhoneNumber");
-        answer = call("POST", "/api/login", null, login);
+        answer = json("POST", "/api/login", null, login);
         assertEquals(401, answer.get("resultCode"));
         assertEquals("False", answer.get("result"));
 
@@ -77,7 +71,7 @@ public class APIServiceTest {
         request.put("PhoneNumber", "+27820000417");
         request.put("Ticket", "T-1");
         request.put("Site", "North");
-        answer = call("POST", "/api/request", null, request);
+        answer = json("POST", "/api/request", null, request);
         assertEquals(401, answer.get("resultCode"));
         assertEquals("Message or PhoneNumber not received", answer.get("result"));
     }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.api.AccessRequest;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
-import com.elranix.glam.dbo.GlamDomain;
-import com.elranix.glam.dbo.GlamDomainAccessPoint;
-import com.elranix.glam.dbo.GlamDomainAccessPointPK;
 import com.elranix.glam.dbo.GlamKeyholderGroup;
 import com.elranix.glam.dbo.GlamKeyholderGroupSupervisor;
 import com.elranix.glam.dbo.GlamKeyholderGroupSupervisorPK;
@@ -48,9 +45,9 @@ public class AccessRequestControllerTest {
         // the logged-in user is also a keyholder of the system, in a group with a supervisor
         GlamKeyholderGroup crew = new GlamKeyholderGroup();
         crew.setGroupName(P + "crew");
-        ScheduleFixtures.save(crew, ScheduleFixtures.keyholder(P + "boss", "Ida", "Boss"));
-        ScheduleFixtures.save(new GlamKeyholderGroupSupervisor(new GlamKeyholderGroupSupervisorPK(P + "boss", crew.getGroupId())));
-        ScheduleFixtures.sql(keyholderId,
+        TestServer.save(crew, ScheduleFixtures.keyholder(P + "boss", "Ida", "Boss"));
+        TestServer.save(new GlamKeyholderGroupSupervisor(new GlamKeyholderGroupSupervisorPK(P + "boss", crew.getGroupId())));
+        TestServer.sql(keyholderId,
                 "insert into glam_objholder (user_id, objholder_active, objholder_is_owner, is_deleted) values (?, 1, 1, 0)",
                 "update glam_objholder set group_id = " + crew.getGroupId() + " where user_id = ?");
         fieldA = ScheduleFixtures.systemDetails().getScheduleFieldA();
@@ -60,27 +57,27 @@ public class AccessRequestControllerTest {
     public static void finish() throws Exception {
         GlamSystemDetails details = ScheduleFixtures.systemDetails();
         details.setScheduleFieldA(fieldA);
-        ScheduleFixtures.update(details);
+        TestServer.update(details);
         removeKeyholder();
     }
 
     /** Removes the keyholder rows of the logged-in user, his group and its supervisor. */
     private static void removeKeyholder() throws Exception {
-        ScheduleFixtures.sql(keyholderId, "delete from glam_objholder where user_id = ?");
-        ScheduleFixtures.sql(P + "%",
+        TestServer.sql(keyholderId, "delete from glam_objholder where user_id = ?");
+        TestServer.sql(P + "%",
                 "delete from glam_actionable where usr_id like ?",
                 "delete from glam_keyholder_supervisor where user_id like ?");
         ScheduleFixtures.deleteRows(P);
-        ScheduleFixtures.sql(P + "%", "delete from glam_keyholder_group where group_name like ?");
+        TestServer.sql(P + "%", "delete from glam_keyholder_group where group_name like ?");
     }
 
     @After
     public void cleanUp() throws Exception {
-        ScheduleFixtures.sql(keyholderId,
+        TestServer.sql(keyholderId,
                 "delete from glam_supervisor_schedule_option where supervisor_schedule_id in (select supervisor_schedule_id from glam_supervisor_schedule where user_id = ?)",
                 "delete from glam_supervisor_schedule_history where user_id = ?",
                 "delete from glam_supervisor_schedule where user_id = ?");
-        ScheduleFixtures.sql(P + "%",
+        TestServer.sql(P + "%",
                 "delete from glam_his_access_object_key where access_object_id like ?",
                 "delete from glam_domain_access_point where access_point_id like ?",
                 "delete from glam_schedule_option where option_value like ?",
@@ -96,7 +93,7 @@ public class AccessRequestControllerTest {
         g.setGroupName(P + name);
         g.setIsActive(true);
         g.setGroupDependentId(dependsOn);
-        ScheduleFixtures.save(g);
+        TestServer.save(g);
         return g;
     }
 
@@ -107,7 +104,7 @@ public class AccessRequestControllerTest {
         o.setOptionType("STRING");
         o.setIsActive(true);
         o.setOptionParentId(parentId);
-        ScheduleFixtures.save(o);
+        TestServer.save(o);
         return o;
     }
 
@@ -122,7 +119,7 @@ public class AccessRequestControllerTest {
     }
 
     /** The failures of the answer, each without its empty fields. */
-    private static List<Map<?, ?>> failures(ScheduleFixtures.Reply reply) {
+    private static List<Map<?, ?>> failures(TestServer.Reply reply) {
         List<Map<?, ?>> list = new ArrayList<>();
         for (Object f : (List<?>) ((Map<?, ?>) reply.result()).get("failures")) {
             Map<Object, Object> set = new HashMap<>((Map<?, ?>) f);
@@ -150,15 +147,15 @@ public class AccessRequestControllerTest {
         GlamScheduleOption north = option(region, "north", null);
         GlamSystemDetails details = ScheduleFixtures.systemDetails();
         details.setScheduleFieldA(String.valueOf(region.getGroupId()));
-        ScheduleFixtures.update(details);
+        TestServer.update(details);
         GlamAccessObjectKey boxed = ScheduleFixtures.key(P + "K1", 7401, null);
         boxed.setKeyBoxNo(P + "BOX");
-        ScheduleFixtures.save(ScheduleFixtures.lock(P + "L1", "Pump house", 7401L), boxed);
+        TestServer.save(ScheduleFixtures.lock(P + "L1", "Pump house", 7401L), boxed);
         int start = (int) (System.currentTimeMillis() / 1000) + 600;
         AccessRequest r = request(start, Arrays.asList(north.getOptionId(), -7), P + "L1", P + "missing");
         r.setKeyBoxNo(P + "BOX");
 
-        ScheduleFixtures.Reply reply = ScheduleFixtures.call("POST", "/access-request/", KEYHOLDER, r);
+        TestServer.Reply reply = TestServer.call("POST", "/access-request/", KEYHOLDER, r);
 
         assertEquals(200, reply.resultCode());
         List<?> requested = (List<?>) ((Map<?, ?>) reply.result()).get("schedules");
@@ -166,14 +163,14 @@ public class AccessRequestControllerTest {
         assertEquals(Arrays.asList(failure("UNKNOWN_OPTION", "optionId", -7), failure("UNKNOWN_LOCK", "lockId", P + "missing")),
                 failures(reply));
         int requestId = ((Number) requested.get(0)).intValue();
-        assertEquals(1, ScheduleFixtures.count("select count(*) from glam_supervisor_schedule where supervisor_schedule_id = "
+        assertEquals(1, TestServer.count("select count(*) from glam_supervisor_schedule where supervisor_schedule_id = "
                 + requestId + " and transaction_date_end = transaction_date_start + 7200 and access_point_id = ?", P + "L1"));
-        assertEquals(1, ScheduleFixtures.count("select count(*) from glam_supervisor_schedule where supervisor_schedule_id = "
+        assertEquals(1, TestServer.count("select count(*) from glam_supervisor_schedule where supervisor_schedule_id = "
                 + requestId + " and transaction_field_a = ?", P + "north"));
-        assertEquals(1, ScheduleFixtures.count("select count(*) from glam_supervisor_schedule_option where supervisor_schedule_id = ?", requestId));
-        assertEquals(1, ScheduleFixtures.count("select count(*) from glam_access_object_key k join glam_access_object o"
+        assertEquals(1, TestServer.count("select count(*) from glam_supervisor_schedule_option where supervisor_schedule_id = ?", requestId));
+        assertEquals(1, TestServer.count("select count(*) from glam_access_object_key k join glam_access_object o"
                 + " on o.access_object_id = k.access_object_id where o.user_id = ?", keyholderId));
-        assertEquals(1, ScheduleFixtures.count(
+        assertEquals(1, TestServer.count(
                 "select count(*) from glam_his_access_object_key where his_action = 'ASSIGNED' and access_object_id = ?", P + "K1"));
     }
 
@@ -184,29 +181,23 @@ public class AccessRequestControllerTest {
         GlamScheduleOption east = option(area, "east", null);
         GlamScheduleOptionGroup site = group("site", area.getGroupId());
         GlamScheduleOption eastSite = option(site, "east-site", east.getOptionId());
-        ScheduleFixtures.save(ScheduleFixtures.lock(P + "L2", "Depot", 7402L));
+        TestServer.save(ScheduleFixtures.lock(P + "L2", "Depot", 7402L));
         int start = (int) (System.currentTimeMillis() / 1000);
 
-        ScheduleFixtures.Reply reply = ScheduleFixtures.call("POST", "/access-request/", KEYHOLDER,
+        TestServer.Reply reply = TestServer.call("POST", "/access-request/", KEYHOLDER,
                 request(start, Collections.singletonList(eastSite.getOptionId()), P + "L2"));
 
         assertTrue(((List<?>) ((Map<?, ?>) reply.result()).get("schedules")).isEmpty());
         assertEquals(Collections.singletonList(failure("UNKNOWN_DEPENDENT", "optionId", eastSite.getOptionId())), failures(reply));
-        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_supervisor_schedule where user_id = ?", keyholderId));
+        assertEquals(0, TestServer.count("select count(*) from glam_supervisor_schedule where user_id = ?", keyholderId));
     }
 
     /** A lock in a domain the keyholder is not in is refused as a domain difference. */
     @Test
     public void lockOfAnotherDomainIsADomainDifference() throws Exception {
-        GlamDomain domain = new GlamDomain();
-        domain.setDomainName(P + "south");
-        domain.setIsDeleted(false);
-        ScheduleFixtures.save(domain);
-        ScheduleFixtures.save(
-                ScheduleFixtures.lock(P + "L3", "Reservoir", 7403L),
-                new GlamDomainAccessPoint(new GlamDomainAccessPointPK(domain.getDomainId(), P + "L3")));
+        ScheduleFixtures.saveInDomain(P + "south", ScheduleFixtures.lock(P + "L3", "Reservoir", 7403L));
 
-        ScheduleFixtures.Reply reply = ScheduleFixtures.call("POST", "/access-request/", KEYHOLDER,
+        TestServer.Reply reply = TestServer.call("POST", "/access-request/", KEYHOLDER,
                 request((int) (System.currentTimeMillis() / 1000), Collections.<Integer>emptyList(), P + "L3"));
 
         assertEquals(200, reply.resultCode());

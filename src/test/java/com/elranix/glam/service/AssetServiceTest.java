@@ -6,25 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.dbo.GlamAsset;
 import com.elranix.glam.dbo.GlamAssetType;
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,67 +25,39 @@ public class AssetServiceTest {
 
     private static final String USER = "AssetServiceTest-admin";
 
-    private static String base;
-
     private Integer typeId;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(USER, "GLAM_ADMIN");
     }
 
     @Before
     public void addType() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamAssetType type = new GlamAssetType();
-            type.setName("AssetServiceTest-meter");
-            type.setIsDeleted(false);
-            typeId = (Integer) s.save(type);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamAssetType type = new GlamAssetType();
+        type.setName("AssetServiceTest-meter");
+        type.setIsDeleted(false);
+        TestServer.save(type);
+        typeId = type.getId();
     }
 
     @After
     public void removeRows() throws Exception {
-        try (Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password())) {
-            String assets = "(select asset_id from glam_asset where asset_name like 'AssetServiceTest%')";
-            List<String> logIds = new ArrayList<>();
-            ResultSet logs = con.createStatement().executeQuery(
-                    "select access_point_log_id from glam_asset_log where asset_id in " + assets);
-            while (logs.next()) {
-                logIds.add(logs.getString(1));
+        String assets = "(select asset_id from glam_asset where asset_name like 'AssetServiceTest%')";
+        // the asset logs refer to the access point logs they are kept in
+        TestServer.write(s -> {
+            List<?> logIds = s.createSQLQuery("select access_point_log_id from glam_asset_log where asset_id in " + assets).list();
+            s.createSQLQuery("delete from glam_asset_log where asset_id in " + assets).executeUpdate();
+            for (Object logId : logIds) {
+                s.createSQLQuery("delete from glam_access_point_log where access_point_log_id = ?").setParameter(0, logId).executeUpdate();
             }
-            con.createStatement().executeUpdate("delete from glam_asset_log where asset_id in " + assets);
-            PreparedStatement apLog = con.prepareStatement("delete from glam_access_point_log where access_point_log_id = ?");
-            for (String logId : logIds) {
-                apLog.setString(1, logId);
-                apLog.executeUpdate();
-            }
-            con.createStatement().executeUpdate("delete from glam_asset where asset_name like 'AssetServiceTest%'");
-            con.createStatement().executeUpdate("delete from glam_asset_type where type_name like 'AssetServiceTest%'");
-        }
+        });
+        TestServer.sql("AssetServiceTest%", "delete from glam_asset where asset_name like ?",
+                "delete from glam_asset_type where type_name like ?");
     }
 
     private static Map<?, ?> call(String method, String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((USER + ":" + USER).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            new ObjectMapper().writeValue(c.getOutputStream(), body);
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
-        }
+        return TestServer.json(method, path, USER, body);
     }
 
     private Map<String, Object> asset(String name) {
@@ -112,12 +71,7 @@ public class AssetServiceTest {
     }
 
     private static GlamAsset stored(Integer id) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return (GlamAsset) s.get(GlamAsset.class, id);
-        } finally {
-            s.close();
-        }
+        return TestServer.get(GlamAsset.class, id);
     }
 
     private static Object firstError(Map<?, ?> answer) {
@@ -155,14 +109,7 @@ public class AssetServiceTest {
         GlamAsset discovered = new GlamAsset();
         discovered.setName("AssetServiceTest-found");
         discovered.setTypeId(typeId);
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            s.save(discovered);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.save(discovered);
 
         Map<String, Object> approval = new HashMap<>();
         approval.put("id", discovered.getId());
@@ -173,12 +120,7 @@ public class AssetServiceTest {
         GlamAsset stored = stored(discovered.getId());
         assertEquals("APPROVED", stored.getState());
         assertEquals("test-" + USER, stored.getApprovedById());
-        try (Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password())) {
-            ResultSet log = con.createStatement().executeQuery(
-                    "select count(*) from glam_asset_log where asset_id = " + discovered.getId());
-            log.next();
-            assertEquals(1, log.getInt(1));
-        }
+        assertEquals(1, TestServer.count("select count(*) from glam_asset_log where asset_id = ?", discovered.getId()));
     }
 
     /** A taken name, missing coordinates, linking an asset to itself or without a device. */

@@ -6,22 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.dbo.GlamAsset;
 import com.elranix.glam.dbo.GlamAssetType;
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,37 +24,19 @@ public class AssetTypeServiceTest {
 
     private static final String USER = "AssetTypeServiceTest-admin";
 
-    private static String base;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(USER, "GLAM_ADMIN");
     }
 
     @After
     public void removeRows() throws Exception {
-        try (Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password())) {
-            con.createStatement().executeUpdate("delete from glam_asset where asset_name like 'AssetTypeServiceTest%'");
-            con.createStatement().executeUpdate("delete from glam_asset_type where type_name like 'AssetTypeServiceTest%'");
-        }
+        TestServer.sql("AssetTypeServiceTest%", "delete from glam_asset where asset_name like ?",
+                "delete from glam_asset_type where type_name like ?");
     }
 
     private static Map<?, ?> call(String method, String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((USER + ":" + USER).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            new ObjectMapper().writeValue(c.getOutputStream(), body);
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
-        }
+        return TestServer.json(method, path, USER, body);
     }
 
     private static Map<?, ?> create(String name) throws Exception {
@@ -109,25 +81,13 @@ public class AssetTypeServiceTest {
         assertEquals(406, twin.get("resultCode"));
         assertEquals("SFC_NAME_IN_USE", ((Map<?, ?>) ((List<?>) twin.get("serviceResult")).get(0)).get("m_ReasonCode"));
 
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamAsset asset = new GlamAsset();
-            asset.setName("AssetTypeServiceTest-cabinet-1");
-            asset.setTypeId(id);
-            s.save(asset);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamAsset asset = new GlamAsset();
+        asset.setName("AssetTypeServiceTest-cabinet-1");
+        asset.setTypeId(id);
+        TestServer.save(asset);
         Map<?, ?> refused = call("DELETE", "/asset_type/delete_asset_type/" + id, null);
         assertEquals(406, refused.get("resultCode"));
         assertEquals("SFC_TYPE_IN_USE", ((Map<?, ?>) ((List<?>) refused.get("serviceResult")).get(0)).get("m_ReasonCode"));
-        s = TestServer.sessionFactory().openSession();
-        try {
-            assertEquals(Boolean.FALSE, ((GlamAssetType) s.get(GlamAssetType.class, id)).getIsDeleted());
-        } finally {
-            s.close();
-        }
+        assertEquals(Boolean.FALSE, TestServer.get(GlamAssetType.class, id).getIsDeleted());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.elranix.test.TestServer;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -17,8 +19,8 @@ public class GlamAssetServiceTest {
     /** A numeric tag resolves to an asset, each scan under a new asset id. */
     @Test
     public void numericTagResolvesToAnAsset() throws Exception {
-        ScheduleFixtures.Reply first = ScheduleFixtures.call("GET", "/scan/4711", null, null);
-        ScheduleFixtures.Reply second = ScheduleFixtures.call("GET", "/scan/4711", null, null);
+        TestServer.Reply first = TestServer.call("GET", "/scan/4711", null, null);
+        TestServer.Reply second = TestServer.call("GET", "/scan/4711", null, null);
 
         assertEquals(200, first.resultCode());
         Map<?, ?> asset = (Map<?, ?>) first.result();
@@ -30,9 +32,9 @@ public class GlamAssetServiceTest {
     /** A tag that is not a number is a bad request; the details endpoint answers it with a server error. */
     @Test
     public void tagThatIsNotANumberIsRefused() throws Exception {
-        assertEquals(400, ScheduleFixtures.call("GET", "/scan/ABC", null, null).resultCode());
-        assertEquals(400, ScheduleFixtures.call("GET", "/scan/v2/ABC", null, null).resultCode());
-        assertEquals(500, ScheduleFixtures.call("GET", "/scan/details/ABC", null, null).status);
-        assertEquals(200, ScheduleFixtures.call("GET", "/scan/details/4711", null, null).status);
+        assertEquals(400, TestServer.call("GET", "/scan/ABC", null, null).resultCode());
+        assertEquals(400, TestServer.call("GET", "/scan/v2/ABC", null, null).resultCode());
+        assertEquals(500, TestServer.call("GET", "/scan/details/ABC", null, null).status);
+        assertEquals(200, TestServer.call("GET", "/scan/details/4711", null, null).status);
     }
 }

@@ -6,11 +6,7 @@ import com.elranix.test.TestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,24 +45,19 @@ public class GlamDocumentationServiceTest {
         }
     }
 
-    private static HttpURLConnection get(String path) throws Exception {
-        return (HttpURLConnection) new URL(TestServer.start() + path).openConnection();
+    private static TestServer.Reply get(String path) throws Exception {
+        return TestServer.call("GET", path, null, null);
     }
 
-    private static String body(HttpURLConnection c) throws Exception {
-        assertEquals(200, c.getResponseCode());
-        InputStream in = c.getInputStream();
-        try {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        } finally {
-            in.close();
-        }
+    private static String body(TestServer.Reply reply) {
+        assertEquals(200, reply.status);
+        return reply.text;
     }
 
     @Test
     public void filesAndFolderIndexesAreServedAndMissingOnesNotFound() throws Exception {
         assertEquals("<h1>manual</h1>", body(get("/docs/GlamDocumentationServiceTest")));
         assertEquals("<h1>keys</h1>", body(get("/docs/GlamDocumentationServiceTest/keys.html")));
-        assertEquals(404, get("/docs/GlamDocumentationServiceTest/locks.html").getResponseCode());
+        assertEquals(404, get("/docs/GlamDocumentationServiceTest/locks.html").status);
     }
 }

@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,33 +39,17 @@ public class GlamDomainServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(ADMIN, "GLAM_ADMIN");
     }
 
     @After
     public void removeRows() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            for (String table : new String[] {"glam_domain_objholder", "glam_domain_objholder_history"}) {
-                s.createSQLQuery("delete from " + table + " where user_id = :id").setString("id", HOLDER_ID).executeUpdate();
-            }
-            Object holder = s.get(GlamObjholder.class, HOLDER_ID);
-            if (holder != null) {
-                s.delete(holder);
-            }
-            for (int i = created.size() - 1; i >= 0; i--) {
-                s.createSQLQuery("delete from glam_domain_history where domain_id = :id").setInteger("id", created.get(i)).executeUpdate();
-                Object domain = s.get(GlamDomain.class, created.get(i));
-                if (domain != null) {
-                    s.delete(domain);
-                    s.flush();
-                }
-            }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
+        TestServer.sql(HOLDER_ID, "delete from glam_domain_objholder where user_id = ?",
+                "delete from glam_domain_objholder_history where user_id = ?");
+        TestServer.delete(GlamObjholder.class, HOLDER_ID);
+        for (int i = created.size() - 1; i >= 0; i--) {
+            TestServer.sql(created.get(i), "delete from glam_domain_history where domain_id = ?");
+            TestServer.delete(GlamDomain.class, created.get(i));
         }
     }
 
@@ -74,15 +57,15 @@ public class GlamDomainServiceTest {
         Map<String, Object> domain = new HashMap<>();
         domain.put("domainName", name);
         domain.put("domainParentId", parentId);
-        Map<?, ?> answer = JsonCall.call("POST", "/domain/", ADMIN, domain);
+        Map<?, ?> answer = TestServer.json("POST", "/domain/", ADMIN, domain);
         assertEquals(201, answer.get("resultCode"));
-        Integer id = (Integer) ((Map<?, ?>) JsonCall.result(answer)).get("domainId");
+        Integer id = (Integer) ((Map<?, ?>) TestServer.result(answer)).get("domainId");
         created.add(id);
         return id;
     }
 
     private static Map<?, ?> find(int id) throws Exception {
-        return JsonCall.result(JsonCall.call("GET", "/domain/find/by/id/" + id, null, null));
+        return TestServer.result(TestServer.json("GET", "/domain/find/by/id/" + id, null, null));
     }
 
     @Test
@@ -90,18 +73,18 @@ public class GlamDomainServiceTest {
         int root = add(" GDST root ", null);
         int child = add("GDST child", root);
 
-        Map<?, ?> page = JsonCall.result(JsonCall.call("GET", "/domain/?parentId=" + root, null, null));
+        Map<?, ?> page = TestServer.result(TestServer.json("GET", "/domain/?parentId=" + root, null, null));
         assertEquals(1, page.get("totRowCount"));
         assertEquals("GDST child", ((Map<?, ?>) ((List<?>) page.get("list")).get(0)).get("domainName"));
         // without a parent only root domains are listed
-        Map<?, ?> roots = JsonCall.result(JsonCall.call("GET", "/domain/?name=GDST%25", null, null));
+        Map<?, ?> roots = TestServer.result(TestServer.json("GET", "/domain/?name=GDST%25", null, null));
         assertEquals(1, roots.get("totRowCount"));
         assertEquals("GDST root", ((Map<?, ?>) ((List<?>) roots.get("list")).get(0)).get("domainName"));
         assertEquals(root, find(child).get("domainParentId"));
 
         Map<String, Object> unnamed = new HashMap<>();
         unnamed.put("domainName", "  ");
-        assertEquals(406, JsonCall.call("POST", "/domain/", ADMIN, unnamed).get("resultCode"));
+        assertEquals(406, TestServer.json("POST", "/domain/", ADMIN, unnamed).get("resultCode"));
     }
 
     @Test
@@ -111,11 +94,11 @@ public class GlamDomainServiceTest {
         int goneRoot = add("GDST gone root", null);
         int gone = add("GDST gone", goneRoot);
 
-        assertEquals(200, JsonCall.call("DELETE", "/domain/" + keptRoot, ADMIN, null).get("resultCode"));
+        assertEquals(200, TestServer.json("DELETE", "/domain/" + keptRoot, ADMIN, null).get("resultCode"));
         assertNull(find(keptRoot));
         assertNull(find(kept).get("domainParentId"));
 
-        assertEquals(200, JsonCall.call("DELETE", "/domain/" + goneRoot + "?deleteSubDomains=true", ADMIN, null).get("resultCode"));
+        assertEquals(200, TestServer.json("DELETE", "/domain/" + goneRoot + "?deleteSubDomains=true", ADMIN, null).get("resultCode"));
         assertNull(find(goneRoot));
         assertNull(find(gone));
     }
@@ -123,17 +106,10 @@ public class GlamDomainServiceTest {
     @Test
     public void keyholderIsAddedToKnownDomainsThroughTheClient() throws Exception {
         int domain = add("GDST keyholders", null);
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamObjholder holder = new GlamObjholder(HOLDER_ID);
-            holder.setUsrUsername(HOLDER_ID);
-            holder.setObjholderActive(true);
-            s.save(holder);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamObjholder holder = new GlamObjholder(HOLDER_ID);
+        holder.setUsrUsername(HOLDER_ID);
+        holder.setObjholderActive(true);
+        TestServer.save(holder);
         DomainOperation known = new DomainOperation();
         known.setDomainId(domain);
         known.setUsrId(HOLDER_ID);
@@ -148,12 +124,7 @@ public class GlamDomainServiceTest {
         assertEquals(1, answer.getResult().size());
         assertEquals(1, answer.getServiceResult().getMultiErrors().size());
         assertEquals(-1, answer.getServiceResult().getMultiErrors().get(0).getObject().getDomainId());
-        s = TestServer.sessionFactory().openSession();
-        try {
-            assertNotNull(s.get(GlamDomainObjholder.class, new GlamDomainObjholderPK(domain, HOLDER_ID)));
-        } finally {
-            s.close();
-        }
+        assertNotNull(TestServer.get(GlamDomainObjholder.class, new GlamDomainObjholderPK(domain, HOLDER_ID)));
         assertEquals(406, keyholders.addKeyholderToDomain(Arrays.asList(unknown)).getResultCode());
     }
 }

@@ -52,7 +52,7 @@ public class GlamDynamicScheduleServiceTest {
 
     @After
     public void cleanUp() throws Exception {
-        ScheduleFixtures.sql(P + "%",
+        TestServer.sql(P + "%",
                 "delete from glam_dyn_sched_ap where dyn_schedule_id in (select dyn_schedule_id from glam_dynamic_schedule where dyn_schedule_description like ?)",
                 "delete from glam_dyn_sched_oh where dyn_schedule_id in (select dyn_schedule_id from glam_dynamic_schedule where dyn_schedule_description like ?)",
                 "delete from glam_his_dyn_sched_ap where access_point_id like ?",
@@ -66,14 +66,14 @@ public class GlamDynamicScheduleServiceTest {
     private static void acl(boolean enabled) throws Exception {
         GlamSystemDetails details = ScheduleFixtures.systemDetails();
         details.setSysACLEnabled(enabled);
-        ScheduleFixtures.update(details);
+        TestServer.update(details);
     }
 
     /** A keyholder with a key that may take dynamic schedules, and two locks. */
     private static void rows(String name, int serial) throws Exception {
         GlamAccessObjectKey key = ScheduleFixtures.key(P + "K" + name, serial, P + "U" + name);
         key.setKeyDynamicSchedulesEnabled(true);
-        ScheduleFixtures.save(
+        TestServer.save(
                 ScheduleFixtures.lock(P + "L" + name, "Listed lock " + name, serial),
                 ScheduleFixtures.lock(P + "M" + name, "Other lock " + name, serial + 50),
                 ScheduleFixtures.keyholder(P + "U" + name, "Dee", "Dynamic"),
@@ -105,12 +105,12 @@ public class GlamDynamicScheduleServiceTest {
         acl(true);
         rows("1", 7201);
 
-        ScheduleFixtures.Reply added = ScheduleFixtures.call("POST", "/dynamic/", ADMIN, accessList("1"));
+        TestServer.Reply added = TestServer.call("POST", "/dynamic/", ADMIN, accessList("1"));
 
         assertEquals(200, added.resultCode());
         String id = (String) ((Map<?, ?>) added.result()).get("dynSchedId");
         assertNotNull(id);
-        Map<?, ?> page = (Map<?, ?>) ScheduleFixtures.call("GET", "/dynamic/?ohId=" + P + "U1", ADMIN, null).result();
+        Map<?, ?> page = (Map<?, ?>) TestServer.call("GET", "/dynamic/?ohId=" + P + "U1", ADMIN, null).result();
         assertEquals(1, page.get("totRowCount"));
         assertEquals(id, ((Map<?, ?>) ((List<?>) page.get("list")).get(0)).get("dynSchedId"));
 
@@ -131,10 +131,10 @@ public class GlamDynamicScheduleServiceTest {
         acl(false);
         rows("2", 7202);
 
-        ScheduleFixtures.Reply added = ScheduleFixtures.call("POST", "/dynamic/", ADMIN, accessList("2"));
+        TestServer.Reply added = TestServer.call("POST", "/dynamic/", ADMIN, accessList("2"));
 
         assertEquals(406, added.resultCode());
-        assertEquals(0, ScheduleFixtures.count(
+        assertEquals(0, TestServer.count(
                 "select count(*) from glam_dynamic_schedule where dyn_schedule_description like ?", P + "%"));
         assertNull(new DynamicScheduleService(daemon).findDynamicSchedule(7202, 7202L));
     }
@@ -149,14 +149,14 @@ public class GlamDynamicScheduleServiceTest {
         DynamicSchedule badRecursion = accessList("3");
         badRecursion.setDynRecursion("not a recursion");
 
-        ScheduleFixtures.Reply first = ScheduleFixtures.call("POST", "/dynamic/", ADMIN, noDescription);
-        ScheduleFixtures.Reply second = ScheduleFixtures.call("POST", "/dynamic/", ADMIN, badRecursion);
+        TestServer.Reply first = TestServer.call("POST", "/dynamic/", ADMIN, noDescription);
+        TestServer.Reply second = TestServer.call("POST", "/dynamic/", ADMIN, badRecursion);
 
         assertEquals(406, first.resultCode());
         assertEquals("description", ((Map<?, ?>) ((List<?>) first.body.get("serviceResult")).get(0)).get("fieldName"));
         assertEquals(406, second.resultCode());
         assertEquals("recursion", ((Map<?, ?>) ((List<?>) second.body.get("serviceResult")).get(0)).get("fieldName"));
-        assertEquals(0, ScheduleFixtures.count(
+        assertEquals(0, TestServer.count(
                 "select count(*) from glam_dynamic_schedule where dyn_schedule_description like ?", P + "%"));
     }
 
@@ -166,16 +166,16 @@ public class GlamDynamicScheduleServiceTest {
         acl(true);
         rows("4", 7204);
         DynamicSchedule list = new DynamicSchedule();
-        list.setDynSchedId((String) ((Map<?, ?>) ScheduleFixtures.call("POST", "/dynamic/", ADMIN, accessList("4")).result()).get("dynSchedId"));
+        list.setDynSchedId((String) ((Map<?, ?>) TestServer.call("POST", "/dynamic/", ADMIN, accessList("4")).result()).get("dynSchedId"));
 
-        ScheduleFixtures.Reply deleted = ScheduleFixtures.call("DELETE", "/dynamic/", ADMIN, Collections.singletonList(list));
+        TestServer.Reply deleted = TestServer.call("DELETE", "/dynamic/", ADMIN, Collections.singletonList(list));
 
         assertEquals(200, deleted.resultCode());
         assertEquals(list.getDynSchedId(), ((Map<?, ?>) ((List<?>) deleted.result()).get(0)).get("dynSchedId"));
-        assertEquals(0, ScheduleFixtures.count(
+        assertEquals(0, TestServer.count(
                 "select count(*) from glam_dynamic_schedule where dyn_schedule_description like ?", P + "%"));
-        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_dyn_sched_ap where access_point_id = ?", P + "L4"));
-        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_dyn_sched_oh where user_id = ?", P + "U4"));
+        assertEquals(0, TestServer.count("select count(*) from glam_dyn_sched_ap where access_point_id = ?", P + "L4"));
+        assertEquals(0, TestServer.count("select count(*) from glam_dyn_sched_oh where user_id = ?", P + "U4"));
         assertNull(new DynamicScheduleService(daemon).findDynamicSchedule(7204, 7204L));
     }
 }

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -43,21 +42,18 @@ public class GlamELStaticLockServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(DAEMON, "GLAM_DAEMON");
     }
 
     @Before
     public void addRows() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            if (s.get(GlamNotification.class, OPEN_ATTEMPT) == null) {
-                GlamNotification notification = new GlamNotification(OPEN_ATTEMPT);
-                notification.setNotificationDesc("Open attempt");
-                s.save(notification);
-                addedNotification = true;
-            }
+        if (TestServer.get(GlamNotification.class, OPEN_ATTEMPT) == null) {
+            GlamNotification notification = new GlamNotification(OPEN_ATTEMPT);
+            notification.setNotificationDesc("Open attempt");
+            TestServer.save(notification);
+            addedNotification = true;
+        }
+        TestServer.write(s -> {
             GlamObjholder holder = new GlamObjholder(HOLDER_ID);
             holder.setUsrUsername(HOLDER_ID);
             holder.setUsrFirstname("Eve");
@@ -75,28 +71,17 @@ public class GlamELStaticLockServiceTest {
             lock.setAccessPointSerialNo(740002);
             lock.setAccessPointDescription("GELST lock");
             s.save(lock);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
     }
 
     @After
     public void removeRows() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            s.createQuery("delete from " + GlamAccessPointLog.class.getName() + " where accessObjectSerialNo = :serial")
-                    .setInteger("serial", KEY_SERIAL).executeUpdate();
-            s.delete(s.get(GlamAccessPoint.class, LOCK_ID));
-            s.delete(s.get(GlamAccessObjectKey.class, KEY_ID));
-            s.delete(s.get(GlamObjholder.class, HOLDER_ID));
-            if (addedNotification) {
-                s.delete(s.get(GlamNotification.class, OPEN_ATTEMPT));
-            }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
+        TestServer.remove("from GlamAccessPointLog where accessObjectSerialNo = ?", KEY_SERIAL);
+        TestServer.delete(GlamAccessPoint.class, LOCK_ID);
+        TestServer.delete(GlamAccessObjectKey.class, KEY_ID);
+        TestServer.delete(GlamObjholder.class, HOLDER_ID);
+        if (addedNotification) {
+            TestServer.delete(GlamNotification.class, OPEN_ATTEMPT);
         }
     }
 
@@ -114,10 +99,10 @@ public class GlamELStaticLockServiceTest {
     @Test
     public void reportedEventIsListedWithItsLockKeyAndKeyholder() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
-        Map<?, ?> stored = JsonCall.call("POST", "/elstaticlock/", DAEMON, event(OPEN_ATTEMPT, now));
+        Map<?, ?> stored = TestServer.json("POST", "/elstaticlock/", DAEMON, event(OPEN_ATTEMPT, now));
         assertEquals(202, stored.get("resultCode"));
-        assertNotNull(((Map<?, ?>) JsonCall.result(stored)).get("logId"));
-        JsonCall.call("POST", "/elstaticlock/", DAEMON, event(OPEN_ATTEMPT, 1600000000));
+        assertNotNull(((Map<?, ?>) TestServer.result(stored)).get("logId"));
+        TestServer.json("POST", "/elstaticlock/", DAEMON, event(OPEN_ATTEMPT, 1600000000));
 
         StaticLockLogService logs = new StaticLockLogService(TestServer.session(DAEMON, "GLAM_DAEMON"));
         List<EventLogStaticLock> entries = logs.getLogEntries(25, 0, LOCK_ID, HOLDER_ID, 1599999000, 1600001000,
@@ -136,9 +121,9 @@ public class GlamELStaticLockServiceTest {
         assertEquals(1, today.size());
         assertEquals(now, today.get(0).getEvtTime());
 
-        Map<?, ?> notifications = JsonCall.call("GET", "/elstaticlock/notifications/", DAEMON, null);
+        Map<?, ?> notifications = TestServer.json("GET", "/elstaticlock/notifications/", DAEMON, null);
         boolean listed = false;
-        for (Object n : (List<?>) JsonCall.result(notifications)) {
+        for (Object n : (List<?>) TestServer.result(notifications)) {
             listed |= Integer.valueOf(OPEN_ATTEMPT).equals(((Map<?, ?>) n).get("notificationId"));
         }
         assertTrue(listed);
@@ -146,8 +131,8 @@ public class GlamELStaticLockServiceTest {
 
     @Test
     public void eventsOfUnknownOrInvalidNotificationsAreNotStored() throws Exception {
-        assertEquals(418, JsonCall.call("POST", "/elstaticlock/", DAEMON, event(1000, 1700000000)).get("resultCode"));
-        assertEquals(400, JsonCall.call("POST", "/elstaticlock/", DAEMON, event(-1, 1700000000)).get("resultCode"));
+        assertEquals(418, TestServer.json("POST", "/elstaticlock/", DAEMON, event(1000, 1700000000)).get("resultCode"));
+        assertEquals(400, TestServer.json("POST", "/elstaticlock/", DAEMON, event(-1, 1700000000)).get("resultCode"));
         assertTrue(new StaticLockLogService(TestServer.session(DAEMON, "GLAM_DAEMON"))
                 .getLogEntries(25, 0, LOCK_ID, null, 1699999000, 1700001000, null).isEmpty());
     }

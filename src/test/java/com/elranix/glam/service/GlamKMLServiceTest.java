@@ -38,18 +38,19 @@ public class GlamKMLServiceTest {
         GlamSystemDetails details = ScheduleFixtures.systemDetails();
         details.setSystemGeoserverURL(geoserver);
         details.setSystemHomeCoodinates(home);
-        ScheduleFixtures.update(details);
+        TestServer.update(details);
     }
 
     /** The go-to document is one placemark at the point asked for, named by the (escaped) description. */
     @Test
     public void gotoIsAPlacemarkAtThePoint() throws Exception {
-        String[] reply = ScheduleFixtures.text("/kml/goto?description=Gate%20%3C2%3E&longitude=28.5&latitude=-26.25", NOC);
+        TestServer.Reply reply = TestServer.call("GET", "/kml/goto?description=Gate%20%3C2%3E&longitude=28.5&latitude=-26.25", NOC, null);
 
-        assertEquals("200", reply[0]);
-        assertTrue(reply[1], reply[1].startsWith("attachment; filename=") && reply[1].endsWith("_Gate <2>.kml"));
-        assertTrue(reply[2], reply[2].contains("<Placemark><name>Gate &lt;2&gt;</name>"));
-        assertTrue(reply[2], reply[2].contains("<coordinates>28.5,-26.25,0</coordinates>"));
+        assertEquals(200, reply.status);
+        String file = reply.header("content-disposition");
+        assertTrue(file, file.startsWith("attachment; filename=") && file.endsWith("_Gate <2>.kml"));
+        assertTrue(reply.text, reply.text.contains("<Placemark><name>Gate &lt;2&gt;</name>"));
+        assertTrue(reply.text, reply.text.contains("<coordinates>28.5,-26.25,0</coordinates>"));
     }
 
     /** The layer tree links to the map server stored in the system details and opens on the stored home. */
@@ -58,12 +59,12 @@ public class GlamKMLServiceTest {
         GlamSystemDetails details = ScheduleFixtures.systemDetails();
         details.setSystemGeoserverURL("http://127.0.0.1:8095/geoserver");
         details.setSystemHomeCoodinates(new GeometryFactory().createPoint(new Coordinate(27.75, -25.5)));
-        ScheduleFixtures.update(details);
+        TestServer.update(details);
 
-        String[] reply = ScheduleFixtures.text("/kml/generate", NOC);
+        TestServer.Reply reply = TestServer.call("GET", "/kml/generate", NOC, null);
 
-        assertEquals("200", reply[0]);
-        String kml = reply[2];
+        assertEquals(200, reply.status);
+        String kml = reply.text;
         assertTrue(kml, kml.contains("<href><![CDATA[http://127.0.0.1:8095/geoserver/wms?service=WMS&request=GetMap"));
         assertTrue(kml, kml.contains("layers=kses:glam_access_point&styles=glam_commissioned_only"));
         assertTrue(kml, kml.contains("<longitude>27.75</longitude><latitude>-25.5</latitude>"));
@@ -75,6 +76,6 @@ public class GlamKMLServiceTest {
     public void keyholderMayNotDownloadTheLayerTree() throws Exception {
         TestServer.user(P + "keyholder", "GLAM_KEYHOLDER");
 
-        assertEquals("403", ScheduleFixtures.text("/kml/generate", P + "keyholder")[0]);
+        assertEquals(403, TestServer.call("GET", "/kml/generate", P + "keyholder", null).status);
     }
 }

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,35 +38,18 @@ public class GlamKeyServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(ADMIN, "GLAM_ADMIN");
         TestServer.user(NOC, "GLAM_NOC");
     }
 
     @After
     public void removeKeys() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            for (String id : added) {
-                s.createQuery("delete from " + GlamActionable.class.getName() + " where accessObjectId = :id")
-                        .setString("id", id).executeUpdate();
-                s.createQuery("delete from " + GlamHisAccessObjectKey.class.getName() + " where accessObjectId = :id")
-                        .setString("id", id).executeUpdate();
-                Object key = s.get(GlamAccessObjectKey.class, id);
-                if (key != null) {
-                    s.delete(key);
-                }
-            }
-            s.flush();
-            Object holder = s.get(GlamObjholder.class, HOLDER_ID);
-            if (holder != null) {
-                s.delete(holder);
-            }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
+        for (String id : added) {
+            TestServer.remove("from GlamActionable where accessObjectId = ?", id);
+            TestServer.remove("from GlamHisAccessObjectKey where accessObjectId = ?", id);
+            TestServer.delete(GlamAccessObjectKey.class, id);
         }
+        TestServer.delete(GlamObjholder.class, HOLDER_ID);
     }
 
     private static Map<String, Object> key(int serial, String boxNo) {
@@ -78,8 +60,8 @@ public class GlamKeyServiceTest {
     }
 
     private Map<?, ?> add(int serial, String boxNo) throws Exception {
-        Map<?, ?> answer = JsonCall.call("POST", "/key/", ADMIN, key(serial, boxNo));
-        Map<?, ?> key = JsonCall.result(answer);
+        Map<?, ?> answer = TestServer.json("POST", "/key/", ADMIN, key(serial, boxNo));
+        Map<?, ?> key = TestServer.result(answer);
         if (answer.get("resultCode").equals(201)) {
             added.add((String) key.get("keyId"));
         }
@@ -90,7 +72,7 @@ public class GlamKeyServiceTest {
     public void addedKeyIsFoundByBoxNumberThroughTheClient() throws Exception {
         Map<?, ?> answer = add(710001, " GKST-A1 ");
         assertEquals(201, answer.get("resultCode"));
-        String keyId = (String) ((Map<?, ?>) JsonCall.result(answer)).get("keyId");
+        String keyId = (String) ((Map<?, ?>) TestServer.result(answer)).get("keyId");
         assertNotNull(keyId);
         add(710002, "GKST-B1");
 
@@ -101,12 +83,7 @@ public class GlamKeyServiceTest {
         // the box number is stored trimmed, and the key needs no validation while validateNormal is off
         assertEquals("GKST-A1", key.getKeyBoxNo());
         assertEquals(710001, key.getKeySerialNo());
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            assertTrue(((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, keyId)).getKeyValidated());
-        } finally {
-            s.close();
-        }
+        assertTrue(TestServer.get(GlamAccessObjectKey.class, keyId).getKeyValidated());
     }
 
     @Test
@@ -124,13 +101,8 @@ public class GlamKeyServiceTest {
         Map<?, ?> noBox = add(710012, "  ");
         assertEquals(406, noBox.get("resultCode"));
 
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            assertEquals(1L, s.createQuery("select count(*) from " + GlamAccessObjectKey.class.getName()
-                    + " where accessObjSerialNo in (710011, 710012)").uniqueResult());
-        } finally {
-            s.close();
-        }
+        assertEquals(1L, (long) TestServer.read(s -> s.createQuery("select count(*) from GlamAccessObjectKey"
+                + " where accessObjSerialNo in (710011, 710012)").uniqueResult()));
     }
 
     @Test
@@ -138,57 +110,38 @@ public class GlamKeyServiceTest {
         add(710021, "GKST-D1");
         String keyId = added.get(0);
 
-        assertEquals(403, JsonCall.status("DELETE", "/key/" + keyId, NOC, null));
-        assertEquals(418, JsonCall.call("DELETE", "/key/GlamKeyServiceTest-none", ADMIN, null).get("resultCode"));
-        assertEquals(200, JsonCall.call("DELETE", "/key/" + keyId, ADMIN, null).get("resultCode"));
+        assertEquals(403, TestServer.call("DELETE", "/key/" + keyId, NOC, null).status);
+        assertEquals(418, TestServer.json("DELETE", "/key/GlamKeyServiceTest-none", ADMIN, null).get("resultCode"));
+        assertEquals(200, TestServer.json("DELETE", "/key/" + keyId, ADMIN, null).get("resultCode"));
 
-        Map<?, ?> found = JsonCall.call("GET", "/key/find/by/id/" + keyId, ADMIN, null);
+        Map<?, ?> found = TestServer.json("GET", "/key/find/by/id/" + keyId, ADMIN, null);
         assertEquals(200, found.get("resultCode"));
-        assertNull(JsonCall.result(found));
+        assertNull(TestServer.result(found));
     }
 
     @Test
     public void onlyOwnedKeysAreAssignedToKnownKeyholdersAndReleased() throws Exception {
         add(710031, "GKST-E1");
         String keyId = added.get(0);
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamObjholder holder = new GlamObjholder(HOLDER_ID);
-            holder.setUsrUsername(HOLDER_ID);
-            s.save(holder);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamObjholder holder = new GlamObjholder(HOLDER_ID);
+        holder.setUsrUsername(HOLDER_ID);
+        TestServer.save(holder);
         String assign = "/key/assign?keyId=" + keyId + "&userId=";
 
-        assertEquals(418, JsonCall.call("PUT", assign + "GlamKeyServiceTest-none", NOC, null).get("resultCode"));
-        Map<?, ?> assigned = JsonCall.call("PUT", assign + HOLDER_ID, NOC, null);
+        assertEquals(418, TestServer.json("PUT", assign + "GlamKeyServiceTest-none", NOC, null).get("resultCode"));
+        Map<?, ?> assigned = TestServer.json("PUT", assign + HOLDER_ID, NOC, null);
         assertEquals(202, assigned.get("resultCode"));
-        assertEquals(HOLDER_ID, ((Map<?, ?>) JsonCall.result(assigned)).get("usrId"));
+        assertEquals(HOLDER_ID, ((Map<?, ?>) TestServer.result(assigned)).get("usrId"));
 
         // a key another system owns is neither released nor assigned here
         setOwner(keyId, false);
-        assertEquals(400, JsonCall.call("PUT", "/key/deassign?keyId=" + keyId, NOC, null).get("resultCode"));
+        assertEquals(400, TestServer.json("PUT", "/key/deassign?keyId=" + keyId, NOC, null).get("resultCode"));
         setOwner(keyId, true);
-        assertEquals(202, JsonCall.call("PUT", "/key/deassign?keyId=" + keyId, NOC, null).get("resultCode"));
-        s = TestServer.sessionFactory().openSession();
-        try {
-            assertNull(((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, keyId)).getUserId());
-        } finally {
-            s.close();
-        }
+        assertEquals(202, TestServer.json("PUT", "/key/deassign?keyId=" + keyId, NOC, null).get("resultCode"));
+        assertNull(TestServer.get(GlamAccessObjectKey.class, keyId).getUserId());
     }
 
     private static void setOwner(String keyId, boolean owner) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            ((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, keyId)).setKeyIsOwner(owner);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.write(s -> ((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, keyId)).setKeyIsOwner(owner));
     }
 }

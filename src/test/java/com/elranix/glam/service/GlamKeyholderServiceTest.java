@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,27 +46,12 @@ public class GlamKeyholderServiceTest {
 
     @After
     public void removeKeyholders() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            Object key = s.get(GlamAccessObjectKey.class, PREFIX + "key");
-            if (key != null) {
-                s.delete(key);
-            }
-            for (String id : created) {
-                s.createSQLQuery("delete from glam_his_objholder_role where his_id in"
-                        + " (select his_id from glam_his_objholder where usr_id = :id)").setString("id", id).executeUpdate();
-                for (String table : new String[] {"krf_user_application", "krf_his_user_application", "krf_user_role", "glam_his_objholder"}) {
-                    s.createSQLQuery("delete from " + table + " where usr_id = :id").setString("id", id).executeUpdate();
-                }
-                Object holder = s.get(GlamObjholder.class, id);
-                if (holder != null) {
-                    s.delete(holder);
-                }
-            }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
+        TestServer.delete(GlamAccessObjectKey.class, PREFIX + "key");
+        for (String id : created) {
+            TestServer.sql(id, "delete from glam_his_objholder_role where his_id in (select his_id from glam_his_objholder where usr_id = ?)",
+                    "delete from krf_user_application where usr_id = ?", "delete from krf_his_user_application where usr_id = ?",
+                    "delete from krf_user_role where usr_id = ?", "delete from glam_his_objholder where usr_id = ?");
+            TestServer.delete(GlamObjholder.class, id);
         }
     }
 
@@ -109,15 +93,9 @@ public class GlamKeyholderServiceTest {
         assertTrue(keyholders.findKeyholderByContact(PREFIX + "jane", "0820000002").isEmpty());
 
         // a new keyholder may log in to the glam application as a keyholder
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            assertEquals(1, ((Number) s.createSQLQuery("select count(*) from krf_user_application ua join krf_application_role r"
-                    + " on r.app_role_id = ua.app_role_id where ua.usr_id = :id and r.app_role_name = 'GLAM_KEYHOLDER'")
-                    .setString("id", userId).uniqueResult()).intValue());
-            assertTrue(((GlamObjholder) s.get(GlamObjholder.class, userId)).getObjholderActive());
-        } finally {
-            s.close();
-        }
+        assertEquals(1, TestServer.count("select count(*) from krf_user_application ua join krf_application_role r"
+                + " on r.app_role_id = ua.app_role_id where ua.usr_id = ? and r.app_role_name = 'GLAM_KEYHOLDER'", userId));
+        assertTrue(TestServer.get(GlamObjholder.class, userId).getObjholderActive());
     }
 
     @Test
@@ -137,41 +115,29 @@ public class GlamKeyholderServiceTest {
     @Test
     public void keyIsAssignedTakenBackAndFreedWhenItsKeyholderIsDeleted() throws Exception {
         String userId = create(keyholder(PREFIX + "holder", "Kim", "Moss", null)).getResult().getUserId();
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamAccessObjectKey key = new GlamAccessObjectKey(PREFIX + "key");
-            key.setAccessObjSerialNo(730001);
-            key.setKeyBoxNo("GKHST-1");
-            s.save(key);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamAccessObjectKey key = new GlamAccessObjectKey(PREFIX + "key");
+        key.setAccessObjSerialNo(730001);
+        key.setKeyBoxNo("GKHST-1");
+        TestServer.save(key);
 
-        assertEquals(418, JsonCall.call("PUT", "/keyholder/assign?usrId=" + PREFIX + "none&keyId=" + PREFIX + "key", ADMIN, null)
+        assertEquals(418, TestServer.json("PUT", "/keyholder/assign?usrId=" + PREFIX + "none&keyId=" + PREFIX + "key", ADMIN, null)
                 .get("resultCode"));
-        assertEquals(202, JsonCall.call("PUT", "/keyholder/assign?usrId=" + userId + "&keyId=" + PREFIX + "key", ADMIN, null)
+        assertEquals(202, TestServer.json("PUT", "/keyholder/assign?usrId=" + userId + "&keyId=" + PREFIX + "key", ADMIN, null)
                 .get("resultCode"));
         Keyholder keyed = new KeyholderService(admin).findKeyholderById(userId, true);
         assertEquals(1, keyed.getAccessObjects().size());
         assertEquals("GKHST-1", keyed.getAccessObjects().get(0).getKeyBoxNo());
 
-        assertEquals(202, JsonCall.call("PUT", "/keyholder/deassign?usrId=" + userId, ADMIN, null).get("resultCode"));
+        assertEquals(202, TestServer.json("PUT", "/keyholder/deassign?usrId=" + userId, ADMIN, null).get("resultCode"));
         assertTrue(new KeyholderService(admin).findKeyholderById(userId, true).getAccessObjects().isEmpty());
 
         // a deleted keyholder's key is free again
-        JsonCall.call("PUT", "/keyholder/assign?usrId=" + userId + "&keyId=" + PREFIX + "key", ADMIN, null);
-        Map<?, ?> deleted = JsonCall.call("DELETE", "/keyholder/" + userId, ADMIN, null);
+        TestServer.json("PUT", "/keyholder/assign?usrId=" + userId + "&keyId=" + PREFIX + "key", ADMIN, null);
+        Map<?, ?> deleted = TestServer.json("DELETE", "/keyholder/" + userId, ADMIN, null);
         assertEquals(200, deleted.get("resultCode"));
-        assertEquals(userId, ((Map<?, ?>) JsonCall.result(deleted)).get("userId"));
+        assertEquals(userId, ((Map<?, ?>) TestServer.result(deleted)).get("userId"));
         assertNull(new KeyholderService(admin).findKeyholderById(userId, false));
-        s = TestServer.sessionFactory().openSession();
-        try {
-            assertNull(((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, PREFIX + "key")).getUserId());
-        } finally {
-            s.close();
-        }
-        assertEquals(418, JsonCall.call("DELETE", "/keyholder/" + userId, ADMIN, null).get("resultCode"));
+        assertNull(TestServer.get(GlamAccessObjectKey.class, PREFIX + "key").getUserId());
+        assertEquals(418, TestServer.json("DELETE", "/keyholder/" + userId, ADMIN, null).get("resultCode"));
     }
 }

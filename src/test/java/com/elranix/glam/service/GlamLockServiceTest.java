@@ -25,7 +25,6 @@ import com.elranix.test.TestServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,30 +58,20 @@ public class GlamLockServiceTest {
     /** The key that reports the locks, and its holder. */
     @Before
     public void addKey() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamObjholder holder = new GlamObjholder(HOLDER_ID);
-            holder.setUsrUsername(HOLDER_ID);
-            holder.setObjholderActive(true);
-            holder.setIsDeleted(false);
-            s.save(holder);
-            GlamAccessObjectKey key = new GlamAccessObjectKey(KEY_ID);
-            key.setAccessObjSerialNo(KEY_SERIAL);
-            key.setKeyBoxNo("GLST-K1");
-            key.setUserId(HOLDER_ID);
-            s.save(key);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamObjholder holder = new GlamObjholder(HOLDER_ID);
+        holder.setUsrUsername(HOLDER_ID);
+        holder.setObjholderActive(true);
+        holder.setIsDeleted(false);
+        GlamAccessObjectKey key = new GlamAccessObjectKey(KEY_ID);
+        key.setAccessObjSerialNo(KEY_SERIAL);
+        key.setKeyBoxNo("GLST-K1");
+        key.setUserId(HOLDER_ID);
+        TestServer.save(holder, key);
     }
 
     @After
     public void removeRows() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             for (String id : added) {
                 for (Class<?> logged : new Class<?>[] {GlamActionable.class, GlamHisAccessPoint.class, GlamAccessPointLog.class}) {
                     s.createQuery("delete from " + logged.getName() + " where accessPointId = :id").setString("id", id).executeUpdate();
@@ -95,19 +84,11 @@ public class GlamLockServiceTest {
             s.createQuery("delete from " + GlamActionable.class.getName() + " where accessObjectId = :id").setString("id", KEY_ID).executeUpdate();
             s.delete(s.get(GlamAccessObjectKey.class, KEY_ID));
             s.delete(s.get(GlamObjholder.class, HOLDER_ID));
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
     }
 
     private static GlamAccessPoint stored(String lockId) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return (GlamAccessPoint) s.get(GlamAccessPoint.class, lockId);
-        } finally {
-            s.close();
-        }
+        return TestServer.get(GlamAccessPoint.class, lockId);
     }
 
     /** The daemon reports a lock discovered by the test's key. */

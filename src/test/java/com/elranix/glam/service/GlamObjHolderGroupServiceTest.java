@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,61 +33,40 @@ public class GlamObjHolderGroupServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(ADMIN, "GLAM_ADMIN");
     }
 
     @Before
     public void addKeyholder() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamObjholder holder = new GlamObjholder(HOLDER_ID);
-            holder.setUsrUsername(HOLDER_ID);
-            holder.setUsrFirstname("Group");
-            holder.setUsrLastname("Member");
-            holder.setObjholderActive(true);
-            s.save(holder);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamObjholder holder = new GlamObjholder(HOLDER_ID);
+        holder.setUsrUsername(HOLDER_ID);
+        holder.setUsrFirstname("Group");
+        holder.setUsrLastname("Member");
+        holder.setObjholderActive(true);
+        TestServer.save(holder);
     }
 
     @After
     public void removeRows() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            for (String sql : new String[] {"delete from glam_keyholder_supervisor where user_id = :id",
-                    "delete from glam_keyholder_supervisor_history where user_id = :id",
-                    "delete from krf_user_application where usr_id = :id",
-                    "delete from krf_his_user_application where usr_id = :id",
-                    "delete from glam_his_objholder_role where his_id in (select his_id from glam_his_objholder where usr_id = :id)",
-                    "delete from glam_his_objholder where usr_id = :id"}) {
-                s.createSQLQuery(sql).setString("id", HOLDER_ID).executeUpdate();
-            }
-            s.delete(s.get(GlamObjholder.class, HOLDER_ID));
-            s.flush();
-            for (Integer id : created) {
-                s.createSQLQuery("delete from glam_keyholder_group_history where group_id = :id").setInteger("id", id).executeUpdate();
-                Object group = s.get(GlamKeyholderGroup.class, id);
-                if (group != null) {
-                    s.delete(group);
-                }
-            }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
+        TestServer.sql(HOLDER_ID, "delete from glam_keyholder_supervisor where user_id = ?",
+                "delete from glam_keyholder_supervisor_history where user_id = ?",
+                "delete from krf_user_application where usr_id = ?",
+                "delete from krf_his_user_application where usr_id = ?",
+                "delete from glam_his_objholder_role where his_id in (select his_id from glam_his_objholder where usr_id = ?)",
+                "delete from glam_his_objholder where usr_id = ?");
+        TestServer.delete(GlamObjholder.class, HOLDER_ID);
+        for (Integer id : created) {
+            TestServer.sql(id, "delete from glam_keyholder_group_history where group_id = ?");
+            TestServer.delete(GlamKeyholderGroup.class, id);
         }
     }
 
     private int add(String name) throws Exception {
         Map<String, Object> group = new HashMap<>();
         group.put("groupName", name);
-        Map<?, ?> answer = JsonCall.call("POST", "/group/", ADMIN, group);
+        Map<?, ?> answer = TestServer.json("POST", "/group/", ADMIN, group);
         assertEquals(201, answer.get("resultCode"));
-        Integer id = (Integer) ((Map<?, ?>) JsonCall.result(answer)).get("groupId");
+        Integer id = (Integer) ((Map<?, ?>) TestServer.result(answer)).get("groupId");
         created.add(id);
         return id;
     }
@@ -101,40 +79,29 @@ public class GlamObjHolderGroupServiceTest {
     }
 
     private static GlamObjholder holder() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return (GlamObjholder) s.get(GlamObjholder.class, HOLDER_ID);
-        } finally {
-            s.close();
-        }
+        return TestServer.get(GlamObjholder.class, HOLDER_ID);
     }
 
     private static int supervisorRoles() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return ((Number) s.createSQLQuery("select count(*) from krf_user_application ua join krf_application_role r"
-                    + " on r.app_role_id = ua.app_role_id where ua.usr_id = :id and r.app_role_name = 'GLAM_SUPERVISOR'")
-                    .setString("id", HOLDER_ID).uniqueResult()).intValue();
-        } finally {
-            s.close();
-        }
+        return TestServer.count("select count(*) from krf_user_application ua join krf_application_role r"
+                + " on r.app_role_id = ua.app_role_id where ua.usr_id = ? and r.app_role_name = 'GLAM_SUPERVISOR'", HOLDER_ID);
     }
 
     @Test
     public void keyholderJoinsAndLeavesAListedGroup() throws Exception {
         int group = add(" GOHGST members ");
-        Map<?, ?> page = JsonCall.result(JsonCall.call("GET", "/group/?name=GOHGST%25", null, null));
+        Map<?, ?> page = TestServer.result(TestServer.json("GET", "/group/?name=GOHGST%25", null, null));
         assertEquals(1, page.get("totRowCount"));
         assertEquals("GOHGST members", ((Map<?, ?>) ((List<?>) page.get("list")).get(0)).get("groupName"));
 
-        Map<?, ?> joined = JsonCall.call("PUT", "/group/add", ADMIN, Arrays.asList(op(group, HOLDER_ID), op(-1, HOLDER_ID)));
+        Map<?, ?> joined = TestServer.json("PUT", "/group/add", ADMIN, Arrays.asList(op(group, HOLDER_ID), op(-1, HOLDER_ID)));
         assertEquals(202, joined.get("resultCode"));
         assertEquals(1, ((List<?>) ((Map<?, ?>) joined.get("serviceResult")).get("multiErrors")).size());
         assertEquals(Integer.valueOf(group), holder().getObjHolderGroup().getGroupId());
 
-        assertEquals(200, JsonCall.call("PUT", "/group/remove", ADMIN, Arrays.asList(op(group, HOLDER_ID))).get("resultCode"));
+        assertEquals(200, TestServer.json("PUT", "/group/remove", ADMIN, Arrays.asList(op(group, HOLDER_ID))).get("resultCode"));
         assertNull(holder().getObjHolderGroup());
-        assertEquals(406, JsonCall.call("PUT", "/group/remove", ADMIN, Arrays.asList(op(group, "GlamObjHolderGroupServiceTest-none")))
+        assertEquals(406, TestServer.json("PUT", "/group/remove", ADMIN, Arrays.asList(op(group, "GlamObjHolderGroupServiceTest-none")))
                 .get("resultCode"));
     }
 
@@ -143,14 +110,14 @@ public class GlamObjHolderGroupServiceTest {
         int first = add("GOHGST first");
         int second = add("GOHGST second");
 
-        assertEquals(200, JsonCall.call("PUT", "/group/assign", ADMIN, Arrays.asList(op(first, HOLDER_ID), op(second, HOLDER_ID)))
+        assertEquals(200, TestServer.json("PUT", "/group/assign", ADMIN, Arrays.asList(op(first, HOLDER_ID), op(second, HOLDER_ID)))
                 .get("resultCode"));
         assertEquals(1, supervisorRoles());
 
-        assertEquals(200, JsonCall.call("PUT", "/group/deassign", ADMIN, Arrays.asList(op(first, HOLDER_ID))).get("resultCode"));
+        assertEquals(200, TestServer.json("PUT", "/group/deassign", ADMIN, Arrays.asList(op(first, HOLDER_ID))).get("resultCode"));
         // still supervising the second group
         assertEquals(1, supervisorRoles());
-        assertEquals(200, JsonCall.call("PUT", "/group/deassign", ADMIN, Arrays.asList(op(second, HOLDER_ID))).get("resultCode"));
+        assertEquals(200, TestServer.json("PUT", "/group/deassign", ADMIN, Arrays.asList(op(second, HOLDER_ID))).get("resultCode"));
         assertEquals(0, supervisorRoles());
     }
 
@@ -158,13 +125,13 @@ public class GlamObjHolderGroupServiceTest {
     public void groupsNeedANameAndAreDeletedOnce() throws Exception {
         Map<String, Object> unnamed = new HashMap<>();
         unnamed.put("groupName", " ");
-        assertEquals(406, JsonCall.call("POST", "/group/", ADMIN, unnamed).get("resultCode"));
+        assertEquals(406, TestServer.json("POST", "/group/", ADMIN, unnamed).get("resultCode"));
 
         int group = add("GOHGST deleted");
-        Map<?, ?> deleted = JsonCall.call("DELETE", "/group/" + group, ADMIN, null);
+        Map<?, ?> deleted = TestServer.json("DELETE", "/group/" + group, ADMIN, null);
         assertEquals(200, deleted.get("resultCode"));
-        assertNotNull(JsonCall.result(deleted));
-        assertEquals(418, JsonCall.call("DELETE", "/group/" + group, ADMIN, null).get("resultCode"));
-        assertEquals(400, JsonCall.call("DELETE", "/group/first", ADMIN, null).get("resultCode"));
+        assertNotNull(TestServer.result(deleted));
+        assertEquals(418, TestServer.json("DELETE", "/group/" + group, ADMIN, null).get("resultCode"));
+        assertEquals(400, TestServer.json("DELETE", "/group/first", ADMIN, null).get("resultCode"));
     }
 }

@@ -7,14 +7,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,20 +60,13 @@ public class GlamReportViewerServiceTest {
 
     @Test
     public void reportIsFetchedFromTheReportServerAsAFile() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start()
-                + "/report_viewer/run?__report=reports/lock_usage.rptdesign&__format=csv&site=7").openConnection();
-        assertEquals(200, c.getResponseCode());
-        assertEquals("attachment; filename=lock_usage.csv", c.getHeaderField("content-disposition"));
-        InputStream in = c.getInputStream();
-        try {
-            assertEquals("lock,opened\nL1,3\n", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        } finally {
-            in.close();
-        }
+        TestServer.Reply report = TestServer.call("GET", "/report_viewer/run?__report=reports/lock_usage.rptdesign&__format=csv&site=7", null, null);
+        assertEquals(200, report.status);
+        assertEquals("attachment; filename=lock_usage.csv", report.header("content-disposition"));
+        assertEquals("lock,opened\nL1,3\n", report.text);
         assertEquals("__report=reports/lock_usage.rptdesign&__format=csv&site=7", forwardedQuery);
 
         // without a report name nothing is asked of the report server
-        c = (HttpURLConnection) new URL(TestServer.start() + "/report_viewer/run?__format=pdf").openConnection();
-        assertEquals(412, c.getResponseCode());
+        assertEquals(412, TestServer.call("GET", "/report_viewer/run?__format=pdf", null, null).status);
     }
 }

@@ -38,7 +38,7 @@ public class GlamRouteServiceTest {
 
     @After
     public void cleanUp() throws Exception {
-        ScheduleFixtures.sql(P + "%",
+        TestServer.sql(P + "%",
                 "delete from glam_route_has_glam_point where glam_route_route_id in (select route_id from glam_route where route_name like ?)",
                 "delete from glam_his_route_has_glam_point where glam_route_route_id in (select route_id from glam_his_route where route_name like ?)",
                 "delete from glam_route where route_name like ?",
@@ -70,7 +70,7 @@ public class GlamRouteServiceTest {
         String pointId = created.getResult().getPointId();
         assertNotNull(pointId);
         assertNotNull(created.getResult().getDomainId());
-        assertEquals(1, ScheduleFixtures.count("select count(*) from glam_domain where point_id = ?", pointId));
+        assertEquals(1, TestServer.count("select count(*) from glam_domain where point_id = ?", pointId));
 
         PaginationList<RoutePoint> found = client.findPoints(0, 25, P + "gate");
 
@@ -95,7 +95,7 @@ public class GlamRouteServiceTest {
         assertEquals(406, again.getResultCode());
         assertEquals("pointDescription", again.getServiceResult().get(0).getFieldName());
         assertEquals(406, none.getResultCode());
-        assertEquals(1, ScheduleFixtures.count("select count(*) from glam_point where point_desc like ?", P + "%"));
+        assertEquals(1, TestServer.count("select count(*) from glam_point where point_desc like ?", P + "%"));
     }
 
     /** A point added to a route is listed on it with its place in the route; a deleted route is gone, with its points. */
@@ -104,30 +104,30 @@ public class GlamRouteServiceTest {
         String pointId = new PointService(session).createPoint(point("depot")).getResult().getPointId();
         Route route = new Route();
         route.setRouteName(P + "night round");
-        ScheduleFixtures.Reply addedRoute = ScheduleFixtures.call("POST", "/route/", NOC, route);
+        TestServer.Reply addedRoute = TestServer.call("POST", "/route/", NOC, route);
         assertEquals(201, addedRoute.resultCode());
         String routeId = (String) ((Map<?, ?>) addedRoute.result()).get("routeId");
         RoutePoint onRoute = new RoutePoint();
         onRoute.setPointId(pointId);
         onRoute.setRouteSeqNum(3);
 
-        ScheduleFixtures.Reply added = ScheduleFixtures.call("PUT", "/route/add/point/?routeId=" + routeId, NOC,
+        TestServer.Reply added = TestServer.call("PUT", "/route/add/point/?routeId=" + routeId, NOC,
                 Collections.singletonList(onRoute));
 
         assertEquals(1, ((List<?>) added.result()).size());
-        List<?> points = (List<?>) ((Map<?, ?>) ScheduleFixtures.call("GET", "/route/point/?routeId=" + routeId, NOC, null)
+        List<?> points = (List<?>) ((Map<?, ?>) TestServer.call("GET", "/route/point/?routeId=" + routeId, NOC, null)
                 .result()).get("list");
         assertEquals(1, points.size());
         assertEquals(pointId, ((Map<?, ?>) points.get(0)).get("pointId"));
         assertEquals(3, ((Map<?, ?>) points.get(0)).get("routeSeqNum"));
-        assertEquals(418, ScheduleFixtures.call("PUT", "/route/add/point/?routeId=" + P + "none", NOC,
+        assertEquals(418, TestServer.call("PUT", "/route/add/point/?routeId=" + P + "none", NOC,
                 Collections.singletonList(onRoute)).resultCode());
 
         TestServer.user(P + "admin", "GLAM_ADMIN");
-        ScheduleFixtures.Reply deleted = ScheduleFixtures.call("DELETE", "/route/" + routeId, P + "admin", null);
+        TestServer.Reply deleted = TestServer.call("DELETE", "/route/" + routeId, P + "admin", null);
 
         assertEquals(P + "night round", ((Map<?, ?>) deleted.result()).get("routeName"));
-        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_route where route_id = ?", routeId));
-        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_route_has_glam_point where glam_route_route_id = ?", routeId));
+        assertEquals(0, TestServer.count("select count(*) from glam_route where route_id = ?", routeId));
+        assertEquals(0, TestServer.count("select count(*) from glam_route_has_glam_point where glam_route_route_id = ?", routeId));
     }
 }

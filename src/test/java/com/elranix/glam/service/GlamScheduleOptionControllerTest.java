@@ -29,7 +29,7 @@ public class GlamScheduleOptionControllerTest {
 
     @After
     public void cleanUp() throws Exception {
-        ScheduleFixtures.sql(P + "%",
+        TestServer.sql(P + "%",
                 "delete from glam_schedule_option where group_id in (select group_id from glam_schedule_option_group where group_name like ?)",
                 "delete from glam_schedule_option_group where group_name like ?");
     }
@@ -39,7 +39,7 @@ public class GlamScheduleOptionControllerTest {
         g.setName(P + name);
         g.setRequired(true);
         g.setIndex(1);
-        Map<?, ?> added = (Map<?, ?>) ScheduleFixtures.call("POST", "/schedule-option/", ADMIN, g).result();
+        Map<?, ?> added = (Map<?, ?>) TestServer.call("POST", "/schedule-option/", ADMIN, g).result();
         return ((Number) added.get("id")).intValue();
     }
 
@@ -47,12 +47,12 @@ public class GlamScheduleOptionControllerTest {
         ScheduleOption o = new ScheduleOption();
         o.setValue(value);
         o.setParentId(parentId);
-        Map<?, ?> added = (Map<?, ?>) ScheduleFixtures.call("POST", "/schedule-option/" + groupId + "/options", ADMIN, o).result();
+        Map<?, ?> added = (Map<?, ?>) TestServer.call("POST", "/schedule-option/" + groupId + "/options", ADMIN, o).result();
         return ((Number) added.get("id")).intValue();
     }
 
     private static List<?> list(String path) throws Exception {
-        ScheduleFixtures.Reply reply = ScheduleFixtures.call("GET", path, ADMIN, null);
+        TestServer.Reply reply = TestServer.call("GET", path, ADMIN, null);
         assertEquals(200, reply.resultCode());
         return (List<?>) ((Map<?, ?>) reply.result()).get("list");
     }
@@ -91,7 +91,7 @@ public class GlamScheduleOptionControllerTest {
         renamed.setId(east);
         renamed.setValue("Eastern");
 
-        ScheduleFixtures.call("PUT", "/schedule-option/options", ADMIN, renamed);
+        TestServer.call("PUT", "/schedule-option/options", ADMIN, renamed);
 
         List<?> active = list("/schedule-option/" + region + "/options?orderon=optionvalue");
         assertEquals(2, active.size());
@@ -108,17 +108,17 @@ public class GlamScheduleOptionControllerTest {
         int region = group("Zone");
         int west = option(region, "West", null);
 
-        ScheduleFixtures.Reply deletedOption = ScheduleFixtures.call("DELETE", "/schedule-option/options/" + west, ADMIN, null);
+        TestServer.Reply deletedOption = TestServer.call("DELETE", "/schedule-option/options/" + west, ADMIN, null);
 
         assertEquals(Boolean.FALSE, ((Map<?, ?>) deletedOption.result()).get("active"));
         assertEquals(0, list("/schedule-option/" + region + "/options").size());
-        assertEquals(1, ScheduleFixtures.count("select count(*) from glam_schedule_option where option_id = ?", west));
+        assertEquals(1, TestServer.count("select count(*) from glam_schedule_option where option_id = ?", west));
 
         int unused = group("Unused");
-        ScheduleFixtures.Reply deletedGroup = ScheduleFixtures.call("DELETE", "/schedule-option/" + unused, ADMIN, null);
+        TestServer.Reply deletedGroup = TestServer.call("DELETE", "/schedule-option/" + unused, ADMIN, null);
 
         assertEquals(200, deletedGroup.resultCode());
         assertEquals(0, list("/schedule-option/?groupName=" + P + "Unused").size());
-        assertEquals(404, ScheduleFixtures.call("DELETE", "/schedule-option/" + unused, ADMIN, null).resultCode());
+        assertEquals(404, TestServer.call("DELETE", "/schedule-option/" + unused, ADMIN, null).resultCode());
     }
 }

@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class GlamScheduleServiceTest {
     /** A schedule added through the client is listed for its window with its lock and keyholder; the keyholder's key waits for a download. */
     @Test
     public void scheduleAddedThroughTheClientIsListedForItsWindow() throws Exception {
-        ScheduleFixtures.save(
+        TestServer.save(
                 ScheduleFixtures.lock(P + "L1", "Front door", 7101L),
                 ScheduleFixtures.keyholder(P + "U1", "Ann", "Smith"),
                 ScheduleFixtures.key(P + "K1", 7101, P + "U1"));
@@ -94,15 +93,8 @@ public class GlamScheduleServiceTest {
         assertTrue(client.findActiveSchedules(end + 3600, end + 7200).stream()
                 .noneMatch(s -> (P + "L1").equals(s.getLockId())));
 
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            assertEquals(Key.eKeyDownloadState.PENDING,
-                    ((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, P + "K1")).getKeyTransactionDownloadStatus());
-            assertEquals(Lock.eLockSafeState.BUSY,
-                    ((GlamAccessPoint) s.get(GlamAccessPoint.class, P + "L1")).getAccessPointSafeStatus());
-        } finally {
-            s.close();
-        }
+        assertEquals(Key.eKeyDownloadState.PENDING, TestServer.get(GlamAccessObjectKey.class, P + "K1").getKeyTransactionDownloadStatus());
+        assertEquals(Lock.eLockSafeState.BUSY, TestServer.get(GlamAccessPoint.class, P + "L1").getAccessPointSafeStatus());
     }
 
     /** Each schedule is checked on its own: an unknown lock and a lock that is only discovered are refused. */
@@ -110,10 +102,10 @@ public class GlamScheduleServiceTest {
     public void schedulesOnUnknownOrDiscoveredLocksAreRefused() throws Exception {
         GlamAccessPoint discovered = ScheduleFixtures.lock(P + "L2", "New lock", 7102L);
         discovered.setAccessPointComStatus(Lock.eLockCommissionState.DISCOVERED);
-        ScheduleFixtures.save(discovered, ScheduleFixtures.keyholder(P + "U2", "Bob", "Jones"));
+        TestServer.save(discovered, ScheduleFixtures.keyholder(P + "U2", "Bob", "Jones"));
         int start = now();
 
-        ScheduleFixtures.Reply reply = ScheduleFixtures.call("POST", "/schedule/", ADMIN, Arrays.asList(
+        TestServer.Reply reply = TestServer.call("POST", "/schedule/", ADMIN, Arrays.asList(
                 schedule(P + "missing", P + "U2", start, start + 600),
                 schedule(P + "L2", P + "U2", start, start + 600)));
 
@@ -125,7 +117,7 @@ public class GlamScheduleServiceTest {
         assertEquals(P + "missing", unknown.get("fieldValue"));
         Map<?, ?> onlyDiscovered = (Map<?, ?>) ((List<?>) ((Map<?, ?>) errors.get(1)).get("errors")).get(0);
         assertEquals("LOCK_ONLY_DISCOVERED", onlyDiscovered.get("m_ReasonCode"));
-        assertEquals(0, ScheduleFixtures.count(
+        assertEquals(0, TestServer.count(
                 "select count(*) from glam_transaction_schedule where user_id = ?", P + "U2"));
     }
 
@@ -134,7 +126,7 @@ public class GlamScheduleServiceTest {
     public void keyholderMayNotAddSchedules() throws Exception {
         TestServer.user(P + "keyholder", "GLAM_KEYHOLDER");
 
-        ScheduleFixtures.Reply reply = ScheduleFixtures.call("POST", "/schedule/", P + "keyholder",
+        TestServer.Reply reply = TestServer.call("POST", "/schedule/", P + "keyholder",
                 Collections.singletonList(schedule(P + "L3", P + "U3", now(), now() + 600)));
 
         assertEquals(403, reply.status);
@@ -143,30 +135,30 @@ public class GlamScheduleServiceTest {
     /** An update in the same window changes the schedule in place; a new window moves it to another transaction. */
     @Test
     public void scheduleIsUpdatedInPlaceOrMoved() throws Exception {
-        ScheduleFixtures.save(
+        TestServer.save(
                 ScheduleFixtures.lock(P + "L5", "Hatch", 7105L),
                 ScheduleFixtures.keyholder(P + "U5", "Dan", "Grey"));
         int start = now() + 7200;
         ScheduleService client = new ScheduleService(session);
         client.createSchedules(Collections.singletonList(schedule(P + "L5", P + "U5", start, start + 600)));
-        String transId = ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ScheduleFixtures.call("GET",
+        String transId = ((Map<?, ?>) ((List<?>) ((Map<?, ?>) TestServer.call("GET",
                 "/schedule/?lockId=" + P + "L5", ADMIN, null).result()).get("list")).get(0)).get("transId").toString();
         Schedule change = schedule(P + "L5", P + "U5", start, start + 600);
         change.setTransId(transId);
         change.setJobCard("JC-NEW");
 
-        assertEquals(202, ScheduleFixtures.call("PUT", "/schedule/", ADMIN, Collections.singletonList(change)).resultCode());
+        assertEquals(202, TestServer.call("PUT", "/schedule/", ADMIN, Collections.singletonList(change)).resultCode());
 
-        Map<?, ?> listed = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ScheduleFixtures.call("GET",
+        Map<?, ?> listed = (Map<?, ?>) ((List<?>) ((Map<?, ?>) TestServer.call("GET",
                 "/schedule/?lockId=" + P + "L5", ADMIN, null).result()).get("list")).get(0);
         assertEquals("JC-NEW", listed.get("jobCard"));
         assertEquals(transId, listed.get("transId"));
 
         Schedule later = schedule(P + "L5", P + "U5", start + 3600, start + 4200);
         later.setTransId(transId);
-        ScheduleFixtures.call("PUT", "/schedule/", ADMIN, Collections.singletonList(later));
+        TestServer.call("PUT", "/schedule/", ADMIN, Collections.singletonList(later));
 
-        List<?> moved = (List<?>) ((Map<?, ?>) ScheduleFixtures.call("GET",
+        List<?> moved = (List<?>) ((Map<?, ?>) TestServer.call("GET",
                 "/schedule/?lockId=" + P + "L5", ADMIN, null).result()).get("list");
         assertEquals(1, moved.size());
         assertEquals(start + 3600, ((Map<?, ?>) moved.get(0)).get("tranStart"));
@@ -175,7 +167,7 @@ public class GlamScheduleServiceTest {
     /** A suspended schedule is listed as suspended; a deleted one is gone and leaves a DELETED history row. */
     @Test
     public void scheduleIsSuspendedThenDeleted() throws Exception {
-        ScheduleFixtures.save(
+        TestServer.save(
                 ScheduleFixtures.lock(P + "L4", "Gate", 7104L),
                 ScheduleFixtures.keyholder(P + "U4", "Cas", "Brown"));
         int start = now() + 600;
@@ -192,20 +184,20 @@ public class GlamScheduleServiceTest {
         key.setLockId(P + "L4");
         key.setObjHolderId(P + "U4");
 
-        ScheduleFixtures.Reply suspended = ScheduleFixtures.call("PUT", "/schedule/suspend/", ADMIN, Collections.singletonList(key));
+        TestServer.Reply suspended = TestServer.call("PUT", "/schedule/suspend/", ADMIN, Collections.singletonList(key));
 
         assertEquals(200, suspended.resultCode());
         assertEquals(1, ((List<?>) suspended.result()).size());
-        Map<?, ?> listed = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ScheduleFixtures.call("GET",
+        Map<?, ?> listed = (Map<?, ?>) ((List<?>) ((Map<?, ?>) TestServer.call("GET",
                 "/schedule/?lockId=" + P + "L4", ADMIN, null).result()).get("list")).get(0);
         assertEquals(Boolean.TRUE, listed.get("isSuspended"));
 
-        ScheduleFixtures.Reply deleted = ScheduleFixtures.call("DELETE", "/schedule/", ADMIN, Collections.singletonList(key));
+        TestServer.Reply deleted = TestServer.call("DELETE", "/schedule/", ADMIN, Collections.singletonList(key));
 
         assertEquals(200, deleted.resultCode());
-        assertEquals(0, ScheduleFixtures.count(
+        assertEquals(0, TestServer.count(
                 "select count(*) from glam_transaction_schedule where access_point_id = ?", P + "L4"));
-        assertEquals(1, ScheduleFixtures.count(
+        assertEquals(1, TestServer.count(
                 "select count(*) from glam_his_transaction_schedule where his_action = 'DELETED' and access_point_id = ?", P + "L4"));
     }
 }

@@ -11,27 +11,14 @@ import com.elranix.glam.dbo.GlamAsset;
 import com.elranix.glam.dbo.GlamAssetType;
 import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.glam.dbo.GlamSite;
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,24 +34,16 @@ public class GlamSiteServiceTest {
     private static final String LOCK = "GlamSiteServiceTest-lock";
     private static final String HOLDER = "GlamSiteServiceTest-holder";
 
-    private static String base;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(USER, "GLAM_ADMIN");
     }
 
     @After
     public void removeRows() throws Exception {
-        try (Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password())) {
-            List<String> transactions = new ArrayList<>();
-            ResultSet rs = con.createStatement().executeQuery(
-                    "select transaction_id from glam_transaction_schedule where access_point_id like 'GlamSiteServiceTest%'");
-            while (rs.next()) {
-                transactions.add(rs.getString(1));
-            }
-            String[] deletes = {
+        List<?> transactions = TestServer.read(s -> s.createSQLQuery(
+                "select transaction_id from glam_transaction_schedule where access_point_id like 'GlamSiteServiceTest%'").list());
+        TestServer.sql("GlamSiteServiceTest%",
                 "delete from glam_site_asset where asset_id in (select asset_id from glam_asset where asset_name like ?)",
                 "delete from glam_asset where asset_name like ?",
                 "delete from glam_asset_type where type_name like ?",
@@ -74,48 +53,16 @@ public class GlamSiteServiceTest {
                 "delete from glam_site_access_point where access_point_id like ?",
                 "delete from glam_access_point where access_point_id like ?",
                 "delete from glam_sites_history where site_name like ?",
-                "delete from glam_sites where site_name like ?"};
-            for (String sql : deletes) {
-                PreparedStatement del = con.prepareStatement(sql);
-                del.setString(1, "GlamSiteServiceTest%");
-                del.executeUpdate();
-            }
-            for (String table : new String[] {"glam_his_transaction", "glam_transaction"}) {
-                PreparedStatement del = con.prepareStatement("delete from " + table + " where transaction_id = ?");
-                for (String transaction : transactions) {
-                    del.setString(1, transaction);
-                    del.executeUpdate();
-                }
-            }
+                "delete from glam_sites where site_name like ?");
+        for (Object transaction : transactions) {
+            TestServer.sql(transaction, "delete from glam_his_transaction where transaction_id = ?",
+                    "delete from glam_transaction where transaction_id = ?");
         }
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            Object holder = s.get(GlamObjholder.class, HOLDER);
-            if (holder != null) {
-                s.delete(holder);
-            }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.delete(GlamObjholder.class, HOLDER);
     }
 
     private static Map<?, ?> call(String method, String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((USER + ":" + USER).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            new ObjectMapper().writeValue(c.getOutputStream(), body);
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
-        }
+        return TestServer.json(method, path, USER, body);
     }
 
     private static Map<String, Object> site(String name, String code) {
@@ -130,12 +77,7 @@ public class GlamSiteServiceTest {
     }
 
     private static GlamSite stored(String siteId) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return (GlamSite) s.get(GlamSite.class, siteId);
-        } finally {
-            s.close();
-        }
+        return TestServer.get(GlamSite.class, siteId);
     }
 
     @Test
@@ -169,16 +111,9 @@ public class GlamSiteServiceTest {
 
     @Test
     public void lockIsAssignedToASiteAndRevoked() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamAccessPoint lock = new GlamAccessPoint(LOCK, 910001);
-            lock.setAccessPointDescription("GlamSiteServiceTest gate");
-            s.save(lock);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamAccessPoint lock = new GlamAccessPoint(LOCK, 910001);
+        lock.setAccessPointDescription("GlamSiteServiceTest gate");
+        TestServer.save(lock);
         String siteId = (String) ((Map<?, ?>) call("POST", "/site/", site("GlamSiteServiceTest-gate", "GSST-G")).get("result")).get("siteId");
 
         Map<String, Object> assign = new HashMap<>();
@@ -223,15 +158,9 @@ public class GlamSiteServiceTest {
         type.setIsDeleted(false);
         GlamAsset asset = new GlamAsset();
         asset.setName("GlamSiteServiceTest-meter-1");
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            asset.setTypeId((Integer) s.save(type));
-            s.save(asset);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.save(type);
+        asset.setTypeId(type.getId());
+        TestServer.save(asset);
         String east = (String) ((Map<?, ?>) call("POST", "/site/", site("GlamSiteServiceTest-east", "GSST-E")).get("result")).get("siteId");
         String west = (String) ((Map<?, ?>) call("POST", "/site/", site("GlamSiteServiceTest-west", "GSST-W")).get("result")).get("siteId");
         List<?> assets = Collections.singletonList(Collections.singletonMap("id", asset.getId()));
@@ -254,9 +183,7 @@ public class GlamSiteServiceTest {
     /** Scheduling a keyholder to a site schedules him on every lock of the site. */
     @Test
     public void keyholderIsScheduledOnEveryLockOfTheSite() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             for (int i = 1; i <= 2; i++) {
                 GlamAccessPoint lock = new GlamAccessPoint(LOCK + i, 910100 + i);
                 lock.setAccessPointDescription("GlamSiteServiceTest door " + i);
@@ -269,10 +196,7 @@ public class GlamSiteServiceTest {
             holder.setUsrFirstname("Site");
             holder.setUsrLastname("Tester");
             s.save(holder);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
         Map<String, Object> site = site("GlamSiteServiceTest-depot", "GSST-D");
         site.put("accessPoints", Arrays.asList(
                 Collections.singletonMap("lockId", LOCK + 1), Collections.singletonMap("lockId", LOCK + 2)));

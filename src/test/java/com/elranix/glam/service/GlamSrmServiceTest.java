@@ -1,7 +1,7 @@
 package com.elranix.glam.service;
 
-import static com.elranix.glam.service.JsonCall.call;
-import static com.elranix.glam.service.JsonCall.result;
+import static com.elranix.test.TestServer.json;
+import static com.elranix.test.TestServer.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,20 +21,16 @@ import com.elranix.sog.srm.SrmActionAddLock;
 import com.elranix.sog.srm.SrmActionAutoDiscover;
 import com.elranix.sog.srm.SrmActionConfirm;
 import com.elranix.sog.srm.SrmActionDeleteStakeholder;
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -56,18 +52,12 @@ public class GlamSrmServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(ADMIN, "GLAM_ADMIN");
         // a stakeholder can only be added once this system knows its own service URL
         ScheduleFixtures.systemDetails();
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            previousServiceUrl = (String) s.createSQLQuery("select system_service_url from glam_system_details").uniqueResult();
-        } finally {
-            s.close();
-        }
+        previousServiceUrl = (String) TestServer.value("select system_service_url from glam_system_details", null);
         if (previousServiceUrl == null) {
-            sql("update glam_system_details set system_service_url = 'http://127.0.0.1:8080/glamservice'");
+            TestServer.sql("http://127.0.0.1:8080/glamservice", "update glam_system_details set system_service_url = ?");
             serviceUrlSet = true;
         }
     }
@@ -75,47 +65,35 @@ public class GlamSrmServiceTest {
     @AfterClass
     public static void restoreServiceUrl() throws Exception {
         if (serviceUrlSet) {
-            sql("update glam_system_details set system_service_url = null");
-        }
-    }
-
-    static void sql(String... statements) throws Exception {
-        Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
-        try {
-            for (String statement : statements) {
-                con.createStatement().executeUpdate(statement);
-            }
-        } finally {
-            con.close();
+            TestServer.sql(null, "update glam_system_details set system_service_url = ?");
         }
     }
 
     /** Removes the stakeholders, their users, logs and the locks whose ids or names start with the prefix. */
     static void removeRows(String prefix) throws Exception {
-        String shIds = "(select sh_id from glam_srm_stakeholder where sh_name like '" + prefix + "%')";
-        String users = "(select sh_user_id from glam_srm_stakeholder where sh_name like '" + prefix + "%' and sh_user_id not like 'test-%')";
-        sql("delete from glam_srm_sh_notification_log where shnl_sh_id in " + shIds,
-                "delete from glam_actionable where stakeholder_id in " + shIds
-                        + " or access_point_id like '" + prefix + "%'",
-                "delete from glam_access_point_log where access_point_id like '" + prefix + "%'",
+        String shIds = "(select sh_id from glam_srm_stakeholder where sh_name like ?)";
+        String users = "(select sh_user_id from glam_srm_stakeholder where sh_name like ? and sh_user_id not like 'test-%')";
+        TestServer.sql(prefix + "%", "delete from glam_srm_sh_notification_log where shnl_sh_id in " + shIds,
+                "delete from glam_actionable where stakeholder_id in " + shIds + " or access_point_id like ?",
+                "delete from glam_access_point_log where access_point_id like ?",
                 "delete from glam_srm_shared_access_point_history where glam_srm_sh_id in " + shIds,
                 "delete from glam_srm_shared_access_point where glam_srm_sh_id in " + shIds,
                 "delete from glam_his_srm_stakeholder_access_point where glam_srm_sh_id in " + shIds,
                 "delete from glam_srm_stakeholder_access_point where glam_srm_sh_id in " + shIds,
                 "delete from krf_user_application where usr_id in " + users,
                 "delete from krf_user_role where usr_id in " + users,
-                "delete from glam_his_systemuser where usr_username like '" + prefix + "%' and usr_id not like 'test-%'",
-                "delete from krf_user where usr_username like '" + prefix + "%' and usr_id not like 'test-%'",
-                "delete from glam_srm_stakeholder where sh_name like '" + prefix + "%'",
+                "delete from glam_his_systemuser where usr_username like ? and usr_id not like 'test-%'",
+                "delete from krf_user where usr_username like ? and usr_id not like 'test-%'",
+                "delete from glam_srm_stakeholder where sh_name like ?",
                 "delete from glam_srm_transfer_history where entity_his_id in "
-                        + "(select his_id from glam_his_access_point where access_point_id like '" + prefix + "%')",
-                "delete from glam_his_access_point where access_point_id like '" + prefix + "%'",
+                        + "(select his_id from glam_his_access_point where access_point_id like ?)",
+                "delete from glam_his_access_point where access_point_id like ?",
                 "delete from glam_srm_transfer_history where entity_his_id in "
-                        + "(select his_id from glam_his_access_object_key where access_object_id like '" + prefix + "%')",
-                "delete from glam_his_access_object_key where access_object_id like '" + prefix + "%'",
-                "delete from glam_access_object_key where access_object_id like '" + prefix + "%'",
-                "delete from glam_access_object where access_object_id like '" + prefix + "%'",
-                "delete from glam_access_point where access_point_id like '" + prefix + "%'");
+                        + "(select his_id from glam_his_access_object_key where access_object_id like ?)",
+                "delete from glam_his_access_object_key where access_object_id like ?",
+                "delete from glam_access_object_key where access_object_id like ?",
+                "delete from glam_access_object where access_object_id like ?",
+                "delete from glam_access_point where access_point_id like ?");
     }
 
     /** A stakeholder row as addStakeholder leaves it, with the given status, reached by the given user. */
@@ -127,7 +105,7 @@ public class GlamSrmServiceTest {
         sh.setShIsActive(true);
         sh.setIsDeleted(false);
         sh.setShUserId(userId);
-        ScheduleFixtures.save(sh);
+        TestServer.save(sh);
         return sh;
     }
 
@@ -135,32 +113,30 @@ public class GlamSrmServiceTest {
         GlamAccessPoint lock = ScheduleFixtures.lock(id, id, rfId);
         lock.setAccessPointSerialNo((int) rfId);
         lock.setAccessPointShareStatus(shareStatus);
-        ScheduleFixtures.save(lock);
+        TestServer.save(lock);
         return lock;
     }
 
-    static <T> T load(Class<T> type, java.io.Serializable id) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return type.cast(s.get(type, id));
-        } finally {
-            s.close();
+    /** The lock shared with the stakeholders, confirmed by them. */
+    static void shared(String lockId, String... shIds) throws Exception {
+        for (String shId : shIds) {
+            GlamSrmSharedAccessPoint shared = new GlamSrmSharedAccessPoint(new GlamSrmSharedAccessPointPK(shId, lockId));
+            shared.setGlamSrmShareStatus(IShareLockEnums.eShareStatus.CONFIRMED);
+            shared.setGlamSrmShareCreatedOn(new java.util.Date());
+            TestServer.save(shared);
         }
     }
 
     /** The actions queued for srmd to send to the stakeholder. */
     static List<Object> queued(String shId) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
+        return TestServer.read(s -> {
             List<Object> actions = new java.util.ArrayList<Object>();
             for (Object log : s.createQuery("from GlamSrmShNotificationLog where glamStakeholder.shId = :id").setString("id", shId).list()) {
                 ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(((GlamSrmShNotificationLog) log).getShnlAction()));
                 actions.add(in.readObject());
             }
             return actions;
-        } finally {
-            s.close();
-        }
+        });
     }
 
     /** A private field of a queued action (the actions carry no getters: srmd only executes them). */
@@ -188,13 +164,21 @@ public class GlamSrmServiceTest {
         return sh;
     }
 
+    /** Our lock GlamSrmServiceTest-lock given to the stakeholder GlamSrmServiceTest-sh. */
+    private static SrmLockOperation lockOperation() {
+        SrmLockOperation op = new SrmLockOperation();
+        op.setLockId(PREFIX + "-lock");
+        op.setStakeholderId(PREFIX + "-sh");
+        return op;
+    }
+
     @Test
     public void stakeholderIsAddedWithItsAccountListedAndDeleted() throws Exception {
-        Map<?, ?> added = call("POST", "/srm/", ADMIN, newStakeholder(PREFIX + " A"));
+        Map<?, ?> added = json("POST", "/srm/", ADMIN, newStakeholder(PREFIX + " A"));
         assertEquals(200, added.get("resultCode"));
         String shId = (String) ((Map<?, ?>) result(added)).get("shId");
 
-        GlamSrmStakeholder sh = load(GlamSrmStakeholder.class, shId);
+        GlamSrmStakeholder sh = TestServer.get(GlamSrmStakeholder.class, shId);
         assertEquals("http://127.0.0.1:1/glamservice", sh.getShServiceUrl());
         assertEquals(IShareLockEnums.eConfirmation.UNCONFIRMED, sh.getShShareConfirmStatus());
         assertEquals("out-secret", sh.getShSysToShPwd());
@@ -206,44 +190,42 @@ public class GlamSrmServiceTest {
         assertEquals("http://127.0.0.1:8080/glamservice", us.getShUrl());
         assertEquals("glamsrmservicetest a-in", us.getShUsToThemUsername());
 
-        Map<?, ?> listed = result(call("GET", "/srm/?name=" + PREFIX.substring(0, 10) + "%25", ADMIN, null));
+        Map<?, ?> listed = result(json("GET", "/srm/?name=" + PREFIX.substring(0, 10) + "%25", ADMIN, null));
         Map<?, ?> first = (Map<?, ?>) ((List<?>) listed.get("list")).get(0);
         assertEquals(shId, first.get("shId"));
         assertEquals("glamsrmservicetest a-in", first.get("shThemToUsUsername"));
 
         // not yet online: deleted at once, with its account
-        Map<?, ?> deleted = call("DELETE", "/srm/" + shId, ADMIN, null);
+        Map<?, ?> deleted = json("DELETE", "/srm/" + shId, ADMIN, null);
         assertEquals(200, deleted.get("resultCode"));
-        assertNull(load(GlamSrmStakeholder.class, shId));
-        assertNull(load(com.elranix.krest.manager.dbo.KrfUser.class, sh.getShUserId()));
+        assertNull(TestServer.get(GlamSrmStakeholder.class, shId));
+        assertNull(TestServer.get(com.elranix.krest.manager.dbo.KrfUser.class, sh.getShUserId()));
     }
 
     @Test
     public void duplicateNamesAndNonAdministratorsAreRefused() throws Exception {
-        call("POST", "/srm/", ADMIN, newStakeholder(PREFIX + " B"));
+        json("POST", "/srm/", ADMIN, newStakeholder(PREFIX + " B"));
         Map<String, Object> again = newStakeholder(PREFIX + " B");
         again.put("shThemToUsUsername", "glamsrmservicetest other");
-        Map<?, ?> duplicate = call("POST", "/srm/", ADMIN, again);
+        Map<?, ?> duplicate = json("POST", "/srm/", ADMIN, again);
         assertEquals(406, duplicate.get("resultCode"));
         assertEquals("shName", ((Map<?, ?>) ((List<?>) duplicate.get("serviceResult")).get(0)).get("fieldName"));
 
         TestServer.user(PREFIX + "-supervisor", "GLAM_SUPERVISOR");
-        assertEquals(403, JsonCall.status("POST", "/srm/", PREFIX + "-supervisor", newStakeholder(PREFIX + " C")));
+        assertEquals(403, TestServer.call("POST", "/srm/", PREFIX + "-supervisor", newStakeholder(PREFIX + " C")).status);
     }
 
     @Test
     public void sharedLockIsQueuedThenConfirmedOrDroppedBySrmd() throws Exception {
         stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
         lock(PREFIX + "-lock", 904171L, IShareLockEnums.eLockShareStatus.NONE);
-        SrmLockOperation op = new SrmLockOperation();
-        op.setLockId(PREFIX + "-lock");
-        op.setStakeholderId(PREFIX + "-sh");
+        SrmLockOperation op = lockOperation();
         op.setSharePolicy(IShareLockEnums.eSharePolicy.NO_AUTH_REQ);
 
-        assertEquals(200, call("POST", "/srm/share", ADMIN, Collections.singletonList(op)).get("resultCode"));
+        assertEquals(200, json("POST", "/srm/share", ADMIN, Collections.singletonList(op)).get("resultCode"));
         GlamSrmSharedAccessPointPK pk = new GlamSrmSharedAccessPointPK(PREFIX + "-sh", PREFIX + "-lock");
-        assertEquals(IShareLockEnums.eShareStatus.PENDING_ADDITION, load(GlamSrmSharedAccessPoint.class, pk).getGlamSrmShareStatus());
-        assertEquals(IShareLockEnums.eLockShareStatus.SHARED_TO, load(GlamAccessPoint.class, PREFIX + "-lock").getAccessPointShareStatus());
+        assertEquals(IShareLockEnums.eShareStatus.PENDING_ADDITION, TestServer.get(GlamSrmSharedAccessPoint.class, pk).getGlamSrmShareStatus());
+        assertEquals(IShareLockEnums.eLockShareStatus.SHARED_TO, TestServer.get(GlamAccessPoint.class, PREFIX + "-lock").getAccessPointShareStatus());
         SrmActionAddLock action = (SrmActionAddLock) queued(PREFIX + "-sh").get(0);
         assertEquals(PREFIX + "-lock", ((com.elranix.glam.api.daemon.DLock) field(action, "lock")).getLockId());
         assertEquals(3, action.getRetryCount());
@@ -251,33 +233,31 @@ public class GlamSrmServiceTest {
         // srmd, once the stakeholder took the lock
         ClientSrmService srmd = new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN"));
         assertTrue(srmd.confirmLockShare(op));
-        assertEquals(IShareLockEnums.eShareStatus.CONFIRMED, load(GlamSrmSharedAccessPoint.class, pk).getGlamSrmShareStatus());
+        assertEquals(IShareLockEnums.eShareStatus.CONFIRMED, TestServer.get(GlamSrmSharedAccessPoint.class, pk).getGlamSrmShareStatus());
 
         // srmd, when the retries ran out
         assertTrue(srmd.failedLockShare(op));
-        assertNull(load(GlamSrmSharedAccessPoint.class, pk));
-        assertEquals(IShareLockEnums.eLockShareStatus.NONE, load(GlamAccessPoint.class, PREFIX + "-lock").getAccessPointShareStatus());
+        assertNull(TestServer.get(GlamSrmSharedAccessPoint.class, pk));
+        assertEquals(IShareLockEnums.eLockShareStatus.NONE, TestServer.get(GlamAccessPoint.class, PREFIX + "-lock").getAccessPointShareStatus());
     }
 
     @Test
     public void sharedLockIsWithdrawnOnceTheStakeholderRemovedIt() throws Exception {
         stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
         lock(PREFIX + "-lock", 904172L, IShareLockEnums.eLockShareStatus.NONE);
-        SrmLockOperation op = new SrmLockOperation();
-        op.setLockId(PREFIX + "-lock");
-        op.setStakeholderId(PREFIX + "-sh");
-        call("POST", "/srm/share", ADMIN, Collections.singletonList(op));
-        sql("delete from glam_srm_sh_notification_log where shnl_sh_id = '" + PREFIX + "-sh'");
+        SrmLockOperation op = lockOperation();
+        json("POST", "/srm/share", ADMIN, Collections.singletonList(op));
+        TestServer.sql(PREFIX + "-sh", "delete from glam_srm_sh_notification_log where shnl_sh_id = ?");
 
-        assertEquals(200, call("DELETE", "/srm/share", ADMIN, Collections.singletonList(op)).get("resultCode"));
+        assertEquals(200, json("DELETE", "/srm/share", ADMIN, Collections.singletonList(op)).get("resultCode"));
         GlamSrmSharedAccessPointPK pk = new GlamSrmSharedAccessPointPK(PREFIX + "-sh", PREFIX + "-lock");
-        assertEquals(IShareLockEnums.eShareStatus.PENDING_REMOVAL, load(GlamSrmSharedAccessPoint.class, pk).getGlamSrmShareStatus());
+        assertEquals(IShareLockEnums.eShareStatus.PENDING_REMOVAL, TestServer.get(GlamSrmSharedAccessPoint.class, pk).getGlamSrmShareStatus());
         assertTrue(queued(PREFIX + "-sh").get(0) instanceof com.elranix.sog.srm.SrmActionDeleteLock);
 
         // srmd, once the stakeholder removed the lock
         assertTrue(new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN")).confirmDeleteShareLock(op));
-        assertNull(load(GlamSrmSharedAccessPoint.class, pk));
-        assertEquals(IShareLockEnums.eLockShareStatus.NONE, load(GlamAccessPoint.class, PREFIX + "-lock").getAccessPointShareStatus());
+        assertNull(TestServer.get(GlamSrmSharedAccessPoint.class, pk));
+        assertEquals(IShareLockEnums.eLockShareStatus.NONE, TestServer.get(GlamAccessPoint.class, PREFIX + "-lock").getAccessPointShareStatus());
     }
 
     @Test
@@ -285,62 +265,60 @@ public class GlamSrmServiceTest {
         stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
         lock(PREFIX + "-lock", 904173L, IShareLockEnums.eLockShareStatus.NONE);
         lock(PREFIX + "-theirs", 904174L, IShareLockEnums.eLockShareStatus.SHARED_BY);
-        SrmLockOperation op = new SrmLockOperation();
-        op.setLockId(PREFIX + "-lock");
-        op.setStakeholderId(PREFIX + "-sh");
+        SrmLockOperation op = lockOperation();
 
-        assertEquals(200, call("POST", "/srm/transfer", ADMIN, Collections.singletonList(op)).get("resultCode"));
-        assertEquals(Boolean.TRUE, load(GlamAccessPoint.class, PREFIX + "-lock").getIsDeleted());
+        assertEquals(200, json("POST", "/srm/transfer", ADMIN, Collections.singletonList(op)).get("resultCode"));
+        assertEquals(Boolean.TRUE, TestServer.get(GlamAccessPoint.class, PREFIX + "-lock").getIsDeleted());
         assertTrue(queued(PREFIX + "-sh").get(0) instanceof com.elranix.sog.srm.SrmActionTransferLock);
 
         // srmd, when the stakeholder could not take it
         assertTrue(new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN")).transferLockRollback(PREFIX + "-lock"));
-        assertEquals(Boolean.FALSE, load(GlamAccessPoint.class, PREFIX + "-lock").getIsDeleted());
+        assertEquals(Boolean.FALSE, TestServer.get(GlamAccessPoint.class, PREFIX + "-lock").getIsDeleted());
 
         // only our own locks can be given away
         op.setLockId(PREFIX + "-theirs");
-        Map<?, ?> refused = call("POST", "/srm/transfer", ADMIN, Collections.singletonList(op));
+        Map<?, ?> refused = json("POST", "/srm/transfer", ADMIN, Collections.singletonList(op));
         assertEquals(406, refused.get("resultCode"));
     }
 
     @Test
     public void keyTransferIsRolledBackOrCompletedBySrmd() throws Exception {
         stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
-        ScheduleFixtures.save(ScheduleFixtures.key(PREFIX + "-key", 904175, null));
+        TestServer.save(ScheduleFixtures.key(PREFIX + "-key", 904175, null));
         Map<String, Object> transfer = new HashMap<String, Object>();
         transfer.put("keyId", PREFIX + "-key");
         transfer.put("stakeholderId", PREFIX + "-sh");
         ClientSrmService srmd = new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN"));
 
-        assertEquals(200, call("POST", "/srm/transfer/key", ADMIN, transfer).get("resultCode"));
-        assertEquals(Boolean.TRUE, load(GlamAccessObjectKey.class, PREFIX + "-key").getIsDeleted());
+        assertEquals(200, json("POST", "/srm/transfer/key", ADMIN, transfer).get("resultCode"));
+        assertEquals(Boolean.TRUE, TestServer.get(GlamAccessObjectKey.class, PREFIX + "-key").getIsDeleted());
         assertTrue(queued(PREFIX + "-sh").get(0) instanceof com.elranix.sog.srm.SrmActionTransferKey);
 
         // the stakeholder could not take it: the key is ours again
         assertTrue(srmd.transferKeyRollback(PREFIX + "-key"));
-        assertEquals(Boolean.FALSE, load(GlamAccessObjectKey.class, PREFIX + "-key").getIsDeleted());
+        assertEquals(Boolean.FALSE, TestServer.get(GlamAccessObjectKey.class, PREFIX + "-key").getIsDeleted());
 
         // the stakeholder took it: the key is gone from here
-        call("POST", "/srm/transfer/key", ADMIN, transfer);
+        json("POST", "/srm/transfer/key", ADMIN, transfer);
         assertTrue(srmd.transferKeySuccess(PREFIX + "-key"));
-        assertNull(load(GlamAccessObjectKey.class, PREFIX + "-key"));
+        assertNull(TestServer.get(GlamAccessObjectKey.class, PREFIX + "-key"));
 
         transfer.put("keyId", PREFIX + "-nokey");
-        assertEquals(400, call("POST", "/srm/transfer/key", ADMIN, transfer).get("resultCode"));
+        assertEquals(400, json("POST", "/srm/transfer/key", ADMIN, transfer).get("resultCode"));
     }
 
     @Test
     public void onlineStakeholderIsDeletedOnceSrmdConfirms() throws Exception {
         stakeholder(PREFIX + "-online", IShareLockEnums.eStatus.ONLINE, null);
 
-        assertEquals(200, call("DELETE", "/srm/" + PREFIX + "-online", ADMIN, null).get("resultCode"));
+        assertEquals(200, json("DELETE", "/srm/" + PREFIX + "-online", ADMIN, null).get("resultCode"));
         assertEquals(IShareLockEnums.eConfirmation.PENDING_DELETION,
-                load(GlamSrmStakeholder.class, PREFIX + "-online").getShShareConfirmStatus());
+                TestServer.get(GlamSrmStakeholder.class, PREFIX + "-online").getShShareConfirmStatus());
         assertTrue(queued(PREFIX + "-online").get(0) instanceof SrmActionDeleteStakeholder);
 
-        sql("delete from glam_srm_sh_notification_log where shnl_sh_id = '" + PREFIX + "-online'");
+        TestServer.sql(PREFIX + "-online", "delete from glam_srm_sh_notification_log where shnl_sh_id = ?");
         assertTrue(new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN")).confirmDeleteStakeholder(PREFIX + "-online"));
-        assertNull(load(GlamSrmStakeholder.class, PREFIX + "-online"));
+        assertNull(TestServer.get(GlamSrmStakeholder.class, PREFIX + "-online"));
     }
 
     @Test
@@ -352,7 +330,7 @@ public class GlamSrmServiceTest {
         them.setShThemToUsPassword("their-secret");
 
         assertTrue(new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN")).autoConfirmStakeholder(them));
-        GlamSrmStakeholder sh = load(GlamSrmStakeholder.class, PREFIX + "-new");
+        GlamSrmStakeholder sh = TestServer.get(GlamSrmStakeholder.class, PREFIX + "-new");
         assertEquals("their-login", sh.getShSysToShUsername());
         assertEquals("their-secret", sh.getShSysToShPwd());
         Object confirm = queued(PREFIX + "-new").get(0);

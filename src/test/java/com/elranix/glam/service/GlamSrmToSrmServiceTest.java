@@ -15,8 +15,6 @@ import com.elranix.glam.api.srm.SrmSchedule;
 import com.elranix.glam.api.srm.SrmTransaction;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamAccessPoint;
-import com.elranix.glam.dbo.GlamSrmSharedAccessPoint;
-import com.elranix.glam.dbo.GlamSrmSharedAccessPointPK;
 import com.elranix.glam.dbo.GlamSrmStakeholder;
 import com.elranix.glam.dbo.GlamSrmStakeholderAccessPoint;
 import com.elranix.glam.dbo.GlamSrmStakeholderAccessPointPK;
@@ -31,7 +29,6 @@ import com.elranix.test.TestServer;
 import java.util.Collections;
 import java.util.List;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,7 +50,6 @@ public class GlamSrmToSrmServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         // no glam role: the program gives stakeholder accounts GLAM_SRM_CLIENT itself, and /srmtosrm checks none
         peerUserId = TestServer.user(PEER);
     }
@@ -61,14 +57,13 @@ public class GlamSrmToSrmServiceTest {
     @Before
     @After
     public void remove() throws Exception {
-        GlamSrmServiceTest.sql("delete from glam_his_transaction_schedule where transaction_id like '" + PREFIX + "%'",
-                "delete from glam_transaction_schedule where transaction_id like '" + PREFIX + "%'",
-                "delete from glam_his_transaction where transaction_id like '" + PREFIX + "%'",
-                "delete from glam_transaction where transaction_id like '" + PREFIX + "%'",
-                "delete from glam_srm_stakeholder_objholder where glam_objholder_user_id like '" + PREFIX + "%'",
-                "delete from glam_actionable where usr_id like '" + PREFIX + "%'",
-                "delete from glam_objholder where user_id like '" + PREFIX + "%-oh'",
-                "delete from krf_user where usr_id like '" + PREFIX + "%-oh'");
+        TestServer.sql(PREFIX + "%", "delete from glam_his_transaction_schedule where transaction_id like ?",
+                "delete from glam_transaction_schedule where transaction_id like ?",
+                "delete from glam_his_transaction where transaction_id like ?",
+                "delete from glam_transaction where transaction_id like ?",
+                "delete from glam_srm_stakeholder_objholder where glam_objholder_user_id like ?",
+                "delete from glam_actionable where usr_id like ?");
+        TestServer.sql(PREFIX + "%-oh", "delete from glam_objholder where user_id like ?", "delete from krf_user where usr_id like ?");
         GlamSrmServiceTest.removeRows(PREFIX);
     }
 
@@ -96,7 +91,7 @@ public class GlamSrmToSrmServiceTest {
         assertTrue(asPeer().srmActive());
 
         sh.setShIsActive(false);
-        ScheduleFixtures.update(sh);
+        TestServer.update(sh);
         assertFalse(asPeer().srmActive());
     }
 
@@ -105,38 +100,32 @@ public class GlamSrmToSrmServiceTest {
         GlamSrmServiceTest.stakeholder(SH, IShareLockEnums.eStatus.ONLINE, peerUserId);
 
         assertTrue(asPeer().addShareLock(theirLock()));
-        GlamAccessPoint copy = GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK);
+        GlamAccessPoint copy = TestServer.get(GlamAccessPoint.class, LOCK);
         assertEquals("their gate", copy.getAccessPointDescription());
         assertEquals(IShareLockEnums.eLockShareStatus.SHARED_BY, copy.getAccessPointShareStatus());
         GlamSrmStakeholderAccessPointPK pk = new GlamSrmStakeholderAccessPointPK(SH, LOCK);
-        assertNotNull(GlamSrmServiceTest.load(GlamSrmStakeholderAccessPoint.class, pk));
+        assertNotNull(TestServer.get(GlamSrmStakeholderAccessPoint.class, pk));
         // the administrators are told about the new lock
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            assertEquals("SHARED_LOCK", s.createSQLQuery("select action_type from glam_actionable where stakeholder_id = :sh")
-                    .setString("sh", SH).uniqueResult());
-        } finally {
-            s.close();
-        }
+        assertEquals("SHARED_LOCK", TestServer.value("select action_type from glam_actionable where stakeholder_id = ?", SH));
 
         // the owner renamed it
         DLock renamed = theirLock();
         renamed.setLockDescription("their north gate");
         assertTrue(asPeer().lockDetailsUpdated(renamed));
-        assertEquals("their north gate", GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK).getAccessPointDescription());
+        assertEquals("their north gate", TestServer.get(GlamAccessPoint.class, LOCK).getAccessPointDescription());
 
         // the owner replaced the lock (new serial), then its latch (new RF id)
         DLock replaced = theirLock();
         replaced.setReplacementSerialNo(904182);
         assertTrue(asPeer().replaceLock(replaced));
-        assertEquals(904182, GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK).getAccessPointSerialNo());
+        assertEquals(904182, TestServer.get(GlamAccessPoint.class, LOCK).getAccessPointSerialNo());
         replaced.setReplacementRfId(904183L);
         assertTrue(asPeer().replaceLatch(replaced));
-        assertEquals(904183L, GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK).getAccessPointRfId());
+        assertEquals(904183L, TestServer.get(GlamAccessPoint.class, LOCK).getAccessPointRfId());
 
         assertTrue(asPeer().deleteShareLock(LOCK));
-        assertEquals(Boolean.TRUE, GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK).getIsDeleted());
-        assertNull(GlamSrmServiceTest.load(GlamSrmStakeholderAccessPoint.class, pk));
+        assertEquals(Boolean.TRUE, TestServer.get(GlamAccessPoint.class, LOCK).getIsDeleted());
+        assertNull(TestServer.get(GlamSrmStakeholderAccessPoint.class, pk));
     }
 
     @Test
@@ -145,9 +134,9 @@ public class GlamSrmToSrmServiceTest {
         assertTrue(asPeer().addShareLock(theirLock()));
 
         assertTrue(asPeer().transferLock(theirLock()));
-        GlamAccessPoint ours = GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK);
+        GlamAccessPoint ours = TestServer.get(GlamAccessPoint.class, LOCK);
         assertEquals(IShareLockEnums.eLockShareStatus.NONE, ours.getAccessPointShareStatus());
-        assertNull(GlamSrmServiceTest.load(GlamSrmStakeholderAccessPoint.class, new GlamSrmStakeholderAccessPointPK(SH, LOCK)));
+        assertNull(TestServer.get(GlamSrmStakeholderAccessPoint.class, new GlamSrmStakeholderAccessPointPK(SH, LOCK)));
     }
 
     @Test
@@ -155,12 +144,7 @@ public class GlamSrmToSrmServiceTest {
         GlamSrmServiceTest.stakeholder(SH, IShareLockEnums.eStatus.ONLINE, peerUserId);
         GlamSrmServiceTest.stakeholder(SH + "2", IShareLockEnums.eStatus.ONLINE, null);
         GlamSrmServiceTest.lock(LOCK, 904184L, IShareLockEnums.eLockShareStatus.SHARED_TO);
-        for (String shId : new String[] { SH, SH + "2" }) {
-            GlamSrmSharedAccessPoint shared = new GlamSrmSharedAccessPoint(new GlamSrmSharedAccessPointPK(shId, LOCK));
-            shared.setGlamSrmShareStatus(IShareLockEnums.eShareStatus.CONFIRMED);
-            shared.setGlamSrmShareCreatedOn(new java.util.Date());
-            ScheduleFixtures.save(shared);
-        }
+        GlamSrmServiceTest.shared(LOCK, SH, SH + "2");
         SrmLog event = new SrmLog();
         event.setLockId(LOCK);
         event.setLockRfId(904184L);
@@ -184,14 +168,14 @@ public class GlamSrmToSrmServiceTest {
         opened.setLockState(Lock.eLockState.OPEN);
         opened.setLastStatusChange(1700000100);
         assertTrue(asPeer().ownerLockChanged(opened));
-        assertEquals(Lock.eLockState.OPEN, GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK).getAccessPointStatus());
+        assertEquals(Lock.eLockState.OPEN, TestServer.get(GlamAccessPoint.class, LOCK).getAccessPointStatus());
 
         // an older change does not undo a newer one
         DLock older = theirLock();
         older.setLockState(Lock.eLockState.CLOSED);
         older.setLastStatusChange(1700000050);
         assertTrue(asPeer().ownerLockChanged(older));
-        GlamAccessPoint copy = GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK);
+        GlamAccessPoint copy = TestServer.get(GlamAccessPoint.class, LOCK);
         assertEquals(Lock.eLockState.OPEN, copy.getAccessPointStatus());
         assertEquals(Integer.valueOf(1700000100), copy.getAccessPointLastStatusChange());
     }
@@ -201,18 +185,13 @@ public class GlamSrmToSrmServiceTest {
         GlamSrmServiceTest.stakeholder(SH, IShareLockEnums.eStatus.ONLINE, peerUserId);
         GlamSrmServiceTest.stakeholder(SH + "2", IShareLockEnums.eStatus.ONLINE, null);
         GlamSrmServiceTest.lock(LOCK, 904185L, IShareLockEnums.eLockShareStatus.SHARED_TO);
-        for (String shId : new String[] { SH, SH + "2" }) {
-            GlamSrmSharedAccessPoint shared = new GlamSrmSharedAccessPoint(new GlamSrmSharedAccessPointPK(shId, LOCK));
-            shared.setGlamSrmShareStatus(IShareLockEnums.eShareStatus.CONFIRMED);
-            shared.setGlamSrmShareCreatedOn(new java.util.Date());
-            ScheduleFixtures.save(shared);
-        }
+        GlamSrmServiceTest.shared(LOCK, SH, SH + "2");
         DLock opened = theirLock();
         opened.setLockState(Lock.eLockState.OPEN);
         opened.setLastStatusChange(1700000100);
 
         assertTrue(asPeer().nonOwnerLockChanged(opened));
-        assertEquals(Lock.eLockState.OPEN, GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK).getAccessPointStatus());
+        assertEquals(Lock.eLockState.OPEN, TestServer.get(GlamAccessPoint.class, LOCK).getAccessPointStatus());
         for (String shId : new String[] { SH, SH + "2" }) {
             assertTrue(GlamSrmServiceTest.queued(shId).get(0) instanceof SrmActionOwnerLockChange);
         }
@@ -227,7 +206,7 @@ public class GlamSrmToSrmServiceTest {
         key.setKeyBoxNo("B-417");
 
         assertTrue(asPeer().transferKey(key));
-        GlamAccessObjectKey ours = GlamSrmServiceTest.load(GlamAccessObjectKey.class, PREFIX + "-key");
+        GlamAccessObjectKey ours = TestServer.get(GlamAccessObjectKey.class, PREFIX + "-key");
         assertEquals(Integer.valueOf(904186), ours.getAccessObjSerialNo());
         assertEquals("B-417", ours.getKeyBoxNo());
     }
@@ -237,12 +216,9 @@ public class GlamSrmToSrmServiceTest {
         GlamSrmStakeholder sh = GlamSrmServiceTest.stakeholder(SH, IShareLockEnums.eStatus.ONLINE, peerUserId);
         sh.setShSharePolicy(IShareLockEnums.eSharePolicy.AUTH_REQ);
         sh.setShSystemUniqueId(PREFIX + "-system");
-        ScheduleFixtures.update(sh);
+        TestServer.update(sh);
         GlamSrmServiceTest.lock(LOCK, 904187L, IShareLockEnums.eLockShareStatus.SHARED_TO);
-        GlamSrmSharedAccessPoint shared = new GlamSrmSharedAccessPoint(new GlamSrmSharedAccessPointPK(SH, LOCK));
-        shared.setGlamSrmShareStatus(IShareLockEnums.eShareStatus.CONFIRMED);
-        shared.setGlamSrmShareCreatedOn(new java.util.Date());
-        ScheduleFixtures.save(shared);
+        GlamSrmServiceTest.shared(LOCK, SH);
 
         SrmSchedule sched = new SrmSchedule();
         sched.setTransId(PREFIX + "-t1");
@@ -262,23 +238,23 @@ public class GlamSrmToSrmServiceTest {
         // their technician is to open our lock: the share asks for our approval
         assertTrue(asPeer().ownerShareTransaction(trans));
         GlamTransactionSchedulePK pk = new GlamTransactionSchedulePK(LOCK, PREFIX + "-oh", PREFIX + "-t1");
-        GlamTransactionSchedule stored = GlamSrmServiceTest.load(GlamTransactionSchedule.class, pk);
+        GlamTransactionSchedule stored = TestServer.get(GlamTransactionSchedule.class, pk);
         assertEquals(IShareLockEnums.eScheduleConfirmation.PENDING, stored.getSrmScheduleConfirmationStatus());
         assertEquals(SH, stored.getSrmShId());
-        assertEquals(Boolean.FALSE, GlamSrmServiceTest.load(GlamTransaction.class, PREFIX + "-t1").getTransactionIsOwner());
+        assertEquals(Boolean.FALSE, TestServer.get(GlamTransaction.class, PREFIX + "-t1").getTransactionIsOwner());
 
         sched.setScheduleConfirmation(IShareLockEnums.eScheduleConfirmation.APPROVED);
         assertTrue(asPeer().confirmSchedule(trans));
         assertEquals(IShareLockEnums.eScheduleConfirmation.APPROVED,
-                GlamSrmServiceTest.load(GlamTransactionSchedule.class, pk).getSrmScheduleConfirmationStatus());
+                TestServer.get(GlamTransactionSchedule.class, pk).getSrmScheduleConfirmationStatus());
 
         sched.setScheduleOperation(IShareLockEnums.eScheduleOperation.ACCESS_COMMISSION);
         assertTrue(asPeer().updateSchedule(trans));
         assertEquals(IShareLockEnums.eScheduleOperation.ACCESS_COMMISSION,
-                GlamSrmServiceTest.load(GlamTransactionSchedule.class, pk).getTransactionOperation());
+                TestServer.get(GlamTransactionSchedule.class, pk).getTransactionOperation());
 
         assertTrue(asPeer().deleteSchedule(trans));
-        assertNull(GlamSrmServiceTest.load(GlamTransactionSchedule.class, pk));
+        assertNull(TestServer.get(GlamTransactionSchedule.class, pk));
     }
 
     @Test
@@ -287,10 +263,10 @@ public class GlamSrmToSrmServiceTest {
         assertTrue(asPeer().addShareLock(theirLock()));
 
         assertTrue(asPeer().deleteStakeholder());
-        GlamSrmStakeholder sh = GlamSrmServiceTest.load(GlamSrmStakeholder.class, SH);
+        GlamSrmStakeholder sh = TestServer.get(GlamSrmStakeholder.class, SH);
         assertEquals(IShareLockEnums.eConfirmation.UNCONFIRMED, sh.getShShareConfirmStatus());
         assertEquals(IShareLockEnums.eStatus.OFFLINE, sh.getShShareSystemStatus());
-        assertEquals(Boolean.TRUE, GlamSrmServiceTest.load(GlamAccessPoint.class, LOCK).getIsDeleted());
-        assertNull(GlamSrmServiceTest.load(GlamSrmStakeholderAccessPoint.class, new GlamSrmStakeholderAccessPointPK(SH, LOCK)));
+        assertEquals(Boolean.TRUE, TestServer.get(GlamAccessPoint.class, LOCK).getIsDeleted());
+        assertNull(TestServer.get(GlamSrmStakeholderAccessPoint.class, new GlamSrmStakeholderAccessPointPK(SH, LOCK)));
     }
 }

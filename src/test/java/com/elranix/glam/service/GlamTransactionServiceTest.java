@@ -36,7 +36,7 @@ public class GlamTransactionServiceTest {
     @After
     public void cleanUp() throws Exception {
         ScheduleFixtures.deleteSchedules(P);
-        ScheduleFixtures.sql(P + "%", "delete from glam_transaction where transaction_description like ?");
+        TestServer.sql(P + "%", "delete from glam_transaction where transaction_description like ?");
         ScheduleFixtures.deleteRows(P);
     }
 
@@ -65,18 +65,18 @@ public class GlamTransactionServiceTest {
     /** A transaction with a schedule is listed with it, and the keyholder's key is sent the schedule while it is in force. */
     @Test
     public void transactionIsListedAndSentToTheKey() throws Exception {
-        ScheduleFixtures.save(
+        TestServer.save(
                 ScheduleFixtures.lock(P + "L1", "Control room", 7501L),
                 ScheduleFixtures.keyholder(P + "U1", "Hal", "Key"),
                 ScheduleFixtures.key(P + "K1", 7501, P + "U1"));
 
-        ScheduleFixtures.Reply added = ScheduleFixtures.call("POST", "/transaction/", ADMIN,
+        TestServer.Reply added = TestServer.call("POST", "/transaction/", ADMIN,
                 transaction("now", now() - 600, now() + 3600, schedule(P + "L1", P + "U1")));
 
         assertEquals(201, added.resultCode());
         String transId = (String) ((Map<?, ?>) added.result()).get("transId");
         assertNotNull(transId);
-        List<?> listed = (List<?>) ((Map<?, ?>) ScheduleFixtures.call("GET",
+        List<?> listed = (List<?>) ((Map<?, ?>) TestServer.call("GET",
                 "/transaction/?returnSchedules=true&transDesc=" + P + "now", ADMIN, null).result()).get("list");
         assertEquals(1, listed.size());
         Map<?, ?> trans = (Map<?, ?>) listed.get(0);
@@ -84,7 +84,7 @@ public class GlamTransactionServiceTest {
         assertEquals("APPROVED", trans.get("transactionConfirmation"));
         assertEquals(P + "L1", ((Map<?, ?>) ((List<?>) trans.get("schedules")).get(0)).get("lockId"));
 
-        Map<?, ?> forKey = (Map<?, ?>) ScheduleFixtures.call("GET", "/transaction/for/key/serial/7501", ADMIN, null).result();
+        Map<?, ?> forKey = (Map<?, ?>) TestServer.call("GET", "/transaction/for/key/serial/7501", ADMIN, null).result();
 
         List<?> keyTransactions = (List<?>) forKey.get("list");
         assertEquals(1, keyTransactions.size());
@@ -96,16 +96,16 @@ public class GlamTransactionServiceTest {
     /** A transaction that is over, or not yet begun, is not sent to the key. */
     @Test
     public void keyIsNotSentTransactionsOutsideTheirWindow() throws Exception {
-        ScheduleFixtures.save(
+        TestServer.save(
                 ScheduleFixtures.lock(P + "L2", "Archive", 7502L),
                 ScheduleFixtures.keyholder(P + "U2", "Ivy", "Key"),
                 ScheduleFixtures.key(P + "K2", 7502, P + "U2"));
-        ScheduleFixtures.call("POST", "/transaction/", ADMIN,
+        TestServer.call("POST", "/transaction/", ADMIN,
                 transaction("over", now() - 7200, now() - 3600, schedule(P + "L2", P + "U2")));
-        ScheduleFixtures.call("POST", "/transaction/", ADMIN,
+        TestServer.call("POST", "/transaction/", ADMIN,
                 transaction("later", now() + 3600, now() + 7200, schedule(P + "L2", P + "U2")));
 
-        Map<?, ?> forKey = (Map<?, ?>) ScheduleFixtures.call("GET", "/transaction/for/key/serial/7502", ADMIN, null).result();
+        Map<?, ?> forKey = (Map<?, ?>) TestServer.call("GET", "/transaction/for/key/serial/7502", ADMIN, null).result();
 
         assertTrue(((List<?>) forKey.get("list")).isEmpty());
     }
@@ -113,10 +113,10 @@ public class GlamTransactionServiceTest {
     /** Schedules added to a transaction need a known transaction, lock and keyholder; each refusal names what is missing. */
     @Test
     public void scheduleForUnknownTransactionOrLockIsRefused() throws Exception {
-        ScheduleFixtures.save(
+        TestServer.save(
                 ScheduleFixtures.lock(P + "L3", "Store", 7503L),
                 ScheduleFixtures.keyholder(P + "U3", "Jon", "Key"));
-        String transId = (String) ((Map<?, ?>) ScheduleFixtures.call("POST", "/transaction/", ADMIN,
+        String transId = (String) ((Map<?, ?>) TestServer.call("POST", "/transaction/", ADMIN,
                 transaction("empty", now(), now() + 600)).result()).get("transId");
         Schedule unknownTrans = schedule(P + "L3", P + "U3");
         unknownTrans.setTransId(P + "none");
@@ -125,7 +125,7 @@ public class GlamTransactionServiceTest {
         Schedule good = schedule(P + "L3", P + "U3");
         good.setTransId(transId);
 
-        ScheduleFixtures.Reply reply = ScheduleFixtures.call("POST", "/transaction/schedule/", ADMIN,
+        TestServer.Reply reply = TestServer.call("POST", "/transaction/schedule/", ADMIN,
                 Arrays.asList(unknownTrans, unknownLock, good));
 
         assertEquals(200, reply.resultCode());
@@ -134,24 +134,24 @@ public class GlamTransactionServiceTest {
         assertEquals(2, errors.size());
         assertEquals("transId", error(errors.get(0)).get("fieldName"));
         assertEquals("lockId", error(errors.get(1)).get("fieldName"));
-        assertEquals(1, ScheduleFixtures.count("select count(*) from glam_transaction_schedule where transaction_id = ?", transId));
+        assertEquals(1, TestServer.count("select count(*) from glam_transaction_schedule where transaction_id = ?", transId));
     }
 
     /** A deleted transaction takes its schedules with it; an unknown one cannot be deleted. */
     @Test
     public void transactionIsDeletedWithItsSchedules() throws Exception {
-        ScheduleFixtures.save(
+        TestServer.save(
                 ScheduleFixtures.lock(P + "L4", "Vault", 7504L),
                 ScheduleFixtures.keyholder(P + "U4", "Kim", "Key"));
-        String transId = (String) ((Map<?, ?>) ScheduleFixtures.call("POST", "/transaction/", ADMIN,
+        String transId = (String) ((Map<?, ?>) TestServer.call("POST", "/transaction/", ADMIN,
                 transaction("gone", now(), now() + 600, schedule(P + "L4", P + "U4"))).result()).get("transId");
 
-        ScheduleFixtures.Reply deleted = ScheduleFixtures.call("DELETE", "/transaction/" + transId, ADMIN, null);
+        TestServer.Reply deleted = TestServer.call("DELETE", "/transaction/" + transId, ADMIN, null);
 
         assertEquals(200, deleted.resultCode());
-        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_transaction where transaction_id = ?", transId));
-        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_transaction_schedule where transaction_id = ?", transId));
-        assertEquals(418, ScheduleFixtures.call("DELETE", "/transaction/" + transId, ADMIN, null).resultCode());
+        assertEquals(0, TestServer.count("select count(*) from glam_transaction where transaction_id = ?", transId));
+        assertEquals(0, TestServer.count("select count(*) from glam_transaction_schedule where transaction_id = ?", transId));
+        assertEquals(418, TestServer.call("DELETE", "/transaction/" + transId, ADMIN, null).resultCode());
     }
 
     private static Map<?, ?> error(Object multiError) {

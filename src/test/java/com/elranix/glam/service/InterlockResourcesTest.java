@@ -33,10 +33,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -49,23 +47,12 @@ public class InterlockResourcesTest {
             InterlockUser.class, InterlockTicket.class, InterlockTicketSchedule.class,
             com.elranix.interlock.dbo.InterlockRequestSchedule.class, InterlockSystemSettings.class };
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("interlock_resources_test", ENTITIES);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
+    @ClassRule
+    public static final TestDb DB = new TestDb("interlock_resources_test", ENTITIES);
 
     @Before
     public void clear() {
-        TestDb.clear(sessionFactory, ENTITIES);
+        DB.clear();
     }
 
     private InterlockUser user(String id, String first, String cell) {
@@ -75,13 +62,13 @@ public class InterlockResourcesTest {
         u.setUserFirstname(first);
         u.setUserLastname("Smith");
         u.setUserContactCell(cell);
-        new DaoBase(sessionFactory).add(u);
+        new DaoBase(DB.sessionFactory()).add(u);
         return u;
     }
 
     private int request(String userId, String... apIds) {
         RequestDao dao = new RequestDao();
-        dao.setSessionFactory(sessionFactory);
+        dao.setSessionFactory(DB.sessionFactory());
         InterlockRequest r = new InterlockRequest();
         r.setRequestUserId(userId);
         r.setRequestKeyBox("BOX1");
@@ -92,7 +79,7 @@ public class InterlockResourcesTest {
         r.setRequestEndDate(new Date(1500003600000L));
         int id = dao.add(r);
         RequestAPDao apDao = new RequestAPDao();
-        apDao.setSessionFactory(sessionFactory);
+        apDao.setSessionFactory(DB.sessionFactory());
         for (String apId : apIds) {
             InterlockRequestAccessPoint ap = new InterlockRequestAccessPoint();
             ap.setRequestId(id);
@@ -109,7 +96,7 @@ public class InterlockResourcesTest {
         request("u1", "AP3");
 
         InterlockRequestService service = new InterlockRequestService();
-        service.sesionfactory = sessionFactory;
+        service.sesionfactory = DB.sessionFactory();
         Result<PaginationList<AccessRequest>> list = service.all(25, 0, "name", "ASC", "UNHANDLED", "AP2", "", "", "", "", "", "", "");
         assertEquals(200, list.getResultCode());
         assertEquals(1, list.getResult().getTotRowCount());
@@ -135,7 +122,7 @@ public class InterlockResourcesTest {
     @Test
     public void ticketsAreAddedUpdatedAndFoundBySchedule() {
         InterlockTicketService service = new InterlockTicketService();
-        service.sesionfactory = sessionFactory;
+        service.sesionfactory = DB.sessionFactory();
         Ticket t = new Ticket();
         t.setSystemId("SYS-9");
         t.setSubject("Door");
@@ -156,7 +143,7 @@ public class InterlockResourcesTest {
         ts.setTsOhId("OH1");
         ts.setTsTransId("TR1");
         ts.setTsJobcard("JC-5");
-        new DaoBase(sessionFactory).add(ts);
+        new DaoBase(DB.sessionFactory()).add(ts);
         TicketSchedule found = service.getTicketBySystemId("AP1", "OH1", "TR1").getResult();
         assertEquals("JC-5", found.getJobCard());
         assertEquals("Gate", found.getTicket().getSubject());
@@ -167,9 +154,9 @@ public class InterlockResourcesTest {
     @Test
     public void settingsDecideWhetherSmsMaySend() {
         InterlockSettingService service = new InterlockSettingService();
-        service.sesionfactory = sessionFactory;
+        service.sesionfactory = DB.sessionFactory();
         DaoSystemSettings dao = new DaoSystemSettings();
-        dao.setSessionFactory(sessionFactory);
+        dao.setSessionFactory(DB.sessionFactory());
         assertNull(service.get().getResult());
         assertFalse(dao.allowSendingSms());
 
@@ -189,7 +176,7 @@ public class InterlockResourcesTest {
         user("u1", "Ann", "+27821234567");
         user("u2", "Bob", "+27827654321");
         InterlockUserService service = new InterlockUserService();
-        service.sesionfactory = sessionFactory;
+        service.sesionfactory = DB.sessionFactory();
 
         Result<PaginationList<User>> list = service.all(25, 0, "name", "ASC", "", "", "", "Bo", "", "");
         assertEquals(1, list.getResult().getTotRowCount());
@@ -201,7 +188,7 @@ public class InterlockResourcesTest {
     @Test
     public void requestSchedulesAreStoredHandledAndDeleted() {
         InterlockRequestSchedule service = new InterlockRequestSchedule();
-        service.sesionfactory = sessionFactory;
+        service.sesionfactory = DB.sessionFactory();
         RequestSchedule rs = new RequestSchedule();
         rs.setUserId("u1");
         rs.setApId("AP1");

@@ -21,10 +21,8 @@ import java.util.List;
 
 import javax.ws.rs.core.GenericEntity;
 
-import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -36,28 +34,17 @@ public class InterlockSmsTest {
     private static final Class<?>[] ENTITIES = { InterlockSmsIncoming.class, InterlockSmsOutgoing.class,
             InterlockSmsSync.class, InterlockSystemSettings.class, InterlockUser.class };
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("interlock_sms_test", ENTITIES);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
+    @ClassRule
+    public static final TestDb DB = new TestDb("interlock_sms_test", ENTITIES);
 
     @Before
     public void clear() {
-        TestDb.clear(sessionFactory, ENTITIES);
+        DB.clear();
     }
 
     private void allowSending(boolean allow) {
         DaoSystemSettings dao = new DaoSystemSettings();
-        dao.setSessionFactory(sessionFactory);
+        dao.setSessionFactory(DB.sessionFactory());
         SystemSettings settings = new SystemSettings();
         settings.setAllowSendingSms(allow);
         dao.createOrUpdate(settings, new ServiceErrorList());
@@ -70,7 +57,7 @@ public class InterlockSmsTest {
         gateway.receive("+27821234567", "hello");
 
         SMSService service = new SMSService();
-        service.sesionfactory = sessionFactory;
+        service.sesionfactory = DB.sessionFactory();
         service.SmsProvider = gateway;
         service.DebugSMS = 0;
         service.SMSErrorHeading = "Interlock error";
@@ -82,7 +69,7 @@ public class InterlockSmsTest {
         assertTrue(service.repliesGET().getResult());
         service.repliesGET();
 
-        DaoBase dao = new DaoBase(sessionFactory);
+        DaoBase dao = new DaoBase(DB.sessionFactory());
         List<InterlockSmsIncoming> incoming = dao.getList(InterlockSmsIncoming.class, 10, 0, null, null);
         assertEquals(1, incoming.size());
         assertEquals(Integer.valueOf(1), incoming.get(0).getStatusId());
@@ -104,7 +91,7 @@ public class InterlockSmsTest {
     @Test
     @SuppressWarnings("unchecked")
     public void outgoingSmsAreListedByRecipientAndStatus() {
-        DaoBase dao = new DaoBase(sessionFactory);
+        DaoBase dao = new DaoBase(DB.sessionFactory());
         for (int status : new int[] { 1, 5 }) {
             InterlockSmsOutgoing sms = new InterlockSmsOutgoing();
             sms.setSoMessageTo("+2782000000" + status);
@@ -114,7 +101,7 @@ public class InterlockSmsTest {
             dao.add(sms);
         }
         WebApiService service = new WebApiService();
-        service.sesionfactory = sessionFactory;
+        service.sesionfactory = DB.sessionFactory();
 
         List<InterlockSmsOutgoing> byStatus = (List<InterlockSmsOutgoing>) ((GenericEntity<?>) service
                 .outgoing("cb", 10, 0, "", "", "", "", "5").getJsonSource()).getEntity();

@@ -8,7 +8,6 @@ import com.elranix.spring.security.KrestTokenManager;
 import com.elranix.test.TestServer;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,29 +21,27 @@ public class LogoutServiceTest {
 
     /** The user name /system/ping reports for the session. */
     private static Object loggedIn(String cookie) throws Exception {
-        Map<?, ?> ping = TestServer.json(TestServer.call("GET", "/system/ping", null, null, null, "Cookie: " + cookie));
-        return ((Map<?, ?>) ping.get("result")).get("username");
+        return ((Map<?, ?>) TestServer.call("GET", "/system/ping", null, null, "Cookie: " + cookie).result()).get("username");
     }
 
     @Test
     public void logoutRevokesTheTokenClearsTheLoginAndEndsTheSession() throws Exception {
         TestServer.user(USER, "GLAM_NOC");
-        HttpURLConnection login = TestServer.call("POST", "/login/", null, "application/x-www-form-urlencoded",
-                "username=" + USER + "&password=" + USER);
-        String token = login.getHeaderField("Authorization");
-        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        TestServer.Reply login = TestServer.call("POST", "/login/", null, "username=" + USER + "&password=" + USER,
+                "Content-Type: application/x-www-form-urlencoded");
+        String token = login.header("Authorization");
+        String cookie = login.header("Set-Cookie").split(";")[0];
         Field tokens = KrestTokenManager.class.getDeclaredField("tokens");
         tokens.setAccessible(true);
         Map<?, ?> issued = (Map<?, ?>) tokens.get(TestServer.bean("tokenManager"));
         assertTrue(issued.containsKey(token));
         assertEquals(USER, loggedIn(cookie));
 
-        HttpURLConnection logout = TestServer.call("DELETE", "/logout/", null, null, null, "Cookie: " + cookie,
-                "Authorization: " + token);
+        TestServer.Reply logout = TestServer.call("DELETE", "/logout/", null, null, "Cookie: " + cookie, "Authorization: " + token);
 
-        assertEquals(200, TestServer.json(logout).get("resultCode"));
+        assertEquals(200, logout.body.get("resultCode"));
         assertFalse(issued.containsKey(token));
         assertEquals("unknown", loggedIn(cookie));
-        assertEquals("", logout.getHeaderField("Authorization"));
+        assertEquals("", logout.header("Authorization"));
     }
 }

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +28,7 @@ public class NotificationControllerTest {
 
     @Before
     public void addNotifications() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             for (int id : IDS) {
                 if (s.get(GlamNotification.class, id) == null) {
                     GlamNotification notification = new GlamNotification(id);
@@ -40,32 +37,20 @@ public class NotificationControllerTest {
                     added.add(id);
                 }
             }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
     }
 
     @After
     public void removeNotifications() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            for (Integer id : added) {
-                s.delete(s.get(GlamNotification.class, id));
-            }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.delete(GlamNotification.class, added.toArray(new Integer[0]));
     }
 
     @Test
     public void storedNotificationsAreListedByIdAndName() throws Exception {
-        Map<?, ?> answer = JsonCall.call("GET", "/notification/", null, null);
+        Map<?, ?> answer = TestServer.json("GET", "/notification/", null, null);
         assertEquals(200, answer.get("resultCode"));
         List<Object> names = new ArrayList<>();
-        for (Object n : (List<?>) JsonCall.result(answer)) {
+        for (Object n : (List<?>) TestServer.result(answer)) {
             Map<?, ?> notification = (Map<?, ?>) n;
             if (notification.get("id").equals(9901) || notification.get("id").equals(9902)) {
                 names.add(notification.get("name"));

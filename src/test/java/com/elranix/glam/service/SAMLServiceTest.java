@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.elranix.test.TestServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -14,7 +12,6 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -24,11 +21,6 @@ import org.junit.Test;
  * the browser back to the provider's application page with the error in the fragment.
  */
 public class SAMLServiceTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestServer.start();
-    }
 
     @Before
     @After
@@ -40,10 +32,9 @@ public class SAMLServiceTest {
     public void loginWithAnUnconfiguredProviderReturnsToTheApplicationWithTheError() throws Exception {
         SSOProviderSettingServiceTest.provider("SAMLT4", "SAMLServiceTest", "https://app.example", null);
 
-        HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + "/saml/SAMLT4/login?client=kiosk").openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(303, c.getResponseCode());
-        String location = c.getHeaderField("Location");
+        TestServer.Reply reply = TestServer.call("GET", "/saml/SAMLT4/login?client=kiosk", null, null);
+        assertEquals(303, reply.status);
+        String location = reply.header("Location");
         assertTrue(location, location.startsWith("https://app.example/kiosk/#ex,"));
         String json = new String(Base64.getDecoder().decode(location.substring(location.indexOf(",") + 1)), StandardCharsets.UTF_8);
         Map<?, ?> error = new ObjectMapper().readValue(json, Map.class);

@@ -1,7 +1,7 @@
 package com.elranix.glam.service;
 
-import static com.elranix.glam.service.JsonCall.call;
-import static com.elranix.glam.service.JsonCall.result;
+import static com.elranix.test.TestServer.json;
+import static com.elranix.test.TestServer.result;
 import static org.junit.Assert.assertEquals;
 
 import com.elranix.glam.api.sso.ISSOEnums;
@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,7 +31,6 @@ public class SSOProviderSettingServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(ADMIN, "GLAM_ADMIN");
     }
 
@@ -46,33 +44,25 @@ public class SSOProviderSettingServiceTest {
         setting.setProviderEnabled(true);
         setting.setProviderRealm("realm-" + abbreviation);
         setting.setProviderApplicationURL(applicationUrl);
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            s.save(provider);
-            setting.setProviderId(provider.getProviderId());
-            s.save(setting);
-            if (appRoleId != null) {
-                GlamSSOProviderRole role = new GlamSSOProviderRole();
-                role.setPsId(setting.getPsId());
-                role.setAppRoleId(appRoleId);
-                role.setMapRole("administrators");
-                s.save(role);
-            }
-            s.getTransaction().commit();
-            return setting.getPsId();
-        } finally {
-            s.close();
+        TestServer.save(provider);
+        setting.setProviderId(provider.getProviderId());
+        TestServer.save(setting);
+        if (appRoleId != null) {
+            GlamSSOProviderRole role = new GlamSSOProviderRole();
+            role.setPsId(setting.getPsId());
+            role.setAppRoleId(appRoleId);
+            role.setMapRole("administrators");
+            TestServer.save(role);
         }
+        return setting.getPsId();
     }
 
     static void removeProvider(String abbreviation) throws Exception {
-        String settings = "(select ps_id from glam_sso_provider_setting where provider_id in "
-                + "(select provider_id from glam_sso_provider where provider_abbreviation = '" + abbreviation + "'))";
-        GlamSrmServiceTest.sql("delete from glam_sso_provider_role where ps_id in " + settings,
-                "delete from glam_sso_provider_setting where provider_id in "
-                        + "(select provider_id from glam_sso_provider where provider_abbreviation = '" + abbreviation + "')",
-                "delete from glam_sso_provider where provider_abbreviation = '" + abbreviation + "'");
+        String providers = "(select provider_id from glam_sso_provider where provider_abbreviation = ?)";
+        TestServer.sql(abbreviation, "delete from glam_sso_provider_role where ps_id in "
+                + "(select ps_id from glam_sso_provider_setting where provider_id in " + providers + ")",
+                "delete from glam_sso_provider_setting where provider_id in " + providers,
+                "delete from glam_sso_provider where provider_abbreviation = ?");
     }
 
     @Before
@@ -85,39 +75,39 @@ public class SSOProviderSettingServiceTest {
     public void settingsAreListedAndTheCallbackUrlsMadeFromTheBaseUrl() throws Exception {
         int psId = provider("SSOT4", NAME, "https://app.example/", null);
 
-        Map<?, ?> page = result(call("GET", "/sso/?name=" + NAME + "&type=SAML&enabled=true", ADMIN, null));
+        Map<?, ?> page = result(json("GET", "/sso/?name=" + NAME + "&type=SAML&enabled=true", ADMIN, null));
         assertEquals(1, page.get("totRowCount"));
         assertEquals("realm-SSOT4", ((Map<?, ?>) ((List<?>) page.get("list")).get(0)).get("realm"));
-        assertEquals(0, ((Map<?, ?>) result(call("GET", "/sso/?name=" + NAME + "&enabled=false", ADMIN, null))).get("totRowCount"));
+        assertEquals(0, ((Map<?, ?>) result(json("GET", "/sso/?name=" + NAME + "&enabled=false", ADMIN, null))).get("totRowCount"));
 
         Map<String, Object> edit = new HashMap<String, Object>();
         edit.put("id", psId);
         edit.put("enabled", false);
         edit.put("baseUrl", "https://glam.example");
-        Map<?, ?> updated = result(call("PUT", "/sso/", ADMIN, edit));
+        Map<?, ?> updated = result(json("PUT", "/sso/", ADMIN, edit));
         assertEquals("https://glam.example/glamservice/saml/SSOT4/login/response", updated.get("loginUrlResponse"));
         assertEquals("https://glam.example/glamservice/saml/SSOT4/logout/response", updated.get("logoutUrlResponse"));
         assertEquals(NAME, updated.get("name"));
-        assertEquals(1, ((Map<?, ?>) result(call("GET", "/sso/?name=" + NAME + "&enabled=false", ADMIN, null))).get("totRowCount"));
+        assertEquals(1, ((Map<?, ?>) result(json("GET", "/sso/?name=" + NAME + "&enabled=false", ADMIN, null))).get("totRowCount"));
 
         // settings are for administrators only
         TestServer.user(ADMIN + "-operator", "GLAM_OPERATOR");
-        assertEquals(403, JsonCall.status("GET", "/sso/", ADMIN + "-operator", null));
+        assertEquals(403, TestServer.call("GET", "/sso/", ADMIN + "-operator", null).status);
     }
 
     @Test
     public void providerRolesAreMappedToGlamRoles() throws Exception {
         int psId = provider("SSOT4", NAME, "https://app.example/", "test-role-GLAM_ADMIN");
 
-        Map<?, ?> role = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(call("GET", "/sso/role?psId=" + psId, ADMIN, null))).get("list")).get(0);
+        Map<?, ?> role = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(json("GET", "/sso/role?psId=" + psId, ADMIN, null))).get("list")).get(0);
         assertEquals("administrators", role.get("roleName"));
         assertEquals("GLAM_ADMIN", role.get("glamRole"));
 
         Map<String, Object> edit = new HashMap<String, Object>();
         edit.put("id", role.get("id"));
         edit.put("roleName", "glam-admins");
-        assertEquals(200, call("PUT", "/sso/role", ADMIN, Collections.singletonList(edit)).get("resultCode"));
-        role = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(call("GET", "/sso/role?psId=" + psId, ADMIN, null))).get("list")).get(0);
+        assertEquals(200, json("PUT", "/sso/role", ADMIN, Collections.singletonList(edit)).get("resultCode"));
+        role = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(json("GET", "/sso/role?psId=" + psId, ADMIN, null))).get("list")).get(0);
         assertEquals("glam-admins", role.get("roleName"));
     }
 }

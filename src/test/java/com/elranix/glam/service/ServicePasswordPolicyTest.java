@@ -10,21 +10,15 @@ import com.elranix.sog.client.service.PasswordService;
 import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
@@ -42,14 +36,11 @@ public class ServicePasswordPolicyTest {
     private static final String STALE = "ServicePasswordPolicyTest-stale";
     private static final String FRESH = "ServicePasswordPolicyTest-fresh";
 
-    private static String base;
-
     /** The policy row as it was before the test (column -> value), or null when there was none. */
     private Map<String, Object> storedPolicy;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(ADMIN, "GLAM_ADMIN");
     }
 
@@ -96,31 +87,6 @@ public class ServicePasswordPolicyTest {
         }
     }
 
-    private static Map<?, ?> call(String method, String path, String user, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            new ObjectMapper().writeValue(c.getOutputStream(), body);
-        }
-        assertEquals(path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
-        }
-    }
-
-    private static int status(String method, String path, String user) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        return c.getResponseCode();
-    }
-
     private static Map<String, Object> policy(int changeDays, int suspendDays) {
         Map<String, Object> policy = new HashMap<>();
         policy.put("enabled", true);
@@ -139,11 +105,11 @@ public class ServicePasswordPolicyTest {
     /** An admin stores the policy in the system row and reads it back; other roles are refused. */
     @Test
     public void adminStoresAndReadsThePolicy() throws Exception {
-        Map<?, ?> stored = call("PUT", "/pwdpolicy/", ADMIN, policy(30, 0));
+        Map<?, ?> stored = TestServer.json("PUT", "/pwdpolicy/", ADMIN, policy(30, 0));
         assertEquals(200, stored.get("resultCode"));
         assertEquals(1, ((Map<?, ?>) stored.get("result")).get("id"));
 
-        Map<?, ?> read = (Map<?, ?>) call("GET", "/pwdpolicy/", ADMIN, null).get("result");
+        Map<?, ?> read = (Map<?, ?>) TestServer.json("GET", "/pwdpolicy/", ADMIN, null).get("result");
         assertEquals(Boolean.TRUE, read.get("enabled"));
         assertEquals(30, read.get("changePasswordDays"));
         assertEquals(2, read.get("countDigits"));
@@ -151,7 +117,7 @@ public class ServicePasswordPolicyTest {
         assertEquals(Boolean.FALSE, read.get("allowPreviousPassword"));
 
         TestServer.user("ServicePasswordPolicyTest-noc", "GLAM_NOC");
-        assertEquals(403, status("GET", "/pwdpolicy/", "ServicePasswordPolicyTest-noc"));
+        assertEquals(403, TestServer.call("GET", "/pwdpolicy/", "ServicePasswordPolicyTest-noc", null).status);
     }
 
     private static void addUser(Session s, String name, Integer lastPwdChange) {
@@ -175,45 +141,32 @@ public class ServicePasswordPolicyTest {
      */
     @Test
     public void passwordCheckRequestsChangeOfStalePasswords() throws Exception {
-        call("PUT", "/pwdpolicy/", ADMIN, policy(1, 0));
+        TestServer.json("PUT", "/pwdpolicy/", ADMIN, policy(1, 0));
         PasswordService client = new PasswordService(TestServer.session("ServicePasswordPolicyTest-daemon", "GLAM_DAEMON"));
 
         // the check touches every user: remember the others' state to put it back afterwards
         Map<String, String> others = new HashMap<>();
-        long hisBefore;
         try (Connection con = db()) {
             ResultSet rs = con.createStatement().executeQuery(
                     "select usr_id, usr_pwd_change_token from krf_user where usr_is_active = 1 and usr_pwd_change_required = 0");
             while (rs.next()) {
                 others.put(rs.getString(1), rs.getString(2));
             }
-            ResultSet max = con.createStatement().executeQuery("select coalesce(max(his_id), 0) from glam_his_systemuser");
-            max.next();
-            hisBefore = max.getLong(1);
         }
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
+        Object hisBefore = TestServer.value("select coalesce(max(his_id), 0) from glam_his_systemuser", null);
+        TestServer.write(s -> {
             addUser(s, STALE, null);
             addUser(s, FRESH, (int) (System.currentTimeMillis() / 1000));
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
 
         try {
             assertTrue(client.checkPasswords());
 
-            s = TestServer.sessionFactory().openSession();
-            try {
-                GlamSystemuser stale = (GlamSystemuser) s.get(GlamSystemuser.class, "test-" + STALE);
-                assertTrue(stale.getPasswordChangeRequired());
-                assertNotNull(stale.getPasswordChangeToken());
-                assertTrue(stale.getUsrIsActive());
-                assertFalse(((GlamSystemuser) s.get(GlamSystemuser.class, "test-" + FRESH)).getPasswordChangeRequired());
-            } finally {
-                s.close();
-            }
+            GlamSystemuser stale = TestServer.get(GlamSystemuser.class, "test-" + STALE);
+            assertTrue(stale.getPasswordChangeRequired());
+            assertNotNull(stale.getPasswordChangeToken());
+            assertTrue(stale.getUsrIsActive());
+            assertFalse(TestServer.get(GlamSystemuser.class, "test-" + FRESH).getPasswordChangeRequired());
         } finally {
             try (Connection con = db()) {
                 PreparedStatement restore = con.prepareStatement(
@@ -223,20 +176,9 @@ public class ServicePasswordPolicyTest {
                     restore.setString(2, other.getKey());
                     restore.executeUpdate();
                 }
-                PreparedStatement his = con.prepareStatement("delete from glam_his_systemuser where his_id > ? and his_action = 'PASSWORD_CHANGE_REQUESTED'");
-                his.setLong(1, hisBefore);
-                his.executeUpdate();
             }
-            s = TestServer.sessionFactory().openSession();
-            try {
-                s.beginTransaction();
-                for (String user : new String[] {STALE, FRESH}) {
-                    s.delete(s.get(GlamSystemuser.class, "test-" + user));
-                }
-                s.getTransaction().commit();
-            } finally {
-                s.close();
-            }
+            TestServer.sql(hisBefore, "delete from glam_his_systemuser where his_id > ? and his_action = 'PASSWORD_CHANGE_REQUESTED'");
+            TestServer.delete(GlamSystemuser.class, "test-" + STALE, "test-" + FRESH);
         }
     }
 }

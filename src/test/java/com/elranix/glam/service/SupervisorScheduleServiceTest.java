@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.api.SupervisorSchedule;
-import com.elranix.glam.dbo.GlamDomain;
-import com.elranix.glam.dbo.GlamDomainAccessPoint;
-import com.elranix.glam.dbo.GlamDomainAccessPointPK;
 import com.elranix.glam.dbo.GlamKeyholderGroup;
 import com.elranix.glam.dbo.GlamKeyholderGroupSupervisor;
 import com.elranix.glam.dbo.GlamKeyholderGroupSupervisorPK;
@@ -43,14 +40,14 @@ public class SupervisorScheduleServiceTest {
 
     @After
     public void cleanUp() throws Exception {
-        ScheduleFixtures.sql(P + "%",
+        TestServer.sql(P + "%",
                 "delete from glam_supervisor_schedule_history where user_id like ?",
                 "delete from glam_supervisor_schedule where user_id like ?",
                 "delete from glam_actionable where usr_id like ?",
                 "delete from glam_keyholder_supervisor where user_id like ?",
                 "delete from glam_domain_access_point where access_point_id like ?");
         ScheduleFixtures.deleteRows(P);
-        ScheduleFixtures.sql(P + "%",
+        TestServer.sql(P + "%",
                 "delete from glam_keyholder_group where group_name like ?",
                 "delete from glam_domain where domain_name like ?");
     }
@@ -71,10 +68,10 @@ public class SupervisorScheduleServiceTest {
     public void requestGoesToTheGroupSupervisor() throws Exception {
         GlamKeyholderGroup group = new GlamKeyholderGroup();
         group.setGroupName(P + "crew");
-        ScheduleFixtures.save(group);
+        TestServer.save(group);
         GlamObjholder keyholder = ScheduleFixtures.keyholder(P + "U1", "Eve", "Field");
         keyholder.setObjHolderGroup(group);
-        ScheduleFixtures.save(
+        TestServer.save(
                 ScheduleFixtures.lock(P + "L1", "Substation", 7301L),
                 keyholder,
                 ScheduleFixtures.keyholder(P + "S1", "Sam", "Boss"),
@@ -88,9 +85,9 @@ public class SupervisorScheduleServiceTest {
         SupervisorSchedule created = stored.getResult().get(0);
         assertEquals(P + "S1", created.getSupervisorId());
         assertTrue(created.getRequestId() > 0);
-        assertEquals(1, ScheduleFixtures.count(
+        assertEquals(1, TestServer.count(
                 "select count(*) from glam_actionable where action_type = 'PENDING_SCHEDULE' and usr_id = ?", P + "S1"));
-        assertEquals(1, ScheduleFixtures.count(
+        assertEquals(1, TestServer.count(
                 "select count(*) from glam_supervisor_schedule_history where user_id = ?", P + "U1"));
 
         SupervisorSchedule read = client.findSupervisorSchedule(created.getRequestId());
@@ -105,29 +102,23 @@ public class SupervisorScheduleServiceTest {
     /** A keyholder outside the domains of the lock may not ask for it; the whole answer is unauthorized. */
     @Test
     public void requestForALockOfAnotherDomainIsUnauthorized() throws Exception {
-        GlamDomain domain = new GlamDomain();
-        domain.setDomainName(P + "north");
-        domain.setIsDeleted(false);
-        ScheduleFixtures.save(domain);
-        ScheduleFixtures.save(
-                ScheduleFixtures.lock(P + "L2", "Tower", 7302L),
-                ScheduleFixtures.keyholder(P + "U2", "Fay", "Out"),
-                new GlamDomainAccessPoint(new GlamDomainAccessPointPK(domain.getDomainId(), P + "L2")));
+        ScheduleFixtures.saveInDomain(P + "north", ScheduleFixtures.lock(P + "L2", "Tower", 7302L));
+        TestServer.save(ScheduleFixtures.keyholder(P + "U2", "Fay", "Out"));
 
         ServiceResult<List<SupervisorSchedule>, MultiServiceErrorList<SupervisorSchedule>> refused =
                 new ScheduleRequestService(session).requestSchedules(Collections.singletonList(request(P + "L2", P + "U2")));
 
         assertEquals(401, refused.getResultCode());
         assertTrue(refused.getResult().isEmpty());
-        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_supervisor_schedule where user_id = ?", P + "U2"));
+        assertEquals(0, TestServer.count("select count(*) from glam_supervisor_schedule where user_id = ?", P + "U2"));
     }
 
     /** A request for an unknown lock is not stored and names the lock. */
     @Test
     public void requestForAnUnknownLockIsNotAcceptable() throws Exception {
-        ScheduleFixtures.save(ScheduleFixtures.keyholder(P + "U3", "Gil", "Lost"));
+        TestServer.save(ScheduleFixtures.keyholder(P + "U3", "Gil", "Lost"));
 
-        ScheduleFixtures.Reply refused = ScheduleFixtures.call("POST", "/supervisor/schedule", P + "noc",
+        TestServer.Reply refused = TestServer.call("POST", "/supervisor/schedule", P + "noc",
                 Collections.singletonList(request(P + "missing", P + "U3")));
 
         assertEquals(406, refused.resultCode());

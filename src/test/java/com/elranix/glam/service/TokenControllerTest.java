@@ -22,15 +22,14 @@ public class TokenControllerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(DAEMON, "GLAM_DAEMON");
         TestServer.user(ADMIN, "GLAM_ADMIN");
     }
 
     private static String issue() throws Exception {
-        Map<?, ?> answer = JsonCall.call("PUT", "/token/refresh/" + USER + "?expireSeconds=60", DAEMON, null);
+        Map<?, ?> answer = TestServer.json("PUT", "/token/refresh/" + USER + "?expireSeconds=60", DAEMON, null);
         assertEquals(200, answer.get("resultCode"));
-        String token = JsonCall.result(answer);
+        String token = TestServer.result(answer);
         assertNotNull(token);
         return token;
     }
@@ -38,22 +37,22 @@ public class TokenControllerTest {
     @Test
     public void daemonIssuesTokensThatAreConfirmedOnceAndDeletedTogether() throws Exception {
         String token = issue();
-        Map<?, ?> confirmed = JsonCall.call("PUT", "/token/refresh/" + USER + "/" + token, DAEMON, null);
+        Map<?, ?> confirmed = TestServer.json("PUT", "/token/refresh/" + USER + "/" + token, DAEMON, null);
         assertEquals(200, confirmed.get("resultCode"));
-        assertEquals(Boolean.TRUE, JsonCall.result(confirmed));
-        Map<?, ?> again = JsonCall.call("PUT", "/token/refresh/" + USER + "/" + token, DAEMON, null);
+        assertEquals(Boolean.TRUE, TestServer.result(confirmed));
+        Map<?, ?> again = TestServer.json("PUT", "/token/refresh/" + USER + "/" + token, DAEMON, null);
         assertEquals(400, again.get("resultCode"));
-        assertEquals(Boolean.FALSE, JsonCall.result(again));
+        assertEquals(Boolean.FALSE, TestServer.result(again));
 
         String first = issue();
         String second = issue();
-        assertEquals(200, JsonCall.call("DELETE", "/token/refresh/" + USER, DAEMON, null).get("resultCode"));
-        assertEquals(400, JsonCall.call("PUT", "/token/refresh/" + USER + "/" + first, DAEMON, null).get("resultCode"));
-        assertEquals(400, JsonCall.call("PUT", "/token/refresh/" + USER + "/" + second, DAEMON, null).get("resultCode"));
+        assertEquals(200, TestServer.json("DELETE", "/token/refresh/" + USER, DAEMON, null).get("resultCode"));
+        assertEquals(400, TestServer.json("PUT", "/token/refresh/" + USER + "/" + first, DAEMON, null).get("resultCode"));
+        assertEquals(400, TestServer.json("PUT", "/token/refresh/" + USER + "/" + second, DAEMON, null).get("resultCode"));
     }
 
     @Test
     public void onlyTheDaemonMayAskForTokens() throws Exception {
-        assertEquals(403, JsonCall.status("PUT", "/token/refresh/" + USER, ADMIN, null));
+        assertEquals(403, TestServer.call("PUT", "/token/refresh/" + USER, ADMIN, null).status);
     }
 }

@@ -17,7 +17,8 @@ import org.junit.Test;
  */
 public class CertificateServiceTest {
 
-    private static final String CERT_A =
+    /** A certificate and its key, also handed in by KeyCertificateControllerTest. */
+    public static final String CERT_A =
             "-----BEGIN CERTIFICATE-----\n" +
             "MIIBgjCCASegAwIBAgIUBsHivw5SII21MVHr1gRuEB8x22cwCgYIKoZIzj0EAwIw\n" +
             "FTETMBEGA1UEAwwKdGVzdC1rZXktYTAgFw0yNjEyMTIxMzE4MTJaGA8yMTI2MTEx\n" +
@@ -29,7 +30,7 @@ public class CertificateServiceTest {
             "yRlRKJCLqmc9hn9faS6e3+F3IwIhAIgycPBt4Oy/vnI8uhIb2r3bKhm/FPIw22cj\n" +
             "vv9/nBAh\n" +
             "-----END CERTIFICATE-----\n";
-    private static final String KEY_A =
+    public static final String KEY_A =
             "-----BEGIN PRIVATE KEY-----\n" +
             "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgs90CShRdWcbwc46T\n" +
             "p3WyoerHuvOyBekgTCznVjzWMhmhRANCAATv5ZDUs4XAGd4XGNPiAysAP5eFWaWL\n" +

@@ -17,8 +17,6 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,12 +33,10 @@ public class SrmClientTest {
     private static final String SH_ID = "t7-srmd-sh";
 
     private static String base;
-    private static SessionFactory sessionFactory;
 
     @BeforeClass
     public static void start() throws Exception {
         base = TestServer.start();
-        sessionFactory = TestServer.sessionFactory();
 
         // srmd's settings file (general.stakeholderTimeout is read by the job)
         File script = File.createTempFile("srmd", ".js");
@@ -61,35 +57,15 @@ public class SrmClientTest {
     }
 
     @After
-    public void removeStakeholder() {
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+    public void removeStakeholder() throws Exception {
+        TestServer.write(s -> {
             s.createQuery("delete from GlamSrmShNotificationLog where glamStakeholder.shId = :id").setString("id", SH_ID).executeUpdate();
             s.createQuery("delete from GlamSrmStakeholder where shId = :id").setString("id", SH_ID).executeUpdate();
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
     }
 
-    private static GlamSrmStakeholder load() {
-        Session s = sessionFactory.openSession();
-        try {
-            return (GlamSrmStakeholder) s.get(GlamSrmStakeholder.class, SH_ID);
-        } finally {
-            s.close();
-        }
-    }
-
-    private static long logCount() {
-        Session s = sessionFactory.openSession();
-        try {
-            return ((Number) s.createQuery("select count(*) from GlamSrmShNotificationLog where glamStakeholder.shId = :id")
-                    .setString("id", SH_ID).uniqueResult()).longValue();
-        } finally {
-            s.close();
-        }
+    private static long logCount() throws Exception {
+        return TestServer.count("select count(*) from glam_srm_sh_notification_log where shnl_sh_id = ?", SH_ID);
     }
 
     @Test
@@ -109,18 +85,10 @@ public class SrmClientTest {
         GlamSrmShNotificationLog log = SrmUtils.create(action, sh);
         log.setShnlId("t7-srmd-log");
 
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            s.save(sh);
-            s.save(log);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.save(sh, log);
 
         SrmClient client = new SrmClient();
-        client.initialize(sessionFactory);
+        client.initialize(TestServer.sessionFactory());
         Thread job = new Thread(client, "srmd-test");
         job.setDaemon(true);
         job.start();
@@ -138,7 +106,7 @@ public class SrmClientTest {
         }
 
         assertEquals(0, logCount());
-        GlamSrmStakeholder after = load();
+        GlamSrmStakeholder after = TestServer.get(GlamSrmStakeholder.class, SH_ID);
         assertEquals(IShareLockEnums.eConfirmation.CONFIRMED, after.getShShareConfirmStatus());
         assertEquals(IShareLockEnums.eStatus.ONLINE, after.getShShareSystemStatus());
         assertEquals("t7-unique", after.getShSystemUniqueId());

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +11,6 @@ import com.elranix.glam.api.ServerStatus;
 import com.elranix.sog.client.config.GlamConfig;
 import com.elranix.sog.client.service.SystemService;
 import com.elranix.sog.client.session.GlamSession.GlamSessionFactory;
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
 import org.junit.Test;
@@ -27,40 +20,21 @@ import org.junit.Test;
  */
 public class GlamServerTest {
 
-    private static Connection db() throws Exception {
-        TestServer.start();
-        return DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
-    }
-
-    private static Map<?, ?> getJson(String path) throws Exception {
-        HttpURLConnection c = TestServer.call("GET", path, null, null, null);
-        assertEquals(200, c.getResponseCode());
-        return TestServer.json(c);
-    }
-
     /** /settings answers with the stored system settings row (the first by id). */
     @Test
     public void settingsResourceAnswersFromTheDatabase() throws Exception {
-        Connection con = db();
         try {
-            Statement st = con.createStatement();
-            st.executeUpdate("delete from interlock_system_settings");
-            PreparedStatement ins = con.prepareStatement(
-                    "insert into interlock_system_settings (allow_sending_sms) values (?)", Statement.RETURN_GENERATED_KEYS);
-            ins.setBoolean(1, true);
-            ins.executeUpdate();
-            ResultSet keys = ins.getGeneratedKeys();
-            keys.next();
-            int id = keys.getInt(1);
+            TestServer.sql(true, "delete from interlock_system_settings",
+                    "insert into interlock_system_settings (allow_sending_sms) values (?)");
+            Object id = TestServer.value("select settings_id from interlock_system_settings", null);
 
-            Map<?, ?> answer = getJson("/settings/");
+            Map<?, ?> answer = TestServer.json("GET", "/settings/", null, null);
             assertEquals(200, answer.get("resultCode"));
             Map<?, ?> result = (Map<?, ?>) answer.get("result");
             assertEquals(id, result.get("id"));
             assertEquals(Boolean.TRUE, result.get("allowSendingSms"));
         } finally {
-            con.createStatement().executeUpdate("delete from interlock_system_settings");
-            con.close();
+            TestServer.sql(null, "delete from interlock_system_settings");
         }
     }
 
@@ -78,26 +52,17 @@ public class GlamServerTest {
     @Test
     public void tagResourceListsTagsByName() throws Exception {
         String name = "servertest-tag-" + System.nanoTime();
-        Connection con = db();
         try {
-            PreparedStatement ins = con.prepareStatement(
-                    "insert into glam_tag (tag_name, tag_description, is_deleted) values (?, ?, ?)");
-            ins.setString(1, name);
-            ins.setString(2, "listed by name");
-            ins.setBoolean(3, false);
-            ins.executeUpdate();
+            TestServer.sql(name, "insert into glam_tag (tag_name, tag_description, is_deleted) values (?, 'listed by name', 0)");
 
-            Map<?, ?> answer = getJson("/tag/?name=" + name);
+            Map<?, ?> answer = TestServer.json("GET", "/tag/?name=" + name, null, null);
             assertEquals(200, answer.get("resultCode"));
             Map<?, ?> page = (Map<?, ?>) answer.get("result");
             assertEquals(1, page.get("totRowCount"));
             Map<?, ?> tag = (Map<?, ?>) ((List<?>) page.get("list")).get(0);
             assertEquals(name, tag.get("tagName"));
         } finally {
-            PreparedStatement del = con.prepareStatement("delete from glam_tag where tag_name = ?");
-            del.setString(1, name);
-            del.executeUpdate();
-            con.close();
+            TestServer.sql(name, "delete from glam_tag where tag_name = ?");
         }
     }
 }

@@ -59,10 +59,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -73,29 +72,30 @@ import org.junit.Test;
  */
 public class WorkerWorkflowsTest {
 
-    private static SessionFactory sessionFactory;
+    @ClassRule
+    public static final TestDb DB = new TestDb("worker_workflows_test");
+
     private static TestWorkflowEnvironment temporal;
     private static WorkerStarter workers;
     private static SmtpSink smtp;
 
     @BeforeClass
     public static void start() throws Exception {
-        sessionFactory = TestDb.open("worker_workflows_test");
         // the notification of the unsafe lock logs and mails
         GlamNotification unsafe = new GlamNotification(58);
         unsafe.setNotificationDesc("Unsafe lock");
-        save(unsafe);
+        DB.save(unsafe);
 
         smtp = new SmtpSink();
 
         EventTransactionLinkActivity link = new EventTransactionLinkActivity();
-        link.setSessionFactory(sessionFactory);
-        link.setDaoUserScheduleLog(new DaoUserScheduleLog(sessionFactory));
+        link.setSessionFactory(DB.sessionFactory());
+        link.setDaoUserScheduleLog(new DaoUserScheduleLog(DB.sessionFactory()));
 
         UnsafeLockCheckActivity check = new UnsafeLockCheckActivity();
         check.setMonitorDao(dao(new GlamMonitorDao()));
         GlamUnsafeSecureLocks secureLocks = new GlamUnsafeSecureLocks();
-        secureLocks.setSessionFactory(sessionFactory);
+        secureLocks.setSessionFactory(DB.sessionFactory());
         check.setDaoUnsafeSecureLocks(secureLocks);
         check.setDaoSiteUnsafeLock(dao(new DaoSiteUnsafeLock()));
         check.setMaxDynamicUnsafeTime(GeneralUtils.parseDynamicUnsafeOpen("1w"));
@@ -109,11 +109,11 @@ public class WorkerWorkflowsTest {
 
         ExamTimetableActivity exam = new ExamTimetableActivity();
         DaoGlamExamTimeTable daoExamTimeTable = new DaoGlamExamTimeTable();
-        daoExamTimeTable.setSessionFactory(sessionFactory);
+        daoExamTimeTable.setSessionFactory(DB.sessionFactory());
         exam.setDaoExamTimeTable(daoExamTimeTable);
 
         PasswordResetCheckActivity password = new PasswordResetCheckActivity();
-        password.setDaoPolicy(new DaoSystemPasswordPolicy(sessionFactory));
+        password.setDaoPolicy(new DaoSystemPasswordPolicy(DB.sessionFactory()));
         password.setExemptPasswordChangeRoles(new ArrayList<String>());
         password.setExemptPasswordChangeUsers(new ArrayList<String>());
 
@@ -137,9 +137,6 @@ public class WorkerWorkflowsTest {
         }
         if (smtp != null) {
             smtp.close();
-        }
-        if (sessionFactory != null) {
-            sessionFactory.close();
         }
     }
 
@@ -168,7 +165,7 @@ public class WorkerWorkflowsTest {
         event.setAccessPointId("L-LINK");
         event.setKeyholderId("U-LINK");
         event.setAccessObjectId("K-LINK");
-        save(point, schema, site, transaction, lock("L-LINK", Lock.eLockState.CLOSED, Lock.eLockSafeState.SAFE),
+        DB.save(point, schema, site, transaction, lock("L-LINK", Lock.eLockState.CLOSED, Lock.eLockSafeState.SAFE),
                 keyholder("U-LINK", null), new GlamAccessObjectKey("K-LINK"), schedule, event);
 
         WorkerService service = new WorkerService();
@@ -176,7 +173,7 @@ public class WorkerWorkflowsTest {
         service.linkEventTransaction("EVT-LINK");
 
         assertEquals("true", temporal.getWorkflowClient().newUntypedWorkflowStub("EVT-LINK").getResult(String.class));
-        assertEquals("TRANS-LINK", ((GlamAccessPointLog) get(GlamAccessPointLog.class, "EVT-LINK")).getTransactionId());
+        assertEquals("TRANS-LINK", DB.get(GlamAccessPointLog.class, "EVT-LINK").getTransactionId());
     }
 
     @Test
@@ -184,12 +181,12 @@ public class WorkerWorkflowsTest {
         GlamObjholder keyholder = keyholder("U-OPEN", null);
         GlamAccessPoint lock = lock("L-OPEN", Lock.eLockState.OPEN, Lock.eLockSafeState.SAFE);
         lock.setApLastAccessedBy("U-OPEN");
-        save(keyholder, lock);
+        DB.save(keyholder, lock);
 
         stub(IUnsafeLockWorkflow.class, Shared.CHECK_UNSAFE_LOCKS).check();
 
-        assertEquals(Lock.eLockSafeState.UNSAFE, ((GlamAccessPoint) get(GlamAccessPoint.class, "L-OPEN")).getAccessPointSafeStatus());
-        assertNotNull(get(GlamObjholderUnsafePoint.class, new GlamObjholderUnsafePointPK("L-OPEN", "U-OPEN")));
+        assertEquals(Lock.eLockSafeState.UNSAFE, DB.get(GlamAccessPoint.class, "L-OPEN").getAccessPointSafeStatus());
+        assertNotNull(DB.get(GlamObjholderUnsafePoint.class, new GlamObjholderUnsafePointPK("L-OPEN", "U-OPEN")));
     }
 
     @Test
@@ -200,7 +197,7 @@ public class WorkerWorkflowsTest {
         GlamAccessPoint lock = lock("L-MAIL", Lock.eLockState.OPEN, Lock.eLockSafeState.UNSAFE);
         GlamObjholderUnsafePoint unsafe = new GlamObjholderUnsafePoint("L-MAIL", "U-MAIL");
         unsafe.setHupDateFlagged(new Date());
-        save(subscriber, new GlamSystemMail("U-SUBSCRIBER", 58), keyholder, lock, unsafe);
+        DB.save(subscriber, new GlamSystemMail("U-SUBSCRIBER", 58), keyholder, lock, unsafe);
 
         stub(IEmailUnsafeLockWorkflow.class, Shared.EMAIL_UNSAFE_LOCKS).send();
 
@@ -210,12 +207,12 @@ public class WorkerWorkflowsTest {
 
     @Test
     public void examTimetableGeneratesTheTimetablesOfTheDayTheTermPointsAt() {
-        save(timetable("TT-TOMORROW", 1), timetable("TT-LATER", 2));
+        DB.save(timetable("TT-TOMORROW", 1), timetable("TT-LATER", 2));
 
         stub(IExamTimetableWorkflow.class, Shared.GENERATE_EXAM_TIMETABLE).generate(1);
 
-        assertNotNull(((ExamTimetable) get(ExamTimetable.class, "TT-TOMORROW")).getTableGroupId());
-        assertNull(((ExamTimetable) get(ExamTimetable.class, "TT-LATER")).getTableGroupId());
+        assertNotNull(DB.get(ExamTimetable.class, "TT-TOMORROW").getTableGroupId());
+        assertNull(DB.get(ExamTimetable.class, "TT-LATER").getTableGroupId());
     }
 
     @Test
@@ -230,11 +227,11 @@ public class WorkerWorkflowsTest {
         user.setPasswordChangeRequired(false);
         user.setUsrLastLogin(new Date());
         user.setUserLastPwdChange((int) (System.currentTimeMillis() / 1000) - 60 * 24 * 60 * 60);
-        save(policy, user);
+        DB.save(policy, user);
 
         stub(IPasswordResetCheckWorkflow.class, Shared.RESET_PASSWORD_CHECK).evaluate();
 
-        assertEquals(Boolean.TRUE, ((KrfUser) get(KrfUser.class, "U-PWD")).getPasswordChangeRequired());
+        assertEquals(Boolean.TRUE, DB.get(KrfUser.class, "U-PWD").getPasswordChangeRequired());
     }
 
     private static <T> T stub(Class<T> workflow, String taskQueue) {
@@ -243,7 +240,7 @@ public class WorkerWorkflowsTest {
     }
 
     private static <T extends com.elranix.krest.dao.DaoBase> T dao(T dao) {
-        dao.setSessionFactory(sessionFactory);
+        dao.setSessionFactory(DB.sessionFactory());
         return dao;
     }
 
@@ -282,30 +279,6 @@ public class WorkerWorkflowsTest {
         timetable.setTableStartTime((int) (day.getTimeInMillis() / 1000));
         timetable.setTableEndTime((int) (day.getTimeInMillis() / 1000) + 2 * 3600);
         return timetable;
-    }
-
-    private static void save(Object... rows) {
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            for (Object row : rows) {
-                s.save(row);
-            }
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
-    }
-
-    private static Object get(Class<?> entity, java.io.Serializable id) {
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            return s.get(entity, id);
-        } finally {
-            s.getTransaction().rollback();
-            s.close();
-        }
     }
 
     /**

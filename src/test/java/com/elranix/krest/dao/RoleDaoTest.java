@@ -17,11 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -36,39 +33,21 @@ public class RoleDaoTest {
     private static final Class<?>[] ENTITIES = { KrfHisUserApplication.class, KrfUserApplication.class,
         KrfApplicationRole.class, KrfApplication.class, KrfUser.class };
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("role_dao_test", ENTITIES);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
+    @ClassRule
+    public static final TestDb DB = new TestDb("role_dao_test", ENTITIES);
 
     @Before
     public void clear() {
-        TestDb.clear(sessionFactory, ENTITIES);
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            KrfApplication app = new KrfApplication();
-            app.setAppId(APP_ID);
-            s.save(app);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        DB.clear();
+        KrfApplication app = new KrfApplication();
+        app.setAppId(APP_ID);
+        DB.save(app);
     }
 
     @Test
     public void unknownRoleIsCreatedOnceAndListedByName() {
         ApplicationRoleDao dao = new ApplicationRoleDao();
-        dao.setSessionFactory(sessionFactory);
+        dao.setSessionFactory(DB.sessionFactory());
 
         String auditor = dao.findOrCreateRoleId("GLAM_AUDITOR");
         assertNotNull(auditor);
@@ -86,11 +65,11 @@ public class RoleDaoTest {
     @Test
     public void grantedRoleIsReadBackForTheUser() {
         ApplicationRoleDao roleDao = new ApplicationRoleDao();
-        roleDao.setSessionFactory(sessionFactory);
+        roleDao.setSessionFactory(DB.sessionFactory());
         String roleId = roleDao.findOrCreateRoleId("GLAM_KEYHOLDER");
 
         BaseUserDao userDao = new BaseUserDao();
-        userDao.setSessionFactory(sessionFactory);
+        userDao.setSessionFactory(DB.sessionFactory());
         KrfUser user = new KrfUser();
         user.setUsrUsername("jsmith");
         user.setUsrFirstname("John");
@@ -98,7 +77,7 @@ public class RoleDaoTest {
         String userId = userDao.add(user);
 
         UserApplicationDao userAppDao = new UserApplicationDao();
-        userAppDao.setSessionFactory(sessionFactory);
+        userAppDao.setSessionFactory(DB.sessionFactory());
         userAppDao.saveOrUpdateWithHistory(new KrfUserApplication(APP_ID, userId, roleId), "admin");
 
         assertEquals(userId, userDao.findByUsername("jsmith").getUsrId());

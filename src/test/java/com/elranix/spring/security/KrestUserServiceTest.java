@@ -15,10 +15,7 @@ import com.elranix.test.TestDb;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
@@ -28,20 +25,9 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
  */
 public class KrestUserServiceTest {
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("krest_user_service_test", KrfUser.class, KrfUserApplication.class,
+    @ClassRule
+    public static final TestDb DB = new TestDb("krest_user_service_test", KrfUser.class, KrfUserApplication.class,
                 KrfApplicationRole.class, KrfApplication.class);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
 
     private static List<String> names(List<GrantedAuthority> roles) {
         List<String> names = new ArrayList<String>();
@@ -53,7 +39,7 @@ public class KrestUserServiceTest {
 
     @Test
     public void ssoUserIsCreatedOnceAndLogsInWithItsRoles() {
-        KrestUserService service = new KrestUserService(sessionFactory);
+        KrestUserService service = new KrestUserService(DB.sessionFactory());
         SystemUser samlUser = new SystemUser();
         samlUser.setUserName("jdoe");
         samlUser.setUserId("guid-1");
@@ -66,18 +52,12 @@ public class KrestUserServiceTest {
         assertEquals("guid-1", again.getUserId());
         assertTrue(service.getRolesForUserId("guid-1").isEmpty());
 
-        Session s = sessionFactory.openSession();
-        s.beginTransaction();
         KrfApplication app = new KrfApplication();
         app.setAppId("app-1");
-        s.save(app);
         KrfApplicationRole role = new KrfApplicationRole("role-1");
         role.setAppRoleName("GLAM_SUPERVISOR");
         role.setAppId(app);
-        s.save(role);
-        s.save(new KrfUserApplication(new KrfUserApplicationPK("app-1", "guid-1", "role-1")));
-        s.getTransaction().commit();
-        s.close();
+        DB.save(app, role, new KrfUserApplication(new KrfUserApplicationPK("app-1", "guid-1", "role-1")));
 
         assertEquals("[GLAM_SUPERVISOR]", names(service.getRolesForUserId("guid-1")).toString());
         assertEquals("[GLAM_SUPERVISOR]", names(service.findUserApplicationRolesByUsername("jdoe")).toString());

@@ -309,6 +309,18 @@ public class GlamMonitor {
     }
 
     private void sendUnsafeEmails(boolean preCheck) {
+        List<MessageItem> messages = unsafeMessages(monitorDao, preCheck);
+        if (!messages.isEmpty()) {
+            email.send(messages);
+        }
+    }
+
+    /**
+     * The mails of the day's unsafe history of this run type: one with every entry to the
+     * subscribers of the unsafe notification, and one to each keyholder with only that keyholder's
+     * entries. The worker's EmailUnsafeLockActivity sends the same mails.
+     */
+    public static List<MessageItem> unsafeMessages(GlamMonitorDao monitorDao, boolean preCheck) {
         GlamObjholderUnsafePointHistory.eUnsafeRunType runType = preCheck
                 ? GlamObjholderUnsafePointHistory.eUnsafeRunType.PRE_CHECK
                 : GlamObjholderUnsafePointHistory.eUnsafeRunType.MAIN;
@@ -318,7 +330,6 @@ public class GlamMonitor {
         HtmlUnsafeFormatter formatter = new HtmlUnsafeFormatter();
         List<MessageItem> messages = new ArrayList<>();
 
-        // One mail with every entry to the subscribers of the unsafe notification.
         List<String> subscribers = monitorDao.getUnsafeEmailAddress();
         if (subscribers != null && !subscribers.isEmpty()) {
             List<UnsafeEntry> entries = toUnsafeEntries(monitorDao.findUnsafeHistory(start, end, runType, null));
@@ -336,7 +347,6 @@ public class GlamMonitor {
             }
         }
 
-        // One mail to each keyholder with only that keyholder's entries.
         for (GlamObjholder keyholder : monitorDao.findKeyholdersUnsafeHistory(start, end, runType)) {
             List<UnsafeEntry> entries = toUnsafeEntries(monitorDao.findUnsafeHistory(start, end, runType, keyholder.getUsrId()));
             if (entries.isEmpty()) {
@@ -351,10 +361,7 @@ public class GlamMonitor {
             item.setMsg(formatter.buildBody(item, false));
             messages.add(item);
         }
-
-        if (!messages.isEmpty()) {
-            email.send(messages);
-        }
+        return messages;
     }
 
     private static List<UnsafeEntry> toUnsafeEntries(List<GlamObjholderUnsafePointHistory> history) {

@@ -11,7 +11,6 @@ import com.elranix.krest.manager.validator.ServiceErrorList;
 
 import org.apache.log4j.Logger;
 import org.hibernate.HibernateException;
-import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Order;
@@ -47,12 +46,12 @@ public class DaoInterlockTicket extends DaoBase {
 	}
 
 	public Ticket findInterlockTicketId(int ticketId) {
-		InterlockTicket dbo = (InterlockTicket) findBy(InterlockTicket.class, Restrictions.eq("ticketId", ticketId));
+		InterlockTicket dbo = findBy(InterlockTicket.class, Restrictions.eq("ticketId", ticketId));
 		return dbo == null ? null : toApi(dbo);
 	}
 
 	public Ticket findInterlockTicketBySystemId(String systemId) {
-		InterlockTicket dbo = (InterlockTicket) findByFirst(InterlockTicket.class, Restrictions.eq("ticketSystemId", systemId));
+		InterlockTicket dbo = findByFirst(InterlockTicket.class, Restrictions.eq("ticketSystemId", systemId));
 		return dbo == null ? null : toApi(dbo);
 	}
 
@@ -77,27 +76,25 @@ public class DaoInterlockTicket extends DaoBase {
 	 * Updates the ticket with the given ticket's id and returns it; null, with the error in
 	 * errors, when there is no such ticket or it cannot be stored.
 	 */
-	public Ticket updateInterlockTicket(Ticket ticket, ServiceErrorList errors) {
-		Session s = sessionFactory.openSession();
+	public Ticket updateInterlockTicket(final Ticket ticket, ServiceErrorList errors) {
 		try {
-			s.beginTransaction();
-			InterlockTicket dbo = ticket.getId() == null ? null : (InterlockTicket) s.get(InterlockTicket.class, ticket.getId());
-			if (dbo == null) {
-				s.getTransaction().rollback();
+			Ticket updated = inTransaction(s -> {
+				InterlockTicket dbo = ticket.getId() == null ? null : (InterlockTicket) s.get(InterlockTicket.class, ticket.getId());
+				if (dbo == null) {
+					return null;
+				}
+				copy(ticket, dbo);
+				s.update(dbo);
+				return toApi(dbo);
+			});
+			if (updated == null) {
 				errors.add(new EntityNotFoundError("ticket"));
-				return null;
 			}
-			copy(ticket, dbo);
-			s.update(dbo);
-			s.getTransaction().commit();
-			return toApi(dbo);
+			return updated;
 		} catch (HibernateException ex) {
 			logger.error("Could not update ticket " + ticket.getId() + ": " + ex);
-			rollback(s);
 			errors.add(new InternalServerError("Could not update ticket.", "SFC_ERR_DB"));
 			return null;
-		} finally {
-			s.close();
 		}
 	}
 
@@ -118,9 +115,8 @@ public class DaoInterlockTicket extends DaoBase {
 		return findTicketSchedule(Restrictions.eq("tsJobcard", jobCard));
 	}
 
-	private TicketSchedule findTicketSchedule(Criterion crit) {
-		Session s = sessionFactory.openSession();
-		try {
+	private TicketSchedule findTicketSchedule(final Criterion crit) {
+		return inSession(s -> {
 			Object row = s.createCriteria(InterlockTicketSchedule.class).add(crit)
 					.addOrder(Order.desc("tsId")).setMaxResults(1).uniqueResult();
 			if (row == null) {
@@ -141,9 +137,7 @@ public class DaoInterlockTicket extends DaoBase {
 				}
 			}
 			return api;
-		} finally {
-			s.close();
-		}
+		});
 	}
 
 	private static void copy(Ticket api, InterlockTicket dbo) {

@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.hibernate.HibernateException;
-import org.hibernate.Session;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
@@ -76,52 +75,41 @@ public class DaoRequestSchedule extends DaoBase {
 	/**
 	 * Marks the schedule with the request's id as handled; false when there is no such schedule.
 	 */
-	public boolean updateHandled(RequestSchedule request) {
+	public boolean updateHandled(final RequestSchedule request) {
 		if (request == null || request.getId() == null) {
 			return false;
 		}
-		Session s = sessionFactory.openSession();
 		try {
-			s.beginTransaction();
-			InterlockRequestSchedule dbo = (InterlockRequestSchedule) s.get(InterlockRequestSchedule.class, request.getId());
-			if (dbo == null) {
-				s.getTransaction().rollback();
-				return false;
+			boolean found = inTransaction(s -> {
+				InterlockRequestSchedule dbo = (InterlockRequestSchedule) s.get(InterlockRequestSchedule.class, request.getId());
+				if (dbo == null) {
+					return false;
+				}
+				dbo.setSchedHandled(Boolean.TRUE);
+				s.update(dbo);
+				return true;
+			});
+			if (found) {
+				request.setHandled(Boolean.TRUE);
 			}
-			dbo.setSchedHandled(Boolean.TRUE);
-			s.update(dbo);
-			s.getTransaction().commit();
-			request.setHandled(Boolean.TRUE);
-			return true;
+			return found;
 		} catch (HibernateException ex) {
 			logger.error("Could not update request schedule " + request.getId() + ": " + ex);
-			rollback(s);
 			return false;
-		} finally {
-			s.close();
 		}
 	}
 
 	/**
 	 * Deletes the schedule and returns it; null when there is no such schedule.
 	 */
-	public RequestSchedule deleteRequestSchedule(int id) {
-		Session s = sessionFactory.openSession();
-		try {
-			s.beginTransaction();
+	public RequestSchedule deleteRequestSchedule(final int id) {
+		return inTransaction(s -> {
 			InterlockRequestSchedule dbo = (InterlockRequestSchedule) s.get(InterlockRequestSchedule.class, id);
 			if (dbo == null) {
-				s.getTransaction().rollback();
 				return null;
 			}
 			s.delete(dbo);
-			s.getTransaction().commit();
 			return RequestScheduleConverter.toAPI(dbo);
-		} catch (HibernateException ex) {
-			rollback(s);
-			throw ex;
-		} finally {
-			s.close();
-		}
+		});
 	}
 }

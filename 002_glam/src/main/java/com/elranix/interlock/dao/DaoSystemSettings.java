@@ -26,37 +26,31 @@ public class DaoSystemSettings extends DaoBase {
 	 * The settings, or null when none were stored yet.
 	 */
 	public SystemSettings find() {
-		Session s = sessionFactory.openSession();
-		try {
+		return inSession(s -> {
 			InterlockSystemSettings dbo = findRow(s);
 			return dbo == null ? null : toApi(dbo);
-		} finally {
-			s.close();
-		}
+		});
 	}
 
 	/**
 	 * Stores the settings in the existing row, or in a new one when there is none, and sets the
 	 * row's id on them. A failure is reported in errors.
 	 */
-	public void createOrUpdate(SystemSettings settings, ServiceErrorList errors) {
-		Session s = sessionFactory.openSession();
+	public void createOrUpdate(final SystemSettings settings, ServiceErrorList errors) {
 		try {
-			s.beginTransaction();
-			InterlockSystemSettings dbo = findRow(s);
-			if (dbo == null) {
-				dbo = new InterlockSystemSettings();
-			}
-			dbo.setAllowSendingSms(settings.getAllowSendingSms());
-			s.saveOrUpdate(dbo);
-			s.getTransaction().commit();
+			InterlockSystemSettings dbo = inTransaction(s -> {
+				InterlockSystemSettings row = findRow(s);
+				if (row == null) {
+					row = new InterlockSystemSettings();
+				}
+				row.setAllowSendingSms(settings.getAllowSendingSms());
+				s.saveOrUpdate(row);
+				return row;
+			});
 			settings.setId(dbo.getSettingsId());
 		} catch (HibernateException ex) {
 			logger.error("Could not store the system settings: " + ex);
-			rollback(s);
 			errors.add(new InternalServerError("Could not store the system settings.", "SFC_ERR_DB"));
-		} finally {
-			s.close();
 		}
 	}
 

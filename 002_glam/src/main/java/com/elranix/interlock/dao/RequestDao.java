@@ -17,7 +17,6 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.hibernate.Hibernate;
 import org.hibernate.HibernateException;
-import org.hibernate.Session;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Order;
@@ -109,16 +108,14 @@ public class RequestDao extends DaoBase {
 			crit = and(crit, Subqueries.propertyIn("requestUserId", users));
 		}
 
-		Session s = sessionFactory.openSession();
-		try {
-			PageResult<InterlockRequest> page = findPage(s, InterlockRequest.class, offset, limit, Order.desc("requestId"), crit);
+		final Criterion filter = crit;
+		return inSession(s -> {
+			PageResult<InterlockRequest> page = findPage(s, InterlockRequest.class, offset, limit, Order.desc("requestId"), filter);
 			for (InterlockRequest request : page.getList()) {
 				Hibernate.initialize(request.getAccessPoints());
 			}
 			return page;
-		} finally {
-			s.close();
-		}
+		});
 	}
 
 	/**
@@ -130,26 +127,25 @@ public class RequestDao extends DaoBase {
 		if (requests == null) {
 			return successful;
 		}
-		for (AccessRequest ar : requests) {
-			Session s = sessionFactory.openSession();
+		for (final AccessRequest ar : requests) {
 			try {
-				s.beginTransaction();
-				InterlockRequest request = ar.getRequestId() == null ? null : (InterlockRequest) s.get(InterlockRequest.class, ar.getRequestId());
-				if (request == null) {
+				boolean found = inTransaction(s -> {
+					InterlockRequest request = ar.getRequestId() == null ? null : (InterlockRequest) s.get(InterlockRequest.class, ar.getRequestId());
+					if (request == null) {
+						return false;
+					}
+					request.setRequestProcessed(ISharedEnums.eProcessState.PROCESSED);
+					s.update(request);
+					return true;
+				});
+				if (found) {
+					successful.add(ar);
+				} else {
 					errors.add(new EntityNotFoundError("request"));
-					s.getTransaction().rollback();
-					continue;
 				}
-				request.setRequestProcessed(ISharedEnums.eProcessState.PROCESSED);
-				s.update(request);
-				s.getTransaction().commit();
-				successful.add(ar);
 			} catch (HibernateException ex) {
 				logger.error("Could not update request " + ar.getRequestId() + ": " + ex);
-				rollback(s);
 				errors.add(new InternalServerError("Could not update request " + ar.getRequestId(), "SFC_ERR_DB"));
-			} finally {
-				s.close();
 			}
 		}
 		return successful;

@@ -4,8 +4,6 @@ import com.elranix.glam.service.IGlamConstants;
 import com.elranix.interlock.dbo.InterlockUser;
 import com.elranix.interlock.dbo.InterlockUserRole;
 
-import org.hibernate.HibernateException;
-import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 
 /**
@@ -23,10 +21,8 @@ public class RoleDao extends DaoBase {
 		assignRole(user.getUserId(), IGlamConstants.GLAM_KEYHOLDER);
 	}
 
-	protected void assignRole(String userId, String roleName) {
-		Session s = sessionFactory.openSession();
-		try {
-			s.beginTransaction();
+	protected void assignRole(final String userId, final String roleName) {
+		inTransaction(s -> {
 			Object existing = s.createCriteria(InterlockUserRole.class)
 					.add(Restrictions.eq("userId", userId))
 					.add(Restrictions.eq("roleName", roleName))
@@ -37,12 +33,7 @@ public class RoleDao extends DaoBase {
 				role.setRoleName(roleName);
 				s.save(role);
 			}
-			s.getTransaction().commit();
-		} catch (HibernateException ex) {
-			rollback(s);
-			throw ex;
-		} finally {
-			s.close();
-		}
+			return null;
+		});
 	}
 }

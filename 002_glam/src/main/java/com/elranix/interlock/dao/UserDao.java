@@ -3,8 +3,6 @@ package com.elranix.interlock.dao;
 import com.elranix.interlock.dbo.InterlockUser;
 import com.elranix.interlock.manager.dbo.PageResult;
 
-import java.util.UUID;
-
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
@@ -37,11 +35,11 @@ public class UserDao extends DaoBase {
 	}
 
 	public InterlockUser findSingleUser(String userId) {
-		return (InterlockUser) findBy(InterlockUser.class, Restrictions.eq("userId", userId));
+		return findBy(InterlockUser.class, Restrictions.eq("userId", userId));
 	}
 
 	public InterlockUser findByUsername(String username) {
-		return (InterlockUser) findByFirst(InterlockUser.class, Restrictions.eq("userUsername", username));
+		return findByFirst(InterlockUser.class, Restrictions.eq("userUsername", username));
 	}
 
 	/**
@@ -49,7 +47,7 @@ public class UserDao extends DaoBase {
 	 */
 	public String add(InterlockUser user) {
 		if (user.getUserId() == null || user.getUserId().isEmpty()) {
-			user.setUserId(UUID.randomUUID().toString());
+			user.setUserId(generateGUID());
 		}
 		return (String) super.add(user);
 	}

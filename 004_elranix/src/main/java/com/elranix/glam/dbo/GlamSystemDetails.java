@@ -392,7 +392,7 @@ public class GlamSystemDetails implements Serializable {
         // The string shows only the id. An unsaved entity prints as systemId=null.
         return "com.elranix.glam.dbo.GlamSystemDetails[ systemId=" + systemId + " ]";
     }
-
+    
     public Integer getDefaultApnId() {
         return defaultApnId;
     }

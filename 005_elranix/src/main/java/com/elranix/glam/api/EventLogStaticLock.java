@@ -37,7 +37,6 @@ public class EventLogStaticLock {
 	@XmlElement(name = "atmName") private String atmName;
 	@XmlElement(name = "atmSerial") private String atmSerial;
 	@XmlElement(name = "isApDeleted") private boolean isApDeleted;
-	@XmlElement(name = "pointId") private String pointId;
 	@XmlElement(name = "point") private RoutePoint point;
 	@XmlElement(name = "keyId") private String keyId;
 	@XmlElement(name = "keyBoxNo") private String keyBoxNo;
@@ -154,14 +153,6 @@ public class EventLogStaticLock {
 
 	public void setIsApDeleted(boolean isApDeleted) {
 		this.isApDeleted = isApDeleted;
-	}
-
-	public String getPointId() {
-		return pointId;
-	}
-
-	public void setPointId(String pointId) {
-		this.pointId = pointId;
 	}
 
 	public RoutePoint getPoint() {

@@ -114,10 +114,6 @@ public class Lock implements IShareLockEnums {
 	@XmlElement(name = "replacementSerialNo") private Integer replacementSerialNo;
 	@XmlElement(name = "atmName") private String atmName;
 	@XmlElement(name = "atmSerial") private String atmSerial;
-	/**
-	 * The site point the lock belongs to.
-	 */
-	@XmlElement(name = "pointId") private String pointId;
 	@XmlElement(name = "family") private PCBLockType family;
 	@XmlElement(name = "variant") private AuxilaryLockType variant;
 	@XmlElement(name = "point") private RoutePoint point;
@@ -324,14 +320,6 @@ public class Lock implements IShareLockEnums {
 
 	public void setAtmSerial(String atmSerial) {
 		this.atmSerial = atmSerial;
-	}
-
-	public String getPointId() {
-		return pointId;
-	}
-
-	public void setPointId(String pointId) {
-		this.pointId = pointId;
 	}
 
 	public PCBLockType getFamily() {

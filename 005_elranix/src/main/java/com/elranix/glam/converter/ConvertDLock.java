@@ -2,6 +2,7 @@ package com.elranix.glam.converter;
 
 import com.elranix.glam.api.daemon.DLock;
 import com.elranix.glam.dbo.GlamAccessPoint;
+import com.elranix.glam.utils.IntegerUtils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
 
@@ -39,7 +40,8 @@ public class ConvertDLock extends ConverterLock {
         lock.setFamilyId(dbo.getFamilyTypeId());
         lock.setVariantId(dbo.getVariantTypeId());
         lock.setCryptType(dbo.getCryptType());
-        lock.setFirmwareVersion(parseVersion(dbo.getFirmwareVersion()));
+        // Null when the stored text is not a number.
+        lock.setFirmwareVersion(IntegerUtils.parse(dbo.getFirmwareVersion()));
         return lock;
     }
 
@@ -98,20 +100,6 @@ public class ConvertDLock extends ConverterLock {
         }
         if (api.getFirmwareVersion() != null) {
             dbo.setFirmwareVersion(api.getFirmwareVersion().toString());
-        }
-    }
-
-    /**
-     * Null when the stored text is not a number.
-     */
-    private static Integer parseVersion(String version) {
-        if (version == null) {
-            return null;
-        }
-        try {
-            return Integer.valueOf(version.trim());
-        } catch (NumberFormatException ex) {
-            return null;
         }
     }
 }

@@ -5,11 +5,11 @@ import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.dbo.GlamAccessObjectCertificate;
 import com.elranix.glam.domain.Pagination;
 import com.elranix.glam.utils.HibernateUtils;
+import com.elranix.glam.utils.InputStreamUtils;
 import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.sog.logic.exception.GlamException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -102,23 +102,13 @@ public class CertificateService extends BaseUserService {
             throw new GlamException("Certificate and key are both required", "SFC_INVALID_CERTIFICATE");
         }
         try {
-            byte[] certificateData = readAll(certificateStream);
-            byte[] keyData = readAll(keyStream);
+            byte[] certificateData = InputStreamUtils.readAll(certificateStream);
+            byte[] keyData = InputStreamUtils.readAll(keyStream);
             return validate(certificateData, keyData);
         } catch (IOException ex) {
             logger.error("Could not read certificate upload: " + ex.getMessage());
             throw new GlamException("Could not read the certificate or key", ex, "SFC_INVALID_CERTIFICATE");
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            data.write(buffer, 0, count);
-        }
-        return data.toByteArray();
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.zip.CRC32;
 
 /**
  * Stream helpers for uploaded files: splitting the JSON header off the front of a firmware image,
- * copying the rest with its CRC32, and reading a whole text upload.
+ * copying the rest with its CRC32, and reading a whole upload.
  */
 public class InputStreamUtils {
 
@@ -120,12 +120,19 @@ public class InputStreamUtils {
      * The whole stream as UTF-8 text. The stream is not closed.
      */
     public static String readContent(InputStream in) throws IOException {
+        return new String(readAll(in), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The rest of the stream's bytes. The stream is not closed.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;
         while ((count = in.read(buffer)) != -1) {
             content.write(buffer, 0, count);
         }
-        return new String(content.toByteArray(), StandardCharsets.UTF_8);
+        return content.toByteArray();
     }
 }

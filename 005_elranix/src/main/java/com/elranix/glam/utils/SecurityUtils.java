@@ -30,7 +30,7 @@ public class SecurityUtils {
         
         return id;
     }
-
+    
     /**
      * True when the authenticated user holds the keyholder role and no other, false when the user
      * has any other role, null when no one is authenticated.

@@ -2,8 +2,8 @@ package com.elranix.spring.ldap;
 
 import com.elranix.krest.manager.dbo.GlamSystemLdap;
 import com.elranix.krest.manager.dbo.GlamSystemLdapRole;
+import com.elranix.sog.logic.dao.DaoLdapSettings;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -52,18 +52,6 @@ public class DaoLdapSecuritySettings {
      * All configured role mappings; empty when they cannot be read.
      */
     public List<GlamSystemLdapRole> getLdapRoles() {
-        Session s = null;
-        try {
-            s = sessionFactory.openSession();
-            List<GlamSystemLdapRole> roles = s.createCriteria(GlamSystemLdapRole.class).list();
-            return roles;
-        } catch (HibernateException ex) {
-            logger.error("Could not read LDAP role mappings: " + ex);
-            return new ArrayList<GlamSystemLdapRole>();
-        } finally {
-            if (s != null) {
-                s.close();
-            }
-        }
+        return new DaoLdapSettings(sessionFactory).getLDAPRoles();
     }
 }

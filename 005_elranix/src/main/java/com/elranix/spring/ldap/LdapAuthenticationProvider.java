@@ -1,6 +1,7 @@
 package com.elranix.spring.ldap;
 
 import com.elranix.glam.api.SogSystemUser;
+import com.elranix.krest.base.LdapSettings;
 import com.elranix.krest.manager.dbo.GlamSystemLdap;
 
 import org.apache.directory.api.ldap.model.entry.Attribute;
@@ -25,32 +26,27 @@ public class LdapAuthenticationProvider {
 
     private static final Logger logger = Logger.getLogger(LdapAuthenticationProvider.class);
 
-    public static final int DEFAULT_PORT = 389;
-    public static final int DEFAULT_SSL_PORT = 636;
+    private static final int DEFAULT_PORT = 389;
+    private static final int DEFAULT_SSL_PORT = 636;
 
     /** Role group search used when the settings carry no filter: groups listing the user. */
-    public static final String DEFAULT_ROLE_FILTER = "(member={0})";
+    private static final String DEFAULT_ROLE_FILTER = "(member={0})";
 
     public LdapAuthenticationProvider() {
     }
 
     /**
-     * A connection (not yet bound) to the configured server. An encryption setting naming TLS
-     * starts TLS on the plain port; any other encryption but NONE connects with SSL.
+     * A connection (not yet bound) to the configured server. TLS encryption starts TLS on the
+     * plain port; SSL connects with SSL.
      */
     public LdapConnection setupConnection(GlamSystemLdap settings) {
         LdapConnectionConfig config = new LdapConnectionConfig();
         config.setLdapHost(settings.getLdapServer());
 
-        Enum<?> encryption = settings.getLdapEncryption();
-        String mode = encryption == null ? "NONE" : encryption.name().toUpperCase();
-        boolean ssl = false;
-        if (mode.contains("TLS")) {
-            config.setUseTls(true);
-        } else if (!"NONE".equals(mode)) {
-            config.setUseSsl(true);
-            ssl = true;
-        }
+        LdapSettings.eLdapEncryption encryption = settings.getLdapEncryption();
+        boolean ssl = encryption == LdapSettings.eLdapEncryption.SSL;
+        config.setUseTls(encryption == LdapSettings.eLdapEncryption.TLS);
+        config.setUseSsl(ssl);
 
         Integer port = settings.getLdapServerPort();
         config.setLdapPort(port != null && port > 0 ? port : (ssl ? DEFAULT_SSL_PORT : DEFAULT_PORT));
@@ -184,7 +180,7 @@ public class LdapAuthenticationProvider {
         return request;
     }
 
-    static String joinDn(String branch, String base) {
+    private static String joinDn(String branch, String base) {
         if (isEmpty(branch)) {
             return base == null ? "" : base;
         }

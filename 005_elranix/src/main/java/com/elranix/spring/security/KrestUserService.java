@@ -30,7 +30,7 @@ public class KrestUserService implements UserDetailsService {
     private static final String ROLES_BY_USER_ID =
             "select ua.appRoleId.appRoleName from KrfUserApplication ua where ua.krfUserApplicationPK.usrId = :usrId";
 
-    private SessionFactory sessionFactory;
+    private final SessionFactory sessionFactory;
 
     /**
      * The outcome of createOrRetrieveDetails: the id of the local user and whether it was created
@@ -54,18 +54,7 @@ public class KrestUserService implements UserDetailsService {
         }
     }
 
-    public KrestUserService() {
-    }
-
     public KrestUserService(SessionFactory sessionFactory) {
-        this.sessionFactory = sessionFactory;
-    }
-
-    public SessionFactory getSessionFactory() {
-        return sessionFactory;
-    }
-
-    public void setSessionFactory(SessionFactory sessionFactory) {
         this.sessionFactory = sessionFactory;
     }
 

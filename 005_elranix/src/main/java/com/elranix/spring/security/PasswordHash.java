@@ -13,10 +13,10 @@ import javax.crypto.spec.PBEKeySpec;
  */
 public class PasswordHash {
 
-    public static final String PBKDF2_ALGORITHM = "PBKDF2WithHmacSHA1";
+    private static final String PBKDF2_ALGORITHM = "PBKDF2WithHmacSHA1";
 
-    public static final int SALT_BYTES = 24;
-    public static final int HASH_BYTES = 24;
+    private static final int SALT_BYTES = 24;
+    private static final int HASH_BYTES = 24;
 
     private static final SecureRandom RANDOM = new SecureRandom();
 

@@ -447,7 +447,7 @@ public class GlamHisAccessObjectKey implements Serializable {
     public String toString() {
         return "com.elranix.glam.dbo.GlamHisAccessObjectKey[ hisId=" + hisId + " ]";
     }
-
+    
     public boolean isKeyLogLogin() {
         return keyLogLogin;
     }

@@ -1,6 +1,7 @@
 package com.elranix.glam.dbo;
 
 import com.elranix.glam.api.OtaSchedule;
+import com.elranix.glam.converter.ConverterOtaSchedule;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -112,12 +113,6 @@ public class GlamAccessObjectOtaSchedule implements Serializable {
      * The schedule in its API form.
      */
     public OtaSchedule toApi() {
-        OtaSchedule schedule = new OtaSchedule();
-        schedule.setId(id);
-        schedule.setName(name);
-        schedule.setDescription(description);
-        schedule.setCron(cron);
-        schedule.setEnabled(isEnabled);
-        return schedule;
+        return ConverterOtaSchedule.toApi(this);
     }
 }

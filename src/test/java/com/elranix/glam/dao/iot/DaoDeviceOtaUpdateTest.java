@@ -18,8 +18,6 @@ import com.elranix.test.TestServer;
 
 import java.util.List;
 
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Expression;
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +31,6 @@ public class DaoDeviceOtaUpdateTest {
 
     private static final String EU_ID = "DaoDeviceOtaUpdateTest-eu";
 
-    private static SessionFactory sessionFactory;
     private Integer hardwareId;
     private Integer deviceId;
     private GlamAlarmMessage message;
@@ -54,42 +51,30 @@ public class DaoDeviceOtaUpdateTest {
 
     @Test
     public void deviceAskingAgainFromOtaFailureGetsItsFallbackFirmware() throws Exception {
-        int firmwareId;
-        sessionFactory = TestServer.sessionFactory();
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            // the alarm message an irregular OTA request raises
-            GlamAlarmMessagePK messageId = new GlamAlarmMessagePK(IOT_Enums.eMessageType.SYSTEM,
-                    DeviceOtaStateHandler.OTA_IRREGULAR_REQUEST);
-            if (s.get(GlamAlarmMessage.class, messageId) == null) {
-                message = new GlamAlarmMessage();
-                message.setGlamAlarmMessagePK(messageId);
-                message.setMessage("Irregular OTA request");
-                s.save(message);
-            }
-            GlamDeviceHardware hardware = new GlamDeviceHardware();
-            hardware.setHwFamily("sensor");
-            hardware.setHwPCB("r2");
-            s.save(hardware);
-            hardwareId = hardware.getGdhId();
-            GlamDeviceFirmware firmware = new GlamDeviceFirmware();
-            firmware.setFirmwareVersion("2.0.1");
-            firmware.setDeviceHardwareId(hardware.getGdhId());
-            firmware.setFirmwarePreferred(true);
-            s.save(firmware);
-            firmwareId = firmware.getFirmwareId();
-            Device device = new Device();
-            device.setDeviceName("Sensor 1");
-            device.setDeviceEuId(EU_ID);
-            device.setDeviceHardwareId(hardware.getGdhId());
-            s.save(device);
-            deviceId = device.getDeviceId();
-            s.getTransaction().commit();
-        } finally {
-            s.close();
+        // the alarm message an irregular OTA request raises
+        GlamAlarmMessagePK messageId = new GlamAlarmMessagePK(IOT_Enums.eMessageType.SYSTEM, DeviceOtaStateHandler.OTA_IRREGULAR_REQUEST);
+        if (TestServer.get(GlamAlarmMessage.class, messageId) == null) {
+            message = new GlamAlarmMessage();
+            message.setGlamAlarmMessagePK(messageId);
+            message.setMessage("Irregular OTA request");
+            TestServer.save(message);
         }
-        DaoDeviceOtaUpdate dao = new DaoDeviceOtaUpdate(sessionFactory, null, "system");
+        GlamDeviceHardware hardware = new GlamDeviceHardware();
+        hardware.setHwFamily("sensor");
+        hardware.setHwPCB("r2");
+        TestServer.save(hardware);
+        hardwareId = hardware.getGdhId();
+        GlamDeviceFirmware firmware = new GlamDeviceFirmware();
+        firmware.setFirmwareVersion("2.0.1");
+        firmware.setDeviceHardwareId(hardwareId);
+        firmware.setFirmwarePreferred(true);
+        Device device = new Device();
+        device.setDeviceName("Sensor 1");
+        device.setDeviceEuId(EU_ID);
+        device.setDeviceHardwareId(hardwareId);
+        TestServer.save(firmware, device);
+        deviceId = device.getDeviceId();
+        DaoDeviceOtaUpdate dao = new DaoDeviceOtaUpdate(TestServer.sessionFactory(), null, "system");
 
         assertNull("a first irregular request only marks the device", dao.check(EU_ID));
         assertEquals(IOT_Enums.eDeviceState.OTA_FAILURE, device().getDeviceState());
@@ -99,29 +84,19 @@ public class DaoDeviceOtaUpdateTest {
 
         assertNotNull(job);
         assertEquals("2.0.1", job.getVersion());
-        assertEquals(Integer.valueOf(firmwareId), job.getFirmwareId());
+        assertEquals(Integer.valueOf(firmware.getFirmwareId()), job.getFirmwareId());
         List<GlamDeviceOtaUpdate> updates = updates();
         assertEquals(1, updates.size());
         assertEquals(updates.get(0).getUpdateId(), job.getReferenceId().intValue());
         assertNull("not linked to a schedule", updates.get(0).getScheduleId());
     }
 
-    private static Device device() {
-        Session s = sessionFactory.openSession();
-        try {
-            return (Device) s.createCriteria(Device.class).add(Expression.eq("deviceEuId", EU_ID)).uniqueResult();
-        } finally {
-            s.close();
-        }
+    private static Device device() throws Exception {
+        return TestServer.read(s -> (Device) s.createCriteria(Device.class).add(Expression.eq("deviceEuId", EU_ID)).uniqueResult());
     }
 
     @SuppressWarnings("unchecked")
-    private static List<GlamDeviceOtaUpdate> updates() {
-        Session s = sessionFactory.openSession();
-        try {
-            return s.createCriteria(GlamDeviceOtaUpdate.class).add(Expression.eq("deviceId", device().getDeviceId())).list();
-        } finally {
-            s.close();
-        }
+    private List<GlamDeviceOtaUpdate> updates() throws Exception {
+        return TestServer.read(s -> s.createCriteria(GlamDeviceOtaUpdate.class).add(Expression.eq("deviceId", deviceId)).list());
     }
 }

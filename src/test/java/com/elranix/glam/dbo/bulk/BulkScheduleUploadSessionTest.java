@@ -9,9 +9,7 @@ import com.elranix.sog.logic.api.CreationResult;
 import com.elranix.sog.logic.batch.BulkScheduleUpload;
 import com.elranix.test.TestDb;
 
-import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -20,19 +18,8 @@ import org.junit.Test;
  */
 public class BulkScheduleUploadSessionTest {
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("bulk_schedule_upload_session_test", GlamBulkScheduleUpload.class);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
+    @ClassRule
+    public static final TestDb DB = new TestDb("bulk_schedule_upload_session_test", GlamBulkScheduleUpload.class);
 
     private static IUniqueUploadIdentifier file(final byte[] data, final String checksum) {
         return new IUniqueUploadIdentifier() {
@@ -54,7 +41,7 @@ public class BulkScheduleUploadSessionTest {
     }
 
     private static CreationResult<GlamBulkScheduleUpload> save(final IUniqueUploadIdentifier file) throws Exception {
-        return DatabaseHandler.create(sessionFactory).transactOnce((s, tx) ->
+        return DatabaseHandler.create(DB.sessionFactory()).transactOnce((s, tx) ->
                 new BulkScheduleUploadSession(s, file).save(BulkScheduleUpload.eUploadType.DEVICE_SERIAL, "user-1"));
     }
 
@@ -69,7 +56,7 @@ public class BulkScheduleUploadSessionTest {
         assertEquals(first.getValue().getId(), again.getValue().getId());
 
         final Integer id = first.getValue().getId();
-        GlamBulkScheduleUpload stored = DatabaseHandler.create(sessionFactory)
+        GlamBulkScheduleUpload stored = DatabaseHandler.create(DB.sessionFactory())
                 .session(s -> new BulkScheduleSessionQuery(s).findById(id));
         assertEquals(BulkScheduleUpload.eStatus.CREATED, stored.getStatus());
         assertEquals(3, stored.getFileData().length);

@@ -27,7 +27,6 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 
 import java.util.List;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class SiteTransactionServiceTest {
 
     @After
     public void cleanUp() throws Exception {
-        ScheduleFixtures.sql(P + "%",
+        TestServer.sql(P + "%",
                 "delete from glam_access_point_log where point_id like ?",
                 "delete from glam_access_point_log where access_object_id like ?",
                 "delete from glam_site_transaction_access_log where site_transaction_id in (select site_transaction_id from glam_site_transaction where site_point_id like ?)",
@@ -76,9 +75,7 @@ public class SiteTransactionServiceTest {
     /** A validated site with a door behind a closed lock, its keyholder and his key at the given longitude. */
     private static void site(String name, int keySerial, double keyLongitude) throws Exception {
         GeometryFactory geometry = new GeometryFactory();
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             GlamPoint point = new GlamPoint(P + "S" + name);
             point.setPointDesc(P + "branch " + name);
             point.setPointLocation(geometry.createPoint(new Coordinate(28.0, -26.0)));
@@ -114,26 +111,18 @@ public class SiteTransactionServiceTest {
             GlamAccessObjectKey key = ScheduleFixtures.key(P + "K" + name, keySerial, P + "U" + name);
             key.setKeyLocation(geometry.createPoint(new Coordinate(keyLongitude, -26.0)));
             s.save(key);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
         int now = (int) (System.currentTimeMillis() / 1000);
         SiteTransaction access = new SiteTransaction();
         access.setPointId(P + "S" + name);
         access.setUserId(P + "U" + name);
         access.setStart(now - 60);
         access.setEnd(now + 3600);
-        assertEquals(200, ScheduleFixtures.call("POST", "/sitetransaction/", P + "admin", access).resultCode());
+        assertEquals(200, TestServer.call("POST", "/sitetransaction/", P + "admin", access).resultCode());
     }
 
     private static String siteInUseBy(String name) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return ((GlamSite) s.get(GlamSite.class, P + "S" + name)).getSiteInUseBy();
-        } finally {
-            s.close();
-        }
+        return TestServer.get(GlamSite.class, P + "S" + name).getSiteInUseBy();
     }
 
     /** The key at its site gets the site's access, and the site is then in use by its keyholder. */
@@ -188,16 +177,16 @@ public class SiteTransactionServiceTest {
         site("3", 7603, 28.0);
         SiteTransactionService client = new SiteTransactionService(daemon);
         client.findKeyTransactionsBySerial(7603);
-        ScheduleFixtures.sql(P + "L3", "update glam_access_point set access_point_status = 'OPEN' where access_point_id = ?");
+        TestServer.sql(P + "L3", "update glam_access_point set access_point_status = 'OPEN' where access_point_id = ?");
 
         assertTrue(client.noSiteTransactionsSentToKey(7603, false));
         assertEquals(P + "U3", siteInUseBy("3"));
-        assertEquals(1, ScheduleFixtures.count("select count(*) from glam_site where site_unsafe = 1 and site_point_id = ?", P + "S3"));
+        assertEquals(1, TestServer.count("select count(*) from glam_site where site_unsafe = 1 and site_point_id = ?", P + "S3"));
 
-        ScheduleFixtures.sql(P + "L3", "update glam_access_point set access_point_status = 'CLOSED' where access_point_id = ?");
+        TestServer.sql(P + "L3", "update glam_access_point set access_point_status = 'CLOSED' where access_point_id = ?");
 
         assertTrue(client.noSiteTransactionsSentToKey(7603, false));
         assertNull(siteInUseBy("3"));
-        assertEquals(0, ScheduleFixtures.count("select count(*) from glam_site where site_unsafe = 1 and site_point_id = ?", P + "S3"));
+        assertEquals(0, TestServer.count("select count(*) from glam_site where site_unsafe = 1 and site_point_id = ?", P + "S3"));
     }
 }

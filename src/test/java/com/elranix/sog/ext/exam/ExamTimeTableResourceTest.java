@@ -2,17 +2,10 @@ package com.elranix.sog.ext.exam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
 import org.junit.After;
@@ -27,31 +20,14 @@ public class ExamTimeTableResourceTest {
 
     private static final String ABBREVIATION = "T7MAT1";
 
-    private static Connection db() throws Exception {
-        TestServer.start();
-        return DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
-    }
-
     @After
     public void removeSubject() throws Exception {
-        Connection con = db();
-        try {
-            PreparedStatement his = con.prepareStatement(
-                    "delete from glam_his_ext_exam_timetable where table_abbreviation = ?");
-            his.setString(1, ABBREVIATION);
-            his.executeUpdate();
-            PreparedStatement table = con.prepareStatement("delete from glam_ext_exam_timetable where table_abbreviation = ?");
-            table.setString(1, ABBREVIATION);
-            table.executeUpdate();
-        } finally {
-            con.close();
-        }
+        TestServer.sql(ABBREVIATION, "delete from glam_his_ext_exam_timetable where table_abbreviation = ?",
+                "delete from glam_ext_exam_timetable where table_abbreviation = ?");
     }
 
     private static Map<?, ?> call(String method, String path, String json) throws Exception {
-        HttpURLConnection c = TestServer.call(method, path, null, "application/json", json);
-        assertEquals(200, c.getResponseCode());
-        return TestServer.json(c);
+        return TestServer.json(method, path, null, json);
     }
 
     @Test
@@ -62,18 +38,9 @@ public class ExamTimeTableResourceTest {
         String tableId = (String) ((Map<?, ?>) created.get("result")).get("tableId");
         assertNotNull(tableId);
 
-        Connection con = db();
-        try {
-            PreparedStatement q = con.prepareStatement("select t.table_start_time, h.his_action from glam_ext_exam_timetable t "
-                    + "join glam_his_ext_exam_timetable h on h.his_id = t.his_id where t.table_id = ?");
-            q.setString(1, tableId);
-            ResultSet rs = q.executeQuery();
-            assertTrue(rs.next());
-            assertEquals(1700000000, rs.getInt(1));
-            assertEquals("ADDED", rs.getString(2));
-        } finally {
-            con.close();
-        }
+        assertEquals(1700000000, TestServer.value("select t.table_start_time from glam_ext_exam_timetable t where t.table_id = ?", tableId));
+        assertEquals("ADDED", TestServer.value("select h.his_action from glam_ext_exam_timetable t "
+                + "join glam_his_ext_exam_timetable h on h.his_id = t.his_id where t.table_id = ?", tableId));
 
         Map<?, ?> listed = call("GET", "/timetable/?abbreviation=" + ABBREVIATION, null);
         List<?> tables = (List<?>) ((Map<?, ?>) listed.get("result")).get("list");

@@ -19,9 +19,7 @@ import java.util.List;
 
 import javax.ws.rs.core.Response;
 
-import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -29,20 +27,9 @@ import org.junit.Test;
  */
 public class BulkUploadControllerTest {
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("bulk_upload_controller_test", GlamBulkScheduleUpload.class,
+    @ClassRule
+    public static final TestDb DB = new TestDb("bulk_upload_controller_test", GlamBulkScheduleUpload.class,
                 GlamBulkScheduleUploadMinimal.class, GlamLongRunningJob.class);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
 
     @SuppressWarnings("unchecked")
     private static int uploadedId(Response response) {
@@ -55,7 +42,7 @@ public class BulkUploadControllerTest {
     @Test
     public void anUploadIsStoredOncePerContentAndColumnsAndCanBeDownloaded() throws Exception {
         BulkUploadController resource = new BulkUploadController();
-        resource.sessionFactory = sessionFactory;
+        resource.sessionFactory = DB.sessionFactory();
         byte[] content = "SAFE-1,Jane,Doe\nSAFE-2,John,Roe\n".getBytes(StandardCharsets.UTF_8);
         File schedule = File.createTempFile("schedule", ".csv");
         try {

@@ -11,11 +11,8 @@ import com.elranix.sog.logic.api.DeviceSmartphone;
 import com.elranix.sog.logic.dbo.GlamDeviceSmartphone;
 import com.elranix.test.TestDb;
 
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -23,27 +20,16 @@ import org.junit.Test;
  */
 public class ControllerDeviceTest {
 
-    private static SessionFactory sessionFactory;
+    @ClassRule
+    public static final TestDb DB = new TestDb("controller_device_test", GlamDeviceSmartphone.class);
 
     private ControllerDevice controller;
 
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("controller_device_test", GlamDeviceSmartphone.class);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
-
     @Before
     public void setUp() {
-        TestDb.clear(sessionFactory, GlamDeviceSmartphone.class);
+        DB.clear();
         controller = new ControllerDevice();
-        controller.sessionFactory = sessionFactory;
+        controller.sessionFactory = DB.sessionFactory();
     }
 
     private static DeviceSmartphone device(String name, String os, int lastChangedOn) {
@@ -57,18 +43,12 @@ public class ControllerDeviceTest {
         return device;
     }
 
-    private static GlamDeviceSmartphone stored() {
-        Session s = sessionFactory.openSession();
-        try {
-            return (GlamDeviceSmartphone) s.createQuery("from GlamDeviceSmartphone where deviceId = 'phone-1'")
-                    .uniqueResult();
-        } finally {
-            s.close();
-        }
+    private static GlamDeviceSmartphone stored() throws Exception {
+        return DB.read(s -> (GlamDeviceSmartphone) s.createQuery("from GlamDeviceSmartphone where deviceId = 'phone-1'").uniqueResult());
     }
 
     @Test
-    public void registersNewSmartphone() {
+    public void registersNewSmartphone() throws Exception {
         ServiceResult<DeviceSmartphone, ServiceErrorList> result = controller.create(device("Pixel", "", 1000));
 
         assertEquals(StatusCode.OK.getStatusCode(), result.getResultCode());
@@ -81,7 +61,7 @@ public class ControllerDeviceTest {
     }
 
     @Test
-    public void onlyLaterChangesUpdateTheSmartphone() {
+    public void onlyLaterChangesUpdateTheSmartphone() throws Exception {
         controller.create(device("Pixel", "Android", 1000));
 
         controller.create(device("Older name", "Android", 900));
@@ -93,7 +73,7 @@ public class ControllerDeviceTest {
     }
 
     @Test
-    public void refusesSmartphoneWithoutDeviceId() {
+    public void refusesSmartphoneWithoutDeviceId() throws Exception {
         DeviceSmartphone device = device("Pixel", "Android", 1000);
         device.setDeviceId(null);
 

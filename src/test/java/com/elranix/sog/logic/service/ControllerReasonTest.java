@@ -13,9 +13,7 @@ import com.elranix.sog.logic.api.GenericReason;
 import com.elranix.sog.logic.dbo.GlamGenericReason;
 import com.elranix.test.TestDb;
 
-import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -23,19 +21,8 @@ import org.junit.Test;
  */
 public class ControllerReasonTest {
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("controller_reason_test", GlamGenericReason.class);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
+    @ClassRule
+    public static final TestDb DB = new TestDb("controller_reason_test", GlamGenericReason.class);
 
     private static GenericReason reason(String text) {
         GenericReason reason = new GenericReason();
@@ -46,7 +33,7 @@ public class ControllerReasonTest {
     @Test
     public void createdReasonsAreListedOnceAndDeletedOnesAreHidden() {
         ControllerReason resource = new ControllerReason();
-        resource.sessionFactory = sessionFactory;
+        resource.sessionFactory = DB.sessionFactory();
 
         ServiceResult<GenericReason, ServiceErrorList> cash = resource.create(reason("Cash delivery"));
         assertEquals(StatusCode.OK.getStatusCode(), cash.getResultCode());

@@ -7,23 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.sog.logic.dbo.GlamEnrolmentSchedule;
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -43,73 +34,35 @@ public class FingerprintServiceTest {
     private static final String TEMPLATE = Base64.getEncoder().encodeToString(
             "FingerprintServiceTest template".getBytes(StandardCharsets.UTF_8));
 
-    private static String base;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(ADMIN, "GLAM_ADMIN");
     }
 
     @Before
     public void addKeyholder() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamObjholder holder = new GlamObjholder(HOLDER);
-            holder.setUsrUsername("FingerprintServiceTest-holder");
-            s.save(holder);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamObjholder holder = new GlamObjholder(HOLDER);
+        holder.setUsrUsername("FingerprintServiceTest-holder");
+        TestServer.save(holder);
     }
 
     @After
     public void removeRows() throws Exception {
-        try (Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password())) {
-            con.createStatement().executeUpdate("delete from glam_his_fingerprint where fp_user_id = '" + HOLDER + "'");
-            con.createStatement().executeUpdate("delete from glam_fingerprint where fp_user_id = '" + HOLDER + "'");
-            con.createStatement().executeUpdate("delete from glam_enrolment_approval where enrol_sched_id in "
-                    + "(select enrol_sched_id from glam_enrolment_schedule where objholder_user_id = '" + HOLDER + "')");
-            con.createStatement().executeUpdate("delete from glam_his_enrolment_schedule where objholder_user_id = '" + HOLDER + "'");
-            con.createStatement().executeUpdate("delete from glam_enrolment_schedule where objholder_user_id = '" + HOLDER + "'");
-            con.createStatement().executeUpdate("delete from glam_actionable where usr_id = '" + HOLDER + "'");
-        }
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            Object key = s.get(GlamAccessObjectKey.class, KEY);
-            if (key != null) {
-                s.delete(key);
-            }
-            s.delete(s.get(GlamObjholder.class, HOLDER));
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.sql(HOLDER, "delete from glam_his_fingerprint where fp_user_id = ?",
+                "delete from glam_fingerprint where fp_user_id = ?",
+                "delete from glam_enrolment_approval where enrol_sched_id in "
+                        + "(select enrol_sched_id from glam_enrolment_schedule where objholder_user_id = ?)",
+                "delete from glam_his_enrolment_schedule where objholder_user_id = ?",
+                "delete from glam_enrolment_schedule where objholder_user_id = ?",
+                "delete from glam_actionable where usr_id = ?");
+        TestServer.delete(GlamAccessObjectKey.class, KEY);
+        TestServer.delete(GlamObjholder.class, HOLDER);
     }
 
     private static Map<?, ?> call(String method, String path, Object body) throws Exception {
-        return call(method, path, ADMIN, body);
+        return TestServer.json(method, path, ADMIN, body);
     }
 
-    private static Map<?, ?> call(String method, String path, String user, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            new ObjectMapper().writeValue(c.getOutputStream(), body);
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
-        }
-    }
 
     private static Map<String, Object> print(String userId) {
         Map<String, Object> print = new HashMap<>();
@@ -124,12 +77,9 @@ public class FingerprintServiceTest {
         assertEquals(200, created.get("resultCode"));
         Integer id = (Integer) ((Map<?, ?>) created.get("result")).get("id");
         assertNotNull(id);
-        try (Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password())) {
-            ResultSet row = con.createStatement().executeQuery("select fp_data from glam_fingerprint where fp_id = " + id);
-            row.next();
-            // stored encrypted, not as sent
-            assertTrue(!Base64.getEncoder().encodeToString(row.getBytes(1)).equals(TEMPLATE));
-        }
+        // stored encrypted, not as sent
+        byte[] stored = (byte[]) TestServer.value("select fp_data from glam_fingerprint where fp_id = ?", id);
+        assertTrue(!Base64.getEncoder().encodeToString(stored).equals(TEMPLATE));
 
         assertEquals(1, call("GET", "/fingerprint/count/" + HOLDER, null).get("result"));
         boolean listed = false;
@@ -161,17 +111,10 @@ public class FingerprintServiceTest {
      */
     @Test
     public void scheduledEnrolmentIsApprovedAndEnrolledByTheDaemon() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            GlamAccessObjectKey key = new GlamAccessObjectKey(KEY);
-            key.setAccessObjSerialNo(KEY_SERIAL);
-            key.setKeyBoxNo("FPT-1");
-            s.save(key);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamAccessObjectKey key = new GlamAccessObjectKey(KEY);
+        key.setAccessObjSerialNo(KEY_SERIAL);
+        key.setKeyBoxNo("FPT-1");
+        TestServer.save(key);
         int now = (int) (System.currentTimeMillis() / 1000);
         Map<String, Object> schedule = new HashMap<>();
         schedule.put("userId", HOLDER);
@@ -192,21 +135,16 @@ public class FingerprintServiceTest {
         Map<String, Object> taken = new HashMap<>();
         taken.put("data", TEMPLATE);
         taken.put("enrolledOn", now);
-        Map<?, ?> enrolled = call("PUT", "/fingerprint/enrol/" + KEY_SERIAL, "FingerprintServiceTest-daemon",
+        Map<?, ?> enrolled = TestServer.json("PUT", "/fingerprint/enrol/" + KEY_SERIAL, "FingerprintServiceTest-daemon",
                 java.util.Collections.singletonList(taken));
         assertEquals(200, enrolled.get("resultCode"));
 
         assertEquals(1, call("GET", "/fingerprint/count/" + HOLDER, null).get("result"));
-        s = TestServer.sessionFactory().openSession();
-        try {
-            GlamEnrolmentSchedule stored = (GlamEnrolmentSchedule) s.get(GlamEnrolmentSchedule.class, id);
-            assertEquals(Boolean.TRUE, stored.getEnrolSchedApproved());
-            assertEquals(Boolean.TRUE, stored.getEnrolSchedComplete());
-        } finally {
-            s.close();
-        }
+        GlamEnrolmentSchedule stored = TestServer.get(GlamEnrolmentSchedule.class, id);
+        assertEquals(Boolean.TRUE, stored.getEnrolSchedApproved());
+        assertEquals(Boolean.TRUE, stored.getEnrolSchedComplete());
         // nothing left to enrol on this key
-        assertEquals(406, call("PUT", "/fingerprint/enrol/" + KEY_SERIAL, "FingerprintServiceTest-daemon",
+        assertEquals(406, TestServer.json("PUT", "/fingerprint/enrol/" + KEY_SERIAL, "FingerprintServiceTest-daemon",
                 java.util.Collections.singletonList(taken)).get("resultCode"));
     }
 }

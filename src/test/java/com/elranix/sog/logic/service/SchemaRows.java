@@ -3,14 +3,7 @@ package com.elranix.sog.logic.service;
 import com.elranix.sog.logic.api.SchemaAsset;
 import com.elranix.sog.logic.dbo.GlamSchema;
 import com.elranix.sog.logic.dbo.GlamSchemaAsset;
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-
-import org.hibernate.Session;
 
 /**
  * Site schemas and their assets arranged in the test server's database for the tests of /schema,
@@ -29,7 +22,7 @@ final class SchemaRows {
         schema.setSchemaDescription("arranged by " + name);
         schema.setIsDeleted(false);
         schema.setSchemaValid(false);
-        save(schema);
+        TestServer.save(schema);
         return schema;
     }
 
@@ -40,19 +33,8 @@ final class SchemaRows {
         asset.setAssetType(type);
         asset.setIsDeleted(false);
         asset.setSchema(schema);
-        save(asset);
+        TestServer.save(asset);
         return asset;
-    }
-
-    private static void save(Object row) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            s.save(row);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
     }
 
     /** Removes the schemas named with the prefix and every row written for them. */
@@ -72,12 +54,6 @@ final class SchemaRows {
             "delete from glam_schema_asset where schema_id in " + schemas,
             "delete from glam_his_schema where schema_name like ?",
             "delete from glam_schema where schema_name like ?"};
-        try (Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password())) {
-            for (String sql : deletes) {
-                PreparedStatement del = con.prepareStatement(sql);
-                del.setString(1, namePrefix + "%");
-                del.executeUpdate();
-            }
-        }
+        TestServer.sql(namePrefix + "%", deletes);
     }
 }

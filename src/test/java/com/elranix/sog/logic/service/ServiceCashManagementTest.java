@@ -5,25 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.elranix.sog.logic.api.SiteATMLog;
 import com.elranix.sog.logic.dbo.GlamSiteCashManagementLog;
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,37 +26,19 @@ public class ServiceCashManagementTest {
     private static final String USER = "ServiceCashManagementTest-admin";
     private static final String POR = "CashMgmtTest-por";
 
-    private static String base;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(USER, "GLAM_ADMIN");
     }
 
     @After
     public void removeRows() throws Exception {
-        try (Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password())) {
-            con.createStatement().executeUpdate("delete from glam_site_cash_management where por_id like '" + POR + "%'");
-            con.createStatement().executeUpdate("delete from glam_site_cash_management_log where por_id like '" + POR + "%'");
-        }
+        TestServer.sql(POR + "%", "delete from glam_site_cash_management where por_id like ?",
+                "delete from glam_site_cash_management_log where por_id like ?");
     }
 
     private static Map<?, ?> call(String method, String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((USER + ":" + USER).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            new ObjectMapper().writeValue(c.getOutputStream(), body);
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
-        }
+        return TestServer.json(method, path, USER, body);
     }
 
     private static Map<String, Object> atm(Integer siteNumber, String porId, String name) {
@@ -80,14 +51,8 @@ public class ServiceCashManagementTest {
     }
 
     private static int siteNumberOf(String porId) throws Exception {
-        try (Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password())) {
-            ResultSet rs = con.createStatement().executeQuery(
-                    "select site_number from glam_site_cash_management where por_id = '" + porId + "'");
-            assertTrue(rs.next());
-            int siteNumber = rs.getInt(1);
-            assertTrue("one row per machine", !rs.next());
-            return siteNumber;
-        }
+        assertEquals("one row per machine", 1, TestServer.count("select count(*) from glam_site_cash_management where por_id = ?", porId));
+        return ((Number) TestServer.value("select site_number from glam_site_cash_management where por_id = ?", porId)).intValue();
     }
 
     @Test
@@ -130,26 +95,14 @@ public class ServiceCashManagementTest {
         log.setSiteNumber(90101);
         log.setOperation(SiteATMLog.eOperation.OPENED);
         log.setConfirmationStatus(SiteATMLog.eConfirmationStatus.UNCONFIRMED);
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            s.save(log);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.save(log);
 
         Map<?, ?> confirmed = call("PUT", "/cash/management/logs/confirm", Arrays.asList(
                 Collections.singletonMap("id", "CashMgmtTest-log"), Collections.singletonMap("id", "CashMgmtTest-none")));
         List<?> logs = (List<?>) confirmed.get("result");
         assertEquals(1, logs.size());
         assertEquals("CashMgmtTest-log", ((Map<?, ?>) logs.get(0)).get("id"));
-        s = TestServer.sessionFactory().openSession();
-        try {
-            assertEquals(SiteATMLog.eConfirmationStatus.CONFIRMED,
-                    ((GlamSiteCashManagementLog) s.get(GlamSiteCashManagementLog.class, "CashMgmtTest-log")).getConfirmationStatus());
-        } finally {
-            s.close();
-        }
+        assertEquals(SiteATMLog.eConfirmationStatus.CONFIRMED,
+                TestServer.get(GlamSiteCashManagementLog.class, "CashMgmtTest-log").getConfirmationStatus());
     }
 }

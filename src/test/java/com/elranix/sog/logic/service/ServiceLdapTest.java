@@ -12,9 +12,7 @@ import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.logic.converter.ConverterLdap.ExtendedLdapSettings;
 import com.elranix.test.TestDb;
 
-import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -22,24 +20,13 @@ import org.junit.Test;
  */
 public class ServiceLdapTest {
 
-    private static SessionFactory sessionFactory;
-
-    @BeforeClass
-    public static void openDb() {
-        sessionFactory = TestDb.open("service_ldap_test", GlamSystemLdap.class);
-    }
-
-    @AfterClass
-    public static void closeDb() {
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-    }
+    @ClassRule
+    public static final TestDb DB = new TestDb("service_ldap_test", GlamSystemLdap.class);
 
     @Test
     public void settingsAreValidatedStoredOnceAndUpdatedInPlace() {
         ServiceLdap resource = new ServiceLdap();
-        resource.sessionFactory = sessionFactory;
+        resource.sessionFactory = DB.sessionFactory();
 
         ExtendedLdapSettings incomplete = new ExtendedLdapSettings();
         incomplete.setServer("127.0.0.1");

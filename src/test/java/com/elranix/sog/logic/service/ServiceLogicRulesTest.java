@@ -9,17 +9,11 @@ import com.elranix.sog.logic.dbo.GlamSchema;
 import com.elranix.sog.logic.dbo.GlamSchemaAsset;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,8 +28,6 @@ public class ServiceLogicRulesTest {
     private static final String USER = "ServiceLogicRulesTest-admin";
     private static final String PREFIX = "LogicTest-";
 
-    private static String base;
-
     private GlamSchema schema;
     private GlamSchemaAsset vault;
     private GlamSchemaAsset atm;
@@ -43,7 +35,6 @@ public class ServiceLogicRulesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(USER, "GLAM_ADMIN");
     }
 
@@ -61,20 +52,7 @@ public class ServiceLogicRulesTest {
     }
 
     private static Map<?, ?> call(String method, String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((USER + ":" + USER).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            new ObjectMapper().writeValue(c.getOutputStream(), body);
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
-        }
+        return TestServer.json(method, path, USER, body);
     }
 
     private static Map<String, Object> rule(GlamSchemaAsset asset, String state) {

@@ -7,12 +7,7 @@ import com.elranix.sog.logic.dbo.GlamSchema;
 import com.elranix.sog.logic.dbo.GlamSchemaAsset;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,11 +29,8 @@ public class ServiceSequenceTest {
     private static final String USER = "ServiceSequenceTest-admin";
     private static final String PREFIX = "SequenceTest-";
 
-    private static String base;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(USER, "GLAM_ADMIN");
     }
 
@@ -49,20 +40,7 @@ public class ServiceSequenceTest {
     }
 
     private static Map<?, ?> call(String method, String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((USER + ":" + USER).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            new ObjectMapper().writeValue(c.getOutputStream(), body);
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
-        }
+        return TestServer.json(method, path, USER, body);
     }
 
     private static Map<String, Object> step(GlamSchemaAsset asset, int sequence) {

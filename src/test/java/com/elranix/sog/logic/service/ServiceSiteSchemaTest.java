@@ -12,17 +12,10 @@ import com.elranix.sog.logic.dbo.GlamLogicFeatureTimeDelay;
 import com.elranix.sog.logic.dbo.GlamSchema;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,11 +29,8 @@ public class ServiceSiteSchemaTest {
     private static final String USER = "ServiceSiteSchemaTest-admin";
     private static final String PREFIX = "SchemaTest-";
 
-    private static String base;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(USER, "GLAM_ADMIN");
     }
 
@@ -50,20 +40,7 @@ public class ServiceSiteSchemaTest {
     }
 
     private static Map<?, ?> call(String method, String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((USER + ":" + USER).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            new ObjectMapper().writeValue(c.getOutputStream(), body);
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
-        }
+        return TestServer.json(method, path, USER, body);
     }
 
     private static Map<String, Object> schema(String name) {
@@ -74,12 +51,7 @@ public class ServiceSiteSchemaTest {
     }
 
     private static GlamSchema stored(Integer id) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return (GlamSchema) s.get(GlamSchema.class, id);
-        } finally {
-            s.close();
-        }
+        return TestServer.get(GlamSchema.class, id);
     }
 
     private static Object firstError(Map<?, ?> answer) {
@@ -185,15 +157,7 @@ public class ServiceSiteSchemaTest {
         activation.setFeatureName(PREFIX + "activation");
         activation.setIsTemplate(true);
         activation.setEnabled(true);
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            s.save(delay);
-            s.save(activation);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.save(delay, activation);
         try {
             Map<?, ?> page = (Map<?, ?>) call("GET", "/schema/feature?name=" + PREFIX + "%25&type=TIME_DELAY", null).get("result");
             assertEquals(1, page.get("totRowCount"));
@@ -206,19 +170,7 @@ public class ServiceSiteSchemaTest {
             assertEquals(PREFIX + "delay", ((Map<?, ?>) deleted.get("result")).get("name"));
             assertEquals(1, ((Map<?, ?>) call("GET", "/schema/feature?name=" + PREFIX + "%25", null).get("result")).get("totRowCount"));
         } finally {
-            s = TestServer.sessionFactory().openSession();
-            try {
-                s.beginTransaction();
-                for (Integer id : new Integer[] {delay.getFeatureId(), activation.getFeatureId()}) {
-                    Object feature = s.get(GlamLogicFeature.class, id);
-                    if (feature != null) {
-                        s.delete(feature);
-                    }
-                }
-                s.getTransaction().commit();
-            } finally {
-                s.close();
-            }
+            TestServer.delete(GlamLogicFeature.class, delay.getFeatureId(), activation.getFeatureId());
         }
     }
 }

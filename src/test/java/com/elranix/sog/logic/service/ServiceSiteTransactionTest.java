@@ -39,10 +39,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Expression;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -51,13 +49,7 @@ import org.junit.Test;
  */
 public class ServiceSiteTransactionTest {
 
-    private static SessionFactory sessionFactory;
     private static int serial = 9474700;
-
-    @BeforeClass
-    public static void openDb() throws Exception {
-        sessionFactory = TestServer.sessionFactory();
-    }
 
     /** Removes every row of this class's ids (all start with the class name). */
     @After
@@ -90,16 +82,14 @@ public class ServiceSiteTransactionTest {
         int safe;
     }
 
-    private static Fixture fixture(String name, double keyLongitude) {
+    private static Fixture fixture(String name, double keyLongitude) throws Exception {
         Fixture f = new Fixture();
         f.site = "ServiceSiteTransactionTest-P-" + name;
         f.keyholder = "ServiceSiteTransactionTest-U-" + name;
         f.key = "ServiceSiteTransactionTest-K-" + name;
         f.keySerial = ++serial;
         GeometryFactory geometry = new GeometryFactory();
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             GlamPoint point = new GlamPoint(f.site);
             point.setPointDesc("Branch " + name);
             point.setPointLocation(geometry.createPoint(new Coordinate(28.0, -26.0)));
@@ -127,10 +117,7 @@ public class ServiceSiteTransactionTest {
             key.setAoValidated(true);
             key.setKeyLocation(geometry.createPoint(new Coordinate(keyLongitude, -26.0)));
             s.save(key);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
         return f;
     }
 
@@ -157,9 +144,9 @@ public class ServiceSiteTransactionTest {
         return asset.getAssetId();
     }
 
-    private static ServiceSiteTransaction resource() {
+    private static ServiceSiteTransaction resource() throws Exception {
         ServiceSiteTransaction resource = new ServiceSiteTransaction();
-        resource.sessionFactory = sessionFactory;
+        resource.sessionFactory = TestServer.sessionFactory();
         resource.allowSiteNoLocation = false;
         resource.allowSiteMultipleAccess = false;
         resource.ignoreSiteDistance = false;
@@ -190,19 +177,12 @@ public class ServiceSiteTransactionTest {
     }
 
     /** The site as stored now; read in a transaction of its own, so no table lock stays behind. */
-    private static GlamSite site(String pointId) {
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            return (GlamSite) s.get(GlamSite.class, pointId);
-        } finally {
-            s.getTransaction().rollback();
-            s.close();
-        }
+    private static GlamSite site(String pointId) throws Exception {
+        return TestServer.get(GlamSite.class, pointId);
     }
 
     @Test
-    public void siteAccessIsHandedToTheKeyAtTheSite() {
+    public void siteAccessIsHandedToTheKeyAtTheSite() throws Exception {
         Fixture f = fixture("access", 28.0);
         ServiceSiteTransaction resource = resource();
 
@@ -232,21 +212,16 @@ public class ServiceSiteTransactionTest {
         GlamSite site = site(f.site);
         assertEquals(f.keyholder, site.getSiteInUseBy());
         assertEquals(f.key, site.getSiteInUseByAoId());
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        TestServer.check(s -> {
             GlamHisSiteTransaction added = (GlamHisSiteTransaction) s.createCriteria(GlamHisSiteTransaction.class)
                     .add(Expression.eq("siteTransactionId", transactionId))
                     .uniqueResult();
             assertEquals("ADDED", added.getHisAction());
-        } finally {
-            s.getTransaction().rollback();
-            s.close();
-        }
+        });
     }
 
     @Test
-    public void keyFarFromTheSiteIsOutOfRange() {
+    public void keyFarFromTheSiteIsOutOfRange() throws Exception {
         Fixture f = fixture("far", 28.5);
         ServiceSiteTransaction resource = resource();
         resource.create(request(f));
@@ -260,28 +235,18 @@ public class ServiceSiteTransactionTest {
     }
 
     @Test
-    public void suspendingTheOnlyEndpointSuspendsTheTransaction() {
+    public void suspendingTheOnlyEndpointSuspendsTheTransaction() throws Exception {
         Fixture f = fixture("suspend", 28.0);
         ServiceSiteTransaction resource = resource();
         String transactionId = resource.create(request(f, f.safe)).getResult().getTransactionId();
-        int requestId;
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            GlamSiteTransactionRequest approved = new GlamSiteTransactionRequest();
-            approved.setUserId(f.keyholder);
-            approved.setSitePointId(f.site);
-            approved.setIsDeleted(false);
-            s.save(approved);
-            requestId = approved.getRequestId();
-            GlamSiteTransaction trans = (GlamSiteTransaction) s.get(GlamSiteTransaction.class, transactionId);
-            trans.setRequestId(approved);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        GlamSiteTransactionRequest approved = new GlamSiteTransactionRequest();
+        approved.setUserId(f.keyholder);
+        approved.setSitePointId(f.site);
+        approved.setIsDeleted(false);
+        TestServer.save(approved);
+        TestServer.write(s -> ((GlamSiteTransaction) s.get(GlamSiteTransaction.class, transactionId)).setRequestId(approved));
         EndpointRequest ep = new EndpointRequest();
-        ep.setRequestId(requestId);
+        ep.setRequestId(approved.getRequestId());
         ep.setAssetId(f.safe);
         resource.security = new TestSecurity("GLAM_NOC");
 
@@ -295,11 +260,11 @@ public class ServiceSiteTransactionTest {
     }
 
     @Test
-    public void lockRequestWithinTheTransactionIsGranted() {
+    public void lockRequestWithinTheTransactionIsGranted() throws Exception {
         Fixture f = fixture("secure", 28.0);
         resource().create(request(f));
         ServiceSecureLock secureLock = new ServiceSecureLock();
-        secureLock.sessionFactory = sessionFactory;
+        secureLock.sessionFactory = TestServer.sessionFactory();
 
         ServiceResult<SiteTransaction, ?> granted = secureLock.accessLock("ServiceSiteTransactionTest-L-DOOR-secure", f.keyholder, f.key, "unlock");
 

@@ -21,8 +21,6 @@ import com.elranix.test.TestServer;
 
 import java.util.List;
 
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Expression;
 import org.junit.After;
 import org.junit.Test;
@@ -37,8 +35,6 @@ public class UnsafeSiteWorkerTest {
     private static final String LOCK = "UnsafeSiteWorkerTest-LOCK";
     private static final String KEYHOLDER = "UnsafeSiteWorkerTest-KEYHOLDER";
     private static final String KEY = "UnsafeSiteWorkerTest-KEY";
-
-    private static SessionFactory sessionFactory;
 
     @After
     public void removeRows() throws Exception {
@@ -56,10 +52,7 @@ public class UnsafeSiteWorkerTest {
     @Test
     public void siteWithItsLocksClosedIsReleasedOnceTheCloseTimeHasPassed() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
-        sessionFactory = TestServer.sessionFactory();
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        TestServer.write(s -> {
             GlamPoint point = new GlamPoint(SITE);
             point.setPointDesc("Branch");
             s.save(point);
@@ -95,13 +88,10 @@ public class UnsafeSiteWorkerTest {
             // the key still talks to the server: the worker checks the site all the same
             key.setLastCommunication(now);
             s.save(key);
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        });
 
         UnsafeSiteWorker worker = new UnsafeSiteWorker(10);
-        worker.setSessionFactory(sessionFactory);
+        worker.setSessionFactory(TestServer.sessionFactory());
         worker.setExpectCloseIn(0);
         worker.init();
         try {
@@ -115,9 +105,7 @@ public class UnsafeSiteWorkerTest {
         }
 
         // reads run in a transaction of their own, so the pooled connection keeps no table locks
-        s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
+        TestServer.check(s -> {
             GlamSite site = (GlamSite) s.get(GlamSite.class, SITE);
             assertNull(site.getSiteInUseBy());
             assertEquals(KEYHOLDER, site.getSiteLastAccessedBy());
@@ -127,20 +115,10 @@ public class UnsafeSiteWorkerTest {
                     .add(Expression.eq("accessObjectId", KEY))
                     .list();
             assertEquals(1, left.size());
-                    } finally {
-            s.getTransaction().rollback();
-            s.close();
-        }
+        });
     }
 
-    private static String inUseBy() {
-        Session s = sessionFactory.openSession();
-        try {
-            s.beginTransaction();
-            return ((GlamSite) s.get(GlamSite.class, SITE)).getSiteInUseBy();
-        } finally {
-            s.getTransaction().rollback();
-            s.close();
-        }
+    private static String inUseBy() throws Exception {
+        return TestServer.get(GlamSite.class, SITE).getSiteInUseBy();
     }
 }

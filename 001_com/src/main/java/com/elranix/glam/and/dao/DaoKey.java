@@ -27,26 +27,14 @@ public class DaoKey extends DaoBase {
      * Each key gets a DEASSIGNED history row, and the change is recorded under userId. All keys are
      * handled in one transaction; a HibernateException rolls them all back.
      */
-    public void autoUnassign(int inactiveDays, String userId) {
-        Session s = null;
+    public void autoUnassign(final int inactiveDays, final String userId) {
         try {
-            s = sessionFactory.openSession();
-            s.beginTransaction();
-            int unassigned = autoUnassign(s, inactiveDays, userId);
-            s.getTransaction().commit();
+            int unassigned = inTransaction(s -> autoUnassign(s, inactiveDays, userId));
             if (unassigned > 0) {
                 logger.info("Unassigned " + unassigned + " keys inactive for " + inactiveDays + " days");
             }
         } catch (HibernateException ex) {
             logger.error("Could not unassign inactive keys. " + ex);
-            if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
-                s.getTransaction().rollback();
-            }
-        } finally {
-            if (s != null) {
-                s.clear();
-                s.close();
-            }
         }
     }
 

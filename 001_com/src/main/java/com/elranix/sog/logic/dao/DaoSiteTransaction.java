@@ -35,6 +35,7 @@ import com.elranix.glam.converter.ConverterKeyholder;
 import com.elranix.glam.handler.SiteTransactionTimeHandler;
 import com.elranix.glam.services.IKeyCommunicationService;
 import com.elranix.glam.utils.SecurityUtils;
+import com.elranix.glam.utils.TimeUtils;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
 import com.elranix.krest.manager.validator.InternalServerError;
@@ -1334,10 +1335,6 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
         return limitSingleLockAccess != null && limitSingleLockAccess;
     }
 
-    private static int nowSeconds() {
-        return (int) (System.currentTimeMillis() / 1000L);
-    }
-
     /**
      * Filter on the generic reason of the transaction: its id, and/or (part of) its text, which
      * reads the reason through the alias "reason".
@@ -2030,7 +2027,7 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
                     .add(Expression.eq("isDeleted", false))
                     .add(Expression.eq("isSuspended", !suspend))
                     .add(Expression.or(Expression.isNull("transactionDateEnd"),
-                            Expression.ge("transactionDateEnd", nowSeconds())))
+                            Expression.ge("transactionDateEnd", TimeUtils.unixTimeInSeconds())))
                     .list();
             for (GlamSiteTransaction glamTrans : transactions) {
                 suspendTransaction(s, glamTrans, suspend, userId);
@@ -2156,7 +2153,7 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
             GlamAccessObjectKey glamKey, boolean shortenSchedules, IKeyCommunicationService keyCommunicationService)
             throws HibernateException, TransactionException {
         CenterResult<SiteTransactionDetails> result = new CenterResult<>();
-        final int timeSeconds = nowSeconds();
+        final int timeSeconds = TimeUtils.unixTimeInSeconds();
         final String ohId = holder.getUsrId();
         final String aoId = glamKey == null ? null : glamKey.getAccessObjectId();
 

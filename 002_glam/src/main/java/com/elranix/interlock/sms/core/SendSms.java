@@ -27,10 +27,6 @@ public class SendSms {
 		return message;
 	}
 
-	public static String getLocalCountryCode() {
-		return localCountryCode;
-	}
-
 	public static void setLocalCountryCode(String countryCode) {
 		localCountryCode = countryCode;
 	}

@@ -13,13 +13,26 @@ import javax.xml.bind.annotation.XmlType;
 public abstract class AssetGroupBase {
 
     /**
-     * Values travel as the constant names.
+     * Values travel as the constant names, so renaming or removing a constant breaks documents
+     * already written with the old name.
      */
     @XmlType(name = "eGroupType")
     @XmlEnum
     public enum eGroupType {
         SAFE_DOOR,
         PRE_LOCK;
+
+        public String value() {
+            return name();
+        }
+
+        /**
+         * Uses valueOf, so a string that matches no constant exactly, including different case,
+         * throws IllegalArgumentException, and null throws NullPointerException.
+         */
+        public static eGroupType fromValue(String v) {
+            return valueOf(v);
+        }
     }
 
     public abstract Integer getGroupId();

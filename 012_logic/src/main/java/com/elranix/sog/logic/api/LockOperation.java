@@ -6,8 +6,8 @@ import java.util.List;
 /**
  * The lock states an asset's operation asks for: a list of lock rules, sent to a key as the
  * "states" of an AssetLogic (one "stateItem" per rule). It also records the operation type and an
- * optional child operation of another type, which are used where the logic is built and checked
- * and are not part of the list sent out.
+ * optional child operation of another type, as set where the logic is built; they are not part of
+ * the list sent out.
  */
 public class LockOperation extends ArrayList<LockRule> {
 
@@ -16,16 +16,8 @@ public class LockOperation extends ArrayList<LockRule> {
     private Operation.eOperationType operation;
     private LockOperation child;
 
-    public Operation.eOperationType getOperation() {
-        return operation;
-    }
-
     public void setOperation(Operation.eOperationType operation) {
         this.operation = operation;
-    }
-
-    public LockOperation getChild() {
-        return child;
     }
 
     public void setChild(LockOperation child) {

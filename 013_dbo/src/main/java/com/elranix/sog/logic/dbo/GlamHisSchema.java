@@ -243,7 +243,7 @@ public class GlamHisSchema implements Serializable {
      * An unsaved history row holding the current state of the schema; the id and change time are
      * left to the database.
      */
-    public static GlamHisSchema fromSchema(GlamSchema schema, String hisAction) {
+    private static GlamHisSchema fromSchema(GlamSchema schema, String hisAction) {
         GlamHisSchema his = new GlamHisSchema();
         his.setHisAction(hisAction);
         his.setSchemaId(schema.getSchemaId());

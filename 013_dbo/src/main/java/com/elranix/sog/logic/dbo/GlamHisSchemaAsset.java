@@ -239,7 +239,7 @@ public class GlamHisSchemaAsset implements Serializable {
      * An unsaved history row holding the current state of the asset; the id and change time are
      * left to the database.
      */
-    public static GlamHisSchemaAsset fromSchemaAsset(GlamSchemaAsset asset, String hisAction) {
+    private static GlamHisSchemaAsset fromSchemaAsset(GlamSchemaAsset asset, String hisAction) {
         GlamHisSchemaAsset his = new GlamHisSchemaAsset();
         his.setHisAction(hisAction);
         his.setAssetId(asset.getAssetId());

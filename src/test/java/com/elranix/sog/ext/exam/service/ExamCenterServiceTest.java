@@ -4,22 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.bind.DatatypeConverter;
-
-import org.codehaus.jackson.map.ObjectMapper;
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,80 +22,36 @@ public class ExamCenterServiceTest {
 
     private static final String USER = "ExamCenterServiceTest";
 
-    private static String base;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        base = TestServer.start();
         TestServer.user(USER, "GLAM_ADMIN");
     }
 
-    static Map<?, ?> call(String base, String user, String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        c.setRequestProperty("Authorization", "Basic " + DatatypeConverter.printBase64Binary((user + ":" + user).getBytes("UTF-8")));
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = c.getOutputStream();
-            try {
-                out.write(json.getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
-        }
-        assertEquals(200, c.getResponseCode());
-        InputStream body = c.getInputStream();
-        try {
-            return new ObjectMapper().readValue(body, Map.class);
-        } finally {
-            body.close();
-        }
-    }
-
     private static Map<?, ?> call(String method, String path, String json) throws Exception {
-        return call(base, USER, method, path, json);
+        return TestServer.json(method, path, USER, json);
     }
 
     private static Object holderLastName(String firstName) throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            return s.createQuery("select usrLastname from GlamObjholder where usrFirstname = :n").setString("n", firstName).uniqueResult();
-        } finally {
-            s.close();
-        }
+        return TestServer.read(s -> s.createQuery("select usrLastname from GlamObjholder where usrFirstname = :n")
+                .setString("n", firstName).uniqueResult());
     }
 
     /** Removes the centers of this class (through the resource) and the subject. */
     @Before
     @After
     public void removeCenters() throws Exception {
-        Session s = TestServer.sessionFactory().openSession();
-        List<?> pointIds;
-        try {
-            pointIds = s.createQuery("select pointId from ExamCenter where centerAbbreviation like 'ECST%'").list();
-        } finally {
-            s.close();
-        }
+        List<?> pointIds = TestServer.read(s -> s.createQuery("select pointId from ExamCenter where centerAbbreviation like 'ECST%'").list());
         for (Object pointId : pointIds) {
             call("DELETE", "/center/" + pointId, null);
         }
-        Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
-        try {
-            for (String sql : new String[] { "delete from glam_his_ext_exam_schedule where timetable_table_id in "
-                    + "(select table_id from glam_ext_exam_timetable where table_abbreviation = 'ECSTSUB')",
-                    "delete from glam_ext_exam_schedule where timetable_table_id in "
-                    + "(select table_id from glam_ext_exam_timetable where table_abbreviation = 'ECSTSUB')",
-                    "delete from glam_his_ext_exam_timetable where table_abbreviation = 'ECSTSUB'",
-                    "delete from glam_ext_exam_timetable where table_abbreviation = 'ECSTSUB'",
-                    "delete from glam_his_ext_exam_center where center_abbreviation like 'ECST%'",
-                    "delete from glam_his_point where point_desc like 'ECST%'" }) {
-                con.createStatement().executeUpdate(sql);
-            }
-        } finally {
-            con.close();
-        }
+        TestServer.sql(null, "delete from glam_his_ext_exam_schedule where timetable_table_id in "
+                + "(select table_id from glam_ext_exam_timetable where table_abbreviation = 'ECSTSUB')",
+                "delete from glam_ext_exam_schedule where timetable_table_id in "
+                + "(select table_id from glam_ext_exam_timetable where table_abbreviation = 'ECSTSUB')",
+                "delete from glam_his_ext_exam_timetable where table_abbreviation = 'ECSTSUB'",
+                "delete from glam_ext_exam_timetable where table_abbreviation = 'ECSTSUB'",
+                "delete from glam_his_ext_exam_center where center_abbreviation like 'ECST%'",
+                "delete from glam_his_point where point_desc like 'ECST%'");
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.elranix.sog.ext.exam.service;
 
-import static com.elranix.glam.service.JsonCall.call;
-import static com.elranix.glam.service.JsonCall.result;
+import static com.elranix.test.TestServer.json;
+import static com.elranix.test.TestServer.result;
 import static org.junit.Assert.assertEquals;
 
 import com.elranix.glam.dbo.GlamObjholder;
@@ -12,7 +12,6 @@ import com.elranix.test.TestServer;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,7 +31,6 @@ public class ExamParcelServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(ADMIN, "GLAM_ADMIN");
     }
 
@@ -40,12 +38,11 @@ public class ExamParcelServiceTest {
     @After
     public void removeRows() throws Exception {
         ExamScheduleServiceTest.remove(ADMIN, CENTER, SUBJECT, LOCK);
-        ExamScheduleServiceTest.sql("delete from glam_objholder where user_id = '" + HOLDER + "'",
-                "delete from krf_user where usr_id = '" + HOLDER + "'");
+        TestServer.sql(HOLDER, "delete from glam_objholder where user_id = ?", "delete from krf_user where usr_id = ?");
     }
 
     private static List<?> parcels(String user, String query) throws Exception {
-        return (List<?>) ((Map<?, ?>) result(call("GET", "/parcel/for/oh" + query, user, null))).get("list");
+        return (List<?>) ((Map<?, ?>) result(json("GET", "/parcel/for/oh" + query, user, null))).get("list");
     }
 
     @Test
@@ -60,15 +57,7 @@ public class ExamParcelServiceTest {
         holder.setUsrLastname("Carrier");
         holder.setUsrIsActive(true);
         holder.setIsDeleted(false);
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            s.save(holder);
-            s.save(new GlamExtExamScheduleObjholder(new GlamExtExamScheduleObjholderPK(examSchedId, HOLDER)));
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.save(holder, new GlamExtExamScheduleObjholder(new GlamExtExamScheduleObjholderPK(examSchedId, HOLDER)));
 
         List<?> open = parcels(HOLDER, "");
         assertEquals(1, open.size());
@@ -82,17 +71,11 @@ public class ExamParcelServiceTest {
         Map<String, Object> confirm = new java.util.HashMap<String, Object>();
         confirm.put("examSchedId", examSchedId);
         confirm.put("apId", LOCK);
-        assertEquals(200, call("PUT", "/parcel/", HOLDER, confirm).get("resultCode"));
+        assertEquals(200, json("PUT", "/parcel/", HOLDER, confirm).get("resultCode"));
 
         assertEquals(0, parcels(HOLDER, "").size());
         List<?> collected = parcels(HOLDER, "?collected=true");
         assertEquals(Boolean.TRUE, ((Map<?, ?>) collected.get(0)).get("bagCollected"));
-        s = TestServer.sessionFactory().openSession();
-        try {
-            assertEquals(HOLDER, s.createSQLQuery("select bag_collected_by from glam_ext_exam_schedule_lock where access_point_id = :ap")
-                    .setString("ap", LOCK).uniqueResult());
-        } finally {
-            s.close();
-        }
+        assertEquals(HOLDER, TestServer.value("select bag_collected_by from glam_ext_exam_schedule_lock where access_point_id = ?", LOCK));
     }
 }

@@ -1,25 +1,20 @@
 package com.elranix.sog.ext.exam.service;
 
-import static com.elranix.glam.service.JsonCall.call;
-import static com.elranix.glam.service.JsonCall.result;
+import static com.elranix.test.TestServer.json;
+import static com.elranix.test.TestServer.result;
 import static org.junit.Assert.assertEquals;
 
 import com.elranix.glam.api.Lock;
 import com.elranix.glam.dbo.GlamAccessPoint;
 import com.elranix.sog.exam.dbo.GlamExtExamScheduleLock;
 import com.elranix.sog.exam.dbo.GlamExtExamScheduleLockPK;
-import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,58 +34,37 @@ public class ExamScheduleServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
         TestServer.user(USER, "GLAM_ADMIN");
-    }
-
-    static Map<?, ?> json(String text) throws Exception {
-        return new ObjectMapper().readValue(text, Map.class);
     }
 
     /** A center and a subject made through their own resources; returns {pointId, tableId}. */
     static String[] centerAndSubject(String user, String center, String subject) throws Exception {
-        Map<?, ?> c = call("POST", "/center/", user, json("{\"pointDescription\":\"" + user + " center\",\"abbreviation\":\"" + center
-                + "\",\"longitude\":28.1,\"latitude\":-26.1}"));
-        Map<?, ?> t = call("POST", "/timetable/", user, json("{\"subject\":\"" + user + " subject\",\"abbreviation\":\"" + subject
-                + "\",\"start\":1700000000,\"end\":1700010800}"));
+        Map<?, ?> c = json("POST", "/center/", user, "{\"pointDescription\":\"" + user + " center\",\"abbreviation\":\"" + center
+                + "\",\"longitude\":28.1,\"latitude\":-26.1}");
+        Map<?, ?> t = json("POST", "/timetable/", user, "{\"subject\":\"" + user + " subject\",\"abbreviation\":\"" + subject
+                + "\",\"start\":1700000000,\"end\":1700010800}");
         return new String[] { (String) ((Map<?, ?>) result(c)).get("pointId"), (String) ((Map<?, ?>) result(t)).get("tableId") };
     }
 
     /** Removes the schedule locks, the center (through /center, which drops its schedules) and the subject. */
     static void remove(String user, String center, String subject, String lock) throws Exception {
-        String table = "(select table_id from glam_ext_exam_timetable where table_abbreviation = '" + subject + "')";
-        sql("delete from glam_his_ext_exam_schedule_ap where access_point_id = '" + lock + "'",
-                "delete from glam_ext_exam_schedule_lock where access_point_id = '" + lock + "'",
-                "delete from glam_ext_exam_schedule_objholder where exam_sched_id in "
-                        + "(select exam_sched_id from glam_ext_exam_schedule where timetable_table_id in " + table + ")",
-                "delete from glam_access_point where access_point_id = '" + lock + "'");
-        Session s = TestServer.sessionFactory().openSession();
-        List<?> pointIds;
-        try {
-            pointIds = s.createQuery("select pointId from ExamCenter where centerAbbreviation = :a").setString("a", center).list();
-        } finally {
-            s.close();
-        }
+        String table = "(select table_id from glam_ext_exam_timetable where table_abbreviation = ?)";
+        TestServer.sql(lock, "delete from glam_his_ext_exam_schedule_ap where access_point_id = ?",
+                "delete from glam_ext_exam_schedule_lock where access_point_id = ?");
+        TestServer.sql(subject, "delete from glam_ext_exam_schedule_objholder where exam_sched_id in "
+                + "(select exam_sched_id from glam_ext_exam_schedule where timetable_table_id in " + table + ")");
+        TestServer.sql(lock, "delete from glam_access_point where access_point_id = ?");
+        List<?> pointIds = TestServer.read(s -> s.createQuery("select pointId from ExamCenter where centerAbbreviation = :a")
+                .setString("a", center).list());
         for (Object pointId : pointIds) {
-            call("DELETE", "/center/" + pointId, user, null);
+            json("DELETE", "/center/" + pointId, user, null);
         }
-        sql("delete from glam_his_ext_exam_schedule where timetable_table_id in " + table,
+        TestServer.sql(subject, "delete from glam_his_ext_exam_schedule where timetable_table_id in " + table,
                 "delete from glam_ext_exam_schedule where timetable_table_id in " + table,
-                "delete from glam_his_ext_exam_timetable where table_abbreviation = '" + subject + "'",
-                "delete from glam_ext_exam_timetable where table_abbreviation = '" + subject + "'",
-                "delete from glam_his_ext_exam_center where center_abbreviation = '" + center + "'",
-                "delete from glam_his_point where point_desc = '" + user + " center'");
-    }
-
-    static void sql(String... statements) throws Exception {
-        Connection con = DriverManager.getConnection(TestDb.url(TestServer.DATABASE), TestDb.user(), TestDb.password());
-        try {
-            for (String statement : statements) {
-                con.createStatement().executeUpdate(statement);
-            }
-        } finally {
-            con.close();
-        }
+                "delete from glam_his_ext_exam_timetable where table_abbreviation = ?",
+                "delete from glam_ext_exam_timetable where table_abbreviation = ?");
+        TestServer.sql(center, "delete from glam_his_ext_exam_center where center_abbreviation = ?");
+        TestServer.sql(user + " center", "delete from glam_his_point where point_desc = ?");
     }
 
     /** A lock (access point) of the schedule: the parcel's bag lock. */
@@ -102,15 +76,7 @@ public class ExamScheduleServiceTest {
         lock.setAccessPointStatus(Lock.eLockState.CLOSED);
         lock.setAccessPointComStatus(Lock.eLockCommissionState.COMMISSIONED);
         lock.setIsDeleted(false);
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            s.beginTransaction();
-            s.save(lock);
-            s.save(new GlamExtExamScheduleLock(new GlamExtExamScheduleLockPK(examSchedId, lockId)));
-            s.getTransaction().commit();
-        } finally {
-            s.close();
-        }
+        TestServer.save(lock, new GlamExtExamScheduleLock(new GlamExtExamScheduleLockPK(examSchedId, lockId)));
     }
 
     @Before
@@ -123,7 +89,7 @@ public class ExamScheduleServiceTest {
         Map<String, String> pair = new HashMap<String, String>();
         pair.put("pointId", ids[0]);
         pair.put("tableId", ids[1]);
-        return call("PUT", "/examschedule/assign/sub/center/", user, Collections.singletonList(pair));
+        return json("PUT", "/examschedule/assign/sub/center/", user, Collections.singletonList(pair));
     }
 
     @Test
@@ -134,7 +100,7 @@ public class ExamScheduleServiceTest {
         assertEquals(200, assigned.get("resultCode"));
         Object examSchedId = ((Map<?, ?>) ((List<?>) result(assigned)).get(0)).get("examSchedId");
 
-        Map<?, ?> listed = result(call("GET", "/examschedule/?centerAbbreviation=" + CENTER, USER, null));
+        Map<?, ?> listed = result(json("GET", "/examschedule/?centerAbbreviation=" + CENTER, USER, null));
         assertEquals(1, listed.get("totRowCount"));
         Map<?, ?> schedule = (Map<?, ?>) ((List<?>) listed.get("list")).get(0);
         assertEquals(SUBJECT, schedule.get("subjectAbbreviation"));
@@ -143,14 +109,14 @@ public class ExamScheduleServiceTest {
         Map<String, String> pair = new HashMap<String, String>();
         pair.put("pointId", ids[0]);
         pair.put("tableId", ids[1]);
-        Map<?, ?> deassigned = call("PUT", "/examschedule/deassign/sub/center/", USER, Collections.singletonList(pair));
+        Map<?, ?> deassigned = json("PUT", "/examschedule/deassign/sub/center/", USER, Collections.singletonList(pair));
         assertEquals(200, deassigned.get("resultCode"));
-        listed = result(call("GET", "/examschedule/?centerAbbreviation=" + CENTER, USER, null));
+        listed = result(json("GET", "/examschedule/?centerAbbreviation=" + CENTER, USER, null));
         assertEquals(0, listed.get("totRowCount"));
 
         // an unknown center is reported
         pair.put("pointId", "ExamScheduleServiceTest-none");
-        assertEquals(406, call("PUT", "/examschedule/assign/sub/center/", USER, Collections.singletonList(pair)).get("resultCode"));
+        assertEquals(406, json("PUT", "/examschedule/assign/sub/center/", USER, Collections.singletonList(pair)).get("resultCode"));
     }
 
     @Test
@@ -159,11 +125,11 @@ public class ExamScheduleServiceTest {
         int examSchedId = (Integer) ((Map<?, ?>) ((List<?>) result(assign(USER, ids))).get(0)).get("examSchedId");
         scheduleLock(examSchedId, LOCK, "stored name");
 
-        Map<?, ?> lock = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(call("GET", "/examschedule/ap?pointId=" + ids[0], USER, null)))
+        Map<?, ?> lock = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(json("GET", "/examschedule/ap?pointId=" + ids[0], USER, null)))
                 .get("list")).get(0);
         assertEquals(LOCK, lock.get("apId"));
         assertEquals(SUBJECT + "_" + CENTER, lock.get("apDescription"));
-        lock = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(call("GET", "/examschedule/ap?previewName=false&examSchedId=" + examSchedId,
+        lock = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(json("GET", "/examschedule/ap?previewName=false&examSchedId=" + examSchedId,
                 USER, null))).get("list")).get(0);
         assertEquals("stored name", lock.get("apDescription"));
     }
@@ -173,23 +139,17 @@ public class ExamScheduleServiceTest {
         centerAndSubject(USER, CENTER, SUBJECT);
 
         // consignment-session-centre
-        Map<?, ?> linked = call("PUT", "/examschedule/link/subject/to/center/", USER, json("{\"scanCode\":\"7-" + SUBJECT + "-" + CENTER + "\"}"));
+        Map<?, ?> linked = json("PUT", "/examschedule/link/subject/to/center/", USER, "{\"scanCode\":\"7-" + SUBJECT + "-" + CENTER + "\"}");
         assertEquals(200, linked.get("resultCode"));
         Map<?, ?> link = result(linked);
         assertEquals(CENTER, link.get("centerAbbreviation"));
         assertEquals(SUBJECT, link.get("subjectAbbreviation"));
-        Session s = TestServer.sessionFactory().openSession();
-        try {
-            assertEquals("7", s.createSQLQuery("select sched_comment from glam_ext_exam_schedule where exam_sched_id = "
-                    + link.get("examSchedId")).uniqueResult());
-        } finally {
-            s.close();
-        }
+        assertEquals("7", TestServer.value("select sched_comment from glam_ext_exam_schedule where exam_sched_id = ?", link.get("examSchedId")));
 
-        Map<?, ?> faulty = call("PUT", "/examschedule/link/subject/to/center/", USER, json("{\"scanCode\":\"7-" + SUBJECT + "\"}"));
+        Map<?, ?> faulty = json("PUT", "/examschedule/link/subject/to/center/", USER, "{\"scanCode\":\"7-" + SUBJECT + "\"}");
         assertEquals(406, faulty.get("resultCode"));
         assertEquals("FAULT_SCAN_CODE", ((Map<?, ?>) ((List<?>) faulty.get("serviceResult")).get(0)).get("m_ReasonCode"));
-        Map<?, ?> unknownCenter = call("PUT", "/examschedule/link/subject/to/center/", USER, json("{\"scanCode\":\"7-" + SUBJECT + "-99999\"}"));
+        Map<?, ?> unknownCenter = json("PUT", "/examschedule/link/subject/to/center/", USER, "{\"scanCode\":\"7-" + SUBJECT + "-99999\"}");
         assertEquals(406, unknownCenter.get("resultCode"));
     }
 }
