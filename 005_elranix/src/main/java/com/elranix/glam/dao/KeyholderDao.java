@@ -1224,6 +1224,7 @@ public class KeyholderDao extends Dao<GlamObjholder> {
 
                 PasswordHashDetails newPasswordDetails = PasswordHash.createHash(iterations, md5Password);
                 glamKeyholder.resetPassword(newPasswordDetails.getSalt(), newPasswordDetails.getHash());
+                glamKeyholder.setUsrIteration(iterations);
             } catch (NoSuchAlgorithmException ex) {
                 logger.error("Could not update user hash details: " + ex);
             } catch (InvalidKeySpecException ex) {

@@ -868,6 +868,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
 
                 PasswordHashDetails newPasswordDetails = PasswordHash.createHash(iterations, md5Password);
                 sysUser.resetPassword(newPasswordDetails.getSalt(), newPasswordDetails.getHash());
+                sysUser.setUsrIteration(iterations);
             } catch (NoSuchAlgorithmException ex) {
                 logger.error("Could not update user hash details: " + ex);
             } catch (InvalidKeySpecException ex) {
@@ -954,6 +955,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
 
                     PasswordHashDetails newPasswordDetails = PasswordHash.createHash(iterations, md5Password);
                     sysUser.resetPassword(newPasswordDetails.getSalt(), newPasswordDetails.getHash());
+                    sysUser.setUsrIteration(iterations);
                 } catch (NoSuchAlgorithmException ex) {
                     logger.error("Could not update user hash details: " + ex);
                 } catch (InvalidKeySpecException ex) {
