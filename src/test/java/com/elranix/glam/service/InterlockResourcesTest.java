@@ -27,18 +27,21 @@ import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.test.TestDb;
+import com.elranix.test.TestServer;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * The interlock resources (/request, /ticket, /settings, /user, /reqsched) on a real database.
+ * The interlock resources (/request, /ticket, /settings, /user, /reqsched) on a real database, and
+ * the websocket tickets of /ticket through the started web service ({@link TestServer}).
  */
 public class InterlockResourcesTest {
 
@@ -149,6 +152,17 @@ public class InterlockResourcesTest {
         assertEquals("Gate", found.getTicket().getSubject());
         assertEquals("TR1", service.getTicketBySystemJobcard("JC-5").getResult().getTransId());
         assertNull(service.getTicketBySystemJobcard("JC-6").getResult());
+    }
+
+    /** Through the server: a daemon gets a websocket ticket for a user, which confirms once only. */
+    @Test
+    public void websocketTicketIsConfirmedOnce() throws Exception {
+        String daemon = "InterlockResourcesTest-daemon";
+        TestServer.user(daemon, "GLAM_DAEMON");
+        Map<?, ?> ticket = TestServer.result(TestServer.json("PUT", "/ticket/u1", daemon, null));
+        String confirm = "/ticket/confirm/" + ticket.get("ticket");
+        assertEquals(Boolean.TRUE, TestServer.result(TestServer.json("PUT", confirm, daemon, null)));
+        assertEquals(400, TestServer.call("PUT", confirm, daemon, null).resultCode());
     }
 
     @Test

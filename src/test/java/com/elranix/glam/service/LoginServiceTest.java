@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * POST /login and DELETE /login of the running web service ({@link TestServer}), as glam-security.xml
+ * POST /login, DELETE /login and GET /login/info of the running web service ({@link TestServer}), as glam-security.xml
  * wires them: the stored password is checked, a token is issued and the session is logged in with
  * the user's roles until the logout.
  */
@@ -76,5 +76,12 @@ public class LoginServiceTest {
         assertEquals(200, logout.body.get("resultCode"));
         assertEquals("", logout.header("Authorization"));
         assertEquals("unknown", loggedIn(cookie));
+    }
+
+    /** GET /login/info answers how often it was called before. */
+    @Test
+    public void infoCountsItsCalls() throws Exception {
+        int before = Integer.parseInt(TestServer.result(TestServer.json("GET", "/login/info", null, null)));
+        assertEquals(String.valueOf(before + 1), TestServer.result(TestServer.json("GET", "/login/info", null, null)));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.dbo.GlamSystemuser;
+import com.elranix.krest.manager.dbo.KrfApplication;
+import com.elranix.krest.manager.dbo.KrfApplicationRole;
+import com.elranix.krest.manager.dbo.KrfUserApplication;
 import com.elranix.sog.client.service.PasswordService;
 import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
@@ -28,13 +31,16 @@ import org.junit.Test;
 /**
  * /pwdpolicy: the system password policy (the row with id 1) read and stored by GLAM_ADMIN, and
  * the daemons' password check (010_client PasswordService, PUT /pwdpolicy/check/passwords) that
- * asks users whose password is older than the policy allows to change it.
+ * asks users whose password is older than the policy allows to change it, and its validation
+ * (PUT /pwdpolicy/validate/{id}) by a user admin other than the one who stored it.
  */
 public class ServicePasswordPolicyTest {
 
     private static final String ADMIN = "ServicePasswordPolicyTest-admin";
     private static final String STALE = "ServicePasswordPolicyTest-stale";
     private static final String FRESH = "ServicePasswordPolicyTest-fresh";
+    private static final String MAKER = "ServicePasswordPolicyTest-maker";
+    private static final String CHECKER = "ServicePasswordPolicyTest-checker";
 
     /** The policy row as it was before the test (column -> value), or null when there was none. */
     private Map<String, Object> storedPolicy;
@@ -118,6 +124,35 @@ public class ServicePasswordPolicyTest {
 
         TestServer.user("ServicePasswordPolicyTest-noc", "GLAM_NOC");
         assertEquals(403, TestServer.call("GET", "/pwdpolicy/", "ServicePasswordPolicyTest-noc", null).status);
+    }
+
+    /** Creates the user with the given roles and GLAM_USER_ADMIN, a role that TestServer.user does not make. */
+    private static void userAdmin(String username, String... roles) throws Exception {
+        String userId = TestServer.user(username, roles);
+        String appId = "dfcc552b-62ef-11e2-a2e9-e8039a3b0793";
+        String roleId = "ServicePasswordPolicyTest-GLAM_USER_ADMIN";
+        TestServer.write(s -> {
+            if (s.get(KrfApplicationRole.class, roleId) == null) {
+                KrfApplicationRole role = new KrfApplicationRole(roleId);
+                role.setAppRoleName("GLAM_USER_ADMIN");
+                role.setAppId((KrfApplication) s.get(KrfApplication.class, appId));
+                s.save(role);
+            }
+            s.save(new KrfUserApplication(appId, userId, roleId));
+        });
+    }
+
+    /** A user admin other than the one who stored the policy validates it; its creator may not. */
+    @Test
+    public void anotherUserAdminValidatesThePolicy() throws Exception {
+        userAdmin(MAKER, "GLAM_ADMIN");
+        userAdmin(CHECKER);
+        TestServer.json("PUT", "/pwdpolicy/", MAKER, policy(30, 0));
+        assertEquals(406, TestServer.json("PUT", "/pwdpolicy/validate/1", MAKER, null).get("resultCode"));
+
+        Map<?, ?> validated = TestServer.result(TestServer.json("PUT", "/pwdpolicy/validate/1", CHECKER, null));
+        assertEquals("VALIDATED", ((Map<?, ?>) validated.get("activePolicy")).get("status"));
+        assertEquals("VALIDATED", ((Map<?, ?>) TestServer.json("GET", "/pwdpolicy/", MAKER, null).get("result")).get("status"));
     }
 
     private static void addUser(Session s, String name, Integer lastPwdChange) {

@@ -1,5 +1,7 @@
 package com.elranix.glam.service;
 
+import com.elranix.glam.api.TicketResponse;
+import com.elranix.glam.dao.DaoWebsocketTicket;
 import com.elranix.glam.utils.ResultUtils;
 import com.elranix.interlock.api.Ticket;
 import com.elranix.interlock.api.TicketSchedule;
@@ -10,10 +12,13 @@ import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.sog.logic.exception.GlamException;
 import com.sun.jersey.api.core.InjectParam;
 
 import java.util.List;
 
+import javax.annotation.security.RolesAllowed;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -208,4 +213,58 @@ public class InterlockTicketService {
 	}
 	
 
+	/**
+	 * Only callers with the GLAM_DAEMON role may request or confirm tickets.
+	 */
+	@RolesAllowed({"GLAM_DAEMON"})
+	@PUT
+	@Path("/{userId}")
+	@Produces({MediaType.APPLICATION_JSON})
+	@Consumes({MediaType.APPLICATION_JSON})
+	public Result<TicketResponse> requestTicket(@PathParam("userId") String userId) {
+		Result<TicketResponse> result = new Result<>();
+
+		DaoWebsocketTicket daoTicket = new DaoWebsocketTicket(sesionfactory);
+		try {
+			// The ticket is tied to the given user, and 300 is passed as the DAO's second
+			// argument.
+			TicketResponse ticket = daoTicket.requestTicket(userId, 300L);
+			result.setResult(ticket);
+			ResultUtils.ok(result);
+		} catch (GlamException ex) {
+			// On failure the result carries no ticket, only the error status.
+			ResultUtils.internal_error(result);
+		}
+		return result;
+	}
+
+	@RolesAllowed({"GLAM_DAEMON"})
+	@PUT
+	@Path("/confirm/{ticketId}")
+	@Produces({MediaType.APPLICATION_JSON})
+	@Consumes({MediaType.APPLICATION_JSON})
+	public Result<Boolean> confirmTicket(@PathParam("ticketId")String ticketId) {
+		if (logger.isDebugEnabled()) {
+			logger.debug( "Confirm ticket " + ticketId );
+		}
+		Result<Boolean> result = new Result<>();
+
+		DaoWebsocketTicket daoTicket = new DaoWebsocketTicket(sesionfactory);
+		try {
+			// False from the DAO means the ticket was not confirmed, and it is reported as a bad
+			// request, not as a server error.
+			Boolean confirmed = daoTicket.confirmTicket(ticketId);
+			result.setResult(confirmed);
+			if (confirmed) {
+				ResultUtils.ok(result);
+			} else {
+				ResultUtils.bad_request(result);
+			}
+
+		} catch (GlamException ex) {
+			ResultUtils.internal_error(result);
+		}
+
+		return result;
+	}
 }

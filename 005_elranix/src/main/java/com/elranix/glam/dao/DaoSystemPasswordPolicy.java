@@ -8,7 +8,10 @@ import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.krest.dao.DaoNumericId;
 import com.elranix.krest.manager.dbo.KrfUser;
 import com.elranix.krest.manager.dbo.KrfUserApplication;
+import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.krest.manager.validator.InvalidOperationError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.sog.logic.api.PolicyDetail;
 
 import edu.vt.middleware.password.CharacterCharacteristicsRule;
 import edu.vt.middleware.password.DigitCharacterRule;
@@ -138,6 +141,43 @@ public class DaoSystemPasswordPolicy extends DaoNumericId<GlamSystemPasswordPoli
 		GlamSystemPasswordPolicy dboPolicy = getGlamSystemPolicy(s);
 		Policy activePolicy = ConverterPasswordPolicy.toApiPolicy(dboPolicy);
 		return activePolicy;
+	}
+
+	/**
+	 * Validates the stored policy with the given id: a user other than the one who last changed it
+	 * marks it VALIDATED and gets it back as the active policy. Otherwise null, with the error
+	 * (unknown id, or the creator validating) in errors.
+	 */
+	public PolicyDetail validate(Integer id, ServiceErrorList errors) {
+		Session s = null;
+		PolicyDetail validated = null;
+		try {
+			s = sessionFactory.openSession();
+			s.beginTransaction();
+			GlamSystemPasswordPolicy glamPolicy = (GlamSystemPasswordPolicy) s.get(GlamSystemPasswordPolicy.class, id);
+			if (glamPolicy == null) {
+				errors.add(new EntityNotFoundError("id", String.valueOf(id)));
+			} else if (SecurityUtils.getUserId().equals(glamPolicy.getLastChangedBy())) {
+				errors.add(new InvalidOperationError("SFC_INVALID_REQUEST", "SFC_CREATOR_CANNOT_VALIDATE", "Creator cannot validate as well."));
+			} else {
+				glamPolicy.setPolicyStatus(Policy.ePolicyStatus.VALIDATED);
+				glamPolicy.setLastChangedBy(SecurityUtils.getUserId());
+				validated = new PolicyDetail();
+				validated.setActivePolicy(ConverterPasswordPolicy.toApiPolicy(glamPolicy));
+			}
+			s.getTransaction().commit();
+		} catch (HibernateException ex) {
+			logger.error("Validation of policy caused error: " + ex);
+			if ((s != null) && (s.getTransaction() != null) && s.getTransaction().isActive()) {
+				s.getTransaction().rollback();
+			}
+		} finally {
+			if (s != null) {
+				s.clear();
+				s.close();
+			}
+		}
+		return validated;
 	}
 
 	public GlamSystemPasswordPolicy getGlamSystemPolicy() {

@@ -445,12 +445,48 @@ public class LoginService {
         return result;
     }
 
+    @POST
+    @Path("/logout")
+    @Produces(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+    public Result<SystemUser> logouOut() throws IOException {
+        Result<SystemUser> result = new Result<SystemUser>();
+        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        if (authentication != null && authentication.isAuthenticated()) {
+            tokenManager.removeToken(authentication);
+            SecurityContextHolder.getContext().getAuthentication().setAuthenticated(false);
+
+            SecurityContextHolder.getContext().setAuthentication(null);
+            tokenManager.removeToken(request);
+        }
+        ResultUtils.ok(result);
+        HttpSession session = request.getSession(false);
+        if (session != null) {
+            session.invalidate();
+        }
+        response.setHeader("Authorization", "");
+
+        return result;
+    }
+
     @GET
     @Path("/ping")
     @Produces(MediaType.APPLICATION_JSON)
     public Result<Date> ping() {
         Result<Date> result = new Result<Date>();
         result.setResult(Calendar.getInstance().getTime());
+        ResultUtils.ok(result);
+        return result;
+    }
+
+    int counter = 0;
+
+    @GET
+    @Path("/info")
+    @Produces(MediaType.APPLICATION_JSON)
+    public Result<String> info() {
+        Result<String> result = new Result<String>();
+        result.setResult("" + counter++);
         ResultUtils.ok(result);
         return result;
     }

@@ -6,6 +6,7 @@ import com.elranix.glam.utils.ResultUtils;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.sog.logic.api.PolicyDetail;
 import com.sun.jersey.api.core.InjectParam;
 
 import java.util.List;
@@ -15,6 +16,7 @@ import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
@@ -92,6 +94,32 @@ public class ServicePasswordPolicy {
 		result.setResult(true);
 				
 		ResultUtils.ok(result);
+		return result;
+	}
+
+	@RolesAllowed({"GLAM_USER_ADMIN"})
+	@PUT
+	@Path("/validate/{id}")
+	@Produces({"application/json"})
+	public ServiceResult<PolicyDetail,ServiceErrorList> validate( @PathParam("id") Integer id ) {
+		ServiceResult<PolicyDetail,ServiceErrorList> result=new ServiceResult(); // result of request
+		ServiceErrorList errors=new ServiceErrorList();
+		result.setServiceResult(errors);
+		// Dao
+		DaoSystemPasswordPolicy daoPolicy=new DaoSystemPasswordPolicy(sessionFactory);
+
+		// Both a null result and a non-empty error list count as failure. The DAO may report a
+		// problem either way, so both are checked.
+		PolicyDetail vaidated =daoPolicy.validate(id,errors); //validate policy detail
+
+		if (vaidated != null && errors.isEmpty()){
+			result.setResult(vaidated);
+			ResultUtils.ok(result);
+		}
+		else {
+			ResultUtils.not_acceptable(result);
+		}
+
 		return result;
 	}
 }
