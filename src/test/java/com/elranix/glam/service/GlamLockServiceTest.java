@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.api.Lock;
 import com.elranix.glam.api.LockState;
+import com.elranix.glam.api.VerifiedCommissionPending;
+import com.elranix.glam.api.VerifiedCommissionUpdate;
 import com.elranix.glam.api.daemon.DEventLogStaticLock;
 import com.elranix.glam.api.daemon.DLock;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
@@ -23,7 +25,9 @@ import com.elranix.sog.client.session.GlamSession;
 import com.elranix.test.TestServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -235,5 +239,44 @@ public class GlamLockServiceTest {
         assertNull(stored.getAccessPointReplacementSerialNo());
         assertNull(stored.getAccessPointReplacementRf());
         assertNotNull(stored.getAccessPointId());
+    }
+
+    @Test
+    public void verifiedCommissionTurnsThePendingKeyIntoThePrivateKey() throws Exception {
+        String lockId = discover(72000501L, 720008, "GLST lock F");
+        VerifiedCommissionPending pending = new VerifiedCommissionPending();
+        pending.setLockId(lockId);
+        pending.setPendingKey("GLST pending");
+        assertEquals(202, TestServer.json("PUT", "/lock/verified/commission/", DAEMON, pending).get("resultCode"));
+        String commission = "/lock/verified/commission/" + lockId + "?lastUpdated=";
+        assertEquals(2000, (int) TestServer.result(TestServer.json("PUT", commission + 2000, DAEMON, null)));
+        // an older commissioning is answered with the stored time
+        assertEquals(2000, (int) TestServer.result(TestServer.json("PUT", commission + 1500, DAEMON, null)));
+        GlamAccessPoint stored = stored(lockId);
+        assertEquals("GLST pending", new String(stored.getPrivateKey()));
+        assertNull(stored.getPendingKey());
+        assertEquals(Lock.eLockCommissionState.COMMISSIONED, stored.getAccessPointComStatus());
+    }
+
+    @Test
+    public void aPlainLockIsListedUntilItsPrivateKeyIsStored() throws Exception {
+        String lockId = discover(72000601L, 720009, "GLST lock G");
+        assertTrue(plainLocks().contains(lockId));
+        VerifiedCommissionUpdate key = new VerifiedCommissionUpdate();
+        key.setLockId(lockId);
+        key.setPrivateKey("GLST private");
+        // only a lock without a private key takes one
+        assertEquals(1, (int) TestServer.result(TestServer.json("PUT", "/lock/plain", DAEMON, Arrays.asList(key, key))));
+        assertEquals("GLST private", new String(stored(lockId).getPrivateKey()));
+        assertFalse(plainLocks().contains(lockId));
+    }
+
+    private static List<Object> plainLocks() throws Exception {
+        List<Object> ids = new ArrayList<>();
+        Map<?, ?> page = TestServer.result(TestServer.json("GET", "/lock/plain?limit=1000", DAEMON, null));
+        for (Object lock : (List<?>) page.get("list")) {
+            ids.add(((Map<?, ?>) lock).get("lockId"));
+        }
+        return ids;
     }
 }

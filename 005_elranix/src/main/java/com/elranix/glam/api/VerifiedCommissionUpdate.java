@@ -13,4 +13,22 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "VerifiedCommissionUpdate")
 public class VerifiedCommissionUpdate {
+	@XmlElement(name = "lockId") private String lockId;
+	@XmlElement(name = "privateKey") private String privateKey;
+
+	public String getLockId() {
+		return lockId;
+	}
+
+	public void setLockId(String lockId) {
+		this.lockId = lockId;
+	}
+
+	public String getPrivateKey() {
+		return privateKey;
+	}
+
+	public void setPrivateKey(String privateKey) {
+		this.privateKey = privateKey;
+	}
 }

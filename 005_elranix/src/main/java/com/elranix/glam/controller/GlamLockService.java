@@ -9,8 +9,6 @@ import com.elranix.glam.api.PCBLockType;
 import com.elranix.glam.api.StakeholderShare;
 import com.elranix.glam.api.Tag;
 import com.elranix.glam.api.UnsafeLock;
-import com.elranix.glam.api.VerifiedCommissionPending;
-import com.elranix.glam.api.VerifiedCommissionUpdate;
 import com.elranix.glam.api.daemon.DEventLogStaticLock;
 import com.elranix.glam.api.daemon.DLock;
 import com.elranix.glam.converter.ConvertDLock;
@@ -68,7 +66,6 @@ import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.krest.manager.validator.UniquenessError;
 import com.elranix.krest.manager.validator.ValidationError;
 import com.elranix.krest.manager.validator.ValidationErrorList;
-import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.sog.logic.dao.DaoGlamSite;
 import com.elranix.sog.logic.dao.DaoUserScheduleLog;
 import com.elranix.sog.logic.dbo.GlamUserScheduleLog;
@@ -2003,107 +2000,6 @@ public class GlamLockService {
     }
     
     /**
-     * Verified commissioning pending from daemon.
-     * 
-     * @param verPend the lock id and its pending key
-     * @return true if the pending key was stored
-     */
-    @RolesAllowed({"GLAM_DAEMON"})
-    @PUT
-    @Path("/verified/commission/")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Result<Boolean> verifiedCommissionPending(VerifiedCommissionPending verPend){
-        Result<Boolean> result = new Result<Boolean>();
-        result.setResult(false);
-       
-        GlamAccessPoint glamLock = daoLock.findLockById(verPend.getLockId());
-
-        if (glamLock == null) {
-            logger.warn("Could not update last event time on lock, lock not found on system.");
-            ResultUtils.teapot(result);
-        }
-        else{
-            try {
-                if (logger.isDebugEnabled())
-                    logger.debug("Pending verified commission lock : " + glamLock.getAccessPointRfId() + " id " + glamLock.getAccessPointId());
-                                        
-                glamLock.setPendingKey(verPend.getPendingKey().getBytes());
-                
-                result.setResult(true);
-
-                daoLock.update(glamLock);
-                ResultUtils.updated(result);
-            } 
-            catch(HibernateException ex) {
-                logger.error("Could not perform verified commissioning. " + ex);
-                ResultUtils.internal_error(result);                
-            }
-        }
-        
-        return result;        
-    }
-    
-    /**
-     * Perform verified commissioning from daemon.
-     *
-     * @param lockId     the id of the lock
-     * @param timeUpdated the time updated (epoch)
-     * @return the latest verified commissioning time
-     */
-    @RolesAllowed({"GLAM_DAEMON"})
-    @PUT
-    @Path("/verified/commission/{lockId}")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Result<Integer> verifiedCommission(@PathParam("lockId") String lockId, @QueryParam("lastUpdated") int timeUpdated){
-        Result<Integer> result = new Result<Integer>();
-        result.setResult(timeUpdated);
-        
-        if(StringUtils.isEmpty(lockId)) {
-            ResultUtils.bad_request(result);
-            return result;
-        }
-
-        GlamAccessPoint glamLock = daoLock.findLockById(lockId);
-
-        if (glamLock == null) {
-            logger.warn("Could not update last event time on lock, lock not found on system.");
-            ResultUtils.teapot(result);
-        }
-        else{
-            try {
-                if (logger.isDebugEnabled())
-                    logger.debug("Verified commission lock : " + glamLock.getAccessPointRfId() + " id " + glamLock.getAccessPointId());
-                                        
-                int lastUpdated = glamLock.getPrivateKeyCommissionedOn() == null ? 0 : glamLock.getPrivateKeyCommissionedOn().intValue();
-                                    
-                if(timeUpdated >= lastUpdated) {
-                    result.setResult(timeUpdated);                    
-                    glamLock.verifiedCommission(timeUpdated);
-                    daoLock.update(glamLock);
-                    DaoHistoryAccessPoint daoHisAp = new DaoHistoryAccessPoint();
-                    daoHisAp.setSessionFactory(daoLock.getSessionFactory());
-                    GlamHisAccessPoint hisAp = daoHisAp.fromAccessPoint(glamLock, SecurityUtils.getUserId());
-                    hisAp.setHisAction("UPDATED");
-                    daoHisAp.add(hisAp);                     
-                }
-                else {
-                    result.setResult(lastUpdated);                     
-                }
-                
-                ResultUtils.updated(result);
-            } 
-            catch(HibernateException ex) {
-                logger.error("Could not perform verified commissioning. " + ex);
-                ResultUtils.internal_error(result);                
-            }
-        }
-        
-        return result;        
-    }
-    
-    /**
      * Process event logs to flag a possible lock replacement.
      * 
      * @param lockId The lock Id
@@ -2301,87 +2197,4 @@ public class GlamLockService {
         ResultUtils.ok(result);
         return result;
     }    
-
-    /**
-     * Update the firmware version stored for a specific lock id.
-     * @param lockId the id of the lock
-     * @param timeUpdated  The time when the version was updated. Use 0 to use the current time.
-     * @param version the firmware version
-     * @return true on success, else the errors
-     * @throws IOException the general exception thrown.
-     */
-    @RolesAllowed({"GLAM_DAEMON"})
-    @PUT
-    @Path("/update/version/{lockId}")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public ServiceResult<Boolean, ServiceErrorList> updateFirmware(@PathParam("lockId")String lockId, @QueryParam("lastUpdated") int timeUpdated, @QueryParam("version") String version) throws IOException{
-        ServiceResult<Boolean, ServiceErrorList> result = new ServiceResult<Boolean, ServiceErrorList>();
-
-        if(GeneralUtils.isNotNullOrEmpty(lockId)){
-            if(timeUpdated == 0)
-                timeUpdated = (int)(System.currentTimeMillis() / 1000);
-
-            String userId = SecurityUtils.getUserId();
-            ServiceErrorList errors = daoLock.updateFirmwareVersion(lockId, version, timeUpdated, userId);
-
-            if(errors.isEmpty()){
-                result.setResult(true);
-                ResultUtils.ok(result);
-            }
-            else{
-                ResultUtils.not_acceptable(result);
-                result.setServiceResult(errors);
-            }
-        }
-        else{
-            ResultUtils.bad_request(result);
-        }
-
-        return result;
-    }
-
-    /**
-     * Get a list of Plain Locks
-     *
-     * @param limit          the maximum number of rows to display/fetch
-     * @param offset         the starting position for the rows fetch
-     * @return the lock collection
-     */
-    @RolesAllowed({"GLAM_DAEMON"})
-    @GET
-    @Path("/plain")
-    @Produces(MediaType.APPLICATION_JSON)
-    public Result<PaginationList<DLock>> findLocksWithoutPrivate(@DefaultValue("25") @QueryParam("limit") int limit, @DefaultValue("0") @QueryParam("offset") int offset) {
-
-        Result<PaginationList<DLock>> result = new Result<PaginationList<DLock>>();
-        PaginationList<DLock> lockList = new PaginationList<DLock>();
-        ResultUtils.ok(result);
-        result.setResult(lockList);
-        lockList.setQueryOffset(offset);
-        lockList.setQueryRowCount(limit);
-
-        CenterResult<DLock> centerResult = daoLock.findPlainLocks(offset, limit);
-        lockList.getList().addAll(centerResult.getList());
-
-        return result;
-    }
-
-    /**
-     * Update plain locks with private keys
-     */
-    @RolesAllowed({"GLAM_DAEMON"})
-    @PUT
-    @Path("/plain")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Result<Integer> updatePlainToStorePrivateKey(List<VerifiedCommissionUpdate> items) {
-        Result<Integer> result = new Result<Integer>();
-        Integer count = daoLock.updatePlain(items);
-
-        result.setResult(count);
-        ResultUtils.ok(result);
-
-        return result;
-    }
 }

@@ -4,6 +4,7 @@ import com.elranix.glam.api.Domain;
 import com.elranix.glam.api.IShareLockEnums;
 import com.elranix.glam.api.Lock;
 import com.elranix.glam.api.Tag;
+import com.elranix.glam.api.VerifiedCommissionUpdate;
 import com.elranix.glam.api.daemon.DEventLogStaticLock;
 import com.elranix.glam.api.daemon.DLock;
 import com.elranix.glam.converter.ConvertDLock;
@@ -39,6 +40,7 @@ import com.elranix.krest.manager.validator.EntityNotFoundError;
 import com.elranix.krest.manager.validator.InvalidOperationError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.krest.manager.validator.UniquenessError;
+import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.sog.srm.SrmActionReplaceLatch;
 import com.elranix.sog.srm.SrmActionReplaceLock;
 import com.vividsolutions.jts.geom.Coordinate;
@@ -2131,6 +2133,95 @@ public class LockDao extends Dao<GlamAccessPoint>
 		}
 		
 		return errors;
+	}
+	
+	/**
+	 * Stores a lock's firmware version, as updateLocation does, only if timeUpdated is at least the
+	 * last change time.
+	 */
+	public ServiceErrorList updateFirmwareVersion(String lockId, String version, int timeUpdated, String userId)
+	{
+		ServiceErrorList errors = new ServiceErrorList();
+		Session s = null;
+		try
+		{
+			s = sessionFactory.openSession();
+			s.beginTransaction();
+			GlamAccessPoint glamLock = findLockById(lockId, s);
+			if (glamLock == null)
+				errors.add(new EntityNotFoundError("lock"));
+			else if (timeUpdated >= (glamLock.getAccessPointLastStatusChange() == null ? 0 : glamLock.getAccessPointLastStatusChange()))
+			{
+				glamLock.setFirmwareVersion(version);
+				glamLock.setAccessPointLastStatusChange(timeUpdated);
+				updateWithHistory(s, glamLock, userId);
+			}
+			s.getTransaction().commit();
+		} catch (HibernateException ex) {
+			if (s != null && s.getTransaction() != null && s.getTransaction().isActive())
+				s.getTransaction().rollback();
+			throw ex;
+		} finally {
+			if (s != null)
+				s.close();
+		}
+		return errors;
+	}
+	
+	/**
+	 * One page of the locks (not deleted) that have no private key yet.
+	 */
+	public CenterResult<DLock> findPlainLocks(int offset, int limit)
+	{
+		CenterResult<DLock> result = new CenterResult<DLock>();
+		Session s = null;
+		try
+		{
+			s = sessionFactory.openSession();
+			List<?> locks = s.createCriteria(GlamAccessPoint.class)
+					.add(Expression.isNull("privateKey"))
+					.add(or(Expression.isNull("isDeleted"), Expression.eq("isDeleted", false)))
+					.addOrder(Order.asc("accessPointId"))
+					.setFirstResult(offset).setMaxResults(limit).list();
+			for (Object lock : locks)
+				result.getList().add(new ConvertDLock().toAPI((GlamAccessPoint) lock));
+		} finally {
+			if (s != null)
+				s.close();
+		}
+		return result;
+	}
+	
+	/**
+	 * Stores the private key of each listed lock that has none yet.
+	 * @return the number of locks updated
+	 */
+	public Integer updatePlain(List<VerifiedCommissionUpdate> items)
+	{
+		int count = 0;
+		Session s = null;
+		try
+		{
+			s = sessionFactory.openSession();
+			s.beginTransaction();
+			for (VerifiedCommissionUpdate item : items) {
+				GlamAccessPoint glamLock = findLockById(item.getLockId(), s);
+				if (glamLock != null && glamLock.getPrivateKey() == null) {
+					glamLock.setPrivateKey(item.getPrivateKey().getBytes());
+					update(glamLock, s);
+					count++;
+				}
+			}
+			s.getTransaction().commit();
+		} catch (HibernateException ex) {
+			if (s != null && s.getTransaction() != null && s.getTransaction().isActive())
+				s.getTransaction().rollback();
+			throw ex;
+		} finally {
+			if (s != null)
+				s.close();
+		}
+		return count;
 	}
 	
     /**
