@@ -73,6 +73,7 @@ public class AccessRequestControllerTest {
 
     @After
     public void cleanUp() throws Exception {
+        TestServer.sql("test-" + P + "loner", "delete from glam_objholder where user_id = ?");
         TestServer.sql(keyholderId,
                 "delete from glam_supervisor_schedule_option where supervisor_schedule_id in (select supervisor_schedule_id from glam_supervisor_schedule where user_id = ?)",
                 "delete from glam_supervisor_schedule_history where user_id = ?",
@@ -202,5 +203,19 @@ public class AccessRequestControllerTest {
 
         assertEquals(200, reply.resultCode());
         assertEquals(Collections.singletonList(failure("DOMAIN_DIFFER", "lockId", P + "L3")), failures(reply));
+    }
+
+    /** A keyholder in no supervised group has nobody to ask: the lock is listed as a failure. */
+    @Test
+    public void lockWithoutASupervisorIsAFailure() throws Exception {
+        String loner = TestServer.user(P + "loner", "GLAM_KEYHOLDER");
+        TestServer.sql(loner, "insert into glam_objholder (user_id, objholder_active, objholder_is_owner, is_deleted) values (?, 1, 1, 0)");
+        TestServer.save(ScheduleFixtures.lock(P + "L4", "Hut", 7404L));
+
+        TestServer.Reply reply = TestServer.call("POST", "/access-request/", P + "loner",
+                request((int) (System.currentTimeMillis() / 1000), Collections.<Integer>emptyList(), P + "L4"));
+
+        assertEquals(200, reply.resultCode());
+        assertEquals(Collections.singletonList(failure("NO_SUPERVISOR", "lockId", P + "L4")), failures(reply));
     }
 }

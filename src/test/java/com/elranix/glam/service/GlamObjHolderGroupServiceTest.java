@@ -128,9 +128,13 @@ public class GlamObjHolderGroupServiceTest {
         assertEquals(406, TestServer.json("POST", "/group/", ADMIN, unnamed).get("resultCode"));
 
         int group = add("GOHGST deleted");
+        // a member and a supervisor point at the group: the keyholder stays, in no group
+        TestServer.json("PUT", "/group/add", ADMIN, Arrays.asList(op(group, HOLDER_ID)));
+        TestServer.json("PUT", "/group/assign", ADMIN, Arrays.asList(op(group, HOLDER_ID)));
         Map<?, ?> deleted = TestServer.json("DELETE", "/group/" + group, ADMIN, null);
         assertEquals(200, deleted.get("resultCode"));
         assertNotNull(TestServer.result(deleted));
+        assertNull(holder().getObjHolderGroup());
         assertEquals(418, TestServer.json("DELETE", "/group/" + group, ADMIN, null).get("resultCode"));
         assertEquals(400, TestServer.json("DELETE", "/group/first", ADMIN, null).get("resultCode"));
     }

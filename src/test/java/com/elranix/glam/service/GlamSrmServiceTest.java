@@ -16,6 +16,7 @@ import com.elranix.glam.dbo.GlamSrmSharedAccessPoint;
 import com.elranix.glam.dbo.GlamSrmSharedAccessPointPK;
 import com.elranix.glam.dbo.GlamSrmShNotificationLog;
 import com.elranix.glam.dbo.GlamSrmStakeholder;
+import com.elranix.glam.utils.SrmUtils;
 import com.elranix.sog.client.service.ClientSrmService;
 import com.elranix.sog.srm.SrmActionAddLock;
 import com.elranix.sog.srm.SrmActionAutoDiscover;
@@ -25,11 +26,13 @@ import com.elranix.test.TestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -319,6 +322,21 @@ public class GlamSrmServiceTest {
         TestServer.sql(PREFIX + "-online", "delete from glam_srm_sh_notification_log where shnl_sh_id = ?");
         assertTrue(new ClientSrmService(TestServer.session(ADMIN, "GLAM_ADMIN")).confirmDeleteStakeholder(PREFIX + "-online"));
         assertNull(TestServer.get(GlamSrmStakeholder.class, PREFIX + "-online"));
+    }
+
+    @Test
+    public void queuedActionsArePagedByStakeholder() throws Exception {
+        GlamSrmStakeholder sh = stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
+        GlamSrmStakeholder other = stakeholder(PREFIX + "-other", IShareLockEnums.eStatus.ONLINE, null);
+        for (GlamSrmStakeholder to : Arrays.asList(sh, sh, sh, other)) {
+            GlamSrmShNotificationLog log = SrmUtils.create(new SrmActionAddLock(), to);
+            log.setShnlId(UUID.randomUUID().toString());
+            TestServer.save(log);
+        }
+
+        Map<?, ?> page = result(json("GET", "/srm/logs/" + PREFIX + "-sh?limit=2", ADMIN, null));
+        assertEquals(3, page.get("totRowCount"));
+        assertEquals(2, ((List<?>) page.get("list")).size());
     }
 
     @Test

@@ -1,19 +1,23 @@
 package com.elranix.glam.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.elranix.glam.dbo.GlamDomain;
+import com.elranix.glam.dbo.GlamSystemuser;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.test.TestServer;
 
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
 /**
- * PUT /systemuser/password/{userId}: a user changes their own password and logs in with the new
- * one; the old one no longer logs in.
+ * /systemuser: a user changes their own password (PUT /password/{userId}) and logs in with the new
+ * one, the old one no longer logs in; an administrator deletes a user who belongs to a domain.
  */
 public class GlamSystemUserServiceTest {
 
@@ -42,5 +46,22 @@ public class GlamSystemUserServiceTest {
         // clients send the MD5 of the password
         assertEquals("pwdchanger", pingAs("pwdchanger", GeneralUtils.MD5Hash("N3w-Passw0rd!")));
         assertEquals(401, pingAs("pwdchanger", "pwdchanger"));
+    }
+
+    @Test
+    public void userInADomainIsDeleted() throws Exception {
+        TestServer.user("userdeleter", "GLAM_ADMIN");
+        String userId = TestServer.user("domainuser");
+        GlamDomain domain = new GlamDomain();
+        domain.setDomainName("GlamSystemUserServiceTest");
+        TestServer.save(domain);
+        TestServer.sql(userId, "insert into glam_domain_systemuser (domain_id, user_id) values (" + domain.getDomainId() + ", ?)");
+
+        TestServer.Reply reply = TestServer.call("DELETE", "/systemuser/", "userdeleter",
+                Collections.singletonList(Collections.singletonMap("userId", userId)));
+
+        assertEquals(200, reply.resultCode());
+        assertNull(TestServer.get(GlamSystemuser.class, userId));
+        TestServer.delete(GlamDomain.class, domain.getDomainId());
     }
 }

@@ -122,9 +122,27 @@ public class SupervisorScheduleServiceTest {
                 Collections.singletonList(request(P + "missing", P + "U3")));
 
         assertEquals(406, refused.resultCode());
-        Map<?, ?> error = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) refused.body.get("serviceResult"))
-                .get("multiErrors")).get(0)).get("errors")).get(0);
+        Map<?, ?> error = firstError(refused);
         assertEquals("ENTITY_NOT_FOUND", error.get("errorType"));
         assertEquals(P + "missing", error.get("fieldValue"));
+    }
+
+    /** With no supervisor named and none over the keyholder's group, nobody could approve: not stored, supervisorId named. */
+    @Test
+    public void requestWithoutASupervisorFailsValidation() throws Exception {
+        TestServer.save(ScheduleFixtures.lock(P + "L4", "Kiosk", 7304L), ScheduleFixtures.keyholder(P + "U4", "Hal", "Alone"));
+
+        TestServer.Reply refused = TestServer.call("POST", "/supervisor/schedule", P + "noc",
+                Collections.singletonList(request(P + "L4", P + "U4")));
+
+        assertEquals(406, refused.resultCode());
+        assertEquals("VALIDATION", firstError(refused).get("errorType"));
+        assertEquals("supervisorId", firstError(refused).get("fieldName"));
+        assertEquals(0, TestServer.count("select count(*) from glam_supervisor_schedule where user_id = ?", P + "U4"));
+    }
+
+    private static Map<?, ?> firstError(TestServer.Reply reply) {
+        return (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) reply.body.get("serviceResult"))
+                .get("multiErrors")).get(0)).get("errors")).get(0);
     }
 }

@@ -21,12 +21,13 @@ public class AccessRequestFailure {
 		UNKNOWN_LOCK,
 		UNKNOWN_OPTION,
 		UNKNOWN_DEPENDENT,
-		DOMAIN_DIFFER;
+		DOMAIN_DIFFER,
+		NO_SUPERVISOR;
 	}
 
 	@XmlElement(name = "failureType") private eFailureType failureType;
 	/**
-	 * The lock concerned, for UNKNOWN_LOCK and DOMAIN_DIFFER.
+	 * The lock concerned, for UNKNOWN_LOCK, DOMAIN_DIFFER and NO_SUPERVISOR.
 	 */
 	@XmlElement(name = "lockId") private String lockId;
 	/**
@@ -58,6 +59,13 @@ public class AccessRequestFailure {
 	public static AccessRequestFailure domainDiffer(String lockId) {
 		AccessRequestFailure result = new AccessRequestFailure();
 		result.setFailureType(eFailureType.DOMAIN_DIFFER);
+		result.setLockId(lockId);
+		return result;
+	}
+
+	public static AccessRequestFailure noSupervisor(String lockId) {
+		AccessRequestFailure result = new AccessRequestFailure();
+		result.setFailureType(eFailureType.NO_SUPERVISOR);
 		result.setLockId(lockId);
 		return result;
 	}

@@ -469,8 +469,11 @@ public class ObjectHolderGroupDao extends DaoNumericId<GlamKeyholderGroup> {
 	
 	/**
 	 * The delete and its history record join the caller's transaction; nothing is committed here.
+	 * The group's keyholders stay, in no group; its supervisor links go with it.
 	 */
 	public void deleteWithHistory(Session s, GlamKeyholderGroup dboRoute, String userId) throws HibernateException {
+		s.createQuery("UPDATE GlamObjHolderOnly SET objHolderGroup = null WHERE objHolderGroup = :group").setParameter("group", dboRoute).executeUpdate();
+		s.createQuery("DELETE FROM GlamKeyholderGroupSupervisor WHERE glamKeyholderGroup = :group").setParameter("group", dboRoute).executeUpdate();
 		delete(dboRoute, s);
 		
 		//	History

@@ -300,6 +300,10 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
             
             if (sysUser != null) {
                 
+                // The user's domain links first: GlamDomain owns the join table, so deleting the
+                // user alone leaves them pointing at it.
+                s.createSQLQuery("DELETE FROM glam_domain_systemuser WHERE user_id = :userId").setString("userId", userId).executeUpdate();
+                
                 GlamObjHolderOnly checkKeyholder = (GlamObjHolderOnly) s.createCriteria(GlamObjHolderOnly.class)
                                                                          .add(Expression.eq("usrId", userId))
                                                                          .uniqueResult();

@@ -26,6 +26,7 @@ import com.elranix.krest.manager.validator.InvalidOperationError;
 import com.elranix.krest.manager.validator.MultiServiceError;
 import com.elranix.krest.manager.validator.MultiServiceErrorList;
 import com.elranix.krest.manager.validator.ServiceError;
+import com.elranix.krest.manager.validator.ValidationError;
 import com.sun.jersey.api.core.InjectParam;
 
 import java.io.IOException;
@@ -232,6 +233,10 @@ public class AccessRequestController
 									}
 									failures.add( AccessRequestFailure.unknownDependent( optionId ) );
 								}
+							}
+							else if ( serviceError instanceof ValidationError && "supervisorId".equals( serviceError.getFieldName() ) )
+							{
+								failures.add( AccessRequestFailure.noSupervisor( supervisorSchedule.getLockId() ) );
 							}
 						}
 					}

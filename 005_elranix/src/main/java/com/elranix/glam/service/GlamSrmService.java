@@ -50,7 +50,9 @@ import com.elranix.sog.srm.SrmActionConfirm;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.api.core.InjectParam;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -79,6 +81,7 @@ import org.codehaus.jackson.xc.JaxbAnnotationIntrospector;
 import org.hibernate.HibernateException;
 import org.hibernate.NonUniqueResultException;
 import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Order;
 import org.hibernate.exception.ConstraintViolationException;
 import org.springframework.stereotype.Component;
@@ -1419,11 +1422,19 @@ public class GlamSrmService {
 
         SrmActionLogDao daoActionLog = new SrmActionLogDao();
         daoActionLog.setSessionFactory(daoSrm.getSessionFactory());
-        List<GlamSrmShNotificationLog> logs = daoActionLog.getList(GlamSrmShNotificationLog.class, limit, offset, Order.asc("shnlDateCreated"), null);
-        ObjectMapper mapper = JsonUtils.generateMapper();
+        Criterion filter = Expression.eq("glamStakeholder.shId", shId);
+        list.setTotRowCount(daoActionLog.getCount(GlamSrmShNotificationLog.class, filter));
+        List<GlamSrmShNotificationLog> logs = daoActionLog.getList(GlamSrmShNotificationLog.class, limit, offset, Order.asc("shnlDateCreated"), filter);
+        ObjectMapper mapper = JsonUtils.generateIgnoringMapper();
 
+        // Each log holds its action Java-serialized (SrmUtils.create), as srmd reads it back.
         for (GlamSrmShNotificationLog log : logs) {
-
+            try {
+                Object action = new ObjectInputStream(new ByteArrayInputStream(log.getShnlAction())).readObject();
+                list.getList().add(mapper.convertValue(action, SrmAction.class));
+            } catch (IOException | ClassNotFoundException ex) {
+                logger.error("Could not read SRM action log " + log.getShnlId() + ": " + ex);
+            }
         }
 
         ResultUtils.ok(result);

@@ -73,7 +73,8 @@ public class SupervisorScheduleService {
 	 * it depends on (reason INVALID_SCHEDULE_OPTIONS, with the option id), or when the keyholder
 	 * shares no domain with a lock that has domains; the last makes the whole answer UNAUTHORIZED.
 	 * A stored request goes to the supervisor it names, else to the first supervisor of the
-	 * keyholder's group, who gets a pending-schedule action log.
+	 * keyholder's group, who gets a pending-schedule action log; with neither, the request fails
+	 * validation on supervisorId.
 	 */
 	@POST
 	@Path("/schedule")
@@ -210,6 +211,10 @@ public class SupervisorScheduleService {
 		}
 
 		GlamObjholder supervisor = findSupervisor(s, keyholder, schedule.getSupervisorId());
+		if (supervisor == null && (schedule.getSupervisorId() == null || schedule.getSupervisorId().isEmpty())) {
+			errors.addAll(new ValidateSupervisorSchedule().validate(schedule).getValidationErrorList());
+			return eOutcome.REJECTED;
+		}
 
 		GlamSupervisorSchedule glamSchedule = new ConverterSupervisorSchedule().toDBOInstance(schedule);
 		glamSchedule.setSupervisorId(supervisor == null ? schedule.getSupervisorId() : supervisor.getUsrId());
