@@ -105,7 +105,7 @@ public class GlamScheduleService {
     private static final Logger logger = Logger.getLogger(GlamScheduleService.class);
 
     @InjectParam
-    ScheduleDao daoSchedule;
+    public ScheduleDao daoSchedule;
     @InjectParam
     DaoDynamicSchedule daoDynamicSchedule;
     @InjectParam

@@ -1,11 +1,13 @@
-package com.elranix.glam.service;
+package com.elranix.sog.logic.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.dbo.GlamAsset;
 import com.elranix.glam.dbo.GlamAssetType;
+import com.elranix.sog.logic.dbo.GlamSchema;
+import com.elranix.sog.logic.dbo.GlamSchemaAsset;
 import com.elranix.test.TestServer;
 
 import java.util.HashMap;
@@ -18,12 +20,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * /asset: tracked assets added, listed, updated, approved and (softly) deleted, and the rules of
- * adding and linking them.
+ * /asset (ServiceSchemaAsset): schema assets (glam_schema_asset) created in a site schema; tracked
+ * assets (glam_asset) updated, found by name, approved, (softly) deleted, and the rules of linking
+ * them.
  */
-public class AssetServiceTest {
+public class ServiceSchemaAssetTest {
 
-    private static final String USER = "AssetServiceTest-admin";
+    private static final String P = "ServiceSchemaAssetTest";
+    private static final String USER = P + "-admin";
 
     private Integer typeId;
 
@@ -35,7 +39,7 @@ public class AssetServiceTest {
     @Before
     public void addType() throws Exception {
         GlamAssetType type = new GlamAssetType();
-        type.setName("AssetServiceTest-meter");
+        type.setName(P + "-meter");
         type.setIsDeleted(false);
         TestServer.save(type);
         typeId = type.getId();
@@ -43,7 +47,7 @@ public class AssetServiceTest {
 
     @After
     public void removeRows() throws Exception {
-        String assets = "(select asset_id from glam_asset where asset_name like 'AssetServiceTest%')";
+        String assets = "(select asset_id from glam_asset where asset_name like '" + P + "%')";
         // the asset logs refer to the access point logs they are kept in
         TestServer.write(s -> {
             List<?> logIds = s.createSQLQuery("select access_point_log_id from glam_asset_log where asset_id in " + assets).list();
@@ -52,22 +56,23 @@ public class AssetServiceTest {
                 s.createSQLQuery("delete from glam_access_point_log where access_point_log_id = ?").setParameter(0, logId).executeUpdate();
             }
         });
-        TestServer.sql("AssetServiceTest%", "delete from glam_asset where asset_name like ?",
+        TestServer.sql(P + "%", "delete from glam_asset where asset_name like ?",
                 "delete from glam_asset_type where type_name like ?");
+        SchemaRows.remove(P);
     }
 
     private static Map<?, ?> call(String method, String path, Object body) throws Exception {
         return TestServer.json(method, path, USER, body);
     }
 
-    private Map<String, Object> asset(String name) {
-        Map<String, Object> asset = new HashMap<>();
-        asset.put("name", name);
-        asset.put("description", "water meter");
-        asset.put("typeId", typeId);
-        asset.put("longitude", 28.2);
-        asset.put("latitude", -25.7);
-        return asset;
+    /** A stored tracked asset, as a key discovers it. */
+    private Integer tracked(String name) throws Exception {
+        GlamAsset asset = new GlamAsset();
+        asset.setName(name);
+        asset.setDescription("water meter");
+        asset.setTypeId(typeId);
+        TestServer.save(asset);
+        return asset.getId();
     }
 
     private static GlamAsset stored(Integer id) throws Exception {
@@ -78,66 +83,62 @@ public class AssetServiceTest {
         return ((Map<?, ?>) ((List<?>) answer.get("serviceResult")).get(0)).get("m_ReasonCode");
     }
 
+    /** A schema asset is created in its schema; a second of the same name there is refused. */
     @Test
-    public void assetIsAddedListedUpdatedAndDeleted() throws Exception {
-        Map<?, ?> added = call("POST", "/asset/", asset("AssetServiceTest-m1"));
-        assertEquals(202, added.get("resultCode"));
-        Integer id = (Integer) ((Map<?, ?>) added.get("result")).get("id");
-        assertNotNull(id);
-        assertEquals("APPROVED", stored(id).getState());
+    public void schemaAssetIsCreated() throws Exception {
+        GlamSchema schema = SchemaRows.schema(P + "-branch");
+        Map<String, Object> atm = new HashMap<>();
+        atm.put("schemaId", schema.getSchemaId());
+        atm.put("name", "ATM 1");
+        atm.put("assetType", "ATM");
+        Map<?, ?> created = call("POST", "/asset/", atm);
+        assertEquals(200, created.get("resultCode"));
+        GlamSchemaAsset stored = TestServer.get(GlamSchemaAsset.class, (Integer) ((Map<?, ?>) created.get("result")).get("assetId"));
+        assertEquals("ATM 1", stored.getSchasName());
+        assertEquals(schema.getSchemaId(), stored.getSchema().getSchemaId());
 
-        Map<?, ?> page = (Map<?, ?>) call("GET", "/asset/?name=AssetServiceTest*", null).get("result");
-        assertEquals(1, page.get("totRowCount"));
-        Map<?, ?> listed = (Map<?, ?>) ((List<?>) page.get("list")).get(0);
-        assertEquals(id, listed.get("id"));
-        assertEquals("APPROVED", listed.get("state"));
+        assertEquals(406, call("POST", "/asset/", atm).get("resultCode"));
+    }
+
+    @Test
+    public void assetIsUpdatedFoundByNameAndDeleted() throws Exception {
+        Integer id = tracked(P + "-m1");
 
         Map<String, Object> change = new HashMap<>();
         change.put("id", id);
         change.put("description", "gas meter");
         assertEquals(202, call("POST", "/asset/update_asset", change).get("resultCode"));
         assertEquals("gas meter", stored(id).getDescription());
-        assertEquals("AssetServiceTest-m1", stored(id).getName());
+        assertEquals(P + "-m1", stored(id).getName());
+        String byName = "/asset/auto/name?filter=" + P + "-m";
+        assertTrue(((List<?>) call("GET", byName, null).get("result")).contains(P + "-m1"));
 
         assertEquals(200, call("DELETE", "/asset/delete_asset/" + id, null).get("resultCode"));
         assertTrue(stored(id).getIsDeleted());
-        assertEquals(0, ((Map<?, ?>) call("GET", "/asset/?name=AssetServiceTest*", null).get("result")).get("totRowCount"));
+        assertFalse(((List<?>) call("GET", byName, null).get("result")).contains(P + "-m1"));
     }
 
     @Test
     public void discoveredAssetIsApproved() throws Exception {
-        GlamAsset discovered = new GlamAsset();
-        discovered.setName("AssetServiceTest-found");
-        discovered.setTypeId(typeId);
-        TestServer.save(discovered);
+        Integer id = tracked(P + "-found");
 
         Map<String, Object> approval = new HashMap<>();
-        approval.put("id", discovered.getId());
-        approval.put("name", "AssetServiceTest-found");
+        approval.put("id", id);
+        approval.put("name", P + "-found");
         Map<?, ?> approved = call("POST", "/asset/approve_asset", approval);
         assertEquals(202, approved.get("resultCode"));
         assertEquals("APPROVED", ((Map<?, ?>) approved.get("result")).get("state"));
-        GlamAsset stored = stored(discovered.getId());
+        GlamAsset stored = stored(id);
         assertEquals("APPROVED", stored.getState());
         assertEquals("test-" + USER, stored.getApprovedById());
-        assertEquals(1, TestServer.count("select count(*) from glam_asset_log where asset_id = ?", discovered.getId()));
+        assertEquals(1, TestServer.count("select count(*) from glam_asset_log where asset_id = ?", id));
     }
 
-    /** A taken name, missing coordinates, linking an asset to itself or without a device. */
+    /** Linking an asset to itself or without a device. */
     @Test
-    public void invalidAssetsAndLinksAreRefused() throws Exception {
-        Integer id = (Integer) ((Map<?, ?>) call("POST", "/asset/", asset("AssetServiceTest-a")).get("result")).get("id");
-        Integer other = (Integer) ((Map<?, ?>) call("POST", "/asset/", asset("AssetServiceTest-b")).get("result")).get("id");
-
-        Map<?, ?> twin = call("POST", "/asset/", asset("AssetServiceTest-a"));
-        assertEquals(406, twin.get("resultCode"));
-        assertEquals("SFC_NAME_IN_USE", firstError(twin));
-
-        Map<String, Object> nowhere = asset("AssetServiceTest-c");
-        nowhere.remove("latitude");
-        Map<?, ?> refused = call("POST", "/asset/", nowhere);
-        assertEquals(500, refused.get("resultCode"));
-        assertEquals("SFC_COOR_REQ", firstError(refused));
+    public void invalidLinksAreRefused() throws Exception {
+        Integer id = tracked(P + "-a");
+        Integer other = tracked(P + "-b");
 
         assertEquals("SFC_SAME_ASSET", firstError(call("PUT", "/asset/link/" + id + "/asset/" + id, null)));
         Map<?, ?> unassigned = call("PUT", "/asset/link/" + id + "/asset/" + other, null);
