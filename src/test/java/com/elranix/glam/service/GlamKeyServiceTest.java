@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elranix.glam.api.BatteryTrend;
 import com.elranix.glam.api.Key;
+import com.elranix.glam.dao.DaoAccessObjectSession;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamActionable;
 import com.elranix.glam.dbo.GlamHisAccessObjectKey;
 import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.sog.client.service.KeyService;
+import com.elranix.sog.client.service.KeyTelemetryService;
 import com.elranix.test.TestServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,13 +28,15 @@ import org.junit.Test;
 
 /**
  * /key: keys added by an administrator, listed by box number through the client library's
- * KeyService (as glam_and looks keys up), the uniqueness rules of an added key, its removal, and
- * its assignment to and release from a keyholder.
+ * KeyService (as glam_and looks keys up), the uniqueness rules of an added key, its removal, its
+ * assignment to and release from a keyholder, the battery trends keys log through the client
+ * library's KeyTelemetryService, and the certificates and session the daemon keeps for a key.
  */
 public class GlamKeyServiceTest {
 
     private static final String ADMIN = "GlamKeyServiceTest-admin";
     private static final String NOC = "GlamKeyServiceTest-noc";
+    private static final String DAEMON = "GlamKeyServiceTest-daemon";
     private static final String HOLDER_ID = "GlamKeyServiceTest-holder";
 
     /** Ids of the keys the test added, removed afterwards. */
@@ -40,11 +46,16 @@ public class GlamKeyServiceTest {
     public static void startServer() throws Exception {
         TestServer.user(ADMIN, "GLAM_ADMIN");
         TestServer.user(NOC, "GLAM_NOC");
+        TestServer.user(DAEMON, "GLAM_DAEMON");
     }
 
     @After
     public void removeKeys() throws Exception {
         for (String id : added) {
+            for (String rows : new String[] { "GlamAccessObjectTelemetry", "GlamAccessObjectAlarm",
+                    "GlamAccessObjectCertificate", "GlamAccessObjectSession" }) {
+                TestServer.remove("from " + rows + " where accessObjectId = ?", id);
+            }
             TestServer.remove("from GlamActionable where accessObjectId = ?", id);
             TestServer.remove("from GlamHisAccessObjectKey where accessObjectId = ?", id);
             TestServer.delete(GlamAccessObjectKey.class, id);
@@ -143,5 +154,62 @@ public class GlamKeyServiceTest {
 
     private static void setOwner(String keyId, boolean owner) throws Exception {
         TestServer.write(s -> ((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, keyId)).setKeyIsOwner(owner));
+    }
+
+    private static BatteryTrend trend(String keyId, float level, int time) {
+        BatteryTrend trend = new BatteryTrend();
+        trend.setAccessObjectId(keyId);
+        trend.setValue(level);
+        trend.setType(BatteryTrend.eTelemetryType.BATTERY);
+        trend.setCreatedOn(time);
+        return trend;
+    }
+
+    @Test
+    public void batteryTrendsLoggedThroughTheClientAreReadBack() throws Exception {
+        add(710041, "GKST-F1");
+        add(710042, "GKST-F2");
+        String low = added.get(0);
+        String full = added.get(1);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        KeyTelemetryService telemetry = new KeyTelemetryService(TestServer.session(DAEMON, "GLAM_DAEMON"));
+        assertEquals(200, telemetry.log(trend(low, 12f, now - 60)).getResultCode());
+        assertEquals(2, telemetry.log(Arrays.asList(trend(low, 15f, now), trend(full, 90f, now))).getResult().size());
+
+        List<?> read = TestServer.result(TestServer.json("GET", "/key/telemetry?keyId=" + low, ADMIN, null));
+        assertEquals(1, read.size());
+        List<Object> levels = new ArrayList<>();
+        for (Object trend : (List<?>) ((Map<?, ?>) read.get(0)).get("trends")) {
+            levels.add(((Map<?, ?>) trend).get("value"));
+        }
+        assertEquals(Arrays.asList(12.0, 15.0), levels);
+        // a level at or below 20 raises the key's battery low alarm
+        Map<?, ?> alarms = TestServer.result(TestServer.json("GET", "/key/alarm?keyId=" + low, ADMIN, null));
+        assertEquals(1, alarms.get("totRowCount"));
+    }
+
+    @Test
+    public void certificatesAndSessionTheDaemonSetAreHandedBackWithTheKey() throws Exception {
+        add(710051, "GKST-G1");
+        String keyId = added.get(0);
+        Map<String, Object> certificate = new HashMap<>();
+        certificate.put("keyId", keyId);
+        certificate.put("dn", "CN=GKST-G1");
+        certificate.put("issuedOn", 1700000000);
+        certificate.put("expireOn", 1800000000);
+        assertEquals(200, TestServer.json("PUT", "/key/certificate", DAEMON, certificate).get("resultCode"));
+        certificate.put("dn", "CN=GKST CA");
+        assertEquals(200, TestServer.json("PUT", "/key/ca", DAEMON, certificate).get("resultCode"));
+        Map<?, ?> session = TestServer.result(TestServer.json("PUT", "/key/session/" + keyId + "/generate", DAEMON, null));
+        assertEquals(404, TestServer.call("PUT", "/key/session/GlamKeyServiceTest-none/generate", DAEMON, null).status);
+
+        Map<?, ?> page = TestServer.result(TestServer.json("GET", "/key/for/supervisor?boxNo=GKST-G1", NOC, null));
+        Map<?, ?> key = (Map<?, ?>) ((List<?>) page.get("list")).get(0);
+        assertEquals("CN=GKST-G1", ((Map<?, ?>) key.get("certificate")).get("dn"));
+        assertEquals("CN=GKST CA", ((Map<?, ?>) key.get("ca")).get("dn"));
+        // only the encrypted secret is stored: it decrypts to the one handed out
+        DaoAccessObjectSession sessions = new DaoAccessObjectSession();
+        sessions.setSessionFactory(TestServer.sessionFactory());
+        assertEquals(session.get("secret"), sessions.findForKey((String) TestServer.bean("encryptionKey"), keyId).getSecret());
     }
 }

@@ -1,21 +1,13 @@
 package com.elranix.glam.controller;
 
 import com.elranix.glam.flow.KeyAssignmentRules;
-import com.elranix.glam.api.BatteryTrend;
 import com.elranix.glam.api.Key;
-import com.elranix.glam.api.KeyAlarm;
-import com.elranix.glam.api.KeyCertificate;
 import com.elranix.glam.api.KeyConfig;
 import com.elranix.glam.api.minimal.KeyMinimal;
-import com.elranix.glam.api.KeySession;
-import com.elranix.glam.api.KeyTelemetry;
-import com.elranix.glam.api.NotificationSubscription;
-import com.elranix.glam.api.ValidationResult;
 import com.elranix.glam.flow.UserInfo;
 import com.elranix.glam.converter.ConverterKey;
 import com.elranix.glam.dao.ActionLogDao;
 import com.elranix.glam.dao.DaoHistoryAccessObject;
-import com.elranix.glam.dao.DaoNotificationSubscription;
 import com.elranix.glam.dao.KeyDao;
 import com.elranix.glam.dao.KeyholderDao;
 import com.elranix.glam.dao.ScheduleDao;
@@ -27,33 +19,23 @@ import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.glam.dbo.GlamSystemDetails;
 import com.elranix.glam.dbo.GlamTransaction;
 import com.elranix.glam.dbo.GlamTransactionSchedule;
-import com.elranix.glam.domain.Pagination;
 import com.elranix.glam.exception.UnknownEntityException;
 import com.elranix.glam.handler.RestHandler;
-import com.elranix.glam.mobile.api.PointCoordinates;
-import com.elranix.glam.services.KeyBatteryService;
 import com.elranix.glam.services.KeyService;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.utils.ResultUtils;
 import com.elranix.glam.utils.SecurityUtils;
-import com.elranix.glam.utils.TimeUtils;
 import com.elranix.glam.validater.ValidateAddKey;
 import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.StatusCode;
-import com.elranix.krest.manager.validator.ServiceError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.krest.manager.validator.UniquenessError;
 import com.elranix.krest.manager.validator.ValidationErrorList;
-import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.glam.api.KeyNotification;
-import com.elranix.sog.logic.exception.EntityNotFoundException;
 import com.elranix.sog.logic.exception.GlamException;
 import com.sun.jersey.api.core.InjectParam;
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.GeometryFactory;
-import com.vividsolutions.jts.geom.Point;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -82,7 +64,6 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -116,12 +97,6 @@ public class GlamKeyService {
     
 	@InjectParam("encryptionKey")
     String encryptionKey;
-    
-	@InjectParam
-	KeyBatteryService keyBatteryService;
-	
-	@InjectParam
-	private Integer noGpsLockResetTimeout;
 
     @GET
     @Path("/blah")
@@ -182,62 +157,6 @@ public class GlamKeyService {
             @DefaultValue(value = "false") @QueryParam("incValidation") boolean incValidation,
             @DefaultValue(value = "false") @QueryParam("includeCertificate") boolean includeCertificate,
             @DefaultValue("") @QueryParam("validated") String validated,
-            @DefaultValue(value = "false") @QueryParam("includeMeta") boolean includeMeta
-    ) {
-        Result<PaginationList<Key>> result = new Result<>();
-        PaginationList<Key> keyResult = new PaginationList();
-        keyResult.setQueryOffset(offset);
-        keyResult.setQueryRowCount(limit);
-
-        Criterion filterKey = daoKey.buildFilter(keyBoxNo, keySerialNo, assignedStatus, keyId, isOwner, validated);
-
-        Criterion filterHolder = daoKey.buildKeyholderFilter(firstName, lastName, fullName, userId);
-
-        Criterion filterTag = daoKey.buildTagFilter(tagId, notTagId);
-
-        UserInfo userInfo = new UserInfo(SecurityUtils.getUserId(), new UserInfo.IRoleRetriever() {
-            @Override
-            public boolean hasRole(String checkRole) {
-                return security.isUserInRole(checkRole);
-            }
-        });
-
-        int cnt = daoKey.getCount(filterKey, filterHolder, filterTag);
-        keyResult.setTotRowCount(cnt);
-        List<Key> keys = daoKey.getKeys(userInfo, limit, offset, orderOn, orderBy, filterKey, filterHolder, filterTag, tagged, incValidation, includeCertificate, includeMeta);
-        if (keys != null) {
-            keyResult.setList(keys);
-        }
-        result.setResult(keyResult);
-        result.setResultCode(StatusCode.OK.getStatusCode());
-        result.setResultMessage(StatusCode.OK.getStatusMsg());
-        return result;
-    }
-
-    @GET
-    @Path("/for/supervisor")
-    @Produces(MediaType.APPLICATION_JSON)
-    public Result<PaginationList<Key>> allForRequester(
-            @DefaultValue("25") @QueryParam("limit") int limit,
-            @DefaultValue("0") @QueryParam("offset") int offset,
-            @DefaultValue("keyBoxNo") @QueryParam("orderon") String orderOn,
-            @DefaultValue("ASC") @QueryParam("orderby") String orderBy,
-            @DefaultValue("true") @QueryParam("returnchildren") boolean returnChildren,
-            @DefaultValue("true") @QueryParam("tagged") boolean tagged,
-            @DefaultValue("") @QueryParam("keyId") String keyId,
-            @DefaultValue("") @QueryParam("boxNo") String keyBoxNo,
-            @DefaultValue("") @QueryParam("serialNo") String keySerialNo,
-            @DefaultValue("") @QueryParam("isAssigned") String assignedStatus,
-            @DefaultValue("") @QueryParam("userId") String userId,
-            @DefaultValue("") @QueryParam("firstName") String firstName,
-            @DefaultValue("") @QueryParam("lastName") String lastName,
-            @DefaultValue("") @QueryParam("fullName") String fullName,
-            @DefaultValue("") @QueryParam("tagId") String tagId,
-            @DefaultValue("") @QueryParam("notTagId") String notTagId,
-            @DefaultValue("") @QueryParam("isOwner") String isOwner,
-            @DefaultValue(value = "false") @QueryParam("incValidation") boolean incValidation,
-            @DefaultValue("") @QueryParam("validated") String validated,
-            @DefaultValue(value = "true") @QueryParam("includeCertificate") boolean includeCertificate,
             @DefaultValue(value = "false") @QueryParam("includeMeta") boolean includeMeta
     ) {
         Result<PaginationList<Key>> result = new Result<>();
@@ -530,135 +449,6 @@ public class GlamKeyService {
         return result;
     }
 
-    @RolesAllowed(value = {"GLAM_DAEMON"})
-    @PUT
-    @Path("/sync/site")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Result<PointCoordinates> updateKeyWithSyncSite(Key key) throws IOException {
-        Result<PointCoordinates> result = new Result<>();
-        if (key != null) {
-        	 result.setResult(null);
-            if (logger.isDebugEnabled()) {
-                logger.debug("Valid key details to update.");
-            }
-            GlamAccessObjectKey systemKey = null;
-
-            if (key.getKeyId() != null && !key.getKeyId().isEmpty()) {
-                systemKey = daoKey.findKeyById(key.getKeyId());
-            } else {
-                systemKey = daoKey.findKeyBySerial(key.getKeySerialNo());
-            }
-
-            if (systemKey == null) {
-                if (logger.isDebugEnabled()) {
-                    logger.debug("Could not find key...cannot update.");
-                }
-                ResultUtils.teapot(result);
-            } else {
-                if (logger.isDebugEnabled()) {
-                    logger.debug("Updating key details as follows: " + key.getKeyAPNUsername() + "Operational Mode: " + key.getKeyMode().toString());
-                }
-
-                try {
-                    String lastId = SecurityUtils.getUserId();
-                    systemKey.setLastChangedBy(lastId);
-                    systemKey.setLastChangedOn(Calendar.getInstance().getTime());
-                    systemKey.setLastCommunication((int) (Calendar.getInstance().getTimeInMillis() / 1000));
-                    
-                    Point keyLoc = systemKey.getKeyLocation();
-    				if(keyLoc==null) {
-    					Coordinate coor=new Coordinate(key.getKeyLongitude(),key.getKeyLatitude());
-    					systemKey.setKeyLocation(new GeometryFactory().createPoint(coor));
-    				} else {
-    					double longitude=keyLoc.getX();
-    					double latitude=keyLoc.getY();
-    					
-    					if(key.getKeyLongitude()!=0 && keyLoc.getX()!=key.getKeyLongitude()) {
-    						longitude=key.getKeyLongitude();
-    					}
-    					
-    					if(key.getKeyLatitude()!=0 && keyLoc.getY()!=key.getKeyLatitude()) {
-    						latitude=key.getKeyLatitude();
-    					}
-    					
-    					Coordinate coor=new Coordinate(longitude,latitude);
-    					systemKey.setKeyLocation(new GeometryFactory().createPoint(coor));
-    				}
-
-                    ConverterKey conv = new ConverterKey();
-                    conv.updateSystemBasedDetails(key, systemKey);
-
-                    daoKey.update(systemKey);
-
-                    if (!security.isUserInRole("GLAM_DAEMON")) {
-                        DaoHistoryAccessObject daoHisAo = new DaoHistoryAccessObject();
-                        daoHisAo.setSessionFactory(daoKey.getSessionFactory());
-                        GlamHisAccessObjectKey hisAo = daoHisAo.fromAccessObjectKey(systemKey, lastId);
-                        hisAo.setHisAction("UPDATED");
-                        daoHisAo.add(hisAo);
-                    }
-
-                    PointCoordinates syncCoor=daoKey.syncCoordinatesRequired(systemKey.getAccessObjSerialNo());
-                    result.setResult(syncCoor);
-                    
-                    //Log the update of this key.
-                    ActionLogDao daoActionLog = new ActionLogDao();
-                    daoActionLog.setSessionFactory(daoKey.getSessionFactory());
-                    daoActionLog.keyUpdated(systemKey, null);
-
-                    ResultUtils.updated(result);
-                } catch (HibernateException ex) {
-                    logger.error("Could not update the key. " + ex);
-                    ResultUtils.internal_error(result);
-                }
-            }
-        } 
-        return result;
-    }
-    
-    @RolesAllowed(value = {"GLAM_DAEMON"})
-    @PUT
-    @Path("/{keyId}/no/gps/lock")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Result<Boolean> noGpsCoordinates(@PathParam("keyId") String keyId) {
-        Result<Boolean> result = new Result<>();
-        if (noGpsLockResetTimeout == null || noGpsLockResetTimeout <= 0) {
-        	// Will not perform action as parameter not configured.
-    		result.setResult(true);
-    		return ResultUtils.ok(result);
-        }
-        
-        // If the key has not communicated within the timeout, clear its stored location.
-        if (StringUtils.isEmpty(keyId)) {
-			result.setResult(false);
-			return ResultUtils.bad_request(result);
-		}
-
-		GlamAccessObjectKey systemKey = daoKey.findKeyById(keyId);
-		if (systemKey == null) {
-			result.setResult(false);
-			return ResultUtils.teapot(result);
-		}
-		
-		String lastId = SecurityUtils.getUserId();
-		Integer lastLogin = (systemKey.getLastCommunication() == null) ? 0 : systemKey.getLastCommunication();
-		Integer now = TimeUtils.unixTimeInSeconds();
-		if (now > lastLogin + noGpsLockResetTimeout && systemKey.getKeyLocation() != null) {
-			// Time has expired.
-			systemKey.setKeyLocation(null);
-			daoKey.update(systemKey);
-			DaoHistoryAccessObject daoHisAo = new DaoHistoryAccessObject();
-			daoHisAo.setSessionFactory(daoKey.getSessionFactory());
-			GlamHisAccessObjectKey hisAo = daoHisAo.fromAccessObjectKey(systemKey, lastId);
-			hisAo.setHisAction("UPDATED");
-			daoHisAo.add(hisAo);
-		}
-		result.setResult(true);
-		return ResultUtils.ok(result);
-    }
-
     @RolesAllowed(value = {"GLAM_ADMIN"})
     @DELETE
     @Path("/{keyId}")
@@ -833,50 +623,6 @@ public class GlamKeyService {
         return RestHandler.updated(result, security, handler);
     }
 
-    @RolesAllowed(value = {"GLAM_ADMIN", "GLAM_NOC"})
-    @PUT
-    @Path("/login/event/enable")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Result<List<KeyMinimal>> enableLoginEvents(
-    ) throws IOException {
-
-        Result<List<KeyMinimal>> result = new Result<>();
-        SecurityUtils.getUserId();
-
-        List<KeyMinimal> keys = daoKey.enableDisableLoginEvents(true);
-        if (keys != null) {
-            result.setResult(keys);
-            ResultUtils.ok(result);
-        } else {
-            ResultUtils.not_acceptable(result);
-        }
-
-        return result;
-    }
-
-    @RolesAllowed(value = {"GLAM_ADMIN", "GLAM_NOC"})
-    @PUT
-    @Path("/login/event/disable")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Result<List<KeyMinimal>> disableLoginEvents(
-    ) throws IOException {
-
-        Result<List<KeyMinimal>> result = new Result<>();
-        SecurityUtils.getUserId();
-
-        List<KeyMinimal> keys = daoKey.enableDisableLoginEvents(false);
-        if (keys != null) {
-            result.setResult(keys);
-            ResultUtils.ok(result);
-        } else {
-            ResultUtils.not_acceptable(result);
-        }
-
-        return result;
-    }
-
     @RolesAllowed(value = {"GLAM_ADMIN", "GLAM_NOC", "GLAM_SITE_APPROVER"})
     @PUT
     @Path("/deassign")
@@ -931,60 +677,6 @@ public class GlamKeyService {
             ResultUtils.ok(result);
         } else {
             ResultUtils.not_acceptable(result);
-        }
-        return result;
-    }
-
-    @RolesAllowed(value = {"GLAM_ADMIN"})
-    @PUT
-    @Path("/validate/all")
-    @Produces(MediaType.APPLICATION_JSON)
-    public ServiceResult<Integer, ServiceErrorList> validateAllKeys() {
-        ServiceResult<Integer, ServiceErrorList> result = new ServiceResult<>();
-        ServiceErrorList errors = new ServiceErrorList();
-        result.setServiceResult(errors);
-        Integer vResult = daoKey.validateAllKeys(errors);
-        if ((vResult != null && vResult > 0) || errors.isEmpty()) {
-            result.setResult(vResult);
-            ResultUtils.ok(result);
-        } else {
-            ResultUtils.not_acceptable(result);
-        }
-        return result;
-    }
-
-    @RolesAllowed(value = {"GLAM_ADMIN"})
-    @PUT
-    @Path("/invalidate/all")
-    @Produces(MediaType.APPLICATION_JSON)
-    public ServiceResult<Integer, ServiceErrorList> invalidateAllKeys() {
-        ServiceResult<Integer, ServiceErrorList> result = new ServiceResult<>();
-        ServiceErrorList errors = new ServiceErrorList();
-        result.setServiceResult(errors);
-        Integer vResult = daoKey.invalidateAllKeys(errors);
-        if ((vResult != null && vResult > 0) || errors.isEmpty()) {
-            result.setResult(vResult);
-            ResultUtils.ok(result);
-        } else {
-            ResultUtils.not_acceptable(result);
-        }
-        return result;
-    }
-
-    @RolesAllowed(value = {"GLAM_ADMIN"})
-    @PUT
-    @Path("/reset/{keyId}")
-    @Produces(MediaType.APPLICATION_JSON)
-    public ServiceResult<ValidationResult<Key>, ServiceErrorList> resetKey(@PathParam("keyId") String keyId) {
-        ServiceResult<ValidationResult<Key>, ServiceErrorList> result = new ServiceResult<>();
-        ServiceErrorList errors = new ServiceErrorList();
-        result.setServiceResult(errors);
-        ValidationResult<Key> vResult = daoKey.resetKey(keyId, 2, errors);
-        if (vResult == null && !errors.isEmpty()) {
-            ResultUtils.not_acceptable(result);
-        } else {
-            result.setResult(vResult);
-            ResultUtils.ok(result);
         }
         return result;
     }
@@ -1144,27 +836,6 @@ public class GlamKeyService {
         return result;
     }
 
-    @RolesAllowed(value= {"GLAM_DAEMON"})
-    @GET
-    @Path("/sync/site/coordinates/{keySerialNo}")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Result<PointCoordinates> syncSiteCoordinates(@PathParam("keySerialNo") int keySerialNo) throws IOException {
-        Result<PointCoordinates> result = new Result<>();
-        result.setResult(null);
-        if (keySerialNo != 0) {
-            if (logger.isDebugEnabled()) {
-                logger.debug("Sync key coordinates: " + keySerialNo);
-            }
-            PointCoordinates sysKey = daoKey.syncCoordinatesRequired(keySerialNo);
-            result.setResult(sysKey);
-            ResultUtils.ok(result);
-        } else {
-            ResultUtils.bad_request(result);
-        }
-        return result;
-    }
-
     @RolesAllowed(value = {"GLAM_DAEMON"})
     @GET
     @Path("/notification/{keySerialNo}")
@@ -1197,243 +868,6 @@ public class GlamKeyService {
 	    ResultUtils.not_found(result);
         }
         return result;
-    }
-    
-    @RolesAllowed(value = {"GLAM_DAEMON"})
-    @PUT
-    @Path("/subscribe/notification")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Result<NotificationSubscription> linkKeyUserSubscription(NotificationSubscription subscription) throws IOException {
-        Result<NotificationSubscription> result = new Result<>();
-        if (StringUtils.isEmpty(subscription.getKeyId()) ||
-        	StringUtils.isEmpty(subscription.getUserId()) ||
-        	StringUtils.isEmpty(subscription.getToken())) {
-        	ResultUtils.bad_request(result);
-        	return result;
-        }
-        DaoNotificationSubscription dao = new DaoNotificationSubscription();
-        dao.setSessionFactory(daoKey.getSessionFactory());
-        try {
-			dao.add(subscription);
-	        result.setResult(subscription);
-	        ResultUtils.ok(result);
-		}
-		catch (GlamException e) {
-			ResultUtils.internal_error(result);
-		}
-        return result;
-    }
-    
-    @RolesAllowed(value= {"GLAM_DAEMON"})
-    @PUT
-    @Path("/certificate")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Response updateKeyCertificate(KeyCertificate certificate) {
-    	ServiceResult<KeyCertificate, ServiceError> result = new ServiceResult<>();
-    	try {
-    		KeyCertificate updatedCertificate = keyService.updateCertificate(certificate);
-    		return ResultUtils.okResponse(result, updatedCertificate);
-    	}
-    	catch (EntityNotFoundException ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.notFoundResponse(result, ex);
-    	}
-    	catch(GlamException ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.notAcceptableResponse(result, ex);	
-    	}
-    	catch (Exception ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.generalErrorResponse(result, ex);  		
-    	}    	
-    }
-    
-    @RolesAllowed(value= {"GLAM_DAEMON"})
-    @PUT
-    @Path("/ca")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Response updateKeyCA(KeyCertificate certificate) {
-    	ServiceResult<KeyCertificate, ServiceError> result = new ServiceResult<>();
-    	try {
-    		KeyCertificate updatedCertificate = keyService.updateCA(certificate);
-    		return ResultUtils.okResponse(result, updatedCertificate);
-    	}
-    	catch (EntityNotFoundException ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.notFoundResponse(result, ex);
-    	}
-    	catch(GlamException ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.notAcceptableResponse(result, ex);	
-    	}
-    	catch (Exception ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.generalErrorResponse(result, ex);  		
-    	}    	
-    }
-    
-    @RolesAllowed(value= {"GLAM_DAEMON"})
-    @PUT
-    @Path("/session/{keyId}/generate")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Response updateKeyCA(@PathParam("keyId") String keyId) {
-    	ServiceResult<KeySession, ServiceError> result = new ServiceResult<>();
-    	try {
-    		KeySession keySession = keyService.generateSession(encryptionKey, keyId);
-    		return ResultUtils.okResponse(result, keySession);
-    	}
-    	catch (EntityNotFoundException ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.notFoundResponse(result, ex);
-    	}
-    	catch(GlamException ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.notAcceptableResponse(result, ex);	
-    	}
-    	catch (Exception ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.generalErrorResponse(result, ex);  		
-    	}    	
-    }
-    
-    @RolesAllowed(value= {"GLAM_DAEMON"})
-    @PUT
-    @Path("/telemetry/log")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Response logKeyTelemetry(BatteryTrend batteryTrend) {
-    	ServiceResult<BatteryTrend, ServiceError> result = new ServiceResult<>();
-    	try {
-    		BatteryTrend updatedTrend = keyBatteryService.logTelemetry(batteryTrend);
-    		return ResultUtils.okResponse(result, updatedTrend);
-    	}
-    	catch(GlamException ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.notAcceptableResponse(result, ex);	
-    	}
-    	catch (Exception ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.generalErrorResponse(result, ex);  		
-    	}    	
-    }
-    
-    @RolesAllowed(value= {"GLAM_DAEMON"})
-    @PUT
-    @Path("/telemetry/logs")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes(MediaType.APPLICATION_JSON)
-    public Response logKeyTelemetry(List<BatteryTrend> batteryTrends) {
-    	ServiceResult<List<BatteryTrend>, ServiceErrorList> result = new ServiceResult<>();
-    	List<BatteryTrend> createdList = new ArrayList<BatteryTrend>();
-    	ServiceErrorList errors = new ServiceErrorList();
-    	result.setResult(createdList);
-    	result.setServiceResult(errors);
-    	for (BatteryTrend trend : batteryTrends) {
-	    	try {
-	    		BatteryTrend updatedTrend = keyBatteryService.logTelemetry(trend);
-	    		createdList.add(updatedTrend);
-	    	}
-	    	catch(GlamException ex) {
-	    		ex.printStackTrace();
-	    		return ResultUtils.notAcceptableResponse(result, ex);	
-	    	}
-	    	catch (Exception ex) {
-	    		ex.printStackTrace();
-	    		return ResultUtils.generalErrorResponse(result, ex);  		
-	    	}
-    	}
-    	return ResultUtils.okResponse(result, createdList);   	
-    }
-    
-    @RolesAllowed(value = {"GLAM_ADMIN", "GLAM_NOC", "GLAM_CASH_MANAGEMENT", "GLAM_DAEMON", "GLAM_SITE_APPROVER"})
-    @GET
-    @Path("/telemetry")
-    @Produces(MediaType.APPLICATION_JSON)
-    public Response getTelemetryLogs(
-            @DefaultValue("25") @QueryParam("limit") int limit,
-            @DefaultValue("0") @QueryParam("offset") int offset,
-            @DefaultValue("keyBoxNo") @QueryParam("orderon") String orderOn,
-            @DefaultValue("ASC") @QueryParam("orderby") String orderBy,
-            @DefaultValue("") @QueryParam("start") String start,
-            @DefaultValue("") @QueryParam("end") String end,
-            @DefaultValue("true") @QueryParam("returnchildren") boolean returnChildren,
-            @DefaultValue("true") @QueryParam("tagged") boolean tagged,
-            @DefaultValue("") @QueryParam("keyId") String keyId,
-            @DefaultValue("") @QueryParam("boxNo") String keyBoxNo,
-            @DefaultValue("") @QueryParam("serialNo") String keySerialNo,
-            @DefaultValue("") @QueryParam("isAssigned") String assignedStatus,
-            @DefaultValue("") @QueryParam("userId") String userId,
-            @DefaultValue("") @QueryParam("firstName") String firstName,
-            @DefaultValue("") @QueryParam("lastName") String lastName,
-            @DefaultValue("") @QueryParam("fullName") String fullName,
-            @DefaultValue("") @QueryParam("tagId") String tagId,
-            @DefaultValue("") @QueryParam("notTagId") String notTagId,
-            @DefaultValue("") @QueryParam("isOwner") String isOwner,
-            @DefaultValue(value = "false") @QueryParam("incValidation") boolean incValidation,
-            @DefaultValue(value = "false") @QueryParam("includeCertificate") boolean includeCertificate,
-            @DefaultValue("") @QueryParam("validated") String validated,
-            @DefaultValue(value = "false") @QueryParam("includeMeta") boolean includeMeta
-    ) {
-        Result<List<KeyTelemetry>> result = new Result<List<KeyTelemetry>>();
-        
-        Integer startTime = TimeUtils.unixTimeInSeconds() - 86400;
-        Integer endTime = TimeUtils.unixTimeInSeconds();
-    	try {
-    		if (StringUtils.isNotEmpty(start))
-    			startTime = Integer.parseInt(start);
-    		if (StringUtils.isNotEmpty(end))
-    			endTime = Integer.parseInt(end);
-    	}
-    	catch (NumberFormatException ex) {
-    		logger.warn("Could not parse transaction date filter.");
-    	}
-
-    	try {
-    		List<KeyTelemetry> items = keyBatteryService.getTelemetryLogs(startTime, endTime, keyId);
-    		return ResultUtils.okResponse(result, items);
-    	}
-    	catch(GlamException ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.notAcceptableResponse(result, ex);	
-    	}
-    	catch (Exception ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.generalErrorResponse(result, ex);  		
-    	}
-    	
-    }
-    
-    @RolesAllowed(value = {"GLAM_ADMIN", "GLAM_NOC", "GLAM_CASH_MANAGEMENT", "GLAM_DAEMON", "GLAM_SITE_APPROVER"})
-    @GET
-    @Path("/alarm")
-    @Produces(MediaType.APPLICATION_JSON)
-    public Response getKeyAlarms(
-            @DefaultValue("25") @QueryParam("limit") int limit,
-            @DefaultValue("0") @QueryParam("offset") int offset,
-            @DefaultValue("triggeredOn") @QueryParam("orderon") String orderOn,
-            @DefaultValue("ASC") @QueryParam("orderby") String orderBy,
-            @DefaultValue("") @QueryParam("keyId") String keyId,
-            @DefaultValue("") @QueryParam("alarmType") String alarmType
-    ) {
-        Result<PaginationList<KeyAlarm>> result = new Result<PaginationList<KeyAlarm>>();
-    	try {
-            Pagination pagination = Pagination.build(offset, limit, orderOn, orderBy);
-    		CenterResult<KeyAlarm> items = keyBatteryService.getKeyAlarms(pagination, keyId, alarmType);
-    		result = ResultUtils.createPaginationResult(offset, limit, items.getCount(), items.getList());
-    		return ResultUtils.okResponse(result, items);
-    	}
-    	catch(GlamException ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.notAcceptableResponse(result, ex);	
-    	}
-    	catch (Exception ex) {
-    		ex.printStackTrace();
-    		return ResultUtils.generalErrorResponse(result, ex);  		
-    	}    	
     }
 
 }

@@ -1,9 +1,11 @@
 package com.elranix.glam.dao;
 
 import com.elranix.glam.api.KeySession;
+import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamAccessObjectSession;
 import com.elranix.glam.handler.EncryptionHandler;
 import com.elranix.krest.dao.Dao;
+import com.elranix.sog.logic.exception.EntityNotFoundException;
 import com.elranix.sog.logic.exception.GlamException;
 
 import java.security.SecureRandom;
@@ -28,7 +30,9 @@ public class DaoAccessObjectSession extends Dao<GlamAccessObjectSession>
 
 		DatabaseHandler handler = new DatabaseHandler(sessionFactory);
 		return (KeySession) handler.transactOnce((session, tx) -> {
-			
+			if (session.get(GlamAccessObjectKey.class, accessObjectId) == null) {
+				throw EntityNotFoundException.build("keyId", accessObjectId);
+			}
 			GlamAccessObjectSession glamAccessObjectSession = (GlamAccessObjectSession)session.createCriteria(GlamAccessObjectSession.class)
 					.add(Expression.eq("accessObjectId", accessObjectId)).uniqueResult();
 			if(glamAccessObjectSession==null) {

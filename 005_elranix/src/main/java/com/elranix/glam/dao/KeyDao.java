@@ -1,9 +1,13 @@
 package com.elranix.glam.dao;
 
 import com.elranix.glam.api.ICertificateShared;
+import com.elranix.glam.api.Key;
 import com.elranix.glam.api.KeyCertificate;
 import com.elranix.glam.api.KeyConfig;
+import com.elranix.glam.api.KeyValidation;
+import com.elranix.glam.api.ValidationResult;
 import com.elranix.glam.api.minimal.KeyMinimal;
+import com.elranix.glam.converter.ConverterKey;
 import com.elranix.glam.dbo.GlamAccessObject;
 import com.elranix.glam.dbo.GlamAccessObjectCertificate;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
@@ -11,6 +15,12 @@ import com.elranix.glam.dbo.GlamHisAccessObjectKey;
 import com.elranix.glam.dbo.GlamSrmStakeholderAccessObject;
 import com.elranix.glam.dbo.GlamSrmStakeholderAccessObjectPK;
 import com.elranix.glam.dbo.GlamTagAccessObject;
+import com.elranix.glam.mobile.api.PointCoordinates;
+import com.elranix.glam.utils.SecurityUtils;
+import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.krest.manager.validator.ServiceErrorList;
+import com.elranix.sog.logic.dbo.GlamAccessObjectValidation;
+import com.elranix.sog.logic.dbo.GlamAccessObjectValidationPK;
 import com.elranix.sog.logic.dbo.GlamEnrolmentSchedule;
 import com.elranix.glam.exception.UnknownEntityException;
 import com.elranix.glam.utils.DateUtils;
@@ -18,8 +28,10 @@ import com.elranix.glam.utils.FilterUtils;
 import com.elranix.hibernate.ExpressionUtils;
 import com.elranix.hibernate.utils.SortingUtils;
 import com.elranix.krest.dao.Dao;
+import com.elranix.sog.logic.dbo.GlamHisAccessObjectValidation;
 import com.elranix.sog.logic.exception.EntityNotFoundException;
 import com.elranix.sog.logic.exception.GlamException;
+import com.vividsolutions.jts.geom.Point;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -740,6 +752,81 @@ public class KeyDao extends Dao<GlamAccessObjectKey> {
                 .addOrder(Order.desc("id"))
                 .setMaxResults(1)
                 .uniqueResult();
+    }
+
+    /**
+     * Turns login events on or off for every key whose setting differs; returns those keys.
+     */
+    public List<KeyMinimal> enableDisableLoginEvents(final boolean enable) throws HibernateException {
+        return inTransaction(s -> {
+            List<KeyMinimal> changed = new ArrayList<>();
+            for (Object item : s.createCriteria(GlamAccessObjectKey.class).add(Expression.ne("keyLogLogin", enable)).list()) {
+                GlamAccessObjectKey glamKey = (GlamAccessObjectKey) item;
+                glamKey.setKeyLogLogin(enable);
+                changed.add(glamKey.toMinimalApi());
+            }
+            return changed;
+        });
+    }
+
+    /**
+     * Records the current user's request to reset the key; once the given number of users have
+     * asked, the key is reset to unvalidated (history rows written) and the requests are cleared.
+     * Null, with an error added, for an unknown key.
+     */
+    public ValidationResult<Key> resetKey(final String keyId, final int required, final ServiceErrorList errors) throws HibernateException {
+        final String userId = SecurityUtils.getUserId();
+        return inTransaction(s -> {
+            GlamAccessObjectKey glamKey = findKeyById(keyId, s);
+            if (glamKey == null) {
+                errors.add(new EntityNotFoundError("keyId", keyId));
+                return null;
+            }
+            if (s.get(GlamAccessObjectValidation.class, new GlamAccessObjectValidationPK(keyId, userId)) == null) {
+                s.save(GlamAccessObjectValidation.resetKey(keyId, userId));
+            }
+            List<?> requests = s.createCriteria(GlamAccessObjectValidation.class)
+                    .add(Expression.eq("glamAccessObjectValidationPK.accessObjectId", keyId))
+                    .add(Expression.eq("validationType", KeyValidation.eValidationType.RESET_KEY)).list();
+            ValidationResult<Key> result = new ValidationResult<>();
+            result.setRequired(required);
+            result.setValidations(requests.size());
+            if (requests.size() >= required) {
+                glamKey.invalidate();
+                glamKey.setKeyValidated(false);
+                glamKey.setKeyValidatedBy(userId);
+                glamKey.setKeyValidatedOn(Calendar.getInstance().getTime());
+                GlamHisAccessObjectKey hisKey = new DaoHistoryAccessObject().fromAccessObjectKey(glamKey, userId);
+                hisKey.setHisAction("RESET");
+                s.save(hisKey);
+                s.save(GlamHisAccessObjectValidation.resetKey(hisKey.getHisId(), userId));
+                for (Object request : requests) {
+                    s.delete(request);
+                }
+            }
+            result.setItem(new ConverterKey().toAPIInstance(glamKey));
+            return result;
+        });
+    }
+
+    /**
+     * The location of the point of the site the key with this serial is in use at, when that point
+     * requires a location; null otherwise.
+     */
+    public PointCoordinates syncCoordinatesRequired(final int keySerialNo) throws HibernateException {
+        return inSession(s -> {
+            Point location = (Point) s.createQuery("select p.pointLocation from GlamSite site join site.glamPoint p, GlamAccessObjectKey k"
+                    + " where site.siteInUseByAoId = k.accessObjectId and k.accessObjSerialNo = :serial"
+                    + " and p.locationRequired = true and p.pointLocation is not null")
+                    .setInteger("serial", keySerialNo).setMaxResults(1).uniqueResult();
+            if (location == null) {
+                return null;
+            }
+            PointCoordinates coordinates = new PointCoordinates();
+            coordinates.setLongitude(location.getX());
+            coordinates.setLatitude(location.getY());
+            return coordinates;
+        });
     }
 
 }

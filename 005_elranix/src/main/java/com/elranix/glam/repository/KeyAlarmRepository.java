@@ -9,7 +9,6 @@ import com.elranix.glam.domain.Pagination;
 import com.elranix.glam.utils.DateUtils;
 import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.sog.logic.exception.GlamException;
-import com.sun.jersey.api.core.InjectParam;
 
 import java.util.List;
 
@@ -23,6 +22,7 @@ import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Projections;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
 
@@ -34,7 +34,7 @@ import org.springframework.util.Assert;
 public class KeyAlarmRepository {
 	private static final Logger logger = LoggerFactory.getLogger(KeyAlarmRepository.class);
 
-	@InjectParam
+	@Autowired
 	protected SessionFactory sessionFactory;
 
 	public CenterResult<KeyAlarm> getAlarms(Pagination pagination, String keyId, String alarmType) throws GlamException {

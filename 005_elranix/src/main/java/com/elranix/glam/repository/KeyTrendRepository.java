@@ -9,7 +9,6 @@ import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.dbo.GlamAccessObjectTelemetry;
 import com.elranix.glam.utils.DateUtils;
 import com.elranix.sog.logic.exception.GlamException;
-import com.sun.jersey.api.core.InjectParam;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,6 +26,7 @@ import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.criterion.Expression;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
@@ -36,7 +36,7 @@ import org.springframework.stereotype.Service;
 public class KeyTrendRepository {
 	private static final Logger logger = LoggerFactory.getLogger(KeyTrendRepository.class);
 
-	@InjectParam
+	@Autowired
 	protected SessionFactory sessionFactory;
 
 	public BatteryTrend log(BatteryTrend trend) {
