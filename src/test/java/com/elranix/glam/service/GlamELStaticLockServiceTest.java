@@ -76,7 +76,7 @@ public class GlamELStaticLockServiceTest {
 
     @After
     public void removeRows() throws Exception {
-        TestServer.remove("from GlamAccessPointLog where accessObjectSerialNo = ?", KEY_SERIAL);
+        TestServer.remove("from GlamAccessPointLog where accessObjectSerialNo = ? or accessObjectId = ?", KEY_SERIAL, KEY_ID);
         TestServer.delete(GlamAccessPoint.class, LOCK_ID);
         TestServer.delete(GlamAccessObjectKey.class, KEY_ID);
         TestServer.delete(GlamObjholder.class, HOLDER_ID);
@@ -135,5 +135,27 @@ public class GlamELStaticLockServiceTest {
         assertEquals(400, TestServer.json("POST", "/elstaticlock/", DAEMON, event(-1, 1700000000)).get("resultCode"));
         assertTrue(new StaticLockLogService(TestServer.session(DAEMON, "GLAM_DAEMON"))
                 .getLogEntries(25, 0, LOCK_ID, null, 1699999000, 1700001000, null).isEmpty());
+    }
+
+    @Test
+    public void eventsNamingTheKeyByIdAreStoredAgainstItsHolder() throws Exception {
+        Map<String, Object> event = event(OPEN_ATTEMPT, 1700000000);
+        event.remove("keySerialNo");
+        event.put("keyId", KEY_ID);
+        Map<?, ?> stored = TestServer.json("POST", "/elstaticlock/", DAEMON, event);
+        assertEquals(202, stored.get("resultCode"));
+        GlamAccessPointLog log = TestServer.get(GlamAccessPointLog.class, (String) ((Map<?, ?>) TestServer.result(stored)).get("logId"));
+        assertEquals(HOLDER_ID, log.getKeyholderId());
+
+        // a secure lock names key, lock and holder by id
+        event.put("lockId", LOCK_ID);
+        event.put("keyholderId", HOLDER_ID);
+        event.put("loggedTime", 1700000100);
+        stored = TestServer.json("POST", "/elstaticlock/secure-lock", DAEMON, event);
+        assertEquals(202, stored.get("resultCode"));
+        log = TestServer.get(GlamAccessPointLog.class, (String) ((Map<?, ?>) TestServer.result(stored)).get("logId"));
+        assertEquals(LOCK_ID, log.getAccessPointId());
+        assertEquals(KEY_ID, log.getAccessObjectId());
+        assertEquals(HOLDER_ID, log.getKeyholderId());
     }
 }

@@ -1,19 +1,23 @@
 package com.elranix.glam.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.test.TestServer;
 
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
 /**
- * PUT /systemuser/password/{userId}: a user changes their own password and logs in with the new
- * one; the old one no longer logs in.
+ * /systemuser: a user changes their own password and logs in with the new one; a user admin adds
+ * and updates users through /any; a user reads their own details; a user without a password is
+ * refused.
  */
 public class GlamSystemUserServiceTest {
 
@@ -42,5 +46,54 @@ public class GlamSystemUserServiceTest {
         // clients send the MD5 of the password
         assertEquals("pwdchanger", pingAs("pwdchanger", GeneralUtils.MD5Hash("N3w-Passw0rd!")));
         assertEquals(401, pingAs("pwdchanger", "pwdchanger"));
+    }
+
+    @Test
+    public void userAdminAddsAndUpdatesAUserThroughAny() throws Exception {
+        // GLAM_USER_ADMIN is not among the roles TestServer.user makes
+        TestServer.sql(TestServer.user("anyadmin", "GLAM_NOC"),
+                "insert ignore into krf_application_role (app_role_id, app_role_name, app_id) values"
+                        + " ('test-role-GLAM_USER_ADMIN', 'GLAM_USER_ADMIN', 'dfcc552b-62ef-11e2-a2e9-e8039a3b0793')",
+                "insert ignore into krf_user_application (app_id, usr_id, app_role_id) values"
+                        + " ('dfcc552b-62ef-11e2-a2e9-e8039a3b0793', ?, 'test-role-GLAM_USER_ADMIN')");
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("userName", "anyuser");
+        user.put("firstName", "Any");
+        user.put("lastName", "User");
+        user.put("password", "x");
+        user.put("newPassword", "Any-Passw0rd!");
+        user.put("confirmPassword", "Any-Passw0rd!");
+        user.put("userAppRole", Collections.singletonList(Collections.singletonMap("role", "GLAM_NOC")));
+        Map<?, ?> added = TestServer.json("POST", "/systemuser/any", "anyadmin", user);
+        assertEquals(201, added.get("resultCode"));
+        String userId = (String) ((Map<?, ?>) TestServer.result(added)).get("userId");
+        assertEquals("GLAM_NOC", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) TestServer.result(added)).get("userAppRole")).get(0)).get("role"));
+        // the new password is stored as a hash, not the plain "password" field
+        assertEquals(1, TestServer.count("select count(*) from krf_user where usr_id = ? and usr_password_secured = 1", userId));
+
+        user.put("userId", userId);
+        user.put("firstName", "Renamed");
+        assertEquals(202, TestServer.json("PUT", "/systemuser/any", "anyadmin", user).get("resultCode"));
+        assertEquals("Renamed", TestServer.value("select usr_firstname from krf_user where usr_id = ?", userId));
+    }
+
+    @Test
+    public void detailsAreThoseOfTheLoggedInUser() throws Exception {
+        String userId = TestServer.user("detailsuser", "GLAM_NOC");
+        Map<?, ?> details = TestServer.json("GET", "/systemuser/details/", "detailsuser", null);
+        assertEquals(200, details.get("resultCode"));
+        assertEquals(userId, ((Map<?, ?>) TestServer.result(details)).get("userId"));
+    }
+
+    @Test
+    public void userWithoutPasswordIsRefusedAsInvalid() throws Exception {
+        TestServer.user("nopwdadmin", "GLAM_ADMIN");
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("userName", "nopwduser");
+        user.put("firstName", "No");
+        user.put("lastName", "Password");
+        Map<?, ?> answer = TestServer.json("POST", "/systemuser/", "nopwdadmin", user);
+        assertEquals(406, answer.get("resultCode"));
+        assertTrue(answer.get("serviceResult").toString().contains("fieldName=password"));
     }
 }

@@ -596,6 +596,28 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
         }
     }
     
+    private static final int SITE_INSPECTION_EMAIL = 341;
+
+    /**
+     * Subscribes the user to the site inspection mails (notification 341), or unsubscribes.
+     */
+    public void emailSiteInspection(final KrfUser user, final boolean enable) {
+        try {
+            inTransaction(s -> {
+                GlamSystemMailPK pk = new GlamSystemMailPK(user.getUsrId(), SITE_INSPECTION_EMAIL);
+                Object mail = s.get(GlamSystemMail.class, pk);
+                if (enable && mail == null) {
+                    s.save(new GlamSystemMail(pk));
+                } else if (!enable && mail != null) {
+                    s.delete(mail);
+                }
+                return null;
+            });
+        } catch (HibernateException ex) {
+            logger.error("Could not change site inspection emails." + ex);
+        }
+    }
+
     private boolean userRegisteredUnsafeEmails(Session s, GlamSystemuser user) throws HibernateException {
         boolean receiveMail = false;
         
@@ -880,7 +902,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
         
     }
     
-    protected boolean validateAndUpdatePassword(SystemUser user, KrfUser sysUser, ServiceErrorList errors) {
+    public boolean validateAndUpdatePassword(SystemUser user, KrfUser sysUser, ServiceErrorList errors) {
         
         boolean valid = true;
         

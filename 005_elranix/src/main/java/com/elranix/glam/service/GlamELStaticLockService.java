@@ -40,6 +40,11 @@ import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.base.StatusCode;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.krest.manager.validator.ValidationErrorList;
+import com.elranix.sog.logic.dao.DaoGlamSite;
+import com.elranix.sog.logic.dao.DaoSiteCashManagement;
+import com.elranix.sog.logic.dao.DaoUserScheduleLog;
+import com.elranix.sog.logic.dbo.GlamSiteApAsset;
+import com.elranix.sog.logic.dbo.GlamUserScheduleLog;
 import com.elranix.sog.srm.SrmActionLogEvent;
 import com.sun.jersey.api.core.InjectParam;
 import com.vividsolutions.jts.geom.Coordinate;
@@ -84,6 +89,9 @@ public class GlamELStaticLockService {
 
     @InjectParam("messageService")
     IMessageService messageService;
+
+    @InjectParam("logCashManagementLogs")
+    Boolean logCashManagementLogs;
 
     @InjectParam("useLockHistory")
     Boolean useLockHistory;
@@ -454,7 +462,7 @@ public class GlamELStaticLockService {
                             // The log time is less than the key "assigned on" - so
                             // get the key assignment from history using the log time.
                             DaoHistoryAccessObject daoKeyHistory = new DaoHistoryAccessObject(daoELStaticLock.getSessionFactory());
-                            String historyUserId = daoKeyHistory.getAssignedUser(evtLog.getKeySerialNo(), evtLog.getLoggedTime());
+                            String historyUserId = daoKeyHistory.getAssignedUser(glamKey.getAccessObjSerialNo(), evtLog.getLoggedTime());
                             // If the history doesn't have a record for the log time return the userId
                             // from the access object (key) record - instead of null/empty.
                             keyholderId = StringUtils.isEmpty(historyUserId) ? glamKey.getUserId() : historyUserId;
@@ -620,6 +628,237 @@ public class GlamELStaticLockService {
             ResultUtils.bad_request(result);
         }
 
+        return result;
+    }
+
+    @POST
+    @Path("/secure-lock")
+    @Produces(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_JSON)
+    public ServiceResult<DEventLogStaticLock, ServiceErrorList> addSecureLockLog(DEventLogStaticLock evtLog) throws IOException {
+        ServiceResult<DEventLogStaticLock, ServiceErrorList> result = new ServiceResult<>();
+        result.setResult(evtLog);        
+        
+        if (evtLog != null) {
+            ValidationErrorList validationErrors = new ValidateDaemonELStaticLock().validate(evtLog);
+            ServiceErrorList serviceErrorList = new ServiceErrorList();
+            serviceErrorList.addAll(validationErrors.getValidationErrorList());
+
+            if (serviceErrorList.getServiceErrorList().isEmpty()) {
+                DaoUserScheduleLog daoUserLog = new DaoUserScheduleLog(daoELStaticLock.getSessionFactory());
+                
+                //Initially if reference id is set, find user schedule via reference id and deduce object holder, object, accesspoint                
+                String keyholderId = null;
+                String lockId = null;
+                String keyId = null;                
+                if (GeneralUtils.isNotNullOrEmpty(evtLog.getReferenceId())) {
+                    try {
+                        long refId = Long.parseLong(evtLog.getReferenceId(), 16);
+                        GlamUserScheduleLog refSchedLog = daoUserLog.getByReference(refId);
+                        if (refSchedLog != null) {
+                            keyholderId =  refSchedLog.getOhId();
+                            lockId = refSchedLog.getApId();
+                            keyId = refSchedLog.getAoId();
+                        }
+                        
+                    }catch (NumberFormatException ex) {
+                        logger.error("Failed to parse " + evtLog.getReferenceId() + " to long");
+                    }
+                   
+                } else {
+                    keyholderId = evtLog.getKeyholderId();
+                    lockId = evtLog.getLockId();
+                    keyId = evtLog.getKeyId();
+                }
+                
+                GlamAccessObjectKey glamKey = null;
+                KeyDao daoKey = new KeyDao();
+                daoKey.setSessionFactory(daoELStaticLock.getSessionFactory());
+                glamKey = daoKey.findKeyById(keyId);
+                
+                GlamAccessPoint glamFixedLock = null;
+                LockDao daoLock = new LockDao();
+                daoLock.setSessionFactory(daoELStaticLock.getSessionFactory());
+
+                glamFixedLock = daoLock.findLockById(lockId);
+
+                if (glamFixedLock == null) {
+                    if (evtLog.getLogaction() == DEventLogStaticLock.eLogAction.USE_LOCK_SERIAL) {
+                        if (logger.isDebugEnabled()) {
+                            logger.debug("Rather use the lock serial to try and find it...");
+                        }
+                        glamFixedLock = daoLock.findLockBySerial(evtLog.getLockSerialNo());
+                    } else {
+                        glamFixedLock = daoLock.findLockByRfTag(evtLog.getLockRfId());
+                    }
+                }
+
+                GlamAccessPointLog glamLog = new GlamAccessPointLog();
+                glamLog.setKeyLogTime(evtLog.getLoggedTime());
+
+                glamLog.setAccessObjectId(keyId);                
+                glamLog.setKeyholderId(keyholderId);
+
+                if (glamFixedLock != null) {
+                    glamLog.setAccessPointId(glamFixedLock.getAccessPointId());
+
+                    DaoGlamSite daoSite = new DaoGlamSite(daoELStaticLock.getSessionFactory());
+                    GlamSiteApAsset siteApAsset = daoSite.findSiteForLock(glamFixedLock);
+                    if (siteApAsset != null) {
+                        if (logger.isDebugEnabled()) {
+                            logger.debug("This lock belonged to a site: " + siteApAsset.getGlamSite().getSiteAbbreviation());
+                        }
+                        glamLog.setPointId(siteApAsset.getGlamSiteApAssetPK().getSitePointId());
+                     }
+
+                    
+                    String transactionId = daoUserLog.handleEventLog(glamLog);
+                    if (GeneralUtils.isNotNullOrEmpty(transactionId)) {
+                        logger.warn("Setting transaction id for this event to " + transactionId);
+                        glamLog.setTransactionId(transactionId);
+                    }
+                }
+
+                glamLog.setAccessObjectSerialNo(evtLog.getKeySerialNo());
+
+                Coordinate coor = new Coordinate(evtLog.getLongitude(), evtLog.getLatitude());
+                glamLog.setApLogLocation(new GeometryFactory().createPoint(coor));
+                glamLog.setLockRfId(evtLog.getLockRfId());
+
+                NotificationDao daoNotify = new NotificationDao();
+                daoNotify.setSessionFactory(daoELStaticLock.getSessionFactory());
+
+                if (evtLog.getNotificationId() == LOCK_COMMS_INIT_ERROR) {
+                    if (logger.isDebugEnabled()) {
+                        logger.debug("Check if keyholder was not scheduled for latch replacement.");
+                    }
+                    if (glamKey != null) {
+                        TransactionDao daoTrans = new TransactionDao();
+                        daoTrans.setSessionFactory(daoELStaticLock.getSessionFactory());
+                        boolean hadMaintenance = daoTrans.hadMaintenanceSchedule(keyholderId, evtLog.getLoggedTime());
+                        if (hadMaintenance) {
+                            if (logger.isDebugEnabled()) {
+                                logger.debug("Changing this to unauthorized access.");
+                            }
+                            evtLog.setNotificationId(EVENT_KEY_OPEN_ATTEMPT);
+                        }
+                    }
+                }
+
+                GlamNotification glamNotification = daoNotify.findNotificationById(evtLog.getNotificationId());
+
+                if (glamNotification == null) {
+                    logger.warn("Unknown notification...skipping this event.");
+                    result.setResultCode(StatusCode.IM_A_TEAPOT.getStatusCode());
+                    result.setResultMessage(StatusCode.IM_A_TEAPOT.getStatusMsg());
+                    result.setServiceResultCode("SFC_ERR_UNK_EVENT");
+
+                    result.setResult(null);
+                } else {
+                    glamLog.setLogNotificationId(glamNotification);
+                    try {
+                        String id = daoELStaticLock.add(glamLog);
+                        result.setResultCode(StatusCode.ACCEPTED.getStatusCode());
+                        result.setResultMessage(StatusCode.ACCEPTED.getStatusMsg());
+                        evtLog.setLogId(id);
+
+                        if (messageService != null) {
+                            glamLog.setGlamAccessObjectKey(glamKey);
+                            glamLog.setGlamAccessPoint(glamFixedLock);
+                            if (glamKey != null && glamKey.getObjHolder() != null) {
+                                glamLog.setGlamObjHolder(glamKey.getObjHolder());
+                            }
+                            messageService.publish(new IMessageService.GlamEventMessage(glamLog));
+                        }
+
+                        if (logCashManagementLogs != null && logCashManagementLogs && glamFixedLock != null) {
+                            if (evtLog.getNotificationId() == 2 || evtLog.getNotificationId() == 3
+                                    || evtLog.getNotificationId() == 4) {
+
+                                if (logger.isDebugEnabled()) {
+                                    logger.debug("Log cash management logs...");
+                                }
+
+                                DaoSiteCashManagement daoCashMan = new DaoSiteCashManagement(daoELStaticLock.getSessionFactory());
+                                daoCashMan.logCashManagement(glamFixedLock, glamKey, evtLog);
+                            }
+                        }
+
+                        if (glamFixedLock != null) {
+                            if (null == glamFixedLock.getAccessPointShareStatus()) {
+                                if (logger.isDebugEnabled()) {
+                                    logger.debug("Lock not used by SRM.");
+                                }
+                            } else {
+                                switch (glamFixedLock.getAccessPointShareStatus()) {
+                                    case SHARED_TO:
+                                        {
+                                            SrmSharedAccessPointDao daoShared = new SrmSharedAccessPointDao();
+                                            daoShared.setSessionFactory(daoELStaticLock.getSessionFactory());
+                                            ConverterSrmLog conv = new ConverterSrmLog();
+
+                                            List<GlamSrmSharedAccessPoint> sharedWith = daoShared.findLockSharedWith(glamFixedLock.getAccessPointId());
+                                            if (sharedWith != null && !sharedWith.isEmpty()) {
+                                                SrmActionLogDao daoActionLog = new SrmActionLogDao();
+                                                daoActionLog.setSessionFactory(daoELStaticLock.getSessionFactory());
+
+                                                for (GlamSrmSharedAccessPoint shared : sharedWith) {
+                                                    SrmActionLogEvent logEvent = new SrmActionLogEvent();
+                                                    logEvent.setLog(conv.toSrm(glamLog));
+                                                    GlamSrmStakeholder glamStakeholder = shared.getGlamSrmStakeholder();
+                                                    GlamSrmShNotificationLog log = SrmUtils.create(logEvent, glamStakeholder);
+                                                    daoActionLog.add(log);
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    case SHARED_BY:
+                                        {
+                                            SrmStakeholderAccessPointDao daoShared = new SrmStakeholderAccessPointDao();
+                                            daoShared.setSessionFactory(daoELStaticLock.getSessionFactory());
+                                            ConverterSrmLog conv = new ConverterSrmLog();
+
+                                            List<GlamSrmStakeholderAccessPoint> sharedWith = daoShared.findLockOwner(glamFixedLock.getAccessPointId());
+                                            if (sharedWith != null && !sharedWith.isEmpty()) {
+                                                SrmActionLogDao daoActionLog = new SrmActionLogDao();
+                                                daoActionLog.setSessionFactory(daoELStaticLock.getSessionFactory());
+
+                                                for (GlamSrmStakeholderAccessPoint shared : sharedWith) {
+                                                    SrmActionLogEvent logEvent = new SrmActionLogEvent();
+                                                    logEvent.setLog(conv.toSrm(glamLog));
+                                                    GlamSrmStakeholder glamStakeholder = shared.getGlamSrmStakeholder();
+                                                    GlamSrmShNotificationLog log = SrmUtils.create(logEvent, glamStakeholder);
+                                                    daoActionLog.add(log);
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        if (logger.isDebugEnabled()) {
+                                            logger.debug("Lock not used by SRM.");
+                                        }
+                                        break;
+                                }
+                            }
+                        }
+                    } catch (ConstraintViolationException | NonUniqueResultException ex) {
+                        logger.warn("Duplicate log entry received");
+                        ResultUtils.dulpicate(result);
+                    } catch (HibernateException ex) {
+                        logger.error("Could not add log entry. " + ex);
+                        result.setResultCode(StatusCode.INTERNAL_SERVER_ERROR.getStatusCode());
+                        result.setResultMessage(StatusCode.INTERNAL_SERVER_ERROR.getStatusMsg());
+                    }
+                }
+            } else {
+                logger.error("Notification id or key serial is not present.");
+                ResultUtils.bad_request(result);
+                result.setServiceResult(serviceErrorList);
+            }
+        } else {
+            ResultUtils.bad_request(result);
+        }
+        
         return result;
     }
 }
