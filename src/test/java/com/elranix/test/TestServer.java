@@ -15,6 +15,8 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
@@ -36,7 +38,8 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  * The web service as `mvn jetty:run` starts it (Jetty 9.4, the web app of
  * 005_elranix/src/main/webapp under /glamservice, its Spring context and settings), started once
  * for all the tests of a run on a free loopback port, on the test database named by the system
- * property test.server.db (default glam_server_test), made afresh for the run. Tests reach it over
+ * property test.server.db (default glam_server_test), made afresh for the run and loaded with the
+ * README's glam-users.sql; its own address is its glam.self.url. Tests reach it over
  * HTTP ({@link #call}, {@link #json}), through the client library ({@link #session}) and through
  * its own session factory ({@link #save}, {@link #get}, {@link #sql}, ... as in {@link TestDb}).
  */
@@ -65,6 +68,11 @@ public final class TestServer {
             System.setProperty("glam.db.username", TestDb.user());
             System.setProperty("glam.db.password", TestDb.password());
             server = new Server(new InetSocketAddress("127.0.0.1", 0));
+            // the port is known before the app starts: the server's calls to itself go to it
+            ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+            connector.open();
+            base = "http://127.0.0.1:" + connector.getLocalPort() + "/glamservice";
+            System.setProperty("glam.self.url", base);
             app = new WebAppContext();
             app.setContextPath("/glamservice");
             app.setResourceBase("005_elranix/src/main/webapp");
@@ -72,7 +80,15 @@ public final class TestServer {
             app.setThrowUnavailableOnStartupException(true);
             server.setHandler(app);
             server.start();
-            base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/glamservice";
+            // the README's users, roles and reference rows, loaded once the tables are made
+            try (Connection seed = DriverManager.getConnection(TestDb.url(DATABASE), TestDb.user(), TestDb.password())) {
+                String sql = new String(Files.readAllBytes(Paths.get("005_elranix/src/main/sql/glam-users.sql")), "UTF-8");
+                for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
+                    if (!statement.trim().isEmpty()) {
+                        seed.createStatement().executeUpdate(statement);
+                    }
+                }
+            }
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 @Override
                 public void run() {

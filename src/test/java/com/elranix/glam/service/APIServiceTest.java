@@ -4,6 +4,9 @@ import static com.elranix.test.TestServer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elranix.glam.dbo.GlamAccessObjectKey;
+import com.elranix.glam.dbo.GlamAccessPoint;
+import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.interlock.dbo.InterlockUser;
 import com.elranix.test.TestServer;
 
@@ -18,16 +21,23 @@ import org.junit.Test;
  * /api (002_glam) in the running web service: the phone app's entry points. It pings, logs in a
  * registered interlock user by user name and phone number, and refuses logins with another phone
  * number (the user is then looked for in glam, which does not know it) and calls that lack the
- * required fields.
+ * required fields. A keyholder known only to glam requests access to a site: the server finds it,
+ * its key and the site's locks through its own calls (glam.self.*, the user glam-users.sql seeds).
  */
 public class APIServiceTest {
 
     private static final String USER_ID = "APIServiceTest-user";
+    private static final String GLAM_ID = "apist-glam";
 
     @Before
     @After
     public void removeUser() throws Exception {
         TestServer.sql(USER_ID, "delete from interlock_user where user_id = ?");
+        TestServer.sql(GLAM_ID, "delete from interlock_request_access_point where ap_id = ?",
+                "delete from interlock_request where request_user_id = ?", "delete from interlock_user where user_id = ?");
+        TestServer.delete(GlamAccessPoint.class, GLAM_ID);
+        TestServer.delete(GlamAccessObjectKey.class, GLAM_ID);
+        TestServer.delete(GlamObjholder.class, GLAM_ID);
     }
 
     @Test
@@ -74,5 +84,24 @@ public class APIServiceTest {
         answer = json("POST", "/api/request", null, request);
         assertEquals(401, answer.get("resultCode"));
         assertEquals("Message or PhoneNumber not received", answer.get("result"));
+    }
+
+    @Test
+    public void glamKeyholderRequestsAccessToASite() throws Exception {
+        GlamObjholder holder = ScheduleFixtures.keyholder(GLAM_ID, "Glam", "Holder");
+        holder.setUsrContactCellNo("+27820000419");
+        GlamAccessObjectKey key = ScheduleFixtures.key(GLAM_ID, 741901, GLAM_ID);
+        key.setKeyBoxNo("APIST-BOX");
+        TestServer.save(holder, key, ScheduleFixtures.lock(GLAM_ID, "APIST site lock", 741902));
+
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("Username", GLAM_ID);
+        request.put("PhoneNumber", "+27820000419");
+        request.put("Box", "APIST-BOX");
+        request.put("Ticket", "APIST-T1");
+        request.put("Site", "APIST site");
+        Map<?, ?> answer = json("POST", "/api/request", null, request);
+        assertEquals(200, answer.get("resultCode"));
+        assertEquals(1, TestServer.count("select count(*) from interlock_request_access_point where ap_id = ?", GLAM_ID));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.elranix.glam.api.Keyholder;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamObjholder;
+import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.manager.validator.ServiceError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
@@ -16,6 +17,7 @@ import com.elranix.sog.client.session.GlamSession;
 import com.elranix.test.TestServer;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -74,7 +76,9 @@ public class GlamKeyholderServiceTest {
 
     @Test
     public void createdKeyholderIsFoundByIdUserNameAndContact() throws Exception {
-        ServiceResult<Keyholder, ServiceErrorList> answer = create(keyholder(PREFIX + "jane", " Jane ", "Doe", "0820000001"));
+        Keyholder jane = keyholder(PREFIX + "jane", " Jane ", "Doe", "0820000001");
+        jane.setPassword("Kh-Passw0rd!");
+        ServiceResult<Keyholder, ServiceErrorList> answer = create(jane);
         assertEquals(201, answer.getResultCode());
         String userId = answer.getResult().getUserId();
         assertNotNull(userId);
@@ -96,6 +100,12 @@ public class GlamKeyholderServiceTest {
         assertEquals(1, TestServer.count("select count(*) from krf_user_application ua join krf_application_role r"
                 + " on r.app_role_id = ua.app_role_id where ua.usr_id = ? and r.app_role_name = 'GLAM_KEYHOLDER'", userId));
         assertTrue(TestServer.get(GlamObjholder.class, userId).getObjholderActive());
+        // and logs in with the MD5 of its password (as the clients send it), over HTTP Basic and /login
+        String md5 = GeneralUtils.MD5Hash("Kh-Passw0rd!");
+        String basic = Base64.getEncoder().encodeToString((PREFIX + "jane:" + md5).getBytes("UTF-8"));
+        assertEquals(200, TestServer.call("GET", "/system/ping", null, null, "Authorization: Basic " + basic).status);
+        assertEquals(200, TestServer.call("POST", "/login/", null, "username=" + PREFIX + "jane&password=" + md5,
+                "Content-Type: application/x-www-form-urlencoded").resultCode());
     }
 
     @Test

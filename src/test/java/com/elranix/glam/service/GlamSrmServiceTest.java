@@ -25,6 +25,7 @@ import com.elranix.test.TestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,7 +33,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,26 +47,10 @@ public class GlamSrmServiceTest {
     static final String ADMIN = "GlamSrmServiceTest";
     static final String PREFIX = "GlamSrmServiceTest";
 
-    private static String previousServiceUrl;
-    private static boolean serviceUrlSet;
-
     @BeforeClass
     public static void startServer() throws Exception {
+        // a stakeholder can only be added once this system knows its own service URL: glam-users.sql gives it
         TestServer.user(ADMIN, "GLAM_ADMIN");
-        // a stakeholder can only be added once this system knows its own service URL
-        ScheduleFixtures.systemDetails();
-        previousServiceUrl = (String) TestServer.value("select system_service_url from glam_system_details", null);
-        if (previousServiceUrl == null) {
-            TestServer.sql("http://127.0.0.1:8080/glamservice", "update glam_system_details set system_service_url = ?");
-            serviceUrlSet = true;
-        }
-    }
-
-    @AfterClass
-    public static void restoreServiceUrl() throws Exception {
-        if (serviceUrlSet) {
-            TestServer.sql(null, "update glam_system_details set system_service_url = ?");
-        }
     }
 
     /** Removes the stakeholders, their users, logs and the locks whose ids or names start with the prefix. */
@@ -189,6 +173,9 @@ public class GlamSrmServiceTest {
         Stakeholder us = (Stakeholder) field(actions.get(0), "stakeholder");
         assertEquals("http://127.0.0.1:8080/glamservice", us.getShUrl());
         assertEquals("glamsrmservicetest a-in", us.getShUsToThemUsername());
+        // the stakeholder logs in to /srmtosrm with the account made for it
+        String basic = Base64.getEncoder().encodeToString("glamsrmservicetest a-in:in-secret".getBytes("UTF-8"));
+        assertEquals(200, TestServer.call("GET", "/srmtosrm/ping", null, null, "Authorization: Basic " + basic).status);
 
         Map<?, ?> listed = result(json("GET", "/srm/?name=" + PREFIX.substring(0, 10) + "%25", ADMIN, null));
         Map<?, ?> first = (Map<?, ?>) ((List<?>) listed.get("list")).get(0);

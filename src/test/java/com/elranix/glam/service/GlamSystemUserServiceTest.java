@@ -6,6 +6,7 @@ import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.test.TestServer;
 
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +14,8 @@ import org.junit.Test;
 
 /**
  * PUT /systemuser/password/{userId}: a user changes their own password and logs in with the new
- * one; the old one no longer logs in.
+ * one; the old one no longer logs in. POST /systemuser: a new user gets the roles glam-users.sql
+ * seeds and the unsafe lock mails (notification 58).
  */
 public class GlamSystemUserServiceTest {
 
@@ -42,5 +44,27 @@ public class GlamSystemUserServiceTest {
         // clients send the MD5 of the password
         assertEquals("pwdchanger", pingAs("pwdchanger", GeneralUtils.MD5Hash("N3w-Passw0rd!")));
         assertEquals(401, pingAs("pwdchanger", "pwdchanger"));
+    }
+
+    @Test
+    public void newUserGetsASeededRoleAndTheUnsafeLockMails() throws Exception {
+        TestServer.user("sysuseradmin", "GLAM_ADMIN");
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("userName", "useradmin1");
+        user.put("password", "Us3r-Adm1n!");
+        user.put("firstName", "User");
+        user.put("lastName", "Admin");
+        user.put("email", "useradmin1@example.com");
+        user.put("emailUnsafe", true);
+        user.put("userAppRole", Collections.singletonList(Collections.singletonMap("role", "GLAM_USER_ADMIN")));
+        TestServer.Reply added = TestServer.call("POST", "/systemuser/", "sysuseradmin", user);
+        assertEquals(201, added.resultCode());
+        String userId = (String) ((Map<?, ?>) added.result()).get("userId");
+        assertEquals(1, TestServer.count("select count(*) from glam_system_mail where user_id = ? and notification_id = 58", userId));
+
+        // /ldap/settings is for GLAM_USER_ADMIN only
+        TestServer.Reply settings = TestServer.call("GET", "/ldap/settings", null, null,
+                basic("useradmin1", GeneralUtils.MD5Hash("Us3r-Adm1n!")));
+        assertEquals(200, settings.resultCode());
     }
 }

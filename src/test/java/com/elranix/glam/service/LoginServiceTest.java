@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.krest.manager.dbo.KrfUser;
 import com.elranix.spring.security.PasswordHash;
 import com.elranix.spring.security.PasswordHashDetails;
 import com.elranix.test.TestServer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +22,8 @@ import org.junit.Test;
 /**
  * POST /login and DELETE /login of the running web service ({@link TestServer}), as glam-security.xml
  * wires them: the stored password is checked, a token is issued and the session is logged in with
- * the user's roles until the logout.
+ * the user's roles until the logout; the administrator glam-users.sql seeds changes its password
+ * at the first login.
  */
 public class LoginServiceTest {
 
@@ -76,5 +79,20 @@ public class LoginServiceTest {
         assertEquals(200, logout.body.get("resultCode"));
         assertEquals("", logout.header("Authorization"));
         assertEquals("unknown", loggedIn(cookie));
+    }
+
+    @Test
+    public void seededAdministratorChangesItsPasswordAtTheFirstLogin() throws Exception {
+        TestServer.Reply first = TestServer.call("POST", "/login/", null, "username=admin&password=admin", FORM);
+        assertEquals(423, first.body.get("resultCode"));
+        String token = (String) ((Map<?, ?>) first.result()).get("passwordToken");
+        Map<String, Object> change = new HashMap<String, Object>();
+        change.put("password", "admin");
+        change.put("newPassword", "N3w-Adm1n!");
+        change.put("confirmPassword", "N3w-Adm1n!");
+        assertEquals(202, TestServer.call("PUT", "/login/change/password/" + token, null, change).resultCode());
+        TestServer.Reply login = TestServer.call("POST", "/login/", null,
+                "username=admin&password=" + GeneralUtils.MD5Hash("N3w-Adm1n!"), FORM);
+        assertEquals(200, login.body.get("resultCode"));
     }
 }

@@ -97,7 +97,7 @@ public class SSOProviderSettingServiceTest {
 
     @Test
     public void providerRolesAreMappedToGlamRoles() throws Exception {
-        int psId = provider("SSOT4", NAME, "https://app.example/", "test-role-GLAM_ADMIN");
+        int psId = provider("SSOT4", NAME, "https://app.example/", "glam-role-admin");
 
         Map<?, ?> role = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(json("GET", "/sso/role?psId=" + psId, ADMIN, null))).get("list")).get(0);
         assertEquals("administrators", role.get("roleName"));

@@ -206,6 +206,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
             shUser.setUsrLastname(stakeholder.getShName());
             shUser.setUsrUsername(stakeholder.getShThemToUsUsername());
             shUser.setUsrPassword(stakeholder.getShThemToUsPassword());
+            shUser.setUsrIsActive(true);
 
             BaseUserDao daoSysUser = new BaseUserDao();
             id = daoSysUser.add(shUser, s);
@@ -356,6 +357,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
             shUser.setUsrLastname(stakeholder.getShName());
             shUser.setUsrUsername(stakeholder.getShThemToUsUsername());
             shUser.setUsrPassword(stakeholder.getShThemToUsPassword());
+            shUser.setUsrIsActive(true);
 
             BaseUserDao daoSysUser = new BaseUserDao();
             KrfUser checkUserName = daoSysUser.findByUsername(stakeholder.getShThemToUsUsername(), s);
@@ -525,6 +527,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                         shUser.setUsrLastname(stakeholder.getShName());
                         shUser.setUsrUsername(stakeholder.getShThemToUsUsername());
                         shUser.setUsrPassword(stakeholder.getShThemToUsPassword());
+                        shUser.setUsrIsActive(true);
 
                         BaseUserDao daoSysUser = new BaseUserDao();
                         String username = stakeholder.getShThemToUsUsername();
