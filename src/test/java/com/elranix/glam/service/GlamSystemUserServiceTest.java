@@ -20,7 +20,8 @@ import org.junit.Test;
 /**
  * /systemuser: a user changes their own password and logs in with the new one; a user admin adds
  * and updates users through /any; a user reads their own details; a user without a password is
- * refused; an administrator deletes a user who belongs to a domain.
+ * refused; an administrator deletes a user who belongs to a domain; a new user gets the roles
+ * glam-users.sql seeds and the unsafe lock mails (notification 58).
  */
 public class GlamSystemUserServiceTest {
 
@@ -70,12 +71,7 @@ public class GlamSystemUserServiceTest {
 
     @Test
     public void userAdminAddsAndUpdatesAUserThroughAny() throws Exception {
-        // GLAM_USER_ADMIN is not among the roles TestServer.user makes
-        TestServer.sql(TestServer.user("anyadmin", "GLAM_NOC"),
-                "insert ignore into krf_application_role (app_role_id, app_role_name, app_id) values"
-                        + " ('test-role-GLAM_USER_ADMIN', 'GLAM_USER_ADMIN', 'dfcc552b-62ef-11e2-a2e9-e8039a3b0793')",
-                "insert ignore into krf_user_application (app_id, usr_id, app_role_id) values"
-                        + " ('dfcc552b-62ef-11e2-a2e9-e8039a3b0793', ?, 'test-role-GLAM_USER_ADMIN')");
+        TestServer.user("anyadmin", "GLAM_NOC", "GLAM_USER_ADMIN");
         Map<String, Object> user = new HashMap<String, Object>();
         user.put("userName", "anyuser");
         user.put("firstName", "Any");
@@ -115,5 +111,27 @@ public class GlamSystemUserServiceTest {
         Map<?, ?> answer = TestServer.json("POST", "/systemuser/", "nopwdadmin", user);
         assertEquals(406, answer.get("resultCode"));
         assertTrue(answer.get("serviceResult").toString().contains("fieldName=password"));
+    }
+
+    @Test
+    public void newUserGetsASeededRoleAndTheUnsafeLockMails() throws Exception {
+        TestServer.user("sysuseradmin", "GLAM_ADMIN");
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("userName", "useradmin1");
+        user.put("password", "Us3r-Adm1n!");
+        user.put("firstName", "User");
+        user.put("lastName", "Admin");
+        user.put("email", "useradmin1@example.com");
+        user.put("emailUnsafe", true);
+        user.put("userAppRole", Collections.singletonList(Collections.singletonMap("role", "GLAM_USER_ADMIN")));
+        TestServer.Reply added = TestServer.call("POST", "/systemuser/", "sysuseradmin", user);
+        assertEquals(201, added.resultCode());
+        String userId = (String) ((Map<?, ?>) added.result()).get("userId");
+        assertEquals(1, TestServer.count("select count(*) from glam_system_mail where user_id = ? and notification_id = 58", userId));
+
+        // /ldap/settings is for GLAM_USER_ADMIN only
+        TestServer.Reply settings = TestServer.call("GET", "/ldap/settings", null, null,
+                basic("useradmin1", GeneralUtils.MD5Hash("Us3r-Adm1n!")));
+        assertEquals(200, settings.resultCode());
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.dbo.GlamSystemuser;
-import com.elranix.krest.manager.dbo.KrfApplication;
-import com.elranix.krest.manager.dbo.KrfApplicationRole;
-import com.elranix.krest.manager.dbo.KrfUserApplication;
 import com.elranix.sog.client.service.PasswordService;
 import com.elranix.test.TestDb;
 import com.elranix.test.TestServer;
@@ -126,27 +123,11 @@ public class ServicePasswordPolicyTest {
         assertEquals(403, TestServer.call("GET", "/pwdpolicy/", "ServicePasswordPolicyTest-noc", null).status);
     }
 
-    /** Creates the user with the given roles and GLAM_USER_ADMIN, a role that TestServer.user does not make. */
-    private static void userAdmin(String username, String... roles) throws Exception {
-        String userId = TestServer.user(username, roles);
-        String appId = "dfcc552b-62ef-11e2-a2e9-e8039a3b0793";
-        String roleId = "ServicePasswordPolicyTest-GLAM_USER_ADMIN";
-        TestServer.write(s -> {
-            if (s.get(KrfApplicationRole.class, roleId) == null) {
-                KrfApplicationRole role = new KrfApplicationRole(roleId);
-                role.setAppRoleName("GLAM_USER_ADMIN");
-                role.setAppId((KrfApplication) s.get(KrfApplication.class, appId));
-                s.save(role);
-            }
-            s.save(new KrfUserApplication(appId, userId, roleId));
-        });
-    }
-
     /** A user admin other than the one who stored the policy validates it; its creator may not. */
     @Test
     public void anotherUserAdminValidatesThePolicy() throws Exception {
-        userAdmin(MAKER, "GLAM_ADMIN");
-        userAdmin(CHECKER);
+        TestServer.user(MAKER, "GLAM_ADMIN", "GLAM_USER_ADMIN");
+        TestServer.user(CHECKER, "GLAM_USER_ADMIN");
         TestServer.json("PUT", "/pwdpolicy/", MAKER, policy(30, 0));
         assertEquals(406, TestServer.json("PUT", "/pwdpolicy/validate/1", MAKER, null).get("resultCode"));
 
