@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the outside servers that the web service reaches over HTTP: the RSM alarm server
+ * (glam.rsm.url), the BIRT report viewer (glam.birt.url) and a SAML identity provider (the IdP
+ * addresses of the SAML provider's settings). None of them can be had here, so one small JDK HTTP
+ * server on loopback answers the calls the web service makes, each under its own path (/rsm,
+ * /birt, /idp), from the data files beside this one (folder: system property standin.dir, default
+ * stubs/standin).
+ *
+ *     java -cp target/classes:$(cat target/cp.txt) standin.OutsideServers [port, default 8090]
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+public final class OutsideServers {
+
+	private OutsideServers() {
+	}
+
+	/** The folder of the stand-ins' data files. */
+	static File dataFolder() {
+		return new File(System.getProperty("standin.dir", "stubs/standin"));
+	}
+
+	/** Starts the stand-ins on 127.0.0.1 at the port (0: a free one); stop() the answer when done. */
+	public static HttpServer start(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		RsmServer.register(server, "/rsm");
+		ReportViewer.register(server, "/birt");
+		IdentityProvider.register(server, "/idp");
+		server.start();
+		return server;
+	}
+
+	public static void main(String[] args) throws IOException {
+		HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+		System.out.println("Outside server stand-ins on http://127.0.0.1:" + server.getAddress().getPort()
+				+ " (/rsm, /birt, /idp)");
+	}
+}
