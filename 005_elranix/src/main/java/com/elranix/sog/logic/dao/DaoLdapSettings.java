@@ -228,8 +228,6 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 							{
 								sogActivePolicy.setLdapAuthenticationType(LdapSettings.eLdapAuthentication.SIMPLE);
 							}
-						// On create, this method returns empty default settings rather than the
-						// saved row; only the update path returns the converted result.
 						newLdapSettings = ConverterLdap.toApiSettings(sogActivePolicy);
 
 						s.update(sogActivePolicy);
@@ -245,6 +243,7 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 						GlamSystemLdap sogNewLdapSettings = new GlamSystemLdap();
 						ConverterLdap.updateLdapSettings(ldapSettings, sogNewLdapSettings);
 						s.save(sogNewLdapSettings);
+						newLdapSettings = ConverterLdap.toApiSettings(sogNewLdapSettings);
 					}
 				return newLdapSettings;
 			}
@@ -702,9 +701,8 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 
 								DaoHistoryObjholder daoHisSys = new DaoHistoryObjholder();
 								// glamObjholder and glamSysUser are still null in this new-user
-								// branch, so whatever the history DAO builds from a null holder is
-								// what gets recorded.
-								GlamHisObjholder hisSysUser = daoHisSys.fromObjHolder(glamObjholder, lastId);
+								// branch: the history is made from the new user
+								GlamHisObjholder hisSysUser = daoHisSys.fromObjHolder(usr, lastId, true, true);
 								hisSysUser.setHisAction("ADDED");
 								daoHisSys.add(hisSysUser, s);
 
@@ -715,7 +713,7 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 							{
 								userDao.rawInsertSystemuser(s, usr);
 								DaoHistorySystemUser daoHisSys = new DaoHistorySystemUser();
-								GlamHisSystemuser hisSysUser = daoHisSys.fromSysUser(glamSysUser, lastId);
+								GlamHisSystemuser hisSysUser = daoHisSys.fromSysUser(usr, lastId);
 								hisSysUser.setHisAction("ADDED");
 								daoHisSys.add(hisSysUser, s);
 							}
@@ -942,9 +940,9 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 				System.out.println("return...");
 				// An existing user whose objholder record was converted into a system user is
 				// returned as that new system user; otherwise the system user is preferred over
-				// the objholder, and the result is null only when an existing user has neither
-				// record.
-				return (glamSysUser == null) ? glamObjholder : glamSysUser;
+				// the objholder, then the new user, and the result is null only when an existing
+				// user has neither record.
+				return (glamSysUser == null) ? (glamObjholder == null ? usr : glamObjholder) : glamSysUser;
 			}
 
 		public GlamObjholder addKeyholder(String username, Entry user, GlamSystemLdap ldapSettings, ServiceErrorList errors)
