@@ -46,6 +46,7 @@ INSERT IGNORE INTO glam_systemuser (user_id, is_deleted, version) VALUES
 
 INSERT IGNORE INTO krf_user_application (app_id, usr_id, app_role_id) VALUES
   ('dfcc552b-62ef-11e2-a2e9-e8039a3b0793', 'glam-user-admin', 'glam-role-admin'),
+  ('dfcc552b-62ef-11e2-a2e9-e8039a3b0793', 'glam-user-admin', 'glam-role-user-admin'),
   ('dfcc552b-62ef-11e2-a2e9-e8039a3b0793', 'glam-user-glamd', 'glam-role-daemon'),
   ('dfcc552b-62ef-11e2-a2e9-e8039a3b0793', 'glam-user-srmd', 'glam-role-srm'),
   ('dfcc552b-62ef-11e2-a2e9-e8039a3b0793', 'glam-user-self', 'glam-role-noc');
