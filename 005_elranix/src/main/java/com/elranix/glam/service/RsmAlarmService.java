@@ -40,7 +40,7 @@ public class RsmAlarmService {
         // Each request opens its own session and never closes it here.
         RsmSession m_Session = new RsmSession(rsmConnectionDetails);
         try {
-            m_Session.connect();
+            if (!m_Session.connect()) throw new IOException("RSM login refused");
             String retStr = m_Session.getAllAlarms();
             // The alarm string is returned unwrapped, unlike the site endpoint.
             return Response.ok(retStr).build();
@@ -60,7 +60,7 @@ public class RsmAlarmService {
         RsmSession m_Session = new RsmSession(rsmConnectionDetails);
 
         try {
-            m_Session.connect();
+            if (!m_Session.connect()) throw new IOException("RSM login refused");
             String retStr = m_Session.getAlarmsFoSiteId(AlarmsSiteId);
 
 
