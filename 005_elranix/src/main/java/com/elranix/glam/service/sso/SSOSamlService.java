@@ -51,7 +51,10 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
 import org.apache.commons.lang3.StringUtils;
@@ -416,7 +419,8 @@ System.out.println("Set relay to " + relayURL);
 		GlamSSOProviderSetting dboProviderSettings = daoProviderSettings.getForProvider(SSO_PROVIDER, provider);
 		if(dboProviderSettings == null) {
 			logger.error("No provider found for " + provider);
-			return redirectWithError(dboProviderSettings.getProviderApplicationURL(),"Failed to login. No such provider found.");
+			// no application URL to send the error to: the caller is told here
+			throw new WebApplicationException(Response.status(Response.Status.NOT_FOUND).entity("Failed to login. No such provider found.").type(MediaType.TEXT_PLAIN).build());
 		}
 
 
