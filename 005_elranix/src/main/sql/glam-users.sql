@@ -86,3 +86,16 @@ INSERT IGNORE INTO glam_notification (notification_id, notification_desc) VALUES
   (310, 'Lock activated'), (311, 'Lock deactivated'), (312, 'Activation requested in time delay mode'),
   (313, 'Automatic deactivation of lock'), (320, 'User connected to lock'), (321, 'User disconnected from lock'),
   (341, 'Site verification check being performed');
+
+-- The SAML provider of the ssoConfig bean (STANDIN, java-saml settings saml/STANDIN.properties: the
+-- identity provider's stand-in on 127.0.0.1:8090) and its settings, once; PUT /sso/ changes them.
+-- After a login the browser goes to the application URL: here this server's /system/ping.
+INSERT INTO glam_sso_provider (provider_abbreviation, provider_type)
+  SELECT 'STANDIN', 'SAML' FROM DUAL WHERE NOT EXISTS
+    (SELECT 1 FROM glam_sso_provider WHERE provider_abbreviation = 'STANDIN');
+INSERT INTO glam_sso_provider_setting (provider_id, ps_name, ps_is_enabled, ps_logout_from_idp,
+    ps_sso_application_url, ps_map_email, ps_map_firstname, ps_map_lastname)
+  SELECT p.provider_id, 'Identity provider stand-in', 1, 1, 'http://127.0.0.1:8080/glamservice/system/ping',
+    'email', 'firstName', 'lastName'
+  FROM glam_sso_provider p WHERE p.provider_abbreviation = 'STANDIN' AND NOT EXISTS
+    (SELECT 1 FROM glam_sso_provider_setting s WHERE s.provider_id = p.provider_id);
