@@ -27,13 +27,9 @@ import com.onelogin.saml2.util.Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivateKey;
@@ -94,16 +90,11 @@ final class IdentityProvider {
 			status = 500;
 			html = "<html><body><p>" + Util.toXml(String.valueOf(ex)) + "</p></body></html>";
 		}
-		byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		OutsideServers.send(exchange, status, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String login(HttpExchange exchange, String entityId, String formAction) throws Exception {
-		Map<String, String> params = params(exchange);
+		Map<String, String> params = OutsideServers.parameters(exchange);
 		Element request = message(params, "AuthnRequest");
 		String spEntityId = text(request, ASSERTION, "Issuer");
 		String acs = request.getAttribute("AssertionConsumerServiceURL");
@@ -166,7 +157,7 @@ final class IdentityProvider {
 	}
 
 	private static String logout(HttpExchange exchange, String entityId) throws Exception {
-		Map<String, String> params = params(exchange);
+		Map<String, String> params = OutsideServers.parameters(exchange);
 		Element request = message(params, "LogoutRequest");
 		String spEntityId = text(request, ASSERTION, "Issuer");
 		String nameId = text(request, ASSERTION, "NameID");
@@ -244,29 +235,5 @@ final class IdentityProvider {
 			html.append(hidden(field.getKey(), field.getValue()));
 		}
 		return html.append("<noscript><button>Continue</button></noscript></form></body></html>").toString();
-	}
-
-	/** The parameters of the query and, for a POST, of the form in the body. */
-	private static Map<String, String> params(HttpExchange exchange) throws IOException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		String query = exchange.getRequestURI().getRawQuery();
-		String body = "";
-		if ("POST".equals(exchange.getRequestMethod())) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (InputStream in = exchange.getRequestBody()) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					bytes.write(buffer, 0, n);
-				}
-			}
-			body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-		}
-		for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return params;
 	}
 }

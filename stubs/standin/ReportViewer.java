@@ -17,12 +17,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 final class ReportViewer {
 
@@ -41,25 +39,10 @@ final class ReportViewer {
 	}
 
 	private static void run(HttpExchange exchange) throws IOException {
-		String report = null;
-		String format = "html";
-		List<String[]> parameters = new ArrayList<String[]>();
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-			if (name.equals("__report")) {
-				report = value;
-			} else if (name.equals("__format")) {
-				format = value;
-			} else if (!name.startsWith("__")) {
-				parameters.add(new String[] { name, value });
-			}
-		}
+		Map<String, String> parameters = OutsideServers.parameters(exchange);
+		String report = parameters.remove("__report");
+		String format = parameters.containsKey("__format") ? parameters.get("__format") : "html";
+		parameters.keySet().removeIf(name -> name.startsWith("__"));
 		List<String> known = Files.readAllLines(new File(OutsideServers.dataFolder(), "reports.txt").toPath(),
 				StandardCharsets.UTF_8);
 		String type;
@@ -72,29 +55,24 @@ final class ReportViewer {
 		} else if (format.equals("csv")) {
 			type = "text/csv";
 			doc.append("name,value\n").append("__report,").append(csv(report)).append('\n');
-			for (String[] p : parameters) {
-				doc.append(csv(p[0])).append(',').append(csv(p[1])).append('\n');
+			for (Map.Entry<String, String> p : parameters.entrySet()) {
+				doc.append(csv(p.getKey())).append(',').append(csv(p.getValue())).append('\n');
 			}
 		} else if (format.equals("html")) {
 			type = "text/html";
 			doc.append("<html><body>\n<h1>").append(html(report)).append("</h1>\n<table>\n");
-			for (String[] p : parameters) {
-				doc.append("<tr><td>").append(html(p[0])).append("</td><td>").append(html(p[1])).append("</td></tr>\n");
+			for (Map.Entry<String, String> p : parameters.entrySet()) {
+				doc.append("<tr><td>").append(html(p.getKey())).append("</td><td>").append(html(p.getValue())).append("</td></tr>\n");
 			}
 			doc.append("</table>\n</body></html>\n");
 		} else {
 			type = "text/plain";
 			doc.append("Report ").append(report).append(" (").append(format).append(")\n");
-			for (String[] p : parameters) {
-				doc.append(p[0]).append(": ").append(p[1]).append('\n');
+			for (Map.Entry<String, String> p : parameters.entrySet()) {
+				doc.append(p.getKey()).append(": ").append(p.getValue()).append('\n');
 			}
 		}
-		byte[] body = doc.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		OutsideServers.send(exchange, 200, type + "; charset=UTF-8", doc.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String csv(String value) {

@@ -17,15 +17,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,11 +47,7 @@ final class RsmServer {
 	}
 
 	private static void login(HttpExchange exchange) throws IOException {
-		String body;
-		try (Scanner in = new Scanner(exchange.getRequestBody(), "UTF-8")) {
-			body = in.useDelimiter("\\A").hasNext() ? in.next() : "";
-		}
-		Map<String, String> form = parameters(body);
+		Map<String, String> form = OutsideServers.parameters(exchange);
 		Map<?, ?> user = (Map<?, ?>) data().get("user");
 		if (user.get("username").equals(form.get("username")) && user.get("password").equals(form.get("password"))) {
 			Map<Object, Object> success = new LinkedHashMap<Object, Object>(user);
@@ -82,7 +74,7 @@ final class RsmServer {
 			send(exchange, 404, Collections.singletonMap("failure", "no such list: " + name));
 			return;
 		}
-		Map<String, String> query = parameters(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = OutsideServers.parameters(exchange);
 		List<Object> found = new ArrayList<Object>();
 		for (Object record : records) {
 			boolean match = true;
@@ -96,25 +88,7 @@ final class RsmServer {
 		send(exchange, 200, found);
 	}
 
-	/** The parameters of a query or form text (name=value&...). */
-	private static Map<String, String> parameters(String text) throws IOException {
-		Map<String, String> parameters = new HashMap<String, String>();
-		if (text != null && !text.isEmpty()) {
-			for (String pair : text.split("&")) {
-				int eq = pair.indexOf('=');
-				parameters.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return parameters;
-	}
-
 	private static void send(HttpExchange exchange, int status, Object answer) throws IOException {
-		byte[] bytes = JSON.writeValueAsBytes(answer);
-		exchange.getResponseHeaders().add("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		OutsideServers.send(exchange, status, "application/json", JSON.writeValueAsBytes(answer));
 	}
 }
