@@ -1,7 +1,6 @@
 package com.elranix.glam.utils;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -81,10 +80,8 @@ public class TimeUtils {
         } catch (NumberFormatException ex) {
             // not seconds, try the text form
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        sdf.setTimeZone(utcTimeZone);
         try {
-            return sdf.parse(text);
+            return DateUtils.ConvertTime(text);
         } catch (ParseException ex) {
             logger.warn("Could not read time " + value + ", using the current time");
             return new Date();

@@ -880,7 +880,17 @@ public class ActionLogDao extends Dao< GlamActionable> {
             s = sessionFactory.openSession();
             s.beginTransaction();
 
-            actionUnsafeSite(s, glamSite, aoId, ohId, timeNow);
+            GlamActionable actionLog = new GlamActionable();
+            actionLog.setAccessPointId(null);
+            actionLog.setPointId(glamSite.getSitePointId());
+            actionLog.setTimeActionLogged(timeNow);
+            actionLog.setChangedOn(Calendar.getInstance().getTime());
+            actionLog.setActionType(eActionLogType.SITE_UNSAFE);
+            actionLog.setClearable(false);
+            actionLog.setActionState(eActionLogState.UNACKNOWLEDGED);
+            actionLog.setUsrId(ohId);
+            actionLog.setAccessObjectId(aoId);
+            add(actionLog, s);
 
             s.getTransaction().commit();
         } catch (HibernateException ex) {
@@ -897,20 +907,6 @@ public class ActionLogDao extends Dao< GlamActionable> {
                 s.close();
             }
         }
-    }
-
-    public void actionUnsafeSite(Session s, GlamSite glamSite, String aoId, String ohId, int timeNow) throws HibernateException {
-        GlamActionable actionLog = new GlamActionable();
-        actionLog.setAccessPointId(null);
-        actionLog.setPointId(glamSite.getSitePointId());
-        actionLog.setTimeActionLogged(timeNow);
-        actionLog.setChangedOn(Calendar.getInstance().getTime());
-        actionLog.setActionType(eActionLogType.SITE_UNSAFE);
-        actionLog.setClearable(false);
-        actionLog.setActionState(eActionLogState.UNACKNOWLEDGED);
-        actionLog.setUsrId(ohId);
-        actionLog.setAccessObjectId(aoId);
-        add(actionLog, s);
     }
 
     /**

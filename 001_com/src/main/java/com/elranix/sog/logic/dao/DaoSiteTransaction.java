@@ -28,7 +28,6 @@ import com.elranix.sog.logic.dbo.GlamSiteApAsset;
 import com.elranix.sog.logic.dbo.GlamSiteTransaction;
 import com.elranix.sog.logic.dbo.GlamSiteTransactionApAsset;
 import com.elranix.sog.logic.dbo.GlamUserScheduleLog;
-import com.elranix.glam.api.IReasonShared;
 import com.elranix.glam.api.Keyholder;
 import com.elranix.glam.api.minimal.UserMinimal;
 import com.elranix.glam.converter.ConverterKeyholder;
@@ -1337,23 +1336,11 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
 
     /**
      * Filter on the generic reason of the transaction: its id, and/or (part of) its text, which
-     * reads the reason through the alias "reason".
+     * reads the reason through the alias "reason"; the requests' filter, as a transaction names
+     * its reason the same way.
      */
     public Criterion buildFilterReason(String reasonId, String reasonText) {
-        Criterion filter = null;
-        if (!GeneralUtils.isNullOrEmpty(reasonId)) {
-            try {
-                Integer id = Integer.parseInt(reasonId);
-                filter = and(filter, Expression.eq("reasonId", id));
-            } catch (NumberFormatException ex) {
-                logger.error("Could not parse reasonId: " + reasonId);
-            }
-        }
-        if (!GeneralUtils.isNullOrEmpty(reasonText)) {
-            filter = like(filter, reasonText, "reason.reasonText");
-            filter = and(filter, Expression.eq("reason.reasonType", IReasonShared.eReasonType.REASON));
-        }
-        return filter;
+        return new DaoSiteTransactionRequest().buildFilterReason(reasonId, reasonText);
     }
 
     /**
@@ -1622,18 +1609,8 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
             return;
         }
 
-        GlamSiteTransaction glamTrans = ConverterSiteTransaction.toDbo(siteTransaction);
-        glamTrans.setSitePointId(glamSite);
-        glamTrans.setUserId(objHolder.getUsrId());
-        glamTrans.setIsDeleted(false);
-        glamTrans.setIsSuspended(false);
-        glamTrans.setLastChangedBy(userId);
-        glamTrans.setReasonId(siteTransaction.getReasonId());
-        // without a count of its own the transaction takes the site's
-        glamTrans.setSiteAccessCount(siteTransaction.getSiteAccessCount() != null
-                ? siteTransaction.getSiteAccessCount() : glamSite.getSiteAccessCount());
-        String transactionId = add(glamTrans, s);
-        s.save(GlamHisSiteTransaction.added(glamTrans));
+        GlamSiteTransaction glamTrans = addTransaction(s, siteTransaction, glamSite, objHolder.getUsrId(), userId);
+        String transactionId = glamTrans.getSiteTransactionId();
 
         if (siteTransaction.getEndpoints() != null) {
             Set<Integer> usedAssetIds = new HashSet<>();
@@ -1677,7 +1654,27 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
         }
     }
 
-    private GlamSiteTransactionApAsset addEndpoint(Session s, GlamSiteTransaction glamTrans, GlamSiteApAsset siteAsset,
+    /**
+     * Stores the transaction of the keyholder ohId at the site, with its history row; without a
+     * count of its own it takes the site's.
+     */
+    private GlamSiteTransaction addTransaction(Session s, SiteTransaction siteTransaction, GlamSite glamSite,
+            String ohId, String userId) throws HibernateException {
+        GlamSiteTransaction glamTrans = ConverterSiteTransaction.toDbo(siteTransaction);
+        glamTrans.setSitePointId(glamSite);
+        glamTrans.setUserId(ohId);
+        glamTrans.setIsDeleted(false);
+        glamTrans.setIsSuspended(false);
+        glamTrans.setLastChangedBy(userId);
+        glamTrans.setReasonId(siteTransaction.getReasonId());
+        glamTrans.setSiteAccessCount(siteTransaction.getSiteAccessCount() != null
+                ? siteTransaction.getSiteAccessCount() : glamSite.getSiteAccessCount());
+        add(glamTrans, s);
+        s.save(GlamHisSiteTransaction.added(glamTrans));
+        return glamTrans;
+    }
+
+    private void addEndpoint(Session s, GlamSiteTransaction glamTrans, GlamSiteApAsset siteAsset,
             String userId) throws HibernateException {
         GlamSiteTransactionApAsset transAsset = new GlamSiteTransactionApAsset(glamTrans.getSiteTransactionId(),
                 siteAsset.getAccessPointId(), siteAsset.getGlamSiteApAssetPK().getAssetId());
@@ -1686,7 +1683,6 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
         transAsset.setLastChangedBy(userId);
         s.save(transAsset);
         s.save(GlamHisSiteTransactionApAsset.added(transAsset));
-        return transAsset;
     }
 
     /**
@@ -1785,18 +1781,8 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
      */
     protected GlamSiteTransaction createSiteTransactionForEndpoint(Session s, SiteTransaction siteTransaction,
             GlamSiteApAsset siteAsset, ICashMangementEngine ruleEngine, String userId) throws HibernateException {
-        GlamSite glamSite = siteAsset.getGlamSite();
-        GlamSiteTransaction glamTrans = ConverterSiteTransaction.toDbo(siteTransaction);
-        glamTrans.setSitePointId(glamSite);
-        glamTrans.setUserId(siteTransaction.getUserId());
-        glamTrans.setIsDeleted(false);
-        glamTrans.setIsSuspended(false);
-        glamTrans.setLastChangedBy(userId);
-        glamTrans.setReasonId(siteTransaction.getReasonId());
-        glamTrans.setSiteAccessCount(siteTransaction.getSiteAccessCount() != null
-                ? siteTransaction.getSiteAccessCount() : glamSite.getSiteAccessCount());
-        add(glamTrans, s);
-        s.save(GlamHisSiteTransaction.added(glamTrans));
+        GlamSiteTransaction glamTrans = addTransaction(s, siteTransaction, siteAsset.getGlamSite(),
+                siteTransaction.getUserId(), userId);
         addEndpoint(s, glamTrans, siteAsset, userId);
         return glamTrans;
     }
@@ -2128,16 +2114,11 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
      * window or without a start or an end.
      */
     private Criteria activeTransactions(Session s, String userId, int timeSeconds) throws HibernateException {
-        Criterion inWindow = Expression.and(Expression.le("transactionDateStart", timeSeconds),
-                Expression.ge("transactionDateEnd", timeSeconds));
-        Criterion openWindow = Expression.disjunction()
-                .add(Expression.isNull("transactionDateStart"))
-                .add(Expression.isNull("transactionDateEnd"));
         return s.createCriteria(GlamSiteTransaction.class)
                 .add(Expression.eq("userId", userId))
                 .add(Expression.eq("isDeleted", false))
                 .add(Expression.eq("isSuspended", false))
-                .add(Expression.or(inWindow, openWindow));
+                .add(new DaoGlamSite().filterTodaySiteTransactions(timeSeconds));
     }
 
     /**
