@@ -7,6 +7,7 @@ import com.elranix.glam.api.minimal.LockMinimal;
 import com.elranix.glam.api.minimal.SiteMinimal;
 import com.elranix.glam.api.minimal.UserMinimal;
 import com.elranix.glam.converter.ConverterELStaticLock;
+import com.elranix.glam.converter.ConverterLock;
 import com.elranix.glam.converter.iot.ConverterAlarmLog;
 import com.elranix.glam.dbo.BaseUserOnly;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
@@ -402,11 +403,7 @@ public interface IMessageService {
 		public byte[] toBody() {
 			com.elranix.glam.api.iot.AlarmLog api = new ConverterAlarmLog().toAPIInstance(this.message, null);
 			if (this.message.getGlamAccessPoint() != null) {
-				// The lock is named by id and description only.
-				com.elranix.glam.api.Lock lock = new com.elranix.glam.api.Lock();
-				lock.setLockId(this.message.getGlamAccessPoint().getAccessPointId());
-				lock.setLockDescription(this.message.getGlamAccessPoint().getAccessPointDescription());
-				api.setAlarmLock(lock);
+				api.setAlarmLock(new ConverterLock().toMinimalAPIInstance(this.message.getGlamAccessPoint(), null));
 			}
 			api.setAlarmLogMessage(this.message.getAlarmMessage());
 			try {
