@@ -807,7 +807,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
         return sysUser;
     }
     
-    protected boolean checkPasswordMatch(KrfUser sysUser, String password) {
+    public boolean checkPasswordMatch(KrfUser sysUser, String password) {
     
         boolean passwordMatch = false;
 

@@ -1,11 +1,8 @@
 package com.elranix.spring.security;
 
+import com.elranix.glam.dao.SystemUserDao;
 import com.elranix.krest.manager.dbo.KrfUser;
 
-import java.security.NoSuchAlgorithmException;
-import java.security.spec.InvalidKeySpecException;
-
-import org.apache.log4j.Logger;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.springframework.security.authentication.AuthenticationServiceException;
@@ -18,14 +15,12 @@ import org.springframework.security.core.userdetails.UserDetailsService;
 
 /**
  * Authenticates a login name and password against the user tables: the user and its roles come
- * from the user details service (KrestUserService), the password is checked the way
- * SystemUserDao.checkPasswordMatch checks it. A secured password is stored as a PBKDF2 hash (with
+ * from the user details service (KrestUserService), the password by
+ * SystemUserDao.checkPasswordMatch. A secured password is stored as a PBKDF2 hash (with
  * the user's seed and iterations) of the lower-cased password the client sends; an unsecured one is
  * compared as is, ignoring case.
  */
 public class KrestAuthenticationProvider extends AbstractUserDetailsAuthenticationProvider {
-
-    private static final Logger logger = Logger.getLogger(KrestAuthenticationProvider.class);
 
     private UserDetailsService userDetailsService;
 
@@ -65,24 +60,10 @@ public class KrestAuthenticationProvider extends AbstractUserDetailsAuthenticati
         } finally {
             s.close();
         }
-        if (user == null || !passwordMatches(user, password)) {
+        SystemUserDao dao = new SystemUserDao();
+        dao.setSessionFactory(sessionFactory);
+        if (user == null || user.getUsrPassword() == null || !dao.checkPasswordMatch(user, password)) {
             throw new BadCredentialsException("Bad credentials");
         }
-    }
-
-    private boolean passwordMatches(KrfUser user, String password) {
-        if (user.getPasswordSecured() != null && user.getPasswordSecured()) {
-            PasswordHashDetails details = new PasswordHashDetails(user.getUsrPasswordSeed(), user.getUsrPassword());
-            details.setIterations(user.getUsrIteration());
-            try {
-                return !password.isEmpty() && PasswordHash.validatePassword(password.toLowerCase(), details);
-            } catch (NoSuchAlgorithmException ex) {
-                logger.error("Could not compare password: " + ex);
-            } catch (InvalidKeySpecException ex) {
-                logger.error("Could not compare password: " + ex);
-            }
-            return false;
-        }
-        return user.getUsrPassword() != null && user.getUsrPassword().toLowerCase().equals(password.toLowerCase());
     }
 }
