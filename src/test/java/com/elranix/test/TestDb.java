@@ -155,11 +155,6 @@ public class TestDb extends ExternalResource {
         }
     }
 
-    /** Runs the checks of the work in a transaction of its own. */
-    public void check(Writing work) throws Exception {
-        write(work);
-    }
-
     /** Saves the rows in one transaction. */
     public void save(Object... rows) {
         Session s = sessionFactory.openSession();

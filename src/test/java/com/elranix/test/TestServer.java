@@ -211,10 +211,6 @@ public final class TestServer {
         return db().read(work);
     }
 
-    public static void check(TestDb.Writing work) throws Exception {
-        db().check(work);
-    }
-
     public static void save(Object... rows) throws Exception {
         db().save(rows);
     }

@@ -77,7 +77,7 @@ public class KeyCertificateControllerTest {
         assertNotNull(certificateId);
         assertNotNull(keyId);
 
-        TestServer.check(s -> {
+        TestServer.write(s -> {
             GlamAccessObjectCertificateRenewal keyRow = (GlamAccessObjectCertificateRenewal) s.get(
                     GlamAccessObjectCertificateRenewal.class, keyId);
             assertEquals(ICertificateShared.eType.KEY, keyRow.getType());
@@ -98,7 +98,7 @@ public class KeyCertificateControllerTest {
         schedule.put("ids", Arrays.asList(certificateId, keyId));
         assertEquals(200, put("/key-certificate/schedule/renew", schedule).get("resultCode"));
 
-        TestServer.check(s -> {
+        TestServer.write(s -> {
             @SuppressWarnings("unchecked")
             List<GlamAccessObjectOtaUpdateCertificate> updates = s.createCriteria(GlamAccessObjectOtaUpdateCertificate.class)
                     .add(Expression.eq("accessObjectId", KEY_ID))

@@ -11,7 +11,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Refresh tokens of the login: a token is used once, and only by the user it was issued to.
+ * Refresh tokens of the login: a token is used only by the user it was issued to, and not once
+ * expired (that it is used once: TokenControllerTest).
  */
 public class DaoTokenTest {
 
@@ -21,15 +22,6 @@ public class DaoTokenTest {
     @After
     public void clear() {
         DB.clear();
-    }
-
-    @Test
-    public void tokenRefreshesOnceForItsUser() throws Exception {
-        DaoToken dao = new DaoToken(DB.sessionFactory());
-        String token = dao.requestRefreshToken("user-1", 3600);
-
-        assertTrue(dao.refreshToken("user-1", token));
-        assertFalse("a token is single-use", dao.refreshToken("user-1", token));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class BulkUploadScheduleTest {
 
         new BulkUploadSchedule(TestServer.sessionFactory(), new CashkeyRuleEngine(), null, uploadId).run();
 
-        TestServer.check(s -> {
+        TestServer.write(s -> {
             assertEquals(BulkScheduleUpload.eStatus.COMPLETED, ((GlamBulkScheduleUpload) s.get(GlamBulkScheduleUpload.class, uploadId)).getStatus());
             @SuppressWarnings("unchecked")
             List<GlamSiteTransaction> created = s.createCriteria(GlamSiteTransaction.class)

@@ -92,7 +92,7 @@ public class GlamAndJobsTest {
                 .build();
         runOnce(archiver, Collections.<String, Object>singletonMap("sessionFactory", DB.sessionFactory()));
 
-        DB.check(s -> {
+        DB.write(s -> {
             assertEquals(2, count(s, GlamAccessPointLogArchive.class));
             assertEquals(null, s.get(GlamAccessPointLog.class, "old-login-1"));
             assertEquals(null, s.get(GlamAccessPointLog.class, "old-login-2"));
@@ -173,7 +173,7 @@ public class GlamAndJobsTest {
         context.put("email", email);
         runOnce(inspection, context);
 
-        DB.check(s -> {
+        DB.write(s -> {
             @SuppressWarnings("unchecked")
             List<GlamSiteInspectionLog> failed = s.createCriteria(GlamSiteInspectionLog.class)
                     .add(Expression.eq("outcome", SiteInspection.eOutcome.FAILED))
@@ -242,7 +242,7 @@ public class GlamAndJobsTest {
         }
 
         assertTrue(flagged);
-        DB.check(s -> {
+        DB.write(s -> {
             GlamActionable action = (GlamActionable) s.createCriteria(GlamActionable.class)
                     .add(Expression.eq("actionType", ActionableLog.eActionLogType.SITE_UNSAFE)).uniqueResult();
             assertEquals("keyholder-1", action.getUsrId());
@@ -273,7 +273,7 @@ public class GlamAndJobsTest {
         context.put("messageService", new DevNullMessageService());
         runOnce(featureLogic, context);
 
-        DB.check(s -> {
+        DB.write(s -> {
             GlamLockLogicFeature feature = (GlamLockLogicFeature) s.get(GlamLockLogicFeature.class, pk);
             assertTrue(feature.getFeatureState().contains("GRACE_IN_PROGRESS"));
             assertEquals(expiredAt + 60 * 1000L, feature.getExpireOn().getTime());

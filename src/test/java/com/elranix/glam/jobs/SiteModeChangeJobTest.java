@@ -71,7 +71,7 @@ public class SiteModeChangeJobTest {
                 .usingJobData("glamAndUserId", "glam-and").build(),
                 Collections.<String, Object>singletonMap("sessionFactory", TestServer.sessionFactory()));
 
-        TestServer.check(s -> {
+        TestServer.write(s -> {
             assertEquals(ICommonEnums.eSiteorAssetMode.OPERATIONAL, ((GlamSite) s.get(GlamSite.class, DONE)).getSiteMode());
             assertEquals(ICommonEnums.eSiteorAssetMode.MAINTENANCE, ((GlamSite) s.get(GlamSite.class, BUSY)).getSiteMode());
             @SuppressWarnings("unchecked")

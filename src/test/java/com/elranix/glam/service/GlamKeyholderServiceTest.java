@@ -17,7 +17,6 @@ import com.elranix.sog.client.session.GlamSession;
 import com.elranix.test.TestServer;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -102,8 +101,7 @@ public class GlamKeyholderServiceTest {
         assertTrue(TestServer.get(GlamObjholder.class, userId).getObjholderActive());
         // and logs in with the MD5 of its password (as the clients send it), over HTTP Basic and /login
         String md5 = GeneralUtils.MD5Hash("Kh-Passw0rd!");
-        String basic = Base64.getEncoder().encodeToString((PREFIX + "jane:" + md5).getBytes("UTF-8"));
-        assertEquals(200, TestServer.call("GET", "/system/ping", null, null, "Authorization: Basic " + basic).status);
+        assertEquals(200, TestServer.call("GET", "/system/ping", null, null, GlamSystemUserServiceTest.basic(PREFIX + "jane", md5)).status);
         assertEquals(200, TestServer.call("POST", "/login/", null, "username=" + PREFIX + "jane&password=" + md5,
                 "Content-Type: application/x-www-form-urlencoded").resultCode());
     }

@@ -27,7 +27,6 @@ import com.elranix.test.TestServer;
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -177,8 +176,8 @@ public class GlamSrmServiceTest {
         assertEquals("http://127.0.0.1:8080/glamservice", us.getShUrl());
         assertEquals("glamsrmservicetest a-in", us.getShUsToThemUsername());
         // the stakeholder logs in to /srmtosrm with the account made for it
-        String basic = Base64.getEncoder().encodeToString("glamsrmservicetest a-in:in-secret".getBytes("UTF-8"));
-        assertEquals(200, TestServer.call("GET", "/srmtosrm/ping", null, null, "Authorization: Basic " + basic).status);
+        assertEquals(200, TestServer.call("GET", "/srmtosrm/ping", null, null,
+                GlamSystemUserServiceTest.basic("glamsrmservicetest a-in", "in-secret")).status);
 
         Map<?, ?> listed = result(json("GET", "/srm/?name=" + PREFIX.substring(0, 10) + "%25", ADMIN, null));
         Map<?, ?> first = (Map<?, ?>) ((List<?>) listed.get("list")).get(0);

@@ -25,7 +25,8 @@ import org.junit.Test;
  */
 public class GlamSystemUserServiceTest {
 
-    private static String basic(String user, String password) throws Exception {
+    /** The HTTP Basic header of the credentials (also GlamKeyholderServiceTest's and GlamSrmServiceTest's). */
+    static String basic(String user, String password) throws Exception {
         return "Authorization: Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8"));
     }
 

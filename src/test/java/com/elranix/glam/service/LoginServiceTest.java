@@ -48,8 +48,8 @@ public class LoginServiceTest {
         });
     }
 
-    /** The user name /system/ping reports for the session. */
-    private static Object loggedIn(String cookie) throws Exception {
+    /** The user name /system/ping reports for the session (also LogoutServiceTest's and SAMLServiceTest's). */
+    static Object loggedIn(String cookie) throws Exception {
         return ((Map<?, ?>) TestServer.call("GET", "/system/ping", null, null, "Cookie: " + cookie).result()).get("username");
     }
 

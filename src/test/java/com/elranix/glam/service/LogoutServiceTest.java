@@ -19,11 +19,6 @@ public class LogoutServiceTest {
 
     private static final String USER = "logoutservicetest";
 
-    /** The user name /system/ping reports for the session. */
-    private static Object loggedIn(String cookie) throws Exception {
-        return ((Map<?, ?>) TestServer.call("GET", "/system/ping", null, null, "Cookie: " + cookie).result()).get("username");
-    }
-
     @Test
     public void logoutRevokesTheTokenClearsTheLoginAndEndsTheSession() throws Exception {
         TestServer.user(USER, "GLAM_NOC");
@@ -35,13 +30,13 @@ public class LogoutServiceTest {
         tokens.setAccessible(true);
         Map<?, ?> issued = (Map<?, ?>) tokens.get(TestServer.bean("tokenManager"));
         assertTrue(issued.containsKey(token));
-        assertEquals(USER, loggedIn(cookie));
+        assertEquals(USER, LoginServiceTest.loggedIn(cookie));
 
         TestServer.Reply logout = TestServer.call("DELETE", "/logout/", null, null, "Cookie: " + cookie, "Authorization: " + token);
 
         assertEquals(200, logout.body.get("resultCode"));
         assertFalse(issued.containsKey(token));
-        assertEquals("unknown", loggedIn(cookie));
+        assertEquals("unknown", LoginServiceTest.loggedIn(cookie));
         assertEquals("", logout.header("Authorization"));
     }
 }

@@ -125,8 +125,7 @@ public class SAMLServiceTest {
     /** The user /system/ping names in the session of the reply's cookie. */
     private static String ping(TestServer.Reply reply) throws Exception {
         String cookie = reply.header("Set-Cookie");
-        TestServer.Reply ping = TestServer.call("GET", "/system/ping", null, null, "Cookie: " + (cookie == null ? "" : cookie.split(";")[0]));
-        return (String) ((Map<?, ?>) ping.result()).get("username");
+        return (String) LoginServiceTest.loggedIn(cookie == null ? "" : cookie.split(";")[0]);
     }
 
     private static HttpURLConnection send(String url, String form) throws Exception {

@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -136,21 +135,6 @@ public class ServicePasswordPolicyTest {
         assertEquals("VALIDATED", ((Map<?, ?>) TestServer.json("GET", "/pwdpolicy/", MAKER, null).get("result")).get("status"));
     }
 
-    private static void addUser(Session s, String name, Integer lastPwdChange) {
-        GlamSystemuser user = new GlamSystemuser("test-" + name);
-        user.setUsrUsername(name);
-        user.setUsrFirstname(name);
-        user.setUsrLastname(name);
-        user.setUsrPassword(name);
-        user.setPasswordSecured(false);
-        user.setPasswordChangeRequired(false);
-        user.setUsrIsActive(true);
-        user.setIsDeleted(false);
-        user.setUserLastPwdChange(lastPwdChange);
-        user.setUsrLastLogin(Calendar.getInstance().getTime());
-        s.save(user);
-    }
-
     /**
      * The daemons' check asks a user whose password was never changed to change it, and leaves a
      * user who changed it today alone.
@@ -170,9 +154,13 @@ public class ServicePasswordPolicyTest {
             }
         }
         Object hisBefore = TestServer.value("select coalesce(max(his_id), 0) from glam_his_systemuser", null);
+        TestServer.user(STALE);
+        TestServer.user(FRESH);
         TestServer.write(s -> {
-            addUser(s, STALE, null);
-            addUser(s, FRESH, (int) (System.currentTimeMillis() / 1000));
+            for (String name : new String[] { STALE, FRESH }) {
+                ((GlamSystemuser) s.get(GlamSystemuser.class, "test-" + name)).setUsrLastLogin(Calendar.getInstance().getTime());
+            }
+            ((GlamSystemuser) s.get(GlamSystemuser.class, "test-" + FRESH)).setUserLastPwdChange((int) (System.currentTimeMillis() / 1000));
         });
 
         try {

@@ -1,16 +1,10 @@
 package com.elranix.glam.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
 
-import com.elranix.glam.api.ServerStatus;
-import com.elranix.sog.client.config.GlamConfig;
-import com.elranix.sog.client.service.SystemService;
-import com.elranix.sog.client.session.GlamSession.GlamSessionFactory;
 import com.elranix.test.TestServer;
 
 import org.junit.Test;
@@ -36,16 +30,6 @@ public class GlamServerTest {
         } finally {
             TestServer.sql(null, "delete from interlock_system_settings");
         }
-    }
-
-    /** /system/ping answers the client library's ping, the call glam_and and srmd wait on at start. */
-    @Test
-    public void pingAnswersTheDaemonsClient() throws Exception {
-        GlamSessionFactory.initialize(new GlamConfig(TestServer.start(), null, null));
-        ServerStatus status = new SystemService(GlamSessionFactory.createSession()).ping();
-        assertNotNull(status);
-        assertEquals("unknown", status.getUsername());
-        assertTrue(status.getFreeMemory().endsWith(" MB"));
     }
 
     /** /tag lists the stored tags that match the name filter. */

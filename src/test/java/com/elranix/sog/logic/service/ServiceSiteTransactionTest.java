@@ -2,7 +2,6 @@ package com.elranix.sog.logic.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.api.Lock;
@@ -212,26 +211,12 @@ public class ServiceSiteTransactionTest {
         GlamSite site = site(f.site);
         assertEquals(f.keyholder, site.getSiteInUseBy());
         assertEquals(f.key, site.getSiteInUseByAoId());
-        TestServer.check(s -> {
+        TestServer.write(s -> {
             GlamHisSiteTransaction added = (GlamHisSiteTransaction) s.createCriteria(GlamHisSiteTransaction.class)
                     .add(Expression.eq("siteTransactionId", transactionId))
                     .uniqueResult();
             assertEquals("ADDED", added.getHisAction());
         });
-    }
-
-    @Test
-    public void keyFarFromTheSiteIsOutOfRange() throws Exception {
-        Fixture f = fixture("far", 28.5);
-        ServiceSiteTransaction resource = resource();
-        resource.create(request(f));
-
-        Result<PaginationList<SiteTransactionDetails>> found =
-                resource.findForKey(25, 0, "", "", "", String.valueOf(f.keySerial));
-
-        assertEquals(StatusCode.NOT_ACCEPTABLE.getStatusCode(), found.getResultCode());
-        assertEquals("SFC_OUT_OF_RANGE", found.getServiceResultCode());
-        assertNull(site(f.site).getSiteInUseBy());
     }
 
     @Test

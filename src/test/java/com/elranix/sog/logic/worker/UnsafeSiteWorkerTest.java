@@ -105,7 +105,7 @@ public class UnsafeSiteWorkerTest {
         }
 
         // reads run in a transaction of their own, so the pooled connection keeps no table locks
-        TestServer.check(s -> {
+        TestServer.write(s -> {
             GlamSite site = (GlamSite) s.get(GlamSite.class, SITE);
             assertNull(site.getSiteInUseBy());
             assertEquals(KEYHOLDER, site.getSiteLastAccessedBy());
