@@ -51,6 +51,12 @@ public class GlamReportViewerServiceTest {
     }
 
     @Test
+    public void parameterValueWithSpaceAndAmpersandArrivesWhole() throws Exception {
+        TestServer.Reply report = TestServer.call("GET", "/report_viewer/run?__report=reports/lock_usage.rptdesign&__format=csv&site=North%20Gate%26b", null, null);
+        assertEquals("name,value\n__report,reports/lock_usage.rptdesign\nsite,North Gate&b\n", report.text);
+    }
+
+    @Test
     public void unknownOrMissingReportIsRefused() throws Exception {
         // the viewer answers its error page for a design it does not have
         assertEquals(404, TestServer.call("GET", "/report_viewer/run?__report=reports/none.rptdesign&__format=csv", null, null).status);

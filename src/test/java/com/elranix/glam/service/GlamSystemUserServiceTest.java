@@ -103,6 +103,12 @@ public class GlamSystemUserServiceTest {
     }
 
     @Test
+    public void rolesOfAnUnknownApplicationAreRefused() throws Exception {
+        TestServer.user("rolesuser", "GLAM_NOC");
+        assertEquals(418, TestServer.json("GET", "/systemuser/roles/?appId=NO_SUCH_APP", "rolesuser", null).get("resultCode"));
+    }
+
+    @Test
     public void userWithoutPasswordIsRefusedAsInvalid() throws Exception {
         TestServer.user("nopwdadmin", "GLAM_ADMIN");
         Map<String, Object> user = new HashMap<String, Object>();

@@ -43,7 +43,7 @@ public class GlamReportViewerService {
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public Response all(@Context UriInfo queryInfo) {
 		
-		String query = queryInfo.getRequestUri().getQuery();
+		String query = queryInfo.getRequestUri().getRawQuery();
 		MultivaluedMap<String, String> mappedQueryInfo = queryInfo.getQueryParameters(true);
 		
 		String extension = "csv"; // default

@@ -185,7 +185,7 @@ public class GlamSystemUserService {
           roles.add(appRole);
         }
       } else {
-        ResultUtils.teapot(result);
+        return ResultUtils.teapot(result);
       }
     } else {
       for (String keyAppId : APPS.keySet()) {
