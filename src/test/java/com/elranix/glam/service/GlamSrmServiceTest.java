@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import com.elranix.glam.api.IShareLockEnums;
 import com.elranix.glam.api.SrmLockOperation;
 import com.elranix.glam.api.Stakeholder;
+import com.elranix.glam.api.daemon.DLock;
+import com.elranix.glam.api.srm.SrmKey;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamAccessPoint;
 import com.elranix.glam.dbo.GlamSrmSharedAccessPoint;
@@ -18,10 +20,13 @@ import com.elranix.glam.dbo.GlamSrmShNotificationLog;
 import com.elranix.glam.dbo.GlamSrmStakeholder;
 import com.elranix.glam.utils.SrmUtils;
 import com.elranix.sog.client.service.ClientSrmService;
+import com.elranix.sog.srm.SrmAction;
 import com.elranix.sog.srm.SrmActionAddLock;
 import com.elranix.sog.srm.SrmActionAutoDiscover;
 import com.elranix.sog.srm.SrmActionConfirm;
 import com.elranix.sog.srm.SrmActionDeleteStakeholder;
+import com.elranix.sog.srm.SrmActionOwnerLockChange;
+import com.elranix.sog.srm.SrmActionTransferKey;
 import com.elranix.test.TestServer;
 
 import java.io.ByteArrayInputStream;
@@ -314,15 +319,33 @@ public class GlamSrmServiceTest {
     public void queuedActionsArePagedByStakeholder() throws Exception {
         GlamSrmStakeholder sh = stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
         GlamSrmStakeholder other = stakeholder(PREFIX + "-other", IShareLockEnums.eStatus.ONLINE, null);
-        for (GlamSrmStakeholder to : Arrays.asList(sh, sh, sh, other)) {
-            GlamSrmShNotificationLog log = SrmUtils.create(new SrmActionAddLock(), to);
+        SrmKey key = new SrmKey();
+        key.setKeyId(PREFIX + "-key");
+        SrmActionTransferKey transfer = new SrmActionTransferKey();
+        transfer.setKey(key);
+        DLock lock = new DLock();
+        lock.setLockId(PREFIX + "-lock");
+        SrmActionOwnerLockChange change = new SrmActionOwnerLockChange();
+        change.setLock(lock);
+        List<SrmAction> actions = Arrays.<SrmAction>asList(transfer, change, new SrmActionAddLock(), new SrmActionAddLock());
+        for (int i = 0; i < actions.size(); i++) {
+            GlamSrmShNotificationLog log = SrmUtils.create(actions.get(i), i < 3 ? sh : other);
             log.setShnlId(UUID.randomUUID().toString());
+            log.setShnlDateCreated(new java.util.Date(1500000000000L + i * 1000L));
             TestServer.save(log);
         }
 
         Map<?, ?> page = result(json("GET", "/srm/logs/" + PREFIX + "-sh?limit=2", ADMIN, null));
         assertEquals(3, page.get("totRowCount"));
-        assertEquals(2, ((List<?>) page.get("list")).size());
+        List<?> list = (List<?>) page.get("list");
+        assertEquals(2, list.size());
+        Map<?, ?> first = (Map<?, ?>) list.get(0), second = (Map<?, ?>) list.get(1);
+        assertEquals("SrmActionTransferKey", first.get("type"));
+        assertEquals(PREFIX + "-key", ((Map<?, ?>) first.get("key")).get("keyId"));
+        assertEquals(3, first.get("retryCount"));
+        assertEquals("SrmActionOwnerLockChange", second.get("type"));
+        assertEquals(PREFIX + "-lock", ((Map<?, ?>) second.get("lock")).get("lockId"));
+        assertEquals(SrmAction.RETRY_FOREVER, second.get("retryCount"));
     }
 
     @Test

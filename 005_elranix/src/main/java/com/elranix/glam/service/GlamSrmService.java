@@ -74,6 +74,8 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
 import org.apache.log4j.Logger;
+import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
+import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.map.AnnotationIntrospector;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.introspect.JacksonAnnotationIntrospector;
@@ -1426,12 +1428,16 @@ public class GlamSrmService {
         list.setTotRowCount(daoActionLog.getCount(GlamSrmShNotificationLog.class, filter));
         List<GlamSrmShNotificationLog> logs = daoActionLog.getList(GlamSrmShNotificationLog.class, limit, offset, Order.asc("shnlDateCreated"), filter);
         ObjectMapper mapper = JsonUtils.generateIgnoringMapper();
+        // the stored actions keep what they carry in private fields without getters
+        mapper.setVisibility(JsonMethod.FIELD, Visibility.ANY);
 
         // Each log holds its action Java-serialized (SrmUtils.create), as srmd reads it back.
         for (GlamSrmShNotificationLog log : logs) {
             try {
                 Object action = new ObjectInputStream(new ByteArrayInputStream(log.getShnlAction())).readObject();
-                list.getList().add(mapper.convertValue(action, SrmAction.class));
+                SrmAction item = mapper.convertValue(action, SrmAction.class);
+                item.setType(action.getClass().getSimpleName());
+                list.getList().add(item);
             } catch (IOException | ClassNotFoundException ex) {
                 logger.error("Could not read SRM action log " + log.getShnlId() + ": " + ex);
             }
