@@ -33,9 +33,9 @@ public class APIServiceTest {
     @After
     public void removeUser() throws Exception {
         TestServer.sql(USER_ID, "delete from interlock_user where user_id = ?");
-        TestServer.sql(GLAM_ID, "delete from interlock_request_access_point where ap_id = ?",
+        TestServer.sql(GLAM_ID, "delete from interlock_request_access_point where ap_id like concat(?, '%')",
                 "delete from interlock_request where request_user_id = ?", "delete from interlock_user where user_id = ?");
-        TestServer.delete(GlamAccessPoint.class, GLAM_ID);
+        TestServer.delete(GlamAccessPoint.class, GLAM_ID, GLAM_ID + "-h1", GLAM_ID + "-h2");
         TestServer.delete(GlamAccessObjectKey.class, GLAM_ID);
         TestServer.delete(GlamObjholder.class, GLAM_ID);
     }
@@ -86,13 +86,19 @@ public class APIServiceTest {
         assertEquals("Message or PhoneNumber not received", answer.get("result"));
     }
 
-    @Test
-    public void glamKeyholderRequestsAccessToASite() throws Exception {
+    /** A keyholder known only to glam, its key in box APIST-BOX and the site's lock "APIST site lock". */
+    private static void saveKeyholderKeyAndSite(Object... moreLocks) throws Exception {
         GlamObjholder holder = ScheduleFixtures.keyholder(GLAM_ID, "Glam", "Holder");
         holder.setUsrContactCellNo("+27820000419");
         GlamAccessObjectKey key = ScheduleFixtures.key(GLAM_ID, 741901, GLAM_ID);
         key.setKeyBoxNo("APIST-BOX");
         TestServer.save(holder, key, ScheduleFixtures.lock(GLAM_ID, "APIST site lock", 741902));
+        TestServer.save(moreLocks);
+    }
+
+    @Test
+    public void glamKeyholderRequestsAccessToASite() throws Exception {
+        saveKeyholderKeyAndSite();
 
         Map<String, Object> request = new HashMap<String, Object>();
         request.put("Username", GLAM_ID);
@@ -103,5 +109,16 @@ public class APIServiceTest {
         Map<?, ?> answer = json("POST", "/api/request", null, request);
         assertEquals(200, answer.get("resultCode"));
         assertEquals(1, TestServer.count("select count(*) from interlock_request_access_point where ap_id = ?", GLAM_ID));
+    }
+
+    @Test
+    public void browserRequestsASiteAndTwoHandlesByGet() throws Exception {
+        saveKeyholderKeyAndSite(ScheduleFixtures.lock(GLAM_ID + "-h1", "APIST site Handle H1", 741903),
+                ScheduleFixtures.lock(GLAM_ID + "-h2", "APIST site Handle H2", 741904));
+        TestServer.Reply reply = TestServer.call("GET", "/api?User=" + GLAM_ID + "&PhoneNumber=%2B27820000419&Box=APIST-BOX"
+                + "&Ticket=APIST-T2&Site=APIST%20site&Locks=Handle%20H1,Handle%20H2", null, null);
+        assertEquals(200, reply.status);
+        assertEquals("Request successfully added.", reply.text);
+        assertEquals(3, TestServer.count("select count(*) from interlock_request_access_point where ap_id like concat(?, '%')", GLAM_ID));
     }
 }

@@ -492,7 +492,7 @@ public class APIService {
             } else if (Value[0].equals("Site")) {
                 Site = Value[1];
             } else if (Value[0].equals("Locks")) {
-               Locks = Arrays.asList(Value[1].split("\\s*,\\s*"));
+               Locks = new ArrayList<>(Arrays.asList(Value[1].split("\\s*,\\s*")));
             } else if (Value[0].equals("Date")) {
                 Date = Value[1];
             } else if (Value[0].equals("Duration")) {
