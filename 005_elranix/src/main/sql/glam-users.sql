@@ -87,6 +87,9 @@ INSERT IGNORE INTO glam_notification (notification_id, notification_desc) VALUES
   (313, 'Automatic deactivation of lock'), (320, 'User connected to lock'), (321, 'User disconnected from lock'),
   (341, 'Site verification check being performed');
 
+-- The asset types the code names (POST /asset/fake picks one of them by name).
+INSERT IGNORE INTO glam_asset_type (type_id, type_name, is_deleted) VALUES (1, 'Lock', 0), (2, 'Fibre', 0), (3, 'Cabinet', 0);
+
 -- The SAML provider of the ssoConfig bean (STANDIN, java-saml settings saml/STANDIN.properties: the
 -- identity provider's stand-in on 127.0.0.1:8090) and its settings, once; PUT /sso/ changes them.
 -- After a login the browser goes to the application URL: here this server's /system/ping.

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
+import org.hibernate.Hibernate;
 import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -276,6 +277,9 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
                     // Each link row is turned into the asset that owns its trigger, so the list
                     // holds source assets, and one asset can appear more than once.
                     result.getList().add(asset.getGlamTrigger().getGlamAsset());
+                    if (iotEnabled) {
+                        Hibernate.initialize(asset.getGlamTrigger().getGlamAsset().getDevices());
+                    }
                 }
             }
         }

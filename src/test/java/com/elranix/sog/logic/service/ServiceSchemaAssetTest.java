@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.dbo.GlamAsset;
 import com.elranix.glam.dbo.GlamAssetType;
+import com.elranix.glam.dbo.iot.Device;
 import com.elranix.sog.logic.dbo.GlamSchema;
 import com.elranix.sog.logic.dbo.GlamSchemaAsset;
 import com.elranix.test.TestServer;
@@ -21,8 +22,8 @@ import org.junit.Test;
 
 /**
  * /asset (ServiceSchemaAsset): schema assets (glam_schema_asset) created in a site schema; tracked
- * assets (glam_asset) updated, found by name, approved, (softly) deleted, and the rules of linking
- * them.
+ * assets (glam_asset) updated, found by name, approved, (softly) deleted, the rules of linking
+ * them, the assets linked to one (with their devices) and a fake discovered asset.
  */
 public class ServiceSchemaAssetTest {
 
@@ -56,7 +57,11 @@ public class ServiceSchemaAssetTest {
                 s.createSQLQuery("delete from glam_access_point_log where access_point_log_id = ?").setParameter(0, logId).executeUpdate();
             }
         });
-        TestServer.sql(P + "%", "delete from glam_asset where asset_name like ?",
+        String named = " in (select asset_id from glam_asset where asset_name like ?)";
+        TestServer.sql(P + "%", "delete from glam_device where device_name like ?",
+                "delete from glam_asset_target where target_asset_id" + named,
+                "delete from glam_asset_trigger where source_asset_id" + named,
+                "delete from glam_asset where asset_name like ?",
                 "delete from glam_asset_type where type_name like ?");
         SchemaRows.remove(P);
     }
@@ -144,5 +149,36 @@ public class ServiceSchemaAssetTest {
         Map<?, ?> unassigned = call("PUT", "/asset/link/" + id + "/asset/" + other, null);
         assertEquals(406, unassigned.get("resultCode"));
         assertEquals("SFC_NOT_ASSIGNED", firstError(unassigned));
+    }
+
+    /** The assets linked to an asset come with their first device when iotEnabled is set. */
+    @Test
+    public void linkedAssetsComeWithTheirDevice() throws Exception {
+        Integer a = tracked(P + "-a");
+        Integer b = tracked(P + "-b");
+        for (Integer id : new Integer[] {a, b}) {
+            Device device = new Device();
+            device.setDeviceName(P + "-node" + id);
+            device.setDeviceEuId(P + "-node" + id);
+            device.setAssetId(id);
+            TestServer.save(device);
+        }
+        assertEquals(200, call("PUT", "/asset/link/" + a + "/asset/" + b, null).get("resultCode"));
+
+        Map<?, ?> page = (Map<?, ?>) call("GET", "/asset/linked?iotEnabled=true&assetId=" + a, null).get("result");
+        Map<?, ?> linked = (Map<?, ?>) ((List<?>) page.get("list")).get(0);
+        assertEquals(b, linked.get("id"));
+        assertEquals(P + "-node" + b, ((Map<?, ?>) linked.get("device")).get("deviceName"));
+    }
+
+    /** A fake asset is discovered with one of the seeded asset types the resource names. */
+    @Test
+    public void fakeAssetIsDiscovered() throws Exception {
+        String fakes = "select count(*) from glam_asset a join glam_asset_type t on t.type_id = a.type_id where a.asset_name like ?";
+        int before = TestServer.count(fakes, "The asset %");
+        assertEquals(200, call("POST", "/asset/fake", "{}").get("resultCode"));
+        assertEquals(before + 1, TestServer.count(fakes, "The asset %"));
+        // named as this test's assets, the removal after it takes the fake asset too
+        TestServer.sql("The asset %", "update glam_asset set asset_name = concat('" + P + "-', asset_name) where asset_name like ?");
     }
 }
