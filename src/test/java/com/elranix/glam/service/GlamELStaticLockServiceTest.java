@@ -158,4 +158,18 @@ public class GlamELStaticLockServiceTest {
         assertEquals(KEY_ID, log.getAccessObjectId());
         assertEquals(HOLDER_ID, log.getKeyholderId());
     }
+
+    /** The log keeps the ids it is given, also of a key and keyholder that have no row. */
+    @Test
+    public void secureLockEventOfAKeyWithoutRowIsStored() throws Exception {
+        Map<String, Object> event = event(OPEN_ATTEMPT, 1700000200);
+        event.put("keyId", "GlamELStaticLockServiceTest-gone");
+        event.put("keyholderId", "GlamELStaticLockServiceTest-nobody");
+        event.put("lockId", LOCK_ID);
+        Map<?, ?> stored = TestServer.json("POST", "/elstaticlock/secure-lock", DAEMON, event);
+        assertEquals(202, stored.get("resultCode"));
+        GlamAccessPointLog log = TestServer.get(GlamAccessPointLog.class, (String) ((Map<?, ?>) TestServer.result(stored)).get("logId"));
+        assertEquals("GlamELStaticLockServiceTest-gone", log.getAccessObjectId());
+        assertEquals("GlamELStaticLockServiceTest-nobody", log.getKeyholderId());
+    }
 }

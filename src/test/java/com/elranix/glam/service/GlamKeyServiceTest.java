@@ -9,6 +9,7 @@ import com.elranix.glam.api.BatteryTrend;
 import com.elranix.glam.api.Key;
 import com.elranix.glam.dao.DaoAccessObjectSession;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
+import com.elranix.glam.dbo.GlamAccessPoint;
 import com.elranix.glam.dbo.GlamActionable;
 import com.elranix.glam.dbo.GlamHisAccessObjectKey;
 import com.elranix.glam.dbo.GlamObjholder;
@@ -38,6 +39,7 @@ public class GlamKeyServiceTest {
     private static final String NOC = "GlamKeyServiceTest-noc";
     private static final String DAEMON = "GlamKeyServiceTest-daemon";
     private static final String HOLDER_ID = "GlamKeyServiceTest-holder";
+    private static final String LOCK_ID = "GlamKeyServiceTest-lock";
 
     /** Ids of the keys the test added, removed afterwards. */
     private final List<String> added = new ArrayList<>();
@@ -61,6 +63,8 @@ public class GlamKeyServiceTest {
             TestServer.delete(GlamAccessObjectKey.class, id);
         }
         TestServer.delete(GlamObjholder.class, HOLDER_ID);
+        TestServer.remove("from GlamAccessPointLog where accessPointId = ?", LOCK_ID);
+        TestServer.delete(GlamAccessPoint.class, LOCK_ID);
     }
 
     private static Map<String, Object> key(int serial, String boxNo) {
@@ -128,6 +132,35 @@ public class GlamKeyServiceTest {
         Map<?, ?> found = TestServer.json("GET", "/key/find/by/id/" + keyId, ADMIN, null);
         assertEquals(200, found.get("resultCode"));
         assertNull(TestServer.result(found));
+    }
+
+    @Test
+    public void keyWithEventsCertificateAndSessionIsDeletedAndItsEventsKept() throws Exception {
+        add(710026, "GKST-D2");
+        String keyId = added.get(0);
+        GlamAccessPoint lock = new GlamAccessPoint();
+        lock.setAccessPointId(LOCK_ID);
+        lock.setAccessPointRfId(71002601L);
+        lock.setAccessPointSerialNo(710027);
+        TestServer.save(lock);
+        Map<String, Object> event = new HashMap<>();
+        event.put("keySerialNo", 710026);
+        event.put("lockRfId", 71002601L);
+        event.put("notificationId", 9);
+        event.put("loggedTime", 1700000000);
+        assertEquals(202, TestServer.json("POST", "/elstaticlock/", DAEMON, event).get("resultCode"));
+        Map<String, Object> certificate = new HashMap<>();
+        certificate.put("keyId", keyId);
+        certificate.put("dn", "CN=GKST-D2");
+        assertEquals(200, TestServer.json("PUT", "/key/certificate", DAEMON, certificate).get("resultCode"));
+        assertEquals(200, TestServer.json("PUT", "/key/session/" + keyId + "/generate", DAEMON, null).get("resultCode"));
+
+        assertEquals(200, TestServer.json("DELETE", "/key/" + keyId, ADMIN, null).get("resultCode"));
+        // the history holds the key's addition and its deletion
+        assertEquals(2, TestServer.count("select count(*) from glam_his_access_object_key where access_object_id = ?", keyId));
+        Map<?, ?> events = TestServer.result(TestServer.json("GET", "/elstaticlock/?accessPointId=" + LOCK_ID
+                + "&start=1699999000&end=1700001000", ADMIN, null));
+        assertEquals(1, events.get("totRowCount"));
     }
 
     @Test

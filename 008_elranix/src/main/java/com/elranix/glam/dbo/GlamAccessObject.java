@@ -114,9 +114,9 @@ public class GlamAccessObject implements Serializable, IPrimaryKey {
     @OneToOne(optional = true)    
     protected GlamObjholder objHolder;
     
-    // One-to-many relationship to AO_certificate.
+    // One-to-many relationship to AO_certificate; the certificates are deleted with the access object.
     @JoinColumn(name = "access_object_id", referencedColumnName = "access_object_id", insertable = false, updatable = false)
-    @OneToMany(fetch = FetchType.LAZY)
+    @OneToMany(fetch = FetchType.LAZY, cascade = CascadeType.REMOVE)
     @NotFound(action = NotFoundAction.IGNORE)
     protected List<GlamAccessObjectCertificate> glamAccessObjectCertificates;
     

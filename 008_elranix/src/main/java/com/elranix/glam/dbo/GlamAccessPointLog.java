@@ -20,6 +20,7 @@ import javax.persistence.Table;
 import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.hibernate.annotations.ForeignKey;
 import org.hibernate.annotations.NotFound;
 import org.hibernate.annotations.NotFoundAction;
 import org.hibernate.annotations.Type;
@@ -27,6 +28,8 @@ import org.hibernate.annotations.Type;
 /**
  * JPA entity for one row of glam_access_point_log. Identity is the string accessPointLogId alone;
  * every other column, including the location and the related entities, can be null or unresolved.
+ * The read-only joins make no foreign key (ForeignKey "none"): the log keeps the ids of keys,
+ * keyholders, locks, points and transactions whose rows are gone or never were.
  */
 @Entity
 @Table(name = "glam_access_point_log")
@@ -159,6 +162,7 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
     @JoinColumn(name = "point_id", referencedColumnName = "point_id", insertable = false, updatable = false)
     @OneToOne(optional = true)
     @NotFound(action = NotFoundAction.IGNORE)
+    @ForeignKey(name = "none")
     protected GlamPoint glamPoint;
 
     // Joins transaction_id to site_transaction_id in the site transaction table. The column is
@@ -167,11 +171,13 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
     @JoinColumn(name = "transaction_id", referencedColumnName = "site_transaction_id", insertable = false, updatable = false)
     @OneToOne(optional = true)
     @NotFound(action = NotFoundAction.IGNORE)
+    @ForeignKey(name = "none")
     protected GlamSiteTransaction siteTransaction;
 
     @JoinColumn(name = "access_point_id", referencedColumnName = "access_point_id", insertable = false, updatable = false)
     @OneToOne(optional = true)
     @NotFound(action = NotFoundAction.IGNORE)
+    @ForeignKey(name = "none")
     protected GlamAccessPoint glamAccessPoint;
 
     // keyholder_id is matched against user_id, not a keyholder column. Writes go through
@@ -179,6 +185,7 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
     @JoinColumn(name = "keyholder_id", referencedColumnName = "user_id", insertable = false, updatable = false)
     @OneToOne(optional = true)
     @NotFound(action = NotFoundAction.IGNORE)
+    @ForeignKey(name = "none")
     protected GlamObjholder glamObjHolder;
 
     // Writes go through accessObjectId; this side is read-only and is null when no key row
@@ -186,6 +193,7 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
     @JoinColumn(name = "access_object_id", referencedColumnName = "access_object_id", insertable = false, updatable = false)
     @OneToOne(optional = true)
     @NotFound(action = NotFoundAction.IGNORE)
+    @ForeignKey(name = "none")
     protected GlamAccessObjectKey glamAccessObjectKey;
 
     public GlamAccessPointLog() {

@@ -71,6 +71,8 @@ public class ServiceSchemaAssetTest {
         asset.setName(name);
         asset.setDescription("water meter");
         asset.setTypeId(typeId);
+        // its finder is a system user who is not a keyholder: the approval event names them all the same
+        asset.setCreatedById("test-" + USER);
         TestServer.save(asset);
         return asset.getId();
     }
