@@ -26,6 +26,7 @@ import com.elranix.test.TestServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -125,6 +126,21 @@ public class GlamLockServiceTest {
         Lock byId = locks.findLockById(lockId);
         assertEquals("GLST lock A", byId.getLockDescription());
         assertEquals(Long.valueOf(72000101L), Long.valueOf(byId.getLockTagId()));
+    }
+
+    @Test
+    public void lockWithEventsIsDeletedPermanentlyAndItsEventsKept() throws Exception {
+        String lockId = discover(72000301L, 720003, "GLST lock C");
+        Map<String, Object> event = new HashMap<>();
+        event.put("keySerialNo", KEY_SERIAL);
+        event.put("lockRfId", 72000301L);
+        event.put("notificationId", 9);
+        event.put("loggedTime", 1700000000);
+        assertEquals(202, TestServer.json("POST", "/elstaticlock/", DAEMON, event).get("resultCode"));
+
+        assertEquals(200, TestServer.json("DELETE", "/lock/permanent/" + lockId, ADMIN, null).get("resultCode"));
+        assertNull(stored(lockId));
+        assertEquals(1, TestServer.count("select count(*) from glam_access_point_log where access_point_id = ?", lockId));
     }
 
     @Test

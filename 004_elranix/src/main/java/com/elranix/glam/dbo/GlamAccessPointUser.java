@@ -24,6 +24,7 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.xml.bind.annotation.XmlTransient;
 
+import org.hibernate.annotations.ForeignKey;
 import org.hibernate.annotations.Type;
 
 /**
@@ -78,6 +79,7 @@ public class GlamAccessPointUser implements Serializable, IPrimaryKey {
      * side owns the foreign key, so adding a log here alone does not link it.
      */
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamAccessPoint",fetch = FetchType.LAZY)
+    @ForeignKey(name = "none")
     private Collection<GlamAccessPointLog> accessPointLogs;
     /**
      * All child collections below cascade every operation from the access point, including

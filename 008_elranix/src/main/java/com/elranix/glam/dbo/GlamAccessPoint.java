@@ -41,6 +41,7 @@ import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
+import org.hibernate.annotations.ForeignKey;
 import org.hibernate.annotations.NotFound;
 import org.hibernate.annotations.NotFoundAction;
 import org.hibernate.annotations.Type;
@@ -167,8 +168,10 @@ public class GlamAccessPoint implements Serializable, IPrimaryKey {
     private Integer privateKeyCommissionedOn;
 
     // This collection has no cascade, so log rows are not saved or removed along with the access
-    // point. The collections below cascade every operation, including removal.
+    // point, and makes no foreign key (ForeignKey "none"): the log keeps a deleted lock's id. The
+    // collections below cascade every operation, including removal.
     @OneToMany(mappedBy = "glamAccessPoint", fetch = FetchType.LAZY)
+    @ForeignKey(name = "none")
     private Collection<GlamAccessPointLog> accessPointLogs;
 
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "glamAccessPoint")
