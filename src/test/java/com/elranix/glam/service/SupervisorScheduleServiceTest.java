@@ -2,6 +2,7 @@ package com.elranix.glam.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.api.SupervisorSchedule;
@@ -15,6 +16,7 @@ import com.elranix.sog.client.service.ScheduleRequestService;
 import com.elranix.sog.client.session.GlamSession;
 import com.elranix.test.TestServer;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -139,6 +141,33 @@ public class SupervisorScheduleServiceTest {
         assertEquals("VALIDATION", firstError(refused).get("errorType"));
         assertEquals("supervisorId", firstError(refused).get("fieldName"));
         assertEquals(0, TestServer.count("select count(*) from glam_supervisor_schedule where user_id = ?", P + "U4"));
+    }
+
+    /** A purge deletes the requests that have ended, each with a DELETED history row, and keeps the one still ahead. */
+    @Test
+    public void purgeDeletesTheEndedRequests() throws Exception {
+        TestServer.save(ScheduleFixtures.lock(P + "L5", "Depot", 7305L),
+                ScheduleFixtures.keyholder(P + "U5", "Ivy", "Late"), ScheduleFixtures.keyholder(P + "S5", "Sue", "Boss"));
+        ScheduleRequestService client = new ScheduleRequestService(session);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        List<SupervisorSchedule> requests = new ArrayList<>();
+        for (int end : new int[] {now - 7200, now - 60, now + 3600}) {
+            SupervisorSchedule r = request(P + "L5", P + "U5");
+            r.setSupervisorId(P + "S5");
+            r.setTranStart(now - 10800);
+            r.setTransEnd(end);
+            requests.add(r);
+        }
+        List<SupervisorSchedule> stored = client.requestSchedules(requests).getResult();
+        assertEquals(3, stored.size());
+
+        assertTrue(client.purge().getResult());
+
+        assertNull(client.findSupervisorSchedule(stored.get(0).getRequestId()));
+        assertNull(client.findSupervisorSchedule(stored.get(1).getRequestId()));
+        assertNotNull(client.findSupervisorSchedule(stored.get(2).getRequestId()));
+        assertEquals(2, TestServer.count(
+                "select count(*) from glam_supervisor_schedule_history where his_action = 'DELETED' and user_id = ?", P + "U5"));
     }
 
     private static Map<?, ?> firstError(TestServer.Reply reply) {

@@ -37,6 +37,7 @@ import javax.ws.rs.Consumes;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
@@ -179,6 +180,51 @@ public class SupervisorScheduleService {
 		}
 		page.getList().addAll(schedules);
 		ResultUtils.ok(result);
+		return result;
+	}
+
+	/**
+	 * PUT /supervisor/schedule/purge
+	 *
+	 * Deletes in one transaction the stored requests that ended at or before now (end in seconds,
+	 * as the monitor's cleanup reads it), each with a DELETED history row; the client library's
+	 * ScheduleRequestService.purge calls it.
+	 */
+	@PUT
+	@Path("/schedule/purge")
+	@Produces(MediaType.APPLICATION_JSON)
+	@RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "GLAM_DAEMON"})
+	@SuppressWarnings("unchecked")
+	public Result<Boolean> purge() {
+		Result<Boolean> result = new Result<>();
+		String userId = SecurityUtils.getUserId();
+		int now = (int) (System.currentTimeMillis() / 1000);
+		Session s = null;
+		Transaction tx = null;
+		try {
+			s = sessionFactory.openSession();
+			tx = s.beginTransaction();
+			List<GlamSupervisorSchedule> ended = s.createCriteria(GlamSupervisorSchedule.class)
+					.add(Expression.le("transactionDateEnd", now))
+					.list();
+			for (GlamSupervisorSchedule schedule : ended) {
+				s.save(new DaoHistorySupervisorSchedule().deleted(schedule, userId));
+				s.delete(schedule);
+			}
+			tx.commit();
+			result.setResult(true);
+			ResultUtils.ok(result);
+		} catch (HibernateException ex) {
+			logger.error("Could not purge ended access requests: " + ex);
+			if (tx != null && tx.isActive()) {
+				tx.rollback();
+			}
+			ResultUtils.internal_error(result);
+		} finally {
+			if (s != null) {
+				s.close();
+			}
+		}
 		return result;
 	}
 
