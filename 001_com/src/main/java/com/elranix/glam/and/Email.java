@@ -154,8 +154,7 @@ public class Email {
 				// connection in the process, not only mail.
 				System.setProperty("javax.net.debug", "ssl");
 			}
-			// Only the secure branch passes the configured port; the plain branch sets no port, so
-			// the provider default is used.
+			// Both branches pass the configured port.
 			props.setProperty("mail.transport.protocol", transportProtocol);
 			props.setProperty(String.format("mail.%s.auth", transportProtocol), this.smtp_auth);
 			props.put(String.format("mail.%s.host", transportProtocol), this.d_host);
@@ -186,6 +185,7 @@ public class Email {
 			props.setProperty("mail.user", this.d_email);
 			props.setProperty("mail.password", this.d_password);
 			props.setProperty("mail.smtp.auth", this.smtp_auth);
+			props.setProperty(String.format("mail.%s.port", transportProtocol), this.d_port);
 		}
 		// Connection and read timeouts in milliseconds.
 		props.setProperty(String.format("mail.%s.connectiontimeout", transportProtocol), "30000");
