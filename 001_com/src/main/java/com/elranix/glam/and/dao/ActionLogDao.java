@@ -406,7 +406,7 @@ public class ActionLogDao extends Dao< GlamActionable> {
                     order = SortingUtils.getOrderDirection(orderby, "keyBoxNo");
                 }
 
-                if (order != null) {
+                if (order != null && orderon.equals("keyboxno")) {
                     main
                             .createCriteria("glamAccessObject")
                             .add(accessObjFilter)
@@ -1373,6 +1373,7 @@ public class ActionLogDao extends Dao< GlamActionable> {
                         logger.debug("Discovered supervisor schedule request action log already exists for this key.");
                     }
                     check.setClearable(false);
+                    check.setActionState(eActionLogState.UNACKNOWLEDGED);
                     final Date now = Calendar.getInstance().getTime();
                     check.setTimeActionLogged((int) (now.getTime() / 1000));
                     check.setChangedOn(now);
@@ -1494,6 +1495,7 @@ public class ActionLogDao extends Dao< GlamActionable> {
                         logger.debug("Discovered supervisor schedule request action log already exists for this key.");
                     }
                     check.setClearable(false);
+                    check.setActionState(eActionLogState.UNACKNOWLEDGED);
                     final Date now = Calendar.getInstance().getTime();
                     check.setTimeActionLogged((int) (now.getTime() / 1000));
                     check.setChangedOn(now);
