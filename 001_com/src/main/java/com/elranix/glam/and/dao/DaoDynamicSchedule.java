@@ -1001,9 +1001,10 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
             if (intricitSched != null) {
                 // check the recursive
                 RecursiveDate recurring = new RecursiveDate();
-                // The current clock is read once and used for every recurrence check. The date
-                // argument is used only for the start/end window in the query, not for recurrence.
+                // The requested date is used for every recurrence check, as well as for the
+                // start/end window in the query.
                 Calendar calendarNow = Calendar.getInstance();
+                calendarNow.setTime(date);
 
                 for (GlamDynamicSchedule dynSchedule : intricitSched) {
 
