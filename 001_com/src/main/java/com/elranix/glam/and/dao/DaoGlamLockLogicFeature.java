@@ -169,8 +169,8 @@ public class DaoGlamLockLogicFeature extends DaoBase
 					// it follows the delay with no gap. For example, expiry 12:00:00 with a grace
 					// of 300 s gives 12:05:00, and the last-changed time becomes 12:00:00.
 					long expireOn = glamFeature.getExpireOn().getTime() + grace * 1000L;
-					// The event below is stamped with the new expiry, not the wall clock.
-					now = expireOn;
+					// The event below is stamped with the grace start, not the wall clock.
+					now = glamFeature.getExpireOn().getTime();
 					glamFeature.setLastChangedOn(glamFeature.getExpireOn());
 					glamFeature.setExpireOn( new Date(expireOn) );
 				}
