@@ -275,7 +275,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
             NotificationDao daoNotify = new NotificationDao();
             GlamNotification notification = daoNotify.findNotificationById(UNSAFE_SITE_CLEARED, s);
             // The access point log is saved only when the notification row exists. When it is
-            // missing, glamLog stays non-null but unsaved, and it is refreshed below.
+            // missing, glamLog stays non-null but unsaved, and it is neither refreshed nor published.
             if (notification != null) {
                 String evntLogIdd = generateGUID();
                 glamLog.setId(evntLogIdd);
@@ -289,7 +289,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
         // as stored in the database.
         s.flush();
 
-        if (glamLog != null) {
+        if (glamLog != null && s.contains(glamLog)) {
             s.refresh(glamLog);
             if (messageService != null) {
                 messageService.publish(new IMessageService.GlamEventMessage(glamLog));
@@ -589,8 +589,8 @@ public class DaoGlamSite extends Dao<GlamSite> {
         boolean done = false;
 
         while (!done) {
-            // Rows updated to isDeleted=true drop out of this filter, so moving the offset forward
-            // after a full page skips unprocessed rows.
+            // Rows updated to isDeleted=true drop out of this filter, so every page is read from
+            // the first matching row.
             Criteria crit = s.createCriteria(GlamSiteTransactionRequest.class).
                     add(Expression.le("transactionDateEnd", now)).
                     add(Expression.eq("isDeleted", false)).
@@ -618,7 +618,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
             if (requests.size() < maxReturnSize) {
                 done = true;
             } else {
-                offset += maxReturnSize;
+                offset = 0;
             }
         }
         result = true;
@@ -677,8 +677,8 @@ public class DaoGlamSite extends Dao<GlamSite> {
         boolean done = false;
 
         while (!done) {
-            // Deleted rows leave the result set, so after a full page the offset moves past rows
-            // that are still there, which are left for a later run.
+            // Deleted rows leave the result set, so every page is read from the first matching
+            // row.
             Criteria crit = s.createCriteria(GlamSiteCashManagementLog.class).
                     add(Expression.le("timeEventOccured", weekOldSeconds)).                    
                     addOrder(Order.asc("timeEventOccured")).
@@ -701,7 +701,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
             if (requests.size() < maxReturnSize) {
                 done = true;
             } else {
-                offset += maxReturnSize;
+                offset = 0;
             }
         }
         result = true;
