@@ -59,9 +59,8 @@ public class DaoHistoryObjholder
       ohh.setUsrFirstname(objHolder.getUsrFirstname());
       ohh.setUsrLastname(objHolder.getUsrLastname());
       ohh.setUsrId(objHolder.getUsrId());
-      // The user-active flag is filled from the holder's objholderActive value, so both flags in
-      // the row always match.
-      ohh.setUsrIsActive(objHolder.getObjholderActive());
+      // The user-active flag is filled from the holder's own user-active value.
+      ohh.setUsrIsActive(objHolder.getUsrIsActive());
       ohh.setUsrLastLogin(objHolder.getUsrLastLogin());
       // The password field is copied as held on the holder, so the history row stores the same
       // value.
