@@ -98,7 +98,7 @@ public class DaoSiteInspection extends DaoNumericId<GlamSiteInspectionLog> {
 		// Get the latest site inspection log per site within the time frame
 		List<LatestInspectionLog> latestInspectionLogs = session.createCriteria(GlamSiteInspectionLog.class).add(critLogTime)
 		        .setProjection(list).setResultTransformer(new AliasToBeanResultTransformer(LatestInspectionLog.class))
-				.addOrder(Order.desc("createdOn")).list();
+				.addOrder(Order.desc("sitePointId")).list();
 		return latestInspectionLogs.stream().map(latestLog -> latestLog.getId()).collect(Collectors.toList());
 	}
 
