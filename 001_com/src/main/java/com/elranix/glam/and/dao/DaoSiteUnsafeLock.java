@@ -99,7 +99,7 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
                 .setResultTransformer(new AliasToBeanResultTransformer(UserScheduleBean.class))
                 .setMaxResults(limit)
                 .setFirstResult(offset)
-                .addOrder(Order.desc("createdOn"))
+                .addOrder(Order.desc("aoId"))
                 .list();
 
         // An empty disjunction would match everything, so the second query runs only when at least
@@ -139,7 +139,7 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
                 .add(Expression.ge("end", pointInTime))
                 .setProjection(list)
                 .setResultTransformer(new AliasToBeanResultTransformer(UserScheduleBean.class))
-                .addOrder(Order.desc("createdOn"))
+                .addOrder(Order.desc("apId"))
                 .list();
 
         if (maxUserScheduleLog != null && !maxUserScheduleLog.isEmpty()) {
