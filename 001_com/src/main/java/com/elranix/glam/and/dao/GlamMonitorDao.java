@@ -440,6 +440,10 @@ public class GlamMonitorDao extends DaoUnsafeShared {
             if (s.getTransaction() != null && s.getTransaction().isActive()) {
                 s.getTransaction().rollback();
             }
+        } finally {
+            if (s != null) {
+                s.close();
+            }
         }
         return unsafePts;
     }
@@ -469,6 +473,10 @@ public class GlamMonitorDao extends DaoUnsafeShared {
             logger.error(msgHeader + " getUnsafePoints caused error: " + ex);
             if (s.getTransaction() != null && s.getTransaction().isActive()) {
                 s.getTransaction().rollback();
+            }
+        } finally {
+            if (s != null) {
+                s.close();
             }
         }
         return unsafePts;
