@@ -373,8 +373,8 @@ public class GlamUnsafeSecureLocks extends Dao<GlamAccessPoint> {
     }
 
     /**
-     * Only the newest matching transaction is checked; an older one that would cover the lock is
-     * ignored, and a GlamException is logged and yields false, so the lock is treated as
+     * Every matching transaction is checked, newest first, and the lock counts as scheduled when
+     * any of them covers it; a GlamException is logged and yields false, so the lock is treated as
      * unscheduled.
      */
     private boolean lockInActiveSchedule(Session s, String sitePointId, String lockId, int date) {
@@ -391,7 +391,12 @@ public class GlamUnsafeSecureLocks extends Dao<GlamAccessPoint> {
                 // Lock not in an active schedule
                 return false;
             }
-            inSchedule = validTransaction(s, siteTransactions.get(0), lockId);
+            for (GlamSiteTransaction siteTransaction : siteTransactions) {
+                if (validTransaction(s, siteTransaction, lockId)) {
+                    inSchedule = true;
+                    break;
+                }
+            }
         } catch (GlamException ex) {
             logger.error("Failed to determine if in schedule. " + ex.getMessage());
         }
