@@ -178,10 +178,9 @@ public class LogDao extends Dao<GlamAccessPointLog> {
                 done = true;
                 archived = eArchiveResult.SUCCESS;
             } else {
-                // The offset advances by a full page even though this page's rows were deleted, so
-                // once the flushes apply, the next page skips rows that moved up into the freed
-                // positions; later passes of bulkArchiveLoginEvents reach them.
-                offset += limit;
+                // This page's rows were deleted, so the offset stays put; the pending deletes are
+                // flushed so the next page starts at the rows that moved up into the freed positions.
+                s.flush();
             }
 
             // The count is checked only after a whole page, so a run stops after more than
