@@ -120,7 +120,7 @@ public static double CalcAlt(double lat_A, double lat_B, double long_A, double l
 		double H2 = (3*R + 1)/2/S;
 
 		// First-order flattening correction to the spherical distance D.
-		double final_dis = D*(1 + flattening*H1*Math.pow(Math.sin(F)*Math.sin(G), 2)
+		double final_dis = D*(1 + flattening*H1*Math.pow(Math.sin(F)*Math.cos(G), 2)
 				- flattening*H2*Math.pow(Math.cos(F)*Math.sin(G), 2));
 		return final_dis;
 	}
@@ -159,10 +159,10 @@ public static double CalcAlt(double lat_A, double lat_B, double long_A, double l
 			sinLamda = Math.sin(lamda);
 			cosLamda = Math.cos(lamda);
 			sinSigma = Math.sqrt(Math.pow(cosU2*sinLamda, 2) +
-				Math.pow(cosU1*cosU2-sinU1*sinU2*cosLamda, 2));
+				Math.pow(cosU1*sinU2-sinU1*cosU2*cosLamda, 2));
 			if (sinSigma==0) return 0;  // co-incident points
 			cosSigma = sinU1*sinU2 + cosU1*cosU2*cosLamda;
-			sigma = Math.atan(sinSigma/cosSigma);
+			sigma = Math.atan2(sinSigma, cosSigma);
 			sinAlpha = cosU1 * cosU2 * sinLamda / sinSigma;
 			cosSqAlpha = 1 - sinAlpha*sinAlpha;
 			cos2SigmaM = cosSigma - 2*sinU1*sinU2/cosSqAlpha;
