@@ -558,8 +558,7 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
         if (!ignoreSiteDistance) {
             GlamPoint glamPoint = glamSite.getGlamPoint();
             // A location check is skipped only when sites without a location are allowed and this
-            // point does not require one. In that case the method still returns false, because
-            // inRange is never set to true on that path.
+            // point does not require one. In that case the key is treated as in range.
             if (!allowSiteNoLocation || glamPoint.isLocationRequired()) { //Location check is required
 
                 if (glamPoint.getPointLocation() == null) {
@@ -606,6 +605,7 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
                 }
             } else {
                 logger.warn("Site does not require location to be set.");
+                inRange = true;
             }
         } else {
             inRange = true;
@@ -667,8 +667,8 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
         }
         // If this is the one door type asset then it should have asset group and is the exit door then set IsExitLock true
         if(schemaAsset.getAssetType() == SchemaAssetBase.eAssetType.SAFE_DOOR_GATE_DUAL){
-            // getAssetExit() is dereferenced without a null check once an asset group exists.
-            if(schemaAsset.getAssetGroup() !=null  && Objects.equals(schemaAsset.getAssetId(), schemaAsset.getAssetGroup().getAssetExit().getAssetId())){
+            // A group without an exit asset configured is not treated as an exit door.
+            if(schemaAsset.getAssetGroup() !=null  && schemaAsset.getAssetGroup().getAssetExit() != null && Objects.equals(schemaAsset.getAssetId(), schemaAsset.getAssetGroup().getAssetExit().getAssetId())){
                 if (logger.isDebugEnabled())
                 {
                     logger.debug("This is an exit door.");
@@ -1012,24 +1012,23 @@ public class DaoSiteTransaction extends Dao<GlamSiteTransaction>
                                     // description come from the exit asset's access point, which
                                     // is looked up next.
                                     lockRule.setApId(assetMainAp.getAccessPointId());
-                                    // This reassigns assetMainAp to the exit asset's row, so later
-                                    // iterations, and the access point id built into the
-                                    // maintenance key, use the exit asset's access point. A
-                                    // missing row throws at the next line.
-                                    assetMainAp = (GlamSiteApAsset) s.createCriteria(
+                                    // The exit asset's row is read into its own variable, so
+                                    // assetMainAp keeps this asset's access point. A missing row
+                                    // throws at the next line.
+                                    GlamSiteApAsset exitAp = (GlamSiteApAsset) s.createCriteria(
                                             GlamSiteApAsset.class).add(
                                                     Expression.and(
                                                             Expression.eq("glamSite.sitePointId", glamSite.getSitePointId()),
                                                             Expression.eq("glamSchemaAsset.assetId", exitAsset.getAssetId()))).
                                             uniqueResult();
                                     GlamAccessPoint ap = null;
-                                    if (!locks.containsKey(assetMainAp.getAccessPointId())) {
+                                    if (!locks.containsKey(exitAp.getAccessPointId())) {
                                         ap = (GlamAccessPoint) s.createCriteria(GlamAccessPoint.class).
-                                                add(Expression.eq("accessPointId", assetMainAp.getAccessPointId())).
+                                                add(Expression.eq("accessPointId", exitAp.getAccessPointId())).
                                                 uniqueResult();
-                                        locks.put(assetMainAp.getAccessPointId(), ap);
+                                        locks.put(exitAp.getAccessPointId(), ap);
                                     } else {
-                                        ap = locks.get(assetMainAp.getAccessPointId());
+                                        ap = locks.get(exitAp.getAccessPointId());
                                     }
                                     lockRule.setRfId(ap.getAccessPointRfId());
                                     lockRule.setDescription(ap.getAccessPointDescription());
