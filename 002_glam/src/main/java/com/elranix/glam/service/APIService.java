@@ -451,6 +451,15 @@ public class APIService {
        return result;
     }    
     
+    private int parseDuration(String value) {
+        try {
+            int duration = Integer.parseInt(value.trim());
+            return duration > 0 ? duration : DefaultDuration;
+        } catch (NumberFormatException ex) {
+            return DefaultDuration;
+        }
+    }
+    
     private String handleIncomingData(UriInfo uriInfo, ISharedEnums.eRequestMethod method) {
         
        String PhoneNumber = "";
@@ -515,7 +524,11 @@ public class APIService {
         
         //Add request to database
         try {
-            requestUtlis.addRequest(PhoneNumber, User, Box, Ticket, Site, Locks, Date, method, customerName, accessType);
+            if (Date.equals("")) {
+                requestUtlis.addRequest(PhoneNumber, User, Box, Ticket, Site, Locks, Date, parseDuration(Duration), method, customerName, accessType);
+            } else {
+                requestUtlis.addRequest(PhoneNumber, User, Box, Ticket, Site, Locks, Date, method, customerName, accessType);
+            }
 
             ReturnString = "Request successfully added.";
             return ReturnString;
@@ -558,7 +571,8 @@ public class APIService {
                     ReturnString = "Duration Error. \nDuration:" + Duration + " Max:" + MaxDuration;
                     break;
                 default:
-                    ReturnString = "Request successfully added.";
+                    logger.error("POST Message received. Request failed.\ndata:" + query + "\ne:" + ex.getMessage());
+                    ReturnString = ex.getMessage();
                     break;
             }
         }
