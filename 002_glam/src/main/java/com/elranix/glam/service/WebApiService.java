@@ -34,11 +34,11 @@ public class WebApiService {
 	@Produces({"application/x-javascript", MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
 	 public JSONWithPadding outgoing(@QueryParam("callback") String callback,@QueryParam("limit") int limit, @QueryParam("start") int start,@QueryParam("to") String to,@QueryParam("message") String message, @QueryParam("datestart") String datestart, @QueryParam("dateend") String dateend, @QueryParam("status") String status) 
 	 {
-		to = to.replace("\"", "").replace("'", "");
-		datestart = datestart.replace("\"", "").replace("'", "");
-		dateend = dateend.replace("\"", "").replace("'", "");
-		message = message.replace("\"", "").replace("'", "");
-		status = status.replace("\"", "").replace("'", "");
+		to = to == null ? "" : to.replace("\"", "").replace("'", "");
+		datestart = datestart == null ? "" : datestart.replace("\"", "").replace("'", "");
+		dateend = dateend == null ? "" : dateend.replace("\"", "").replace("'", "");
+		message = message == null ? "" : message.replace("\"", "").replace("'", "");
+		status = status == null ? "" : status.replace("\"", "").replace("'", "");
 
 		
 		List<InterlockSmsOutgoing> SOlist = RequestUtils.getOutgoingSMS(limit,start,sesionfactory,to,message,datestart,dateend,status);
@@ -51,11 +51,11 @@ public class WebApiService {
 	@Produces({"application/x-javascript", MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
 	 public JSONWithPadding incoming(@QueryParam("callback") String callback,@QueryParam("limit") int limit, @QueryParam("start") int start,@QueryParam("from") String from,@QueryParam("message") String message, @QueryParam("datestart") String datestart, @QueryParam("dateend") String dateend, @QueryParam("status") String status) 
 	 {
-		from = from.replace("\"", "").replace("'", "");
-		datestart = datestart.replace("\"", "").replace("'", "");
-		dateend = dateend.replace("\"", "").replace("'", "");
-		message = message.replace("\"", "").replace("'", "");
-		status = status.replace("\"", "").replace("'", "");
+		from = from == null ? "" : from.replace("\"", "").replace("'", "");
+		datestart = datestart == null ? "" : datestart.replace("\"", "").replace("'", "");
+		dateend = dateend == null ? "" : dateend.replace("\"", "").replace("'", "");
+		message = message == null ? "" : message.replace("\"", "").replace("'", "");
+		status = status == null ? "" : status.replace("\"", "").replace("'", "");
 		
 		
 		List<InterlockSmsIncoming> SIlist = RequestUtils.getIncomingSMS(limit, start, sesionfactory, from,message, datestart,dateend,status);
