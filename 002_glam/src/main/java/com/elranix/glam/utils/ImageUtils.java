@@ -79,7 +79,9 @@ public class ImageUtils {
         
     	ByteArrayOutputStream raw_baout = new ByteArrayOutputStream();
 
-        ImageIO.write(image, "bmp", raw_baout);
+        if (!ImageIO.write(image, "bmp", raw_baout)) {
+        	throw new IOException("No writer could encode the image as bmp.");
+        }
         
         ByteArrayInputStream bais = new ByteArrayInputStream(raw_baout.toByteArray());
         
