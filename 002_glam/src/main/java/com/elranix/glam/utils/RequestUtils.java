@@ -87,12 +87,16 @@ public class RequestUtils {
     public boolean login(String User, String PhoneNumber) throws RequestException {
         GlamSession glamsession = new GlamSession();
         glamsession.initialize(glamConfig);
+        try {
         InterlockUser user = GlamSessionUtils.findKeyholderByUsername(User, PhoneNumber, sesionfactory, glamsession);
         if (user == null) {
             throw new RequestException(RequestException.Type.USER, "User not found");
 
         }
         return true;
+        } finally {
+            glamsession.close();
+        }
     }
 
     /**
@@ -102,6 +106,7 @@ public class RequestUtils {
     public boolean addRequest(String PhoneNumber, String User, String Box, String Ticket, String Site, List<String> Locks, String Date, int Duration, ISharedEnums.eRequestMethod method, String customerName, String accessType) throws RequestException {
         GlamSession glamsession = new GlamSession();
         glamsession.initialize(glamConfig);
+        try {
         // A null argument here throws NullPointerException rather than RequestException.
         if (User.equals("") || Box.equals("") || Ticket.equals("") || Site.equals("") ) {
             throw new RequestException(RequestException.Type.DATA, "Invalid data");
@@ -237,6 +242,9 @@ public class RequestUtils {
             throw new RequestException(RequestException.Type.DB, "DB Import failure " + e.getMessage());
         }
         return true;
+        } finally {
+            glamsession.close();
+        }
     }
 
     /**
@@ -246,6 +254,7 @@ public class RequestUtils {
     public boolean addRequest(String PhoneNumber, String User, String Box, String Ticket, String Site, List<String> Locks, String Date1, ISharedEnums.eRequestMethod method, String customerName, String accessType) throws RequestException {
         GlamSession glamsession = new GlamSession();
         glamsession.initialize(glamConfig);
+        try {
         if (User.equals("") || Box.equals("") || Ticket.equals("") || Site.equals("") ) {
             throw new RequestException(RequestException.Type.DATA, "Invalid data");
         }
@@ -363,6 +372,9 @@ public class RequestUtils {
             throw new RequestException(RequestException.Type.DB, "DB Import failure " + e.getMessage());
         }
         return true;
+        } finally {
+            glamsession.close();
+        }
     }
 
     
