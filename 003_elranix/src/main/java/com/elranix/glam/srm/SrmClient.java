@@ -144,7 +144,12 @@ public class SrmClient implements Runnable {
             stakeholderTimeout.put(stakeholder.getShId(), to);
           }
 
-          List<GlamSrmShNotificationLog> logs = daoActionLog.list(m_LogLimit, 0, Order.asc("shnlDateCreated"), stakeholder);
+          List<GlamSrmShNotificationLog> logs = null;
+          try {
+            logs = daoActionLog.list(m_LogLimit, 0, Order.asc("shnlDateCreated"), stakeholder);
+          } catch (HibernateException ex) {
+            logger.error("Unable to retrieve stakeholder logs. " + ex);
+          }
           if (logs != null) {
             for (GlamSrmShNotificationLog log : logs) {
               if (logger.isDebugEnabled()) {
