@@ -50,6 +50,7 @@ public class Console implements Runnable {
           }
           System.out.print(CMD);
         }
+        m_Running = false;
       } catch (IOException ex) {
         System.out.println(ex);
       }
