@@ -286,9 +286,10 @@ public class Srmd
         }
         catch (IOException ex)
         {
-            // A failed configuration is only logged; startup goes on with whatever state
-            // initConfiguration reached.
+            // A configuration file that cannot be read ends the process, since no server
+            // session can be set up without it.
             logger.error (ex);
+            System.exit (-1);
         }
 
         // initializes database
