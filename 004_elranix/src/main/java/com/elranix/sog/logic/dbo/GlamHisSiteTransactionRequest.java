@@ -290,9 +290,9 @@ public class GlamHisSiteTransactionRequest implements Serializable {
 	@XmlTransient
 	public static GlamHisSiteTransactionRequest delcined(GlamSiteTransactionRequest request) {
 		GlamHisSiteTransactionRequest hisRequest = GlamHisSiteTransactionRequest.fromSiteTransactionRequest(request);
-		// This method writes the same "RESTORED" label as restored(), so rows from both read alike
+		// This method writes its own "DECLINED" label, so its rows stay distinct from restored()
 		// when filtered by hisAction.
-		hisRequest.setHisAction("RESTORED");
+		hisRequest.setHisAction("DECLINED");
 		return hisRequest;
 	}
 	
@@ -336,9 +336,9 @@ public class GlamHisSiteTransactionRequest implements Serializable {
 	@XmlTransient
 	public static GlamHisSiteTransactionRequest delcined(GlamSiteTransactionRequestOnly request) {
 		GlamHisSiteTransactionRequest hisRequest = GlamHisSiteTransactionRequest.fromSiteTransactionRequest(request);
-		// Same label as restored() for this overload too; code that searches by hisAction cannot
-		// tell these rows apart.
-		hisRequest.setHisAction("RESTORED");
+		// Same "DECLINED" label for this overload too; code that searches by hisAction can
+		// tell these rows apart from restored ones.
+		hisRequest.setHisAction("DECLINED");
 		return hisRequest;
 	}
 	
