@@ -304,7 +304,8 @@ public class GlamLockService {
                     lock.setPointId(glamLock.getSiteApAsset().getGlamSiteApAssetPK().getSitePointId());
                     RoutePoint rp = new RoutePoint();
                     rp.setPointId(glamLock.getSiteApAsset().getGlamSiteApAssetPK().getSitePointId());
-                    rp.setPointDescription(glamLock.getSiteApAsset().getGlamSite().getGlamPoint().getPointDesc());
+                    if(glamLock.getSiteApAsset().getGlamSite().getGlamPoint() != null)
+                        rp.setPointDescription(glamLock.getSiteApAsset().getGlamSite().getGlamPoint().getPointDesc());
                     
                     if(siteDetail.equals("FULL") && glamLock.getSiteApAsset().getGlamSite().getGlamPoint() != null){
                         GlamPoint glamPoint = glamLock.getSiteApAsset().getGlamSite().getGlamPoint();
@@ -1102,6 +1103,7 @@ public class GlamLockService {
      * @param lockId The Lock Id.
      * @return The result of the delete.
      */
+    @RolesAllowed({"GLAM_ADMIN"})
     @DELETE
     @Path("/permanent/{lockId}")
     @Produces(MediaType.APPLICATION_JSON)
