@@ -1487,6 +1487,7 @@ public class GlamSystemService {
         } catch (IOException ex) {
             logger.error("{}", ex);
             ResultUtils.internal_error(result);
+            return result;
         }
         ResultUtils.ok(result);
         return result;
@@ -1925,6 +1926,7 @@ public class GlamSystemService {
         } catch (IOException ex) {
             logger.error("{}", ex);
             ResultUtils.internal_error(result);
+            return result;
         }
         ResultUtils.ok(result);
         return result;
@@ -2052,6 +2054,9 @@ public class GlamSystemService {
                 } catch (IOException ex) {
                     logger.error("Could not create TAR archive @ " + tarPath);
                 }
+            }
+            if (tarPath == null) {
+                return Response.status(Response.Status.NOT_FOUND).build();
             }
             StreamingOutput output = new StreamingOutput() {
 
