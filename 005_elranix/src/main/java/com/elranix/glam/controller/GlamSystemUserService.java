@@ -634,7 +634,7 @@ public class GlamSystemUserService {
                 }
                 sysUser.setUserAppRole(roles);
 
-                if(includePassword)
+                if(includePassword && security.isUserInRole("GLAM_USER_ADMIN"))
                     sysUser.setPassword(user.getUsrPassword());
 
                 retUsers.getList().add(sysUser);
@@ -923,7 +923,7 @@ public class GlamSystemUserService {
                         List<KrfUserApplication> userAppRoles = daoSystemUser.findUserAppRoles(glamUser.getUsrId());
                         
                         List<KrfApplicationRole> requestedRoles = new ArrayList<KrfApplicationRole>();
-                        for(UserAppRole reqRole: user.getUserAppRole()) {
+                        for(UserAppRole reqRole: user.getUserAppRole() != null ? user.getUserAppRole() : new ArrayList<UserAppRole>()) {
                             if(logger.isDebugEnabled())
                                 logger.debug("User requested role: " + reqRole.getRole());
                             KrfApplicationRole appRole = null;
