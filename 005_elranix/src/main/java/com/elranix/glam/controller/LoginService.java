@@ -218,6 +218,8 @@ public class LoginService {
               logger.error("Could not retrieve user information for id: " + security.getUserPrincipal().getName());
               ex.printStackTrace();
               ResultUtils.internal_error(result);
+              performLogout(authResult);
+              return result;
             }
             sysUser.setUserId(authUser.getUserId());
             String token = tokenManager.addTokenHeader(authResult, request, response);
