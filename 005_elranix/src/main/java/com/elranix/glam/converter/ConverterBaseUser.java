@@ -5,6 +5,7 @@ import com.elranix.krest.base.SystemUser;
 import com.elranix.krest.manager.dbo.KrfUser;
 
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * Maps between the KrfUser row and the SystemUser view, creating a Keyholder when no target object
@@ -54,11 +55,11 @@ public class ConverterBaseUser extends ConverterBase<KrfUser, SystemUser>{
     @Override
     public void updateDBOIntance(SystemUser api, KrfUser dbo) {
         System.out.println("UPDATING DOD");
-        // Throws a NullPointerException when the stored first or last name is null.
-        if (!dbo.getUsrFirstname().equals(api.getFirstName())) {
+        // The stored first or last name may be null; it is replaced when it differs.
+        if (!Objects.equals(dbo.getUsrFirstname(), api.getFirstName())) {
             dbo.setUsrFirstname(api.getFirstName());
         }
-        if (!dbo.getUsrLastname().equals(api.getLastName())) {
+        if (!Objects.equals(dbo.getUsrLastname(), api.getLastName())) {
             dbo.setUsrLastname(api.getLastName());
         }
         // Null contact fields in the request keep the stored values, so they cannot be cleared
