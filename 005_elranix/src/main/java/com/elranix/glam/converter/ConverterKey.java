@@ -119,11 +119,13 @@ public class ConverterKey extends ConverterBase<GlamAccessObjectKey, Key> {
             dbo.setKeyTransactionDownloadStatus(api.getKeyTransDownloadState());
         }
         
-        // With no stored point, the request coordinates are used as is, including 0 values.
+        // With no stored point, the request coordinates are used as is unless both are 0.
         Point keyLoc = dbo.getKeyLocation();
         if (keyLoc == null) {
-            Coordinate coor = new Coordinate(api.getKeyLongitude(), api.getKeyLatitude());
-            dbo.setKeyLocation(new GeometryFactory().createPoint(coor));
+            if (api.getKeyLongitude() != 0 || api.getKeyLatitude() != 0) {
+                Coordinate coor = new Coordinate(api.getKeyLongitude(), api.getKeyLatitude());
+                dbo.setKeyLocation(new GeometryFactory().createPoint(coor));
+            }
         }else {
             double longitude = keyLoc.getX();
             double latitude = keyLoc.getY();
