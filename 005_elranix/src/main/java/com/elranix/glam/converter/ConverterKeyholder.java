@@ -7,6 +7,7 @@ import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.krest.base.SystemUser;
 
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * Maps between GlamObjholder rows and the Keyholder view.
@@ -66,11 +67,11 @@ public class ConverterKeyholder extends ConverterBase<GlamObjholder, Keyholder>{
     @Override
     public void updateDBOIntance(Keyholder api, GlamObjholder dbo) {
         System.out.println("UPDATING DOD");
-        // Throws a NullPointerException when the stored first or last name is null.
-        if (!dbo.getUsrFirstname().equals(api.getFirstName())) {
+        // A null stored first or last name is compared like any other value.
+        if (!Objects.equals(dbo.getUsrFirstname(), api.getFirstName())) {
             dbo.setUsrFirstname(api.getFirstName());
         }
-        if (!dbo.getUsrLastname().equals(api.getLastName())) {
+        if (!Objects.equals(dbo.getUsrLastname(), api.getLastName())) {
             dbo.setUsrLastname(api.getLastName());
         }
         // Null contact values keep the stored ones.
