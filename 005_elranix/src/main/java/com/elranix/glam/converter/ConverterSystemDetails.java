@@ -28,16 +28,15 @@ public class ConverterSystemDetails extends ConverterBase<GlamSystemDetails, Sys
     }
 
     /**
-     * Reads getKeyAddress and getKeyPort, while the update and the API conversion use the server
-     * address and port.
+     * Reads the server address and port, as the update and the API conversion do.
      */
     @Override
     public GlamSystemDetails toDBOInstance(SystemDetails api) {
        
         GlamSystemDetails dbo = new GlamSystemDetails();
         dbo.setSystemName(api.getName());
-        dbo.setSystemKeyIpAddress(api.getKeyAddress());
-        dbo.setSystemKeyPort(api.getKeyPort());
+        dbo.setSystemKeyIpAddress(api.getServerAddress());
+        dbo.setSystemKeyPort(api.getServerPort());
             
     
     
