@@ -38,16 +38,15 @@ public class ConverterTransaction extends ConverterBase<GlamTransaction, Transac
 		trans.setTransDesc(dbo.getTransactionDescription());
 		
 		if(dbo.getTransactionDateStart() != null){
-			// Stored times are divided by 1000, e.g. 1500000000000 becomes 1500000000; a null time
-			// maps to 0.
-			trans.setTranStart(dbo.getTransactionDateStart() / 1000);
+			// Stored times are seconds, as written; a null time maps to 0.
+			trans.setTranStart(dbo.getTransactionDateStart());
 		}else{
 			trans.setTranStart(0);
 		}
 		
 
 		if(dbo.getTransactionDateEnd() != null){
-			trans.setTransEnd(dbo.getTransactionDateEnd() / 1000);
+			trans.setTransEnd(dbo.getTransactionDateEnd());
 		}else{
 			trans.setTransEnd(0);
 		}
@@ -61,8 +60,7 @@ public class ConverterTransaction extends ConverterBase<GlamTransaction, Transac
 		GlamTransaction trans = new GlamTransaction();
 		trans.setTransactionDescription(api.getTransDesc());
 		
-		// Zero means unset and is stored as null; values go in without multiplying by 1000, unlike
-		// the read path.
+		// Zero means unset and is stored as null; values are seconds, stored as given.
 		trans.setTransactionDateStart(api.getTranStart() == 0 ? null : api.getTranStart());		
 		trans.setTransactionDateEnd(api.getTransEnd() == 0 ? null : api.getTransEnd());
 		
