@@ -75,10 +75,12 @@ public class ConverterSensorGPS extends ConverterBase<SensorGPS, com.elranix.gla
 		
 		Point lockLocation = dbo.getSensorGPSLocation();
 		
-		// There is no NaN check on this path, so NaN input becomes a point with NaN coordinates.
+		// A NaN in either coordinate leaves the location empty, as on the create path.
 		if(lockLocation == null) {
-			Coordinate coor = new Coordinate(api.getSensorGPSLongitude() , api.getSensorGPSLatitude());
-			dbo.setSensorGPSLocation(new GeometryFactory().createPoint(coor));
+			if( !Double.isNaN(api.getSensorGPSLongitude()) && !Double.isNaN(api.getSensorGPSLatitude()) ) {
+				Coordinate coor = new Coordinate(api.getSensorGPSLongitude() , api.getSensorGPSLatitude());
+				dbo.setSensorGPSLocation(new GeometryFactory().createPoint(coor));
+			}
 		}
 		else {
 			
@@ -88,11 +90,11 @@ public class ConverterSensorGPS extends ConverterBase<SensorGPS, com.elranix.gla
 			// A zero from the API counts as "not sent", so the stored coordinate is kept. For
 			// example, a stored point (12.5, 0.3) updated with (0.0, 0.7) becomes (12.5, 0.7). A
 			// real zero longitude or latitude cannot be written here.
-			if(api.getSensorGPSLongitude() != 0.0 && lockLocation.getX() != api.getSensorGPSLongitude()) {
+			if(api.getSensorGPSLongitude() != 0.0 && !Double.isNaN(api.getSensorGPSLongitude()) && lockLocation.getX() != api.getSensorGPSLongitude()) {
 				longitude = api.getSensorGPSLongitude();
 			}
 			
-			if(api.getSensorGPSLatitude() != 0.0 && lockLocation.getY() != api.getSensorGPSLatitude()) {
+			if(api.getSensorGPSLatitude() != 0.0 && !Double.isNaN(api.getSensorGPSLatitude()) && lockLocation.getY() != api.getSensorGPSLatitude()) {
 				latitude = api.getSensorGPSLatitude();
 			}
 			
