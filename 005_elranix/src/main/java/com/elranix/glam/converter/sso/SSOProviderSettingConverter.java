@@ -118,8 +118,14 @@ public class SSOProviderSettingConverter {
 		if (GeneralUtils.isNotNullOrEmpty(api.getLoginUrl())) {
 			dbo.setProviderLoginURL(api.getLoginUrl());
 		}
+		if (GeneralUtils.isNotNullOrEmpty(api.getLoginUrlResponse())) {
+			dbo.setProviderLoginURLResponse(api.getLoginUrlResponse());
+		}
 		if (GeneralUtils.isNotNullOrEmpty(api.getLogoutUrl())) {
 			dbo.setProviderLogoutURL(api.getLogoutUrl());
+		}
+		if (GeneralUtils.isNotNullOrEmpty(api.getLogoutUrlResponse())) {
+			dbo.setProviderLogoutURLResponse(api.getLogoutUrlResponse());
 		}
 		if (GeneralUtils.isNotNullOrEmpty(api.getApplicationUrl())) {
 			dbo.setProviderApplicationURL(api.getApplicationUrl());
