@@ -88,6 +88,7 @@ public class AccountSyncHandler implements IUserHandler<SystemUser> {
 	public void destroy() {
 		if (mRunner != null) {
 			mRunner.exit();
+			mRunner.interrupt();
 		}
 	}
 
