@@ -451,7 +451,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                   order = SortingUtils.getOrderDirection(orderby,"keyBoxNo");  
                 }
 
-                if (order != null){
+                if (order != null && orderon.equals("keyboxno")){
                     main.createCriteria("glamAccessObject").add(accessObjFilter).addOrder(order);
               
                 }else{
