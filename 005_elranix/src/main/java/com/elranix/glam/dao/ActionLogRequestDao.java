@@ -111,6 +111,7 @@ public class ActionLogRequestDao extends DaoBase {
 
             // Check if there are any log entries
             if (actionLogs != null && !actionLogs.isEmpty()) {
+                int                                 resetCount      = 0;
                 // Rows with no acknowledgedOn, or whose linked asset or transaction request is
                 // declined, are skipped and keep their acknowledgement.
                 for( GlamLogicActionable             glamActionable  : actionLogs ) {
@@ -166,6 +167,7 @@ public class ActionLogRequestDao extends DaoBase {
                         // Commit runs only on the re-request path; rows that are not yet stale
                         // start no transaction.
                         s.getTransaction().commit();
+                        resetCount++;
                     }
                 }
 
@@ -173,14 +175,15 @@ public class ActionLogRequestDao extends DaoBase {
                 if ( actionLogs.size() < limit)
                     busy = false;
                 else
-                    offset += limit;
+                    offset += limit - resetCount;
             } else {
                 // No rows returned - exit now...
                 busy = false;
             }
         }
 
-        // Always false as written, so callers cannot tell whether anything was reset.
+        // True once the scan completes without error.
+        success = true;
         return success;
     }
 }
