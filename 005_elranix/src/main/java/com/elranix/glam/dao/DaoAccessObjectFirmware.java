@@ -57,16 +57,14 @@ public class DaoAccessObjectFirmware extends DaoNumericId<GlamAccessObjectFirmwa
             Calendar c = DateUtils.getUTCCalendar();
             glamDeviceFirmware.setFirmwareRelease(c.getTime());
             glamDeviceFirmware.setFirmwareImage(null);
-            // The checksum is stored as eight lowercase hex digits, zero padded; a CRC32 of 255
-            // becomes "000000ff". Without a CRC the field stays unset.
-            if (header.getCrc32() != null) {
-                glamDeviceFirmware.setFirmwareMD5(String.format("%08x", header.getCrc32()));
-            }
             glamDeviceFirmware.setLastChangedBy(lastChangedBy);
             // Saving first assigns the firmware id, which the encryption below takes as input, so
             // the image can only be encrypted after this.
             session.save(glamDeviceFirmware);
         }
+        // The checksum is stored as eight lowercase hex digits, zero padded; a CRC32 of 255
+        // becomes "000000ff". Without a CRC the field is left empty.
+        glamDeviceFirmware.setFirmwareMD5(header.getCrc32() != null ? String.format("%08x", header.getCrc32()) : null);
         // The whole file is read into memory before encrypting.
         byte[] firmwareImage = Files.readAllBytes(tempFile.toPath());
         glamDeviceFirmware.setFirmwareImage(encryptionHandler.encrypt(encryptionKey, glamDeviceFirmware.getFirmwareId(), firmwareImage));
