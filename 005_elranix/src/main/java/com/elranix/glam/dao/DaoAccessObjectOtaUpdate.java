@@ -42,6 +42,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Expression;
+import org.hibernate.criterion.Order;
 
 /**
  * Data access for OTA updates linked to a key. Subclasses narrow T to a concrete update type and
@@ -217,13 +218,13 @@ public class DaoAccessObjectOtaUpdate<T extends GlamAccessObjectOtaUpdate> exten
             // Evaluate all that have expired (get 100 at one time)
             int endTime = (int) (System.currentTimeMillis() / 1000L);
             int offset = 0;
+            int lastId = Integer.MIN_VALUE;
             int limit = 100;
             int total = 0;
             boolean busy = true;
 
-            // Pages through expired updates 100 at a time. Because each refreshed row gets a new
-            // end date and may no longer match the query, advancing the offset can step over rows
-            // that remain unrefreshed.
+            // Pages through expired updates 100 at a time in id order, continuing after the last id
+            // seen, so refreshed rows that no longer match the query do not shift the next page.
             while (busy) {
                 // Start a new transaction
                 Transaction txFind = session.beginTransaction();
@@ -235,6 +236,8 @@ public class DaoAccessObjectOtaUpdate<T extends GlamAccessObjectOtaUpdate> exten
                         .createAlias("glamAccessObjectOtaSchedule", "glamAccessObjectOtaSchedule")
                         .add(Expression.eq("glamAccessObjectOtaSchedule.isDeleted", false))
                         .add(Expression.eq("glamAccessObjectOtaSchedule.isEnabled", true))
+                        .add(Expression.gt("id", lastId))
+                        .addOrder(Order.asc("id"))
                         .setFirstResult(offset)
                         .setMaxResults(limit)
                         .list();
@@ -270,7 +273,7 @@ public class DaoAccessObjectOtaUpdate<T extends GlamAccessObjectOtaUpdate> exten
                     busy = false;
                     break;
                 }
-                offset += limit;
+                lastId = expiredOtaCronUpdates.get(expiredOtaCronUpdates.size() - 1).getId();
             }
 
             return total;
