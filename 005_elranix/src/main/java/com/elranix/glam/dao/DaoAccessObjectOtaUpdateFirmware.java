@@ -119,7 +119,7 @@ public class DaoAccessObjectOtaUpdateFirmware extends DaoAccessObjectOtaUpdate<G
 
     /**
      * Only GlamException reaches the caller and is counted as a failed item; any other exception
-     * is printed and swallowed, so that link counts as a success.
+     * is printed and passed on as a GlamException, so that link also counts as failed.
      */
     protected void handle(Session session, OtaScheduleFirmware api, String systemTimezone) throws GlamException {
         DatabaseHandler handler = new DatabaseHandler(sessionFactory);
@@ -129,6 +129,7 @@ public class DaoAccessObjectOtaUpdateFirmware extends DaoAccessObjectOtaUpdate<G
             throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new GlamException(String.valueOf(ex.getMessage()), ex, OtaScheduleLinkResponse.FailedReasonCode.SFC_GENERAL_ERROR.toString());
         }
     }
 
