@@ -82,6 +82,7 @@ public class DaoAssetFeature extends DaoBase {
 					// stays in temp and is added as a new row.
 					itLogicFeature.remove();
 					features.add(ConverterLogicFeature.fromDbo(glamFeature.getGlamLogicFeature()));
+					break;
 				}
 
 			}
