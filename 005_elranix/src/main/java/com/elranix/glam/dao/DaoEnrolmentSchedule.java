@@ -26,7 +26,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
-import java.util.logging.Level;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -450,11 +449,11 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 
 		Criterion critStart = Expression.and(
 				Expression.ge("enrolSchedStart", glamEnrolmentSchedule.getEnrolSchedStart()),
-				Expression.ge("enrolSchedStart", glamEnrolmentSchedule.getEnrolSchedEnd())
+				Expression.le("enrolSchedStart", glamEnrolmentSchedule.getEnrolSchedEnd())
 		);
 		Criterion critEnd = Expression.and(
-				Expression.ge("enrolSchedEnd", glamEnrolmentSchedule.getEnrolSchedStart()),
-				Expression.ge("enrolSchedEnd", glamEnrolmentSchedule.getEnrolSchedEnd())
+				Expression.le("enrolSchedStart", glamEnrolmentSchedule.getEnrolSchedStart()),
+				Expression.ge("enrolSchedEnd", glamEnrolmentSchedule.getEnrolSchedStart())
 		);
 		critGlamEnrolSchedule.add(
 				Expression.or(
@@ -552,6 +551,7 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 
 		} catch (HibernateException ex) {
 			logger.error("Could not approve fingerprint enrolment schedule. " + ex);
+			success = false;
 		} finally {
 			if (s != null) {
 
@@ -566,8 +566,6 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 		}
 		return success;
 	}
-
-	private static int temp = 0;
 
 	public boolean approve(
 			Session s,
@@ -597,15 +595,6 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 			);
 		}
 
-		// Sleep on every other call
-		if (temp++ % 2 == 0) {
-			try {
-				Thread.currentThread().sleep(5000);
-			} catch (InterruptedException ex) {
-				java.util.logging.Logger.getLogger(DaoEnrolmentSchedule.class.getName()).log(Level.SEVERE, null, ex);
-			}
-		}
-
 		// The workflow decides the outcome, so the stored flag may end up false even after this
 		// call.
 		boolean approved = enrolmentApprovalWorkflow.approve(s, userId, id);
@@ -617,6 +606,7 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 
 		GlamHisEnrolmentSchedule history = GlamHisEnrolmentSchedule.approved(glamEnrolmentSchedule);
 		s.save(history);
+		success = true;
 
 		return success;
 	}
@@ -662,6 +652,7 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 
 		} catch (HibernateException ex) {
 			logger.error("Could not approve fingerprint enrolment schedule. " + ex);
+			success = false;
 		} finally {
 			if (s != null) {
 
@@ -709,6 +700,7 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 
 		} catch (HibernateException ex) {
 			logger.error("Could not approve fingerprint enrolment schedule. " + ex);
+			success = false;
 		} finally {
 			if (s != null) {
 
@@ -748,6 +740,7 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 
 		GlamHisEnrolmentSchedule history = GlamHisEnrolmentSchedule.deleted(glamEnrolmentSchedule);
 		s.save(history);
+		success = true;
 
 
 		return success;
@@ -908,6 +901,7 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 				s.save(history);
 			}
 		}
+		success = true;
 		
 		
 		
