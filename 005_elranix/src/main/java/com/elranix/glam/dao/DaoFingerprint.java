@@ -83,6 +83,12 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
 		CenterResult<Fingerprint> result = new CenterResult<Fingerprint>();
 		
 		Criteria crit = s.createCriteria(GlamFingerprint.class);
+		if (userId != null) {
+			crit.add(Expression.eq("fpUserId", userId));
+		}
+		if (restriction != null) {
+			crit.add(restriction);
+		}
 		// The count runs first so the caller gets a total; a null count skips loading entirely and
 		// leaves an empty result with no count set.
 		Number num = (Number) crit
@@ -96,7 +102,7 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
 			crit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
 			// Add any other criteria here:	
-			List<GlamFingerprint> items = s.createCriteria(GlamFingerprint.class).list();
+			List<GlamFingerprint> items = crit.setFirstResult(startAt).setMaxResults(maxResults).list();
 			if (items != null) {
 				for(GlamFingerprint glamFingerprint:  items) {
 					Fingerprint api = new Fingerprint();
