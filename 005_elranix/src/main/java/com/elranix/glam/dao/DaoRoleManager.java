@@ -430,6 +430,7 @@ public class DaoRoleManager
         }catch(HibernateException ex)
         {
             logger.error("Could not assign role to system user.");
+            throw ex;
         }    
     }
     
@@ -465,7 +466,15 @@ public class DaoRoleManager
         user.setUserId(id);
         user.setUserAppRole(new ArrayList<UserAppRole>());
         
-        handleUserRoles(id, daoUserApp, user, requestedRoles, glamSysuser, glamObjholder);
+        try
+        {
+            handleUserRoles(id, daoUserApp, user, requestedRoles, glamSysuser, glamObjholder);
+        }
+        catch(HibernateException ex)
+        {
+            logger.error("Could not create user roles. " + ex);
+            return false;
+        }
         return true;
     }
             
@@ -560,7 +569,8 @@ public class DaoRoleManager
                                     
             if(requestedRoles != null && (!requestedRoles.isEmpty()))
             {           
-                user.getUserAppRole().clear();
+                if(user.getUserAppRole() != null)
+                    user.getUserAppRole().clear();
 
                 // insert all => new user must have roles!
                 if(userCurrentRoles == null)
