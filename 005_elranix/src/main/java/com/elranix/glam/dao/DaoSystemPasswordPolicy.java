@@ -338,7 +338,7 @@ public class DaoSystemPasswordPolicy extends DaoNumericId<GlamSystemPasswordPoli
 	private List<KrfUser> getUsers(Session s, List<String> exemptUsernames, List<String> exemptRoles) {
 		List<KrfUser> exemptedUsers = new ArrayList<KrfUser>();
 		List<KrfUser> users = s.createCriteria(KrfUser.class).add(Expression.isNotNull("usrUsername"))
-				.add(Expression.eq("usrIsActive", true)).add(Expression.eq("passwordChangeRequired", false)).list();
+				.add(Expression.eq("usrIsActive", true)).list();
 		// Keeps users that are not exempt; the list name says the opposite of its contents.
 		for (KrfUser user : users) {
 			boolean exempt = false;
@@ -407,18 +407,14 @@ public class DaoSystemPasswordPolicy extends DaoNumericId<GlamSystemPasswordPoli
 			int batch = 0;
 			for (KrfUser glamUser : exemptedUsers) {
 				errors.clear();
-				if (activePolicy.getPolicyChangeAfterDays() > 0) {
+				// Users who must already change the password are not asked again, but are still
+				// checked for inactivity below.
+				if ((activePolicy.getPolicyChangeAfterDays() > 0) && !Boolean.TRUE.equals(glamUser.getPasswordChangeRequired())) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("User " + glamUser.getUsrUsername() + " last password change was on " + glamUser.getUserLastPwdChange());
 					}
 					// A user who has never changed the password is always asked to change it.
 					if ((glamUser.getUserLastPwdChange() == null) || ((glamUser.getUserLastPwdChange() + passwordChangeSeconds) < nowSeconds)) {
-						// The query already left out users who must change the password, so this
-						// check seldom applies. When it does, continue skips the inactivity check
-						// for that user as well.
-						if (glamUser.getPasswordChangeRequired()) {
-							continue;
-						}
 						if (logger.isInfoEnabled()) {
 							logger.info("User " + glamUser.getUsrUsername() + " password needs to be reset");
 						}
