@@ -1243,8 +1243,11 @@ public class DomainDao extends DaoNumericId<GlamDomain>
 
           List<GlamDomain> children = mainCrit.list();
 
-          // Do a recursion drill down, if there are children
-          drillDownDelete(s, children, delete, userId);
+          // Do a recursion drill down, if there are children to be deleted
+          if (delete)
+            {
+            drillDownDelete(s, children, delete, userId);
+            }
 
           for (GlamDomain childDomain : children)
             {
