@@ -398,7 +398,7 @@ public class EventLogStaticLockDao extends Dao <GlamAccessPointLog> {
                 if( orderon.toLowerCase().equals( "keyboxno" ) ) {
                     order = SortingUtils.getOrderDirection( orderby, "keyBoxNo" );
                 }
-                if( order != null ) {
+                if( order != null && orderon.equals( "keyboxno" ) ) {
                     main.createCriteria( "glamAccessObjectKey" ).add( accessObjFilter ).addOrder( order );
                 }
                 else {
