@@ -49,6 +49,7 @@ public class FirmwareDao extends DaoNumericId<GlamAccessObjectFirmware> {
         Map<String, String> temp = new HashMap<String, String>();
         temp.put("firmwareName", "firmwareName");
         temp.put("name", "firmwareName");
+        temp.put("firmwareVersion", "firmwareVersion");
 
         STATIC_FIRMWARE_ORDER_ON = Collections.unmodifiableMap(temp);
     }
