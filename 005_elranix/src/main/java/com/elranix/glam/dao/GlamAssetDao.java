@@ -341,8 +341,8 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
     }
 
     /**
-     * HibernateExceptions are logged and rolled back but not rethrown; only the not-found and
-     * invalid-operation errors reach the caller.
+     * HibernateExceptions are logged, rolled back and rethrown, as are the not-found and
+     * invalid-operation errors.
      */
     public void linkAssets(Integer assetAId, Integer assetBId, String lastChangedBy) throws EntityNotFoundException, InvalidOperationErrorException {
         Session s = null;
@@ -358,6 +358,7 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
             if (s != null && s.getTransaction() != null && s.getTransaction().isActive())
                 s.getTransaction().rollback();
             logger.error("Could not link assets to asset. " + ex);
+            throw ex;
         }
         finally {
             if (s != null) {
@@ -490,8 +491,8 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
     }
 
     /**
-     * A missing asset is reported through EntityNotFoundException; HibernateExceptions are logged
-     * and rolled back but not rethrown.
+     * A missing asset is reported through EntityNotFoundException; HibernateExceptions are logged,
+     * rolled back and rethrown.
      */
     public void unlinkAsset(Integer assetId, String lastChangedBy) throws EntityNotFoundException, InvalidOperationErrorException {
         Session s = null;
@@ -506,7 +507,8 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
         catch (HibernateException ex) {
             if (s != null && s.getTransaction() != null && s.getTransaction().isActive())
                 s.getTransaction().rollback();
-            logger.error("Could not link assets to asset. " + ex);
+            logger.error("Could not unlink asset. " + ex);
+            throw ex;
         }
         finally {
             if (s != null) {
