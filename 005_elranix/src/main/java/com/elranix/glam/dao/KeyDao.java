@@ -149,10 +149,10 @@ public class KeyDao extends Dao<GlamAccessObjectKey> {
             // fullName is read as "first,last", so "Ann,Lee" matches first name containing "Ann".
             String[] names = fullName.split(",");
             if (names.length >= 2) {
-                filter = and(filter, Expression.like("usrFirstname", "%" + names[0] + "%"));
-                // or() here joins the last-name test with everything built so far, including the
-                // first/last/userId conditions, not just the first-name test.
-                filter = or(filter, Expression.like("usrLastname", "%" + names[1] + "%"));            
+                // or() here joins the last-name test with the first-name test only; the pair is
+                // then and-ed with the first/last/userId conditions built so far.
+                filter = and(filter, Expression.or(Expression.like("usrFirstname", "%" + names[0] + "%"),
+                                                   Expression.like("usrLastname", "%" + names[1] + "%")));
             } else if (names.length >= 1) {
                 filter = and(filter, Expression.like("usrFirstname", "%" + names[0] + "%"));
             }
