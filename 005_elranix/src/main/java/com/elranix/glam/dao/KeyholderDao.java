@@ -492,7 +492,7 @@ public class KeyholderDao extends Dao<GlamObjholder> {
 
             if (filterStakeholder != null) {
                 critMain.createAlias("glamSrmStakeholderObjholderCollection", "stakeholder", CriteriaSpecification.LEFT_JOIN).add(filterStakeholder);
-
+                useDistinct = true;
             }
 
             if (useDistinct) {
@@ -502,6 +502,7 @@ public class KeyholderDao extends Dao<GlamObjholder> {
                         = critMain
                         .setMaxResults(limit)
                         .setFirstResult(offset)
+                        .addOrder(order)
                         .list();
 
                 if (usrIds.size() > 0) {
