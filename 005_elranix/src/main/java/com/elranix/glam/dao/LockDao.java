@@ -91,8 +91,9 @@ public class LockDao extends Dao<GlamAccessPoint>
 		// Always starts from the deletion check, so the result is never null even when every other
 		// argument is empty.
 		Criterion filter = null;
-		//locks without a deletion flag, or whose flag equals isActive
-		filter = or(Expression.isNull("isDeleted"), Expression.eq("isDeleted", isActive));
+		//isActive is the callers' isDeleted: true gives only deleted locks; false gives locks
+		//without a deletion flag or not deleted
+		filter = isActive ? Expression.eq("isDeleted", true) : or(Expression.isNull("isDeleted"), Expression.eq("isDeleted", false));
 		if (lockId != null && !lockId.isEmpty() )
 		{
 			String[] ids = FilterUtils.getStringIdRange(lockId);
@@ -518,12 +519,13 @@ public class LockDao extends Dao<GlamAccessPoint>
 				mainCrit.setProjection(Projections.distinct(Projections.id()));
 				List<String> lockIds = mainCrit.setMaxResults(limit)
 						.setFirstResult(offset)
+						.addOrder(order)
 						.list();
 				if (lockIds.size() > 0)
 				{
 					Criteria crit = s.createCriteria(GlamAccessPoint.class);
-					// The order is applied only to the reload by id, so the page of ids itself is
-					// picked without this ordering.
+					// The order is applied both to the page of ids and to the reload by id, so
+					// the locks come back in this ordering.
 					fixedLocks = (List<GlamAccessPoint>)crit.add(Expression.in("accessPointId", lockIds))
 					.addOrder(order)
 				    .list();
@@ -584,13 +586,13 @@ public class LockDao extends Dao<GlamAccessPoint>
 		Criterion crit = null;
 		if (match != null && !match.isEmpty())
 		{
-			// "bw" puts the wildcard in front, so it matches descriptions that end with desc; "ew"
-			// matches descriptions that begin with it. Any other non-empty match value leaves crit
+			// "bw" puts the wildcard at the end, so it matches descriptions that begin with desc;
+			// "ew" matches descriptions that end with it. Any other non-empty match value leaves crit
 			// null and no description filter is applied.
 			if ("bw".equals(match))
-				crit = Expression.like("accessPointDescription", "%" + desc);
-			else if ("ew".equals(match))
 				crit = Expression.like("accessPointDescription", desc + "%");
+			else if ("ew".equals(match))
+				crit = Expression.like("accessPointDescription", "%" + desc);
 		}
 		else
 		{
@@ -2810,6 +2812,7 @@ public class LockDao extends Dao<GlamAccessPoint>
 					s.getTransaction().isActive()){
 				s.getTransaction().rollback();
 			}
+			ap = null;
 		}
 		finally
 		{
