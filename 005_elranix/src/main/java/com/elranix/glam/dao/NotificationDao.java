@@ -35,7 +35,7 @@ public class NotificationDao extends DaoBase {
 		catch (HibernateException ex) {
 			logger.error("Get notification caused error: " + ex);
 			//	Try to roll back
-			if (s.getTransaction() != null)
+			if (s.getTransaction() != null && s.getTransaction().isActive())
 				s.getTransaction().rollback();
 		}
 		finally {
