@@ -1693,8 +1693,8 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 						}
 						else {
 							// This inner loop pages through the object holders for the current
-							// lock. It runs again only while a full page of MAX_RETURN_OH ids came
-							// back, and idxOh is reset to 0 after each lock.
+							// lock. It runs again only while a paged query returned a full page of
+							// MAX_RETURN_OH ids, and idxOh is reset to 0 after each lock.
 							do {
 								List<String> ohIds = null;
 								// And now the users
@@ -1791,7 +1791,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 								else {
 									ohStep = 0;
 								}
-							} while (ohStep == MAX_RETURN_OH);
+							} while (onceOffohIds == null && ohStep == MAX_RETURN_OH);
 							
 							idxOh = 0;
 							
