@@ -770,7 +770,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                     ApplicationRoleDao daoRole = new ApplicationRoleDao();
                     KrfApplicationRole role = daoRole.findByName("GLAM_SRM_CLIENT", s);
                     if (role != null) {
-                        KrfUserApplicationPK pk = new KrfUserApplicationPK("dfcc552b-62ef-11e2-a2e9-e8039a3b0793", id, role.getAppRoleId());
+                        KrfUserApplicationPK pk = new KrfUserApplicationPK("dfcc552b-62ef-11e2-a2e9-e8039a3b0793", shUser.getUsrId(), role.getAppRoleId());
                         KrfUserApplication appRole = null;
 
                         UserApplicationDao daoUserApp = new UserApplicationDao();
@@ -808,7 +808,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                             }
                         }
                     }
-                    offset += limit;
+                    offset = 0;
                 } while (!aps.isEmpty());
 
                 offset = 0;
@@ -835,7 +835,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                             }
                         }
                     }
-                    offset += limit;
+                    offset = 0;
                 } while (!shLocks.isEmpty());
                 s.flush();
                 s.clear();
@@ -897,7 +897,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                     SrmSharedAccessPointDao daoShare = new SrmSharedAccessPointDao();
                     if (sharedWith != null && !sharedWith.isEmpty()) {
                         for (GlamSrmSharedAccessPoint shared : sharedWith) {
-                            GlamSrmSharedAccessPointPK pk = new GlamSrmSharedAccessPointPK(op.getStakeholderId(), op.getLockId());
+                            GlamSrmSharedAccessPointPK pk = new GlamSrmSharedAccessPointPK(shared.getGlamSrmStakeholder().getShId(), op.getLockId());
                             GlamSrmSharedAccessPoint shareAp = daoShare.findByPK(pk, s);
                             if (shareAp != null) {
                                 daoShare.deleteWithHistory(s, shareAp, lastChangedBy);
@@ -910,7 +910,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                             DLock lock = new ConvertDLock().toAPI(ap);
                             delLock.setLock(lock);
 
-                            GlamSrmShNotificationLog srmLog = SrmUtils.create(delLock, sh);
+                            GlamSrmShNotificationLog srmLog = SrmUtils.create(delLock, shared.getGlamSrmStakeholder());
                             SrmActionLogDao daoActionLog = new SrmActionLogDao();
                             daoActionLog.add(srmLog, s);
                         }
@@ -2010,8 +2010,12 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                         GlamAccessPoint ap = daoLock.findLockById(sched.getLockId(), s);
                         if (ap != null) {
                             GlamTransaction trans = new GlamTransaction();
-                            trans.setTransactionDateStart(trans.getTransactionDateStart());
-                            trans.setTransactionDateEnd(trans.getTransactionDateEnd());
+                            if (transaction.getTranStart() != null) {
+                                trans.setTransactionDateStart((int) (transaction.getTranStart().getTime() / 1000));
+                            }
+                            if (transaction.getTransEnd() != null) {
+                                trans.setTransactionDateEnd((int) (transaction.getTransEnd().getTime() / 1000));
+                            }
                             trans.setTransactionIsOwner(Boolean.FALSE);
                             daoTrans.add(trans, transaction.getTransId(), s);
 
@@ -2480,7 +2484,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                         }
                     }
                 }
-                offset += limit;
+                offset = 0;
             } while (!sharedWith.isEmpty());
 
             offset = 0;
