@@ -628,6 +628,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
         try {
             Criteria crit = s.createCriteria(GlamSystemMail.class)
                              .add(Expression.eq("glamSystemMailPK.userId", user.getUsrId()))
+                             .add(Expression.eq("glamSystemMailPK", new GlamSystemMailPK(user.getUsrId(), UNSAFE_EMAIL)))
                              .setProjection(Projections.count("glamSystemMailPK.userId"));
             
             Number num = (Number) crit.uniqueResult();
