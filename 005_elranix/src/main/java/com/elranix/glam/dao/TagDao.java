@@ -430,7 +430,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            applyTagHolders(s, tags, lastChangedBy);
+            result = applyTagHolders(s, tags, lastChangedBy);
             s.getTransaction().commit();
 
         } catch (ConstraintViolationException ex) {
@@ -534,7 +534,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            removeTagFromHolders(s, tags, lastChangedBy);
+            result = removeTagFromHolders(s, tags, lastChangedBy);
             s.getTransaction().commit();
 
         } catch (ConstraintViolationException ex) {
@@ -632,7 +632,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            applyTagAps(s, tags, userId);
+            result = applyTagAps(s, tags, userId);
             s.getTransaction().commit();
 
         } catch (ConstraintViolationException ex) {
@@ -732,7 +732,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            removeTagFromAps(s, tags, userId);
+            result = removeTagFromAps(s, tags, userId);
             s.getTransaction().commit();
 
         } catch (ConstraintViolationException ex) {
@@ -828,7 +828,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            applyTagAos(s, tags, userId);
+            result = applyTagAos(s, tags, userId);
             s.getTransaction().commit();
 
         } catch (ConstraintViolationException ex) {
@@ -927,7 +927,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            removeTagFromAos(s, tags, userId);
+            result = removeTagFromAos(s, tags, userId);
             s.getTransaction().commit();
 
         } catch (ConstraintViolationException ex) {
@@ -1127,6 +1127,8 @@ public class TagDao extends DaoNumericId<GlamTag> {
                 crit = Expression.like("tagName", desc + "%");
             } else if ("ew".equals(match)) {
                 crit = Expression.like("tagName", "%" + desc);
+            } else {
+                crit = Expression.like("tagName", "%" + desc + "%");
             }
         } else {
             crit = Expression.like("tagName", "%" + desc + "%");
