@@ -189,7 +189,8 @@ public class TransactionDao extends Dao<GlamTransaction> {
 	private Criterion overlap(Integer start, Integer end, String propStart, String propEnd) {
 		if (start != null && end != null) {
 			Criterion td = Expression.or(Expression.between(propStart, start, end), Expression.between(propEnd, start, end));
-			Criterion covers = Expression.and(Expression.le(propStart, start), Expression.ge(propEnd, end));
+			Criterion covers = Expression.and(Expression.or(Expression.isNull(propStart), Expression.le(propStart, start)),
+					Expression.or(Expression.isNull(propEnd), Expression.ge(propEnd, end)));
 			return Expression.disjunction().add(td).add(covers);
 		}
 		if (start != null) {
@@ -719,6 +720,16 @@ public class TransactionDao extends Dao<GlamTransaction> {
 		try {
 			s = sessionFactory.openSession();
 			int t = seconds(date);
+			Number open = (Number) s.createCriteria(GlamTransactionSchedule.class)
+					.createAlias("glamTransaction", "trans")
+					.add(Expression.eq("glamTransactionSchedulePK.userId", found.getObjHolderId()))
+					.add(Expression.eq("isSuspended", false))
+					.add(Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED))
+					.add(Expression.isNull("trans.transactionDateEnd"))
+					.setProjection(Projections.rowCount()).uniqueResult();
+			if (open != null && open.intValue() > 0) {
+				return null;
+			}
 			Number max = (Number) s.createCriteria(GlamTransactionSchedule.class)
 					.createAlias("glamTransaction", "trans")
 					.add(Expression.eq("glamTransactionSchedulePK.userId", found.getObjHolderId()))
