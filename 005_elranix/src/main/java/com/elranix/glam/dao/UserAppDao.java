@@ -18,7 +18,7 @@ public class UserAppDao extends Dao<KrfUserApplication>
      * other users hold GLAM_USER_ADMIN.
      */
     public boolean checkUserAdminRoles(final String userId, List<KrfUserApplication> roles) throws HibernateException {
-        Number others = inSession(s -> (Number) s.createQuery("select count(*) from KrfUserApplication u"
+        Number others = inSession(s -> (Number) s.createQuery("select count(distinct u.krfUserApplicationPK.usrId) from KrfUserApplication u"
                 + " where u.appRoleId.appRoleName = ? and u.krfUserApplicationPK.usrId <> ?")
                 .setString(0, "GLAM_USER_ADMIN").setString(1, userId).uniqueResult());
         return others.intValue() >= 2;
