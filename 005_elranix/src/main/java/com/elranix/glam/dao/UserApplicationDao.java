@@ -85,7 +85,7 @@ public class UserApplicationDao extends Dao<KrfUserApplication>
         {
             logger.error("Get apnd caused error: " + ex);
             // If openSession itself throws, s is still null here.
-            if (s.getTransaction() != null && s.getTransaction().isActive())
+            if (s != null && s.getTransaction() != null && s.getTransaction().isActive())
             {
                 s.getTransaction().rollback();
             }
