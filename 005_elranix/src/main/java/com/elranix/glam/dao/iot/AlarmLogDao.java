@@ -530,7 +530,9 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
 
         try {
             s = sessionFactory.openSession();
+            s.beginTransaction();
             updateAlarm(s, alarm);
+            s.getTransaction().commit();
         } catch (HibernateException ex) {
             logger.debug("Update Error " + ex);
             return;
@@ -545,7 +547,7 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
     public void updateAlarm(Session s, AlarmLog alarm) {
         AlarmLog retAlarm = (AlarmLog) s.createCriteria(AlarmLog.class).add(Expression.eq("alarmLogId", alarm.getAlarmLogId())).uniqueResult();
         if (retAlarm != null) {
-            s.update(alarm);
+            s.merge(alarm);
             if (messageService != null) {
                 messageService.publish(new IMessageService.GlamIoTAlarmMessage(alarm));
             } else {
@@ -591,7 +593,9 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
 
         try {
             s = sessionFactory.openSession();
+            s.beginTransaction();
             createAlarmFromNode(s, alarmNode, dev, alarmCategory);
+            s.getTransaction().commit();
         } catch (HibernateException ex) {
             logger.debug("Update Error " + ex);
             return;
