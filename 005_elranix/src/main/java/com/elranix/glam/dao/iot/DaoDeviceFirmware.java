@@ -319,7 +319,7 @@ public class DaoDeviceFirmware extends DaoBase {
 
 	/**
 	 * Returns the preferred image Base64 encoded inside a JSON-style entity rather than as a raw
-	 * stream; unlike the fallback path this lookup does not exclude deleted firmware.
+	 * stream; like the fallback path this lookup excludes deleted firmware.
 	 */
 	public Response downloadPreferred(String family, String pcb) throws GlamException {
 		DatabaseHandler handler = new DatabaseHandler(sessionFactory);
@@ -333,6 +333,7 @@ public class DaoDeviceFirmware extends DaoBase {
 			}
 			GlamDeviceFirmware glamDeviceFirmware = (GlamDeviceFirmware) session.createCriteria(GlamDeviceFirmware.class)
 				.add(Expression.eq("deviceHardwareId", glamDeviceHardware.getGdhId()))
+				.add(Expression.eq("isDeleted", false))
 				.add(Expression.eq("firmwarePreferred", true))
 				.uniqueResult();
 			if (glamDeviceFirmware == null) {
