@@ -132,7 +132,10 @@ public class DaoDeviceOtaUpdate  {
 	public OtaUpdateSchedule validate(final int deviceId,final String referenceId) throws GlamException {
 		DatabaseHandler handler = new DatabaseHandler(sessionFactory);
 		return (OtaUpdateSchedule) handler.transactOnce((s,tx) -> {
-			int tmp = GeneralUtils.parseToInt(referenceId);
+			Integer tmp = GeneralUtils.parseToInt(referenceId);
+			if (tmp == null) {
+				return null;
+			}
 			GlamDeviceOtaUpdate glamDeviceOtaUpdate = (GlamDeviceOtaUpdate)s.createCriteria(GlamDeviceOtaUpdate.class)
 					.add(Expression.eq("updateId",tmp)).uniqueResult();
 			if (glamDeviceOtaUpdate == null) {
