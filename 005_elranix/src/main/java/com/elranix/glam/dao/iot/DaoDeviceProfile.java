@@ -144,24 +144,28 @@ public class DaoDeviceProfile {
             if (glamDeviceTypeMap == null)
                 throw new GlamException("Unknown profile", "SFC_UNK_DEVICE_PROFILE");
 
+            String mappingUp = glamDeviceTypeMap.getDeviceMappingUp();
+            String mappingDown = glamDeviceTypeMap.getDeviceMappingDown();
+            String meta = glamDeviceTypeMap.getDeviceMeta();
             // Only one parent level is followed; a grandparent's mappings are never inherited.
             if (glamDeviceTypeMap.getParentId() != null) {
                 final GlamDeviceTypeMap glamParentDeviceMap = findDeviceTypeMapById(session, glamDeviceTypeMap.getParentId());
                 if (glamParentDeviceMap != null) {
-                    // Changes to the managed entity inside this transaction may be flushed on
-                    // commit, so the inherited values can end up stored on the child map.
-                    if (StringUtils.isEmpty(glamDeviceTypeMap.getDeviceMappingUp()))
-                        glamDeviceTypeMap.setDeviceMappingUp(glamParentDeviceMap.getDeviceMappingUp());
-                    if (StringUtils.isEmpty(glamDeviceTypeMap.getDeviceMappingDown()))
-                        glamDeviceTypeMap.setDeviceMappingDown(glamParentDeviceMap.getDeviceMappingDown());
-                    if (StringUtils.isEmpty(glamDeviceTypeMap.getDeviceMeta()))
-                        glamDeviceTypeMap.setDeviceMeta(glamParentDeviceMap.getDeviceMeta());
+                    // Inherited values are kept in local variables so the managed entity is not
+                    // changed.
+                    if (StringUtils.isEmpty(mappingUp))
+                        mappingUp = glamParentDeviceMap.getDeviceMappingUp();
+                    if (StringUtils.isEmpty(mappingDown))
+                        mappingDown = glamParentDeviceMap.getDeviceMappingDown();
+                    if (StringUtils.isEmpty(meta))
+                        meta = glamParentDeviceMap.getDeviceMeta();
                 }
             }
-            // The down mapping is resolved above but never copied into the returned profile.
+            // The mappings resolved above are copied into the returned profile.
             DeviceProfile profile = new DeviceProfile();
-            profile.setUp(glamDeviceTypeMap.getDeviceMappingUp());
-            profile.setMeta(glamDeviceTypeMap.getDeviceMeta());
+            profile.setUp(mappingUp);
+            profile.setDown(mappingDown);
+            profile.setMeta(meta);
 
             final GlamDeviceTypeMapOverride glamDeviceTypeMapOverride = (GlamDeviceTypeMapOverride) session.createCriteria(GlamDeviceTypeMapOverride.class)
                 .add(Expression.eq("deviceId", glamDevice.getDeviceId()))
@@ -175,6 +179,8 @@ public class DaoDeviceProfile {
                     profile.setMeta(overrideMap.getDeviceMeta());
                 if (StringUtils.isNotEmpty(overrideMap.getDeviceMappingUp()))
                     profile.setUp(overrideMap.getDeviceMappingUp());
+                if (StringUtils.isNotEmpty(overrideMap.getDeviceMappingDown()))
+                    profile.setDown(overrideMap.getDeviceMappingDown());
             }
 
             return profile;
