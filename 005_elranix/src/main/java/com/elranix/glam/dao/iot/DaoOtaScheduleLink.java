@@ -460,8 +460,7 @@ public class DaoOtaScheduleLink extends DaoOtaScheduleLinkBase {
 
                         // The commit comes before createSchedule, so a job is only made for a
                         // window that has been saved. A GlamException thrown by createSchedule
-                        // after that leads to a rollback of a transaction that has already been
-                        // committed.
+                        // after that skips the rollback, as the transaction is no longer active.
                         tx.commit();
 
                         JobHandler jobHandler = new JobHandler();
@@ -477,9 +476,13 @@ public class DaoOtaScheduleLink extends DaoOtaScheduleLinkBase {
                     } catch (HibernateException ex) {
                         // A failure only skips this row; the row stays expired and is tried again
                         // on the next run.
-                        tx.rollback();
+                        if (tx.isActive()) {
+                            tx.rollback();
+                        }
                     } catch (GlamException ex) {
-                        tx.rollback();
+                        if (tx.isActive()) {
+                            tx.rollback();
+                        }
                     }
                 }
 
