@@ -287,7 +287,7 @@ public class DeviceDao extends DaoNumericId<Device> {
         if (filterNodes != null) {
             crit.createCriteria("DeviceNodes", "DeviceNodes", CriteriaSpecification.LEFT_JOIN).add(filterNodes);
             showNodes = true;
-        } else if (showNodes) {
+        } else if (Boolean.TRUE.equals(showNodes)) {
             crit.createCriteria("DeviceNodes", "DeviceNodes", CriteriaSpecification.LEFT_JOIN);
         }
 
@@ -322,9 +322,8 @@ public class DeviceDao extends DaoNumericId<Device> {
                 ConverterDevice conv = new ConverterDevice();
                 for (Device device : glamDevices) {
                     com.elranix.glam.api.iot.Device deviceApi = conv.toAPIInstance(device, null);
-                    // When showNodes is null and no node filter was given, the earlier "else if
-                    // (showNodes)" unboxes null and throws NullPointerException.
-                    if (showNodes) {
+                    // A null showNodes is treated as false.
+                    if (Boolean.TRUE.equals(showNodes)) {
                         int size = device.getDeviceNodes().size();
                         if (size > 0) {
                             ConverterNode convNode = new ConverterNode();
@@ -2179,8 +2178,8 @@ public class DeviceDao extends DaoNumericId<Device> {
     }
 
     /**
-     * match "bw" gives "%desc" and "ew" gives "desc%", so "bw" matches names ending with desc and
-     * "ew" names starting with it. Any other non-empty match leaves crit null, and adding a null
+     * match "bw" gives "desc%" and "ew" gives "%desc", so "bw" matches names starting with desc and
+     * "ew" names ending with it. Any other non-empty match leaves crit null, and adding a null
      * criterion fails. The results are ordered by name descending.
      */
     public List<Device> getAutoCompleteName(String desc, String match, int limit) {
@@ -2189,9 +2188,9 @@ public class DeviceDao extends DaoNumericId<Device> {
         if ((match == null) || (match.isEmpty())) {
             crit = Expression.like("deviceName", "%" + desc + "%");
         } else if ("bw".equals(match)) {
-            crit = Expression.like("deviceName", "%" + desc);
-        } else if ("ew".equals(match)) {
             crit = Expression.like("deviceName", desc + "%");
+        } else if ("ew".equals(match)) {
+            crit = Expression.like("deviceName", "%" + desc);
         }
 
         Order order = Order.desc("deviceName");
