@@ -440,9 +440,12 @@ public class NodeDao extends DaoNumericId<Node> {
 	 */
 	public Node getNodeWithIdTypeAndNumber(Session s, String Id, eNodeSensorType Type, int SensorNum)
 			throws HibernateException {
-		Node retNode = (Node) s.createCriteria(Node.class).add(Expression.eq("nodeDeviceId", Id))
+		com.elranix.glam.dbo.iot.Node dboNode = (com.elranix.glam.dbo.iot.Node) s
+				.createCriteria(com.elranix.glam.dbo.iot.Node.class)
+				.add(Expression.eq("nodeDeviceId", Integer.valueOf(Id)))
 				.add(Expression.eq("nodeSensorNumber", SensorNum)).add(Expression.eq("nodeSensorType", Type))
 				.uniqueResult();
+		Node retNode = dboNode != null ? new ConverterNode().toAPIInstance(dboNode, null) : null;
 		return retNode;
 	}
 
@@ -464,7 +467,7 @@ public class NodeDao extends DaoNumericId<Node> {
 	}
 
 	public com.elranix.glam.dbo.iot.Node getDboNodeWithNodeId(Session s, int NodeId) throws HibernateException {
-		com.elranix.glam.dbo.iot.Node retNode = (com.elranix.glam.dbo.iot.Node) s.createCriteria(Node.class)
+		com.elranix.glam.dbo.iot.Node retNode = (com.elranix.glam.dbo.iot.Node) s.createCriteria(com.elranix.glam.dbo.iot.Node.class)
 				.add(Expression.eq("nodeId", NodeId)).uniqueResult();
 		return retNode;
 	}
