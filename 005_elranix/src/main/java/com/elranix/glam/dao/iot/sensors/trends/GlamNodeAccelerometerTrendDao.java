@@ -72,14 +72,14 @@ private static final Logger logger = Logger.getLogger(GlamNodeAccelerometerTrend
 
 		Query q = s.createQuery(qString);
 		if (startTime != null) {
-			// The epoch-millisecond bound is passed as java.sql.Date, so the comparison depends on
-			// how the mapped timestamp column treats a date value.
+			// The epoch-millisecond bound is passed as java.sql.Timestamp, so the time of day is
+			// kept when compared with the mapped timestamp column.
 			q.setParameter("startTime", 
-					new java.sql.Date((new java.util.Date(startTime)).getTime()));
+					new java.sql.Timestamp((new java.util.Date(startTime)).getTime()));
 		}
 		if (endTime != null) {
 			q.setParameter("endTime", 
-					new java.sql.Date((new java.util.Date(endTime)).getTime()));
+					new java.sql.Timestamp((new java.util.Date(endTime)).getTime()));
 		}
 		glamAccelerometerTrend = q.setParameter("accelerometerId", accelerometerId).list();
 		// Every row is converted to its API form; the final null return is reached only if list()
