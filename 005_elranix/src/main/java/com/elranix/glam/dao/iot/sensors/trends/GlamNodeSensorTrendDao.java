@@ -72,14 +72,14 @@ public class GlamNodeSensorTrendDao extends DaoNumericId<GlamNodeSensorTrend>{
 
 		Query q = s.createQuery(qString);
 		if (startTime != null) {
-			// The epoch-millisecond bound is passed as java.sql.Date, so the comparison depends on
-			// how the mapped timestamp column treats a date value.
+			// The epoch-millisecond bound is passed as java.sql.Timestamp, so the time of day is
+			// kept in the comparison.
 			q.setParameter("startTime", 
-					new java.sql.Date((new java.util.Date(startTime)).getTime()));
+					new java.sql.Timestamp((new java.util.Date(startTime)).getTime()));
 		}
 		if (endTime != null) {
 			q.setParameter("endTime", 
-					new java.sql.Date((new java.util.Date(endTime)).getTime()));
+					new java.sql.Timestamp((new java.util.Date(endTime)).getTime()));
 		}
 		glamSensorTrend = q.setParameter("sensorId", sensorId).list();
 		// Every row is converted to its API form; the final null return is reached only if list()
