@@ -215,7 +215,7 @@ public class DaoSSOProviderRole extends DaoNumericId<GlamSSOProviderRole>
             if(s != null && s.getTransaction() != null && s.getTransaction().isActive())
                 s.getTransaction().rollback();
             logger.error("Could not update SSO provider setting roles. " + ex);
-            return true;
+            return false;
         }
         finally
         {
