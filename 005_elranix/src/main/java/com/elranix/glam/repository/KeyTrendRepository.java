@@ -47,8 +47,8 @@ public class KeyTrendRepository {
 			s = this.sessionFactory.openSession();
 			tx = s.beginTransaction();
 
-			// The id set on the trend comes from the saved row; after a failed commit the returned
-			// trend may carry an id that was never stored.
+			// The id set on the trend comes from the saved row; a failed commit is rethrown rather
+			// than returning the trend.
 			trend = log(s, trend);
 
 			tx.commit();
@@ -60,6 +60,7 @@ public class KeyTrendRepository {
 			if (s != null && tx != null && tx.isActive()) {
 				s.getTransaction().rollback();
 			}
+			throw ex;
 		} finally {
 			if (s != null) {
 				s.clear();
