@@ -156,12 +156,12 @@ public class RsmSession {
 	}
 	
 	/**
-	 * Sends the same request as getAllAlarms, to the alarms path, not to a sites path.
+	 * Sends the same request as getRsmSites, to the sites path, and returns the raw reply.
 	 */
 	public String getAllRsmSites()
 	{
 		String returnString = "Fail";
-		WebResource webresource = m_Client.resource(m_ResourceAddress).path("rsmservice").path("alarms"); 
+		WebResource webresource = m_Client.resource(m_ResourceAddress).path("rsmservice").path("sites"); 
 		// An HTTP error status is thrown here as an unchecked exception. A null body is turned
 		// into a NullPointerException below.
 		String str = webresource.header("Token-X", m_Token).accept( "application/json" ).get(String.class);
