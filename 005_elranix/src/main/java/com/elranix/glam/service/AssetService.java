@@ -153,6 +153,7 @@ public class AssetService {
             Session s = null;
             try {
                 s = sessionFactory.openSession();
+                s.beginTransaction();
                 // Check if name is unique
                 Number countName = (Number) s.createCriteria(GlamAsset.class).add(Restrictions.eq("name", asset.getName())).add(Expression.eq("isDeleted", false)).setProjection(Projections.countDistinct(Projections.id().toString())).uniqueResult();
 
@@ -194,6 +195,7 @@ public class AssetService {
                 newAsset.setCreatedByKeyId(null);
                 newAsset.setCreatedByKeySerial(null);
                 s.save(newAsset);
+                s.getTransaction().commit();
                 newAsset.setCoordinates(null);
                 result.setResult(newAsset);
                 ResultUtils.updated(result);
