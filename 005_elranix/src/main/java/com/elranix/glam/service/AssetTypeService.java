@@ -169,6 +169,9 @@ public class AssetTypeService
 			{
 				logger.error("Could not create new asset type: " + assetType );
 				logger.error(ex);
+				errors.add(new InvalidOperationError("SFC_DB_ERROR", "Could not create the asset type, please try again."));
+				result.setResult(null);
+				ResultUtils.not_acceptable(result);
 			}
 			finally
 			{
@@ -267,6 +270,9 @@ public class AssetTypeService
 			{
 				logger.error("Could not update asset type: " + assetType );
 				logger.error(ex);
+				errors.add(new InvalidOperationError("SFC_DB_ERROR", "Could not update the asset type, please try again."));
+				result.setResult(null);
+				ResultUtils.not_acceptable(result);
 			}
 			finally
 			{
@@ -367,14 +373,14 @@ public class AssetTypeService
 	{
 		List<GlamAssetType> assetTypeList = new ArrayList<GlamAssetType>();
 		Criterion crit = null;
-		// With match set to bw the pattern is %filter, so names must end with the filter. With ew
-		// it is filter%, so names must start with it. Any other non-empty match leaves crit null.
+		// With match set to bw the pattern is filter%, so names must start with the filter. With ew
+		// it is %filter, so names must end with it. Any other non-empty match leaves crit null.
 		if(match != null && !match.isEmpty())
 		{
 			if("bw".equals(match))
-				crit = Expression.like(property, "%" + filter);
-			else if("ew".equals(match))
 				crit = Expression.like(property, filter + "%");
+			else if("ew".equals(match))
+				crit = Expression.like(property, "%" + filter);
 		}
 		else
 			crit = Expression.like(property, "%" + filter + "%");
