@@ -92,6 +92,7 @@ public class FingerprintService {
     @GET
     @Path("/by/print/{print}")
     @Produces(MediaType.APPLICATION_JSON)
+    @RolesAllowed({"GLAM_ADMIN", "GLAM_NOC", "GLAM_DAEMON"})
     public Result<Fingerprint> findByPrint(@PathParam("print") String print) {
         DaoFingerprint daoFingerprint = new DaoFingerprint(sessionFactory);
         Result<Fingerprint> getPrintResult = daoFingerprint.findByThumprintOnly(print);
