@@ -40,7 +40,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.security.RolesAllowed;
 import javax.ws.rs.Consumes;
@@ -370,6 +372,8 @@ public class GlamDomainService {
             //-- We have a valid node, add it to the database...
             try {
                 daoDomain.updateWithHistory(glamDomain, userId);
+                result.setResult(new ConverterDomain().toAPIInstance(glamDomain));
+                ResultUtils.updated(result);
             } catch (HibernateException ex) {
                 logger.error("Could not move domain.");
             }
@@ -410,6 +414,23 @@ public class GlamDomainService {
                 tmp.setDomainParentId(null);
                 result.setResult(tmp);
             } else {
+                //-- Check that the new parent is not below this node in the tree...
+                Integer ancestorId = glamParent.getParentDomainId();
+                Set<Integer> seen = new HashSet<Integer>();
+                while (ancestorId != null && seen.add(ancestorId)) {
+                    if (ancestorId.intValue() == intDomainId) {
+                        logger.error("Trying to assign domain below one of its own sub-domains...");
+                        result.setResult(new ConverterDomain().toAPIInstance(glamDomain));
+                        ServiceErrorList errList = new ServiceErrorList();
+                        errList.add(new InvalidOperationError("SFC_INVALID_ARGUMENTS", "SFC_INVALID_ASSIGN",
+                                "Cannot assign domain as parent to itself."));
+                        result.setServiceResult(errList);
+                        ResultUtils.invalid_request(result);
+                        return result;
+                    }
+                    GlamDomain ancestor = daoDomain.findById(ancestorId);
+                    ancestorId = (ancestor == null) ? null : ancestor.getParentDomainId();
+                }
                 glamDomain.setParentDomainId(glamParent.getDomainId());
                 //-- We have a valid node, add it to the database...
                 try {
@@ -433,6 +454,7 @@ public class GlamDomainService {
         // looked up again below and skipped if it no longer resolves.
         ArrayList<Integer> domainChildren = FilterUtils.descendChildren(true, domainId, daoDomain.getSessionFactory());
         List<GlamTransaction> activeTransactions = null;
+        boolean failed = false;
         TransactionDao daoTrans = null;
         ScheduleDao daoSched = null;
         // The transaction window is fetched once and reused for every access point. It must be
@@ -462,12 +484,13 @@ public class GlamDomainService {
                     daoDomain.updateWithHistory(glamDomain, userId);
                     result.setResult(new ConverterDomain().toAPIInstance(glamDomain));
                     // The result holds only the last domain processed. Its status is overwritten
-                    // on every success, so an earlier internal_error can be masked by a later
-                    // update.
+                    // on every success; any failure is recorded and reported once all domains are
+                    // processed.
                     ResultUtils.updated(result);
                 } catch (HibernateException ex) {
                     logger.error("Could not add domain access point. " + ex);
                     ResultUtils.internal_error(result);
+                    failed = true;
                 }
                 //-- Look for domain access points, 1000 at a time...
                 int limit = 1000;
@@ -495,6 +518,7 @@ public class GlamDomainService {
                         } catch (HibernateException ex) {
                             logger.error("Could not add domain access point. " + ex);
                             ResultUtils.internal_error(result);
+                            failed = true;
                         }
                         // Schedule suspension runs per access point, even when the lockdown update
                         // for that point failed. A failure here is only logged and does not change
@@ -518,6 +542,11 @@ public class GlamDomainService {
                 }
             }
         }
+        if (failed) {
+            ResultUtils.internal_error(result);
+        } else {
+            ResultUtils.ok(result);
+        }
         return result;
     }
 
@@ -539,9 +568,8 @@ public class GlamDomainService {
             return result;
         }
 
-        // The status set inside lockDown, including internal_error, is overwritten with OK here.
+        // The status set inside lockDown, including internal_error, is returned as it stands.
         result = lockDown(domainId, suspendSchedule, true);
-        ResultUtils.ok(result);
         return result;
     }
 
@@ -566,7 +594,6 @@ public class GlamDomainService {
         // Removal always passes true for suspendSchedule, whatever the query parameter says, so
         // schedules are always revisited with apply set to false.
         result = lockDown(domainId, true, false);
-        ResultUtils.ok(result);
         return result;
     }
 
