@@ -176,10 +176,10 @@ public class GlamKMLService {
 		String fileName = sdf.format(Calendar.getInstance().getTime());
 
 		String attachFileName = null;
-		// The description goes into the file name as given. An empty description leaves just the
-		// timestamp.
+		// The description goes into the file name with line breaks replaced by '_', so it cannot
+		// end the header. An empty description leaves just the timestamp.
 		if (description != null && !description.isEmpty()) {
-			attachFileName = fileName + "_" + description + ".kml";
+			attachFileName = fileName + "_" + description.replaceAll("[\\r\\n]", "_") + ".kml";
 		} else {
 			attachFileName = fileName + ".kml";
 		}
