@@ -936,6 +936,7 @@ public class GlamLockService {
         return result;
     }
 
+    @RolesAllowed("GLAM_ADMIN")
     @DELETE
     @Path("/permanent/{lockId}")
     @Produces(value = MediaType.APPLICATION_JSON)
@@ -1650,10 +1651,10 @@ public class GlamLockService {
                                         //	Lock event log...
                                         //
                                         glamLog.setKeyLogTime(lastUpdated);
-                                        glamLog.setAccessObjectId(objHolderId.getAccessObjectId());
+                                        glamLog.setAccessObjectId(objHolderId == null ? null : objHolderId.getAccessObjectId());
                                         glamLog.setAccessPointId(glamLock.getAccessPointId());
                                         glamLog.setApLogLocation(new GeometryFactory().createPoint(lastCoor));
-                                        glamLog.setKeyholderId(objHolderId.getUserId());
+                                        glamLog.setKeyholderId(objHolderId == null ? null : objHolderId.getUserId());
                                         GlamNotification notification = daoNotify.findNotificationById(LOCK_OUT_SAFE_ZONE);
                                         if (notification != null) {
                                             EventLogStaticLockDao daoEvtLog = new EventLogStaticLockDao();
@@ -1666,7 +1667,8 @@ public class GlamLockService {
                                         }
                                         ActionLogDao daoActionLog = new ActionLogDao();
                                         daoActionLog.setSessionFactory(daoLock.getSessionFactory());
-                                        daoActionLog.semiStaticLockMoved(glamLock, objHolderId.getUserId(), objHolderId.getAccessObjectId());
+                                        daoActionLog.semiStaticLockMoved(glamLock, objHolderId == null ? null : objHolderId.getUserId(),
+                                                objHolderId == null ? null : objHolderId.getAccessObjectId());
                                     }
                                     glamLock.setApMovementLastPos(new GeometryFactory().createPoint(lastCoor));
                                     daoLock.update(glamLock);
@@ -1693,10 +1695,10 @@ public class GlamLockService {
                                         //	Lock event log...
                                         //
                                         glamLog.setKeyLogTime(lastUpdated);
-                                        glamLog.setAccessObjectId(objHolderId.getAccessObjectId());
+                                        glamLog.setAccessObjectId(objHolderId == null ? null : objHolderId.getAccessObjectId());
                                         glamLog.setAccessPointId(glamLock.getAccessPointId());
                                         glamLog.setApLogLocation(new GeometryFactory().createPoint(lastCoor));
-                                        glamLog.setKeyholderId(objHolderId.getUserId());
+                                        glamLog.setKeyholderId(objHolderId == null ? null : objHolderId.getUserId());
                                         GlamNotification notification = daoNotify.findNotificationById(LOCK_IN_SAFE_ZONE);
                                         if (notification != null) {
                                             EventLogStaticLockDao daoEvtLog = new EventLogStaticLockDao();
@@ -1709,7 +1711,7 @@ public class GlamLockService {
                                         }
                                         ActionLogDao daoActionLog = new ActionLogDao();
                                         daoActionLog.setSessionFactory(daoLock.getSessionFactory());
-                                        daoActionLog.checkSemiStaticLock(glamLock, objHolderId.getUserId());
+                                        daoActionLog.checkSemiStaticLock(glamLock, objHolderId == null ? null : objHolderId.getUserId());
                                     }
                                 }
                             }
