@@ -81,7 +81,7 @@ public class GlamReportViewerService {
 		
 		final ClientConfig config = new DefaultApacheHttpClientConfig();
 		
-		Client client = Client.create(config);
+		final Client client = Client.create(config);
 		try {
 			final InputStream inputStream =	 client.resource(uri).accept(MediaType.APPLICATION_OCTET_STREAM).get(InputStream.class);
 
@@ -129,14 +129,24 @@ public class GlamReportViewerService {
 					catch(Exception ex){
 						throw new WebApplicationException(new Exception("General exception when running report!"), Response.serverError().build());
 					}
+					finally{
+						try{
+							inputStream.close();
+						}
+						finally{
+							client.destroy();
+						}
+					}
 			    }
 			};
 			
 			return Response.ok(outputStream).header("content-disposition","attachment; filename="+fileName).build();
 		} catch (UniformInterfaceException ex) {
+			client.destroy();
 			logger.error("Failed to retrieve report. " + ex.getMessage());
 			ex.printStackTrace();
 		} catch (Exception ex) {
+			client.destroy();
 			if(ex instanceof FileNotFoundException){
 				return Response.status(Status.NOT_FOUND).build();
 			}
