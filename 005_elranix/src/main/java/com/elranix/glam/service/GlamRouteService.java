@@ -116,6 +116,7 @@ public class GlamRouteService{
         return result;
     }
     
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR"})
     @POST
     @Path("/")
     @Produces("application/json")
@@ -301,6 +302,7 @@ public class GlamRouteService{
         return result;
     }    
 
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR"})
     @POST
     @Path("/point/")
     @Produces("application/json")
