@@ -178,7 +178,7 @@ public class GlamScheduleOptionController {
 
 					// includeOptions is a boxed Boolean, so unboxing it here throws when no value
 					// reaches it; that exception lands in the catch below and the caller gets an
-					// empty but ok result.
+					// internal error.
 					if (includeOptions) {
 						Collection<GlamScheduleOption> glamOptions = optGroup.getGlamScheduleOptions();
 						List<ScheduleOption> apiOptions = new ArrayList<ScheduleOption>();
@@ -199,6 +199,8 @@ public class GlamScheduleOptionController {
     	} catch (Exception ex) {
 			ex.printStackTrace();
 			if (session != null && session.getTransaction() != null) session.getTransaction().rollback();
+			ResultUtils.internal_error(result);
+			return result;
 		} finally {
 	        if (session != null) session.close();
 		}
@@ -271,7 +273,7 @@ public class GlamScheduleOptionController {
 	        }
 
 			// orderOn goes straight into the order as a property name; an unknown name makes the
-			// query fail, and the catch then returns an empty list reported as ok.
+			// query fail, and the catch then reports an internal error.
 			List<GlamScheduleOption> glamGroup = optionCriteria.addOrder(Order.asc(orderOn)).list();
 			
 			ConverterScheduleOption conv = new ConverterScheduleOption();
@@ -285,6 +287,8 @@ public class GlamScheduleOptionController {
     	} catch (Exception ex) {
 			logger.error("Could not retrieve schedule options for " + groupId + ". " + ex.getMessage());
 			if (session != null && session.getTransaction() != null) session.getTransaction().rollback();
+			ResultUtils.internal_error(result);
+			return result;
 		} finally {
 	        if (session != null) session.close();
 		}
@@ -337,6 +341,8 @@ public class GlamScheduleOptionController {
     	} catch (Exception ex) {
 			logger.error("Could not retrieve children options for " + optionId + ". " + ex.getMessage());
 			if (session != null && session.getTransaction() != null) session.getTransaction().rollback();
+			ResultUtils.internal_error(result);
+			return result;
 		} finally {
 	        if (session != null) session.close();
 		}
@@ -346,8 +352,8 @@ public class GlamScheduleOptionController {
     }
 
     /**
-     * Creates a new active group. On failure the transaction is rolled back but the request body
-     * is still returned, with its id left unset.
+     * Creates a new active group. On failure the transaction is rolled back and an internal
+     * error is returned.
      */
     @POST
     @Path("/")
@@ -386,6 +392,8 @@ public class GlamScheduleOptionController {
         	tx.commit();
 		} catch (Exception ex) {
 			if (session != null && session.getTransaction() != null) session.getTransaction().rollback();
+			ResultUtils.internal_error(result);
+			return result;
         } finally {
             if (session != null) session.close();
         }
@@ -428,11 +436,13 @@ public class GlamScheduleOptionController {
         	tx.commit();
             
         	// The id and active flag are set on the response only after the commit succeeds; on
-        	// failure the body comes back unchanged.
+        	// failure an internal error is returned instead.
         	option.setId(glamGroup.getOptionId());
         	option.setActive(true);
 		} catch (Exception ex) {
 			if (session != null && session.getTransaction() != null) session.getTransaction().rollback();
+			ResultUtils.internal_error(result);
+			return result;
         } finally {
             if (session != null) session.close();
         }
@@ -558,6 +568,8 @@ public class GlamScheduleOptionController {
             tx.commit();
 		} catch (Exception ex) {
 			if (session != null && session.getTransaction() != null) session.getTransaction().rollback();
+			ResultUtils.internal_error(result);
+			return result;
         } finally {
             if (session != null) session.close();
         }
@@ -600,8 +612,10 @@ public class GlamScheduleOptionController {
 			// loaded is available.
 			apiGroup = conv.toAPIInstance(glamGroup);
 		} catch (Exception ex) {
-			// After a rollback this still falls through and reports ok with a null result.
+			// After a rollback an internal error is reported.
 			if (session != null && session.getTransaction() != null) session.getTransaction().rollback();
+			ResultUtils.internal_error(result);
+			return result;
         } finally {
             if (session != null) session.close();
         }
@@ -691,8 +705,10 @@ public class GlamScheduleOptionController {
             ConverterScheduleOption conv = new ConverterScheduleOption();
 			apiOption = conv.toAPIInstance(glamOption);
 		} catch (Exception ex) {
-			// On failure the result stays null and no status is set on it.
+			// On failure the result stays null and an internal error status is set on it.
 			if (session != null && session.getTransaction() != null) session.getTransaction().rollback();
+			ResultUtils.internal_error(result);
+			return result;
         } finally {
             if (session != null) session.close();
         }
