@@ -288,7 +288,7 @@ public class GlamScheduleService {
                 sched.setScheduleOperation(glamTrans.getTransactionOperation());
                 sched.setIsSuspended(glamTrans.isIsSuspended());
                 if (tagged) {
-                    if (glamTrans.getObjHolder().getGlamTagCollection() != null) {
+                    if (objHolder != null && objHolder.getGlamTagCollection() != null) {
                         for (GlamTag glamTag : glamTrans.getObjHolder().getGlamTagCollection()) {
                             sched.getOhTags().add(convTag.toAPIInstance(glamTag));
                         }
@@ -1288,10 +1288,12 @@ public class GlamScheduleService {
                                         sched.setTranStart(glamTrans.getTransactionDateStart());
                                         sched.setTransEnd(glamTrans.getTransactionDateEnd());
                                         updatedSchedules.add(sched);
-                                        if (glamSched.getGlamAccessPoint().getAccessPointShareStatus() == IShareLockEnums.eLockShareStatus.SHARED_TO) {
-                                            sharedToLockSchedules.add(glamSched);
-                                        } else if (glamSched.getGlamAccessPoint().getAccessPointShareStatus() == IShareLockEnums.eLockShareStatus.SHARED_BY) {
-                                            sharedByLockSchedules.add(glamSched);
+                                        GlamTransactionSchedule movedSched = daoSchedule.findById(glamTrans.getTransactionId(),
+                                                sched.getLockId(), sched.getObjHolderId());
+                                        if (movedSched != null && glamSched.getGlamAccessPoint().getAccessPointShareStatus() == IShareLockEnums.eLockShareStatus.SHARED_TO) {
+                                            sharedToLockSchedules.add(movedSched);
+                                        } else if (movedSched != null && glamSched.getGlamAccessPoint().getAccessPointShareStatus() == IShareLockEnums.eLockShareStatus.SHARED_BY) {
+                                            sharedByLockSchedules.add(movedSched);
                                         }
                                     }
                                 }
@@ -1435,6 +1437,8 @@ public class GlamScheduleService {
                             errorList.add(new InvalidOperationError("You are not the owner of this lock.",
                                     "REASON_NOT_OWNER"));
                             errors.getMultiErrors().add(error);
+                            ResultUtils.ok(result);
+                            continue;
                         } else {
                             glamSched.setSrmScheduleConfirmationStatus(IShareLockEnums.eScheduleConfirmation.APPROVED);
                             glamSched.setLastChangedBy(SecurityUtils.getUserId());
@@ -1555,6 +1559,8 @@ public class GlamScheduleService {
                             errorList.add(new InvalidOperationError("You are not the owner of this lock.",
                                     "REASON_NOT_OWNER"));
                             errors.getMultiErrors().add(error);
+                            ResultUtils.ok(result);
+                            continue;
                         } else {
                             glamSched.setSrmScheduleConfirmationStatus(IShareLockEnums.eScheduleConfirmation.DECLINED);
                             glamSched.setLastChangedBy(SecurityUtils.getUserId());
@@ -1720,7 +1726,7 @@ public class GlamScheduleService {
     @Consumes(MediaType.APPLICATION_JSON)
     public ServiceResult<List<Schedule>, ServiceErrorList> suspendSchedule(List<Schedule> schedules) throws IOException {
         ServiceResult<List<Schedule>, ServiceErrorList> result = scheduleSuspension(schedules, true);
-        if (result != null) {
+        if (result != null && schedules != null && result.getResult() != schedules) {
             ResultUtils.ok(result);
         }
 
@@ -1734,7 +1740,7 @@ public class GlamScheduleService {
     @Consumes(MediaType.APPLICATION_JSON)
     public ServiceResult<List<Schedule>, ServiceErrorList> unSuspendSchedule(List<Schedule> schedules) throws IOException {
         ServiceResult<List<Schedule>, ServiceErrorList> result = scheduleSuspension(schedules, false);
-        if (result != null) {
+        if (result != null && schedules != null && result.getResult() != schedules) {
             ResultUtils.ok(result);
         }
 
@@ -1817,6 +1823,7 @@ public class GlamScheduleService {
         return result;
     }
 
+    @RolesAllowed({"GLAM_ADMIN", "GLAM_NOC"})
     @POST
     @Path("/static/batch/")
     @Produces(MediaType.APPLICATION_JSON)
@@ -1838,10 +1845,11 @@ public class GlamScheduleService {
                 try {
                     Integer intOhTagId = GeneralUtils.parseToInt(ohTagId);
                     Integer intApTagId = GeneralUtils.parseToInt(apTagId);
+                    Integer intDomainId = GeneralUtils.parseToInt(domainId);
                     StaticScheduleResult batchResult = null;
 
                     batchResult = daoSchedule.createBatchSchedule(
-                            transaction, intApTagId, intOhTagId, intApTagId);
+                            transaction, intApTagId, intOhTagId, intDomainId);
 
                     // Map all the response results
                     mobileBatch.setNumSchedules(batchResult.getNumSchedules());
