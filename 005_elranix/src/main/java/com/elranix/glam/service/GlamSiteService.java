@@ -87,7 +87,7 @@ public class GlamSiteService {
         Criterion filter = siteDao.buildFilter(filterSiteId, filterName, filterCode, filterAddress);
         // Site fields and lock fields are built as separate criteria so the DAO can apply the lock
         // criterion to the lock side of the query only.
-        Criterion filterLocks = siteDao.buildLockFilter(filterLockId, filterDescription);
+        Criterion filterLocks = siteDao.buildLockFilter(filterLockId, filterLockDescription);
 
         // The count from the DAO is the total number of matching sites, not the size of this page.
         // It fills totRowCount so clients can page through results.
