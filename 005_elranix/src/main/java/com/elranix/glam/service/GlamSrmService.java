@@ -541,8 +541,8 @@ public class GlamSrmService {
                 GlamSrmSharedAccessPoint shared = daoShared.findByPK(pk);
                 if (shared != null) {
 
-                    shared.setGlamSrmShareStatus(IShareLockEnums.eShareStatus.CONFIRMED);
-                    daoShared.update(shared);
+                    logger.error("Removing failed key transfer share.");
+                    daoShared.delete(shared);
                 }
 
                 result.setResult(op);
@@ -937,7 +937,7 @@ public class GlamSrmService {
             daoUser.setSessionFactory(daoSrm.getSessionFactory());
             boolean addKey = false;
             try {
-                existingUser = daoUser.findByUsername(stakeholder.getShName());
+                existingUser = daoUser.findByUsername(stakeholder.getShThemToUsUsername());
 
                 if (existingUser != null) {
                     existingSh = daoSrm.findById(stakeholder.getShId());
@@ -971,8 +971,7 @@ public class GlamSrmService {
                 logger.error("Could not update stakeholder details. " + ex);
             }
 
-            if (serviceErrorList.getServiceErrorList().isEmpty()
-                    && existingSh == null) {
+            if (serviceErrorList.getServiceErrorList().isEmpty()) {
                 
                 // Get stakeholder to check their id.
                 GlamSrmStakeholder glamSh = daoSrm.findById(stakeholder.getShId());
