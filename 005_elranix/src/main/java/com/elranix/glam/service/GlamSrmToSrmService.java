@@ -56,6 +56,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
 
@@ -322,13 +323,6 @@ public class GlamSrmToSrmService {
                             op.setStakeholderId(sh.getShId());
                             result.setResult(op);
                         } else {
-                            // Soft-delete the lock on this system.
-                            if (logger.isDebugEnabled()) {
-                                logger.debug("Lock shared with stakeholder, soft-deleting the lock.");
-                            }
-                            checkExistin.setIsDeleted(Boolean.TRUE);
-                            daoLock.update(checkExistin);
-
                             // get previous stakeholder ap
                             GlamSrmStakeholderAccessPointPK pk = new GlamSrmStakeholderAccessPointPK(sh.getShId(), lockId);
                             GlamSrmStakeholderAccessPoint shareAp = null;
@@ -337,6 +331,13 @@ public class GlamSrmToSrmService {
                             shareAp = daoShAp.findByPK(pk);
 
                             if (shareAp != null) {
+                                // Soft-delete the lock on this system.
+                                if (logger.isDebugEnabled()) {
+                                    logger.debug("Lock shared with stakeholder, soft-deleting the lock.");
+                                }
+                                checkExistin.setIsDeleted(Boolean.TRUE);
+                                daoLock.update(checkExistin);
+
                                 daoShAp.deleteWithHistory(shareAp, lastChangedBy);
                             }
 
@@ -552,6 +553,15 @@ public class GlamSrmToSrmService {
             if (user != null) {
                 GlamSrmStakeholder sh = daoSrm.findByUserId(user.getUsrId());
                 if (sh != null) {
+                    // check if stakeholder is active.
+                    if (sh.getShIsActive() != null && sh.getShIsActive() == false) {
+                        logger.error("Stakeholder is not active on this system.");
+                        serviceErrors.add(new InvalidOperationError("SFC_ERR_GENERAL", ERR_SH_NOT_ACTIVE, "Stakeholder not active."));
+                        ResultUtils.not_acceptable(result);
+                        result.setServiceResultCode(ERR_SH_NOT_ACTIVE);
+                        return result;
+                    }
+
                     try {
                         if (logger.isDebugEnabled()) {
                             logger.debug("Find lock with ID: " + lock.getLockId() + " on this system.");
@@ -559,6 +569,11 @@ public class GlamSrmToSrmService {
 
                         // find access obj with glam id
                         GlamAccessPoint checkExistin = daoLock.findLockById(lock.getLockId());
+                        SrmStakeholderAccessPointDao daoShAp = new SrmStakeholderAccessPointDao();
+                        daoShAp.setSessionFactory(daoLock.getSessionFactory());
+                        if (checkExistin != null && daoShAp.findByPK(new GlamSrmStakeholderAccessPointPK(sh.getShId(), lock.getLockId())) == null) {
+                            checkExistin = null;
+                        }
                         if (checkExistin != null) {
                             int lastChange = checkExistin.getAccessPointLastStatusChange() == null ? 0 : checkExistin.getAccessPointLastStatusChange().intValue();
                             // Check if owner has newer status.
@@ -1052,7 +1067,7 @@ public class GlamSrmToSrmService {
             }
 
             GlamSrmStakeholder sh = daoSrm.findByUserUniqueId(transaction.getShUniqueId());
-            if (sh != null) {
+            if (sh != null && isCaller(sh)) {
                 // check if stakeholder is active.
                 if (sh.getShIsActive() != null && sh.getShIsActive() == false) {
                     logger.error("Stakeholder is not active on this system.");
@@ -1108,7 +1123,7 @@ public class GlamSrmToSrmService {
 
         if (transaction != null) {
             GlamSrmStakeholder sh = daoSrm.findByUserUniqueId(transaction.getShUniqueId());
-            if (sh != null) {
+            if (sh != null && isCaller(sh)) {
                 // check if stakeholder is active.
                 if (sh.getShIsActive() != null && sh.getShIsActive() == false) {
                     logger.error("Stakeholder is not active on this system.");
@@ -1163,7 +1178,7 @@ public class GlamSrmToSrmService {
 
         if (transaction != null) {
             GlamSrmStakeholder sh = daoSrm.findByUserUniqueId(transaction.getShUniqueId());
-            if (sh != null) {
+            if (sh != null && isCaller(sh)) {
                 // check if stakeholder is active.
                 if (sh.getShIsActive() != null && sh.getShIsActive() == false) {
                     logger.error("Stakeholder is not active on this system.");
@@ -1577,6 +1592,12 @@ public class GlamSrmToSrmService {
         }
 
         return result;
+    }
+
+    private boolean isCaller(GlamSrmStakeholder sh) {
+        KrfUser user = daoBaseUsers.findByUsername(security.getUserPrincipal().getName());
+        GlamSrmStakeholder caller = user == null ? null : daoSrm.findByUserId(user.getUsrId());
+        return caller != null && Objects.equals(caller.getShId(), sh.getShId());
     }
 
     /**
