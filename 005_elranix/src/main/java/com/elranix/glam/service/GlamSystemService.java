@@ -177,6 +177,23 @@ public class GlamSystemService {
     @InjectParam("keyImages")
     List keyImages;
     
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for(int i = 0; i < Math.max(pa.length, pb.length); ++i){
+            String sa = (i < pa.length) ? pa[i].trim() : "0";
+            String sb = (i < pb.length) ? pb[i].trim() : "0";
+            int cmp;
+            try{
+                cmp = Long.compare(Long.parseLong(sa), Long.parseLong(sb));
+            } catch(NumberFormatException ex){
+                cmp = sa.compareToIgnoreCase(sb);
+            }
+            if(cmp != 0) return cmp;
+        }
+        return 0;
+    }
+
     private static String toMegabytes(long value) {
         return Long.toString(value / 1024 / 1024) + " MB";
     }
@@ -1170,6 +1187,7 @@ public class GlamSystemService {
                 if(logger.isDebugEnabled()) logger.debug("Newly created temporary file: "+temp.getAbsolutePath()+" parent: " + temp.getParentFile());
                 
                 StringBuilder workingDirectory = new StringBuilder(temp.getParentFile().getAbsolutePath());
+                temp.delete();
                 workingDirectory.append(File.separator);
                 workingDirectory.append(directoryName);
                 
@@ -1194,7 +1212,9 @@ public class GlamSystemService {
                         Properties prop = new Properties();
                         prop.put(FIRMWARE_FILENAME, fw.getFirmwareName());
                         prop.put(FIRMWARE_TYPE, fw.getFirmwareType().toString());
-                        prop.put(FIRMWARE_AUTHOR, fw.getFirmwareAuthor());
+                        if(fw.getFirmwareAuthor() != null){
+                            prop.put(FIRMWARE_AUTHOR, fw.getFirmwareAuthor());
+                        }
                         prop.put(FIRMWARE_RELEASED, fw.getFirmwareRelease().toString());
                         prop.put(FIRMWARE_VERSION, fw.getFirmwareVersion());
                         prop.put(FIRMWARE_MD5, fw.getFirmwareMD5());
@@ -1312,6 +1332,19 @@ public class GlamSystemService {
                 }
             }.setPath(tarPath);
 
+
+            final StreamingOutput tarOutput = output;
+            final File tarDir = (tarPath != null) ? new File(tarPath).getParentFile() : null;
+            output = new StreamingOutput() {
+                public void write(OutputStream out) 
+                        throws IOException, WebApplicationException {
+                    try {
+                        tarOutput.write(out);
+                    } finally {
+                        if(tarDir != null) recursiveDelete(tarDir);
+                    }
+                }
+            };
 
             String fileName;
             
@@ -1712,7 +1745,7 @@ public class GlamSystemService {
                 String strDate = acceptedProperties.getProperty(FIRMWARE_RELEASED);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
                 try {
-                    firmware.setFirmwareRelease(sdf.parse(strDate));
+                    firmware.setFirmwareRelease(sdf.parse(strDate == null ? "" : strDate));
                     if(logger.isDebugEnabled()) logger.debug("Setting firmware date to: " + firmware.getFirmwareRelease());
                 } catch (ParseException ex) {
                     logger.warn("Could not parse MANIFEST timestamp.");
@@ -1745,8 +1778,8 @@ public class GlamSystemService {
                     
                     if(highestVersion != null){ // There are existing versions.
                         if(logger.isDebugEnabled()) logger.debug("Compare highest version: "+ highestVersion.getFirmwareVersion() + " to: " + firmware.getFirmwareVersion());
-                        // Version in form x.y.z > a.b.c in alphabetical comparison
-                        if(firmware.getFirmwareVersion().compareToIgnoreCase(highestVersion.getFirmwareVersion()) > 0){
+                        // Version in form x.y.z compared to a.b.c component by component
+                        if(compareVersions(firmware.getFirmwareVersion(), highestVersion.getFirmwareVersion()) > 0){
                             if(logger.isDebugEnabled()) logger.debug("Highest version now: "+ firmware.getFirmwareVersion());
                             highestVersion.setFirmwareIsActive(false);
                             firmware.setFirmwareIsActive(true);
@@ -1790,6 +1823,7 @@ public class GlamSystemService {
         } catch( IOException ex ){
             logger.error(ex);
             ResultUtils.internal_error(result);
+            return result;
         }
         
         ResultUtils.ok(result);
@@ -2289,6 +2323,7 @@ public class GlamSystemService {
         } catch( IOException ex ){
             logger.error(ex);
             ResultUtils.internal_error(result);
+            return result;
         }
         
         ResultUtils.ok(result);
