@@ -421,7 +421,7 @@ public class GlamSystemUserService {
           roles.add(appRole);
         }
         sysUser.setUserAppRole(roles);
-        if (includePassword) {
+        if (includePassword && security.isUserInRole("GLAM_ADMIN")) {
           sysUser.setPassword(user.getUsrPassword());
         }
         retUsers.getList().add(sysUser);
