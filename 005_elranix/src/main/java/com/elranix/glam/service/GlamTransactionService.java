@@ -656,7 +656,7 @@ public class GlamTransactionService
         for (DSchedule dtrans : pageTransList.getList())
         {
             actualTransList.getList().add(dtrans);
-            if (totalCount++ >= maxTransactions) {
+            if (++totalCount >= maxTransactions) {
                 break;
             }
         }
@@ -1738,7 +1738,7 @@ public class GlamTransactionService
                         return 1;
                     }
 
-                    if (trans.getTransactionDateStart().equals(trans1.getTransactionDateStart())) {
+                    if (trans.getTransactionDateStart() == null || trans.getTransactionDateStart().equals(trans1.getTransactionDateStart())) {
                         return 0;
                     }
 
@@ -2003,7 +2003,7 @@ public class GlamTransactionService
             for (GlamTransactionSchedule glamSched : allSchedules)
             {
                 
-                distToKey = DistanceCalc.CalcHaversine(keySchedDetails.getKey().getKeyLocation().getY(), glamSched.getGlamAccessPoint().getAccessPointLocation().getY(), 
+                distToKey = (glamSched.getGlamAccessPoint().getAccessPointLocation() == null) ? Double.NaN : DistanceCalc.CalcHaversine(keySchedDetails.getKey().getKeyLocation().getY(), glamSched.getGlamAccessPoint().getAccessPointLocation().getY(), 
                     keySchedDetails.getKey().getKeyLocation().getX(), glamSched.getGlamAccessPoint().getAccessPointLocation().getX());
                 
                 if (logger.isDebugEnabled()) {
@@ -2589,7 +2589,7 @@ public class GlamTransactionService
         for (DSchedule dtrans : pageTransList.getList())
         {
             actualTransList.getList().add(dtrans);
-            if (totalCount++ >= maxTransactions) break;
+            if (++totalCount >= maxTransactions) break;
         }
         
         
@@ -2685,7 +2685,7 @@ public class GlamTransactionService
                         if (dboTrans.getGlamTransaction().getTransactionDateStart() != null)
                         {
                             System.out.println("updateTransaction - Start " + dboTrans.getGlamTransaction().getTransactionDateStart());
-                            trans.setTranStart(dboTrans.getGlamTransaction().getTransactionDateStart() / 1000);
+                            trans.setTranStart(dboTrans.getGlamTransaction().getTransactionDateStart());
                             System.out.println("updateTransaction  - Converted to date value: " + trans.getTranStart());
                         }
                         else
@@ -2696,7 +2696,7 @@ public class GlamTransactionService
                         if (dboTrans.getGlamTransaction().getTransactionDateEnd() != null)
                         {
                             System.out.println("updateTransaction - End " + dboTrans.getGlamTransaction().getTransactionDateEnd());
-                            trans.setTransEnd(dboTrans.getGlamTransaction().getTransactionDateEnd() / 1000);
+                            trans.setTransEnd(dboTrans.getGlamTransaction().getTransactionDateEnd());
                         }
                         else
                         {
@@ -2777,7 +2777,7 @@ public class GlamTransactionService
                                         if (dboTrans.getGlamTransaction().getTransactionDateStart() != null)
                                         {
                                             System.out.println("updateTransaction - Start " + dboTrans.getGlamTransaction().getTransactionDateStart());
-                                            trans.setTranStart(dboTrans.getGlamTransaction().getTransactionDateStart() / 1000);
+                                            trans.setTranStart(dboTrans.getGlamTransaction().getTransactionDateStart());
                                             System.out.println("updateTransaction  - Converted to date value: " + trans.getTranStart());
                                         }
                                         else
@@ -2788,7 +2788,7 @@ public class GlamTransactionService
                                         if (dboTrans.getGlamTransaction().getTransactionDateEnd() != null)
                                         {
                                             System.out.println("updateTransaction - End " + dboTrans.getGlamTransaction().getTransactionDateEnd());
-                                            trans.setTransEnd(dboTrans.getGlamTransaction().getTransactionDateEnd() / 1000);
+                                            trans.setTransEnd(dboTrans.getGlamTransaction().getTransactionDateEnd());
                                         }
                                         else
                                         {
@@ -2848,7 +2848,7 @@ public class GlamTransactionService
                                         if (dboTrans.getGlamTransaction().getTransactionDateStart() != null)
                                         {
                                             System.out.println("updateTransaction - Start " + dboTrans.getGlamTransaction().getTransactionDateStart());
-                                            trans.setTranStart(dboTrans.getGlamTransaction().getTransactionDateStart() / 1000);
+                                            trans.setTranStart(dboTrans.getGlamTransaction().getTransactionDateStart());
                                             System.out.println("updateTransaction  - Converted to date value: " + trans.getTranStart());
                                         }
                                         else
@@ -2859,7 +2859,7 @@ public class GlamTransactionService
                                         if (dboTrans.getGlamTransaction().getTransactionDateEnd() != null)
                                         {
                                             System.out.println("updateTransaction - End " + dboTrans.getGlamTransaction().getTransactionDateEnd());
-                                            trans.setTransEnd(dboTrans.getGlamTransaction().getTransactionDateEnd() / 1000);
+                                            trans.setTransEnd(dboTrans.getGlamTransaction().getTransactionDateEnd());
                                         }
                                         else
                                         {
@@ -2917,7 +2917,7 @@ public class GlamTransactionService
                 if (sched.getGlamTransaction().getTransactionDateStart() != null)
                 {
                     System.out.println("updateTransaction - Start " + sched.getGlamTransaction().getTransactionDateStart());
-                    trans.setTranStart(sched.getGlamTransaction().getTransactionDateStart() / 1000);
+                    trans.setTranStart(sched.getGlamTransaction().getTransactionDateStart());
                     System.out.println("updateTransaction  - Converted to date value: " + trans.getTranStart());
                 }
                 else
@@ -2928,7 +2928,7 @@ public class GlamTransactionService
                 if (sched.getGlamTransaction().getTransactionDateEnd() != null)
                 {
                     System.out.println("updateTransaction - End " + sched.getGlamTransaction().getTransactionDateEnd());
-                    trans.setTransEnd(sched.getGlamTransaction().getTransactionDateEnd() / 1000);
+                    trans.setTransEnd(sched.getGlamTransaction().getTransactionDateEnd());
                 }
                 else
                 {
