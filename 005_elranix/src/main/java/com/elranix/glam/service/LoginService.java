@@ -268,16 +268,16 @@ public class LoginService {
                     } catch (HibernateException ex) {
                         logger.error("Could not retrieve user information for id: " + security.getUserPrincipal().getName());
                         ResultUtils.internal_error(result);
+                        return result;
                     }
 
-                    // These run even after a database error, so a token is still issued. The token
+                    // These run only when the user details were loaded. The token
                     // is set on sysUser before it is placed in the result below.
                     sysUser.setUserId(authUser.getUserId());
                     String token = tokenManager.addTokenHeader(a, request, response);
                     sysUser.setToken(token);
                 }
-                // Overwrites any earlier status with ok, including the internal error set in the
-                // catch above.
+                // Sets the status to ok; a database error has already returned above.
                 result.setResult(sysUser);
                 ResultUtils.ok(result);
 
