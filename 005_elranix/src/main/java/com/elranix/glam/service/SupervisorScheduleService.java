@@ -325,6 +325,15 @@ public class SupervisorScheduleService {
 	@SuppressWarnings("unchecked")
 	private GlamObjholder findSupervisor(Session s, GlamObjholder keyholder, String requestedSupervisorId) {
 		String supervisorId = requestedSupervisorId;
+		if (supervisorId != null && !supervisorId.isEmpty()) {
+			GlamObjholder requested = (GlamObjholder) s.createCriteria(GlamObjholder.class)
+					.add(Expression.eq("usrId", supervisorId))
+					.uniqueResult();
+			if (requested != null) {
+				return requested;
+			}
+			supervisorId = null;
+		}
 		if ((supervisorId == null || supervisorId.isEmpty()) && keyholder.getObjHolderGroup() != null) {
 			List<GlamKeyholderGroupSupervisor> groupSupervisors = s.createCriteria(GlamKeyholderGroupSupervisor.class)
 					.add(Expression.eq("glamKeyholderGroupSupervisorPK.groupId", keyholder.getObjHolderGroup().getGroupId()))
