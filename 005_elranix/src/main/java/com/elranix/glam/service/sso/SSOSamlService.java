@@ -299,6 +299,20 @@ System.out.println("load keystore from file " + keystoreConfig.getFile());
 		return relayURL;
 	}
 
+	private String resolveRelayUrl(GlamSSOProviderSetting dboProviderSettings) {
+		String appUrl = dboProviderSettings.getProviderApplicationURL();
+		String relayState = request.getParameter("RelayState");
+		if(StringUtils.isEmpty(relayState) || appUrl == null) {
+			return appUrl;
+		}
+		String base = appUrl.endsWith("/") ? appUrl : appUrl + "/";
+		if(relayState.equals(appUrl) || relayState.startsWith(base)) {
+			return relayState;
+		}
+		logger.warn("Relay state outside the application URL ignored");
+		return appUrl;
+	}
+
 	/**
 	 * Starts the login process and sends the request straight away to the provider.
 	 * After the successful login the provider will respond to a predetermined ACS where the validation continues.
@@ -472,7 +486,7 @@ System.out.println("Set relay to " + relayURL);
 System.out.println("handelogin check settings");
 		if(dboProviderSettings == null) {
 			logger.error("No provider found for " + provider);
-			return redirectWithError(dboProviderSettings.getProviderApplicationURL(),"Failed to login. No such provider found.");
+			throw new WebApplicationException(Response.status(Response.Status.NOT_FOUND).entity("Failed to login. No such provider found.").type(MediaType.TEXT_PLAIN).build());
 		}
 
 
@@ -488,7 +502,7 @@ System.out.println("handelogin check settings");
 
 			if(!auth.isAuthenticated()) {
 				logger.error("SAML response was not accepted: " + auth.getErrors());
-				String relayUrl = (StringUtils.isEmpty(request.getParameter("RelayState"))) ? dboProviderSettings.getProviderApplicationURL(): request.getParameter("RelayState");
+				String relayUrl = resolveRelayUrl(dboProviderSettings);
 				return redirectWithError(relayUrl,"Failed to login with service provider");
 			}
 
@@ -621,7 +635,7 @@ System.out.println("handelogin check settings");
 	        	logger.debug("Created session " + sessionId);
 
 			//when pasing we don't know if state  = null or empty..so attempt both
-			String relayUrl = (StringUtils.isEmpty(request.getParameter("RelayState"))) ? dboProviderSettings.getProviderApplicationURL(): request.getParameter("RelayState");
+			String relayUrl = resolveRelayUrl(dboProviderSettings);
 System.out.println("here " + relayUrl);
 System.out.println("relay url " + relayUrl);
 			return redirectSuccess(relayUrl,glamUser);
@@ -629,7 +643,7 @@ System.out.println("relay url " + relayUrl);
 		catch (Exception ex) {
             logger.error(ex);
 		}
-		String relayUrl = (StringUtils.isEmpty(request.getParameter("RelayState"))) ? dboProviderSettings.getProviderApplicationURL(): request.getParameter("RelayState");
+		String relayUrl = resolveRelayUrl(dboProviderSettings);
 System.out.println("here " + relayUrl);
 		return redirectWithError(relayUrl,"Failed to login with service provider");
 	}
