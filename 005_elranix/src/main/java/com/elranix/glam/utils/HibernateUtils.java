@@ -34,7 +34,7 @@ public class HibernateUtils {
 			orderBy = "DESC";
 		}
 		
-		if(orderOn.isEmpty()) {
+		if(StringUtils.isEmpty(orderOn)) {
 			return SortingUtils.getOrderDirection(orderBy, defaultOrderOn);
 		} else if(orderMap.containsKey(orderOn)) {
 			return SortingUtils.getOrderDirection(orderBy, orderMap.get(orderOn));
