@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -178,7 +179,7 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
     }
 
     /**
-     * "bw" puts the wildcard before the value and "ew" after it. Any other non-empty match mode
+     * "bw" puts the wildcard after the value and "ew" before it. Any other non-empty match mode
      * leaves the criterion null, while an empty mode searches for the value anywhere.
      */
     public List<ExamCenter> getAutoCompleteAbbr(String abbreviation, String match, int limit) {
@@ -186,9 +187,9 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
         if (match != null && !match.isEmpty()) {
             // Which type of match is selected
             if ("bw".equals(match)) {
-                crit = Expression.like("centerAbbreviation", "%" + abbreviation);
-            } else if ("ew".equals(match)) {
                 crit = Expression.like("centerAbbreviation", abbreviation + "%");
+            } else if ("ew".equals(match)) {
+                crit = Expression.like("centerAbbreviation", "%" + abbreviation);
             }
         } else {
             crit = Expression.like("centerAbbreviation", "%" + abbreviation + "%");
@@ -207,7 +208,9 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
             s = sessionFactory.openSession();
 
             Criteria mainCrit = s.createCriteria(ExamCenter.class);
-            mainCrit.add(crit);
+            if (crit != null) {
+                mainCrit.add(crit);
+            }
             fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
 
             if (logger.isDebugEnabled()) {
@@ -997,14 +1000,13 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
         UploadCenterResult result = new UploadCenterResult();
 
         Map<Integer, String> COLUMN_MAP = new HashMap<>();
-        Map<String, Boolean> defaultColumnMap = new HashMap<>();
+        Map<String, Boolean> defaultColumnMap = new LinkedHashMap<>();
 
         // Put default columns
         defaultColumns(defaultColumnMap);
 
-        // With no column list, the required columns get indexes 0..n-1 in HashMap key order, which
-        // is not a fixed order; callers that rely on a particular order need to pass the columns
-        // explicitly.
+        // With no column list, the required columns get indexes 0..n-1 in the order they are put
+        // by defaultColumns: name, abbreviation, longitude, latitude.
         COLUMN_MAP = populate(defaultColumnMap, columns);
 
         // A required column that does not appear among the mapped columns stops the load before
