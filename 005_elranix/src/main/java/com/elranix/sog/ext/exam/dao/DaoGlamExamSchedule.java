@@ -270,7 +270,7 @@ public class DaoGlamExamSchedule extends DaoNumericId<ExamSchedule> {
                 ExamSchedule examSched = glamExamSched.get(0);
                 // The schedule is only rewritten when the comparison reports a difference,
                 // avoiding a needless update.
-                if (!GeneralUtils.equals(examSched, comment)) {
+                if (comment != null && !GeneralUtils.equals(examSched.getSchedComment(), comment)) {
                     examSched.setSchedComment(comment);
                     s.update(examSched);
                 }
