@@ -968,10 +968,12 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
                 ExamCenter examCenter = (ExamCenter) s.createCriteria(ExamCenter.class)
                   .add(Expression.eq("pointId", transPoint.getPointId()))
                   .uniqueResult();
-                logger.debug("Transaction's examination center: " + examCenter.getCenterAbbreviation());
-                graceStart = transPoint.getGracePeriodStart() * 60;
-                graceEnd = transPoint.getGracePeriodEnd() * 60;
-                abbreviation = examCenter.getCenterAbbreviation();
+                if (examCenter != null) {
+                  logger.debug("Transaction's examination center: " + examCenter.getCenterAbbreviation());
+                  graceStart = transPoint.getGracePeriodStart() * 60;
+                  graceEnd = transPoint.getGracePeriodEnd() * 60;
+                  abbreviation = examCenter.getCenterAbbreviation();
+                }
               }
               String subjectAbbreviation = "";
               List<ExamTimetable> timeTables = s.createCriteria(ExamTimetable.class)
@@ -1368,7 +1370,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
                     for (GlamAoSchedule aoSched : keySchedules) {
                       if (GeneralUtils.equals(aoSched.getAccessPointId(), glamSchedule.getGlamTransactionSchedulePK().getAccessPointId()) &&
                           GeneralUtils.equals(aoSched.getTransactionId(), glamSchedule.getGlamTransactionSchedulePK().getTransactionId())) {
-                        String hash = GeneralUtils.generateTransactionHash(glamSchedule.getGlamTransaction(), transPoint.isLocationRequired());
+                        String hash = GeneralUtils.generateTransactionHash(glamSchedule.getGlamTransaction(), transPoint != null && transPoint.isLocationRequired());
                         if (GeneralUtils.equals(hash, aoSched.getTransactionDiff())) {
                           schedCount++;
                         } else {
@@ -1558,6 +1560,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
 				s.getTransaction().rollback();
 			}
 			logger.error("Could not add new examination center. " + ex);
+			errors.add(new InvalidOperationError(SFC_GENERAL_ERROR, "Could not create timetable."));
 		} finally {
 			if (s != null) {
 				s.clear();
@@ -1870,7 +1873,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
     // Despite its name, this is a conjunction. It finds links from this access point to any other
     // exam schedule, so that a lock is only ever sealed to one schedule.
     Conjunction dis = Expression.conjunction();
-    dis.add(Expression.eq("examSchedLockId.accessPointId", seal.getApId()));
+    dis.add(Expression.eq("examSchedLockId.accessPointId", glamAp.getAccessPointId()));
     dis.add(Expression.ne("examSchedLockId.examSchedId", glamExamSched.getExamSchedId()));
     final List<GlamExtExamScheduleLock> prevExamSchedLock = 
       s.createCriteria(GlamExtExamScheduleLock.class)
@@ -1894,7 +1897,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
         s.delete(prevExamAp);
       }    
     }
-    final GlamExtExamScheduleLockPK pk = new GlamExtExamScheduleLockPK(glamExamSched.getExamSchedId(), seal.getApId());
+    final GlamExtExamScheduleLockPK pk = new GlamExtExamScheduleLockPK(glamExamSched.getExamSchedId(), glamAp.getAccessPointId());
     final GlamExtExamScheduleLock glamExtAp = new GlamExtExamScheduleLock(pk);
     glamExtAp.setLastChangedBy(userId);
     s.saveOrUpdate(glamExtAp);
@@ -2133,14 +2136,14 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
             SFC_GENERAL_ERROR, BatchPackingFailure.eFailureType.NO_APS_DEFINED.toString(), "No access point packed for this center.");
         logger.warn("No access points defined/scanned for this schedule entry.");
         errors.add(se);
-        center.getFailures().add(BatchPackingFailure.noAccessPointsDefined(examSced.getExamSchedId(), examSced.getCenterPointId(), glamPoint.getPointDesc()));
+        center.getFailures().add(BatchPackingFailure.noAccessPointsDefined(examSced.getExamSchedId(), examSced.getCenterPointId(), glamPoint != null ? glamPoint.getPointDesc() : null));
         handleExamScheduleHistory(s, glamTimeTable, examSced, errors, userId);
         s.flush();
         s.clear();
         continue;
       }
-      // This check comes after the lock check, which already calls glamPoint.getPointDesc(). So a
-      // null point fails there first, before reaching this guard.
+      // This check comes after the lock check, so a schedule without locks is reported as such
+      // even when its point is missing.
       if (glamPoint == null || glamPoint.getGlamDomain() == null) {
         logger.warn("Point not defined correctly. [" + examSced.getExamCenter().getPointId() + "]");
         errors.add(new EntityNotFoundError("pointId", examSced.getExamCenter().getPointId()));
@@ -2662,8 +2665,8 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
   }
   
   /**
-   * A missing abbreviation marks the row invalid, but the time parse below overwrites success. So
-   * a row with a valid time and no abbreviation still counts as valid.
+   * A missing abbreviation marks the row invalid, and the time parse below can only keep or clear
+   * that validity, so a row with no abbreviation stays invalid.
    */
   private ExamSiteCreated populateTimetable(Map<String, String> valueMap, UploadTableResult result, boolean preview, 
       SimpleDateFormat formatDateAndTime, SimpleDateFormat formatDateOnly, SimpleDateFormat formatTimeOnly, Integer minAbbreviationLength) {
@@ -2681,9 +2684,9 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
       table.setSubject(valueMap.get(TABLE_NAME));
     }
     if (valueMap.containsKey(TABLE_START)) {
-      success = calculateStartEndTime(valueMap, result, preview, formatDateAndTime, table);
+      success = calculateStartEndTime(valueMap, result, preview, formatDateAndTime, table) && success;
     } else {
-      success = fromStartDateDuration(valueMap, result, preview, formatDateOnly, formatTimeOnly, table);
+      success = fromStartDateDuration(valueMap, result, preview, formatDateOnly, formatTimeOnly, table) && success;
     }
     return new ExamSiteCreated(table, success);
   }
@@ -2714,13 +2717,12 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
             s.flush();
             s.clear();
           }
-          // The paging decision is made inside the per-row loop, so offset can advance by limit
-          // once per row of a full page, not once per page.
-          if (previous.size() < limit) {
-            done = true;
-          } else {
-            offset += limit;
-          }
+        }
+        // The paging decision is made once per page, after all its rows are handled.
+        if (previous.size() < limit) {
+          done = true;
+        } else {
+          offset += limit;
         }
       } else {
         done = true;
