@@ -48,10 +48,10 @@ public class DaoParcel extends DaoNumericId<ExamSchedule>
   static
   {
     Map<String, String> temp = new HashMap<String, String>();    
-    temp.put("subject", "tableSubject");
-    temp.put("sub", "tableSubject");
-    temp.put("abbreviation", "tableAbbreviation");
-    temp.put("abb", "tableAbbreviation");
+    temp.put("subject", "timetable.tableSubject");
+    temp.put("sub", "timetable.tableSubject");
+    temp.put("abbreviation", "timetable.tableAbbreviation");
+    temp.put("abb", "timetable.tableAbbreviation");
     ORDER_MAP = Collections.unmodifiableMap(temp);
   }
   
@@ -195,6 +195,11 @@ public class DaoParcel extends DaoNumericId<ExamSchedule>
         for (final Object key : h.keySet())
         {
           System.out.println(key);
+          
+          if (h.get(key) == null)
+          {
+            continue;
+          }
           
           if (key.equals("lock"))
           {
