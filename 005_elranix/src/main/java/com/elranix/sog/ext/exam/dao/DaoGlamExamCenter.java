@@ -18,6 +18,7 @@ import com.elranix.krest.dao.Dao;
 import com.elranix.krest.manager.dbo.KrfUserApplication;
 import com.elranix.krest.manager.dbo.KrfUserRole;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.krest.manager.validator.InternalServerError;
 import com.elranix.krest.manager.validator.ServiceError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.krest.manager.validator.UniquenessError;
@@ -480,6 +481,7 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
                 }
             }
             logger.error("Could not add new examination center. " + ex);
+            errors.add(new InternalServerError(ex.getMessage(), "SFC_ERROR"));
         } finally {
             if (s != null) {
                 s.clear();

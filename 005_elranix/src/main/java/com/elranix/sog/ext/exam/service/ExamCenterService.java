@@ -264,8 +264,15 @@ public class ExamCenterService
     result.setServiceResult(errors);    
     
     ExaminationCenter center = daoExamCenter.delete(pointId, deleteOh, errors);    
-    result.setResult(center);
-    ResultUtils.ok(result);
+    if (errors.isEmpty())
+    {
+      result.setResult(center);
+      ResultUtils.ok(result);
+    }
+    else
+    {
+      ResultUtils.not_acceptable(result);
+    }
 
     return result;
   }
