@@ -1004,7 +1004,12 @@ public class ExamTimeTableService {
         TimeTable center = daoExamTimeTable.delete(tableId, errors);
 
         result.setResult(center);
-        ResultUtils.ok(result);
+
+        if (errors.isEmpty()) {
+            ResultUtils.ok(result);
+        } else {
+            ResultUtils.not_acceptable(result);
+        }
 
         return result;
 
@@ -1130,28 +1135,30 @@ public class ExamTimeTableService {
         long curTime = System.currentTimeMillis();
         UploadStatusResult uploadStatusResult = null;
 
-        if (uploadResults.containsKey(userId)) {
-            uploadStatusResult = uploadResults.get(userId);
-            uploadStatusResult.setDone(false);
-            uploadStatusResult.setValid(false);
-            uploadStatusResult.setLastUsed(curTime);
-        } else {
-            uploadStatusResult = new UploadStatusResult();
-            uploadStatusResult.setLastUsed(curTime);
-            uploadResults.put(userId, uploadStatusResult);
-        }
-
-        // Iterator and clean up old keys.
-        Iterator<String> it = uploadResults.keySet().iterator();
-
-        while (it.hasNext()) {
-
-            String keyId = (String) it.next();
-
-            if ((uploadResults.get(keyId).getLastUsed() + 1000) < curTime) {
-                it.remove();
+        synchronized (uploadResults) {
+            if (uploadResults.containsKey(userId)) {
+                uploadStatusResult = uploadResults.get(userId);
+                uploadStatusResult.setDone(false);
+                uploadStatusResult.setValid(false);
+                uploadStatusResult.setLastUsed(curTime);
+            } else {
+                uploadStatusResult = new UploadStatusResult();
+                uploadStatusResult.setLastUsed(curTime);
+                uploadResults.put(userId, uploadStatusResult);
             }
 
+            // Iterator and clean up old keys.
+            Iterator<String> it = uploadResults.keySet().iterator();
+
+            while (it.hasNext()) {
+
+                String keyId = (String) it.next();
+
+                if ((uploadResults.get(keyId).getLastUsed() + 1000) < curTime) {
+                    it.remove();
+                }
+
+            }
         }
 
         ServiceResult<UploadTableResult, com.elranix.krest.manager.validator.ServiceErrorList> result = new ServiceResult<UploadTableResult, com.elranix.krest.manager.validator.ServiceErrorList>();
@@ -1239,15 +1246,17 @@ public class ExamTimeTableService {
 
         UploadStatusResult result = new UploadStatusResult();
 
-        if (uploadResults.containsKey(userId)) {
-            result = uploadResults.get(userId);
-            result.setValid(true);
+        synchronized (uploadResults) {
+            if (uploadResults.containsKey(userId)) {
+                result = uploadResults.get(userId);
+                result.setValid(true);
 
-            if (result.isDone()) {
-                // We can clean.
-                uploadResults.remove(userId);
+                if (result.isDone()) {
+                    // We can clean.
+                    uploadResults.remove(userId);
+                }
+
             }
-
         }
 
         serviceResult.setResult(result);
