@@ -206,9 +206,9 @@ public class ScheduleProgress {
 				return false;
 		} 
 
-	   // keyUpdated gates this block, not the status argument. keyUpdatedStatus must then be
-	   // non-null, and keyOutSync non-null for PENDING and SYNC, or unboxing fails.
-	   if(keyUpdated != null)
+	   // keyUpdated and the status argument both gate this block. keyOutSync must then be
+	   // non-null for PENDING and SYNC, or unboxing fails.
+	   if(keyUpdated != null && keyUpdatedStatus != null)
        {
 		   nothing = false;
            switch(keyUpdatedStatus) {
