@@ -80,7 +80,7 @@ public class FrameParser {
 			Long receivedOn = Long.parseLong(received);
 			// Values below this cutoff are taken as seconds and scaled to milliseconds, for
 			// example 900000000 becomes 900000000000.
-			if(receivedOn < 946677600)
+			if(receivedOn < 946677600L * 1000)
 				receivedOn = receivedOn * 1000;
 
 			deviceUpdatedOn = new Date(receivedOn);
