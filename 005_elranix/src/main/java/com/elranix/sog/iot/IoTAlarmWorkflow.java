@@ -381,8 +381,8 @@ public class IoTAlarmWorkflow
                 s.getTransaction().rollback();
             }
 
-            // Returns true even after a failure, so callers cannot tell it apart from success.
-            return true;
+            // Returns false after a failure, so callers can tell it apart from success.
+            return false;
 
         } finally {
             if (s != null) {
