@@ -182,7 +182,11 @@ public class IoTWorkflow {
         }
       }
 
-      dboDevice.setDeviceBatteryLvl(Integer.valueOf(currentBatteryLevel));
+      // While the alarm is raised, a level between the warning level and the clear level is not
+      // stored, so the stored level still shows the alarm and a later full level clears it.
+      if (!(lastBatteryLevel < warningBatteryLevel && currentBatteryLevel >= warningBatteryLevel && currentBatteryLevel <= 94)) {
+        dboDevice.setDeviceBatteryLvl(Integer.valueOf(currentBatteryLevel));
+      }
     }
     
     /*
