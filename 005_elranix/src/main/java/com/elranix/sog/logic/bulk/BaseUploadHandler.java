@@ -61,7 +61,12 @@ public abstract class BaseUploadHandler extends BaseUploadParser implements IUpl
                     i++;
                     continue;
                 }
-                boolean result =    handleRow(row, bulkArgumentData, i++);
+                boolean result = false;
+                try {
+                    result = handleRow(row, bulkArgumentData, i++);
+                } catch (RuntimeException ex) {
+                    logger.error("Failed to process row " + (i - 1) + " of file " + glamBulkScheduleUpload.getId() + ". " + ex.getMessage(), ex);
+                }
                 if(result){
                     onePassed = true;
                 }
