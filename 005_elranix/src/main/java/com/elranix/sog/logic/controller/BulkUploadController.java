@@ -121,6 +121,7 @@ public class BulkUploadController {
 
         int retry = 3;
         int retryTimeout = 100;
+        GlamException failure = null;
         while (retry-- > 0) {
             try {
                 PaginationResult<GlamBulkScheduleUploadMinimal> paginationResult = DatabaseHandler.create(sessionFactory).transactOnce(new DatabaseHandler.IDatabaseTransaction<PaginationResult<GlamBulkScheduleUploadMinimal>>() {
@@ -143,6 +144,7 @@ public class BulkUploadController {
                 }
                 reasons.setTotRowCount(paginationResult.getCount());
 
+                failure = null;
                 retry = 0;
             } catch (HibernateException ex){
                try {
@@ -153,10 +155,16 @@ public class BulkUploadController {
                 retryTimeout *= 2;
                 reasons.setTotRowCount(0);
             } catch (GlamException e) {
-                // ignore, the request is retried
+                // the request is retried; after the last attempt the error is reported
+                failure = e;
             } 
         }
 
+        if (failure != null) {
+            logger.error("Unable to retrieve bulk schedule uploads", failure);
+            ResultUtils.internal_error(result);
+            return result;
+        }
         ResultUtils.ok(result);
         return result;
     }
@@ -200,6 +208,7 @@ public class BulkUploadController {
 
         int retry = 3;
         int retryTimeout = 100;
+        GlamException failure = null;
         while (retry-- > 0) {
             try {
                 PaginationResult<BulkScheduleRowResult> paginationResult = DatabaseHandler.create(sessionFactory).transactOnce(new DatabaseHandler.IDatabaseTransaction<PaginationResult<BulkScheduleRowResult>>() {
@@ -216,6 +225,7 @@ public class BulkUploadController {
 
                 reasons.setTotRowCount(paginationResult.getCount());
 
+                failure = null;
                 retry = 0;
             } catch (HibernateException ex){
                try {
@@ -226,10 +236,16 @@ public class BulkUploadController {
                 retryTimeout *= 2;
                 reasons.setTotRowCount(0);
             } catch (GlamException e) {
-                // ignore, the request is retried
+                // the request is retried; after the last attempt the error is reported
+                failure = e;
             } 
         }
 
+        if (failure != null) {
+            logger.error("Unable to retrieve bulk schedule row results", failure);
+            ResultUtils.internal_error(result);
+            return result;
+        }
         ResultUtils.ok(result);
         return result;
     }
@@ -301,7 +317,7 @@ public class BulkUploadController {
             BulkScheduleUpload uploadResult= new BulkScheduleUpload();
             byte[] fileData = Files.readAllBytes(Paths.get(schedule.getAbsolutePath()));
             IUniqueUploadIdentifier identifier = new BulkUploadIdentifier(fileData, builder.build().encode());
-            uploadedId = scheduleUpload.add(identifier, userId, type);
+            int uploadedId = scheduleUpload.add(identifier, userId, type);
             uploadResult.setId(uploadedId);
             return uploadResult;
         } catch (IOException ex) {
