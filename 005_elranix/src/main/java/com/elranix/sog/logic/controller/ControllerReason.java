@@ -94,6 +94,7 @@ public class ControllerReason {
         // Read in data up to offset/limit boundaries, retrying with increasing delay on failure
         int retry             = 3;
         int retryTimeout      = 100;
+        boolean failed        = false;
         // Setting retry to 0 on success ends the loop, because the post-decrement test then sees
         // 0.
         while (retry-- > 0) {
@@ -103,6 +104,7 @@ public class ControllerReason {
                 reasons.setList(serviceResult.getList());
                 reasons.setTotRowCount(serviceResult.getCount());
 
+                failed = false;
                 retry = 0;
             } catch (HibernateException ex) {
                 // Sleep is static; calling it through the current thread behaves the same. An
@@ -110,13 +112,19 @@ public class ControllerReason {
                 try { Thread.currentThread().sleep(retryTimeout); } catch( InterruptedException exSleep) { logger.error("Interrupted while retrying retrieval of transaction requests");}
                 retryTimeout    = (retryTimeout * 2);
 
-                // After a failure the page is reset to an empty list and a zero count, so a
-                // request whose attempts all fail still returns ok with no rows.
+                // After a failure the page is reset to an empty list and a zero count, and a
+                // request whose attempts all fail is reported as an internal error.
+                logger.error("Could not retrieve reasons " + ex);
+                failed = true;
                 reasons.setList(new ArrayList<GenericReason> ());
                 reasons.setTotRowCount(0);
             }
         }
-        ResultUtils.ok(result);
+        if (failed) {
+            ResultUtils.internal_error(result);
+        } else {
+            ResultUtils.ok(result);
+        }
 
         return result;
     }
@@ -131,8 +139,8 @@ public class ControllerReason {
     @Path("/")
     @Produces({ "application/json" })
     public ServiceResult<GenericReason, ServiceErrorList> create(GenericReason reason) {
-        // The reply is always ok with this message; errors gathered by the DAO are returned in the
-        // service result but do not change the status.
+        // The reply is ok with this message when the DAO gathered no errors; otherwise the status
+        // is not acceptable and the errors are returned in the service result.
         String ReturnMessage="Added reason.";
         ServiceResult<GenericReason, ServiceErrorList> result   = new ServiceResult<GenericReason, ServiceErrorList>();
         ServiceErrorList                        errors              = new ServiceErrorList();
@@ -146,8 +154,12 @@ public class ControllerReason {
         daoGenReason.create(  reason, errors);
 
         result.setResult(reason);
-        ResultUtils.ok(result);
-        result.setResultMessage(ReturnMessage);
+        if (errors.isEmpty()) {
+            ResultUtils.ok(result);
+            result.setResultMessage(ReturnMessage);
+        } else {
+            ResultUtils.not_acceptable(result);
+        }
         return      result;
     }
     
