@@ -1,5 +1,7 @@
 package com.elranix.sog.logic.converter;
 
+import java.util.Objects;
+
 import com.elranix.krest.base.LdapSettings;
 import com.elranix.krest.manager.dbo.GlamSystemLdap;
 
@@ -106,8 +108,7 @@ public class ConverterLdap {
      */
     public static void updateLdapSettings(ExtendedLdapSettings api, GlamSystemLdap ldap) {
 
-        // Unlike toApiSettings, the id, password attribute, phone attributes and the
-        // e-mail-as-username flag are never written back here.
+        // Unlike toApiSettings, the id is never written back here.
         if (api.getServer() != null)
             ldap.setLdapServer(api.getServer());
         if (api.getPort() != null)
@@ -132,10 +133,18 @@ public class ConverterLdap {
             ldap.setLdapAttrUserName(api.getAttrUserName());
         if (api.getAttrUserMail() != null)
             ldap.setLdapAttrUserMail(api.getAttrUserMail());
+        if (api.getAttrUserPassword() != null)
+            ldap.setLdapAttrUserPwd(api.getAttrUserPassword());
         if (api.getAttrUserFirstname() != null)
             ldap.setLdapAttrUserFirstName(api.getAttrUserFirstname());
         if (api.getAttrUserLastname() != null)
             ldap.setLdapAttrUserLastName(api.getAttrUserLastname());
+        if (api.getAttrUserTelWork() != null)
+            ldap.setLdapAttrUserTelWork(api.getAttrUserTelWork());
+        if (api.getAttrUserTelCell() != null)
+            ldap.setLdapAttrUserTelCell(api.getAttrUserTelCell());
+        if (Objects.nonNull(api.getAllowEmailAsUsername()))
+            ldap.setLdapAllowEmailAsUsername(api.getAllowEmailAsUsername());
         //user guid/dn
         if (api.getAttrGuid() != null)
             ldap.setLdapAttrGuid(api.getAttrGuid());
