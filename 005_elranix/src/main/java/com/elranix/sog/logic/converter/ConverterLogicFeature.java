@@ -317,10 +317,13 @@ public class ConverterLogicFeature {
             } else if (template instanceof LogicFeatureMultiAccess) {
                 LogicFeatureMultiAccess templateA = (LogicFeatureMultiAccess) template;
                 LogicFeatureMultiAccess apiA = (LogicFeatureMultiAccess) api;
-                // The verification timeout is not compared, so a differing timeout alone returns
-                // false.
+                // checks if there are set values that differ from the template counterpart
                 if (apiA.getVerificationCount() != null
                         && !Objects.equals(apiA.getVerificationCount(), templateA.getVerificationCount())) {
+                    return true;
+                }
+                if (apiA.getVerificationTimeout() != null
+                        && !Objects.equals(apiA.getVerificationTimeout(), templateA.getVerificationTimeout())) {
                     return true;
                 }
                 if (apiA.getMultiAccessType() != null
