@@ -193,6 +193,7 @@ public final class AccountSyncHandler implements IUserHandler<SogSystemUser> {
   public void destroy() {
     if (mRunner != null) {
       mRunner.exit();
+      mRunner.interrupt();
     }
   }
 
