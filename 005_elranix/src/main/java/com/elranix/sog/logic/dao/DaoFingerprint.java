@@ -84,14 +84,22 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
     public CenterResult<Fingerprint> getAll(Session s, int limit, int offset, String order, Criterion filter) {
         CenterResult<Fingerprint> result = new CenterResult<Fingerprint>();
         Criteria crit = s.createCriteria(GlamFingerprint.class);
-        // The count is taken over all fingerprints, and the later list query is a fresh criteria,
-        // so limit, offset, order and filter do not restrict the returned items.
+        // The count is taken over the filtered fingerprints; limit, offset and order then
+        // restrict the returned items.
+        if (filter != null) {
+            crit.add(filter);
+        }
         Number num = (Number) crit.setProjection(Projections.countDistinct(Projections.id().toString())).uniqueResult();
         if (num != null) {
             result.setCount(num.intValue());
             crit.setProjection(null);
             crit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-            List<GlamFingerprint> items = s.createCriteria(GlamFingerprint.class).list();
+            if (order != null && !order.isEmpty()) {
+                crit.addOrder(Order.asc(order));
+            }
+            crit.setFirstResult(offset);
+            crit.setMaxResults(limit);
+            List<GlamFingerprint> items = crit.list();
             if (items != null) {
                 for (GlamFingerprint glamFingerprint : items) {
                     Fingerprint api = new Fingerprint();
@@ -157,12 +165,21 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
      * user id without re-storing the data leaves it unreadable.
      */
     private void updateFingerpintData(Fingerprint fingerprint, GlamFingerprint glamPrint) {
+        if (glamPrint.getFpData() == null) {
+            logger.error("No data found for " + glamPrint.getFpId());
+            return;
+        }
         if (secret == null || secret.isEmpty()) {
             fingerprint.setData(Base64.getEncoder().encodeToString(glamPrint.getFpData()));
             return;
         }
         byte[] encrypted = glamPrint.getFpData();
-        byte[] decrypted = EncryptionUtils.decrypt(encrypted, this.secret, glamPrint.getFpUserId());
+        byte[] decrypted = null;
+        try {
+            decrypted = EncryptionUtils.decrypt(encrypted, this.secret, glamPrint.getFpUserId());
+        } catch (DataLengthException ex) {
+            logger.error("Failed to decode fingerprint [id=" + glamPrint.getFpId() + "]");
+        }
         // When decryption yields null, a fixed two-byte marker is returned in place of the
         // template so the entry stays in the list.
         if (decrypted == null) {
