@@ -1094,6 +1094,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                                     }
                                     site.getEndpoints().add(ep);
                                 }
+                                break;
                             }
                         }
                     }
@@ -2451,14 +2452,15 @@ public class DaoGlamSite extends Dao<GlamSite> {
     }
     
     /**
-     * In multi-access mode this key's GlamSiteInUse rows are removed after the leave is logged.
+     * In multi-access mode this key's GlamSiteInUse row for glamSite is removed after the leave is logged.
      */
     protected void multiAccessKeyholderLeft(Session s, GlamSite glamSite, String aoId, String keyholderAtSiteId, 
                                             int timeNow) {        
         logKeyholderLeftSite(s, glamSite, timeNow, aoId, keyholderAtSiteId);
-        // Deletes every in-use row of this key across all sites, not only glamSite.
-        Query q = s.createQuery("DELETE FROM GlamSiteInUse WHERE glamSiteInUsePK.aoId = :aoId");
+        // Deletes only the in-use row of this key at glamSite.
+        Query q = s.createQuery("DELETE FROM GlamSiteInUse WHERE glamSiteInUsePK.aoId = :aoId AND glamSiteInUsePK.sitePointId = :sitePointId");
         q.setParameter("aoId", aoId);
+        q.setParameter("sitePointId", glamSite.getSitePointId());
         q.executeUpdate();
     }
     
@@ -2663,7 +2665,8 @@ public class DaoGlamSite extends Dao<GlamSite> {
                             if (logger.isDebugEnabled()) {
                                 logger.debug("No asset group associated with this asset...checking it!");
                             }
-                            if (glamApAsset.getGlamAccessPoint().getAccessPointStatus() != Lock.eLockState.CLOSED) {
+                            if (glamApAsset.getGlamAccessPoint() != null
+                                    && glamApAsset.getGlamAccessPoint().getAccessPointStatus() != Lock.eLockState.CLOSED) {
                                 allLocksClosed = false;
                                 break;
                             }
@@ -3104,7 +3107,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                 //This is the safety door which should be main entrance
                 GlamSchemaAsset assetEntrance = siteApAsset.getGlamSchemaAsset().getAssetGroup().getAssetEnter();
 
-                if (assetEntrance.getAssetId().equals(siteApAsset.getGlamSiteApAssetPK().getAssetId())) {
+                if (assetEntrance != null && assetEntrance.getAssetId().equals(siteApAsset.getGlamSiteApAssetPK().getAssetId())) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("This is the entrance lock, suspend all site transactions.");
                     }
