@@ -156,6 +156,12 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                 critMain.add(filterKeyAssignment);
             }
 
+            if ((orderon != null) && (!orderon.isEmpty())) {
+                order = "desc".equalsIgnoreCase(orderBy) ? Order.desc(orderon) : Order.asc(orderon);
+                critMain.addOrder(order);
+            }
+            critMain.addOrder(Order.asc("gkaId"));
+
             glamKeyAsses = (List<GlamKeyAssignment>) critMain.setMaxResults(limit).setFirstResult(offset).list();
             if (glamKeyAsses != null) {
                 ConverterKeyAssignment converter = new ConverterKeyAssignment();
