@@ -912,9 +912,8 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 					{
 						// When no new user was created, at least one of the system user or
 						// objholder lookups is expected to have found a record; if both are null
-						// this dereference throws a NullPointerException, which the catch in the
-						// session-owning addUser does not handle.
-						userId = glamSysUser == null ? glamObjholder.getUsrId() : glamSysUser.getUsrId();
+						// the id of the existing user is used.
+						userId = glamSysUser == null ? (glamObjholder == null ? existingUser.getUsrId() : glamObjholder.getUsrId()) : glamSysUser.getUsrId();
 					}
 
 				// add roles
@@ -929,11 +928,11 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 					}
 
 				// save audit trail if required
-				if (glamObjholder != null)
+				if (glamObjholder != null && roleInfo.isIsKeyholder())
 					{
 						DaoHistoryObjholder daoHisSys = new DaoHistoryObjholder();
 						GlamHisObjholder hisSysUser = daoHisSys.fromObjHolder(glamObjholder, lastId);
-						hisSysUser.setHisAction("ADDED");
+						hisSysUser.setHisAction("UPDATED");
 						daoHisSys.add(hisSysUser, s);
 					}
 
