@@ -199,12 +199,14 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
       create(s, operation, batch, errors, null);
       s.getTransaction().commit();
     } catch (HibernateException ex) {
-      // HibernateException is rolled back and only logged, so the caller gets no signal.
+      // HibernateException is rolled back, logged and passed on to the caller.
       // EntityNotFoundException escapes the method without a commit.
       if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
         s.getTransaction().rollback();
       }
       logger.error("Could not add new site schema asset. " + ex);
+      batch.setOperation(null);
+      throw ex;
     } finally {
       if (s != null) {
         s.clear();
@@ -280,9 +282,9 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
 
     GlamSchemaOperationLogic existingOpLogic = null;
 
-    // A root check is made when any parent link is missing, that is, when this operation, or its
-    // parent, has no parent id.
-    if (operation.getParent() == null || operation.getParent().getParentId() == null || operation.getParentId() == null) {
+    // A root check is made only when this operation has no parent, neither as an object nor as a
+    // parent id.
+    if (operation.getParent() == null && operation.getParentId() == null) {
       if (logger.isDebugEnabled()) {
         logger.debug("This is this asset root operation...it has to be the only one!");
       }
