@@ -31,6 +31,7 @@ import com.elranix.sog.logic.dbo.GlamSchemaOperationLogic;
 import com.elranix.sog.logic.dbo.GlamSiteApAsset;
 import com.elranix.sog.logic.rules.ICashMangementEngine;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -231,13 +232,31 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
         // it as "nothing found".
         if (num != null) {
             result.setCount(num.intValue());
-            // Clearing the projection makes the same Criteria return entities again, and the
-            // distinct transformer stops the joins to access points and features from listing one
-            // asset several times.
-            crit.setProjection(null);
-            crit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-            List<GlamSchemaAsset> glamSchemaAssets = crit.addOrder(Order.asc(hibOrder))
-                    .setMaxResults(limit).setFirstResult(offset).list();
+            // Paging runs on distinct asset ids, so the joins to access points and features cannot
+            // shorten a page; the assets of that page are then loaded with the same joins, and the
+            // distinct transformer stops them from being listed several times.
+            List<Object[]> idRows = crit.setProjection(Projections.distinct(Projections.projectionList()
+                    .add(Projections.id()).add(Projections.property(hibOrder))))
+                    .addOrder(Order.asc(hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
+            List<Object> assetIds = new ArrayList<Object>();
+            for (Object[] idRow : idRows) {
+                assetIds.add(idRow[0]);
+            }
+            List<GlamSchemaAsset> glamSchemaAssets = null;
+            if (!assetIds.isEmpty()) {
+                Criteria pageCrit = s.createCriteria(GlamSchemaAsset.class).add(
+                        Expression.in("assetId", assetIds));
+                if (filterSiteApAsset != null) {
+                    pageCrit.createAlias("glamSiteApAssetCollection", "siteApAsset",
+                            Criteria.LEFT_JOIN);
+                    pageCrit.add(filterSiteApAsset);
+                }
+                if (retrieveFeatures) {
+                    pageCrit.createAlias("glamLogicFeatures", "glamLogicFeatures", 1);
+                }
+                pageCrit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+                glamSchemaAssets = pageCrit.addOrder(Order.asc(hibOrder)).list();
+            }
             if (glamSchemaAssets != null) {
                 for (GlamSchemaAsset schemaAsset : glamSchemaAssets) {
                     SchemaAsset sa = ConverterSchemaAsset.fromDbo(schemaAsset);
@@ -601,8 +620,8 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
             boolean delete) throws HibernateException {
         SchemaAsset center = null;
         // Every delete that goes through this path is a hard delete, so the asset row is removed
-        // after its history entry has been written. A restore also passes true here.
-        boolean hardDelete = true;
+        // after its history entry has been written. A restore passes false here.
+        boolean hardDelete = delete;
 
         // parse the id
         int intAssetId = 0;
