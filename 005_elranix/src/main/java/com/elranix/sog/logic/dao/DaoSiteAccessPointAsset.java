@@ -117,7 +117,7 @@ public class DaoSiteAccessPointAsset extends DaoBase {
 		if (filter != null) {
 			crit = crit.add(filter);
 		}
-		crit.createCriteria("glamSchemaAsset", "asset", 2);
+		crit.createCriteria("glamSchemaAsset", "asset", Criteria.LEFT_JOIN);
 
 		// The count is taken over all matching rows before paging, so count is the total while the
 		// list holds only one page.
@@ -248,6 +248,7 @@ public class DaoSiteAccessPointAsset extends DaoBase {
 		con.add(Expression.eq("glamSiteApAssetPK.sitePointId", siteId));
 		con.add(Expression.eq("glamSiteApAssetPK.assetId", assetId));
 		con.add(Expression.ne("accessPointId", apId));
+		con.add(Expression.eq("isDeleted", false));
 		GlamSiteApAsset siteExistAsset = (GlamSiteApAsset) s.createCriteria(GlamSiteApAsset.class).add(con)
 				.uniqueResult();
 		// The two lookups look for conflicts in opposite directions. The first finds another
@@ -439,11 +440,11 @@ public class DaoSiteAccessPointAsset extends DaoBase {
 			s.getTransaction().commit();
 
 		} catch (HibernateException ex) {
-			// Failures are rolled back and logged, but nothing is added to errors. Callers see
-			// success unless validation errors were collected.
+			// Failures are rolled back, logged and reported in errors.
 			if (s != null && s.getTransaction() != null && s.getTransaction().isActive())
 				s.getTransaction().rollback();
 			logger.error("createUpdateAssetDetails - Failed. " + ex);
+			errors.add(new InternalServerError(ex.getMessage(), "SFC_ERROR"));
 		} finally {
 			if (s != null) {
 				s.clear();
@@ -488,10 +489,10 @@ public class DaoSiteAccessPointAsset extends DaoBase {
 			// the API Instance to Deal with
 			LogicFeature apiFeature = temp[i];
 
-			// A feature with an id is updated in place. If no schema asset feature has that id,
+			// A feature with an id is updated in place. If no logic feature has that id,
 			// the feature is skipped silently.
 			if (apiFeature.getId() != null) { // modifying an existing feature i.e with Id!!
-				GlamLogicFeature glamLogicFeature = (GlamLogicFeature) s.createCriteria(GlamSchemaAssetFeature.class)
+				GlamLogicFeature glamLogicFeature = (GlamLogicFeature) s.createCriteria(GlamLogicFeature.class)
 						.add(Expression.eq("featureId", apiFeature.getId())).uniqueResult();
 				if (glamLogicFeature != null) {
 					ConverterLogicFeature.update(userId, apiFeature, glamLogicFeature);
