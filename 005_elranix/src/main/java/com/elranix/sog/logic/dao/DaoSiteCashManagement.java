@@ -61,7 +61,7 @@ public class DaoSiteCashManagement extends DaoBase {
         // This maps API sort names to Hibernate property paths. siteNumber is part of the
         // composite key, so it needs the key path.
         temp.put("siteNumber", "glamSiteCashManagementPK.siteNumber");
-        temp.put("porId", "porId");
+        temp.put("porId", "glamSiteCashManagementPK.porId");
         temp.put("siteName", "siteName");
         temp.put("atmName", "endpointName");
 
@@ -332,12 +332,14 @@ public class DaoSiteCashManagement extends DaoBase {
                     // request. Unlike addUpdateAtmList, it does not remove a row with the same
                     // porId that sits under another site.
                     s.saveOrUpdate(newGlamSiteATM);
+                    trans.add(atm);
                 } catch (HibernateException ex) {
 
                     // This rolls back the caller's whole transaction, not just this item, and the
-                    // loop then goes on with the remaining items.
+                    // loop then stops, since the session cannot be used for the remaining items.
                     if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
                         s.getTransaction().rollback();
+                        trans.clear();
                     }
 
                     logger.error("Could not add new site schema asset. " + ex);
@@ -363,6 +365,7 @@ public class DaoSiteCashManagement extends DaoBase {
                     } else {
                         errors.add(new InternalServerError(ex.getMessage(), "SFC_ERROR"));
                     }
+                    break;
                 }
             }
         }
