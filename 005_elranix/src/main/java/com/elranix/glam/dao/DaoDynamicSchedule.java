@@ -2109,8 +2109,9 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
     }
 
     /**
-     * Counts schedules on the lock that are open now. A recursive-only schedule counts only when
-     * its rule matches the current time; any other schedule counts once it passes the query.
+     * Counts schedules on the lock that are open at date. A recursive-only schedule counts only
+     * when its rule matches date (the current time when date is null); any other schedule counts
+     * once it passes the query.
      * Unparsable rules are skipped.
      */
     public int lockHasActiveScheduleCount(Session s, String lockId, Date date) throws HibernateException {
@@ -2144,6 +2145,9 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
 
                 RecursiveDate recurring = new RecursiveDate();
                 Calendar calendarNow = Calendar.getInstance();
+                if (date != null) {
+                    calendarNow.setTime(date);
+                }
 
                 for (GlamDynamicSchedule dynSchedule : intricitSched) {
                     if (dynSchedule.getDynTransactionStart() == null
