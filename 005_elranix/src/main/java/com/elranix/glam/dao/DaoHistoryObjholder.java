@@ -57,8 +57,8 @@ public class DaoHistoryObjholder extends DaoHistoryUserBase<GlamHisObjholder> {
         ohh.setUsrFirstname(objHolder.getUsrFirstname());
         ohh.setUsrLastname(objHolder.getUsrLastname());
         ohh.setUsrId(objHolder.getUsrId());
-        // The user-active field mirrors the object holder active flag, not a separate user flag.
-        ohh.setUsrIsActive(objHolder.getObjholderActive());
+        // The user-active flag is filled from the holder's own user-active value.
+        ohh.setUsrIsActive(objHolder.getUsrIsActive());
         ohh.setUsrLastLogin(objHolder.getUsrLastLogin());
         ohh.setUsrPassword(objHolder.getUsrPassword());
         ohh.setUsrUsername(objHolder.getUsrUsername());
