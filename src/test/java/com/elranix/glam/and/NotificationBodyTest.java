@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import com.elranix.glam.and.formatter.HtmlSiteInspectionFormatter;
 import com.elranix.glam.and.formatter.HtmlUnsafeFormatter;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
 
 /**
- * The mail bodies the glam_and monitor and its site inspection job send.
+ * The mail bodies the glam_and monitor and its site inspection job send, and where they are sent.
  */
 public class NotificationBodyTest {
 
@@ -47,5 +51,23 @@ public class NotificationBodyTest {
         String body = formatter.buildBody(missing);
         assertTrue(body.contains("did not perform a site inspection"));
         assertTrue(body.contains(">Depot<"));
+    }
+
+    @Test
+    public void plainMailGoesToTheConfiguredPort() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            Email email = new Email("glam_and@example.com", "", "127.0.0.1", String.valueOf(server.getLocalPort()), "", "false", "false", "none", "false");
+            SiteInspectionMessageItem item = new SiteInspectionMessageItem();
+            item.setMsg("<p>Depot</p>");
+            item.setEmailAddress(Collections.singletonList("noc@example.com"));
+            Thread sender = new Thread(() -> email.sendSiteInspection("Site inspection", Collections.singletonList(item)));
+            sender.start();
+            // Closing the accepted connection without a greeting makes the send fail and end.
+            try (Socket smtp = server.accept()) {
+                assertTrue(smtp.isConnected());
+            }
+            sender.join(10000);
+        }
     }
 }

@@ -101,6 +101,41 @@ public class GlamAndJobsTest {
         });
     }
 
+    @Test
+    public void keyLoginsBeyondOnePageOfAThousandAreAllArchived() throws Exception {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        boolean[] added = new boolean[1];
+        DB.write(s -> {
+            if (s.get(GlamNotification.class, KEY_LOGIN) == null) {
+                s.save(new GlamNotification(KEY_LOGIN));
+                s.flush();
+                added[0] = true;
+            }
+            for (int i = 0; i < 1001; i++) {
+                log(s, "paged-login-" + i, KEY_LOGIN, now - 40 * DAY);
+            }
+        });
+
+        JobDetail archiver = newJob(JobLoginArchiver.class)
+                .withIdentity("pagedLoginArchiver")
+                .usingJobData(JobLoginArchiver.DAYS_TO_KEEP, 30)
+                .usingJobData(JobLoginArchiver.BULK_FLUSH, 5000)
+                .build();
+        runOnce(archiver, Collections.<String, Object>singletonMap("sessionFactory", DB.sessionFactory()));
+
+        int left = DB.read(s -> ((Number) s.createCriteria(GlamAccessPointLog.class)
+                .add(Expression.like("accessPointLogId", "paged-login-%")).setProjection(Projections.rowCount()).uniqueResult()).intValue());
+        // The other tests of this class count the archive and add the notification themselves.
+        DB.write(s -> {
+            s.createQuery("delete from GlamAccessPointLog where accessPointLogId like 'paged-login-%'").executeUpdate();
+            s.createQuery("delete from GlamAccessPointLogArchive where accessPointLogId like 'paged-login-%'").executeUpdate();
+            if (added[0]) {
+                s.delete(s.get(GlamNotification.class, KEY_LOGIN));
+            }
+        });
+        assertEquals(0, left);
+    }
+
     /**
      * Runs the job once on a scheduler of its own, with the given scheduler context, and waits
      * for it to end.

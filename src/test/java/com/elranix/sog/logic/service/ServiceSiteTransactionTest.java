@@ -220,6 +220,21 @@ public class ServiceSiteTransactionTest {
     }
 
     @Test
+    public void siteNotRequiringALocationIsHandedToAKeyElsewhere() throws Exception {
+        Fixture f = fixture("anywhere", 29.0);
+        TestServer.write(s -> ((GlamPoint) s.get(GlamPoint.class, f.site)).setLocationRequired(false));
+        ServiceSiteTransaction resource = resource();
+        resource.allowSiteNoLocation = true;
+
+        assertEquals(StatusCode.OK.getStatusCode(), resource.create(request(f)).getResultCode());
+        Result<PaginationList<SiteTransactionDetails>> found =
+                resource.findForKey(25, 0, "", "", "", String.valueOf(f.keySerial));
+
+        assertEquals(StatusCode.OK.getStatusCode(), found.getResultCode());
+        assertEquals(1, found.getResult().getList().size());
+    }
+
+    @Test
     public void suspendingTheOnlyEndpointSuspendsTheTransaction() throws Exception {
         Fixture f = fixture("suspend", 28.0);
         ServiceSiteTransaction resource = resource();
