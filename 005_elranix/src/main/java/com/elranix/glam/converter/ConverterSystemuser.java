@@ -6,6 +6,7 @@ import com.elranix.krest.base.SystemUser;
 import com.elranix.krest.manager.dbo.KrfUser;
 
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * Maps system users between the persistence entities and the API object, with overloads for both
@@ -134,12 +135,11 @@ public class ConverterSystemuser extends ConverterBase<GlamSystemuser, SogSystem
 
 	@Override
 	public void updateDBOIntance(SogSystemUser api, GlamSystemuser dbo) {
-		// Both name fields are dereferenced on the entity, so a stored null first or last name
-		// throws here.
-		if(!dbo.getUsrFirstname().equals(api.getFirstName())){
+		// A stored null first or last name is replaced when it differs.
+		if(!Objects.equals(dbo.getUsrFirstname(), api.getFirstName())){
 			dbo.setUsrFirstname(api.getFirstName());
 		}
-		if(!dbo.getUsrLastname().equals(api.getLastName())){
+		if(!Objects.equals(dbo.getUsrLastname(), api.getLastName())){
 			dbo.setUsrLastname(api.getLastName());
 		}
 		// Null contact fields and account type mean "leave unchanged", so these can't be cleared
@@ -165,10 +165,10 @@ public class ConverterSystemuser extends ConverterBase<GlamSystemuser, SogSystem
 	 * Same update rules as the GlamSystemuser overload.
 	 */
 	public void updateDBOIntance(SogSystemUser api, KrfUser dbo) {
-		if(!dbo.getUsrFirstname().equals(api.getFirstName())){
+		if(!Objects.equals(dbo.getUsrFirstname(), api.getFirstName())){
 			dbo.setUsrFirstname(api.getFirstName());
 		}
-		if(!dbo.getUsrLastname().equals(api.getLastName())){
+		if(!Objects.equals(dbo.getUsrLastname(), api.getLastName())){
 			dbo.setUsrLastname(api.getLastName());
 		}
 		if(api.getCellNo() != null){
