@@ -121,4 +121,15 @@ public class APIServiceTest {
         assertEquals("Request successfully added.", reply.text);
         assertEquals(3, TestServer.count("select count(*) from interlock_request_access_point where ap_id like concat(?, '%')", GLAM_ID));
     }
+
+    @Test
+    public void browserRequestKeepsItsDurationAndAnUnknownSiteIsRefused() throws Exception {
+        saveKeyholderKeyAndSite();
+        String call = "/api?User=" + GLAM_ID + "&PhoneNumber=%2B27820000419&Box=APIST-BOX&Ticket=APIST-T3";
+        assertEquals("Request successfully added.", TestServer.call("GET", call + "&Site=APIST%20site&Duration=3", null, null).text);
+        assertEquals(1, TestServer.count("select count(*) from interlock_request where request_user_id = ?"
+                + " and timestampdiff(minute, request_start_date, request_end_date) = 180", GLAM_ID));
+
+        assertEquals("Site not found: APIST nowhere", TestServer.call("GET", call + "&Site=APIST%20nowhere", null, null).text);
+    }
 }

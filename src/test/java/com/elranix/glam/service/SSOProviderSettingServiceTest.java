@@ -110,4 +110,15 @@ public class SSOProviderSettingServiceTest {
         role = (Map<?, ?>) ((List<?>) ((Map<?, ?>) result(json("GET", "/sso/role?psId=" + psId, ADMIN, null))).get("list")).get(0);
         assertEquals("glam-admins", role.get("roleName"));
     }
+
+    @Test
+    public void callbackUrlsGivenWithoutABaseUrlAreStored() throws Exception {
+        Map<String, Object> edit = new HashMap<String, Object>();
+        edit.put("id", provider("SSOT4", NAME, "https://app.example/", null));
+        edit.put("loginUrlResponse", "https://glam.example/login/response");
+        edit.put("logoutUrlResponse", "https://glam.example/logout/response");
+        Map<?, ?> updated = result(json("PUT", "/sso/", ADMIN, edit));
+        assertEquals("https://glam.example/login/response", updated.get("loginUrlResponse"));
+        assertEquals("https://glam.example/logout/response", updated.get("logoutUrlResponse"));
+    }
 }
