@@ -73,6 +73,16 @@ public class AssetTypeServiceTest {
         assertEquals(201, create("AssetTypeServiceTest-valve").get("resultCode"));
     }
 
+    /** "bw" finds the names that begin with the filter, "ew" those that end with it. */
+    @Test
+    public void autoCompleteMatchesTheBeginningOrTheEnd() throws Exception {
+        create("AssetTypeServiceTest-gauge");
+        assertTrue(((List<?>) call("GET", "/asset_type/auto/name?filter=AssetTypeServiceTest-g&match=bw", null).get("result"))
+                .contains("AssetTypeServiceTest-gauge"));
+        assertTrue(((List<?>) call("GET", "/asset_type/auto/name?filter=-gauge&match=ew", null).get("result"))
+                .contains("AssetTypeServiceTest-gauge"));
+    }
+
     @Test
     public void takenNameAndTypeInUseAreRefused() throws Exception {
         Integer id = (Integer) ((Map<?, ?>) create("AssetTypeServiceTest-cabinet").get("result")).get("id");

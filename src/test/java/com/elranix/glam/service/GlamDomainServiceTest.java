@@ -87,6 +87,17 @@ public class GlamDomainServiceTest {
         assertEquals(406, TestServer.json("POST", "/domain/", ADMIN, unnamed).get("resultCode"));
     }
 
+    /** A domain moved below one of its own sub-domains is refused and keeps its place. */
+    @Test
+    public void domainIsNotMovedBelowItsOwnSubDomain() throws Exception {
+        int root = add("GDST move root", null);
+        int child = add("GDST move child", root);
+        int grandchild = add("GDST move grandchild", child);
+
+        assertEquals(406, TestServer.json("PUT", "/domain/move/to?domainId=" + root + "&parentId=" + grandchild, ADMIN, null).get("resultCode"));
+        assertNull(find(root).get("domainParentId"));
+    }
+
     @Test
     public void deleteMovesSubDomainsToTheRootOrDeletesThemWithIt() throws Exception {
         int keptRoot = add("GDST kept root", null);

@@ -94,6 +94,18 @@ public class GlamSystemUserServiceTest {
         assertEquals("Renamed", TestServer.value("select usr_firstname from krf_user where usr_id = ?", userId));
     }
 
+    /** Only an administrator gets the stored passwords with the list of users. */
+    @Test
+    public void passwordsAreListedForAnAdministratorOnly() throws Exception {
+        TestServer.user("pwdlister", "GLAM_NOC");
+        TestServer.user("pwdadmin", "GLAM_ADMIN");
+        String query = "/systemuser/?incPwd=true&userName=pwdlister";
+        Map<?, ?> asNoc = (Map<?, ?>) ((List<?>) ((Map<?, ?>) TestServer.result(TestServer.json("GET", query, "pwdlister", null))).get("list")).get(0);
+        assertNull(asNoc.get("password"));
+        Map<?, ?> asAdmin = (Map<?, ?>) ((List<?>) ((Map<?, ?>) TestServer.result(TestServer.json("GET", query, "pwdadmin", null))).get("list")).get(0);
+        assertTrue(asAdmin.get("password") != null);
+    }
+
     @Test
     public void detailsAreThoseOfTheLoggedInUser() throws Exception {
         String userId = TestServer.user("detailsuser", "GLAM_NOC");
