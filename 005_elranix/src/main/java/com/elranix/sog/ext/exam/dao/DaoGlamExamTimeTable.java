@@ -2836,12 +2836,12 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
   public List<ExamTimetable> getAutoCompleteAbbr(String abbreviation, String match, int limit) {
     Criterion crit = null;
     if (match != null && !match.isEmpty()) {
-      // Despite the names, "bw" builds an ends-with pattern and "ew" builds a starts-with pattern.
-      // Any other non-empty match leaves the criterion null.
+      // "bw" builds a starts-with pattern and "ew" an ends-with pattern. Any other non-empty
+      // match leaves the criterion null, and then no criterion is added.
       if ("bw".equals(match))
-        crit = Expression.like("tableAbbreviation", "%"+abbreviation);
-      else if ("ew".equals(match))
         crit = Expression.like("tableAbbreviation", abbreviation+"%");
+      else if ("ew".equals(match))
+        crit = Expression.like("tableAbbreviation", "%"+abbreviation);
     } else {
       crit = Expression.like("tableAbbreviation", "%"+abbreviation+"%");
     }
@@ -2853,7 +2853,8 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
     try {
       s = sessionFactory.openSession();
       Criteria mainCrit = s.createCriteria(ExamTimetable.class);
-      mainCrit.add(crit);
+      if (crit != null)
+        mainCrit.add(crit);
       fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
       if (logger.isDebugEnabled())
         logger.debug("Number of ExamTimetable: " + fixedLocks.size());
@@ -2872,9 +2873,9 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
     Criterion crit = null;
     if (match != null && !match.isEmpty()) {
       if ("bw".equals(match))
-        crit = Expression.like("tableSubject", "%"+abbreviation);
-      else if ("ew".equals(match))
         crit = Expression.like("tableSubject", abbreviation+"%");
+      else if ("ew".equals(match))
+        crit = Expression.like("tableSubject", "%"+abbreviation);
     } else {
       crit = Expression.like("tableSubject", "%"+abbreviation+"%");
     }
@@ -2886,7 +2887,8 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
     try {
       s = sessionFactory.openSession();
       Criteria mainCrit = s.createCriteria(ExamTimetable.class);
-      mainCrit.add(crit);
+      if (crit != null)
+        mainCrit.add(crit);
       fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
       if (logger.isDebugEnabled())
         logger.debug("Number of ExamTimetable: " + fixedLocks.size());
