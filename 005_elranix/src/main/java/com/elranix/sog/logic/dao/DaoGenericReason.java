@@ -163,7 +163,6 @@ public class DaoGenericReason
 			int offset,
 			String order,
 			Criterion filter) {
-		final CenterResult<GenericReason> result = new CenterResult<GenericReason>();
 		Session s = null;
 		try {
 			// The session is opened here and closed in finally, so the other overload must not
@@ -177,6 +176,7 @@ public class DaoGenericReason
 					filter);
 		} catch (final HibernateException ex) {
 			logger.error("Could not retrieve all operation logic. " + ex);
+			throw ex;
 		} finally {
 			if (s != null) {
 				// Clearing before closing drops the loaded entities from the session cache.
@@ -184,9 +184,6 @@ public class DaoGenericReason
 				s.close();
 			}
 		}
-		// Reached only after a HibernateException, so callers get an empty result rather than an
-		// exception.
-		return result;
 	}
 
 	/**

@@ -75,6 +75,7 @@ public class ControllerReason {
 
 		int retry = 3;
 		int retryTimeout = 100;
+		boolean failed = false;
 		
 		// Up to three attempts, waiting 100 ms and then 200 ms after each failure (400 ms after
 		// the third). Setting retry to 0 on success ends the loop.
@@ -83,8 +84,10 @@ public class ControllerReason {
 		     CenterResult<GenericReason> serviceResult = daoGenReason.getAll(limit, offset, orderOn, filterReason);
 			 reasons.setList(serviceResult.getList());
 			 reasons.setTotRowCount(serviceResult.getCount());
+			 failed = false;
 	                retry = 0;
             } catch (HibernateException ex) {
+                failed = true;
                 try {
                     // An interrupt is only logged and the retry still goes ahead; the thread's
                     // interrupt flag is not restored.
@@ -94,14 +97,15 @@ public class ControllerReason {
                 }
                 retryTimeout *= 2;
                 // The list is reset after every failure, so if all attempts fail the caller gets
-                // an empty page with total 0.
+                // an empty page with total 0 and an internal error status.
                 reasons.setList(new ArrayList<GenericReason>());
                 reasons.setTotRowCount(0);
             }
 		}	
-		// The status is OK even when every attempt failed, so an empty page and a failed lookup
-		// look the same.
-		ResultUtils.ok(result);	
+		if (failed)
+			ResultUtils.internal_error(result);
+		else
+			ResultUtils.ok(result);	
 		return result;
 	}
 	
