@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.elranix.glam.dbo.GlamAsset;
 import com.elranix.glam.dbo.GlamAssetType;
 import com.elranix.glam.dbo.iot.Device;
+import com.elranix.sog.logic.api.SchemaAsset;
 import com.elranix.sog.logic.dbo.GlamSchema;
 import com.elranix.sog.logic.dbo.GlamSchemaAsset;
 import com.elranix.test.TestServer;
@@ -105,6 +106,17 @@ public class ServiceSchemaAssetTest {
         assertEquals(schema.getSchemaId(), stored.getSchema().getSchemaId());
 
         assertEquals(406, call("POST", "/asset/", atm).get("resultCode"));
+    }
+
+    /** A deleted schema asset is restored, not removed. */
+    @Test
+    public void deletedSchemaAssetIsRestored() throws Exception {
+        GlamSchemaAsset atm = SchemaRows.asset(SchemaRows.schema(P + "-restore"), "ATM 2", SchemaAsset.eAssetType.ATM);
+        TestServer.write(s -> s.createQuery("update GlamSchemaAsset set isDeleted = true where assetId = :id")
+                .setParameter("id", atm.getAssetId()).executeUpdate());
+
+        assertEquals(200, call("PUT", "/asset/" + atm.getAssetId(), null).get("resultCode"));
+        assertFalse(TestServer.get(GlamSchemaAsset.class, atm.getAssetId()).getIsDeleted());
     }
 
     @Test

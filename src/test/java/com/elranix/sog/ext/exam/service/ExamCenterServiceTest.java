@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import com.elranix.test.TestServer;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -79,6 +81,16 @@ public class ExamCenterServiceTest {
         assertNull(holderLastName("ECST college"));
         listed = call("GET", "/center/?abbreviation=ECST*", null);
         assertEquals(0, ((Map<?, ?>) listed.get("result")).get("totRowCount"));
+    }
+
+    @Test
+    public void abbreviationsAreCompletedByTheirBeginning() throws Exception {
+        call("POST", "/center/", "{\"pointDescription\":\"ECST begins\",\"abbreviation\":\"ECST5\",\"longitude\":1,\"latitude\":2}");
+
+        Map<?, ?> begins = call("GET", "/center/auto/abbreviation/?filter=ECST&match=bw", null);
+        assertEquals(Arrays.asList("ECST5"), begins.get("result"));
+        Map<?, ?> ends = call("GET", "/center/auto/abbreviation/?filter=ECST&match=ew", null);
+        assertEquals(Collections.emptyList(), ends.get("result"));
     }
 
     @Test
