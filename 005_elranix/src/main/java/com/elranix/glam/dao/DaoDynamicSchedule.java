@@ -514,8 +514,8 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
     }
 
     /**
-     * An empty match searches anywhere in the description. "bw" puts the wildcard first, so it
-     * matches descriptions ending with the text; "ew" matches descriptions starting with it.
+     * An empty match searches anywhere in the description. "bw" matches descriptions starting
+     * with the text; "ew" matches descriptions ending with it; any other match adds no criterion.
      * Results are sorted by description, descending.
      */
     public List<GlamDynamicSchedule> getAutoCompleteDesc(Session s, String desc, String match, int limit) {
@@ -525,13 +525,13 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
             crit = Expression.like("dynScheduleDescription",
                     "%" + desc + "%");
         } else if ("bw".equals(match)) {
-            // Ends with
-            crit = Expression.like("dynScheduleDescription",
-                    "%" + desc);
-        } else if ("ew".equals(match)) {
             // Starts with
             crit = Expression.like("dynScheduleDescription",
                     desc + "%");
+        } else if ("ew".equals(match)) {
+            // Ends with
+            crit = Expression.like("dynScheduleDescription",
+                    "%" + desc);
         }
 
         Order order = Order.desc("dynScheduleDescription");
@@ -543,7 +543,9 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
 
         try {
             Criteria mainCrit = s.createCriteria(GlamDynamicSchedule.class);
-            mainCrit.add(crit);
+            if (crit != null) {
+                mainCrit.add(crit);
+            }
             fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
             if (logger.isDebugEnabled()) {
                 logger.debug("Number of dynamisc schedule auto complete: " + fixedLocks.size());
