@@ -2511,7 +2511,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                         }
                     }
                 }
-                offset += limit;
+                offset = 0;
             } while (!ourLockToThem.isEmpty());
 
             sh.setShShareConfirmStatus(eConfirmation.UNCONFIRMED);
