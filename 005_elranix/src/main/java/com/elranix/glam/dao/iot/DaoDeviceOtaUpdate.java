@@ -172,7 +172,7 @@ public class DaoDeviceOtaUpdate  {
 					logger.error("Cannot use empty state");
 					return true;
 				}
-				int tmpRef = GeneralUtils.parseToInt(update.getReferenceId());
+				Integer tmpRef = GeneralUtils.parseToInt(update.getReferenceId());
 				GlamDeviceOtaUpdate glamDeviceOtaUpdate = (GlamDeviceOtaUpdate) s.createCriteria(GlamDeviceOtaUpdate.class)
 						.add(Expression.eq("updateId", tmpRef))
 						.uniqueResult();
