@@ -2179,8 +2179,8 @@ public class DeviceDao extends DaoNumericId<Device> {
 
     /**
      * match "bw" gives "desc%" and "ew" gives "%desc", so "bw" matches names starting with desc and
-     * "ew" names ending with it. Any other non-empty match leaves crit null, and adding a null
-     * criterion fails. The results are ordered by name descending.
+     * "ew" names ending with it. Any other match finds the text anywhere in the name. The results are
+     * ordered by name descending.
      */
     public List<Device> getAutoCompleteName(String desc, String match, int limit) {
 
@@ -2191,6 +2191,8 @@ public class DeviceDao extends DaoNumericId<Device> {
             crit = Expression.like("deviceName", desc + "%");
         } else if ("ew".equals(match)) {
             crit = Expression.like("deviceName", "%" + desc);
+        } else {
+            crit = Expression.like("deviceName", "%" + desc + "%");
         }
 
         Order order = Order.desc("deviceName");
