@@ -1685,8 +1685,8 @@ public class NodeDao extends DaoNumericId<Node> {
 	}
 
 	/**
-	 * The "bw" pattern puts the wildcard in front, so it matches labels ending with desc. "ew"
-	 * matches labels starting with it. With no match mode the text may appear anywhere. Any other
+	 * The "bw" pattern puts the wildcard at the end, so it matches labels starting with desc. "ew"
+	 * matches labels ending with it. With no match mode the text may appear anywhere. Any other
 	 * mode adds no label condition.
 	 */
 	public List<String> getAutoCompleteName(String desc, String match, int limit) {
@@ -1694,9 +1694,9 @@ public class NodeDao extends DaoNumericId<Node> {
 
 		if (match != null && !match.isEmpty()) {
 			if ("bw".equals(match)) {
-				crit = Expression.like("nodeLabel", "%" + desc);
-			} else if ("ew".equals(match)) {
 				crit = Expression.like("nodeLabel", desc + "%");
+			} else if ("ew".equals(match)) {
+				crit = Expression.like("nodeLabel", "%" + desc);
 			}
 		} else {
 			crit = Expression.like("nodeLabel", "%" + desc + "%");
