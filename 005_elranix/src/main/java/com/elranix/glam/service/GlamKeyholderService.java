@@ -331,6 +331,8 @@ public class GlamKeyholderService {
             } else if ("ew".equals(match)) {
                 //ends with
                 crit = Expression.like(property, "%" + filter);
+            } else {
+                crit = Expression.like(property, "%" + filter + "%");
             }
 
         }
