@@ -869,6 +869,8 @@ public class ServiceSchemaAsset {
                 crit = Expression.like(property, filter + "%");
             } else if ("ew".equals(match)) {
                 crit = Expression.like(property, "%" + filter);
+            } else {
+                crit = Expression.like(property, "%" + filter + "%");
             }
         } else {
             crit = (Expression.like(property, "%" + filter + "%"));
