@@ -153,4 +153,17 @@ public class GlamSystemUserServiceTest {
                 basic("useradmin1", GeneralUtils.MD5Hash("Us3r-Adm1n!")));
         assertEquals(200, settings.resultCode());
     }
+
+    @Test
+    public void siteInspectionMailsDoNotMarkAUserEmailUnsafe() throws Exception {
+        TestServer.user("inspectionadmin", "GLAM_ADMIN");
+        String userId = TestServer.user("inspectionuser", "GLAM_NOC");
+        TestServer.sql(userId, "insert into glam_system_mail (user_id, notification_id) values (?, 341)");
+
+        Map<?, ?> listed = TestServer.json("GET", "/systemuser/?userName=inspectionuser", "inspectionadmin", null);
+
+        Map<?, ?> user = (Map<?, ?>) ((List<?>) ((Map<?, ?>) TestServer.result(listed)).get("list")).get(0);
+        assertEquals(userId, user.get("userId"));
+        assertEquals(Boolean.FALSE, user.get("emailUnsafe"));
+    }
 }
