@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.elranix.glam.api.IShareLockEnums;
 import com.elranix.glam.api.Schedule;
 import com.elranix.glam.api.Transaction;
+import com.elranix.glam.dbo.GlamTransaction;
 import com.elranix.test.TestServer;
 
 import java.util.ArrayList;
@@ -156,5 +157,20 @@ public class GlamTransactionServiceTest {
 
     private static Map<?, ?> error(Object multiError) {
         return (Map<?, ?>) ((List<?>) ((Map<?, ?>) multiError).get("errors")).get(0);
+    }
+
+    /** A transaction without an end that began before a window is listed for that window. */
+    @Test
+    public void openEndedTransactionIsListedForALaterWindow() throws Exception {
+        GlamTransaction open = new GlamTransaction(P + "T6");
+        open.setTransactionDescription(P + "open");
+        open.setTransactionDateStart(now() - 3600);
+        open.setTransactionIsOwner(true);
+        TestServer.save(open);
+
+        List<?> listed = (List<?>) ((Map<?, ?>) TestServer.call("GET", "/transaction/?transStart=" + (now() + 3600)
+                + "&transEnd=" + (now() + 7200) + "&transDesc=" + P + "open", ADMIN, null).result()).get("list");
+
+        assertEquals(1, listed.size());
     }
 }
