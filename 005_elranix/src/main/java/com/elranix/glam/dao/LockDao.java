@@ -505,6 +505,7 @@ public class LockDao extends Dao<GlamAccessPoint>
 			if (filterSharedApWithUs != null){
 				mainCrit.createAlias("stakeholderAccessPoints", "apShared", Criteria.LEFT_JOIN)
 					.add(filterSharedApWithUs);
+				useDistinct = true;
 			}
 			if (filterTransaction != null){
 				mainCrit.createAlias("glamTransactionScheduleCollection", "schedule", Criteria.LEFT_JOIN)
