@@ -114,6 +114,18 @@ public class GlamDomainServiceTest {
         assertNull(find(gone));
     }
 
+    /** Deleting a domain moves only its own sub-domains to the root; theirs stay under them. */
+    @Test
+    public void deleteMovesOnlyDirectSubDomainsToTheRoot() throws Exception {
+        int root = add("GDST deep root", null);
+        int child = add("GDST deep child", root);
+        int grandchild = add("GDST deep grandchild", child);
+
+        assertEquals(200, TestServer.json("DELETE", "/domain/" + root, ADMIN, null).get("resultCode"));
+        assertNull(find(child).get("domainParentId"));
+        assertEquals(child, find(grandchild).get("domainParentId"));
+    }
+
     @Test
     public void keyholderIsAddedToKnownDomainsThroughTheClient() throws Exception {
         int domain = add("GDST keyholders", null);

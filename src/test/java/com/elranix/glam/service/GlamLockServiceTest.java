@@ -219,6 +219,16 @@ public class GlamLockServiceTest {
         assertEquals(1, locks.findLockByDescription("GLST lock C*").size());
     }
 
+    /** Autocomplete matches descriptions beginning with the text for "bw" and ending with it for "ew". */
+    @Test
+    public void descriptionsAutocompleteByBeginningOrEnd() throws Exception {
+        discover(72000401L, 720006, "GLST auto lock");
+        List<?> begins = TestServer.result(TestServer.json("GET", "/lock/auto/description/?match=bw&filter=GLST%20auto", ADMIN, null));
+        assertEquals(Arrays.asList("GLST auto lock"), begins);
+        List<?> ends = TestServer.result(TestServer.json("GET", "/lock/auto/description/?match=ew&filter=auto%20lock", ADMIN, null));
+        assertEquals(Arrays.asList("GLST auto lock"), ends);
+    }
+
     @Test
     public void replacementsAreFlaggedForAKnownKeyAndClearedByTheOriginalLock() throws Exception {
         String lockId = discover(72000401L, 720006, "GLST lock E");

@@ -147,4 +147,27 @@ public class FingerprintServiceTest {
         assertEquals(406, TestServer.json("PUT", "/fingerprint/enrol/" + KEY_SERIAL, "FingerprintServiceTest-daemon",
                 java.util.Collections.singletonList(taken)).get("resultCode"));
     }
+
+    /** A schedule of the key lying wholly after the new one does not block it; one overlapping it does. */
+    @Test
+    public void onlyOverlappingSchedulesOfTheKeyBlockANewOne() throws Exception {
+        GlamAccessObjectKey key = new GlamAccessObjectKey(KEY);
+        key.setAccessObjSerialNo(KEY_SERIAL);
+        key.setKeyBoxNo("FPT-1");
+        TestServer.save(key);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        Map<String, Object> schedule = new HashMap<>();
+        schedule.put("userId", HOLDER);
+        schedule.put("accessObjectId", KEY);
+        schedule.put("fingerprintCount", 1);
+        schedule.put("start", now + 7200);
+        schedule.put("end", now + 10800);
+        assertEquals(200, call("POST", "/fingerprint/schedule", schedule).get("resultCode"));
+        schedule.put("start", now - 3600);
+        schedule.put("end", now + 3600);
+        assertEquals(200, call("POST", "/fingerprint/schedule", schedule).get("resultCode"));
+        schedule.put("start", now);
+        schedule.put("end", now + 5400);
+        assertEquals(404, call("POST", "/fingerprint/schedule", schedule).get("resultCode"));
+    }
 }
