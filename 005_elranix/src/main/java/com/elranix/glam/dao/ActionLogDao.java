@@ -1379,8 +1379,8 @@ public class ActionLogDao extends Dao<GlamActionable>{
 
     /**
      * Session variant with different rules. The entry is created non-clearable, and every existing
-     * entry is reset to non-clearable with a fresh time, so a new request always re-blocks
-     * clearing.
+     * entry is reset to non-clearable and unacknowledged with a fresh time, so a new request always
+     * re-blocks clearing.
      */
     public void supervisorSchedule(GlamObjholder keyholder,String usrId, Session s) throws HibernateException {
        
@@ -1418,6 +1418,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
 
                     for (GlamActionable check : actionList){
                         check.setClearable(false);
+                        check.setActionState(eActionLogState.UNACKNOWLEDGED);
                         Date now = Calendar.getInstance().getTime();
                         check.setTimeActionLogged((int) (now.getTime() / 1000));
                         check.setChangedOn(now);
