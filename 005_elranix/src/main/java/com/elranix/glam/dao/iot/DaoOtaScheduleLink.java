@@ -426,6 +426,7 @@ public class DaoOtaScheduleLink extends DaoOtaScheduleLinkBase {
             int endTime = (int) (System.currentTimeMillis() / 1000L);
 
             int offset = 0;
+            int lastId = Integer.MIN_VALUE;
             int limit = 100;
 
             int total = 0;
@@ -434,9 +435,9 @@ public class DaoOtaScheduleLink extends DaoOtaScheduleLinkBase {
             while (busy) {
                 Transaction txFind = session.beginTransaction();
 
-                // A row that is refreshed gets a new otaTimeEnd and no longer matches, so moving
-                // the offset forward can skip rows that are still due; those are handled on a
-                // later run.
+                // A row that is refreshed gets a new otaTimeEnd and no longer matches, so pages are
+                // read in id order, continuing after the last id seen, and no row still due is
+                // skipped.
                 List<GlamDeviceOtaUpdate> expiredOtaCronUpdates = session.createCriteria(GlamDeviceOtaUpdate.class)
                         .add(Expression.eq("updateOutcome", IOT_Enums.eOtaUpdateOutcome.PENDING))
                         .add(Expression.eq("updateState", IOT_Enums.eOtaUpdateState.CREATED))
@@ -445,6 +446,8 @@ public class DaoOtaScheduleLink extends DaoOtaScheduleLinkBase {
                         .createAlias("deviceOtaSchedule", "deviceOtaSchedule")
                         .add(Expression.eq("deviceOtaSchedule.isDeleted", false))
                         .add(Expression.eq("deviceOtaSchedule.scheduleEnabled", true))
+                        .add(Expression.gt("updateId", lastId))
+                        .addOrder(Order.asc("updateId"))
                         .setFirstResult(offset)
                         .setMaxResults(limit)
                         .list();
@@ -490,7 +493,7 @@ public class DaoOtaScheduleLink extends DaoOtaScheduleLinkBase {
                 if (expiredOtaCronUpdates.size() < limit) {
                     busy = false;
                 } else {
-                    offset += limit;
+                    lastId = expiredOtaCronUpdates.get(expiredOtaCronUpdates.size() - 1).getUpdateId();
                 }
             }
 
