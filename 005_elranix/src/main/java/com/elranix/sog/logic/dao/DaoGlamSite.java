@@ -552,8 +552,8 @@ public class DaoGlamSite extends Dao<GlamSite> {
     }
 
     /**
-     * match "bw" puts the wildcard before desc, so it finds descriptions ending in desc. "ew" puts
-     * it after, so it finds descriptions starting with desc. Null or empty match searches
+     * match "bw" puts the wildcard after desc, so it finds descriptions starting with desc. "ew"
+     * puts it before, so it finds descriptions ending in desc. Null or empty match searches
      * anywhere. Any other non-empty value adds no text condition, leaving only the deleted filter,
      * which relies on and() accepting a null first argument as buildFilter does.
      */
@@ -561,9 +561,9 @@ public class DaoGlamSite extends Dao<GlamSite> {
         Criterion crit = null;
         if (match != null && !match.isEmpty()) {
             if ("bw".equals(match)) {
-                crit = Expression.like("point.pointDesc", "%" + desc);
-            } else if ("ew".equals(match)) {
                 crit = Expression.like("point.pointDesc", desc + "%");
+            } else if ("ew".equals(match)) {
+                crit = Expression.like("point.pointDesc", "%" + desc);
             }
         }
         else {
@@ -636,9 +636,9 @@ public class DaoGlamSite extends Dao<GlamSite> {
         Criterion crit = null;
         if (match != null && !match.isEmpty()) {
             if ("bw".equals(match)) {
-                crit = Expression.like("siteBranchCode", "%" + desc);
-            } else if ("ew".equals(match)) {
                 crit = Expression.like("siteBranchCode", desc + "%");
+            } else if ("ew".equals(match)) {
+                crit = Expression.like("siteBranchCode", "%" + desc);
             }
         } else {
             //default
@@ -698,9 +698,9 @@ public class DaoGlamSite extends Dao<GlamSite> {
         Criterion crit = null;
         if (match != null && !match.isEmpty()) {
             if ("bw".equals(match)) {
-                crit = Expression.like("apAssetSerial", "%" + desc);
-            } else if ("ew".equals(match)) {
                 crit = Expression.like("apAssetSerial", desc + "%");
+            } else if ("ew".equals(match)) {
+                crit = Expression.like("apAssetSerial", "%" + desc);
             }
         } else {
             //default
