@@ -398,8 +398,10 @@ public class AssetTypeService
 					.add(Restrictions.eq("isDeleted",false));
 			
 			// An empty filter with no match gives %%, which matches every name that is not
-			// deleted.
-			critMain.add(crit);
+			// deleted; an unknown match adds no name condition.
+			if (crit != null) {
+				critMain.add(crit);
+			}
 			
 			assetTypeList = critMain.setMaxResults(limit).addOrder(order).list();
 			
