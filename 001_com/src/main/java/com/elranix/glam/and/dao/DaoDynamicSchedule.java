@@ -366,7 +366,7 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
 
         Criterion crit = null;
 
-        // With an unknown match value, crit stays null. mainCrit.add(null) is then reached.
+        // With an unknown match value, crit stays null and no description condition is added.
         if (match == null || match.isEmpty()) {
             crit = Expression.like("dynScheduleDescription", "%" + desc + "%");
         } else if ("bw".equals(match)) {
@@ -384,7 +384,9 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
         List<GlamDynamicSchedule> fixedLocks = new ArrayList<>();
         try {
             Criteria mainCrit = s.createCriteria(GlamDynamicSchedule.class);
-            mainCrit.add(crit);
+            if (crit != null) {
+                mainCrit.add(crit);
+            }
             fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
 
             if (logger.isDebugEnabled()) {
