@@ -2493,6 +2493,9 @@ public class GlamSystemService {
                 }
 
             }
+            if (tarPath == null) {
+                return Response.status(Response.Status.NOT_FOUND).build();
+            }
             
             // Stream to copy the file from output to the servlet stream.
             StreamingOutput output = new StreamingOutput() {
