@@ -609,6 +609,7 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
                 s.getTransaction().rollback();
             }            
             logger.error("Could not add new site schema. " + ex);
+            errors.add(new InvalidOperationError("DB_ERROR", "Could not add new site schema."));
         }
         finally
         {
@@ -999,15 +1000,15 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
             List<GlamSchemaAssetGroup> groupAssets = s.createCriteria(GlamSchemaAssetGroup.class)
                         .add(Expression.eq("schema.schemaId", glamSchema.getSchemaId())).list();
 
-            if ((groupAssets != null) && (!groupAssets.isEmpty()))
+            if (delete && (groupAssets != null) && (!groupAssets.isEmpty()))
             {
                 DaoAssetGroup daoGroup = new DaoAssetGroup();
                 for (GlamSchemaAssetGroup groupAsset : groupAssets)
                 {
                     logger.warn("Delete group: " + groupAsset.getGroupId());
 
-                    // Groups are deleted both on delete and on restore, because this call does not
-                    // get the delete flag.
+                    // Groups are only deleted on delete, because this call does not get the
+                    // delete flag.
                     daoGroup.delete(s, null, groupAsset, errors);
                     s.flush();
                     s.clear();
