@@ -766,7 +766,7 @@ public class DaoSiteTransactionRequest extends DaoNumericId<GlamSiteTransactionR
                 GlamHisSiteTransactionRequest hisRequest = GlamHisSiteTransactionRequest.updated(checkSupSched);
                 s.save(hisRequest);
                 
-            } else if (checkSupSched.getIsDeleted()) {
+            } else if (usedRequest) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Un-delete existing schedule request.");
                 }
@@ -843,6 +843,7 @@ public class DaoSiteTransactionRequest extends DaoNumericId<GlamSiteTransactionR
                 s.getTransaction().rollback();
             }
             logger.error("Could not update site request. " + ex);
+            errors.add(new InternalServerError(ex.getMessage(), "SFC_ERROR"));
             return;
         } finally {
             if (s != null) {
