@@ -209,17 +209,21 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
             String[][]newArray = new String[amountofRows][amountOfColumns];
 
             // Rows are read by index from the map, not from dataList. A row with fewer cells than
-            // the header throws IndexOutOfBounds, which ends the whole read through the outer
-            // catch.
+            // the header gets a single space for each missing cell.
             for(int p = 0; p < amountofRows; p++){
                 List<String> rowValues = data.get(p);
                 for(int j = 0; j < amountOfColumns; j++){
-                    newArray[p][j] = rowValues.get(j);
+                    newArray[p][j] = j < rowValues.size() ? rowValues.get(j) : " ";
                 }
             }
 
             for(int row =1; row <newArray.length; row++)
             {
+                new Keyholder(null);
+                new Site(null, null);
+                Time.date = null;
+                Time.start = null;
+                Time.end = null;
                 for(int col =0; col< newArray[row].length; col++)
                 {
                     String header = newArray[0][col];
@@ -250,6 +254,7 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
                         }
                     }
                 }
+                CreateTransaction();
             }
 
 
@@ -295,8 +300,8 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
     }
 
     /**
-     * The user id is static, so the latest matched keyholder is the one every later
-     * CreateTransaction uses, across rows and across ScheduleUpload instances.
+     * The user id is static; ReadExcelFile clears it at the start of each row, so
+     * CreateTransaction uses the latest keyholder matched in that row.
      */
     static class Keyholder{
         private static String usrId;
@@ -311,8 +316,8 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
     }
 
     /**
-     * Serial and point id are static. A successful SearchForSites replaces them, and a failed
-     * lookup leaves the previous site in place for later transactions.
+     * Serial and point id are static. A successful SearchForSites replaces them, and ReadExcelFile
+     * clears them at the start of each row.
      */
     static class Site{
         private static String assetSerial;
@@ -376,8 +381,8 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
 
     /**
      * Every field is static, so each new Time overwrites the values shared by all instances.
-     * CreateTransaction reads whatever Date, Start and End were last set, possibly from an earlier
-     * row.
+     * CreateTransaction reads whatever Date, Start and End were last set in the current row;
+     * ReadExcelFile clears them at the start of each row.
      */
     static class Time{
         private static String header;
@@ -524,9 +529,8 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
 
 
     /**
-     * CreateTransaction runs right after each successful keyholder or site match, using the shared
-     * state at that moment. Column order in the sheet therefore decides which keyholder, site and
-     * times end up combined.
+     * CreateTransaction runs once per row in ReadExcelFile, after all of that row's columns have
+     * been searched, using the shared state at that moment.
      */
     public void SearchWithValues(String type, String value){
 
@@ -538,7 +542,6 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
             if(userId != null){
                 System.out.println("Keyholder found for: " + value + " in " + type);
                 Keyholder keyholder = new Keyholder(userId);
-                CreateTransaction();
             }else{
                 System.out.println("Keyholder NOT found for: " + value + " in " + type);
                 failedList.add(new FailedList(type, value));
@@ -549,7 +552,6 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
             if(userId != null){
                 System.out.println("Keyholder found for: " + value + " in " + type);
                 Keyholder keyholder = new Keyholder(userId);
-                CreateTransaction();
             }else{
                 System.out.println("Keyholder NOT found for: " + value + " in Last Name");
                 failedList.add(new FailedList(type, value));
@@ -573,9 +575,8 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
 
 
             foundSite = SearchForSites(newValue);
-            if(foundSite){
+            if(Boolean.TRUE.equals(foundSite)){
                 System.out.println("Asset Serial Nr found for: " + newValue);
-                CreateTransaction();
                 trueList.add(newValue);
 
             }else{
@@ -588,9 +589,8 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
         if(Objects.equals(type, "Site")){
 
             foundSite = SearchForSites(value);
-            if(foundSite){
+            if(Boolean.TRUE.equals(foundSite)){
                 System.out.println("Site found for: " + value);
-                CreateTransaction();
                 trueList.add(value);
             }else{
                 failedList.add(new FailedList(type, value));
@@ -742,7 +742,7 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
                     return false;
                 }else{
                     System.out.println("Site " + site +" FOUND");
-                    return true;
+                    return false;
                 }
             }
             if(serial !=null){
