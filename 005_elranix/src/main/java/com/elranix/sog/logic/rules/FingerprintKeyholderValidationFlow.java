@@ -43,6 +43,8 @@ public class FingerprintKeyholderValidationFlow extends
 			result.setError(new InvalidOperationError(
 					"SFC_NO_FINGERPRINT",
 					"User needs enrolled fingerprint"));
+			result.setChanged(false);
+			return result;
 		}
 
 		Criteria crit = s.createCriteria(GlamObjHolderApproval.class).add(
