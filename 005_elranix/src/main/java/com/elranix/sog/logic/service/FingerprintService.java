@@ -103,6 +103,8 @@ public class FingerprintService {
 
 	}
 
+	@RolesAllowed({ "GLAM_ADMIN", "GLAM_NOC", "GLAM_CASH_MANAGEMENT",
+		"GLAM_SITE_APPROVER", "GLAM_DAEMON" })
 	@GET
 	@Path("/by/print/{print}")
 	@Produces("application/json")
