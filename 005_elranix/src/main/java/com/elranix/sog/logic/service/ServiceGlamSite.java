@@ -562,13 +562,17 @@ public class ServiceGlamSite {
 
         System.out.println(center);
 
-        result.setResult(center);
-
-        ResultUtils.ok(result);
+        if (errors.isEmpty()) {
+            result.setResult(center);
+            ResultUtils.ok(result);
+        } else {
+            ResultUtils.not_acceptable(result);
+        }
 
         return result;
     }
 
+    @RolesAllowed({"GLAM_ADMIN", "GLAM_CASH_MANAGEMENT"})
     @PUT
     @Path("/{pointId}")
     @Produces("application/json")
@@ -582,9 +586,12 @@ public class ServiceGlamSite {
 
         Site center = daoGlamSite.restore(pointId, errors);
 
-        result.setResult(center);
-
-        ResultUtils.ok(result);
+        if (errors.isEmpty()) {
+            result.setResult(center);
+            ResultUtils.ok(result);
+        } else {
+            ResultUtils.not_acceptable(result);
+        }
 
         return result;
     }
@@ -856,9 +863,12 @@ public class ServiceGlamSite {
         daoLogicFeature.setUserId(SecurityUtils.getUserId());
         SchemaAsset schema = daoLogicFeature.assignToSiteSchemaAsset(siteId, assetId, features, errors);
 
-        result.setResult(schema);
-
-        ResultUtils.ok(result);
+        if (errors.isEmpty()) {
+            result.setResult(schema);
+            ResultUtils.ok(result);
+        } else {
+            ResultUtils.not_acceptable(result);
+        }
 
         return result;
     }
@@ -877,9 +887,12 @@ public class ServiceGlamSite {
         daoLogicFeature.setUserId(SecurityUtils.getUserId());
         SchemaAsset schema = daoLogicFeature.removeFromSiteSchemaAsset(siteId, assetId, features, errors);
 
-        result.setResult(schema);
-
-        ResultUtils.ok(result);
+        if (errors.isEmpty()) {
+            result.setResult(schema);
+            ResultUtils.ok(result);
+        } else {
+            ResultUtils.not_acceptable(result);
+        }
 
         return result;
     }
@@ -1061,6 +1074,7 @@ public class ServiceGlamSite {
      * @param assets
      * @return Returns a ServiceResult
      */
+    @RolesAllowed({"GLAM_ADMIN", "GLAM_CASH_MANAGEMENT"})
     @ApiOperation(value = "Assign asset(s) to site")
     @PUT
     @Path("/assign/asset/{siteId}")
@@ -1136,6 +1150,7 @@ public class ServiceGlamSite {
      * @param assets
      * @return Returns a ServiceResult
      */
+    @RolesAllowed({"GLAM_ADMIN", "GLAM_CASH_MANAGEMENT"})
     @ApiOperation(value = "Unassign asset(s) to site")
     @PUT
     @Path("/unassign/asset/{siteId}")
