@@ -294,6 +294,12 @@ public class ServiceLdap {
 		// Load settings and try to bind with them
 		DaoLdapSecuritySettings daoLdapSettings = new DaoLdapSecuritySettings(sessionFactory);
 		GlamSystemLdap sogLdapSettings = daoLdapSettings.getLdapSettings();
+		if (sogLdapSettings == null) {
+			logger.warn("No LDAP settings defined.");
+			errors.add( new EntityNotFoundError("ldap") );
+			ResultUtils.not_acceptable(result);
+			return result;
+		}
 		result.setResult(ConverterLdap.toApiSettings(sogLdapSettings));
 		
 		LdapConnectionConfig ldapConfig = new LdapConnectionConfig();
