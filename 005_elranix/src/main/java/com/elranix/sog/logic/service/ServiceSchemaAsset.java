@@ -768,6 +768,7 @@ public class ServiceSchemaAsset {
                 }
                 logger.error("Could not update asset " + asset.getId());
                 logger.error(ex);
+                ResultUtils.internal_error(result);
             } finally {
                 if (s != null) {
                     s.close();
@@ -826,6 +827,7 @@ public class ServiceSchemaAsset {
                 }
                 logger.error("Could not delete asset with id: " + id);
                 logger.error(ex);
+                ResultUtils.internal_error(result);
                 return result;
             } finally {
                 if (s != null) {
@@ -900,6 +902,7 @@ public class ServiceSchemaAsset {
     /**
      * Creates a randomly named asset in DISCOVERED state and logs its discovery.
      */
+    @RolesAllowed("GLAM_ADMIN")
     @POST
     @Path("/fake")
     @Consumes({ MediaType.APPLICATION_JSON })
