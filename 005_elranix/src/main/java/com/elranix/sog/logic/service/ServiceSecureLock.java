@@ -77,7 +77,9 @@ public class ServiceSecureLock {
         try {
 	        List<LockInfo> items = workflowRetrieval.findLockInfo(userId, rfIds);
 	        
-	        sites.setList(items);        
+	        int from = Math.min(Math.max(offset, 0), items.size());
+	        int to = (int) Math.min((long) from + Math.max(limit, 0), items.size());
+	        sites.setList(items.subList(from, to));        
             sites.setTotRowCount(items.size());
 	        
         } catch (EntityNotFoundException ex) {
