@@ -305,6 +305,7 @@ public class ServiceSiteSchema {
         return result;
     }
 
+    @RolesAllowed({"GLAM_ADMIN"})
     @POST
     @Path("/feature")
     @Produces(MediaType.APPLICATION_JSON)
@@ -339,6 +340,7 @@ public class ServiceSiteSchema {
         return result;
     }
 
+    @RolesAllowed({"GLAM_ADMIN"})
     @PUT
     @Path("/feature")
     @Produces(MediaType.APPLICATION_JSON)
@@ -370,6 +372,7 @@ public class ServiceSiteSchema {
         return result;
     }
 
+    @RolesAllowed({"GLAM_ADMIN"})
     @DELETE
     @Path("/feature/{featureId}")
     @Produces(MediaType.APPLICATION_JSON)
@@ -389,7 +392,11 @@ public class ServiceSiteSchema {
 
             LogicFeature feature = dao.delete(userId, id, errors);
             result.setResult(feature);
-            ResultUtils.ok(result);
+            if (errors.isEmpty()) {
+                ResultUtils.ok(result);
+            } else {
+                ResultUtils.not_acceptable(result);
+            }
         } catch (NumberFormatException ex) {
             ResultUtils.not_acceptable(result);
         }
