@@ -20,8 +20,11 @@ public class ScheduleSlimTransformer {
                 slimmed.put(rfId, gts);
             } else {
                 GlamTransactionSchedule current = slimmed.get(rfId);
-                // A later operation enum constant wins outright; otherwise an earlier start or a
-                // later end replaces the kept entry, checked in that order.
+                // A later operation enum constant wins outright and an earlier one loses; with equal
+                // operations an earlier start or a later end replaces the kept entry, checked in that order.
+                if(gts.getTransactionOperation().ordinal() < current.getTransactionOperation().ordinal()) {
+                    continue;
+                }
                 if(gts.getTransactionOperation().ordinal() > current.getTransactionOperation().ordinal()) {
                     slimmed.put(rfId, gts);
                     continue;
