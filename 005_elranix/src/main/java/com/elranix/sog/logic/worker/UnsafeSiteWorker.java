@@ -152,7 +152,12 @@ public class UnsafeSiteWorker implements IUnsafeSiteService {
 	    			if (now>item.getUnixAddedOn()+getExpectCloseInSeconds()) {
 	    				logger.info(new StringBuilder("Time has passed check unsafe status for lock ")
 	    					.append(item.getAccessPointId()).toString());
-	    				daoGlamSite.checkSiteSafeStatus(item.getKeyholderId(), item.getKeyId());
+	    				try {
+	    					daoGlamSite.checkSiteSafeStatus(item.getKeyholderId(), item.getKeyId());
+	    				} catch (RuntimeException ex) {
+	    					logger.error(new StringBuilder("Failed to check unsafe status for lock ")
+	    						.append(item.getAccessPointId()).toString(), ex);
+	    				}
 	    				it.remove();
 	    			}
 				}
