@@ -39,6 +39,7 @@ public abstract class BaseLogicWorkflow extends BaseWorkflow {
     protected FeatureHandlerContext buildContext(Session s,
         String operation, String lockId, String keyholderId, String keyId, boolean keyValidationRequired) throws GlamException {
         Transaction txSetup = s.beginTransaction();
+        try {
 
         // find lock, keyholder, and key
         GlamAccessPoint dboLock = findLock(s, lockId);
@@ -53,7 +54,7 @@ public abstract class BaseLogicWorkflow extends BaseWorkflow {
         // retrieve site transactions
         List<GlamSiteTransaction> siteTransactions = findSiteTransaction(s, sitePointId, keyholderId);
         if (siteTransactions == null || siteTransactions.isEmpty()) {
-            // Rolled back only on this path; the later null returns leave txSetup open.
+            // Rolled back here; any other path that leaves txSetup open is rolled back below.
             txSetup.rollback();
             return null;
         }
@@ -85,6 +86,11 @@ public abstract class BaseLogicWorkflow extends BaseWorkflow {
 
         FeatureHandlerContext ctx = new FeatureHandlerContext(dboLock, dboUser, dboKey, glamSite, validSiteTransaction, assetLogic, operation);
         return ctx;
+        } finally {
+            if (txSetup.isActive()) {
+                txSetup.rollback();
+            }
+        }
     }
 
     /**
