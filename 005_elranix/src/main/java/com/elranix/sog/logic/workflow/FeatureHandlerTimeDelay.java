@@ -96,8 +96,9 @@ public class FeatureHandlerTimeDelay extends FeatureHandler {
             }
             
             int delaySeconds = assetLogic.getTimeDelay();
-            // Unboxing throws if a time delay is set but its grace is null.
-            int graceSeconds = assetLogic.getTimeDelayGrace();
+            // A time delay with no grace defined gets the default grace of five minutes, as glam_and
+            // and new time delay features use.
+            int graceSeconds = assetLogic.getTimeDelayGrace() != null ? assetLogic.getTimeDelayGrace() : 5 * 60;
             boolean duress = false;
             
             if ("duress".equals(context.getOperation().toLowerCase())) {
