@@ -200,7 +200,7 @@ public class GlamHisPoint implements Serializable {
         hisPoint.setGracePeriodEnd(point.getGracePeriodEnd());
         hisPoint.setLocationRequired(point.isLocationRequired());
         hisPoint.setIsDeleted(point.getIsDeleted());
-        hisPoint.setLastChangedBy(point.getLastChangedBy());
+        hisPoint.setGsmCoverage(point.getGsmCoverage() == null ? null : point.getGsmCoverage().name());
 
         return hisPoint;
     }
