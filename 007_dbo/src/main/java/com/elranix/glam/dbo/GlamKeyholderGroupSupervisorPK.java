@@ -44,6 +44,29 @@ public class GlamKeyholderGroupSupervisorPK implements Serializable {
     public void setUsrId(String usrId) {
         this.usrId = usrId;
     }
+
+    @Override
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+        if (!(object instanceof GlamKeyholderGroupSupervisorPK)) {
+            return false;
+        }
+        GlamKeyholderGroupSupervisorPK other = (GlamKeyholderGroupSupervisorPK) object;
+        if (this.groupId != other.groupId) {
+            return false;
+        }
+        return this.usrId == null ? other.usrId == null : this.usrId.equals(other.usrId);
+    }
+
+    @Override
+    public int hashCode() {
+        int hash = 0;
+        hash += (usrId != null ? usrId.hashCode() : 0);
+        hash = 31 * hash + groupId;
+        return hash;
+    }
     
    
 }
