@@ -7,8 +7,8 @@ import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 /**
- * Composite key for GlamTagAccessObject. It defines no equals or hashCode, so two key instances
- * match only when they are the same object.
+ * Composite key for GlamTagAccessObject. Two key instances match when their tag id and access
+ * object id are both equal.
  */
 @Embeddable
 public class GlamTagAccessObjectPK implements Serializable {
@@ -44,6 +44,26 @@ public class GlamTagAccessObjectPK implements Serializable {
 
     public void setTagId(Integer tagId) {
         this.tagId = tagId;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+        if (!(object instanceof GlamTagAccessObjectPK)) {
+            return false;
+        }
+        GlamTagAccessObjectPK other = (GlamTagAccessObjectPK) object;
+        return (tagId == null ? other.tagId == null : tagId.equals(other.tagId))
+                && (accessObjectId == null ? other.accessObjectId == null : accessObjectId.equals(other.accessObjectId));
+    }
+
+    @Override
+    public int hashCode() {
+        int hash = (tagId != null ? tagId.hashCode() : 0);
+        hash = 31 * hash + (accessObjectId != null ? accessObjectId.hashCode() : 0);
+        return hash;
     }
     
 }
