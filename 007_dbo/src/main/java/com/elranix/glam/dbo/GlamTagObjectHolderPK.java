@@ -7,8 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Embeddable;
 
 /**
- * Composite key for GlamTagObjectHolder. It has no equals or hashCode, so keys compare by object
- * identity.
+ * Composite key for GlamTagObjectHolder. Keys compare by the values of tagId and usrId.
  */
 @Embeddable
 public class GlamTagObjectHolderPK implements Serializable {
@@ -44,6 +43,27 @@ public class GlamTagObjectHolderPK implements Serializable {
 
     public void setUsrId(String usrId) {
         this.usrId = usrId;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof GlamTagObjectHolderPK)) {
+            return false;
+        }
+        GlamTagObjectHolderPK other = (GlamTagObjectHolderPK) obj;
+        return (tagId == null ? other.tagId == null : tagId.equals(other.tagId))
+                && (usrId == null ? other.usrId == null : usrId.equals(other.usrId));
+    }
+
+    @Override
+    public int hashCode() {
+        int hash = 7;
+        hash = 31 * hash + (tagId == null ? 0 : tagId.hashCode());
+        hash = 31 * hash + (usrId == null ? 0 : usrId.hashCode());
+        return hash;
     }
     
 }
