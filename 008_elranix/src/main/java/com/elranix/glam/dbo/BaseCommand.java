@@ -41,9 +41,9 @@ public abstract class BaseCommand {
                 if (null != session && null != session.getTransaction() && session.getTransaction().isActive()) {
                     session.getTransaction().rollback();
                 }
-                // A failure returns null, which callers cannot tell apart from work that returned
-                // null. Exceptions other than HibernateException propagate without this rollback.
-                return null;
+                // A failure is rethrown to the caller after the rollback.
+                // Exceptions other than HibernateException propagate without this rollback.
+                throw ex;
         }
     }        
 }
