@@ -93,7 +93,7 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
     }
 
     public long getLockRfId() {
-        return lockRfId;
+        return lockRfId != null ? lockRfId : 0L;
     }
 
     public void setLockRfId(long lockRfId) {
@@ -128,9 +128,10 @@ public class GlamAccessPointLog implements IPrimaryKey, Serializable {
     private String transactionId;
     @Column(name = "keyholder_id")
     private String keyholderId;
-    // Primitive long, so a null lock_rf_id cannot be held here; a new entity defaults to 0.
+    // Boxed so a null lock_rf_id can be held here; a new entity defaults to 0, and the getter
+    // reads null as 0.
     @Column(name = "lock_rf_id")
-    private long lockRfId;
+    private Long lockRfId = 0L;
 
     // Owns the log_notification_id column: this association is what inserts and updates it. The
     // notificationId field below maps the same column read-only, so setting only notificationId
