@@ -25,12 +25,10 @@ public class BulkScheduleRowFaultQuery extends BaseQuery {
     public PaginationResult<GlamBulkScheduleUploadRowFault> paginate(int offset, int limit) {
         PaginationResult<GlamBulkScheduleUploadRowFault> paginationResult = new PaginationResult<>();
 
-        // Offset and limit are set before the count projection, so the count query also carries
+        // Offset and limit are set after the count projection, so the count query does not carry
         // them. The count and the list share one Criteria.
         Criteria criteria = buildCriteria()
                 .createCriteria("glamBulkScheduleUploadRowResult")
-                .setFirstResult(offset)
-                .setMaxResults(limit)
                 .setProjection(Projections.count(Projections.id().toString()));
 
 
@@ -44,6 +42,8 @@ public class BulkScheduleRowFaultQuery extends BaseQuery {
         // then returns fault entities rather than join tuples.
         criteria.setProjection(null);
         criteria.setResultTransformer(Criteria.ROOT_ENTITY);
+        criteria.setFirstResult(offset);
+        criteria.setMaxResults(limit);
 
         List listResult = criteria.list();
         paginationResult.setList(listResult);
