@@ -206,9 +206,8 @@ public class GlamLongRunningJob implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         GlamLongRunningJob that = (GlamLongRunningJob) o;
-        // Assumes id is set; comparing an unsaved job whose id is still null throws
-        // NullPointerException.
-        return id.equals(that.id);
+        // An unsaved job whose id is still null equals only itself.
+        return id != null && id.equals(that.id);
     }
 
     @Override
