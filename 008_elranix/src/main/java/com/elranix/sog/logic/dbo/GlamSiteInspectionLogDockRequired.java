@@ -150,9 +150,9 @@ public class GlamSiteInspectionLogDockRequired implements Serializable {
             return false;
         }
         GlamSiteInspectionLogDockRequired that = (GlamSiteInspectionLogDockRequired) o;
-        // Throws NullPointerException when this instance has no id yet, i.e. before the identity
-        // column is assigned on insert.
-        return id.equals(that.id);
+        // An instance with no id yet, i.e. before the identity column is assigned on insert,
+        // equals only itself.
+        return id != null && id.equals(that.id);
     }
 
     @Override
