@@ -123,9 +123,9 @@ public class GlamSiteInspectionLogUnsafeLock implements Serializable {
             return false;
         }
         GlamSiteInspectionLogUnsafeLock that = (GlamSiteInspectionLogUnsafeLock) o;
-        // Throws NullPointerException if this row has not been persisted yet, since id is only set
-        // by the identity column.
-        return id.equals(that.id);
+        // A row not persisted yet has no id, since id is only set by the identity column, and
+        // equals only itself.
+        return id != null && id.equals(that.id);
     }
 
     @Override
