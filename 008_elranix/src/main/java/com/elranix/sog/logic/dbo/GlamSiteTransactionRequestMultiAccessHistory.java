@@ -121,19 +121,19 @@ public class GlamSiteTransactionRequestMultiAccessHistory implements Serializabl
         this.lastChangedOn = lastChangedOn;
     }
 
-    // Equality goes by rmaId, not hisId, so several history rows for the same record compare equal
-    // and collapse in a HashSet.
+    // Equality goes by hisId; rows not yet saved (null hisId) are equal only to themselves, so
+    // several history rows for the same record stay distinct in a HashSet.
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         GlamSiteTransactionRequestMultiAccessHistory that = (GlamSiteTransactionRequestMultiAccessHistory) o;
-        return Objects.equals(rmaId, that.rmaId);
+        return hisId != null && Objects.equals(hisId, that.hisId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(rmaId);
+        return getClass().hashCode();
     }
 
     // Copies the item's fields but not hisId or lastChangedOn, which are filled on insert.
