@@ -60,7 +60,7 @@ public class QuerySite extends BaseQuery {
     Criteria criteria = buildCriteria();
     // The join alias is named after the association itself; the filter below uses the unaliased
     // root property, so the join only widens the query.
-    criteria = criteria.createCriteria("glamPoint", "glamPoint", Criteria.LEFT_JOIN);
+    criteria.createCriteria("glamPoint", "glamPoint", Criteria.LEFT_JOIN);
     List<GlamSite> sites = criteria
         .add(Expression.eq("siteAbbreviation", abbreviation))
         .list();
