@@ -69,9 +69,9 @@ public class SiteTransactionCache {
      */
     public List<SiteTransactionDetails> findKeyTransactionsBySerial(int keySerialNo) throws TransactionException, IOException, FingerprintException {
         final File cacheFile = transactionCacheFile(keySerialNo);
-        // This check does not consult isCacheEnabled, so reads and writes happen whatever that
-        // flag says.
-        if(cacheFile.exists() && !cacheFile.isDirectory() && System.currentTimeMillis() < cacheFile.lastModified() + config.getTimeout()) {
+        // This check consults isCacheEnabled, so nothing is read or written when caching is
+        // disabled.
+        if(config.isCacheEnabled() && cacheFile.exists() && !cacheFile.isDirectory() && System.currentTimeMillis() < cacheFile.lastModified() + config.getTimeout()) {
             // Only the first line is read; cache() writes the whole list as one line, so this
             // holds for files it produced.
             final String cacheContent = Files.readAllLines(cacheFile.toPath()).get(0);
@@ -90,7 +90,9 @@ public class SiteTransactionCache {
         }
 
         final List<SiteTransactionDetails> returned = httpPool.findKeyTransactionsBySerial(glamSession, keySerialNo);
-        cache(cacheFile, returned);
+        if(config.isCacheEnabled()) {
+            cache(cacheFile, returned);
+        }
         return returned;
     }
 
