@@ -14,7 +14,11 @@ import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
 import com.sun.jersey.api.json.JSONConfiguration;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+
+import javax.ws.rs.core.Cookie;
+import javax.ws.rs.core.NewCookie;
 
 import org.codehaus.jackson.map.AnnotationIntrospector;
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -32,9 +36,9 @@ public class GlamSession
 	private ClientConfig m_Clientcfg;
 	private String m_Url;
 	/**
-	 * Cookies are kept for the life of the session. Every response's cookies are appended and
-	 * never removed, so repeats can pile up. The list is public and is shared by every request
-	 * made through this client.
+	 * Cookies are kept for the life of the session. Every response's cookies replace stored
+	 * cookies of the same name, and cookies the server expires are dropped. The list is public and
+	 * is shared by every request made through this client.
 	 */
 	public List<Object> cookies = null;
 	
@@ -73,15 +77,34 @@ public class GlamSession
 			@Override
 			public ClientResponse handle(ClientRequest cr) throws ClientHandlerException 
 			{
-				if (cookies != null && !cookies.isEmpty())
-					cr.getHeaders().put("Cookie", cookies);
+				List<Object> sent = null;
+				synchronized (GlamSession.this)
+				{
+					if (cookies != null && !cookies.isEmpty())
+						sent = new ArrayList<>(cookies);
+				}
+				if (sent != null)
+					cr.getHeaders().put("Cookie", sent);
 
 				ClientResponse response = getNext().handle(cr);
 				if (response.getCookies()!= null) 
 				{
-					if (cookies == null)
-						cookies = new ArrayList<>();
-					cookies.addAll(response.getCookies());
+					synchronized (GlamSession.this)
+					{
+						if (cookies == null)
+							cookies = new ArrayList<>();
+						for (NewCookie c : response.getCookies())
+						{
+							for (Iterator<Object> it = cookies.iterator(); it.hasNext();)
+							{
+								Object o = it.next();
+								if (o instanceof Cookie && ((Cookie) o).getName().equals(c.getName()))
+									it.remove();
+							}
+							if (c.getMaxAge() != 0)
+								cookies.add(c);
+						}
+					}
 				}
 				return response;
 			}
