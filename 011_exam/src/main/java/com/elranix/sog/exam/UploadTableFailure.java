@@ -1,5 +1,7 @@
 package com.elranix.sog.exam;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlEnum;
 import javax.xml.bind.annotation.XmlType;
@@ -7,6 +9,7 @@ import javax.xml.bind.annotation.XmlType;
 /**
  * One rejected timetable row together with the reason it was rejected.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class UploadTableFailure
 {
 	@XmlElement(name = "failureType")
