@@ -32,8 +32,8 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 @XmlRootElement
 @NamedQueries({
     @NamedQuery(name = "GlamSchema.findAll", query = "SELECT g FROM GlamSchema g"),
-    @NamedQuery(name = "GlamSchema.assetCount", query = "SELECT gs.schemaId as schemaId, COUNT(gsa.assetId) as assetCount FROM GlamSchema as gs LEFT OUTER JOIN gs.glamSchemaAssetCollection as gsa WHERE gsa.assetType = :assetType GROUP BY gs.schemaId HAVING COUNT(gsa.assetId) = :assetCount"),
-    @NamedQuery(name = "GlamSchema.assetCountByType", query = "SELECT gs.schemaId as schemaId, COUNT(gsa.assetId) as assetCount FROM GlamSchema as gs LEFT OUTER JOIN gs.glamSchemaAssetCollection as gsa WHERE gsa.assetType in (:assetType) GROUP BY gs.schemaId HAVING COUNT(gsa.assetId) = :assetCount")})
+    @NamedQuery(name = "GlamSchema.assetCount", query = "SELECT gs.schemaId as schemaId, COUNT(gsa.assetId) as assetCount FROM GlamSchema as gs LEFT OUTER JOIN gs.glamSchemaAssetCollection as gsa WITH gsa.assetType = :assetType GROUP BY gs.schemaId HAVING COUNT(gsa.assetId) = :assetCount"),
+    @NamedQuery(name = "GlamSchema.assetCountByType", query = "SELECT gs.schemaId as schemaId, COUNT(gsa.assetId) as assetCount FROM GlamSchema as gs LEFT OUTER JOIN gs.glamSchemaAssetCollection as gsa WITH gsa.assetType in (:assetType) GROUP BY gs.schemaId HAVING COUNT(gsa.assetId) = :assetCount")})
 public class GlamSchema implements Serializable {
 
     // CascadeType.ALL applies to this and the other children that use it. Persisting, merging or
