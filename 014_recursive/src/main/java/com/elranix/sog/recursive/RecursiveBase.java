@@ -62,6 +62,7 @@ public abstract class RecursiveBase {
 			anytime = true;
 			return true;
 		}
+		anytime = false;
 		
 		// Splits on single spaces, so two spaces in a row yield an empty field that fails parsing.
 		String[] cron = recursion.split(" ");
