@@ -55,6 +55,9 @@ public class RecursiveNext extends RecursiveBase {
 		tmp.set(Calendar.HOUR_OF_DAY, window.end.hour);
 		tmp.set(Calendar.MINUTE, window.end.minute);
 		tmp.set(Calendar.SECOND, 0);		
+		if ( window.end.timespan() < window.start.timespan()) {
+			tmp.add(Calendar.DAY_OF_MONTH, 1);
+		}
 		return tmp.getTime();
 	}
 	
@@ -77,7 +80,7 @@ public class RecursiveNext extends RecursiveBase {
 	 *  	- now, without an end
 	 * 		
 	 *  immediate
-	 *  	- if valid, or day valid and now before end
+	 *  	- if valid, or day valid and now before end (or the window runs overnight)
 	 *  		- today's start, end
 	 *  	- else
 	 *  		- advance a day
@@ -108,7 +111,7 @@ public class RecursiveNext extends RecursiveBase {
 			}
 			
 			// not between the window start and stop
-			if ( day.isValid(updated) && Utils.timespan(updated) <= window.end.timespan()) {								
+			if ( day.isValid(updated) && ( Utils.timespan(updated) <= window.end.timespan() || window.end.timespan() < window.start.timespan())) {								
 				return new RecursiveNextResult(calculateStart(updated), calculateEnd(updated));		
 			}								
 		}
