@@ -7,8 +7,8 @@ import com.elranix.test.TestServer;
 
 /**
  * Site schemas and their assets arranged in the test server's database for the tests of /schema,
- * /logic and /sequence, and removed with everything written for them (operations, rules and
- * history), found by the schema name prefix of the test class.
+ * /logic and /sequence, and removed with everything written for them (operations, rules, groups
+ * and history), found by the schema name prefix of the test class.
  */
 final class SchemaRows {
 
@@ -50,6 +50,9 @@ final class SchemaRows {
             "delete from glam_his_schema_operation_logic where asset_id in " + assets,
             "update glam_schema_operation_logic set parent_operation_id = null where asset_id in " + assets,
             "delete from glam_schema_operation_logic where asset_id in " + assets,
+            "update glam_schema_asset set group_id = null where schema_id in " + schemas,
+            "delete from glam_schema_asset_group where schema_id in " + schemas,
+            "delete from glam_his_schema_asset_group where group_name like ?",
             "delete from glam_his_schema_asset where schema_id in " + schemas,
             "delete from glam_schema_asset where schema_id in " + schemas,
             "delete from glam_his_schema where schema_name like ?",

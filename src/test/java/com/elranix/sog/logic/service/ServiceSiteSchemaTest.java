@@ -103,6 +103,21 @@ public class ServiceSiteSchemaTest {
         assertEquals(Boolean.TRUE, stored(schema.getSchemaId()).getSchemaValid());
     }
 
+    /** Restoring a schema keeps its asset groups. */
+    @Test
+    public void restoredSchemaKeepsItsAssetGroups() throws Exception {
+        GlamSchema schema = SchemaRows.schema(PREFIX + "vestibule");
+        Map<String, Object> group = new HashMap<>();
+        group.put("schemaId", schema.getSchemaId());
+        group.put("name", PREFIX + "airlock");
+        group.put("enterName", "outer");
+        group.put("exitName", "inner");
+        assertEquals(200, call("POST", "/asset/group/", group).get("resultCode"));
+
+        assertEquals(200, call("PUT", "/schema/" + schema.getSchemaId(), null).get("resultCode"));
+        assertEquals(1, TestServer.count("select count(*) from glam_schema_asset_group where schema_id = ?", schema.getSchemaId()));
+    }
+
     @Test
     public void takenOrMissingNameIsRefused() throws Exception {
         call("POST", "/schema/", schema(PREFIX + "twin"));
