@@ -121,19 +121,19 @@ public class GlamSiteTransactionMultiAccessHistory implements Serializable {
         this.lastChangedOn = lastChangedOn;
     }
 
-    // Equality goes by maId, not hisId, so ADDED and DELETED rows for the same record compare
-    // equal, and a HashSet keeps only one of them.
+    // Equality goes by hisId; rows not yet saved (null hisId) are equal only to themselves, so
+    // ADDED and DELETED rows for the same record stay distinct in a HashSet.
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         GlamSiteTransactionMultiAccessHistory that = (GlamSiteTransactionMultiAccessHistory) o;
-        return Objects.equals(maId, that.maId);
+        return hisId != null && Objects.equals(hisId, that.hisId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(maId);
+        return getClass().hashCode();
     }
 
     // Copies the item's fields but not hisId or lastChangedOn, which are filled on insert.
