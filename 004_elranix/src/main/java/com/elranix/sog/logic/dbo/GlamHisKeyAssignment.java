@@ -211,11 +211,8 @@ public class GlamHisKeyAssignment implements Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes only gkaId, so many history rows for the same assignment share one hash; a null
-        // gkaId hashes to 71 * 7 = 497.
-        int hash = 7;
-        hash = 71 * hash + (this.gkaId != null ? this.gkaId.hashCode() : 0);
-        return hash;
+        // The same for every row, so the hash does not change when the database assigns hisId.
+        return getClass().hashCode();
     }
 
     @Override
@@ -230,10 +227,9 @@ public class GlamHisKeyAssignment implements Serializable {
             return false;
         }
         final GlamHisKeyAssignment other = (GlamHisKeyAssignment) obj;
-        // Equality rests on gkaId alone, not hisId, so two archive rows for the same assignment
-        // are equal and collapse into one inside a Set or Map key. The == test covers both-null
-        // and the same boxed instance.
-        return this.gkaId == other.gkaId || (this.gkaId != null && this.gkaId.equals(other.gkaId));
+        // Equality rests on hisId; rows not yet saved (null hisId) are equal only to themselves,
+        // so archive rows for the same assignment stay distinct inside a Set or Map key.
+        return this.hisId != null && this.hisId.equals(other.hisId);
     }
     
 }
