@@ -58,4 +58,13 @@ public class RecursiveDateTest {
         // Too few fields is "not valid" here rather than a parse error.
         assertFalse(new RecursiveDate().isValid("8:00 17:30", mondayNoon));
     }
+
+    @Test
+    public void anyTimeDoesNotCarryOverToTheNextRecursion() throws RecursiveParseException {
+        Calendar sundayNoon = Calendar.getInstance();
+        sundayNoon.set(2023, Calendar.DECEMBER, 31, 12, 0, 0);
+        RecursiveDate recurring = new RecursiveDate();
+        assertTrue(recurring.isValid("*", sundayNoon));
+        assertFalse(recurring.isValid("8:00 17:30 1,2,3,4,5", sundayNoon));
+    }
 }
