@@ -67,4 +67,19 @@ public class RecursiveDateTest {
         assertTrue(recurring.isValid("*", sundayNoon));
         assertFalse(recurring.isValid("8:00 17:30 1,2,3,4,5", sundayNoon));
     }
+
+    @Test
+    public void overnightWindowEndsOnTheDayAfterItStarts() throws RecursiveParseException {
+        Calendar mondayNoon = Calendar.getInstance();
+        mondayNoon.set(2024, Calendar.JANUARY, 1, 12, 0, 0);
+        mondayNoon.set(Calendar.MILLISECOND, 0);
+        RecursiveNext.RecursiveNextResult next = new RecursiveNext(true).next("22:00 6:00 *", mondayNoon);
+        Calendar start = (Calendar) mondayNoon.clone();
+        start.set(Calendar.HOUR_OF_DAY, 22);
+        start.set(Calendar.MINUTE, 2);
+        Calendar end = (Calendar) mondayNoon.clone();
+        end.set(2024, Calendar.JANUARY, 2, 6, 0, 0);
+        assertEquals(start.getTime(), next.getStartDate());
+        assertEquals(end.getTime(), next.getEndDate());
+    }
 }
