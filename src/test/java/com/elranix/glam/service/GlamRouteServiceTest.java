@@ -81,6 +81,14 @@ public class GlamRouteServiceTest {
         assertEquals(28.2, p.getLongitude(), 1e-9);
     }
 
+    /** The history row of a new point keeps its GSM coverage (GOOD when none is given). */
+    @Test
+    public void pointHistoryKeepsItsCoverage() throws Exception {
+        String pointId = new PointService(session).createPoint(point("mast")).getResult().getPointId();
+
+        assertEquals("GOOD", TestServer.value("select gsm_coverage from glam_his_point where point_id = ?", pointId));
+    }
+
     /** Point descriptions are unique, and a point needs one. */
     @Test
     public void pointWithATakenOrNoDescriptionIsRefused() throws Exception {
