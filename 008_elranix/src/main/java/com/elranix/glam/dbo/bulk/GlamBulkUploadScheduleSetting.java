@@ -129,7 +129,7 @@ public class GlamBulkUploadScheduleSetting implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         GlamBulkUploadScheduleSetting that = (GlamBulkUploadScheduleSetting) o;
-        return id.equals(that.id);
+        return id != null && id.equals(that.id);
     }
 
     /**
