@@ -181,7 +181,7 @@ public class GlamBulkScheduleUploadRowResult implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         GlamBulkScheduleUploadRowResult that = (GlamBulkScheduleUploadRowResult) o;
-        return id.equals(that.id);
+        return id != null && id.equals(that.id);
     }
 
     /**
