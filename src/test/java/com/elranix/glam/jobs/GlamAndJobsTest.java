@@ -136,6 +136,36 @@ public class GlamAndJobsTest {
         assertEquals(0, left);
     }
 
+    @Test
+    public void aKeyLoginStoredWithoutALockRfIdIsArchivedToo() throws Exception {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        boolean[] added = new boolean[1];
+        DB.write(s -> {
+            if (s.get(GlamNotification.class, KEY_LOGIN) == null) {
+                s.save(new GlamNotification(KEY_LOGIN));
+                s.flush();
+                added[0] = true;
+            }
+            log(s, "no-rf-login", KEY_LOGIN, now - 40 * DAY);
+        });
+        DB.sql("no-rf-login", "update glam_access_point_log set lock_rf_id = null where access_point_log_id = ?");
+
+        JobDetail archiver = newJob(JobLoginArchiver.class)
+                .withIdentity("noRfLoginArchiver")
+                .usingJobData(JobLoginArchiver.DAYS_TO_KEEP, 30)
+                .usingJobData(JobLoginArchiver.BULK_FLUSH, 5000)
+                .build();
+        runOnce(archiver, Collections.<String, Object>singletonMap("sessionFactory", DB.sessionFactory()));
+
+        int archived = DB.count("select count(*) from glam_access_point_log_archive where access_point_log_id = ?", "no-rf-login");
+        DB.sql("no-rf-login", "delete from glam_access_point_log where access_point_log_id = ?",
+                "delete from glam_access_point_log_archive where access_point_log_id = ?");
+        if (added[0]) {
+            DB.delete(GlamNotification.class, KEY_LOGIN);
+        }
+        assertEquals(1, archived);
+    }
+
     /**
      * Runs the job once on a scheduler of its own, with the given scheduler context, and waits
      * for it to end.
