@@ -62,7 +62,7 @@ public class FilterUtils {
 					logger.warn("Could not parse integer range [" + value + "],  skipping it.");
 				}
 			}
-			ids = (Integer[]) tmpList.toArray(new Integer[tmpList.size()]);
+			ids = tmpList.toArray(new Integer[tmpList.size()]);
 		} else {
 			ids = new Integer[1];
 			

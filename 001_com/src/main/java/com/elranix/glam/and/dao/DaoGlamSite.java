@@ -106,7 +106,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
 
         // Times are epoch seconds. A site cleared by hand has a null in-use start, so the current
         // time is used in its place.
-        long intDate = (site.getSiteInUseStarted() == null ? ((long) (date.getTime() / 1000)) : (long) (site.getSiteInUseStarted().intValue()));
+        long intDate = (site.getSiteInUseStarted() == null ? (date.getTime() / 1000) : (long) (site.getSiteInUseStarted().intValue()));
         //Set the start < to today...
         Criterion tds = Expression.le("transactionDateStart", (int) intDate);
         Criterion tde = Expression.ge("transactionDateEnd", (int) intDate);
@@ -138,7 +138,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
 
             //We need to handle the case of the site having been manually cleared. In that case the site inuse start = null
             //we use the current time.
-            long intDate = (site.getSiteInUseStarted() == null ? ((long) (date.getTime() / 1000)) : (long) (site.getSiteInUseStarted().intValue()));
+            long intDate = (site.getSiteInUseStarted() == null ? (date.getTime() / 1000) : (long) (site.getSiteInUseStarted().intValue()));
             //Set the start < to today...
             Criterion tds = Expression.le("transactionDateStart", (int) intDate);
             Criterion tde = Expression.ge("transactionDateEnd", (int) intDate);
@@ -160,7 +160,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                 for (GlamSiteTransaction siteTransaction : siteTransactions) {
                     // A null max allowed time defaults to 3600 minutes. Example: 60 minutes gives
                     // 3600 seconds.
-                    long duration = (int) (site.getSiteMaxAllowedTime() == null ? 3600 : site.getSiteMaxAllowedTime().intValue()) * 60; // THis is in minutes.
+                    long duration = (site.getSiteMaxAllowedTime() == null ? 3600 : site.getSiteMaxAllowedTime().intValue()) * 60; // THis is in minutes.
                     long timeSeconds = (int) intDate;
                     // A null bound, or a span at least as long as the site maximum, is capped at
                     // the maximum and measured from the in-use start.
@@ -456,7 +456,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
             // NullPointerException here.
             int started = glamActiveSite.getSiteInUseStarted();
             // Same default as above: 3600 minutes, converted to seconds.
-            int maxDuration = ((int) (glamActiveSite.getSiteMaxAllowedTime() == null ? 3600 : glamActiveSite.getSiteMaxAllowedTime().intValue())) * 60; //THis is in minutes... Convert to Seconds
+            int maxDuration = (glamActiveSite.getSiteMaxAllowedTime() == null ? 3600 : glamActiveSite.getSiteMaxAllowedTime().intValue()) * 60; //THis is in minutes... Convert to Seconds
             if (logger.isDebugEnabled()) {
                 logger.debug("Started : " + started + " compare: " + (started + maxDuration) + " against " + timeNow);
             }

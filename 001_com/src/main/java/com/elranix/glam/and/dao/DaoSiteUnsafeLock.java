@@ -191,7 +191,7 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
         try {
             // Joins each keyholder unsafe point to its lock and keeps those whose lock is both
             // UNSAFE and CLOSED.
-            Criteria crit = (Criteria) s.createCriteria(GlamObjholderUnsafePoint.class)
+            Criteria crit = s.createCriteria(GlamObjholderUnsafePoint.class)
                     .createCriteria("glamAccessPoint")
                     .add(Expression.eq("accessPointSafeStatus", Lock.eLockSafeState.UNSAFE))
                     .add(Expression.eq("accessPointStatus", Lock.eLockState.CLOSED));
@@ -212,7 +212,7 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
         try {
             // Only commissioned locks are considered; uncommissioned unsafe locks keep their
             // status.
-            Criteria crit = (Criteria) s.createCriteria(GlamAccessPoint.class)
+            Criteria crit = s.createCriteria(GlamAccessPoint.class)
                     .add(Expression.eq("accessPointComStatus", Lock.eLockCommissionState.COMMISSIONED))
                     .add(Expression.eq("accessPointSafeStatus", Lock.eLockSafeState.UNSAFE))
                     .add(Expression.eq("accessPointStatus", Lock.eLockState.CLOSED));
@@ -291,7 +291,7 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
             s.beginTransaction();
             // The second argument to createCriteria selects the join type, so only unsafe points
             // whose lock is flagged deleted are returned.
-            Criteria crit = (Criteria) s.createCriteria(GlamObjholderUnsafePoint.class)
+            Criteria crit = s.createCriteria(GlamObjholderUnsafePoint.class)
                     .createCriteria("glamAccessPoint", 1)
                     .add(Expression.eq("isDeleted", Boolean.TRUE));
             List<GlamObjholderUnsafePoint> deletedUnsafeLocks = crit.list();
@@ -333,7 +333,7 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
 
             s.beginTransaction();
 
-            Criteria crit = (Criteria) s.createCriteria(GlamObjholderNotDock.class)
+            Criteria crit = s.createCriteria(GlamObjholderNotDock.class)
                     .createCriteria("glamAccessPoint", 1)
                     .add(Expression.eq("isDeleted", Boolean.TRUE));
             List<GlamObjholderNotDock> deletedUnsafeLocks = crit.list();
