@@ -217,7 +217,7 @@ public class SMSService {
 		UserDao daoUser = new UserDao();
 		daoUser.setSessionFactory(sesionfactory);
 		
-		InterlockUser interlockUser = (InterlockUser)daoUser.findBy(InterlockUser.class, Restrictions.eq("userId",id));
+		InterlockUser interlockUser = daoUser.findBy(InterlockUser.class, Restrictions.eq("userId",id));
 		
 		if ( interlockUser == null ) {
 			logger.warn("User could not be found on interlock. [" + id + "].");
@@ -307,7 +307,7 @@ public class SMSService {
 		Criterion crit = Restrictions.eq("siProviderId",ID);
 		SmsIncomingDao doaSI = new SmsIncomingDao();
 		doaSI.setSessionFactory(sesionfactory);
-		InterlockSmsIncoming isms = (InterlockSmsIncoming)doaSI.findByFirst(InterlockSmsIncoming.class, crit);
+		InterlockSmsIncoming isms = doaSI.findByFirst(InterlockSmsIncoming.class, crit);
 		if (isms != null)
 		{
 			return "true";
