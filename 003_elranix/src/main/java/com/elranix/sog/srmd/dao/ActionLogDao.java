@@ -99,7 +99,7 @@ public class ActionLogDao extends Dao<GlamActionable> {
             Expression.eq("actionType", type));
         // findBy returns one row; the lookup is keyed only on access point and type, so state and
         // user are ignored when deciding whether a log already exists.
-        GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+        GlamActionable check = findBy(GlamActionable.class, crit, s);
 
         if (check == null) {
           if (logger.isDebugEnabled()) {
@@ -155,7 +155,7 @@ public class ActionLogDao extends Dao<GlamActionable> {
       if (lock != null) {
         Criterion crit = Expression.and(Expression.eq("accessPointId", lock.getAccessPointId()),
             Expression.eq("actionType", type));
-        GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+        GlamActionable check = findBy(GlamActionable.class, crit, s);
 
         if (check == null) {
           if (logger.isDebugEnabled()) {
@@ -526,7 +526,7 @@ public class ActionLogDao extends Dao<GlamActionable> {
         Criterion crit = Expression.and(Expression.eq("accessObjectId", key.getAccessObjectId()),
             Expression.eq("actionType", ActionableLog.eActionLogType.DISCOVERED_KEY));
 
-        GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+        GlamActionable check = findBy(GlamActionable.class, crit, s);
 
         if (check == null) {
           if (logger.isDebugEnabled()) {
@@ -593,7 +593,7 @@ public class ActionLogDao extends Dao<GlamActionable> {
         Criterion crit = Expression.and(Expression.eq("accessObjectId", key.getAccessObjectId()),
             Expression.eq("actionType", ActionableLog.eActionLogType.DISCOVERED_KEY));
 
-        GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+        GlamActionable check = findBy(GlamActionable.class, crit, s);
 
         // A missing log is only logged as a warning; nothing is created and the transaction still
         // commits.
@@ -656,7 +656,7 @@ public class ActionLogDao extends Dao<GlamActionable> {
         Criterion crit = Expression.and(Expression.eq("usrId", keyholder.getUsrId()),
             Expression.eq("actionType", ActionableLog.eActionLogType.PENDING_SCHEDULE));
 
-        GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+        GlamActionable check = findBy(GlamActionable.class, crit, s);
 
         if (check == null) {
           if (logger.isDebugEnabled()) {
@@ -708,7 +708,7 @@ public class ActionLogDao extends Dao<GlamActionable> {
         Criterion crit = Expression.and(Expression.eq("usrId", keyholder.getUsrId()),
             Expression.eq("actionType", ActionableLog.eActionLogType.PENDING_SCHEDULE));
 
-        GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+        GlamActionable check = findBy(GlamActionable.class, crit, s);
 
         if (check == null) {
           if (logger.isDebugEnabled()) {
@@ -852,7 +852,7 @@ public class ActionLogDao extends Dao<GlamActionable> {
           logger.debug("Find action log: " + log.getActionId());
         }
 
-        GlamActionable glamActionalbe = (GlamActionable) findBy(GlamActionable.class,
+        GlamActionable glamActionalbe = findBy(GlamActionable.class,
             Expression.eq("actionId", log.getActionId()), s);
 
         if (glamActionalbe != null) {
