@@ -102,7 +102,7 @@ public class GlamActionLogService {
 			// count already set.
 			if (actionlogs != null) {
 				for (GlamActionable actionLog : actionlogs) {
-					domainResult.getList().add((ActionableLog) conv.toAPIInstance(actionLog));
+					domainResult.getList().add(conv.toAPIInstance(actionLog));
 				}
 			}
 		
@@ -173,7 +173,7 @@ public class GlamActionLogService {
 
 				// The DAO result replaces the fresh one, so an empty acknowledged list means none
 				// of the submitted logs were accepted and the call is reported as not acceptable.
-				if (((List<ActionableLog>)result.getResult()).isEmpty()) {
+				if (result.getResult().isEmpty()) {
 					ResultUtils.not_acceptable(result);
 				} else {
 					ResultUtils.ok(result);

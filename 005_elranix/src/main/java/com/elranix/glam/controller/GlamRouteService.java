@@ -146,7 +146,7 @@ public class GlamRouteService {
                     try {
                         String userId = SecurityUtils.getUserId();
                         dboRoute.setLastChangedBy(userId);
-                        String id = (String) daoRoute.add(dboRoute);
+                        String id = daoRoute.add(dboRoute);
                         route.setRouteId(id);
                         ResultUtils.created(result);
                     } catch (HibernateException ex) {
@@ -185,7 +185,7 @@ public class GlamRouteService {
             serviceErrorList.addAll(validationErrors.getValidationErrorList());
             ConverterRoute conv = new ConverterRoute();
             if (serviceErrorList.getServiceErrorList().isEmpty()) {
-                GlamRoute dboRoute = (GlamRoute) daoRoute.findBy(GlamRoute.class, Expression.eq("routeId", route.getRouteId()));
+                GlamRoute dboRoute = daoRoute.findBy(GlamRoute.class, Expression.eq("routeId", route.getRouteId()));
                 if (dboRoute == null) {
                     logger.warn("Specified route could not be found on system.");
                     result.setResult(null);
@@ -220,7 +220,7 @@ public class GlamRouteService {
         System.out.println("1" + routeId);
         if (routeId != null) {
             try {
-                GlamRoute dboRoute = (GlamRoute) daoRoute.findBy(GlamRoute.class, Expression.eq("routeId", routeId));
+                GlamRoute dboRoute = daoRoute.findBy(GlamRoute.class, Expression.eq("routeId", routeId));
                 if (dboRoute == null) {
                     logger.warn("Specified route could not be found on system.");
                     ResultUtils.teapot(result);
@@ -381,7 +381,7 @@ public class GlamRouteService {
             serviceErrorList.addAll(validationErrors.getValidationErrorList());
             ConverterMobilePoint conv = new ConverterMobilePoint();
             if (serviceErrorList.getServiceErrorList().isEmpty()) {
-                GlamPoint dboPoint = (GlamPoint) daoMobilePoint.findBy(GlamPoint.class, Expression.eq("pointId", point.getPointId()));
+                GlamPoint dboPoint = daoMobilePoint.findBy(GlamPoint.class, Expression.eq("pointId", point.getPointId()));
                 if (dboPoint == null) {
                     result.setResult(null);
                     ResultUtils.teapot(result);
@@ -418,7 +418,7 @@ public class GlamRouteService {
         ServiceResult<RoutePoint, ServiceErrorList> result = new ServiceResult<>();
         if (pointId != null) {
             try {
-                GlamPoint dboPoint = (GlamPoint) daoMobilePoint.findBy(GlamPoint.class, Expression.eq("pointId", pointId));
+                GlamPoint dboPoint = daoMobilePoint.findBy(GlamPoint.class, Expression.eq("pointId", pointId));
                 if (dboPoint == null) {
                     logger.warn("Could not find specified point to delete.");
                     ResultUtils.teapot(result);

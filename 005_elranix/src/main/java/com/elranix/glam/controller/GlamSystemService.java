@@ -235,7 +235,7 @@ public class GlamSystemService {
         // a quick check if there are any system details first
         ConverterSystemDetails conv = new ConverterSystemDetails();
         if (glamSystemDetails != null) {
-            systemDetails = (SystemDetails) conv.toAPIInstance(glamSystemDetails);
+            systemDetails = conv.toAPIInstance(glamSystemDetails);
             result.setResult(systemDetails);
         }
         else {
@@ -372,7 +372,7 @@ public class GlamSystemService {
                     logger.debug("Key details: " + glamApn.getApn());
                 }
 
-                Apn returnApn = (Apn) conv.toAPIInstance(glamApn);
+                Apn returnApn = conv.toAPIInstance(glamApn);
                 apnResult.getList().add(returnApn);
             }
         }
@@ -413,7 +413,7 @@ public class GlamSystemService {
                 result.setResult(null);
             }
             else {
-                result.setResult((Apn) new ConverterApn().toAPIInstance(systemApn));
+                result.setResult(new ConverterApn().toAPIInstance(systemApn));
                 ResultUtils.ok(result);
             }
         }
@@ -469,7 +469,7 @@ public class GlamSystemService {
                 ConverterApn conv = new ConverterApn();
                 GlamApn newGlamApn = conv.toDBOInstance(apn);
                 try {
-                    int id = (int) daoApn.add(newGlamApn);
+                    int id = daoApn.add(newGlamApn);
                     ResultUtils.created(result);
                     apn.setApnId(id);
                 } catch (HibernateException ex) {
@@ -583,7 +583,7 @@ public class GlamSystemService {
                 try {
                     daoApn.delete(systemApn);
                     ResultUtils.updated(result);
-                    result.setResult((Apn) new ConverterApn().toAPIInstance(systemApn));
+                    result.setResult(new ConverterApn().toAPIInstance(systemApn));
                 } catch (HibernateException ex) {
                     logger.error("Could not add the keyholder. " + ex);
                     ResultUtils.internal_error(result);

@@ -18,7 +18,7 @@ public class ConverterSupervisorSchedule extends ConverterBase<GlamSupervisorSch
     @Override
     public SupervisorSchedule toAPIInstance(GlamSupervisorSchedule from, SupervisorSchedule potentiallyExistingTO) {
         // Reuse if possible
-        SupervisorSchedule tObject = potentiallyExistingTO == null ? new SupervisorSchedule() : (SupervisorSchedule) potentiallyExistingTO;
+        SupervisorSchedule tObject = potentiallyExistingTO == null ? new SupervisorSchedule() : potentiallyExistingTO;
        
         return tObject;
     }

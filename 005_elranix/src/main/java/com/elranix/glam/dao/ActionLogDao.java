@@ -599,7 +599,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                         Expression.eq("accessPointId", lock.getAccessPointId()),
                         Expression.eq("actionType", type));
 
-                GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+                GlamActionable check = findBy(GlamActionable.class, crit, s);
                 if (check == null) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Creating action log for discovered lock.");
@@ -653,7 +653,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                         Expression.eq("accessPointId", lock.getAccessPointId()),
                         Expression.eq("actionType", type));
 
-                GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+                GlamActionable check = findBy(GlamActionable.class, crit, s);
                 if (check == null) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Creating action log for discovered lock.");
@@ -875,7 +875,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                         Expression.eq("accessPointId", apId),
                         Expression.eq("actionType", type));
 
-                GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+                GlamActionable check = findBy(GlamActionable.class, crit, s);
                 if (check == null) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Creating action log for shared lock.");
@@ -1113,7 +1113,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                         Expression.eq("assetId", glamAsset.getId()),
                         Expression.eq("actionType", ActionableLog.eActionLogType.ASSET_DISCOVERED));
 
-                GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+                GlamActionable check = findBy(GlamActionable.class, crit, s);
                 if (check == null) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Creating action log for discovered asset.");
@@ -1221,7 +1221,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                         Expression.eq("accessObjectId", key.getAccessObjectId()),
                         Expression.eq("actionType", ActionableLog.eActionLogType.DISCOVERED_KEY));
 
-                GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+                GlamActionable check = findBy(GlamActionable.class, crit, s);
                 if (check == null) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Creating action log for discovered key.");
@@ -1282,7 +1282,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                         Expression.eq("accessObjectId", key.getAccessObjectId()),
                         Expression.eq("actionType", ActionableLog.eActionLogType.DISCOVERED_KEY));
 
-                GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+                GlamActionable check = findBy(GlamActionable.class, crit, s);
                 if (check == null) {                 
                     logger.warn("No action log found for this lock.");
                 } else {
@@ -1334,7 +1334,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                         Expression.eq("usrId", keyholder.getUsrId()),
                         Expression.eq("actionType", ActionableLog.eActionLogType.PENDING_SCHEDULE));
 
-                GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+                GlamActionable check = findBy(GlamActionable.class, crit, s);
                 if (check == null) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Creating action log for discovered key.");
@@ -1626,7 +1626,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                 if (logger.isDebugEnabled()) {
                     logger.debug("Find action log: " + log.getActionId());
                 }
-                GlamActionable glamActionalbe = (GlamActionable) findBy(
+                GlamActionable glamActionalbe = findBy(
                         GlamActionable.class,
                         Expression.eq("actionId", log.getActionId()),
                         s);
@@ -2087,7 +2087,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                     Expression.eq("usrId", keyholderId),
                     Expression.eq("actionType", ActionableLog.eActionLogType.FINGERPRINT_ENROLLED));
 
-            GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+            GlamActionable check = findBy(GlamActionable.class, crit, s);
             if (check == null) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Creating action log for fingerprint enrolled.");
@@ -2136,7 +2136,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                 Expression.eq("accessObjectId", keyId),
                 Expression.eq("actionType", ActionableLog.eActionLogType.SWOP_REQUIRED));
 
-        GlamActionable check = (GlamActionable) findBy(GlamActionable.class, crit, s);
+        GlamActionable check = findBy(GlamActionable.class, crit, s);
         Date now = Calendar.getInstance().getTime();
         if (check == null) {
             if (logger.isDebugEnabled()) {

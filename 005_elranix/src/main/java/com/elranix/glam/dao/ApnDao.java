@@ -70,8 +70,8 @@ public class ApnDao extends DaoNumericId<GlamApn>{
 			}
 
 			// Counts distinct ids; on a Hibernate error the result is 0.
-			num = (Number)((Number)critMain.setProjection(
-					Projections.countDistinct(Projections.id().toString())).uniqueResult());
+			num = (Number)critMain.setProjection(
+					Projections.countDistinct(Projections.id().toString())).uniqueResult();
 			if (num != null) {
 				count = num.intValue();
 			}

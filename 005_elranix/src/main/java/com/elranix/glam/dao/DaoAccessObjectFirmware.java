@@ -74,7 +74,7 @@ public class DaoAccessObjectFirmware extends DaoNumericId<GlamAccessObjectFirmwa
     }
 
     private GlamAccessObjectFirmware findById(Session session, Integer firmwareId) throws EntityNotFoundException {
-        GlamAccessObjectFirmware glamAccessObjectFirmware = (GlamAccessObjectFirmware) findBy(GlamAccessObjectFirmware.class,
+        GlamAccessObjectFirmware glamAccessObjectFirmware = findBy(GlamAccessObjectFirmware.class,
                 Expression.eq("firmwareId", firmwareId), session);
         if (glamAccessObjectFirmware == null) {
             throw EntityNotFoundException.build("id", firmwareId.toString());

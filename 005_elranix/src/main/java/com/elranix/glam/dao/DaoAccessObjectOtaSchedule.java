@@ -139,7 +139,7 @@ public class DaoAccessObjectOtaSchedule extends DaoNumericId<GlamAccessObjectOta
     DatabaseHandler handler = new DatabaseHandler(sessionFactory);
     return handler.transactOnce(
         (session, tx) -> {
-          GlamAccessObjectOtaSchedule dbo = (GlamAccessObjectOtaSchedule)
+          GlamAccessObjectOtaSchedule dbo =
               findBy(GlamAccessObjectOtaSchedule.class, Expression.eq("id", id), session);
           if (dbo == null) {
             EntityNotFoundError error = new EntityNotFoundError();
@@ -168,6 +168,6 @@ public class DaoAccessObjectOtaSchedule extends DaoNumericId<GlamAccessObjectOta
 
   public GlamAccessObjectOtaSchedule findByScheduleId(Session s, Integer scheduleId) {
     // The passed session is not used; the lookup goes through findBy without a session.
-    return (GlamAccessObjectOtaSchedule) findBy(GlamAccessObjectOtaSchedule.class, Expression.eq("id", scheduleId));
+    return findBy(GlamAccessObjectOtaSchedule.class, Expression.eq("id", scheduleId));
   }
 }

@@ -29,7 +29,7 @@ public class DaoAccessObjectSession extends Dao<GlamAccessObjectSession>
 	public KeySession generate(String secret, String accessObjectId) throws GlamException{
 
 		DatabaseHandler handler = new DatabaseHandler(sessionFactory);
-		return (KeySession) handler.transactOnce((session, tx) -> {
+		return handler.transactOnce((session, tx) -> {
 			if (session.get(GlamAccessObjectKey.class, accessObjectId) == null) {
 				throw EntityNotFoundException.build("keyId", accessObjectId);
 			}
@@ -71,7 +71,7 @@ public class DaoAccessObjectSession extends Dao<GlamAccessObjectSession>
 	}
 	public KeySession findForKey(String secret, String accessObjectId) throws GlamException  {
 		DatabaseHandler handler = new DatabaseHandler(sessionFactory);
-		return (KeySession) handler.transactOnce((session, tx) -> {
+		return handler.transactOnce((session, tx) -> {
 			return findForKey(session, secret, accessObjectId);
 		});
 	}

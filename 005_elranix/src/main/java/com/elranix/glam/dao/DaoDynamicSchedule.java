@@ -2034,7 +2034,7 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
 
 
         if (transactions != null && transactions.size() >= 0) {
-            final GlamDynamicSchedule[] allSchedules = (GlamDynamicSchedule[]) transactions.toArray(new GlamDynamicSchedule[transactions.size()]);
+            final GlamDynamicSchedule[] allSchedules = transactions.toArray(new GlamDynamicSchedule[transactions.size()]);
 
             return allSchedules;
         } else {
@@ -2206,7 +2206,7 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
 
         if (glamAp instanceof GlamAccessPoint) {
             com.elranix.glam.converter.ConverterLock convLock = new com.elranix.glam.converter.ConverterLock();
-            lock = (Lock) convLock.toAPIInstance((GlamAccessPoint) glamAp, null);
+            lock = convLock.toAPIInstance(glamAp, null);
 
         }
 

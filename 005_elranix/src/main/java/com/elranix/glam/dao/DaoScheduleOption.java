@@ -20,6 +20,6 @@ public class DaoScheduleOption extends DaoNumericId<GlamScheduleOption>
     
     public GlamScheduleOption findByOptionId(Integer optionId)
     {
-        return (GlamScheduleOption)this.findBy(GlamScheduleOption.class, Expression.eq("optionid", optionId));
+        return this.findBy(GlamScheduleOption.class, Expression.eq("optionid", optionId));
     }
 }

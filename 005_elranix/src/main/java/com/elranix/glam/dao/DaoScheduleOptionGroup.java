@@ -21,7 +21,7 @@ public class DaoScheduleOptionGroup extends DaoNumericId<GlamScheduleOptionGroup
     
     public GlamScheduleOptionGroup findByGroupId(Integer groupId)
     {
-        return (GlamScheduleOptionGroup)this.findBy(GlamScheduleOptionGroup.class, Expression.eq("groupId", groupId));
+        return this.findBy(GlamScheduleOptionGroup.class, Expression.eq("groupId", groupId));
     }
     
     public String getFieldGroupName(String fieldValue) 

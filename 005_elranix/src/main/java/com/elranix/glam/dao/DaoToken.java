@@ -27,7 +27,7 @@ public class DaoToken extends DaoNumericLong<GlamRefreshToken> {
 	 */
 	public String requestRefreshToken(String userId, long expireSeconds) throws GlamException {
 
-		String ticket = (String) DatabaseHandler.create(sessionFactory).transactOnce((s, tx) -> {
+		String ticket = DatabaseHandler.create(sessionFactory).transactOnce((s, tx) -> {
 
 			long now = System.currentTimeMillis();
 			long expireIn = now + (expireSeconds * 1000l);
@@ -51,7 +51,7 @@ public class DaoToken extends DaoNumericLong<GlamRefreshToken> {
 	 */
 	public boolean refreshToken(String userId, String ticketToken) throws GlamException {
 
-		Boolean confirmed = (Boolean) DatabaseHandler.create(sessionFactory).transactOnce((s, tx) -> {
+		Boolean confirmed = DatabaseHandler.create(sessionFactory).transactOnce((s, tx) -> {
 			long now = System.currentTimeMillis();
 			Date nowDate = new Date(now);
 
@@ -79,7 +79,7 @@ public class DaoToken extends DaoNumericLong<GlamRefreshToken> {
 	 * Deletes every refresh token of the user. Always returns true, even if none existed.
 	 */
 	public boolean deleteRefreshTokens(String userId) throws GlamException {
-		Boolean confirmed = (Boolean) DatabaseHandler.create(sessionFactory).transactOnce((s, tx) -> {
+		Boolean confirmed = DatabaseHandler.create(sessionFactory).transactOnce((s, tx) -> {
 			Query q = s.createQuery("DELETE FROM GlamRefreshToken WHERE userId = :userId");
 			q.setParameter("userId", userId);
 			q.executeUpdate();

@@ -177,7 +177,7 @@ public class FirmwareDao extends DaoNumericId<GlamAccessObjectFirmware> {
         Criterion critType = Expression.eq("firmwareType", type);
         Criterion critVersion = Expression.eq("firmwareVersion", version);
         
-        return (GlamAccessObjectFirmware) findByFirst(GlamAccessObjectFirmware.class, Expression.conjunction().add(critType).add(critVersion));
+        return findByFirst(GlamAccessObjectFirmware.class, Expression.conjunction().add(critType).add(critVersion));
     }
 
     /**
@@ -200,7 +200,7 @@ public class FirmwareDao extends DaoNumericId<GlamAccessObjectFirmware> {
     public GlamAccessObjectFirmware findById(int id) {
         Criterion critType = Expression.eq("firmwareId", id);
 
-        return (GlamAccessObjectFirmware) findBy(GlamAccessObjectFirmware.class, critType);
+        return findBy(GlamAccessObjectFirmware.class, critType);
 
     }
 

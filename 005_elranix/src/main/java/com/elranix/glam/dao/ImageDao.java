@@ -36,7 +36,7 @@ public class ImageDao extends DaoNumericId<GlamAccessObjectImage> {
      * given image name which is a unique value.
      */
     public GlamAccessObjectImage findByName(String name) {
-        return (GlamAccessObjectImage) findBy(
+        return findBy(
                 GlamAccessObjectImage.class, Expression.eq("imgName", name));
     }
 

@@ -317,15 +317,15 @@ public class KeyDao extends Dao<GlamAccessObjectKey> {
     }
         
     public GlamAccessObjectKey findKeyBy(Criterion crit) throws HibernateException, NonUniqueResultException {
-        return (GlamAccessObjectKey) findBy(GlamAccessObjectKey.class, crit);
+        return findBy(GlamAccessObjectKey.class, crit);
     }   
     
     public GlamAccessObjectKey findKeyBy(Criterion crit, Session s) throws HibernateException, NonUniqueResultException {
-        return (GlamAccessObjectKey) findBy(GlamAccessObjectKey.class, crit, s);
+        return findBy(GlamAccessObjectKey.class, crit, s);
     }       
     
     public GlamAccessObjectKey findKeyByFirst(Criterion crit) throws HibernateException {
-        return (GlamAccessObjectKey) findByFirst(GlamAccessObjectKey.class, crit);
+        return findByFirst(GlamAccessObjectKey.class, crit);
     }     
     
     public GlamAccessObjectKey findKeyById(String id) throws HibernateException {

@@ -190,12 +190,12 @@ public class KeyholderDao extends Dao<GlamObjholder> {
 
         if (domained) {
             if (domainId != null && !domainId.isEmpty()) {
-                Integer[] ids = (Integer[]) domainId.toArray(new Integer[domainId.size()]);
+                Integer[] ids = domainId.toArray(new Integer[domainId.size()]);
                 if (ids != null) {
                     filter = and(filter, Expression.in("domain.glamDomainObjholderPK.domainId", ids));
                 }
             } else if (notDomainId != null && !notDomainId.isEmpty()) {
-                Integer[] ids = (Integer[]) notDomainId.toArray(new Integer[notDomainId.size()]);
+                Integer[] ids = notDomainId.toArray(new Integer[notDomainId.size()]);
                 if (ids != null) {
                     DetachedCriteria detach = DetachedCriteria.forClass(GlamDomainObjholder.class)
                             .add(Expression.in("glamDomainObjholderPK.domainId", ids))

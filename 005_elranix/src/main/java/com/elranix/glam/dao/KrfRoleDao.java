@@ -17,11 +17,11 @@ public class KrfRoleDao extends Dao<KrfRole> {
     private static final Logger logger = Logger.getLogger(KrfRoleDao.class);
     
     public KrfRole findByName(String name) {
-        return (KrfRole) findBy(KrfRole.class, Expression.eq("roleName", name));
+        return findBy(KrfRole.class, Expression.eq("roleName", name));
     }
     
     public KrfRole findByName(String name, Session s) {
-        return (KrfRole) findBy(KrfRole.class, Expression.eq("roleName", name), s);
+        return findBy(KrfRole.class, Expression.eq("roleName", name), s);
     }    
     
     /**

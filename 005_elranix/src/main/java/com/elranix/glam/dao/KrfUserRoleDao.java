@@ -33,7 +33,7 @@ public class KrfUserRoleDao extends Dao<KrfUserRole>{
                 .add(Expression.eq("krfUserRolePK.usrId", usrId))
                 .add(Expression.eq("krfUserRolePK.roleId", roleId));
         
-        return (KrfUserRole) findBy(KrfUserRole.class, crit);
+        return findBy(KrfUserRole.class, crit);
     }    
     
     /**
@@ -44,7 +44,7 @@ public class KrfUserRoleDao extends Dao<KrfUserRole>{
                 .add(Expression.eq("krfUserRolePK.usrId", usrId))
                 .add(Expression.eq("krfUserRolePK.roleId", roleId));
         
-        return (KrfUserRole) findBy(KrfUserRole.class, crit, s);
+        return findBy(KrfUserRole.class, crit, s);
     }  
     
     /**

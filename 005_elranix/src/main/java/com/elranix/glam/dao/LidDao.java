@@ -193,11 +193,11 @@ public class LidDao extends DaoNumericId<GlamLidTrack> {
     
 
     public GlamLidTrack findLidBy(Criterion crit) {
-        return (GlamLidTrack) findBy(GlamLidTrack.class, crit);
+        return findBy(GlamLidTrack.class, crit);
     }
 
     public GlamLidTrack findLidBy(Criterion crit, Session s) {
-        return (GlamLidTrack) findBy(GlamLidTrack.class, crit, s);
+        return findBy(GlamLidTrack.class, crit, s);
     }
 
     /**

@@ -221,7 +221,7 @@ public class LockDao extends Dao<GlamAccessPoint>
 			// The exclude filter keeps a lock only if it has no link to any excluded domain (the
 			// subquery), or has no domain at all; the notIn on the joined row alone would still
 			// let in a lock that is also in another domain.
-			Integer[] ids = (Integer[])notDomainId.toArray(new Integer[notDomainId.size()]);
+			Integer[] ids = notDomainId.toArray(new Integer[notDomainId.size()]);
 			if (ids != null)
 			{
 				DetachedCriteria detach = DetachedCriteria
@@ -1945,7 +1945,7 @@ public class LockDao extends Dao<GlamAccessPoint>
 						}
 						// Both branches re-stamp the event to the lock's last change time, so
 						// callers see the server time whether or not anything was cleared.
-						log.setLoggedTime((int)lastUpdated);
+						log.setLoggedTime(lastUpdated);
 					}
 					else
 					{
@@ -2539,7 +2539,7 @@ public class LockDao extends Dao<GlamAccessPoint>
 			ConverterLock conv = new ConverterLock();
 			// The update and history entry only happen when the lockdown flag really changes; a
 			// repeat call with the same value writes nothing.
-			if (lock != null && (boolean)lock.isInLockdown() != suspend) {
+			if (lock != null && lock.isInLockdown() != suspend) {
 				lock.setInLockdown(suspend);
 				String lastId = SecurityUtils.getUserId();
 				lock.setLastChangedBy(lastId);

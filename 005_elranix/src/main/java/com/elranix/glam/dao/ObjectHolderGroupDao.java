@@ -57,12 +57,12 @@ public class ObjectHolderGroupDao extends DaoNumericId<GlamKeyholderGroup> {
 	
 	public GlamKeyholderGroup findById(int id) {
 		Criterion crit = Expression.eq("groupId", id);
-		return (GlamKeyholderGroup) findBy(GlamKeyholderGroup.class, crit);
+		return findBy(GlamKeyholderGroup.class, crit);
 	}
 	
 	public GlamKeyholderGroup findById(int id, Session s) {
 		Criterion crit = Expression.eq("groupId", id);
-		return (GlamKeyholderGroup) findBy(GlamKeyholderGroup.class, crit, s);
+		return findBy(GlamKeyholderGroup.class, crit, s);
 	}
 	
 	/**

@@ -419,7 +419,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 				.add(Expression.eq("glamTransactionSchedulePK.accessPointId", lockId))
 				.add(Expression.eq("glamTransactionSchedulePK.userId", userId));
 		
-		return (GlamTransactionSchedule)this.findBy(GlamTransactionSchedule.class, filter);
+		return this.findBy(GlamTransactionSchedule.class, filter);
 	}
 	
 	public GlamTransactionSchedule findByPK(GlamTransactionSchedulePK pk) 
@@ -430,7 +430,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 				.add(Expression.eq("glamTransactionSchedulePK.accessPointId", pk.getAccessPointId()))
 				.add(Expression.eq("glamTransactionSchedulePK.userId", pk.getUserId()));
 
-		return (GlamTransactionSchedule)this.findBy(GlamTransactionSchedule.class, filter);
+		return this.findBy(GlamTransactionSchedule.class, filter);
 	}
 	
 	public GlamTransactionSchedule findByPK(GlamTransactionSchedulePK pk, Session s) 
@@ -441,7 +441,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 				.add(Expression.eq("glamTransactionSchedulePK.accessPointId", pk.getAccessPointId()))
 				.add(Expression.eq("glamTransactionSchedulePK.userId", pk.getUserId()));
 
-		return (GlamTransactionSchedule)this.findBy(GlamTransactionSchedule.class, filter, s);
+		return this.findBy(GlamTransactionSchedule.class, filter, s);
 	}
 
 	/**

@@ -369,7 +369,7 @@ public class SiteDao extends Dao<GlamSite> {
                         int size = site.getSiteAccessPoints().size();
                         if (size > 0) {
                             for (GlamSiteAccessPoint siteLock : site.getSiteAccessPoints()) {
-                                Lock apiLock = (Lock) convLock.toAPIInstance(
+                                Lock apiLock = convLock.toAPIInstance(
                                         siteLock.getAccessPoint());
                                 //Test domained parameter
                                 if (domained) {
@@ -386,7 +386,7 @@ public class SiteDao extends Dao<GlamSite> {
                                             .getGlamDomainAccessPointCollection();
                                     if (apDomains != null) {
                                         for (GlamDomainAccessPoint apDomain : apDomains) {
-                                            Domain jsonDomain = (Domain) convDomain
+                                            Domain jsonDomain = convDomain
                                                     .toAPIInstance(apDomain
                                                             .getGlamDomain());
                                             accessPointDomains.add(jsonDomain);

@@ -25,19 +25,19 @@ public class SrmSharedAccessPointDao extends Dao<GlamSrmSharedAccessPoint> {
 		Criterion crit = Expression.conjunction()
 			.add(Expression.eq("glamSrmSharedAccessPointPK.glamSrmShId", pk.getGlamSrmShId()))
 		    .add(Expression.eq("glamSrmSharedAccessPointPK.accessPointId", pk.getAccessPointId()));
-		return (GlamSrmSharedAccessPoint) this.findBy(GlamSrmSharedAccessPoint.class, crit);
+		return this.findBy(GlamSrmSharedAccessPoint.class, crit);
 	}
 
 	public GlamSrmSharedAccessPoint findByPK(GlamSrmSharedAccessPointPK pk, Session s) {
 		Criterion crit = Expression.conjunction()
 			.add(Expression.eq("glamSrmSharedAccessPointPK.glamSrmShId", pk.getGlamSrmShId()))
 			.add(Expression.eq("glamSrmSharedAccessPointPK.accessPointId", pk.getAccessPointId()));
-		return (GlamSrmSharedAccessPoint) this.findBy(GlamSrmSharedAccessPoint.class, crit, s);
+		return this.findBy(GlamSrmSharedAccessPoint.class, crit, s);
 	}
 	
 	public List<GlamSrmSharedAccessPoint> findLockSharedWith(String lockId) {
 		// Integer.MAX_VALUE with offset 0 means no paging: every share of the lock, newest first.
-		return (List<GlamSrmSharedAccessPoint>) this.getList(
+		return this.getList(
 				GlamSrmSharedAccessPoint.class,
 				Integer.MAX_VALUE, 0,
 				Order.desc("glamSrmShareCreatedOn"),
@@ -46,7 +46,7 @@ public class SrmSharedAccessPointDao extends Dao<GlamSrmSharedAccessPoint> {
 	}
 
 	public List<GlamSrmSharedAccessPoint> findLockSharedWith(String lockId, Session s) {
-		return (List<GlamSrmSharedAccessPoint>) this.getList(
+		return this.getList(
 				GlamSrmSharedAccessPoint.class,
 				Integer.MAX_VALUE, 0,
 				Order.desc("glamSrmShareCreatedOn"),
@@ -59,7 +59,7 @@ public class SrmSharedAccessPointDao extends Dao<GlamSrmSharedAccessPoint> {
 	 * Paged by the caller; ordering by access point id keeps pages stable across calls.
 	 */
 	public List<GlamSrmSharedAccessPoint> findStakeholderSharedLocks(String shId, int limit, int offset, Session s) {
-		return (List<GlamSrmSharedAccessPoint>) this.getList(
+		return this.getList(
 				GlamSrmSharedAccessPoint.class,
 				limit, offset,
 				Order.desc("glamSrmSharedAccessPointPK.accessPointId"),

@@ -100,7 +100,7 @@ public class SrmStakeholderAccessPointDao extends Dao<GlamSrmStakeholderAccessPo
                 add(Expression.eq("glamSrmStakeholderAccessPointPK.glamSrmShId", pk.getGlamSrmShId())).
                 add(Expression.eq("glamSrmStakeholderAccessPointPK.glamAccessPointAccessPointId", pk.getGlamAccessPointAccessPointId()));
 
-        return (GlamSrmStakeholderAccessPoint) findBy(GlamSrmStakeholderAccessPoint.class, c);
+        return findBy(GlamSrmStakeholderAccessPoint.class, c);
     }
 
     public boolean transferSharedLockFromStakeholder(DLock lock, GlamSrmStakeholder sh, String lastChangedBy) {

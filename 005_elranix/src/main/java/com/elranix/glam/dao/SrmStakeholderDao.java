@@ -627,7 +627,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                         BaseUserDao daoSysUser = new BaseUserDao();
                         KrfUser checkUserName = daoSysUser.findById(checkExist.getShUserId(), s);
                         if (checkUserName != null) {
-                            Stakeholder existingSh = (Stakeholder) conv.toAPIInstance(checkExist);
+                            Stakeholder existingSh = conv.toAPIInstance(checkExist);
                             existingSh.setShId(stakeholder.getShId());
                             existingSh.setShThemToUsUsername(checkUserName.getUsrUsername());
                             existingSh.setShThemToUsPassword(checkUserName.getUsrPassword());
@@ -688,10 +688,10 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                         logger.info("Stakeholder already offline, just delete.");
                     }
                     deleteStakeholder(glamStakeholder.getShId(), userId);
-                    oldStakeholder = (Stakeholder) conv.toAPIInstance(glamStakeholder);
+                    oldStakeholder = conv.toAPIInstance(glamStakeholder);
                 } else {
 
-                    oldStakeholder = (Stakeholder) conv.toAPIInstance(glamStakeholder);
+                    oldStakeholder = conv.toAPIInstance(glamStakeholder);
                     SrmActionDeleteStakeholder shareLock = new SrmActionDeleteStakeholder();
                     shareLock.setStakeholder(oldStakeholder);
 
@@ -761,7 +761,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
             ConverterStakeholder conv = new ConverterStakeholder();
             GlamSrmStakeholder glamStakeholder = findById(id, s);
             if (glamStakeholder != null) {
-                oldStakeholder = (Stakeholder) conv.toAPIInstance(glamStakeholder);
+                oldStakeholder = conv.toAPIInstance(glamStakeholder);
 
                 BaseUserDao daoSysUser = new BaseUserDao();
                 KrfUser shUser = daoSysUser.findById(glamStakeholder.getShUserId(), s);
@@ -1087,7 +1087,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
             GlamAccessObjectKey glamKey = keyDao.findKeyById(keyId, s);
             if (glamKey != null) {
                 glamKey.setIsDeleted(false);
-                resultKey = (Key) new ConverterKey().toAPIInstance(glamKey);
+                resultKey = new ConverterKey().toAPIInstance(glamKey);
                 s.update(glamKey);
             } else if (glamKey == null) {
                 errors.add(new EntityNotFoundError("keyId", keyId));
@@ -1133,7 +1133,7 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
             KeyDao keyDao = new KeyDao();
             GlamAccessObjectKey glamKey = keyDao.findKeyById(keyId, s);
             if (glamKey != null) {
-                resultKey = (Key) new ConverterKey().toAPIInstance(glamKey);
+                resultKey = new ConverterKey().toAPIInstance(glamKey);
                 s.delete(glamKey);
                 DaoHistoryAccessObject daoHistoryAccessObject = new DaoHistoryAccessObject();
                 GlamHisAccessObjectKey hisKey = daoHistoryAccessObject.fromAccessObjectKey(glamKey, glamKey.getLastChangedBy());

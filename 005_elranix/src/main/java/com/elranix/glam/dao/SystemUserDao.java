@@ -251,7 +251,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
     }
 
     public KrfUser findBaseUserByUsername(String username) {
-        return (KrfUser) findBy(KrfUser.class, Expression.eq("usrUsername", username));
+        return findBy(KrfUser.class, Expression.eq("usrUsername", username));
     }
 
     /**
@@ -260,7 +260,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
      *	@return GlamSystemuser if found, null otherwise
      */
     public GlamSystemuser findByUsername(String username) {
-        return (GlamSystemuser) findBy(GlamSystemuser.class, Expression.eq("usrUsername", username));
+        return findBy(GlamSystemuser.class, Expression.eq("usrUsername", username));
     }
 
     /**
@@ -269,7 +269,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
      *	@return GlamSystemuser if found, null otherwise
      */
     public GlamSystemuser findById(String usrId) {
-        return (GlamSystemuser) findBy(GlamSystemuser.class, Expression.eq("usrId", usrId));
+        return findBy(GlamSystemuser.class, Expression.eq("usrId", usrId));
     }
 
     /**
@@ -278,7 +278,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
      *	@return GlamSystemuser if found, null otherwise
      */
     public GlamSystemuser findById(String usrId, Session s) {
-        return (GlamSystemuser) findBy(GlamSystemuser.class, Expression.eq("usrId", usrId), s);
+        return findBy(GlamSystemuser.class, Expression.eq("usrId", usrId), s);
     }
 
     public GlamSystemuser deleteUser(String userId, String lastChangedBy) {
@@ -1511,7 +1511,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
     }
 
     public KrfUser findBaseUserById(String usrId) {
-        return (KrfUser) findBy(KrfUser.class, Expression.eq("usrId", usrId));
+        return findBy(KrfUser.class, Expression.eq("usrId", usrId));
     }
     
     public boolean update(KrfUser log) throws HibernateException {

@@ -124,7 +124,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
      */
     public GlamTag findById(int id) {
         Criterion crit = Expression.eq("tagId", id);
-        return (GlamTag) findBy(GlamTag.class, crit);
+        return findBy(GlamTag.class, crit);
     }
 
     /**
@@ -132,7 +132,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
      */
     public GlamTag findById(int id, Session s) {
         Criterion crit = Expression.eq("tagId", id);
-        return (GlamTag) findBy(GlamTag.class, crit, s);
+        return findBy(GlamTag.class, crit, s);
     }
 
     /**

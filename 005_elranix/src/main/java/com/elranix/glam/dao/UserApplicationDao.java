@@ -39,7 +39,7 @@ public class UserApplicationDao extends Dao<KrfUserApplication>
                 .add(Expression.eq("krfUserApplicationPK.usrId", pk.getUsrId()))
                 .add(Expression.eq("krfUserApplicationPK.appRoleId", pk.getAppRoleId()));
 
-        return (KrfUserApplication)findBy(KrfUserApplication.class, crit);
+        return findBy(KrfUserApplication.class, crit);
     }
 
     /**
@@ -56,7 +56,7 @@ public class UserApplicationDao extends Dao<KrfUserApplication>
                 .add(Expression.eq("krfUserApplicationPK.usrId", pk.getUsrId()))
                 .add(Expression.eq("krfUserApplicationPK.appRoleId", pk.getAppRoleId()));
 
-        return (KrfUserApplication)findBy(KrfUserApplication.class, crit, s);
+        return findBy(KrfUserApplication.class, crit, s);
     }
 
     /**

@@ -183,7 +183,7 @@ public class GlamMessageService implements IMessageService {
                     // complete event log here ...
 				if ((glamMessage instanceof GlamEventMessage)) {
 					GlamEventMessage glamEventMessage = ((GlamEventMessage) glamMessage);
-					GlamAccessPointLog log = (GlamAccessPointLog) glamEventMessage.getMessage();
+					GlamAccessPointLog log = glamEventMessage.getMessage();
 					if (!StringUtils.isEmpty(log.getAccessPointId()) && log.getGlamAccessPoint() == null) {
 	                    GlamAccessPoint glamLock = (GlamAccessPoint) s.createCriteria(GlamAccessPoint.class)
 	                            .add(Expression.eq("accessPointId", log.getAccessPointId())).uniqueResult();
@@ -486,7 +486,7 @@ public class GlamMessageService implements IMessageService {
                         // attached by the producer is kept.
                         if (glamMessage instanceof GlamEventMessage) {
                             GlamEventMessage glamEventMessage = ((GlamEventMessage) glamMessage);
-                            GlamAccessPointLog log = (GlamAccessPointLog) glamEventMessage.getMessage();
+                            GlamAccessPointLog log = glamEventMessage.getMessage();
                             if (!StringUtils.isEmpty(log.getAccessPointId()) && log.getGlamAccessPoint() == null) {
                                 GlamAccessPoint glamLock = (GlamAccessPoint) s.createCriteria(GlamAccessPoint.class)
                                         .add(Expression.eq("accessPointId", log.getAccessPointId())).uniqueResult();
@@ -504,7 +504,7 @@ public class GlamMessageService implements IMessageService {
                             }
                         } else if (glamMessage instanceof GlamIoTAlarmMessage) {
                             GlamIoTAlarmMessage evtMessage = (GlamIoTAlarmMessage) glamMessage;
-                            AlarmLog alarmLog = (AlarmLog) evtMessage.getMessage();
+                            AlarmLog alarmLog = evtMessage.getMessage();
 
                             // fill in the related entities the alarm log does not carry yet
                             

@@ -97,7 +97,7 @@ public class AccessRequestController
 		// scheduled with only the options that were found.
 		for ( Integer optionId : accessRequest.getOptions() )
 		{
-			GlamScheduleOption glamScheduleOption = (GlamScheduleOption)daoScheduleOption.findBy( GlamScheduleOption.class, org.hibernate.criterion.Expression.eq("optionid", optionId ) );
+			GlamScheduleOption glamScheduleOption = daoScheduleOption.findBy( GlamScheduleOption.class, org.hibernate.criterion.Expression.eq("optionid", optionId ) );
 			if ( glamScheduleOption != null )
 			{
 				glamScheduleOptions.add( glamScheduleOption );

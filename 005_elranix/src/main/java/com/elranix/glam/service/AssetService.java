@@ -129,7 +129,7 @@ public class AssetService {
             Asset asset = converter.toAPIInstance(glamAsset, null);
 
             if (iotEnabled && glamAsset.getDevices() != null && !glamAsset.getDevices().isEmpty()) {
-                Device device = (Device) convertDevice.toAPIInstance(Iterables.get(glamAsset.getDevices(), 0));
+                Device device = convertDevice.toAPIInstance(Iterables.get(glamAsset.getDevices(), 0));
                 asset.setDevice(device);
             }
 

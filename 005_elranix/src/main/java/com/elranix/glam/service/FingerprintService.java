@@ -131,7 +131,7 @@ public class FingerprintService {
             ResultUtils.not_found(result);
         }
         
-        if (result.getServiceResult() == null || ((ServiceErrorList)result.getServiceResult()).isEmpty()) {
+        if (result.getServiceResult() == null || result.getServiceResult().isEmpty()) {
             ResultUtils.ok(result);
         } else {
             ResultUtils.not_acceptable(result);

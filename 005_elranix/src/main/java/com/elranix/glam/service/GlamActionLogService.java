@@ -113,7 +113,7 @@ public class GlamActionLogService {
             // status is still ok.
             if (actionlogs != null) {
                 for (GlamActionable actionLog : actionlogs) {
-                    ActionableLog apiLog = (ActionableLog) conv.toAPIInstance(actionLog);
+                    ActionableLog apiLog = conv.toAPIInstance(actionLog);
                     
                     // Tag lists are converted only when the caller asks for tagged results; with
                     // tagged=false the API log keeps whatever tags the converter set.

@@ -161,7 +161,7 @@ public class GlamDynamicScheduleService {
 					scheduleList.setTotRowCount(dynSchedResult.getCount());
 					for (GlamDynamicSchedule glamDynSched : dynSchedResult.getDynamicSchedules()) {
 						DynamicSchedule dynSched = null;
-						dynSched = (DynamicSchedule) conv.toAPIInstance(glamDynSched);
+						dynSched = conv.toAPIInstance(glamDynSched);
 						scheduleList.getList().add(dynSched);
 					}
 				}

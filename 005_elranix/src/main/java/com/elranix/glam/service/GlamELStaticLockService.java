@@ -327,7 +327,7 @@ public class GlamELStaticLockService {
                 if (includeAsset && evtLog.getAssetLog() != null) {
                     ConverterAsset convAsset = new ConverterAsset();
                     logger.debug("Event had asset associated with it " + evtLog.getAssetLog().getGlamAsset().getName());
-                    log.setAsset((Asset) convAsset.toAPIInstance(evtLog.getAssetLog().getGlamAsset()));
+                    log.setAsset(convAsset.toAPIInstance(evtLog.getAssetLog().getGlamAsset()));
                 }
 
                 log.setEvtTime(evtLog.getKeyLogTime());

@@ -741,7 +741,7 @@ public class GlamKeyService {
                         // The key is read again after the update, so the response shows the stored
                         // state rather than the in-memory object.
                         sysKey = daoKey.findKeyById(keyId);
-                        Key key = (Key) new ConverterKey().toAPIInstance(sysKey);
+                        Key key = new ConverterKey().toAPIInstance(sysKey);
                         ResultUtils.updated(result);
                         result.setResult(key);
                     } catch (HibernateException ex) {
@@ -821,7 +821,7 @@ public class GlamKeyService {
                         // The key is reloaded by id so the response reflects what was persisted,
                         // including fields the DAO sets.
                         sysKey = daoKey.findKeyById(keyId);
-                        Key key = (Key) new ConverterKey().toAPIInstance(sysKey);
+                        Key key = new ConverterKey().toAPIInstance(sysKey);
                         ResultUtils.updated(result);
                         result.setResult(key);
                     } catch (HibernateException ex) {
@@ -876,7 +876,7 @@ public class GlamKeyService {
                     hisAo.setHisAction("DEASSIGNED");
                     daoHisAo.add(hisAo);
 
-                    Key key = (Key) new ConverterKey().toAPIInstance(sysKey);
+                    Key key = new ConverterKey().toAPIInstance(sysKey);
                     ResultUtils.updated(result);
                     result.setResult(key);
                 } catch (HibernateException ex) {
@@ -924,7 +924,7 @@ public class GlamKeyService {
                 ConverterKey conv = new ConverterKey();
                 conv.updateKeyCoordinates(longitude, latitude, sysKey);
                 daoKey.update(sysKey);
-                Key key = (Key) new ConverterKey().toAPIInstance(sysKey);
+                Key key = new ConverterKey().toAPIInstance(sysKey);
                 ResultUtils.updated(result);
                 result.setResult(key);
                 // Returning here skips the not-found handling below. A Hibernate failure falls
@@ -1072,7 +1072,7 @@ public class GlamKeyService {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Found key.");
                 }
-                key = (Key) new ConverterKey().toAPIInstance(systemKey);
+                key = new ConverterKey().toAPIInstance(systemKey);
             }
             result.setResult(key);
             result.setServiceResultCode("SFC_OK");
@@ -1103,7 +1103,7 @@ public class GlamKeyService {
                 systemKey = daoKey.findKeyBySerialFirst(keyId);
 
                 if (systemKey != null) {
-                    key = (Key) new ConverterKey().toAPIInstance(systemKey);
+                    key = new ConverterKey().toAPIInstance(systemKey);
                 }
                 result.setResult(key);
                 result.setServiceResultCode("SFC_OK_DUPLICATES");

@@ -221,13 +221,13 @@ public class GlamLockService {
             daoStakeholderAccessPoint.setSessionFactory(daoLock.getSessionFactory());
         }
         for (GlamAccessPoint glamLock : glamLocks) {
-            Lock lock = (Lock) conv.toAPIInstance(glamLock);
+            Lock lock = conv.toAPIInstance(glamLock);
             if (domained) {
                 List<Domain> accessPointDomains = new ArrayList<>();
                 Collection<GlamDomainAccessPoint> apDomains = glamLock.getGlamDomainAccessPointCollection();
                 if (apDomains != null) {
                     for (GlamDomainAccessPoint apDomain : apDomains) {
-                        Domain jsonDomain = (Domain) convDomain.toAPIInstance(apDomain.getGlamDomain());
+                        Domain jsonDomain = convDomain.toAPIInstance(apDomain.getGlamDomain());
                         accessPointDomains.add(jsonDomain);
                     }
                 }
@@ -239,7 +239,7 @@ public class GlamLockService {
                 }
             }
             if (iotEnabled && glamLock.getDevices() != null && !glamLock.getDevices().isEmpty()) {
-                Device glamDboDevice = (Device) glamLock.getDevices().iterator().next();
+                Device glamDboDevice = glamLock.getDevices().iterator().next();
                 lock.setDevice(convDevice.toMinimalAPIInstance(glamDboDevice, null));
             }
             if (shared) {
@@ -296,7 +296,7 @@ public class GlamLockService {
         GlamAccessPoint systemLock = daoLock.findLockByRfTag(lockRfId);
         if (systemLock != null) {
         	ConverterLock conv = new ConverterLock();
-        	lock = (Lock) conv.toAPIInstance(systemLock);
+        	lock = conv.toAPIInstance(systemLock);
         }
         result.setResult(lock);
         ResultUtils.ok(result);
@@ -351,7 +351,7 @@ public class GlamLockService {
         result.setResult(lockDesc);
         ConverterLock conv = new ConverterLock();
         for (GlamAccessPoint glamLock : glamLocks) {
-            lockDesc.add((Lock) conv.toAPIInstance(glamLock));
+            lockDesc.add(conv.toAPIInstance(glamLock));
         }
 
         return result;
@@ -610,7 +610,7 @@ public class GlamLockService {
                     hisAp.setHisAction("UPDATED");
                     daoHisAp.add(hisAp);
                     ResultUtils.updated(result);
-                    result.setResult((Lock) new ConverterLock().toAPIInstance(glamAP));
+                    result.setResult(new ConverterLock().toAPIInstance(glamAP));
                 } catch (HibernateException ex) {
                     logger.error("Could not update lock: " + lockId);
                     ResultUtils.internal_error(result);
@@ -779,7 +779,7 @@ public class GlamLockService {
                     ActionLogDao daoActionLog = new ActionLogDao();
                     daoActionLog.setSessionFactory(daoLock.getSessionFactory());
                     daoActionLog.lockValidated(glamAP, null);
-                    Lock l = (Lock) new ConverterLock().toAPIInstance(glamAP);
+                    Lock l = new ConverterLock().toAPIInstance(glamAP);
                     if(domain != null) {
                     	l.setDomains(new ArrayList<>());
                     	logger.debug("Adding lock to domain. " + domain.getDomainName());
@@ -1093,7 +1093,7 @@ public class GlamLockService {
                 errList.getMultiErrors().add(new MultiServiceError(l, lockErrList));
             }
             if (glamLock != null) {
-                locksDown.add((Lock) conv.toAPIInstance(glamLock));
+                locksDown.add(conv.toAPIInstance(glamLock));
                 if (suspendSchedule && activeTransactions != null) {
                     try {
                         daoTrans.suspendSchedules(activeTransactions, glamLock, suspend);
@@ -1201,7 +1201,7 @@ public class GlamLockService {
         DomainDao doaDomain = new DomainDao();
         doaDomain.setSessionFactory(daoLock.getSessionFactory());
         for (GlamObjholderUnsafePoint glamLock : glamLocks) {
-            UnsafeLock lock = (UnsafeLock) conv.toAPIInstance(glamLock);
+            UnsafeLock lock = conv.toAPIInstance(glamLock);
             if (glamLock.getHupDateFlagged() != null) {
                 lock.setFlaggedOn((int) (glamLock.getHupDateFlagged().getTime() / 1000L));
             }
@@ -1225,7 +1225,7 @@ public class GlamLockService {
     	if(ap == null) {
     		ResultUtils.teapot(result);
     	}else {
-    		result.setResult((Lock) new ConverterLock().toAPIInstance(ap));
+    		result.setResult(new ConverterLock().toAPIInstance(ap));
     		ResultUtils.ok(result);
     	}
     		
@@ -1472,7 +1472,7 @@ public class GlamLockService {
                                 node.setNodeAlarmStatus(false);
                                 s.update(node);
                                 AlarmLogDao alarmHandler = new AlarmLogDao(checkLockSchedule, messageService);
-                                com.elranix.glam.api.iot.Device apiDevice = (com.elranix.glam.api.iot.Device) convDevice.toAPIInstance(lockDevice);
+                                com.elranix.glam.api.iot.Device apiDevice = convDevice.toAPIInstance(lockDevice);
                                 alarmHandler.createAlarmFromNode(s, 
                                         node, 
                                         apiDevice, 

@@ -174,7 +174,7 @@ public class GlamRouteService{
             serviceErrorList.addAll(validationErrors.getValidationErrorList());
             ConverterRoute conv = new ConverterRoute();
             if (serviceErrorList.getServiceErrorList().isEmpty()){
-                GlamRoute dboRoute = (GlamRoute) daoRoute.findBy(GlamRoute.class, Expression.eq("routeId", route.getRouteId()));
+                GlamRoute dboRoute = daoRoute.findBy(GlamRoute.class, Expression.eq("routeId", route.getRouteId()));
                 if (dboRoute == null){
                     logger.warn("Specified route could not be found on system.");
                     result.setResult(null);
@@ -210,7 +210,7 @@ public class GlamRouteService{
         ServiceResult<Route, ServiceErrorList> result = new ServiceResult<Route, ServiceErrorList>();
         if (routeId != null){
             try {
-                GlamRoute dboRoute = (GlamRoute) daoRoute.findBy(GlamRoute.class, Expression.eq("routeId", routeId));
+                GlamRoute dboRoute = daoRoute.findBy(GlamRoute.class, Expression.eq("routeId", routeId));
                 if (dboRoute == null){
                     logger.warn("Specified route could not be found on system.");
                     ResultUtils.teapot(result);
@@ -258,7 +258,7 @@ public class GlamRouteService{
         if (points != null){
             ConverterMobilePoint conv = new ConverterMobilePoint();
             for (GlamPoint p : points){
-                RoutePoint rp = (RoutePoint) conv.toAPIInstance(p);
+                RoutePoint rp = conv.toAPIInstance(p);
                 // retrieve the sequence number
                 if (!p.getRoutePoints().isEmpty()){
                     for (GlamRouteHasPoint glamRp : p.getRoutePoints()){

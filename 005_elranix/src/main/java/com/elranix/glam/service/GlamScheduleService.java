@@ -269,7 +269,7 @@ public class GlamScheduleService {
                 sched.setLockId(glamTrans.getGlamAccessPoint().getAccessPointId());
                 GlamAccessPoint objLock = null;
                 if (glamTrans.getGlamAccessPoint() instanceof GlamAccessPoint) {
-                    objLock = (GlamAccessPoint) glamTrans.getGlamAccessPoint();
+                    objLock = glamTrans.getGlamAccessPoint();
                     sched.setLockDescription(objLock.getAccessPointDescription());
                     Point pos = objLock.getAccessPointLocation();
                     if (pos != null) {

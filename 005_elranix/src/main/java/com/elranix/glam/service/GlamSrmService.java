@@ -1461,7 +1461,7 @@ public class GlamSrmService {
         test.setLockTagId(73588229205l);
         action.setLock(test);
 
-        GlamSrmStakeholder sh = (GlamSrmStakeholder) daoSrm.list(10, 0, "shName", "ASC", null).get(0);
+        GlamSrmStakeholder sh = daoSrm.list(10, 0, "shName", "ASC", null).get(0);
 
         DefaultClientConfig m_Clientcfg = new DefaultClientConfig();
         m_Clientcfg.getClasses().add(KrestManJAXBContextProvider.class);

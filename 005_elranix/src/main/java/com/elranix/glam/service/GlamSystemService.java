@@ -268,7 +268,7 @@ public class GlamSystemService {
             
             // Convert the DBO system details to a DTO.
             SystemDetails systemDetails = 
-                    (SystemDetails) conv.toAPIInstance(glamSystemDetails);
+                    conv.toAPIInstance(glamSystemDetails);
             
             // Get user making the change.
             String lastChangedBy = SecurityUtils.getUserId();
@@ -520,7 +520,7 @@ public class GlamSystemService {
                 if(logger.isDebugEnabled()) logger.debug("Key details: " + glamApn.getApn());
                 
                 // Add the APN.
-                Apn returnApn = (Apn) conv.toAPIInstance(glamApn);
+                Apn returnApn = conv.toAPIInstance(glamApn);
                 apnResult.getList().add(returnApn);
             }
         }
@@ -870,7 +870,7 @@ public class GlamSystemService {
         if(firmware != null){
             for(GlamAccessObjectFirmware fw : firmware){
                 // Add the domain.
-                Firmware dm = (Firmware) conv.toAPIInstance(fw);
+                Firmware dm = conv.toAPIInstance(fw);
                 domainResult.getList().add(dm);
             }
         }
@@ -2048,7 +2048,7 @@ public class GlamSystemService {
         if(images != null){
             for(GlamAccessObjectImage imangeObject : images){
                 // Add the domain.
-                KeyImage dm = (KeyImage) conv.toAPIInstance(imangeObject);
+                KeyImage dm = conv.toAPIInstance(imangeObject);
                 domainResult.getList().add(dm);
             }
         }

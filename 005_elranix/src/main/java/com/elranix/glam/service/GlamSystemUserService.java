@@ -223,7 +223,7 @@ public class GlamSystemUserService {
         ResultUtils.teapot(result);
       } else {
         ConverterBaseUser conv = new ConverterBaseUser();
-        SystemUser sysUser = (SystemUser) conv.toAPIInstance(user);
+        SystemUser sysUser = conv.toAPIInstance(user);
         sysUser.setUserAppRole(new ArrayList<UserAppRole>());
 
         if (appId != null && !appId.isEmpty()) {
@@ -409,7 +409,7 @@ public class GlamSystemUserService {
         if (logger.isDebugEnabled()) {
           logger.debug("User details: " + user.getUsrFirstname());
         }
-        SogSystemUser sysUser = (SogSystemUser) conv.toAPIInstance(user);
+        SogSystemUser sysUser = conv.toAPIInstance(user);
 
         List<KrfUserApplication> userAppRoles = daoSystemUser.getUserApplicationRoles(user.getUsrId());
         List<UserAppRole> roles = new ArrayList<UserAppRole>();
@@ -1417,7 +1417,7 @@ public class GlamSystemUserService {
                     UniquenessError err = new UniquenessError();
                     err.setFieldName("username");
                     serviceErrorList.add(err);
-                    result.setResult((SystemUser)new ConverterBaseUser().toAPIInstance(existingUser));
+                    result.setResult(new ConverterBaseUser().toAPIInstance(existingUser));
                 }
             } catch(NonUniqueResultException ex) {
                 logger.error("Key already exists.");

@@ -285,7 +285,7 @@ public class GlamTransactionService
                         for (GlamTransactionSchedule dboTrans : glamTrans.getGlamTransactionScheduleCollection())
                         {
                             if (logger.isDebugEnabled()) logger.debug("udpateTransaction - Transaction start date " + trans.getTranStart() + " End: " + trans.getTransEnd());
-                            sched = (Schedule) convSched.toAPIInstance(dboTrans);
+                            sched = convSched.toAPIInstance(dboTrans);
                             transSchedules.add(sched);
                             
                             if (i++ == 0)
@@ -963,7 +963,7 @@ public class GlamTransactionService
                 for (GlamTransactionSchedule dboTrans : glamTrans.getGlamTransactionScheduleCollection())
                 {
                     logger.debug("udpateTransaction - Transaction start date " + trans.getTranStart() + " End: " + trans.getTransEnd());
-                    sched = (Schedule) convSched.toAPIInstance(dboTrans);
+                    sched = convSched.toAPIInstance(dboTrans);
                     transSchedules.add(sched);
 
                     if (i++ == 0)
@@ -1056,7 +1056,7 @@ public class GlamTransactionService
                     {
                         daoAP = new LockDao();
                         daoAP.setSessionFactory(daoTransaction.getSessionFactory());
-                        glamAP = (GlamAccessPoint) daoAP.findLockById(sched.getLockId());
+                        glamAP = daoAP.findLockById(sched.getLockId());
                         if (glamAP != null)
                         {
                             daoKeyholder = new KeyholderDao();
@@ -1230,7 +1230,7 @@ public class GlamTransactionService
                     {
                         daoAP = new LockDao();
                         daoAP.setSessionFactory(daoTransaction.getSessionFactory());
-                        glamAP = (GlamAccessPoint) daoAP.findLockById(sched.getLockId());
+                        glamAP = daoAP.findLockById(sched.getLockId());
                         if (glamAP != null)
                         {
                             daoKeyholder = new KeyholderDao();
@@ -2708,7 +2708,7 @@ public class GlamTransactionService
                         transMap.put(dboTrans.getGlamTransaction().getTransactionId(), trans);
                     }
 
-                    transSchedules.add((Schedule) convSched.toAPIInstance(dboTrans));
+                    transSchedules.add(convSched.toAPIInstance(dboTrans));
                 }
                 else
                 {
@@ -2800,7 +2800,7 @@ public class GlamTransactionService
                                         transMap.put(dboTrans.getGlamTransaction().getTransactionId(), trans);
                                     }
 
-                                    transSchedules.add((Schedule) convSched.toAPIInstance(dboTrans));
+                                    transSchedules.add(convSched.toAPIInstance(dboTrans));
                                 }
                             }
                             else
@@ -2871,7 +2871,7 @@ public class GlamTransactionService
                                         transMap.put(dboTrans.getGlamTransaction().getTransactionId(), trans);
                                     }
 
-                                    transSchedules.add((Schedule) convSched.toAPIInstance(dboTrans));
+                                    transSchedules.add(convSched.toAPIInstance(dboTrans));
                                 }
                             }
                             else
@@ -2936,7 +2936,7 @@ public class GlamTransactionService
                 }
                 
                 trans.setSchedules(new ArrayList<Schedule>());
-                trans.getSchedules().add((Schedule) convSched.toAPIInstance(sched));
+                trans.getSchedules().add(convSched.toAPIInstance(sched));
                 pageTransList.getList().add(trans);
             }
         }
@@ -3096,7 +3096,7 @@ public class GlamTransactionService
                     }
 
                     if (logger.isDebugEnabled()) logger.debug("Adding schedule.");
-                    transSchedules.add((DSchedule) convSched.toAPIInstance(dboTrans));
+                    transSchedules.add(convSched.toAPIInstance(dboTrans));
                     cnt++;
                 }
                 else

@@ -238,7 +238,7 @@ public class LoginService {
                         }
 
                         ConverterBaseUser conv = new ConverterBaseUser();
-                        sysUser = (SystemUser) conv.toAPIInstance(user);
+                        sysUser = conv.toAPIInstance(user);
 
                         // User allocation
                         sysUser.setUserAppRole(new ArrayList<UserAppRole>());

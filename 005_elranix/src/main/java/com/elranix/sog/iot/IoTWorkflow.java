@@ -392,7 +392,7 @@ public class IoTWorkflow {
         GlamNodeBase foundBaseNode = null;
         GlamSensorSignalStrengthBase foundNode = null;
         for (GlamSensorSignalStrengthBase signalStrengthBase : baseAnalogueNodes) {
-          GlamNodeBase node = (GlamNodeBase) signalStrengthBase.getGlamNodeBase();
+          GlamNodeBase node = signalStrengthBase.getGlamNodeBase();
           // Nodes are matched by sensor number within this device. The first match wins if the
           // number is duplicated.
           if (node.getNodeSensorType() == eNodeSensorType.SIGNAL_STRENGTH && node.getNodeSensorNumber() == deviceSensor.getId().intValue()) {
@@ -407,7 +407,7 @@ public class IoTWorkflow {
           handleSignalStrengthSensorCreation(s, dboDevice, deviceSensor);
         } else {
           // update
-          GlamSensorSignalStrengthBase base = (GlamSensorSignalStrengthBase) foundNode;
+          GlamSensorSignalStrengthBase base = foundNode;
           if (deviceSensor.getMeasurement() != null) {
             // Update state of node
             if (foundBaseNode.getNodeState() == eNodeState.DISCOVERED) {
@@ -473,7 +473,7 @@ public class IoTWorkflow {
         GlamNodeBase foundBaseNode = null;
         GlamSensorAnalogueBase foundNode = null;
         for (GlamSensorAnalogueBase analogueBase : baseAnalogueNodes) {
-          GlamNodeBase node = (GlamNodeBase) analogueBase.getGlamNodeBase();
+          GlamNodeBase node = analogueBase.getGlamNodeBase();
           if (node.getNodeSensorType() == sensorType && node.getNodeSensorNumber() == deviceSensor.getId().intValue()) {
             foundNode = analogueBase;
             foundBaseNode = node;
@@ -486,7 +486,7 @@ public class IoTWorkflow {
           handleAnalogueSensorCreation(s, dboDevice, deviceSensor);
         } else {
           // update
-          GlamSensorAnalogueBase base = (GlamSensorAnalogueBase) foundNode;
+          GlamSensorAnalogueBase base = foundNode;
           if (deviceSensor.getMeasurement() != null) {
             // Update state of node
             if (foundBaseNode.getNodeState() == eNodeState.DISCOVERED) {
@@ -602,7 +602,7 @@ public class IoTWorkflow {
       GlamSensorGPSBase foundNode = null;
       GlamNodeBase foundBaseNode = null;
       for (GlamSensorGPSBase glamSensorGPSBase : baseGPSSensors) {
-        GlamNodeBase node = (GlamNodeBase) glamSensorGPSBase.getGlamNodeBase();
+        GlamNodeBase node = glamSensorGPSBase.getGlamNodeBase();
         if (node.getNodeSensorType() == eNodeSensorType.GPS && node.getNodeSensorNumber() == deviceSensor.getId().intValue()) {
           foundNode = glamSensorGPSBase;
           foundBaseNode = node;
@@ -679,7 +679,7 @@ public class IoTWorkflow {
       GlamNodeBase foundBaseNode = null;
       GlamSensorAccelerometerBase foundNode = null;
       for (GlamSensorAccelerometerBase acceleromterBase : baseAccelerometerBase) {
-        GlamNodeBase node = (GlamNodeBase) acceleromterBase.getGlamNodeBase();
+        GlamNodeBase node = acceleromterBase.getGlamNodeBase();
         if (node.getNodeSensorType() == eNodeSensorType.ACCELEROMETER && node.getNodeSensorNumber() == deviceSensor.getId().intValue()) {
           foundBaseNode = node;
           foundNode = acceleromterBase;
@@ -784,7 +784,7 @@ public class IoTWorkflow {
       GlamNodeBase foundBaseNode = null;
       GlamSensorDInputBase foundNode = null;
       for (GlamSensorDInputBase glamDigitalNode : baseAnalogueNodes) {
-        GlamNodeBase node = (GlamNodeBase) glamDigitalNode.getGlamNodeBase();
+        GlamNodeBase node = glamDigitalNode.getGlamNodeBase();
         if (node.getNodeSensorType() == eNodeSensorType.DINPUT && node.getNodeSensorNumber() == deviceSensor.getId().intValue()) {
           foundNode = glamDigitalNode;
           foundBaseNode = node;
@@ -907,7 +907,7 @@ public class IoTWorkflow {
       GlamNodeBase foundBaseNode = null;
       GlamSensorDiagnosticBase foundNode = null;
       for (GlamSensorDiagnosticBase glamDiagnosticNode : baseDiagnoticInputs) {
-        GlamNodeBase node = (GlamNodeBase) glamDiagnosticNode.getGlamNodeBase();
+        GlamNodeBase node = glamDiagnosticNode.getGlamNodeBase();
         if (node.getNodeSensorType() == eNodeSensorType.DIAGNOSTIC_INPUT && node.getNodeSensorNumber() == deviceSensor.getId().intValue()) {
           foundNode = glamDiagnosticNode;
           foundBaseNode = node;

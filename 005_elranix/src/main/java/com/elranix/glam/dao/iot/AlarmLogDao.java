@@ -410,7 +410,7 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
                     if (alarm.getGlamAccessPoint() != null) {
                         deviceApi.setAlarmLock(convLock.toMinimalAPIInstance(alarm.getGlamAccessPoint(), null));
                     } else if (alarm.getGlamAsset() != null) {
-                        deviceApi.setAlarmAsset((Asset) convertAsset.toAPIInstance(alarm.getGlamAsset()));
+                        deviceApi.setAlarmAsset(convertAsset.toAPIInstance(alarm.getGlamAsset()));
                     }
                     if (alarm.getAlarmMessageTemplate() != null) {
                         String rawMessage = parseAlarmMessage(alarm, alarm.getAlarmMessageTemplate().getMessage());
@@ -1103,7 +1103,7 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
                     if (alarm.getGlamAccessPoint() != null) {
                         deviceApi.setAlarmLock(convLock.toMinimalAPIInstance(alarm.getGlamAccessPoint(), null));
                     } else if (alarm.getGlamAsset() != null) {
-                        deviceApi.setAlarmAsset((Asset) convertAsset.toAPIInstance(alarm.getGlamAsset()));
+                        deviceApi.setAlarmAsset(convertAsset.toAPIInstance(alarm.getGlamAsset()));
                     }
                     if (alarm.getAlarmMessageTemplate() != null) {
                         String rawMessage = parseAlarmMessage(alarm, alarm.getAlarmMessageTemplate().getMessage());

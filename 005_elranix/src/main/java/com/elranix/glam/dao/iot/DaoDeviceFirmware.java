@@ -90,7 +90,7 @@ public class DaoDeviceFirmware extends DaoBase {
 			// The count runs first, then the projection and transformer are reset so the same
 			// criteria returns whole entities; without the reset the list would hold counts, not
 			// firmware rows.
-			Number num = (Number) (Number) crit.setProjection(Projections.countDistinct(Projections.id().toString())).uniqueResult();
+			Number num = (Number) crit.setProjection(Projections.countDistinct(Projections.id().toString())).uniqueResult();
 			if (num != null) {
 				result.setCount(num.intValue());
 

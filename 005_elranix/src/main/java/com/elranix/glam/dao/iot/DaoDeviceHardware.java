@@ -103,7 +103,7 @@ public class DaoDeviceHardware extends DaoBase {
 			CriteriaUtils.eq(crit, "hwPCB", pcb);
 
 			// Get count of all possible results.
-			Number num = ((Number) (Number) crit.setProjection(Projections.countDistinct(Projections.id().toString())).uniqueResult());
+			Number num = (Number) crit.setProjection(Projections.countDistinct(Projections.id().toString())).uniqueResult();
 
 			if (num != null) {
 				result.setCount(num.intValue());

@@ -29,7 +29,7 @@ public class DaoDeviceLogin extends DaoBase {
 	public Boolean login(final String hashing, final String username, String password) throws GlamException {
 
 		DatabaseHandler handler = new DatabaseHandler(sessionFactory);
-		return (Boolean) handler.session((s) -> {
+		return handler.session((s) -> {
 
 			final String authPassword;
 			if (hashing.equalsIgnoreCase("sha256")) {
@@ -38,7 +38,7 @@ public class DaoDeviceLogin extends DaoBase {
 				authPassword = HashUtils.sha1(password);
 			}
 
-			List<MqttAuthACL> deviceAuths = (List)s.createCriteria(MqttAuthACL.class)
+			List<MqttAuthACL> deviceAuths = s.createCriteria(MqttAuthACL.class)
 					.add(Expression.eq("mqttAuthACL.username", username)).list();
 
 			if (deviceAuths != null && !deviceAuths.isEmpty()) {

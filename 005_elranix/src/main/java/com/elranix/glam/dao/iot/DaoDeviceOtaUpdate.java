@@ -54,7 +54,7 @@ public class DaoDeviceOtaUpdate  {
 	 */
 	public OtaUpdateSchedule check(final String euid) throws GlamException {
 		DatabaseHandler handler = new DatabaseHandler(sessionFactory);
-		return (OtaUpdateSchedule) handler.transactOnce((s,tx) -> {
+		return handler.transactOnce((s,tx) -> {
 			Device glamDevice = (Device) s.createCriteria(Device.class).add(Expression.eq("deviceEuId", euid)).uniqueResult();
 			if (glamDevice == null) {
 				throw new UnknownEntityException("Unknown device",
@@ -131,7 +131,7 @@ public class DaoDeviceOtaUpdate  {
 	// Validates the OTA update exists for IOT
 	public OtaUpdateSchedule validate(final int deviceId,final String referenceId) throws GlamException {
 		DatabaseHandler handler = new DatabaseHandler(sessionFactory);
-		return (OtaUpdateSchedule) handler.transactOnce((s,tx) -> {
+		return handler.transactOnce((s,tx) -> {
 			Integer tmp = GeneralUtils.parseToInt(referenceId);
 			if (tmp == null) {
 				return null;
@@ -164,7 +164,7 @@ public class DaoDeviceOtaUpdate  {
 	) throws GlamException {
 
 		DatabaseHandler handler = new DatabaseHandler(sessionFactory);
-		return (Boolean) handler.transactOnce((s,tx) -> {
+		return handler.transactOnce((s,tx) -> {
 			try {
 
 				if (StringUtils.isEmpty(update.getState()))

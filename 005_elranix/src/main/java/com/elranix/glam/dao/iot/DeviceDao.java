@@ -338,7 +338,7 @@ public class DeviceDao extends DaoNumericId<Device> {
                         if (device.getGlamAccessPoint() != null) {
                             deviceApi.setLock(convLock.toMinimalAPIInstance(device.getGlamAccessPoint(), null));
                         } else if (device.getGlamAsset() != null) {
-                            deviceApi.setAsset((Asset) convAsset.toAPIInstance(device.getGlamAsset()));
+                            deviceApi.setAsset(convAsset.toAPIInstance(device.getGlamAsset()));
                         }
                     }
                     result.getList().add(deviceApi);

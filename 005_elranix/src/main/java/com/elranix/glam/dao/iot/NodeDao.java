@@ -385,7 +385,7 @@ public class NodeDao extends DaoNumericId<Node> {
                 	
                     // The node's device is dereferenced without a null check below, so every
                     // listed node is expected to have a device.
-                    Device nodeDevice = (Device) convDevice.toAPIInstance(node.getNodeDevice());
+                    Device nodeDevice = convDevice.toAPIInstance(node.getNodeDevice());
                     
                     FullNode fullNode = new FullNode();
                     fullNode.setNode(nodeApi);
@@ -1423,13 +1423,13 @@ public class NodeDao extends DaoNumericId<Node> {
 		// The lock comes from the loaded access point. The asset needs its own lookup by assetId.
 		if (glamDevice.getGlamAccessPoint() != null) {
 			ConverterLock conv = new ConverterLock();
-			apiDevice.setLock((Lock) conv.toAPIInstance(glamDevice.getGlamAccessPoint()));
+			apiDevice.setLock(conv.toAPIInstance(glamDevice.getGlamAccessPoint()));
 		} else if (glamDevice.getAssetId() != null) {
 			GlamAsset glamAsset = (GlamAsset) s.createCriteria(GlamAsset.class)
 					.add(Expression.eq("id", glamDevice.getAssetId())).uniqueResult();
 			if (glamAsset != null) {
 				ConverterAsset conv = new ConverterAsset();
-				apiDevice.setAsset((Asset) conv.toAPIInstance(glamAsset));
+				apiDevice.setAsset(conv.toAPIInstance(glamAsset));
 			}
 		}
 		if (nodes != null) {

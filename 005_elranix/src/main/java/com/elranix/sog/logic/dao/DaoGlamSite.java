@@ -917,7 +917,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
             if (logger.isDebugEnabled()) {
                 logger.debug("Try to match to schema...");
             }
-            List<Endpoint> requestEndpoints = (List<Endpoint>) site.getEndpoints();
+            List<Endpoint> requestEndpoints = site.getEndpoints();
             // The request list is kept aside and the site list emptied, so rejected or unmatched
             // endpoints drop out of the response.
             site.setEndpoints(new ArrayList<Endpoint>());
@@ -2189,7 +2189,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                         //in this site.
                         for (LogicFeature f : tempList) {
                             //make clone as when the site sapRule feature is merged this one will be cached in memory
-                            LogicFeature clone = (LogicFeature) ObjectUtils.clone(f);
+                            LogicFeature clone = ObjectUtils.clone(f);
                             int templateId = f.getId();
                             clone.setId(null);
                             clone.setTemplateId(templateId);
@@ -3260,7 +3260,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
      */
     protected boolean changeDisasterMode(String sitePointId, String lastChangeBy, boolean mode) throws GlamException {
         DatabaseHandler handler = new DatabaseHandler(sessionFactory);
-        return (Boolean) handler.transactOnce((s, t) -> {
+        return handler.transactOnce((s, t) -> {
             GlamSite glamSite = (GlamSite) s.createCriteria(GlamSite.class)
                     .add(Expression.eq("sitePointId", sitePointId))
                     .uniqueResult();

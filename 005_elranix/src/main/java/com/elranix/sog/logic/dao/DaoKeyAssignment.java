@@ -60,7 +60,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                     .add(filterKey);
         }
 
-        num = (Number) (Number) critMain.setProjection(Projections.countDistinct(Projections.id().toString()))
+        num = (Number) critMain.setProjection(Projections.countDistinct(Projections.id().toString()))
                 .uniqueResult();
 
         if (num != null) {
@@ -627,7 +627,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
 
             //Count pending requests for this key and keyholder
             Criteria critMain = s.createCriteria(GlamKeyAssignment.class).add(Expression.eq("gkaKeyId", keyId)).add(Expression.eq("gkaKeyholderId", keyHolderId)).add(Expression.eq("gkaState", "PENDING"));
-            num = (Number) (Number) critMain.setProjection(Projections.countDistinct(Projections.id().toString()))
+            num = (Number) critMain.setProjection(Projections.countDistinct(Projections.id().toString()))
                     .uniqueResult();
 
             if ((num != null) && num.intValue() > 0) {

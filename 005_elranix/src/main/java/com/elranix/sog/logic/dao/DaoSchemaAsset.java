@@ -266,7 +266,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
                     // any further bindings are ignored.
                     if (retrieveLock && schemaAsset.getGlamSiteApAssetCollection() != null
                             && !schemaAsset.getGlamSiteApAssetCollection().isEmpty()) {
-                        GlamSiteApAsset siteApAsset = (GlamSiteApAsset) schemaAsset
+                        GlamSiteApAsset siteApAsset = schemaAsset
                                 .getGlamSiteApAssetCollection().iterator().next();
                         if (siteApAsset.getAccessPointId() != null) {
                             sa.setApId(siteApAsset.getAccessPointId());

@@ -56,7 +56,7 @@ public class FingerprintKeyholderValidationFlow extends
 		Iterator<GlamObjHolderApproval> it = approvers.iterator();
 		boolean userApprovedAlready = false;
 		while (it.hasNext()) {
-			GlamObjHolderApproval glamObjApproval = (GlamObjHolderApproval) it
+			GlamObjHolderApproval glamObjApproval = it
 					.next();
 			if (GeneralUtils.equals(glamObjApproval.getOhApproverUserId(),
 					userId)) {

@@ -1318,7 +1318,7 @@ public class ServiceGlamSite {
             // description, position, RFID and statuses are left unset, and the SHARED_BY
             // stakeholder lookup further down is skipped.
             if (glamTrans.getGlamAccessPoint() instanceof GlamAccessPoint) {
-                objLock = (GlamAccessPoint) glamTrans.getGlamAccessPoint();
+                objLock = glamTrans.getGlamAccessPoint();
                 sched.setLockDescription(objLock.getAccessPointDescription());
                 Point pos = objLock.getAccessPointLocation();
                 if (pos != null) {

@@ -249,7 +249,7 @@ public class ServiceLdap {
 		if ( updatedRoles != null ) {
 			for (LdapRoleSettings ldapRoleSetting : updatedRoles) {
 				// Roles are looked up by id only. Unknown ids are ignored without an error.
-				GlamSystemLdapRole glamLdapRole = (GlamSystemLdapRole) daoPolicy.findBy(GlamSystemLdapRole.class, Expression.eq("id", ldapRoleSetting.id));
+				GlamSystemLdapRole glamLdapRole = daoPolicy.findBy(GlamSystemLdapRole.class, Expression.eq("id", ldapRoleSetting.id));
 				if ( glamLdapRole != null ) {
 					
 					boolean update = false;
@@ -367,7 +367,7 @@ public class ServiceLdap {
 				try {
 					boolean entriesFound = false;
 					while (entryCursor.next()) {
-						Entry entry = (Entry) entryCursor.get();
+						Entry entry = entryCursor.get();
 						Dn dnAttribute = entry.getDn();
 						if (dnAttribute == null) {
 							logger.warn("'dn' attribute was null");
@@ -436,7 +436,7 @@ public class ServiceLdap {
 										List<GlamSystemLdapRole> ldapGlamRoles = daoLdapSettings.getLdapRoles();
 										
 										while (roleEntryCursor.next()) {
-											Entry roleEntry = (Entry) roleEntryCursor.get();
+											Entry roleEntry = roleEntryCursor.get();
 											Dn roleDN = roleEntry.getDn();
 											if (roleDN == null) {
 												logger.warn("'dn' attribute was null");
@@ -597,7 +597,7 @@ public class ServiceLdap {
 				try {
 					int rowCount = 0;
 					while (entryCursor.next()) {
-						Entry entry = (Entry) entryCursor.get();
+						Entry entry = entryCursor.get();
 						Dn dnAttribute = entry.getDn();
 						if (dnAttribute == null) {
 							logger.warn("'dn' attribute was null");
@@ -738,7 +738,7 @@ public class ServiceLdap {
 						try {
 							boolean entriesFound = false;
 							while (entryCursor.next()) {
-								Entry entry = (Entry) entryCursor.get();
+								Entry entry = entryCursor.get();
 								Dn dnAttribute = entry.getDn();
 								if (dnAttribute == null) {
 									logger.warn("'dn' attribute was null");

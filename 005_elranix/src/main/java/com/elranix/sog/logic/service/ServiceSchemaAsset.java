@@ -549,7 +549,7 @@ public class ServiceSchemaAsset {
             Asset asset = converter.toAPIInstance(glamAsset, null);
             
             if (iotEnabled && glamAsset.getDevices() != null && !glamAsset.getDevices().isEmpty()) {
-                Device device = (Device) convertDevice.toAPIInstance(Iterables.get(glamAsset.getDevices(), 0));
+                Device device = convertDevice.toAPIInstance(Iterables.get(glamAsset.getDevices(), 0));
                 asset.setDevice(device);
             }
             
@@ -817,7 +817,7 @@ public class ServiceSchemaAsset {
                 s.getTransaction().commit();
 
                 ConverterAsset conv = new ConverterAsset();
-                Asset asset = (Asset) conv.toAPIInstance(glamAsset);
+                Asset asset = conv.toAPIInstance(glamAsset);
                 result.setResult(asset);
                 ResultUtils.ok(result);
                 return result;

@@ -43,7 +43,7 @@ public class FeatureHandlerActivation extends FeatureHandler {
 
         // A false result from the transaction is turned into the exception after it ends, so the
         // logged event is flushed before the throw.
-        boolean activeValid = (Boolean) handler.transact(s, (ss, tx) -> {
+        boolean activeValid = handler.transact(s, (ss, tx) -> {
 
             long time = System.currentTimeMillis();
 

@@ -110,7 +110,7 @@ public class FeatureHandlerActivationCreate extends FeatureHandler {
     public void handle(Session s, FeatureHandlerContext context) throws GlamException {
         // A keyholder who is not an objholder of the site's domain is silently ignored, with no
         // error and no activation. A site point with no domain always fails this check.
-        boolean validBranchManager = (Boolean) handler.transact(s, (ss, tx) -> {
+        boolean validBranchManager = handler.transact(s, (ss, tx) -> {
             boolean manager = false;
             
             GlamSite glamSite = context.getDboSite();
@@ -134,7 +134,7 @@ public class FeatureHandlerActivationCreate extends FeatureHandler {
         // For "activate", the result is false when no ACTIVATION feature applies to the asset,
         // which ends in the "activation required" error. Every other operation is treated as a
         // deactivation and returns true.
-        boolean activated = (Boolean) handler.transact(s, (ss, tx) -> {
+        boolean activated = handler.transact(s, (ss, tx) -> {
             long time = System.currentTimeMillis();
             List<GlamSchemaAssetFeature> dboLockFeatures = findFeaturesFor(ss, context, LogicFeature.eLogicFeatureType.ACTIVATION);
             

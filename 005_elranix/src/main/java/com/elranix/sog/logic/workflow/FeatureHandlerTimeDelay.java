@@ -84,7 +84,7 @@ public class FeatureHandlerTimeDelay extends FeatureHandler {
         System.out.println("duress " + context.getAssetLogic().getDuressEnabled() + " durs dur " + context.getAssetLogic().getDuressDelay());
         // A non-null result means a delay is active or was just started, and the request is
         // rejected below; a null result allows access.
-        GlamLockLogicFeature timeDelayValid = (GlamLockLogicFeature) handler.transact(s, (ss, tx) -> {
+        GlamLockLogicFeature timeDelayValid = handler.transact(s, (ss, tx) -> {
             long time = System.currentTimeMillis();
             
             AssetLogic assetLogic = context.getAssetLogic();

@@ -203,7 +203,7 @@ public class DaoParcel extends DaoNumericId<ExamSchedule>
           
           if (key.equals("lock"))
           {
-            GlamExtExamScheduleLock examLock = (GlamExtExamScheduleLock)(GlamExtExamScheduleLock)h.get(key);            
+            GlamExtExamScheduleLock examLock = (GlamExtExamScheduleLock)h.get(key);            
             parcelInfo.setApId(examLock.getGlamAccessPoint().getAccessPointId());
             parcelInfo.setApDescription(examLock.getGlamAccessPoint().getAccessPointDescription());
             

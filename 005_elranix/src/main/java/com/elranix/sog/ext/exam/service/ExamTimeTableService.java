@@ -204,7 +204,7 @@ public class ExamTimeTableService {
 
         // When the actual end time has passed, we go for an additional 4 hours.
         // Giving the app a big overflow window for polling to stop.
-        private final int liveLastUseTimeout = 4 * 60 * 60 * (int) 1;
+        private final int liveLastUseTimeout = 4 * 60 * 60 * 1;
 
         private boolean _running = true;
 
@@ -1152,7 +1152,7 @@ public class ExamTimeTableService {
 
             while (it.hasNext()) {
 
-                String keyId = (String) it.next();
+                String keyId = it.next();
 
                 if ((uploadResults.get(keyId).getLastUsed() + 1000) < curTime) {
                     it.remove();
