@@ -59,7 +59,7 @@ public class GlamSystemLogPK implements Serializable
 	public int hashCode()
 	{
 		int hash = 0;
-		hash += (int) syslogTime;
+		hash += syslogTime;
 		hash += (pid != null ? pid.hashCode() : 0);
 		return hash;
 	}

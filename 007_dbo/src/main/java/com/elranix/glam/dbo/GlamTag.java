@@ -272,7 +272,7 @@ public class GlamTag implements Serializable {
     @Override
     public int hashCode() {
         int hash = 0;
-        hash += (int) tagId;
+        hash += tagId;
         return hash;
     }
 
