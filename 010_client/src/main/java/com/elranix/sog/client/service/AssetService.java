@@ -46,7 +46,7 @@ public class AssetService extends BaseService
 				   (result.getResultCode() == StatusCode.ACCEPTED.getStatusCode()) ) 
 			   )
 		{
-			asset = (Asset)result.getResult();
+			asset = result.getResult();
 		}
 		
 		return asset;

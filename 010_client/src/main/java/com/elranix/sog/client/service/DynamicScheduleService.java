@@ -51,7 +51,7 @@ public class DynamicScheduleService extends BaseService
 		{
 			if (response.getResultCode() == StatusCode.OK.getStatusCode())
 			{
-				schedule = (DSchedule)response.getResult();
+				schedule = response.getResult();
 			}
 			else
 			{

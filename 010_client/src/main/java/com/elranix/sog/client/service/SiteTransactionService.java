@@ -63,7 +63,7 @@ public class SiteTransactionService extends BaseService
 					.queryParam("offset", Integer.toString(offset));
 
 		//execute
-		String body = (String)webresource.accept(MediaType.APPLICATION_JSON).get(String.class);
+		String body = webresource.accept(MediaType.APPLICATION_JSON).get(String.class);
 		// The body is read with the session mapper, so its annotation and unknown-property
 		// settings apply here.
 		Result<PaginationList<SiteTransactionDetails>> response =  m_Session.getMapper().readValue(body, new TypeReference<Result<PaginationList<SiteTransactionDetails>>>(){});
@@ -147,7 +147,7 @@ public class SiteTransactionService extends BaseService
 		System.out.println("Send to "+webresource.getURI().getPath());
 		
 		//execute
-		String body = (String)webresource.accept(MediaType.APPLICATION_JSON).get(String.class);
+		String body = webresource.accept(MediaType.APPLICATION_JSON).get(String.class);
 		Result<PaginationList<SiteTransactionDetails>> response = m_Session.getMapper().readValue(body, new TypeReference<Result<PaginationList<SiteTransactionDetails>>>(){});
 		if (response != null)
 		{
@@ -187,7 +187,7 @@ public class SiteTransactionService extends BaseService
 			.path(Integer.toString(keySerialNo))
 			.queryParam("checkOnly", Boolean.toString(checkOnly));
 
-		String body = (String)webresource.accept(MediaType.APPLICATION_JSON).put(String.class);
+		String body = webresource.accept(MediaType.APPLICATION_JSON).put(String.class);
 		Result<Boolean> response = m_Session.getMapper().readValue(body, new TypeReference<Result<Boolean>>(){});
 		// A successful response with a null result would fail on unboxing.
 		if (response != null && success(response))

@@ -35,7 +35,7 @@ public class SystemService extends BaseService
 				.path("/ping");
 
 		//execute
-		String body = (String)webresource.type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).get(String.class);
+		String body = webresource.type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).get(String.class);
 		// Converting the body to a Result here allows the code to be compared before the payload
 		// is read.
 		response =  m_Session.getMapper().readValue(body, new TypeReference<Result<ServerStatus>>(){});
