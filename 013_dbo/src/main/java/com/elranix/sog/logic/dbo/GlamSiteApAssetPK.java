@@ -59,7 +59,7 @@ public class GlamSiteApAssetPK implements Serializable
 		hash += ( sitePointId != null ? sitePointId.hashCode() : 0 );
 		// Plain sum of the two parts, so keys with swapped contributions can collide, e.g. a
 		// string hash of 5 with asset 3 and one of 3 with asset 5 both give 8.
-		hash += (int) assetId;
+		hash += assetId;
 		return hash;
 	}
 

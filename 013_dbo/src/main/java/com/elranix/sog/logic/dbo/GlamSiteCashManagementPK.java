@@ -57,7 +57,7 @@ public class GlamSiteCashManagementPK implements Serializable
 		int hash = 0;
 		// Sum of the parts, so different pairs can collide, e.g. site 2 with a por hash of 7 and
 		// site 7 with a por hash of 2 both give 9.
-		hash += (int) siteNumber;
+		hash += siteNumber;
 		hash += ( porId != null ? porId.hashCode() : 0 );
 		return hash;
 	}

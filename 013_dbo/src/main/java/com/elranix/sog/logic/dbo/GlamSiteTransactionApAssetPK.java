@@ -62,7 +62,7 @@ public class GlamSiteTransactionApAssetPK implements Serializable {
         // give the same hash, which is allowed since equals still tells them apart.
         hash += (siteTransactionId != null ? siteTransactionId.hashCode() : 0);
         hash += (accessPointId != null ? accessPointId.hashCode() : 0);
-        hash += (int) assetId;
+        hash += assetId;
         return hash;
     }
 

@@ -60,9 +60,9 @@ public class GlamSiteTransactionApAssetRequestPK implements Serializable {
         int hash = 0;
         // Plain sum of the parts, so keys such as (1, ap, 2) and (2, ap, 1) collide; equals
         // separates them.
-        hash += (int) requestId;
+        hash += requestId;
         hash += (accessPointId != null ? accessPointId.hashCode() : 0);
-        hash += (int) assetId;
+        hash += assetId;
         return hash;
     }
 
