@@ -301,8 +301,7 @@ public class GlamAccessObjectCertificateRenewal implements Serializable {
     public CertificateRenewal toApi() {
         // Currently returns exactly the minimal form, so callers get the id only from either
         // method.
-        CertificateRenewal api = this.toMinimalApi();
-        return api;
+        return this.toMinimalApi();
     }
 
 }
