@@ -172,8 +172,7 @@ public class GlamBulkScheduleUploadRowResult implements Serializable {
     @Transient
     public GlamBulkScheduleUploadRowFault failed(final BulkScheduleUpload.eFault fault, final String value) {
         status = BulkScheduleRowResult.eRowStatus.FAILED;
-        final GlamBulkScheduleUploadRowFault d = GlamBulkScheduleUploadRowFault.create(getId(), fault, value);
-        return d;
+        return GlamBulkScheduleUploadRowFault.create(getId(), fault, value);
     }
 
     @Override
