@@ -130,14 +130,14 @@ public class GlamBulkScheduleUploadRowResult implements Serializable {
 
     @Transient
     public static GlamBulkScheduleUploadRowResult create(final Integer uploadScheduleId, final int lineNumber) {
-        GlamBulkScheduleUploadRowResult glamBulkScheduleUpload = new GlamBulkScheduleUploadRowResult();
-        glamBulkScheduleUpload.bulkScheduleUploadId = uploadScheduleId;
-        glamBulkScheduleUpload.lineNumber = lineNumber;
-        glamBulkScheduleUpload.status = BulkScheduleRowResult.eRowStatus.PARSING;
+        GlamBulkScheduleUploadRowResult rowResult = new GlamBulkScheduleUploadRowResult();
+        rowResult.bulkScheduleUploadId = uploadScheduleId;
+        rowResult.lineNumber = lineNumber;
+        rowResult.status = BulkScheduleRowResult.eRowStatus.PARSING;
         // getTime() yields the same instant whatever the zone, so UTC here does not change the
         // stored value.
-        glamBulkScheduleUpload.createdOn = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
-        return glamBulkScheduleUpload;
+        rowResult.createdOn = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
+        return rowResult;
     }
 
     @Transient
