@@ -252,28 +252,28 @@ public class GlamAccessPointLogArchive implements IPrimaryKey, Serializable {
     // field. Any column added to either entity must also be copied here, or it is silently lost on
     // archiving.
     public static GlamAccessPointLogArchive fromLogEntry(GlamAccessPointLog log) {
-        GlamAccessPointLogArchive arhive = new GlamAccessPointLogArchive();
+        GlamAccessPointLogArchive archive = new GlamAccessPointLogArchive();
 
-        arhive.setAccessObjectId(log.getAccessObjectId());
-        arhive.setAccessObjectSerialNo(log.getAccessObjectSerialNo());
-        arhive.setAccessPointId(log.getAccessPointId());
-        arhive.setAccessPointLogId(log.getAccessPointLogId());
-        arhive.setApLogLocation(log.getApLogLocation());
-        arhive.setKeyLogTime(log.getKeyLogTime());
-        arhive.setKeyholderId(log.getKeyholderId());
-        arhive.setLockRfId(log.getLockRfId());
+        archive.setAccessObjectId(log.getAccessObjectId());
+        archive.setAccessObjectSerialNo(log.getAccessObjectSerialNo());
+        archive.setAccessPointId(log.getAccessPointId());
+        archive.setAccessPointLogId(log.getAccessPointLogId());
+        archive.setApLogLocation(log.getApLogLocation());
+        archive.setKeyLogTime(log.getKeyLogTime());
+        archive.setKeyholderId(log.getKeyholderId());
+        archive.setLockRfId(log.getLockRfId());
         // Both the notification association and its raw id are copied. Only the association
         // decides what is written to the column.
-        arhive.setLogNotificationId(log.getLogNotificationId());
-        arhive.setNotificationId(log.getNotificationId());
-        arhive.setPointId(log.getPointId());
-        arhive.setTransactionId(log.getTransactionId());
-        arhive.setGlamAccessObjectKey(log.getGlamAccessObjectKey());
-        arhive.setGlamAccessPoint(log.getGlamAccessPoint());
-        arhive.setGlamObjHolder(log.getGlamObjHolder());
-        arhive.setGlamPoint(log.getGlamPoint());
+        archive.setLogNotificationId(log.getLogNotificationId());
+        archive.setNotificationId(log.getNotificationId());
+        archive.setPointId(log.getPointId());
+        archive.setTransactionId(log.getTransactionId());
+        archive.setGlamAccessObjectKey(log.getGlamAccessObjectKey());
+        archive.setGlamAccessPoint(log.getGlamAccessPoint());
+        archive.setGlamObjHolder(log.getGlamObjHolder());
+        archive.setGlamPoint(log.getGlamPoint());
 
-        return arhive;
+        return archive;
     }
 
     // Id-only hash, consistent with equals. An entity with a null id hashes to 0.
