@@ -309,8 +309,8 @@ public class GlamAccessPoint implements Serializable, IPrimaryKey {
     }
 
     // The argument is stored as-is as the log collection.
-    public void setAccessPointLogs(Collection<GlamAccessPointLog> glamAccessFixedLock) {
-        this.accessPointLogs = glamAccessFixedLock;
+    public void setAccessPointLogs(Collection<GlamAccessPointLog> accessPointLogs) {
+        this.accessPointLogs = accessPointLogs;
     }
 
     public Collection<GlamDomainAccessPoint> getGlamDomainAccessPointCollection() {
