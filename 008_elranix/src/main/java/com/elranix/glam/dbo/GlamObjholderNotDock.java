@@ -83,24 +83,24 @@ public class GlamObjholderNotDock implements Serializable, IUnsafeEntry {
 	public GlamObjholderNotDock() {
     }
 
-    public GlamObjholderNotDock(GlamObjholderNotDockPK hupPK) {
-        this.glamObjholderNotDockPK = hupPK;
+    public GlamObjholderNotDock(GlamObjholderNotDockPK glamObjholderNotDockPK) {
+        this.glamObjholderNotDockPK = glamObjholderNotDockPK;
     }
 
     public GlamObjholderNotDockPK getGlamObjholderNotDockPK() {
         return glamObjholderNotDockPK;
     }
 
-    public void setGlamObjholderNotDockPK(GlamObjholderNotDockPK hupPK) {
-        this.glamObjholderNotDockPK = hupPK;
+    public void setGlamObjholderNotDockPK(GlamObjholderNotDockPK glamObjholderNotDockPK) {
+        this.glamObjholderNotDockPK = glamObjholderNotDockPK;
     }
 
     public Date getHndDateFlagged() {
         return hndDateFlagged;
     }
 
-    public void setHndDateFlagged(Date hupDateFlagged) {
-        this.hndDateFlagged = hupDateFlagged;
+    public void setHndDateFlagged(Date hndDateFlagged) {
+        this.hndDateFlagged = hndDateFlagged;
     }
 
     public GlamObjholder getGlamObjholder() {
