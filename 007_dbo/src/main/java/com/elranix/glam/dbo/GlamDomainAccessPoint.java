@@ -41,8 +41,8 @@ public class GlamDomainAccessPoint implements Serializable {
      * The key's domain_id and access_point_id columns are what get stored; the two relations below
      * are read-only mirrors of them.
      */
-    public GlamDomainAccessPoint(GlamDomainAccessPointPK glamDomainObjholderPK) {
-        this.glamDomainAccessPointPK = glamDomainObjholderPK;
+    public GlamDomainAccessPoint(GlamDomainAccessPointPK glamDomainAccessPointPK) {
+        this.glamDomainAccessPointPK = glamDomainAccessPointPK;
     }
 
     // Getters-setter  ------------------------------------------------------
@@ -70,11 +70,11 @@ public class GlamDomainAccessPoint implements Serializable {
     }
 
     /**
-     * @param glamDomainObjholderPK the glamDomainAccessPointPK to set
+     * @param glamDomainAccessPointPK the glamDomainAccessPointPK to set
      */
-    public void setGlamDomainObjholderPK(GlamDomainAccessPointPK glamDomainObjholderPK) {
+    public void setGlamDomainObjholderPK(GlamDomainAccessPointPK glamDomainAccessPointPK) {
         // This writes the same field as setGlamDomainAccessPointPK.
-        this.glamDomainAccessPointPK = glamDomainObjholderPK;
+        this.glamDomainAccessPointPK = glamDomainAccessPointPK;
     }
 
     /**
