@@ -292,9 +292,9 @@ public class GlamDynamicSchedule implements Serializable, IPrimaryKey
 		return dynLastChangedBy;
 	}
 
-	public void setDynLastChangedBy(String dynLastAccessedBy) 
+	public void setDynLastChangedBy(String dynLastChangedBy) 
 	{
-		this.dynLastChangedBy = dynLastAccessedBy;
+		this.dynLastChangedBy = dynLastChangedBy;
 	}
 
 	public Date getLastChangedOn() 
