@@ -222,8 +222,8 @@ public class GlamObjHolderOnly implements IPrimaryKey, Serializable {
         return objHolderGroup;
     }
 
-    public void setObjHolderGroup(GlamKeyholderGroup groupId) {
-        this.objHolderGroup = groupId;
+    public void setObjHolderGroup(GlamKeyholderGroup objHolderGroup) {
+        this.objHolderGroup = objHolderGroup;
     }
 
     @XmlTransient

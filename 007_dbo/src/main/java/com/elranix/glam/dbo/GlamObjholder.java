@@ -261,8 +261,8 @@ public class GlamObjholder extends KrfUser {
 
     // Writes only the association; groupId keeps its old value until the entity is reloaded.
     // setGroup updates both.
-    public void setObjHolderGroup(GlamKeyholderGroup groupId) {
-        this.objHolderGroup = groupId;
+    public void setObjHolderGroup(GlamKeyholderGroup objHolderGroup) {
+        this.objHolderGroup = objHolderGroup;
     }
 
     /**
