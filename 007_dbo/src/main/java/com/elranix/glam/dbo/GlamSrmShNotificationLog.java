@@ -110,8 +110,8 @@ public class GlamSrmShNotificationLog implements IPrimaryKey, Serializable {
         return glamStakeholder;
     }
 
-    public void setShnlShId(GlamSrmStakeholder shnlShId) {
-        this.glamStakeholder = shnlShId;
+    public void setShnlShId(GlamSrmStakeholder glamStakeholder) {
+        this.glamStakeholder = glamStakeholder;
     }
 
     @Override
