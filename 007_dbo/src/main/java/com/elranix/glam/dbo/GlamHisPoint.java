@@ -209,34 +209,34 @@ public class GlamHisPoint implements Serializable {
     // match these exact upper-case values.
     @XmlTransient
     public static GlamHisPoint added(GlamPoint point) {
-        GlamHisPoint hisSite = fromPoint(point);
-        hisSite.setHisAction("ADDED");
+        GlamHisPoint hisPoint = fromPoint(point);
+        hisPoint.setHisAction("ADDED");
 
-        return hisSite;
+        return hisPoint;
     }
 
     @XmlTransient
     public static GlamHisPoint updated(GlamPoint point) {
-        GlamHisPoint hisSite = fromPoint(point);
-        hisSite.setHisAction("UPDATED");
+        GlamHisPoint hisPoint = fromPoint(point);
+        hisPoint.setHisAction("UPDATED");
 
-        return hisSite;
+        return hisPoint;
     }
 
     @XmlTransient
     public static GlamHisPoint deleted(GlamPoint point) {
-        GlamHisPoint hisSite = fromPoint(point);
-        hisSite.setHisAction("DELETED");
+        GlamHisPoint hisPoint = fromPoint(point);
+        hisPoint.setHisAction("DELETED");
 
-        return hisSite;
+        return hisPoint;
     }
 
     @XmlTransient
     public static GlamHisPoint restored(GlamPoint point) {
-        GlamHisPoint hisSite = fromPoint(point);
-        hisSite.setHisAction("RESTORED");
+        GlamHisPoint hisPoint = fromPoint(point);
+        hisPoint.setHisAction("RESTORED");
 
-        return hisSite;
+        return hisPoint;
     }
 
     // Only hisId is used, and it is null until the row is saved, so every unsaved instance hashes
