@@ -319,8 +319,8 @@ public class GlamSchemaAsset implements Serializable {
         return schema;
     }
 
-    public void setSchema(GlamSchema schemaId) {
-        this.schema = schemaId;
+    public void setSchema(GlamSchema schema) {
+        this.schema = schema;
     }
 
     // Hash from the id only; an unsaved asset with null id hashes to 0 and changes hash once the

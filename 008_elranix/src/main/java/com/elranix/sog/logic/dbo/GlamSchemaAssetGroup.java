@@ -171,16 +171,16 @@ public class GlamSchemaAssetGroup implements Serializable {
         return assetExit;
     }
 
-    public void setAssetExit(GlamSchemaAsset assetExitId) {
-        this.assetExit = assetExitId;
+    public void setAssetExit(GlamSchemaAsset assetExit) {
+        this.assetExit = assetExit;
     }
 
     public GlamSchemaAsset getAssetEnter() {
         return assetEnter;
     }
 
-    public void setAssetEnter(GlamSchemaAsset assetEnterId) {
-        this.assetEnter = assetEnterId;
+    public void setAssetEnter(GlamSchemaAsset assetEnter) {
+        this.assetEnter = assetEnter;
     }
 
     public Collection<GlamSchemaAsset> getGroupAssets() {
@@ -243,7 +243,7 @@ public class GlamSchemaAssetGroup implements Serializable {
         return schema;
     }
 
-    public void setSchema(GlamSchema schemaId) {
-        this.schema = schemaId;
+    public void setSchema(GlamSchema schema) {
+        this.schema = schema;
     }
 }
