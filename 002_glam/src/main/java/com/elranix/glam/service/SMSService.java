@@ -243,16 +243,14 @@ public class SMSService {
 	@Produces("text/html")
 	public String smsGet(@Context UriInfo uriInfo)
 	{
-		String returnstring = handleIncomingMessage(uriInfo);
-		return returnstring;
+		return handleIncomingMessage(uriInfo);
 	}
 	
 	@POST
 	@Produces("text/html")
 	public String smsPost(@Context UriInfo uriInfo)
 	{
-		String returnstring = handleIncomingMessage(uriInfo);
-		return returnstring;
+		return handleIncomingMessage(uriInfo);
 	}
 	
 	private String handleIncomingMessage(UriInfo uriInfo)
