@@ -67,7 +67,7 @@ public class RequestUtils {
     /**
      * Eight hours expressed in seconds (28800).
      */
-    private static final int EIGTH_HOURS = 8 * 60 * 60;
+    private static final int EIGHT_HOURS = 8 * 60 * 60;
 
     public RequestUtils(GlamConfig glamConfig, SessionFactory sesionfactory, int DefaultDuration, int MaxDuration, String LockHandleRegex, String[] Monday, String[] Tuesday, String[] Wednesday, String[] Thursday, String[] Friday, String[] Saturday, String[] Sunday) {
         this.glamConfig = glamConfig;
@@ -193,8 +193,8 @@ public class RequestUtils {
         }
         try {
 
-            RequestDao doaRequest = new RequestDao();
-            doaRequest.setSessionFactory(sesionfactory);
+            RequestDao daoRequest = new RequestDao();
+            daoRequest.setSessionFactory(sesionfactory);
 
             RequestAPDao daoRequestAP = new RequestAPDao();
             daoRequestAP.setSessionFactory(sesionfactory);
@@ -219,7 +219,7 @@ public class RequestUtils {
             request.setRequestAccessType(accessType);
             request.setRequestStartDate(dates[0].getTime());
             request.setRequestEndDate(dates[1].getTime());
-            int id = doaRequest.add(request);
+            int id = daoRequest.add(request);
 //create the request APs
             for (int i = 0; i < validLocks.size(); i++) {
                 InterlockRequestAccessPoint ap = new InterlockRequestAccessPoint();
@@ -237,7 +237,7 @@ public class RequestUtils {
             }
 
             request.setRequestProcessed(ISharedEnums.eProcessState.UNHANDLED);
-            doaRequest.update(request);
+            daoRequest.update(request);
         } catch (Exception e) {
             throw new RequestException(RequestException.Type.DB, "DB Import failure " + e.getMessage());
         }
@@ -327,8 +327,8 @@ public class RequestUtils {
         }
         try {
 
-            RequestDao doaRequest = new RequestDao();
-            doaRequest.setSessionFactory(sesionfactory);
+            RequestDao daoRequest = new RequestDao();
+            daoRequest.setSessionFactory(sesionfactory);
 
             RequestAPDao daoRequestAP = new RequestAPDao();
             daoRequestAP.setSessionFactory(sesionfactory);
@@ -348,7 +348,7 @@ public class RequestUtils {
             request.setRequestAccessType(accessType);
             request.setRequestStartDate(dates[0].getTime());
             request.setRequestEndDate(dates[1].getTime());
-            int id = doaRequest.add(request);
+            int id = daoRequest.add(request);
             System.out.println("=============ID:==========" + id);
 //create the request APs
             for (int i = 0; i < validLocks.size(); i++) {
@@ -367,7 +367,7 @@ public class RequestUtils {
             }
 
             request.setRequestProcessed(ISharedEnums.eProcessState.UNHANDLED);
-            doaRequest.update(request);
+            daoRequest.update(request);
         } catch (Exception e) {
             throw new RequestException(RequestException.Type.DB, "DB Import failure " + e.getMessage());
         }
@@ -478,12 +478,12 @@ public class RequestUtils {
     }
     
     public static  List<InterlockSmsStatus> getSmsStatus(SessionFactory sesionfactory){
-        SmsStatusDao doaStatus = new SmsStatusDao();
-        doaStatus.setSessionFactory(sesionfactory); 
-        List<InterlockSmsStatus> x = null;
+        SmsStatusDao daoStatus = new SmsStatusDao();
+        daoStatus.setSessionFactory(sesionfactory); 
+        List<InterlockSmsStatus> statuses = null;
         // Returns at most 1000 statuses, ordered by statusId.
-        x = doaStatus.getList(InterlockSmsStatus.class, 1000, 0, Order.asc("statusId"), null);
-        return x;
+        statuses = daoStatus.getList(InterlockSmsStatus.class, 1000, 0, Order.asc("statusId"), null);
+        return statuses;
     }
     
     /**
@@ -492,10 +492,10 @@ public class RequestUtils {
      * runs without it.
      */
     public static  List<InterlockSmsIncoming> getIncomingSMS(int limit, int offset, SessionFactory sesionfactory,  String from, String message, String datestart, String dateend,String status){
-        SmsIncomingDao doaSI = new SmsIncomingDao();
-        doaSI.setSessionFactory(sesionfactory);
+        SmsIncomingDao daoSI = new SmsIncomingDao();
+        daoSI.setSessionFactory(sesionfactory);
         
-        List<InterlockSmsIncoming> x = null;
+        List<InterlockSmsIncoming> messages = null;
         Criterion crit = null;
         Criterion fromcrit = null;
         Criterion messagecrit = null;
@@ -559,13 +559,13 @@ public class RequestUtils {
             
             // status is handed to the DAO's in() as integer values combined with the existing
             // criterion. Its format is whatever DaoBase accepts.
-            crit = doaSI.in(crit, status,"statusId", DaoBase.InType.INTEGER);
+            crit = daoSI.in(crit, status,"statusId", DaoBase.InType.INTEGER);
            
             
         }
         
-        x = doaSI.getList(InterlockSmsIncoming.class, limit, offset,Order.desc("siId"), crit);
-        return x;
+        messages = daoSI.getList(InterlockSmsIncoming.class, limit, offset,Order.desc("siId"), crit);
+        return messages;
     }
     
      /**
@@ -573,10 +573,10 @@ public class RequestUtils {
       * same empty-string and date-parse rules.
       */
      public static  List<InterlockSmsOutgoing> getOutgoingSMS(int limit, int offset, SessionFactory sesionfactory,  String to, String message, String datestart, String dateend,String status){
-        SmsOutgoingDao doaSO = new SmsOutgoingDao();
-        doaSO.setSessionFactory(sesionfactory);
+        SmsOutgoingDao daoSO = new SmsOutgoingDao();
+        daoSO.setSessionFactory(sesionfactory);
         
-        List<InterlockSmsOutgoing> x = null;
+        List<InterlockSmsOutgoing> messages = null;
         Criterion crit = null;
         Criterion fromcrit = null;
         Criterion messagecrit = null;
@@ -632,13 +632,13 @@ public class RequestUtils {
         }
          if(!status.equals("")){
             
-            crit = doaSO.in(crit, status,"statusId", DaoBase.InType.INTEGER);
+            crit = daoSO.in(crit, status,"statusId", DaoBase.InType.INTEGER);
            
             
         }
          
-        x = doaSO.getList(InterlockSmsOutgoing.class, limit, offset,Order.desc("soId"), crit);
-        return x;
+        messages = daoSO.getList(InterlockSmsOutgoing.class, limit, offset,Order.desc("soId"), crit);
+        return messages;
     }   
     /**
      * Turns a short free-text time into a start and end pair, or null when no pattern matches or a
