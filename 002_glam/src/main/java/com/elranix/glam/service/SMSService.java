@@ -299,32 +299,32 @@ public class SMSService {
 		String Date = "";
 
 
-		RequestUtils requestUtlis = new RequestUtils(glamConfig,sesionfactory,DefaultDuration,MaxDuration,LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
+		RequestUtils requestUtils = new RequestUtils(glamConfig,sesionfactory,DefaultDuration,MaxDuration,LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
 		
 		// Skip messages that were already received
 		Criterion crit = Restrictions.eq("siProviderId",ID);
-		SmsIncomingDao doaSI = new SmsIncomingDao();
-		doaSI.setSessionFactory(sesionfactory);
-		InterlockSmsIncoming isms = doaSI.findByFirst(InterlockSmsIncoming.class, crit);
+		SmsIncomingDao daoSI = new SmsIncomingDao();
+		daoSI.setSessionFactory(sesionfactory);
+		InterlockSmsIncoming isms = daoSI.findByFirst(InterlockSmsIncoming.class, crit);
 		if (isms != null)
 		{
 			return "true";
 		}
 		
-		InterlockSmsIncoming x = new InterlockSmsIncoming();
-		x.setSiMessage(Message);
-		x.setSiMessageFrom(PhoneNumber);
-		x.setSiProviderId(ID);
-		x.setSiDateReceived(date);
-		x.setStatusId(10);
-		doaSI.add(x);		
+		InterlockSmsIncoming incomingSms = new InterlockSmsIncoming();
+		incomingSms.setSiMessage(Message);
+		incomingSms.setSiMessageFrom(PhoneNumber);
+		incomingSms.setSiProviderId(ID);
+		incomingSms.setSiDateReceived(date);
+		incomingSms.setStatusId(10);
+		daoSI.add(incomingSms);		
 		
 		if (Message.equals("") || PhoneNumber.equals(""))
 		{
 			SendErrorSMS(PhoneNumber,"Message or PhoneNumber not received",9);
 			logger.error("POST SMS Message received. Message or PhoneNumber not received.\nMessage:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-			x.setStatusId(10);
-			doaSI.update(x);
+			incomingSms.setStatusId(10);
+			daoSI.update(incomingSms);
 			return "True";
 		}
 
@@ -333,8 +333,8 @@ public class SMSService {
 		{
 			SendErrorSMS(PhoneNumber,"Too little data received." + SMSNewLine + Message,1);
 			logger.error("POST SMS Message received. Too little data.\nMessage:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-			x.setStatusId(1);
-			doaSI.update(x);
+			incomingSms.setStatusId(1);
+			daoSI.update(incomingSms);
 			return "True";
 		}
 		
@@ -373,9 +373,9 @@ public class SMSService {
 		
 		try
 		{
-			requestUtlis.addRequest(PhoneNumber,User,Box,Ticket,Site,Locks,Date,ISharedEnums.eRequestMethod.SMS,null,null);
-			x.setStatusId(0);
-			doaSI.update(x);
+			requestUtils.addRequest(PhoneNumber,User,Box,Ticket,Site,Locks,Date,ISharedEnums.eRequestMethod.SMS,null,null);
+			incomingSms.setStatusId(0);
+			daoSI.update(incomingSms);
 		}
 		catch(RequestException ex)
 		{
@@ -383,36 +383,36 @@ public class SMSService {
 	        {
 	            case USER:
 	            	logger.error("POST SMS Message received. User not found.\nMessage:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-	    			x.setStatusId(2);
-	    			doaSI.update(x);
+	    			incomingSms.setStatusId(2);
+	    			daoSI.update(incomingSms);
 	                break;
 
 	            case BOX:
 	        		SendErrorSMS(PhoneNumber,"Key not found. " + SMSNewLine + Box,3);
 	            	logger.error("POST SMS Message received. Key not found.\nMessage:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-	    			x.setStatusId(3);
-	    			doaSI.update(x);
+	    			incomingSms.setStatusId(3);
+	    			daoSI.update(incomingSms);
 	                break;
 
 	            case DATA:
 	        		SendErrorSMS(PhoneNumber,"Invalid data. " + SMSNewLine + Message,4);
 	            	logger.error("POST SMS Message received. Invalid data.\nMessage:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-	    			x.setStatusId(4);
-	    			doaSI.update(x);
+	    			incomingSms.setStatusId(4);
+	    			daoSI.update(incomingSms);
 	                break;
 
 	            case DB:
 	        		SendErrorSMS(PhoneNumber,"DB Import failure. " + SMSNewLine + ex.getMessage(),8);
 	            	logger.error("POST SMS Message received. DB Import failure.\nMessage:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query + "\ne:" + ex.getMessage());
-	    			x.setStatusId(9);
-	    			doaSI.update(x);
+	    			incomingSms.setStatusId(9);
+	    			daoSI.update(incomingSms);
 	                break;
 
 	            case LOCK:
 	        		SendErrorSMS(PhoneNumber,ex.getMessage(),5);
 	            	logger.error("POST SMS Message received. No locks found.\nMessage:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-	    			x.setStatusId(5);
-	    			doaSI.update(x);
+	    			incomingSms.setStatusId(5);
+	    			daoSI.update(incomingSms);
 	                break;
 
 	            case LOCKS:
@@ -425,36 +425,36 @@ public class SMSService {
 	        		
 	        		SendErrorSMS(PhoneNumber,"No locks found. " + SMSNewLine + locks,5);
 	            	logger.error("POST SMS Message received. No locks found.\nMessage:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-	    			x.setStatusId(5);
-	    			doaSI.update(x);
+	    			incomingSms.setStatusId(5);
+	    			daoSI.update(incomingSms);
 	                break;
 
 	            case DATE:
 	        		SendErrorSMS(PhoneNumber,"Date Error. " + SMSNewLine + Date,6);
 	            	logger.error("POST SMS Message received. Date Error.\nMessage:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-	    			x.setStatusId(6);
-	    			doaSI.update(x);
+	    			incomingSms.setStatusId(6);
+	    			daoSI.update(incomingSms);
 	                break;
 
 	            case SITE:  
 	                SendErrorSMS(PhoneNumber,"Site not found. " + SMSNewLine + Site,7);
 	            	logger.error("POST Message received. SITE not found.\nSite:" + Site + "Message:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-		    		x.setStatusId(7);
-		    		doaSI.update(x);
+		    		incomingSms.setStatusId(7);
+		    		daoSI.update(incomingSms);
 	                break;
 
 	            case DURATION: 		
 	            	SendErrorSMS(PhoneNumber,"Duration Error." + SMSNewLine + " Max:" + MaxDuration,7);
 	        		logger.error("POST Message received. Duration error Message:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-	        		x.setStatusId(8);
-	        		doaSI.update(x);
+	        		incomingSms.setStatusId(8);
+	        		daoSI.update(incomingSms);
 	                break;
 
 	            default:
 	        		SendErrorSMS(PhoneNumber,"Unknown Error. " + SMSNewLine + "Please retry",9);
 	            	logger.error("POST Message received. Unknown Error.\n" + Site + "Message:" + Message + "\nPhone:" + PhoneNumber + "\ndata:" + query);
-	                x.setStatusId(10);
-	                doaSI.update(x);
+	                incomingSms.setStatusId(10);
+	                daoSI.update(incomingSms);
 	                break;
 	        }
 		}
@@ -480,13 +480,13 @@ public class SMSService {
 				SmsProvider.send(new SendSms(PhoneNumber,Message));
 			}
 		}
-		SmsOutgoingDao doaSO = new SmsOutgoingDao();
-		doaSO.setSessionFactory(sesionfactory);
-		InterlockSmsOutgoing x = new InterlockSmsOutgoing();
-		x.setSoMessage(Message);
-		x.setSoMessageTo(PhoneNumber);
-		x.setSoDateSent(Calendar.getInstance().getTime());
-		x.setStatusId(StatusId);
-		doaSO.add(x);
+		SmsOutgoingDao daoSO = new SmsOutgoingDao();
+		daoSO.setSessionFactory(sesionfactory);
+		InterlockSmsOutgoing outgoingSms = new InterlockSmsOutgoing();
+		outgoingSms.setSoMessage(Message);
+		outgoingSms.setSoMessageTo(PhoneNumber);
+		outgoingSms.setSoDateSent(Calendar.getInstance().getTime());
+		outgoingSms.setStatusId(StatusId);
+		daoSO.add(outgoingSms);
 	}
 }
