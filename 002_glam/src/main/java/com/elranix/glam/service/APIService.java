@@ -161,9 +161,9 @@ public class APIService {
             }
             
             if ((!PhoneNumber.equals(""))&&(!Username.equals(""))) {
-                RequestUtils requestUtlis = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
+                RequestUtils requestUtils = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
                 try {
-                    if(requestUtlis.login(Username, PhoneNumber)) {
+                    if(requestUtils.login(Username, PhoneNumber)) {
                         Result<String> result = new Result<>();
                         result.setResult("True");
                         ResultUtils.ok(result);                    
@@ -250,7 +250,7 @@ public class APIService {
                     logger.debug("HAHAHAH");
                 }
             }
-            RequestUtils requestUtlis = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
+            RequestUtils requestUtils = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
             
             //Data Validation
             if(User.equals("") || PhoneNumber.equals("") || Ticket.equals("") || Box.equals("") || Site.equals("")) {
@@ -266,7 +266,7 @@ public class APIService {
             
             //Add request to database
             try {
-                requestUtlis.addRequest(PhoneNumber, User, Box, Ticket, Site, Locks, Date, Duration, getMethod(userAgent), customerName, accessType);                
+                requestUtils.addRequest(PhoneNumber, User, Box, Ticket, Site, Locks, Date, Duration, getMethod(userAgent), customerName, accessType);                
             } catch (RequestException ex) {
                 switch (ex.getType()) {
                     case USER:
@@ -367,12 +367,12 @@ public class APIService {
             }
             
             if ((!PhoneNumber.equals(""))&&(!Username.equals(""))) {
-                RequestUtils requestUtlis = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
+                RequestUtils requestUtils = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
 
                 try {
                     
                     List<ActiveSchedule> glamSchedules 
-                            = requestUtlis.getUserSchedules(Username, PhoneNumber, PreHours, PostHours);                
+                            = requestUtils.getUserSchedules(Username, PhoneNumber, PreHours, PostHours);                
                     result.setResult(glamSchedules);
                     ResultUtils.ok(result);                    
                     return result;
@@ -408,10 +408,10 @@ public class APIService {
         result.setResult(schedules);
         
         if ((!PhoneNumber.equals(""))&&(!Username.equals(""))) {
-            RequestUtils requestUtlis = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
+            RequestUtils requestUtils = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
             try {                    
                 List<ActiveSchedule> glamSchedules 
-                        = requestUtlis.getUserSchedules(Username, PhoneNumber, PreHours, PostHours);                
+                        = requestUtils.getUserSchedules(Username, PhoneNumber, PreHours, PostHours);                
 
                 result.setResult(glamSchedules);
                 ResultUtils.ok(result);                    
@@ -474,7 +474,7 @@ public class APIService {
        String customerName = null;
        String accessType = null;
        
-       RequestUtils requestUtlis = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
+       RequestUtils requestUtils = new RequestUtils(glamConfig, sesionfactory, DefaultDuration, MaxDuration, LockHandleRegex,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday);
        
         String query = uriInfo.getRequestUri().getQuery();
         if (query == null) {
@@ -525,9 +525,9 @@ public class APIService {
         //Add request to database
         try {
             if (Date.equals("")) {
-                requestUtlis.addRequest(PhoneNumber, User, Box, Ticket, Site, Locks, Date, parseDuration(Duration), method, customerName, accessType);
+                requestUtils.addRequest(PhoneNumber, User, Box, Ticket, Site, Locks, Date, parseDuration(Duration), method, customerName, accessType);
             } else {
-                requestUtlis.addRequest(PhoneNumber, User, Box, Ticket, Site, Locks, Date, method, customerName, accessType);
+                requestUtils.addRequest(PhoneNumber, User, Box, Ticket, Site, Locks, Date, method, customerName, accessType);
             }
 
             ReturnString = "Request successfully added.";
