@@ -138,7 +138,7 @@ public class InterlockRequestSchedule {
 	@PUT
 	@Path("/")
 	@Produces(MediaType.APPLICATION_JSON)
-	public ServiceResult<RequestSchedule,ServiceErrorList> updateHandled(RequestSchedule requests){
+	public ServiceResult<RequestSchedule,ServiceErrorList> updateHandled(RequestSchedule request){
 		ServiceResult<RequestSchedule,ServiceErrorList> result = new ServiceResult<RequestSchedule, ServiceErrorList>();
 
 		ServiceErrorList errors = new ServiceErrorList();
@@ -147,12 +147,12 @@ public class InterlockRequestSchedule {
 		DaoRequestSchedule daoRequestDao = new DaoRequestSchedule();
 		daoRequestDao.setSessionFactory(sesionfactory);
 
-		boolean successs = daoRequestDao.updateHandled(requests);
-		if(!successs) 
+		boolean success = daoRequestDao.updateHandled(request);
+		if(!success) 
 			ResultUtils.not_acceptable(result);
 		else {
 			ResultUtils.ok(result);
-			result.setResult(requests);			
+			result.setResult(request);			
 		}
 		return result;
 	}
