@@ -73,19 +73,19 @@ public class InterlockTicketService {
 		daoTicket.setSessionFactory(sesionfactory);
 		
 		// Build Filter
-		Criterion critUser = daoTicket.buildTicketFilter(ticketIds);
+		Criterion critTicket = daoTicket.buildTicketFilter(ticketIds);
 		
 		// Only the first criterion is passed; the two nulls leave the other filters unset.
-		PageResult<InterlockTicket> daoResult = daoTicket.findInterlockTickets(offset, limit, critUser, null, null);
+		PageResult<InterlockTicket> daoResult = daoTicket.findInterlockTickets(offset, limit, critTicket, null, null);
 		list.setTotRowCount(daoResult.getCount());
-		List<InterlockTicket> requests = daoResult.getList();
-		if(requests != null){
-			System.out.println("num erq: " + requests.size());
-			for(InterlockTicket req:requests){
+		List<InterlockTicket> tickets = daoResult.getList();
+		if(tickets != null){
+			System.out.println("num erq: " + tickets.size());
+			for(InterlockTicket interlockTicket:tickets){
 				Ticket t = new Ticket();
-				t.setId(req.getTicketId());
-				t.setSubject(req.getTicketSubject());
-				t.setDescription(req.getTicketDescription());
+				t.setId(interlockTicket.getTicketId());
+				t.setSubject(interlockTicket.getTicketSubject());
+				t.setDescription(interlockTicket.getTicketDescription());
 				
 				list.getList().add(t);
 			}
@@ -104,9 +104,9 @@ public class InterlockTicketService {
 	public Result<Ticket> getTicketById(@PathParam("ticketId") String ticketId){
 		Result<Ticket> result = new Result<Ticket>();
 		try{
-			int intTikcetId = Integer.parseInt(ticketId);
+			int intTicketId = Integer.parseInt(ticketId);
 			DaoInterlockTicket daoTicket  = new DaoInterlockTicket(sesionfactory);
-			Ticket ticket = daoTicket.findInterlockTicketId(intTikcetId);
+			Ticket ticket = daoTicket.findInterlockTicketId(intTicketId);
 			result.setResult(ticket);
 			ResultUtils.ok(result);
 		}catch(NumberFormatException ex){
@@ -166,8 +166,8 @@ public class InterlockTicketService {
 	public Result<TicketSchedule> getTicketBySystemId(@PathParam("apId") String apId, @PathParam("ohId") String ohId, @PathParam("transId") String transId){
 		Result<TicketSchedule> result = new Result<TicketSchedule>();
 		DaoInterlockTicket daoTicket  = new DaoInterlockTicket(sesionfactory);
-		TicketSchedule ticket = daoTicket.findTicketSchedule(apId, ohId, transId);
-		result.setResult(ticket);
+		TicketSchedule ticketSchedule = daoTicket.findTicketSchedule(apId, ohId, transId);
+		result.setResult(ticketSchedule);
 		ResultUtils.ok(result);
 		return result;
 	}
@@ -181,8 +181,8 @@ public class InterlockTicketService {
 	public Result<TicketSchedule> getTicketBySystemJobcard(@DefaultValue("") @QueryParam("jobCard") String jobCard){
 		Result<TicketSchedule> result = new Result<TicketSchedule>();
 		DaoInterlockTicket daoTicket  = new DaoInterlockTicket(sesionfactory);
-		TicketSchedule ticket = daoTicket.findTicketScheduleByJobcard(jobCard);
-		result.setResult(ticket);
+		TicketSchedule ticketSchedule = daoTicket.findTicketScheduleByJobcard(jobCard);
+		result.setResult(ticketSchedule);
 		ResultUtils.ok(result);
 		return result;
 	}
@@ -201,10 +201,10 @@ public class InterlockTicketService {
 		result.setServiceResult(errors);
 		
 		DaoInterlockTicket daoTicket = new DaoInterlockTicket(sesionfactory);
-		Ticket addResult = daoTicket.updateInterlockTicket(ticket, errors);
-		result.setResult(addResult);
+		Ticket updateResult = daoTicket.updateInterlockTicket(ticket, errors);
+		result.setResult(updateResult);
 		
-		if(addResult == null && !errors.isEmpty()) 
+		if(updateResult == null && !errors.isEmpty()) 
 			ResultUtils.not_acceptable(result);
 		else 
 			ResultUtils.ok(result);  
