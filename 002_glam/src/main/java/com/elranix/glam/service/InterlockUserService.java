@@ -68,17 +68,17 @@ public class InterlockUserService {
 		
 		PageResult<InterlockUser> daoResult = daoUser.findInterlockUsers(offset, limit, critUser);
 		list.setTotRowCount(daoResult.getCount());
-		List<InterlockUser> requests = daoResult.getList();
+		List<InterlockUser> users = daoResult.getList();
 		// A null page list gives an empty result with ok status.
-		if(requests != null){
-			System.out.println("num erq: " + requests.size());
-			for(InterlockUser req:requests){
+		if(users != null){
+			System.out.println("num erq: " + users.size());
+			for(InterlockUser interlockUser:users){
 				User u = new User();
-				u.setUserId(req.getUserId());
-				u.setFirstName(req.getUserFirstname());
-				u.setLastName(req.getUserLastname());
-				u.setContactEmail(req.getUserContactEmail());
-				u.setContactCell(req.getUserContactCell());
+				u.setUserId(interlockUser.getUserId());
+				u.setFirstName(interlockUser.getUserFirstname());
+				u.setLastName(interlockUser.getUserLastname());
+				u.setContactEmail(interlockUser.getUserContactEmail());
+				u.setContactCell(interlockUser.getUserContactCell());
 				
 				list.getList().add(u);
 			}
