@@ -94,8 +94,8 @@ public class ImageUtils {
     } 	
 	
 	public static BufferedImage readImageFrom(String location) throws IOException {
-		File preTest = new File(location);
-		return readImageFile(preTest);
+		File imageFile = new File(location);
+		return readImageFile(imageFile);
 	}
 	
 	public static BufferedImage readImageFile(File image) throws IOException {
