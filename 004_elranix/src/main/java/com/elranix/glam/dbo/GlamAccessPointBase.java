@@ -279,8 +279,8 @@ public class GlamAccessPointBase implements Serializable, IPrimaryKey {
 	public Collection<GlamAccessPointLog> getAccessPointLogs() {
 		return accessPointLogs;
 	}
-	public void setAccessPointLogs(Collection<GlamAccessPointLog> glamAccessFixedLock) {
-		this.accessPointLogs = glamAccessFixedLock;
+	public void setAccessPointLogs(Collection<GlamAccessPointLog> accessPointLogs) {
+		this.accessPointLogs = accessPointLogs;
 	}
 
 	public Collection<GlamDomainAccessPoint> getGlamDomainAccessPointCollection() {

@@ -163,8 +163,8 @@ public class GlamAccessPointUser implements Serializable, IPrimaryKey {
      * Replacing the collection instance on a managed entity can make the cascaded children of the
      * old collection orphaned in memory. The foreign keys are still held on the log side.
      */
-    public void setAccessPointLogs(Collection<GlamAccessPointLog> glamAccessFixedLock) {
-        this.accessPointLogs = glamAccessFixedLock;
+    public void setAccessPointLogs(Collection<GlamAccessPointLog> accessPointLogs) {
+        this.accessPointLogs = accessPointLogs;
     }    
 
     
