@@ -250,7 +250,7 @@ public class GlamPoint implements Serializable, IPrimaryKey {
     @JsonIgnore
     @Transient
     public boolean differ(GlamPoint original) {
-        boolean differ = false;
+        boolean same = false;
         if (this.pointId == null || original.getPointId() == null) {
             return true;
         } else {
@@ -263,10 +263,10 @@ public class GlamPoint implements Serializable, IPrimaryKey {
                     return true;
                 }
             }
-            differ = Objects.equals(this.pointId, original.getPointId())
+            same = Objects.equals(this.pointId, original.getPointId())
                     && Objects.equals(this.pointDesc, original.getPointDesc())
                     && Objects.equals(this.pointRadius, original.getPointRadius());
-            return !differ;
+            return !same;
         }
     }
     
