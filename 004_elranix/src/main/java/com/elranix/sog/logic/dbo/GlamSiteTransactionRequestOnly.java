@@ -104,8 +104,8 @@ public class GlamSiteTransactionRequestOnly implements Serializable {
     }
 
     // Stores the given value as transactionDateStart, whatever the parameter is called.
-    public void setTransactionDateStart(Integer transactionBatcheeId) {
-        this.transactionDateStart = transactionBatcheeId;
+    public void setTransactionDateStart(Integer transactionDateStart) {
+        this.transactionDateStart = transactionDateStart;
     }
     
     public Integer getTransactionDateEnd() {
