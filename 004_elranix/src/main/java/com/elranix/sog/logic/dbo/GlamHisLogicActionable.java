@@ -266,35 +266,35 @@ public class GlamHisLogicActionable implements Serializable {
     public static GlamHisLogicActionable created(GlamLogicActionable item){
         // Every factory copies the item first and then stamps hisAction, so the history row holds
         // the item's state at the time of the call.
-        GlamHisLogicActionable hisSite = GlamHisLogicActionable.fromOriginal(item);        
-        hisSite.setHisAction("ADDED");        
-        return hisSite;
+        GlamHisLogicActionable hisActionable = GlamHisLogicActionable.fromOriginal(item);        
+        hisActionable.setHisAction("ADDED");        
+        return hisActionable;
     }
     @XmlTransient
     public static GlamHisLogicActionable updated(GlamLogicActionable item){
-        GlamHisLogicActionable hisSite = GlamHisLogicActionable.fromOriginal(item);        
-        hisSite.setHisAction("UPDATED");        
-        return hisSite;
+        GlamHisLogicActionable hisActionable = GlamHisLogicActionable.fromOriginal(item);        
+        hisActionable.setHisAction("UPDATED");        
+        return hisActionable;
     }
     @XmlTransient
     public static GlamHisLogicActionable deleted(GlamLogicActionable item){
-        GlamHisLogicActionable hisSite = GlamHisLogicActionable.fromOriginal(item);        
-        hisSite.setHisAction("DELETED");        
-        return hisSite;
+        GlamHisLogicActionable hisActionable = GlamHisLogicActionable.fromOriginal(item);        
+        hisActionable.setHisAction("DELETED");        
+        return hisActionable;
     }
      @XmlTransient
     public static GlamHisLogicActionable acknowledged(GlamLogicActionable item){
-        GlamHisLogicActionable hisSite = GlamHisLogicActionable.fromOriginal(item);        
-        hisSite.setHisAction("ACKNOWLEDGED");        
-        return hisSite;
+        GlamHisLogicActionable hisActionable = GlamHisLogicActionable.fromOriginal(item);        
+        hisActionable.setHisAction("ACKNOWLEDGED");        
+        return hisActionable;
     }
     @XmlTransient
     public static GlamHisLogicActionable cleared(GlamLogicActionable item){
-        GlamHisLogicActionable hisSite = GlamHisLogicActionable.fromOriginal(item);        
+        GlamHisLogicActionable hisActionable = GlamHisLogicActionable.fromOriginal(item);        
         // The stored action string is spelled "CLEAERED"; queries or reports matching on it must
         // use this exact spelling.
-        hisSite.setHisAction("CLEAERED");        
-        return hisSite;
+        hisActionable.setHisAction("CLEAERED");        
+        return hisActionable;
     }
     
      @XmlTransient
