@@ -98,13 +98,11 @@ public class Policy
 		return countUppercase;
 	}
 	/**
-	 * @param countUppsercase the countUppsercase to set
+	 * @param countUppercase the countUppercase to set
 	 */
-	public void setCountUppercase(Integer countUppsercase)
+	public void setCountUppercase(Integer countUppercase)
 	{
-		// The parameter name is spelled differently from the field; the value still goes into
-		// countUppercase.
-		this.countUppercase = countUppsercase;
+		this.countUppercase = countUppercase;
 	}
 	/**
 	 * @return the countLowercase
