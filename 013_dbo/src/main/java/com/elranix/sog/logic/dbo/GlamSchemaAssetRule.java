@@ -114,16 +114,16 @@ public class GlamSchemaAssetRule implements Serializable {
         return operation;
     }
 
-    public void setOperation(GlamSchemaOperationLogic operationId) {
-        this.operation = operationId;
+    public void setOperation(GlamSchemaOperationLogic operation) {
+        this.operation = operation;
     }
 
     public GlamSchemaAsset getAsset() {
         return asset;
     }
 
-    public void setAsset(GlamSchemaAsset assetId) {
-        this.asset = assetId;
+    public void setAsset(GlamSchemaAsset asset) {
+        this.asset = asset;
     }
 
     // Hash uses only assetRuleId, consistent with equals; it is 0 until the id is generated.

@@ -136,9 +136,8 @@ public class GlamSchemaSequence implements Serializable {
         return schema;
     }
 
-    // The parameter is named schemaId but takes the GlamSchema entity.
-    public void setSchema(GlamSchema schemaId) {
-        this.schema = schemaId;
+    public void setSchema(GlamSchema schema) {
+        this.schema = schema;
     }
 
     // The hash uses only seqId, so it is 0 until the row has been inserted.

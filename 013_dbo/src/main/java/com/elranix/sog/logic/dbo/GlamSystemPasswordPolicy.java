@@ -260,8 +260,8 @@ public class GlamSystemPasswordPolicy implements Serializable {
         return createdPolicy;
     }
 
-    public void setCreatedPolicy(GlamSystemPasswordPolicy createdPolicyId) {
-        this.createdPolicy = createdPolicyId;
+    public void setCreatedPolicy(GlamSystemPasswordPolicy createdPolicy) {
+        this.createdPolicy = createdPolicy;
     }
 
     @Override
