@@ -103,8 +103,7 @@ public class KeyAssignmentRules extends BaseRules {
 			    // Set after the history entry so the converted API key carries the holder object,
 			    // not only the holder id.
 			    sysKey.setObjHolder(sysKeyholder);
-			    Key key = new ConverterKey().toAPIInstance(sysKey);
-			    return key;
+			    return new ConverterKey().toAPIInstance(sysKey);
 			});
 		} catch (HibernateException ex ) {
 			logger.error("Could not assign key {} to keyholder {}", keyId, keyholderId);
@@ -142,8 +141,7 @@ public class KeyAssignmentRules extends BaseRules {
 			    // written above.
 			    sysKey.setObjHolder(null);
 			    
-			    Key key = new ConverterKey().toAPIInstance(sysKey);
-			    return key;
+			    return new ConverterKey().toAPIInstance(sysKey);
 			});
 		} catch (HibernateException ex ) {
 			logger.error("Could not deassign key {}", keyId);

@@ -23,8 +23,7 @@ public class KeyComponent extends BaseComponent {
 	public GlamAccessObjectKey findById(String keyId) {
 		KeyDao daoKey = new KeyDao();
 		daoKey.setSessionFactory(sessionFactory);
-		GlamAccessObjectKey sysKey = daoKey.findKeyById(keyId);
-		return sysKey;
+		return daoKey.findKeyById(keyId);
 	}
 	
 	/**
@@ -32,8 +31,7 @@ public class KeyComponent extends BaseComponent {
 	 */
 	public GlamAccessObjectKey findById(Session s, String keyId) {
 		KeyDao daoKey = new KeyDao();
-		GlamAccessObjectKey sysKey = daoKey.findKeyById(keyId, s);
-		return sysKey;
+		return daoKey.findKeyById(keyId, s);
 	}
 	
 	public GlamAccessObjectKey findByIdOrExcept(String keyId) throws GlamException {

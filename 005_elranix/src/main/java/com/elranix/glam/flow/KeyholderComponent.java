@@ -24,8 +24,7 @@ public class KeyholderComponent extends BaseComponent {
 	private GlamObjholder findById(String userId) throws GlamException {
 		KeyholderDao daoKeyholder = new KeyholderDao();
 		daoKeyholder.setSessionFactory(sessionFactory);
-		GlamObjholder sysKeyholder = daoKeyholder.findKeyholderById(userId);
-		return sysKeyholder;
+		return daoKeyholder.findKeyholderById(userId);
 	}
 	
 	/**
@@ -34,8 +33,7 @@ public class KeyholderComponent extends BaseComponent {
 	private GlamObjholder findById(Session s, String userId) throws GlamException {
 		KeyholderDao daoKeyholder = new KeyholderDao();
 		daoKeyholder.setSessionFactory(sessionFactory);
-		GlamObjholder sysKeyholder = daoKeyholder.findKeyholderById(userId, s);
-		return sysKeyholder;
+		return daoKeyholder.findKeyholderById(userId, s);
 	}
 	
 	public GlamObjholder findByIdOrExcept(String userId) throws GlamException {
