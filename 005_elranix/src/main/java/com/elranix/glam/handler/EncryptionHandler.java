@@ -35,8 +35,7 @@ public class EncryptionHandler {
 			return rawData;
 		}
 				
-		byte[] encrypted = EncryptionUtils.encrypt(rawData, secret, salt);
-		return encrypted;
+		return EncryptionUtils.encrypt(rawData, secret, salt);
 	}
 	
 	public byte[] encrypt(String secret, Integer id, byte[] rawData) {
@@ -57,8 +56,7 @@ public class EncryptionHandler {
 			return encryptedData;
 		}
 				
-		byte[] decrypted = EncryptionUtils.decrypt(encryptedData, secret, salt);
-		return decrypted;
+		return EncryptionUtils.decrypt(encryptedData, secret, salt);
 	}
 	
 	public byte[] decrypt(String secret, Integer id, byte[] encryptedData) {		
