@@ -117,8 +117,7 @@ public interface IMessageService {
 			// these helpers are static.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"); // the format of your date
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // give a timezone reference for formatting
-			String formattedDate = sdf.format(date);
-			return formattedDate;
+			return sdf.format(date);
 		}
 
 		/**
@@ -131,8 +130,7 @@ public interface IMessageService {
 			}
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"); // the format of your date
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // give a timezone reference for formatting
-			String formattedDate = sdf.format(date);
-			return formattedDate;
+			return sdf.format(date);
 		}
 
 	}
