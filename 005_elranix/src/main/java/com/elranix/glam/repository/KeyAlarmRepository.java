@@ -89,12 +89,10 @@ public class KeyAlarmRepository {
 	public GlamAccessObjectAlarm findBatteryAlarm(Session s, String keyId) {
 		// uniqueResult throws if a key has more than one battery low alarm; the create and delete
 		// logic below keeps it to at most one.
-		GlamAccessObjectAlarm alarm = (GlamAccessObjectAlarm) s.createCriteria(GlamAccessObjectAlarm.class)
+		return (GlamAccessObjectAlarm) s.createCriteria(GlamAccessObjectAlarm.class)
 				.add(Expression.eq("accessObjectId", keyId))
 				.add(Expression.eq("alarmType", KeyAlarm.eAlarmType.BATTERY_LOW))
 				.uniqueResult();
-
-		return alarm;
 	}
 
 	private void createOrUpdateAlarm(Session s, BatteryTrend trend) {
