@@ -24,13 +24,11 @@ public class ValidateLid extends ValidateBase implements IValidator<Lid>{
 	 */
 	@Override
 	public ValidationErrorList validate(Lid obj) {
-		ValidationErrorList errors = new ValidationErrorList();
-		return errors;
+		return new ValidationErrorList();
 	}
 
 	public ValidationErrorList validateUpdate(Lid obj) {
-		ValidationErrorList errors = new ValidationErrorList();
-        return errors;
+		return new ValidationErrorList();
     }
 
 	

@@ -15,9 +15,7 @@ public class ValidateMobileTransaction
     public ValidationErrorList validate(MobileTransaction t) {
         
         
-        ValidationErrorList errors = new ValidationErrorList();
-                
-        return errors;
+        return new ValidationErrorList();
     }
     
 }

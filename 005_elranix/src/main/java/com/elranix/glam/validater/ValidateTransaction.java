@@ -15,9 +15,7 @@ public class ValidateTransaction extends ValidateBase implements IValidator<Tran
      */
     @Override
     public ValidationErrorList validate(Transaction obj) {
-        ValidationErrorList errors = new ValidationErrorList();
-        
-        return errors;
+        return new ValidationErrorList();
     }
     
 }
