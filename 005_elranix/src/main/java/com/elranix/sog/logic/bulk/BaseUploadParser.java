@@ -33,22 +33,19 @@ public class BaseUploadParser extends BaseCommand implements IUploadColumns {
         int startIndex = getColumnIndex(columns, "start");
         int endIndex = getColumnIndex(columns, "end");
 
-        DateParser dateParser = new DateParser(startIndex, endIndex, bulkArgumentData);
-        return dateParser;
+        return new DateParser(startIndex, endIndex, bulkArgumentData);
     }
 
 
     public DeviceParser createDeviceParser(String[] columns) {
         int deviceIndex = getColumnIndex(columns, "asset_serial");
-        DeviceParser deviceParser = new DeviceParser(deviceIndex);
-        return deviceParser;
+        return new DeviceParser(deviceIndex);
     }
 
     protected KeyholderParser createKeyholderParser(String[] columns) {
         int firstnameIndex = getColumnIndex(columns, "firstname");
         int lastnameIndex = getColumnIndex(columns, "lastname");
-        KeyholderParser keyholderParser = new KeyholderParser(firstnameIndex, lastnameIndex);
-        return keyholderParser;
+        return new KeyholderParser(firstnameIndex, lastnameIndex);
     }
 
     /**

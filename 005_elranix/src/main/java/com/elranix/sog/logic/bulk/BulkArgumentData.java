@@ -62,11 +62,9 @@ public class BulkArgumentData {
             requestParams.put(KEY_HEADING, heading.toString());
         }
 
-        String encodedURL = requestParams.keySet().stream()
+        return requestParams.keySet().stream()
                 .map(key -> key + "=" + encodeValue(requestParams.get(key)))
                 .collect(Collectors.joining("&"));
-
-        return encodedURL;
     }
 
 
@@ -139,8 +137,7 @@ public class BulkArgumentData {
         }
 
         public BulkArgumentData build() {
-            BulkArgumentData argumentData = new BulkArgumentData(this);
-            return argumentData;
+            return new BulkArgumentData(this);
         }
 
 
