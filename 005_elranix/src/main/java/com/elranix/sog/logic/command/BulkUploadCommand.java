@@ -22,8 +22,7 @@ public class BulkUploadCommand extends BaseCommand {
     }
 
     protected GlamLongRunningJob findJobById() {
-        GlamLongRunningJob glamLongRunningJob = (GlamLongRunningJob) session.createCriteria(GlamLongRunningJob.class).add(Expression.eq("id", jobId)).uniqueResult();
-        return glamLongRunningJob;
+        return (GlamLongRunningJob) session.createCriteria(GlamLongRunningJob.class).add(Expression.eq("id", jobId)).uniqueResult();
     }
 
     public void busy() {
