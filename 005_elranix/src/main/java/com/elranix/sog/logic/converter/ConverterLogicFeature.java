@@ -26,9 +26,7 @@ public class ConverterLogicFeature {
      * Returns an empty feature; nothing from the given row is copied.
      */
     public static LogicFeatureMultiAccess multiAccess(GlamSiteTransactionMultiAccess dbo) {
-        LogicFeatureMultiAccess maf = new LogicFeatureMultiAccess();
-
-        return maf;
+        return new LogicFeatureMultiAccess();
     }
 
     /**
