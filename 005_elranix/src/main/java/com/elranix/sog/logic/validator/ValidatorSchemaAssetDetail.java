@@ -17,9 +17,7 @@ public class ValidatorSchemaAssetDetail extends ValidateBase implements IValidat
     public ValidationErrorList validate(SiteAccessPointRule obj) {
         
         // Create always returns an empty list, so every rule object passes.
-        ValidationErrorList errors = new ValidationErrorList();
-        
-        return errors;
+        return new ValidationErrorList();
     }
     
     private static final int MAX_SCHEMA_NAME = 64;
