@@ -98,10 +98,9 @@ public class ActivationWorkflow extends BaseLogicWorkflow {
             .add(critSuspended);
         crit.add(cTransSched);
         // Newest start first, so buildContext tries the most recently started transaction first.
-        List<GlamSiteTransaction> siteTransactions = crit.addOrder(Order.desc("transactionDateStart"))
+        return crit.addOrder(Order.desc("transactionDateStart"))
                 .setFirstResult(0)
                 .list();
-        return siteTransactions;
     }
 
     @Override
@@ -135,8 +134,7 @@ public class ActivationWorkflow extends BaseLogicWorkflow {
                 new FeatureHandlerActivationCreate("ActivationCreate", handler, messageService, daoEventLog, objectMapper);
             activate.handle(s, ctx);
             GlamSiteTransaction siteTransaction = ctx.getSiteTransaction();
-            SiteTransaction apiSiteTransaction = ConverterSiteTransaction.fromDbo(siteTransaction);
-            return apiSiteTransaction;
+            return ConverterSiteTransaction.fromDbo(siteTransaction);
         });
         return siteTrans;
     }

@@ -15,7 +15,7 @@ public class BaseFeatureWorkflow {
     public List<GlamSchemaAssetFeature> findFeaturesFor(Session s, String pointId, String lockId, LogicFeature.eLogicFeatureType featureType) {
         // Returns enabled features of the given type on schema assets linked to this lock at this
         // site.
-        List<GlamSchemaAssetFeature> dboLockFeatures = s.createCriteria(GlamSchemaAssetFeature.class)
+        return s.createCriteria(GlamSchemaAssetFeature.class)
                 .createAlias("glamLogicFeature", "feature", Criteria.LEFT_JOIN)
                 .createCriteria("glamSchemaAsset", "schemaAsset", Criteria.LEFT_JOIN)
                 .createCriteria("glamSiteApAssetCollection", "siteApAsset", Criteria.LEFT_JOIN)
@@ -24,17 +24,15 @@ public class BaseFeatureWorkflow {
                 .add(Expression.eq("siteApAsset.glamSiteApAssetPK.sitePointId", pointId))
                 .add(Expression.eq("siteApAsset.accessPointId", lockId))
                 .list();
-        return dboLockFeatures;
     }
 
     public List<GlamSiteApAssetFeature> findSiteAssetFeatures(Session s, String sitePointId, Integer assetId, LogicFeature.eLogicFeatureType featureType) {
         // Unlike the lookup above, this one does not filter on the feature's enabled flag.
-        List<GlamSiteApAssetFeature> siteAssetFeatures = s.createCriteria(GlamSiteApAssetFeature.class)
+        return s.createCriteria(GlamSiteApAssetFeature.class)
                 .createAlias("glamLogicFeature", "feature", Criteria.LEFT_JOIN)
                 .add(Expression.eq("sitePointId", sitePointId))
                 .add(Expression.eq("assetId", assetId))
                 .add(Expression.eq("feature.featureType", featureType))
                 .list();
-        return siteAssetFeatures;
     }
 }

@@ -84,8 +84,7 @@ public abstract class BaseLogicWorkflow extends BaseWorkflow {
         // Committed only once a valid transaction is found, before the context is built.
         txSetup.commit();
 
-        FeatureHandlerContext ctx = new FeatureHandlerContext(dboLock, dboUser, dboKey, glamSite, validSiteTransaction, assetLogic, operation);
-        return ctx;
+        return new FeatureHandlerContext(dboLock, dboUser, dboKey, glamSite, validSiteTransaction, assetLogic, operation);
         } finally {
             if (txSetup.isActive()) {
                 txSetup.rollback();

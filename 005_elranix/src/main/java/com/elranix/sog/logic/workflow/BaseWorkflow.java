@@ -94,8 +94,7 @@ public abstract class BaseWorkflow extends BaseFeatureWorkflow {
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String formattedDate = sdf.format(date);
-        return formattedDate;
+        return sdf.format(date);
     }
 
     protected GlamAccessObject checkKey(Session s, String keyId, boolean keyValidationRequired) throws GlamException {

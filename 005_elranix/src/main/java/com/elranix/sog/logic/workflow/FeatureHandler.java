@@ -110,7 +110,7 @@ public abstract class FeatureHandler {
     protected List<GlamSchemaAssetFeature> findFeaturesFor(Session s, FeatureHandlerContext context, LogicFeature.eLogicFeatureType featureType) {
 
         // Enabled features of the given type on the schema asset mapped to this lock at this site.
-        List<GlamSchemaAssetFeature> dboLockFeatures = s.createCriteria(GlamSchemaAssetFeature.class)
+        return s.createCriteria(GlamSchemaAssetFeature.class)
             .createAlias("glamLogicFeature", "feature", Criteria.LEFT_JOIN)
             .createCriteria("glamSchemaAsset", "schemaAsset", Criteria.LEFT_JOIN)
             .createCriteria("glamSiteApAssetCollection", "siteApAsset", Criteria.LEFT_JOIN)
@@ -119,8 +119,6 @@ public abstract class FeatureHandler {
             .add(Expression.eq("siteApAsset.glamSiteApAssetPK.sitePointId", context.getSitePointId()))
             .add(Expression.eq("siteApAsset.accessPointId", context.getAccessPointId()))
             .list();
-        
-        return dboLockFeatures;
     }
 
     /**
@@ -128,13 +126,12 @@ public abstract class FeatureHandler {
      * so disabled overrides are returned too.
      */
     protected List<GlamSiteApAssetFeature> findSiteAssetFeatures(Session s, String sitePointId, Integer assetId, LogicFeature.eLogicFeatureType featureType) {
-        List<GlamSiteApAssetFeature> siteAssetFeatures = s.createCriteria(GlamSiteApAssetFeature.class)
+        return s.createCriteria(GlamSiteApAssetFeature.class)
             .createAlias("glamLogicFeature", "feature", Criteria.LEFT_JOIN)
             .add(Expression.eq("sitePointId", sitePointId))
             .add(Expression.eq("assetId", assetId))
             .add(Expression.eq("feature.featureType", featureType))
             .list();
-        return siteAssetFeatures;
     }
 
     /**

@@ -34,8 +34,7 @@ public class FeatureHandlerActivation extends FeatureHandler {
     }
 
     private InvalidOperationError activationRequired() {
-        InvalidOperationError e = new InvalidOperationError(FEATURE_ERROR_CODE, "SFC_ACTIVATION_REQUIRED", "Activation required");
-        return e;
+        return new InvalidOperationError(FEATURE_ERROR_CODE, "SFC_ACTIVATION_REQUIRED", "Activation required");
     }
 
     @Override

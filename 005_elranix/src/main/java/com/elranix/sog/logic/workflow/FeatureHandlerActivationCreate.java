@@ -40,13 +40,11 @@ public class FeatureHandlerActivationCreate extends FeatureHandler {
     }
 
     private InvalidOperationError activationRequired() {
-        InvalidOperationError e = new InvalidOperationError("INVALID", "SFC_ACTIVATION_REQUIRED", "Activation required");
-        return e;
+        return new InvalidOperationError("INVALID", "SFC_ACTIVATION_REQUIRED", "Activation required");
     }
 
     private InvalidOperationError lockFirst() {
-        InvalidOperationError e = new InvalidOperationError("INVALID", "SFC_ACTIVATION_LOCK_FIRST", "Lock first");
-        return e;
+        return new InvalidOperationError("INVALID", "SFC_ACTIVATION_LOCK_FIRST", "Lock first");
     }
 
     /**

@@ -94,10 +94,9 @@ public class FeatureHandlerCooldown extends FeatureHandler {
         // Extract user information from table.
         BaseUserOnly owner = handler.transactOnce((ss, tx) -> {
             logEvent(ss, 69, now.getTime(), context);
-            BaseUserOnly timeDelayOwner = (BaseUserOnly) ss.createCriteria(BaseUserOnly.class)
+            return (BaseUserOnly) ss.createCriteria(BaseUserOnly.class)
                     .add(Expression.eq("usrId", glamFeature.getUserId()))
                     .uniqueResult();
-            return timeDelayOwner;
         });
 
         // Always throws here; an active cooldown blocks the operation.

@@ -201,11 +201,9 @@ public class FeatureHandlerTimeDelay extends FeatureHandler {
         if (timeDelayValid != null) {
             // Extract user information from table.
             BaseUserOnly owner = handler.transactOnce((ss, tx) -> {
-                BaseUserOnly timeDelayOwner = (BaseUserOnly) ss.createCriteria(BaseUserOnly.class)
+                return (BaseUserOnly) ss.createCriteria(BaseUserOnly.class)
                         .add(Expression.eq("usrId", timeDelayValid.getUserId()))
                         .uniqueResult();
-                
-                return timeDelayOwner;
             });
             
             InvalidOperationError e = createDelayInProgressError(owner, timeDelayValid);

@@ -58,10 +58,8 @@ public class MaintenanceWorkflow extends BaseWorkflow {
         crit.add(cTransSched);
 
         // Newest start first, so later transactions are applied to the shared map first.
-        List<GlamSiteTransaction> siteTransactions = crit.addOrder(Order.desc("transactionDateStart"))
+        return crit.addOrder(Order.desc("transactionDateStart"))
                 .setFirstResult(0).list();
-
-        return siteTransactions;
     }
 
     protected boolean validTransaction(Session s, HashMap<String, GlamAccessPoint> locks,
