@@ -275,7 +275,7 @@ public class GlamMessageService implements IMessageService {
                 logger.debug("Determine number of failed messages.");
             }
 
-            boolean handelAll = false;
+            boolean handledAll = false;
             Session s = null;
             try {
                 s = sessionFactory.openSession();
@@ -312,7 +312,7 @@ public class GlamMessageService implements IMessageService {
                 logger.debug("Retrieving failed messages.");
             }
 
-            boolean handelAll = false;
+            boolean handledAll = false;
             Session s = null;
             try {
                     // The offset stays 0 while each page is deleted, which is meant to move the
@@ -330,7 +330,7 @@ public class GlamMessageService implements IMessageService {
                                             .setMaxResults(limit).addOrder(Order.asc("createdOn")).list();
                             if (glamFailedList == null || glamFailedList.size() < limit) {
                                     done = true; // done with next iteration
-                                    handelAll = true;
+                                    handledAll = true;
                             }
 
                             if (glamFailedList != null) {
