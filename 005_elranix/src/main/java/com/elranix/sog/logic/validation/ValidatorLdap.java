@@ -12,7 +12,7 @@ public class ValidatorLdap {
 
 
     private static final int DEFAULT_MIN_LENGTH             = 1;
-    private static final int SEVER_MAX_LENGTH               = 128;
+    private static final int SERVER_MAX_LENGTH              = 128;
     private static final int DEFAULT_ATTR_LENGTH            = 64;
     
     private static final int SERVER_DN_NAME_LENGTH          = 64;
@@ -33,7 +33,7 @@ public class ValidatorLdap {
             err.setMinLength(DEFAULT_MIN_LENGTH);
             // The server name may be up to 128 characters, twice the 64 allowed for the DN and
             // attribute fields.
-            err.setMaxLength(SEVER_MAX_LENGTH);
+            err.setMaxLength(SERVER_MAX_LENGTH);
             errors.getValidationErrorList().add(err);
         }
         
