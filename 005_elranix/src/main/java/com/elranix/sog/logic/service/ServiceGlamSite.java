@@ -1061,8 +1061,8 @@ public class ServiceGlamSite {
         Result<List<String>> result = new Result<>();
         final SiteDao siteDao = new SiteDao(sessionFactory);
         // The DAO returns at most 10000 site codes, so larger sets are silently truncated.
-        List<String> siteCodess = siteDao.getAllSiteCodes(10000);//arbitrary maximum
-        result.setResult(siteCodess);
+        List<String> siteCodes = siteDao.getAllSiteCodes(10000);//arbitrary maximum
+        result.setResult(siteCodes);
         ResultUtils.ok(result);
         return result;
     }
