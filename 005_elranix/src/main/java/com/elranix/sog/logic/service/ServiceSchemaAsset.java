@@ -234,10 +234,10 @@ public class ServiceSchemaAsset {
         ServiceErrorList errors=new ServiceErrorList();
         result.setServiceResult(errors);
         
-        DaoSchemaAsset daoGlamSite=new DaoSchemaAsset(sessionFactory);
+        DaoSchemaAsset daoSchemaAsset=new DaoSchemaAsset(sessionFactory);
         // The result is attached even when errors were reported, so a failed delete may still
         // return an object.
-        SchemaAsset schema=daoGlamSite.delete(assetId,errors);
+        SchemaAsset schema=daoSchemaAsset.delete(assetId,errors);
         result.setResult(schema);
         
         if (errors.isEmpty()){
@@ -264,8 +264,8 @@ public class ServiceSchemaAsset {
         ServiceErrorList errors=new ServiceErrorList();
         result.setServiceResult(errors);
         
-        DaoSchemaAsset daoGlamSite=new DaoSchemaAsset(sessionFactory);
-        SchemaAsset schema=daoGlamSite.restore(assetId,errors);
+        DaoSchemaAsset daoSchemaAsset=new DaoSchemaAsset(sessionFactory);
+        SchemaAsset schema=daoSchemaAsset.restore(assetId,errors);
         
         result.setResult(schema);
         ResultUtils.ok(result);
