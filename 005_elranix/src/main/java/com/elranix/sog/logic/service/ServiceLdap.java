@@ -160,9 +160,9 @@ public class ServiceLdap {
 
 		Result<ConverterLdap.ExtendedLdapSettings> result = new Result<>();
 		
-		DaoLdapSettings daoPolicy = new DaoLdapSettings(sessionFactory);
+		DaoLdapSettings daoLdap = new DaoLdapSettings(sessionFactory);
 
-		ConverterLdap.ExtendedLdapSettings detail = daoPolicy.getLdapSettings();
+		ConverterLdap.ExtendedLdapSettings detail = daoLdap.getLdapSettings();
 		result.setResult(detail);
 		ResultUtils.ok(result);
 
@@ -182,8 +182,8 @@ public class ServiceLdap {
 		// Nothing is persisted unless validation returns no errors.
 		ValidationErrorList vErrors = ValidatorLdap.validateUpdate(ldapSettings);
 		if ( vErrors.getValidationErrorList().isEmpty() ) {
-			DaoLdapSettings daoPolicy = new DaoLdapSettings(sessionFactory);
-			ConverterLdap.ExtendedLdapSettings updatedLdapSettings = daoPolicy.createUpdate(ldapSettings);
+			DaoLdapSettings daoLdap = new DaoLdapSettings(sessionFactory);
+			ConverterLdap.ExtendedLdapSettings updatedLdapSettings = daoLdap.createUpdate(ldapSettings);
 					
 			if (errors.isEmpty()) {
 				result.setResult( updatedLdapSettings );
@@ -210,8 +210,8 @@ public class ServiceLdap {
 		List<LdapRoleSettings> empty = new ArrayList<>(); 
 		result.setResult(empty);
 		
-		DaoLdapSettings daoPolicy = new DaoLdapSettings(sessionFactory);
-		List<GlamSystemLdapRole> glamLdapRoles = daoPolicy.getLDAPRoles();
+		DaoLdapSettings daoLdap = new DaoLdapSettings(sessionFactory);
+		List<GlamSystemLdapRole> glamLdapRoles = daoLdap.getLDAPRoles();
 		// A null DAO result yields an empty list, not an error.
 		if ( glamLdapRoles != null ) {
 			
@@ -244,12 +244,12 @@ public class ServiceLdap {
 		List<LdapRoleSettings> empty = new ArrayList<>(); 
 		result.setResult(empty);
 		
-		DaoLdapRoleSettings daoPolicy = new DaoLdapRoleSettings(sessionFactory);
+		DaoLdapRoleSettings daoLdapRoles = new DaoLdapRoleSettings(sessionFactory);
 		
 		if ( updatedRoles != null ) {
 			for (LdapRoleSettings ldapRoleSetting : updatedRoles) {
 				// Roles are looked up by id only. Unknown ids are ignored without an error.
-				GlamSystemLdapRole glamLdapRole = daoPolicy.findBy(GlamSystemLdapRole.class, Expression.eq("id", ldapRoleSetting.id));
+				GlamSystemLdapRole glamLdapRole = daoLdapRoles.findBy(GlamSystemLdapRole.class, Expression.eq("id", ldapRoleSetting.id));
 				if ( glamLdapRole != null ) {
 					
 					boolean update = false;
@@ -266,7 +266,7 @@ public class ServiceLdap {
 					
 					// Only rows with at least one non-null field are written.
 					if (update) {
-						daoPolicy.update(glamLdapRole);
+						daoLdapRoles.update(glamLdapRole);
 					}
 				}
 				
