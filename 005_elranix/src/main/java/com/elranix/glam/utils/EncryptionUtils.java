@@ -37,7 +37,7 @@ public class EncryptionUtils {
 	private static final Logger logger = LogManager.getLogger(EncryptionUtils.class);
 	
 	private static final String encryptionAlgorithm = "PBKDF2WithHmacSHA256";
-	private static final String ciperTransformation = "AES/CBC/PKCS5Padding";
+	private static final String cipherTransformation = "AES/CBC/PKCS5Padding";
 	public static final int HASH_BYTE_SIZE = 32;
 	private static final int iteration = 2021;
 	
@@ -140,7 +140,7 @@ public class EncryptionUtils {
 			SecretKey tmp = factory.generateSecret(spec);
 			SecretKeySpec secretKey = new SecretKeySpec(tmp.getEncoded(), "AES");
 
-			Cipher cipher = Cipher.getInstance(ciperTransformation);
+			Cipher cipher = Cipher.getInstance(cipherTransformation);
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec);
 			return cipher.doFinal(rawData);
 
@@ -174,7 +174,7 @@ public class EncryptionUtils {
 			SecretKey tmp = factory.generateSecret(spec);
 			SecretKeySpec secretKey = new SecretKeySpec(tmp.getEncoded(), "AES");
 
-			Cipher cipher = Cipher.getInstance(ciperTransformation);
+			Cipher cipher = Cipher.getInstance(cipherTransformation);
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivspec);
 			return cipher.doFinal(encyptedData);
 
