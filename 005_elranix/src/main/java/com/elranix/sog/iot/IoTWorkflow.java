@@ -898,7 +898,7 @@ public class IoTWorkflow {
     if (device.getDiagnosticInputs() == null || device.getDiagnosticInputs().isEmpty()) {
       return changedDiagnosticNodes;
     }
-    List<GlamSensorDiagnosticBase> baseDiagnoticInputs = s.createCriteria(GlamSensorDiagnosticBase.class).
+    List<GlamSensorDiagnosticBase> baseDiagnosticInputs = s.createCriteria(GlamSensorDiagnosticBase.class).
     createCriteria("glamNodeBase", 1).
     add(Expression.eq("nodeDeviceId", dboDevice.getDeviceId())).
     list();
@@ -906,7 +906,7 @@ public class IoTWorkflow {
       Transaction tx = s.beginTransaction();
       GlamNodeBase foundBaseNode = null;
       GlamSensorDiagnosticBase foundNode = null;
-      for (GlamSensorDiagnosticBase glamDiagnosticNode : baseDiagnoticInputs) {
+      for (GlamSensorDiagnosticBase glamDiagnosticNode : baseDiagnosticInputs) {
         GlamNodeBase node = glamDiagnosticNode.getGlamNodeBase();
         if (node.getNodeSensorType() == eNodeSensorType.DIAGNOSTIC_INPUT && node.getNodeSensorNumber() == deviceSensor.getId().intValue()) {
           foundNode = glamDiagnosticNode;
