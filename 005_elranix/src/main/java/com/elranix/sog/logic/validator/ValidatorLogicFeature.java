@@ -57,8 +57,8 @@ public class ValidatorLogicFeature extends ValidateBase implements IValidator<Lo
             }
             
             //VALIDATE DURESS SUB INFO
-            boolean runDurressSubValidation = ftd.getDuressEnabled() == null ? false : ftd.getDuressEnabled() ? true : false;
-            if(runDurressSubValidation && ftd.getDuressSeconds() == null) {
+            boolean runDuressSubValidation = ftd.getDuressEnabled() == null ? false : ftd.getDuressEnabled() ? true : false;
+            if(runDuressSubValidation && ftd.getDuressSeconds() == null) {
                 ValidationError err = new ValidationError();
                 err.setFieldName(getFieldName(LogicFeatureTimeDelay.class, "duressSeconds"));
                 err.setIsRequired(true);
