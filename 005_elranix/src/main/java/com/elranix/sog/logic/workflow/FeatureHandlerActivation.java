@@ -59,7 +59,7 @@ public class FeatureHandlerActivation extends FeatureHandler {
                 List<GlamSiteApAssetFeature> siteAssetFeatures = findSiteAssetFeatures(s, context.getSitePointId(), dboLockFeature.getGlamSchemaAsset().getAssetId(), LogicFeature.eLogicFeatureType.ACTIVATION);
 
                 if (siteAssetFeatures != null) {
-                    boolean overriden = false;
+                    boolean overridden = false;
                     for (GlamSiteApAssetFeature siteAssetFeature : siteAssetFeatures) {
 
                         if (siteAssetFeature.getGlamLogicFeature() == null || siteAssetFeature.getGlamLogicFeature().getFeatureType() != LogicFeature.eLogicFeatureType.ACTIVATION) {
@@ -75,10 +75,10 @@ public class FeatureHandlerActivation extends FeatureHandler {
                         GlamLogicFeatureActivation override = (GlamLogicFeatureActivation) activation;
                         // Only the last matching override counts, and only an explicit false
                         // disables the feature; null or true keeps activation required.
-                        overriden = (override.getEnabled() != null && !override.getEnabled());
+                        overridden = (override.getEnabled() != null && !override.getEnabled());
                     }
 
-                    if (overriden) {
+                    if (overridden) {
                         continue;
                     }
                 }
