@@ -59,7 +59,7 @@ public class IoTAlarmWorkflow
      * Populate alarm
      */
     private void populate(IIoTAlarm alarm, Workflow alarmFlow, com.elranix.glam.dbo.iot.Device dboDevice, WorkflowNode workflowNode,
-                          IOT_Enums.eAlarmLogAlarmCategory alarmCatergory, IOT_Enums.eAlarmLogAlarmState alarmState, Short severityId) {
+                          IOT_Enums.eAlarmLogAlarmCategory alarmCategory, IOT_Enums.eAlarmLogAlarmState alarmState, Short severityId) {
 
         // Fills the fields shared by AlarmLog and GlamActiveAlarm, so both rows for one event
         // carry the same device, node, time and asset.
@@ -73,7 +73,7 @@ public class IoTAlarmWorkflow
         alarm.setAssetId(dboDevice.getAssetId());
 
         // Set alarm information
-        alarm.setAlarmLogAlarmCategory(alarmCatergory);
+        alarm.setAlarmLogAlarmCategory(alarmCategory);
         alarm.setAlarmLogAlarmState(alarmState);
         alarm.setAlarmSeverityId(severityId);
     }
@@ -102,13 +102,13 @@ public class IoTAlarmWorkflow
      * Create an alarm log
      */
     private AlarmLog createAlarmLog(Session s, Workflow alarmFlow, com.elranix.glam.dbo.iot.Device dboDevice, WorkflowNode workflowNode,
-                                    IOT_Enums.eAlarmLogAlarmCategory alarmCatergory, IOT_Enums.eAlarmLogAlarmState alarmState,
+                                    IOT_Enums.eAlarmLogAlarmCategory alarmCategory, IOT_Enums.eAlarmLogAlarmState alarmState,
                                     Short severityId) {
 
         // The row is only built here; the caller saves it, after setting any message fields.
         final AlarmLog tempAlarm = new AlarmLog();
 
-        populate(tempAlarm, alarmFlow, dboDevice, workflowNode, alarmCatergory, alarmState, severityId);
+        populate(tempAlarm, alarmFlow, dboDevice, workflowNode, alarmCategory, alarmState, severityId);
         populateAlarmSite(s, tempAlarm, dboDevice);
 
         return tempAlarm;
@@ -118,12 +118,12 @@ public class IoTAlarmWorkflow
      * Create an active alarm
      */
     private GlamActiveAlarm createActiveAlarm(Session s, Workflow alarmFlow, com.elranix.glam.dbo.iot.Device dboDevice, WorkflowNode workflowNode,
-                                              IOT_Enums.eAlarmLogAlarmCategory alarmCatergory, IOT_Enums.eAlarmLogAlarmState alarmState,
+                                              IOT_Enums.eAlarmLogAlarmCategory alarmCategory, IOT_Enums.eAlarmLogAlarmState alarmState,
                                               Short severityId) {
 
         final GlamActiveAlarm tempAlarm = new GlamActiveAlarm();
 
-        populate(tempAlarm, alarmFlow, dboDevice, workflowNode, alarmCatergory, alarmState, severityId);
+        populate(tempAlarm, alarmFlow, dboDevice, workflowNode, alarmCategory, alarmState, severityId);
         populateAlarmSite(s, tempAlarm, dboDevice);
 
         return tempAlarm;
