@@ -685,7 +685,7 @@ public class ServiceSchemaAsset {
                 glamKey.setAccessObjectId(glamAsset.getCreatedByKeyId());
                 glamKey.setAccessObjSerialNo(glamAsset.getCreatedByKeySerial());
 
-                daoELStaticLock.logAssetEventMessage(glamAsset, glamAsset.getCreatedById(), glamKey, 202, messageService);
+                daoELStaticLock.logAssetEventMessage(glamAsset, glamAsset.getCreatedById(), glamKey, EventLogStaticLockDao.EVT_ASSET_REGISTERED, messageService);
 
                 ActionLogDao daoActionLog = new ActionLogDao();
                 daoActionLog.setSessionFactory(sessionFactory);
@@ -943,7 +943,7 @@ public class ServiceSchemaAsset {
 
             EventLogStaticLockDao daoELStaticLock = new EventLogStaticLockDao();
             daoELStaticLock.setSessionFactory(sessionFactory);
-            daoELStaticLock.logAssetEventMessage(glamAsset, userId, glamKey, 201, messageService);
+            daoELStaticLock.logAssetEventMessage(glamAsset, userId, glamKey, EventLogStaticLockDao.EVT_ASSET_DISCOVERED, messageService);
 
         } catch (HibernateException ex) {
             logger.error(ex);
