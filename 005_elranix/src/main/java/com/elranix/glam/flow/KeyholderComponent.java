@@ -37,12 +37,12 @@ public class KeyholderComponent extends BaseComponent {
 	}
 	
 	public GlamObjholder findByIdOrExcept(String userId) throws GlamException {
-		GlamObjholder sysKey = this.findById(userId);
-		if (sysKey == null) {
+		GlamObjholder sysKeyholder = this.findById(userId);
+		if (sysKeyholder == null) {
 			logger.error("Could not find system keyholder with id: " + userId);
 			throw new UnknownEntityException("userId", userId, "Unknown keyholder");
 		}
-		return sysKey;
+		return sysKeyholder;
 	}
 	
 	/**
@@ -50,12 +50,12 @@ public class KeyholderComponent extends BaseComponent {
 	 * gets null.
 	 */
 	public GlamObjholder findByIdOrExcept(Session s, String userId) throws GlamException {
-		GlamObjholder sysKey = this.findById(s, userId);
-		if (sysKey == null) {
+		GlamObjholder sysKeyholder = this.findById(s, userId);
+		if (sysKeyholder == null) {
 			logger.error("Could not find system keyholder with id: " + userId);
 			throw new UnknownEntityException("userId", userId, "Unknown keyholder");
 		}
-		return sysKey;
+		return sysKeyholder;
 	}
 
 }
