@@ -237,7 +237,7 @@ public class GlamMessageService implements IMessageService {
          */
         private boolean _running =  true;   
         private final AtomicBoolean checkForFailures = new AtomicBoolean(true);
-        private final Object nofiyMe = new Object();
+        private final Object notifyMe = new Object();
         
         public MessageSyncRunner(SessionFactory sessionFactory, AmqpTemplate glamTemplate) {
             this.sessionFactory = sessionFactory;
@@ -254,16 +254,16 @@ public class GlamMessageService implements IMessageService {
          * and does not wait on this monitor.
          */
         public void check() {
-            synchronized (nofiyMe) {
+            synchronized (notifyMe) {
                 checkForFailures.set(true);
-                nofiyMe.notifyAll();
+                notifyMe.notifyAll();
             }
         }
 
         public void reset() {
-            synchronized (nofiyMe) {
+            synchronized (notifyMe) {
                 checkForFailures.set(false);
-                nofiyMe.notifyAll();
+                notifyMe.notifyAll();
             }
         }        
             
