@@ -62,8 +62,7 @@ public class ConverterDSchedule extends ConverterBase<GlamTransactionSchedule, D
     @Override
     public GlamTransactionSchedule toDBOInstance(DSchedule api) {
         GlamTransactionSchedulePK pk = new GlamTransactionSchedulePK(api.getLockId(), api.getObjHolderId(), api.getTransId());
-        GlamTransactionSchedule dbo = new GlamTransactionSchedule(pk);
-        return dbo;
+        return new GlamTransactionSchedule(pk);
     }
 
     @Override

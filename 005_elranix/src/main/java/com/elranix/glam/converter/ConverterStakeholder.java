@@ -52,8 +52,7 @@ public class ConverterStakeholder extends ConverterBase<GlamSrmStakeholder, Stak
     }
 
     public Stakeholder toExtendedAPIInstance(GlamSrmStakeholder dbo) {
-        Stakeholder api = toExtendedAPIInstance(dbo, null);
-        return api;
+        return toExtendedAPIInstance(dbo, null);
     }
 
     /**

@@ -7,8 +7,7 @@ public class ConverterTransactionGroup extends ConverterBase<GlamTransactionGrou
 
 	@Override
 	public GlamTransactionGroup toDBOInstance(TransactionGroup api) {
-		GlamTransactionGroup group = new GlamTransactionGroup(api.getGroupId(), api.getGroupName());
-		return group;
+		return new GlamTransactionGroup(api.getGroupId(), api.getGroupName());
 	}
 
 	@Override

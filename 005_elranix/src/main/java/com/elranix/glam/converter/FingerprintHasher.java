@@ -20,8 +20,7 @@ public class FingerprintHasher {
 	 */
 	public static String calculateHash(byte[] data) { 
 		try {
-			String fingerprintHash = DigestUtils.md5DigestAsHex(data);
-			return fingerprintHash;
+			return DigestUtils.md5DigestAsHex(data);
 		}
 		catch(Exception ex) {
 			throw ex;
