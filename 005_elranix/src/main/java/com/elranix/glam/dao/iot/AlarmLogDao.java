@@ -444,8 +444,7 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
     }
 
     public AlarmLog getAlarmLogWithId(Session s, Number Id) {
-        AlarmLog retAlarm = (AlarmLog) s.createCriteria(AlarmLog.class).add(Expression.eq("alarmLogId", Id)).uniqueResult();
-        return retAlarm;
+        return (AlarmLog) s.createCriteria(AlarmLog.class).add(Expression.eq("alarmLogId", Id)).uniqueResult();
     }
 
     public List<AlarmLog> getAlarmsForNode(Number NodeId, Number DeviceId) {
@@ -521,8 +520,7 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
     }
 
     public List<AlarmLog> getAlarmsForDevice(Session s, Number DeviceId) {
-        List<AlarmLog> retAlarm = (List<AlarmLog>) (s.createCriteria(AlarmLog.class).add(Expression.eq("alarmLogDeviceId", DeviceId)).list());
-        return retAlarm;
+        return (List<AlarmLog>) (s.createCriteria(AlarmLog.class).add(Expression.eq("alarmLogDeviceId", DeviceId)).list());
     }
 
     public void updateAlarm(AlarmLog alarm) {

@@ -194,8 +194,7 @@ public class DaoDeviceDefault {
       session.delete(glamDeviceDefault);
       // Converted after delete from the in-memory entity, so the caller still sees the removed
       // values.
-      final DeviceDefault deviceDefault = convert(glamDeviceDefault);
-      return deviceDefault;
+      return convert(glamDeviceDefault);
     });
   }
 

@@ -229,8 +229,7 @@ public class DaoDeviceFirmware extends DaoBase {
 					session.update(check);
 				}
 
-				FirmwareUploadResult uploadResult = new FirmwareUploadResult(glamDeviceFirmware.getFirmwareId(), true);
-				return uploadResult;
+				return new FirmwareUploadResult(glamDeviceFirmware.getFirmwareId(), true);
 			} catch (GlamException e) {
 				throw e;
 			} catch (IOException e) {

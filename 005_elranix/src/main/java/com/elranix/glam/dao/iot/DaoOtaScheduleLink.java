@@ -399,8 +399,7 @@ public class DaoOtaScheduleLink extends DaoOtaScheduleLinkBase {
             dboItem.setUpdateOutcome(IOT_Enums.eOtaUpdateOutcome.CANCELED_USER);
             session.update(dboItem);
 
-            OtaScheduleLink dtoResult = OtaScheduleLinkConverter.toApi(dboItem);
-            return dtoResult;
+            return OtaScheduleLinkConverter.toApi(dboItem);
         });
     }
 

@@ -445,8 +445,7 @@ public class NodeDao extends DaoNumericId<Node> {
 				.add(Expression.eq("nodeDeviceId", Integer.valueOf(Id)))
 				.add(Expression.eq("nodeSensorNumber", SensorNum)).add(Expression.eq("nodeSensorType", Type))
 				.uniqueResult();
-		Node retNode = dboNode != null ? new ConverterNode().toAPIInstance(dboNode, null) : null;
-		return retNode;
+		return dboNode != null ? new ConverterNode().toAPIInstance(dboNode, null) : null;
 	}
 
 	public com.elranix.glam.dbo.iot.Node getDboNodeWithNodeId(int NodeId) {
@@ -649,8 +648,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		sensor = (SensorAccelerometer) s.createCriteria(SensorAccelerometer.class).add(Expression.idEq(sensorId))
 				.uniqueResult();
 		if (sensor != null) {
-			com.elranix.glam.api.iot.sensors.SensorAccelerometer apiSensor = conv.toAPIInstance(sensor, null);
-			return apiSensor;
+			return conv.toAPIInstance(sensor, null);
 		}
 		return null;
 	}
@@ -764,8 +762,7 @@ public class NodeDao extends DaoNumericId<Node> {
 				.createCriteria(com.elranix.glam.dbo.iot.sensors.SensorDInput.class).add(Expression.idEq(sensorId))
 				.uniqueResult();
 		if (sensor != null) {
-			SensorDInput apiSensor = conv.toAPIInstance(sensor, null);
-			return apiSensor;
+			return conv.toAPIInstance(sensor, null);
 		}
 		return null;
 	}
@@ -801,8 +798,7 @@ public class NodeDao extends DaoNumericId<Node> {
 				.createCriteria(com.elranix.glam.dbo.iot.sensors.SensorGPS.class).add(Expression.idEq(sensorId))
 				.uniqueResult();
 		if (sensor != null) {
-			SensorGPS apiSensor = conv.toAPIInstance(sensor, null);
-			return apiSensor;
+			return conv.toAPIInstance(sensor, null);
 		}
 		return null;
 	}
@@ -1283,8 +1279,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		if (value == null) {
 			return new NextAlarmState(false, Short.valueOf((short) 2));
 		}
-		NextAlarmState checkCritical = analogueAlarmLogicUserDefined(s, nodeId, value);
-		return checkCritical;
+		return analogueAlarmLogicUserDefined(s, nodeId, value);
 	}
 
 	public SensorDiagnostic getDiagnostic(int sensorId) {
@@ -1318,8 +1313,7 @@ public class NodeDao extends DaoNumericId<Node> {
 				.createCriteria(com.elranix.glam.dbo.iot.sensors.SensorDiagnostic.class).add(Expression.idEq(sensorId))
 				.uniqueResult();
 		if (sensor != null) {
-			SensorDiagnostic apiSensor = conv.toAPIInstance(sensor, null);
-			return apiSensor;
+			return conv.toAPIInstance(sensor, null);
 		}
 		return null;
 	}
@@ -1355,8 +1349,7 @@ public class NodeDao extends DaoNumericId<Node> {
 				.createCriteria(com.elranix.glam.dbo.iot.sensors.SensorSignalStrength.class).add(Expression.idEq(sensorId))
 				.uniqueResult();
 		if (sensor != null) {
-			SensorSignalStrength apiSensor = conv.toAPIInstance(sensor, null);
-			return apiSensor;
+			return conv.toAPIInstance(sensor, null);
 		}
 		return null;
 	}
