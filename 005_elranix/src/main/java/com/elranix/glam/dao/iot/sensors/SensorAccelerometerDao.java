@@ -50,8 +50,7 @@ public class SensorAccelerometerDao extends DaoNumericId<SensorAccelerometer>{
 	public SensorAccelerometer getSensorWithId(Session s, String Id){
 		// The lookup goes by deviceName, not by id; uniqueResult throws if more than one row
 		// matches.
-		SensorAccelerometer retNode = (SensorAccelerometer) s.createCriteria(SensorAccelerometer.class).add(Expression.eq("deviceName", Id)).uniqueResult();
-		return retNode;	
+		return (SensorAccelerometer) s.createCriteria(SensorAccelerometer.class).add(Expression.eq("deviceName", Id)).uniqueResult();
 	}
 	
 	/**
