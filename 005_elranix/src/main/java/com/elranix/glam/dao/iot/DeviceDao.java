@@ -1316,7 +1316,7 @@ public class DeviceDao extends DaoNumericId<Device> {
 
                 // Only if in use then raise alarm and ActionLog creation
                 if (inUseDevice) {
-                    normalAlarmHandler.logIoTEventMessage(device.getDeviceAccessPointId(), 212);
+                    normalAlarmHandler.logIoTEventMessage(device.getDeviceAccessPointId(), EventLogStaticLockDao.EVT_IOT_DEVICE_OFFLINE);
                     AlarmLog tempAlarm = new AlarmLog();
 
                     tempAlarm.setAccessPointId(device.getDeviceAccessPointId()); // may be null                         
