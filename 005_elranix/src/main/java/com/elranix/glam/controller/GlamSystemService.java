@@ -290,7 +290,7 @@ public class GlamSystemService {
 
                     // Convert the system details
                     glamSystemDetails = conv.toDBOInstance(systemDetails);
-                    glamSystemDetails.setSystemId(1); // force the key id to be 1
+                    glamSystemDetails.setSystemId(SystemDetailDao.SYSTEM_DETAILS_ID); // force the key id to be 1
 
                     // Provide a unique system name for the new record
                     glamSystemDetails.setSystemUniqueName(UUID.randomUUID().toString());
