@@ -646,7 +646,7 @@ public class GlamSystemService {
      * date or not. This API call is meant for keys to check for
      * updates.
      * 
-     * @param verions A list of firmware versions, where an update
+     * @param versions A list of firmware versions, where an update
      *                is being checked for.
      * @return Result object contain the list of firmware objects
      *         but only when there are firmware not up to date,
@@ -658,7 +658,7 @@ public class GlamSystemService {
     @POST
     @Path("/firmware/latest")
     @Produces("application/json")
-    public Result<List<Firmware>> firmwareLatestAll(List<Firmware> verions) {
+    public Result<List<Firmware>> firmwareLatestAll(List<Firmware> versions) {
         Result<List<Firmware>> result = new Result<List<Firmware>>();
         List<Firmware> failed = new ArrayList<Firmware>();
         result.setResult(null);
@@ -666,9 +666,9 @@ public class GlamSystemService {
         FirmwareDao daoFirmware = new FirmwareDao();
         daoFirmware.setSessionFactory(daoSystemDetail.getSessionFactory());
         
-        if (verions != null) {
+        if (versions != null) {
             boolean allUpToDate = true;
-            for (Firmware firmware : verions) {
+            for (Firmware firmware : versions) {
             }
             if (!failed.isEmpty())
                 result.setResult(failed);
@@ -1696,8 +1696,8 @@ public class GlamSystemService {
         List<GlamAccessObjectImage> images = daoImage.list(limit, offset, orderOn, orderBy, filter);
         ConverterImage conv = new ConverterImage();
         if (images != null) {
-            for (GlamAccessObjectImage imangeObject : images) {
-                KeyImage dm = conv.toAPIInstance(imangeObject);
+            for (GlamAccessObjectImage imageObject : images) {
+                KeyImage dm = conv.toAPIInstance(imageObject);
                 domainResult.getList().add(dm);
             }
         }
