@@ -55,24 +55,24 @@ public class ConvterGlamNodeAcceleromterTrend extends ConverterBase<GlamNodeAcce
 	public com.elranix.glam.api.iot.sensors.trends.GlamNodeAccelerometerTrend toAPIInstance(GlamNodeAccelerometerTrend dbo, com.elranix.glam.api.iot.sensors.trends.GlamNodeAccelerometerTrend base) {
 
 		// With a non-null base, that same object is filled and returned instead of a new one.
-		com.elranix.glam.api.iot.sensors.trends.GlamNodeAccelerometerTrend acceleromterTrendApi = null;
+		com.elranix.glam.api.iot.sensors.trends.GlamNodeAccelerometerTrend accelerometerTrendApi = null;
 
 		if (base == null) {
-			acceleromterTrendApi = new com.elranix.glam.api.iot.sensors.trends.GlamNodeAccelerometerTrend();
+			accelerometerTrendApi = new com.elranix.glam.api.iot.sensors.trends.GlamNodeAccelerometerTrend();
 
 		} else {
-			acceleromterTrendApi = base;
+			accelerometerTrendApi = base;
 		}
 
-		acceleromterTrendApi.setSensorXValue(dbo.getSensorXValue());
+		accelerometerTrendApi.setSensorXValue(dbo.getSensorXValue());
 
-		acceleromterTrendApi.setSensorYValue(dbo.getSensorYValue());
+		accelerometerTrendApi.setSensorYValue(dbo.getSensorYValue());
 
-		acceleromterTrendApi.setSensorZValue(dbo.getSensorZValue());
+		accelerometerTrendApi.setSensorZValue(dbo.getSensorZValue());
 
-		acceleromterTrendApi.setAccelerometerValueTimestamp(dbo.getAccelerometerValueTimestamp());
+		accelerometerTrendApi.setAccelerometerValueTimestamp(dbo.getAccelerometerValueTimestamp());
 
-		return acceleromterTrendApi;
+		return accelerometerTrendApi;
 
 	}
 	
