@@ -406,17 +406,17 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
                             alarm.setAlarmNode(temp);
                         }
                     }
-                    com.elranix.glam.api.iot.AlarmLog deviceApi = conv.toAPIInstance(alarm, null);
+                    com.elranix.glam.api.iot.AlarmLog alarmApi = conv.toAPIInstance(alarm, null);
                     if (alarm.getGlamAccessPoint() != null) {
-                        deviceApi.setAlarmLock(convLock.toMinimalAPIInstance(alarm.getGlamAccessPoint(), null));
+                        alarmApi.setAlarmLock(convLock.toMinimalAPIInstance(alarm.getGlamAccessPoint(), null));
                     } else if (alarm.getGlamAsset() != null) {
-                        deviceApi.setAlarmAsset(convertAsset.toAPIInstance(alarm.getGlamAsset()));
+                        alarmApi.setAlarmAsset(convertAsset.toAPIInstance(alarm.getGlamAsset()));
                     }
                     if (alarm.getAlarmMessageTemplate() != null) {
                         String rawMessage = parseAlarmMessage(alarm, alarm.getAlarmMessageTemplate().getMessage());
-                        deviceApi.setAlarmLogMessage(rawMessage);
+                        alarmApi.setAlarmLogMessage(rawMessage);
                     }
-                    result.getList().add(deviceApi);
+                    result.getList().add(alarmApi);
                 }
             }
         }
@@ -617,12 +617,12 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
         Criterion td = Expression.and(tds, tde); // use both start time & end time
 
         Criterion critLockDown = Expression.eq("isSuspended", false);
-        Criterion critAppoved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
+        Criterion critApproved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
 
         cTransSched = Expression.conjunction()
                 .add(cTransSched)
                 .add(critLockDown)
-                .add(critAppoved);
+                .add(critApproved);
         final Criteria critKeySched = s.createCriteria(GlamTransactionSchedule.class)
                 .addOrder(Order.desc("lastChangedOn"))
                 .add(cTransSched)
@@ -1097,17 +1097,17 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
                             alarm.setAlarmNode(temp);
                         }
                     }
-                    ActiveAlarm deviceApi = conv.toAPIInstance(alarm, null);
+                    ActiveAlarm alarmApi = conv.toAPIInstance(alarm, null);
                     if (alarm.getGlamAccessPoint() != null) {
-                        deviceApi.setAlarmLock(convLock.toMinimalAPIInstance(alarm.getGlamAccessPoint(), null));
+                        alarmApi.setAlarmLock(convLock.toMinimalAPIInstance(alarm.getGlamAccessPoint(), null));
                     } else if (alarm.getGlamAsset() != null) {
-                        deviceApi.setAlarmAsset(convertAsset.toAPIInstance(alarm.getGlamAsset()));
+                        alarmApi.setAlarmAsset(convertAsset.toAPIInstance(alarm.getGlamAsset()));
                     }
                     if (alarm.getAlarmMessageTemplate() != null) {
                         String rawMessage = parseAlarmMessage(alarm, alarm.getAlarmMessageTemplate().getMessage());
-                        deviceApi.setAlarmLogMessage(rawMessage);
+                        alarmApi.setAlarmLogMessage(rawMessage);
                     }
-                    result.getList().add(deviceApi);
+                    result.getList().add(alarmApi);
                 }
             }
         }
