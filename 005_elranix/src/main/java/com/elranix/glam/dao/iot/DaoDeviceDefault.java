@@ -166,14 +166,14 @@ public class DaoDeviceDefault {
           }
           // The copy carries the source's name, hardware, rates and thresholds with their labels
           // and types.
-          final DeviceDefault existinDeviceDefault = convert(glamDeviceDefault); //轉成type為DeviceDefault的新物件，包含thresholds
+          final DeviceDefault existingDeviceDefault = convert(glamDeviceDefault); //轉成type為DeviceDefault的新物件，包含thresholds
           // A null id keeps the copy from pointing back at the source row.
-          existinDeviceDefault.setId(null); //cloned device default的id要從null開始
+          existingDeviceDefault.setId(null); //cloned device default的id要從null開始
           // The millisecond suffix keeps copies apart by name; two clones in the same millisecond
           // would share it, and createDefault then appends the pcb.
-          existinDeviceDefault.setName(existinDeviceDefault.getName() + "_" + System.currentTimeMillis()); //cloned device default的name加上timestamp，避免重複
+          existingDeviceDefault.setName(existingDeviceDefault.getName() + "_" + System.currentTimeMillis()); //cloned device default的name加上timestamp，避免重複
 
-          final GlamDeviceDefault clonedDeviceDefault = createDefault(session, existinDeviceDefault, glamDeviceDefault.getDeviceHardwareId());
+          final GlamDeviceDefault clonedDeviceDefault = createDefault(session, existingDeviceDefault, glamDeviceDefault.getDeviceHardwareId());
           // Converted from the newly saved entity so the caller receives the new id.
           final DeviceDefault deviceDefault = convert(clonedDeviceDefault); //clone完再轉回來，加上新的id
           return deviceDefault;
