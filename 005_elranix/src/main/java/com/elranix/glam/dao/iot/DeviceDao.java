@@ -1134,17 +1134,17 @@ public class DeviceDao extends DaoNumericId<Device> {
      * used to automaticly register IOT Devices.
      *
      * @param deviceEuId Identifier of Device i.e imei.
-     * @param devCommuniction Default type of communication.
+     * @param devCommunication Default type of communication.
      * @param errors Error handler to use.
      */
-    public void registerDevice(String deviceEuId, int devCommuniction, ServiceErrorList errors) {
+    public void registerDevice(String deviceEuId, int devCommunication, ServiceErrorList errors) {
         Session s = null;
 
         try {
             s = sessionFactory.openSession();
 
             s.beginTransaction();
-            registerDevice(s, deviceEuId, devCommuniction, errors);
+            registerDevice(s, deviceEuId, devCommunication, errors);
             s.getTransaction().commit();
 
         } catch (HibernateException ex) {
@@ -1165,14 +1165,14 @@ public class DeviceDao extends DaoNumericId<Device> {
      *
      * @param s Hibernate session to use.
      * @param deviceEuId Identifier of Device i.e imei.
-     * @param devCommuniction Default type of communication.
+     * @param devCommunication Default type of communication.
      * @param errors Error handler to use.
      * @throws HibernateException Unable to register Device.
      */
-    public void registerDevice(Session s, String deviceEuId, int devCommuniction, ServiceErrorList errors) throws HibernateException {
+    public void registerDevice(Session s, String deviceEuId, int devCommunication, ServiceErrorList errors) throws HibernateException {
 
         Device dboDevice = (Device) s.createCriteria(Device.class)
-                .add(Expression.eq("deviceCommunication", devCommuniction))
+                .add(Expression.eq("deviceCommunication", devCommunication))
                 .add(Expression.eq("deviceEuId", deviceEuId))
                 .uniqueResult();
 
@@ -1963,7 +1963,7 @@ public class DeviceDao extends DaoNumericId<Device> {
         }
     }
 
-    private void handleTempertureSensor(Session s, Device dboDevice, TemperatureSensor sensor) {
+    private void handleTemperatureSensor(Session s, Device dboDevice, TemperatureSensor sensor) {
         handleGenericAnalogueSensor(s, dboDevice, sensor, IOT_Enums.eNodeSensorType.TEMPERATURE);
     }
 
@@ -2129,7 +2129,7 @@ public class DeviceDao extends DaoNumericId<Device> {
         if (!CollectionUtils.isEmpty(deviceRegistration.getTemperature())) {
             for (TemperatureSensor sensor : deviceRegistration.getTemperature()) {
                 s.beginTransaction();
-                handleTempertureSensor(s, dboDevice, sensor);
+                handleTemperatureSensor(s, dboDevice, sensor);
                 s.getTransaction().commit();
             }
         }
