@@ -687,7 +687,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		sensor = (SensorAnalogue) s.createCriteria(SensorAnalogue.class).add(Expression.idEq(sensorId)).uniqueResult();
 		if (sensor != null) {
 			SensorAirPressure apiSensor = conv.toAPIInstance(sensor, null);
-			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThreholds(s, sensorId);
+			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThresholds(s, sensorId);
 			apiSensor.setAnalogueThresholds(thresholds);
 			return apiSensor;
 		}
@@ -724,7 +724,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		sensor = (SensorAnalogue) s.createCriteria(SensorAnalogue.class).add(Expression.idEq(sensorId)).uniqueResult();
 		if (sensor != null) {
 			SensorAmbientLight apiSensor = conv.toAPIInstance(sensor, null);
-			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThreholds(s, sensorId);
+			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThresholds(s, sensorId);
 			apiSensor.setAnalogueThresholds(thresholds);
 			return apiSensor;
 		}
@@ -831,7 +831,7 @@ public class NodeDao extends DaoNumericId<Node> {
 	 * Returns null rather than an empty list when the node has no thresholds. Callers store that
 	 * null as-is.
 	 */
-	private List<SensorAnalogueAlarmThreshold> getAnalogueThreholds(Session s, int nodeId) {
+	private List<SensorAnalogueAlarmThreshold> getAnalogueThresholds(Session s, int nodeId) {
 		List<GlamAnalogueAlarmThreshold> alarmThresholds = s.createCriteria(GlamAnalogueAlarmThreshold.class)
 				.add(Expression.eq("nodeId", nodeId)).list();
 		if (alarmThresholds != null && !alarmThresholds.isEmpty()) {
@@ -860,7 +860,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		sensor = (SensorAnalogue) s.createCriteria(SensorAnalogue.class).add(Expression.idEq(sensorId)).uniqueResult();
 		if (sensor != null) {
 			SensorHumidity apiSensor = conv.toAPIInstance(sensor, null);
-			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThreholds(s, sensorId);
+			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThresholds(s, sensorId);
 			apiSensor.setAnalogueThresholds(thresholds);
 			return apiSensor;
 		}
@@ -898,7 +898,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		sensor = (SensorAnalogue) s.createCriteria(SensorAnalogue.class).add(Expression.idEq(sensorId)).uniqueResult();
 		if (sensor != null) {
 			SensorTemperature apiSensor = conv.toAPIInstance(sensor, null);
-			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThreholds(s, sensorId);
+			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThresholds(s, sensorId);
 			apiSensor.setAnalogueThresholds(thresholds);
 			return apiSensor;
 		}
@@ -911,7 +911,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		sensor = (SensorAnalogue) s.createCriteria(SensorAnalogue.class).add(Expression.idEq(sensorId)).uniqueResult();
 		if (sensor != null) {
 			SensorVoltage apiSensor = conv.toAPIInstance(sensor, null);
-			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThreholds(s, sensorId);
+			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThresholds(s, sensorId);
 			apiSensor.setAnalogueThresholds(thresholds);
 			return apiSensor;
 		}
@@ -949,7 +949,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		sensor = (SensorAnalogue) s.createCriteria(SensorAnalogue.class).add(Expression.idEq(sensorId)).uniqueResult();
 		if (sensor != null) {
 			SensorCurrent apiSensor = conv.toAPIInstance(sensor, null);
-			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThreholds(s, sensorId);
+			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThresholds(s, sensorId);
 			apiSensor.setAnalogueThresholds(thresholds);
 			return apiSensor;
 		}
@@ -988,7 +988,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		sensor = (SensorAnalogue) s.createCriteria(SensorAnalogue.class).add(Expression.idEq(sensorId)).uniqueResult();
 		if (sensor != null) {
 			com.elranix.glam.api.iot.sensors.SensorAnalogue apiSensor = conv.toAPIInstance(sensor, null);
-			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThreholds(s, sensorId);
+			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThresholds(s, sensorId);
 			apiSensor.setAnalogueThresholds(thresholds);
 			return apiSensor;
 		}
@@ -1026,7 +1026,7 @@ public class NodeDao extends DaoNumericId<Node> {
 		sensor = (SensorAnalogue) s.createCriteria(SensorAnalogue.class).add(Expression.idEq(sensorId)).uniqueResult();
 		if (sensor != null) {
 			SensorDistance apiSensor = conv.toAPIInstance(sensor, null);
-			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThreholds(s, sensorId);
+			List<SensorAnalogueAlarmThreshold> thresholds = getAnalogueThresholds(s, sensorId);
 			apiSensor.setAnalogueThresholds(thresholds);
 			return apiSensor;
 		}
