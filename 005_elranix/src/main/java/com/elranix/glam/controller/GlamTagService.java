@@ -722,12 +722,12 @@ public class GlamTagService {
         
         List<GlamTag> glamTags = daoTag.getAutoCompleteTag(filter, match, limit);
         
-        List<String> lockDesc = new ArrayList<>();
-        result.setResult(lockDesc);
+        List<String> tagNames = new ArrayList<>();
+        result.setResult(tagNames);
         
         for (GlamTag glamTag: glamTags)
         {
-            lockDesc.add(glamTag.getTagName());
+            tagNames.add(glamTag.getTagName());
         }
         
         return result;
