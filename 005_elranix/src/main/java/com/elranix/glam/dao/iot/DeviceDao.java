@@ -393,7 +393,7 @@ public class DeviceDao extends DaoNumericId<Device> {
      * @throws org.hibernate.HibernateException If is unable to add Device.
      */
     private com.elranix.glam.api.iot.Device create(Session s, com.elranix.glam.api.iot.Device device, ServiceErrorList errors, String userId) throws HibernateException {
-        ActionLogDao alarmHandler = new ActionLogDao();
+        ActionLogDao actionLogHandler = new ActionLogDao();
 
         ConverterDevice conv = new ConverterDevice();
 
@@ -432,7 +432,7 @@ public class DeviceDao extends DaoNumericId<Device> {
 
             device.setDeviceId(dboDevice.getDeviceId());
 
-            alarmHandler.createDeviceActionLog(s, device, eActionLogType.IOT_DEV_DISCOVERED);
+            actionLogHandler.createDeviceActionLog(s, device, eActionLogType.IOT_DEV_DISCOVERED);
         }
 
         return device;
