@@ -129,7 +129,6 @@ public class ConverterExamCenter {
 	 */
 	public GlamPoint toGlamPoint(final ExaminationCenter center) {
 		final ConverterMobilePoint conv = new ConverterMobilePoint();
-		final GlamPoint p = conv.toDBOInstance(center);
-		return p;
+		return conv.toDBOInstance(center);
 	}
 }
