@@ -935,8 +935,7 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
         } else {
             center.setLocationRequired(true);
         }
-        ExamSiteCreated created = new ExamSiteCreated(center, success);
-        return created;
+        return new ExamSiteCreated(center, success);
     }
 
     /**
