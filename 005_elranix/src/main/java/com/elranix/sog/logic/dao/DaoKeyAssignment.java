@@ -285,8 +285,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
         glamKeyAssignment.setGkaState("PENDING");
         glamKeyAssignment.setGkaAction("ASSIGN");
         s.save(glamKeyAssignment);
-        KeyAssignment keyAssignment = ConverterKeyAssignment.fromDbo(glamKeyAssignment);
-        return keyAssignment;
+        return ConverterKeyAssignment.fromDbo(glamKeyAssignment);
     }
 
     public KeyAssignment requestUnassignment(String keyId, String KeyHolderId, int reasonId, String comment, ServiceErrorList errors) {
@@ -327,8 +326,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
         glamKeyAssignment.setGkaState("PENDING");
         glamKeyAssignment.setGkaAction("UNASSIGN");
         s.save(glamKeyAssignment);
-        KeyAssignment keyAssignment = ConverterKeyAssignment.fromDbo(glamKeyAssignment);
-        return keyAssignment;
+        return ConverterKeyAssignment.fromDbo(glamKeyAssignment);
     }
 
     public void approve(KeyAssignment gka, ServiceErrorList errors) {

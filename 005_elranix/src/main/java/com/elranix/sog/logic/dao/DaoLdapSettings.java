@@ -158,8 +158,7 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 		 */
 		public List<GlamSystemLdapRole> getLDAPRoles(Session s) throws HibernateException
 			{
-				List<GlamSystemLdapRole> activePolicies = s.createCriteria(GlamSystemLdapRole.class).list();
-				return activePolicies;
+				return s.createCriteria(GlamSystemLdapRole.class).list();
 			}
 
 		/**

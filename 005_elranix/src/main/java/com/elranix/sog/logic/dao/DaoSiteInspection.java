@@ -237,8 +237,7 @@ public class DaoSiteInspection extends DaoNumericLong<GlamSiteInspectionLog>{
             glamSiteInspectionLogDockRequired.setLastChangedBy(userId);
             s.save(glamSiteInspectionLogDockRequired);
         }
-        SiteInspection siteInspection = ConverterSiteInspection.keyholderAtSite(glamSiteInspectionLog, keyholdersAtSite);
-        return siteInspection;
+        return ConverterSiteInspection.keyholderAtSite(glamSiteInspectionLog, keyholdersAtSite);
     }
 
     /**

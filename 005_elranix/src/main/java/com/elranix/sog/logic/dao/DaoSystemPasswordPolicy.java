@@ -308,7 +308,6 @@ public class DaoSystemPasswordPolicy extends
 			ruleList.add(charRule);
 		}
 		
-		PasswordValidator pwdValidator = new PasswordValidator(ruleList);
-		return pwdValidator;		
+		return new PasswordValidator(ruleList);		
 	}
 }
