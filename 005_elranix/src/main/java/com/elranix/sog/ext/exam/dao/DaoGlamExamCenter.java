@@ -203,7 +203,7 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
         }
 
         Session s = null;
-        List<ExamCenter> fixedLocks = new ArrayList<>();
+        List<ExamCenter> examCenters = new ArrayList<>();
 
         try {
             s = sessionFactory.openSession();
@@ -212,10 +212,10 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
             if (crit != null) {
                 mainCrit.add(crit);
             }
-            fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
+            examCenters = mainCrit.setMaxResults(limit).addOrder(order).list();
 
             if (logger.isDebugEnabled()) {
-                logger.debug("Number of keyholders: " + fixedLocks.size());
+                logger.debug("Number of keyholders: " + examCenters.size());
             }
         } catch (HibernateException ex) {
             logger.error("Get keys caused error: " + ex);
@@ -225,7 +225,7 @@ public class DaoGlamExamCenter extends Dao<ExamCenter> {
             }
         }
 
-        return fixedLocks;
+        return examCenters;
     }
 
     public void create(ExaminationCenter center, boolean createOh, ServiceErrorList errors) {
