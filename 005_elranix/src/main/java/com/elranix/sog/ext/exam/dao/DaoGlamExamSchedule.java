@@ -474,12 +474,12 @@ public class DaoGlamExamSchedule extends DaoNumericId<ExamSchedule> {
     public CenterResult<ExamScheduleLock> getExamScheduleLocks(Criterion filter ,boolean previewName){
 
         Session s = null;
-        CenterResult<ExamScheduleLock> center = new CenterResult<ExamScheduleLock>();
+        CenterResult<ExamScheduleLock> scheduleLocks = new CenterResult<ExamScheduleLock>();
 
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            center = getExamScheduleLocks(s, filter ,previewName);
+            scheduleLocks = getExamScheduleLocks(s, filter ,previewName);
             s.getTransaction().commit();
         }
         catch (HibernateException ex) {
@@ -494,7 +494,7 @@ public class DaoGlamExamSchedule extends DaoNumericId<ExamSchedule> {
                 s.close();
             }
         }
-        return center;
+        return scheduleLocks;
     }
 
     public CenterResult<ExamScheduleLock> getExamScheduleLocks(Session s, Criterion filter, boolean previewName) throws HibernateException {
