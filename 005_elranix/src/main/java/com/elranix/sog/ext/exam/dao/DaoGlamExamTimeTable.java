@@ -1696,11 +1696,11 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
 	
 	public TimeTable delete(String tableId, ServiceErrorList errors) {
 	  Session s = null;
-	  TimeTable center = null;
+	  TimeTable timeTable = null;
 	  try {
 	    s = sessionFactory.openSession();
 	    s.beginTransaction();
-	    center = delete(s, tableId, errors);
+	    timeTable = delete(s, tableId, errors);
 	    s.getTransaction().commit();
 	  } catch (HibernateException ex) {
 	    if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
@@ -1713,12 +1713,12 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
 	      s.close();
 	    }
 	  }
-	  return center;
+	  return timeTable;
 	}
 	
 	public TimeTable delete(Session s, String tableId, ServiceErrorList errors) throws HibernateException {
 	  final String userId = SecurityUtils.getUserId();
-	  TimeTable center = null;
+	  TimeTable timeTable = null;
 	  final ExamTimetable examTable = (ExamTimetable) s.createCriteria(ExamTimetable.class)
 	    .add(Expression.eq("tableId", tableId))
 	    .uniqueResult();
@@ -1731,18 +1731,18 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
 	  	GlamHisExtExamTimetable hisTable = GlamHisExtExamTimetable.deleted(examTable);
 	  	s.save(hisTable);
 	  	s.delete(examTable);
-	  	center = conv.toTimeTable(examTable);
+	  	timeTable = conv.toTimeTable(examTable);
 	  }
-	  return center;
+	  return timeTable;
 	}
 	
 	public SealSubject seal(SealSubject seal, ServiceErrorList errors, Boolean preSealChange) {
 	  Session s = null;
-	  SealSubject center = null;
+	  SealSubject sealSubject = null;
 	  try {
 	    s = sessionFactory.openSession();
 	    s.beginTransaction();
-	    center = seal(s, seal, errors, preSealChange);
+	    sealSubject = seal(s, seal, errors, preSealChange);
 	    s.getTransaction().commit();
 	  } catch (HibernateException ex) {
 	    if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
@@ -1755,7 +1755,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
 	      s.close();
 	    }
 	  }
-	  return center;
+	  return sealSubject;
 	}
 	
   /**
@@ -1765,7 +1765,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
    */
   public SealSubject seal(Session s, SealSubject seal, ServiceErrorList errors, Boolean preSealChange) throws HibernateException {
     final String userId = SecurityUtils.getUserId();
-    SealSubject center = null;
+    SealSubject sealSubject = null;
     final ExamTimetable examTable = (ExamTimetable) s.createCriteria(ExamTimetable.class)
       .add(Expression.eq("tableId", seal.getTableId()))
       .uniqueResult();
@@ -1945,18 +1945,18 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
       hisDaoLock.setHisAction("UPDATED");
       s.save(hisDaoLock);
     }
-    center = seal;
-    center.setExamSchedId(glamExamSched.getExamSchedId());
-    return center;
+    sealSubject = seal;
+    sealSubject.setExamSchedId(glamExamSched.getExamSchedId());
+    return sealSubject;
   }
   
   public BatchPackingResult generate(String tableId, ServiceErrorList errors) {
     Session s = null;
-    BatchPackingResult center = new BatchPackingResult();
+    BatchPackingResult packingResult = new BatchPackingResult();
     try {
       s = sessionFactory.openSession();
       s.beginTransaction();
-      center = generate(s, tableId, errors);
+      packingResult = generate(s, tableId, errors);
       s.getTransaction().commit();
     } catch (HibernateException ex) {
       if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
@@ -1971,7 +1971,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
         s.close();
       }
     }
-    return center;
+    return packingResult;
   }
   
   /**
@@ -2045,7 +2045,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
    * schedule is flushed and cleared on its own so the session stays small.
    */
   public BatchPackingResult generate(Session s, String tableId, ServiceErrorList errors) throws HibernateException {
-    final BatchPackingResult center = new BatchPackingResult();
+    final BatchPackingResult packingResult = new BatchPackingResult();
     int totalSchedulesHandled = 0;
     int totalSchedulesSuccess = 0;
     int totalSealsScheduled = 0;
@@ -2057,12 +2057,12 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
       logger.error("Specified timetable could not be found.");
       EntityNotFoundError err = new EntityNotFoundError("tableId", tableId);
       errors.add(err);
-      return center;
+      return packingResult;
     } 
     if (glamTimeTable.getTableStartTime() == null || glamTimeTable.getTableEndTime() == null) {
       logger.error("Invalid start/end time for this timetable.");
       errors.add(new InvalidOperationError(SFC_GENERAL_ERROR, SFC_INVALID_TIME, "Invalid start/end time."));
-      return center;
+      return packingResult;
     } 
     final List<ExamSchedule> pendingSchedules = s.createCriteria(ExamSchedule.class)
       .add(Expression.eq("timetableTableId", tableId))
@@ -2073,8 +2073,8 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
       logger.warn("No pending schedules found.");
       errors.add(new InvalidOperationError(
           SFC_GENERAL_ERROR, SFC_NO_PENDING_SCHEDULES, "No pending schedules found for this timetable/subject."));
-      center.getFailures().add(BatchPackingFailure.noPendingSchedules(tableId));
-      return center;
+      packingResult.getFailures().add(BatchPackingFailure.noPendingSchedules(tableId));
+      return packingResult;
     } 
 
     final Query updateApDesc = s.createQuery("UPDATE GlamAccessPoint set accessPointDescription=:accessPointDescription WHERE accessPointId=:accessPointId");
@@ -2136,7 +2136,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
             SFC_GENERAL_ERROR, BatchPackingFailure.eFailureType.NO_APS_DEFINED.toString(), "No access point packed for this center.");
         logger.warn("No access points defined/scanned for this schedule entry.");
         errors.add(se);
-        center.getFailures().add(BatchPackingFailure.noAccessPointsDefined(examSced.getExamSchedId(), examSced.getCenterPointId(), glamPoint != null ? glamPoint.getPointDesc() : null));
+        packingResult.getFailures().add(BatchPackingFailure.noAccessPointsDefined(examSced.getExamSchedId(), examSced.getCenterPointId(), glamPoint != null ? glamPoint.getPointDesc() : null));
         handleExamScheduleHistory(s, glamTimeTable, examSced, errors, userId);
         s.flush();
         s.clear();
@@ -2147,7 +2147,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
       if (glamPoint == null || glamPoint.getGlamDomain() == null) {
         logger.warn("Point not defined correctly. [" + examSced.getExamCenter().getPointId() + "]");
         errors.add(new EntityNotFoundError("pointId", examSced.getExamCenter().getPointId()));
-        center.getFailures().add(BatchPackingFailure.noPointDefined(examSced.getExamCenter().getPointId()));
+        packingResult.getFailures().add(BatchPackingFailure.noPointDefined(examSced.getExamCenter().getPointId()));
         continue;
       }
       GlamTransaction glamTrans = null;
@@ -2229,7 +2229,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
         ServiceError se = new InvalidOperationError(
             SFC_GENERAL_ERROR, BatchPackingFailure.eFailureType.NO_OHS_DEFINED.toString(), "No object holders defined at this center.");
         errors.add(se);
-        center.getFailures().add(BatchPackingFailure.noObjholdersDefined(examSced.getExamSchedId(), examSced.getCenterPointId(), glamPoint.getPointDesc()));
+        packingResult.getFailures().add(BatchPackingFailure.noObjholdersDefined(examSced.getExamSchedId(), examSced.getCenterPointId(), glamPoint.getPointDesc()));
         handleExamScheduleHistory(s, glamPoint, glamTimeTable, examSced, errors, userId);
         s.flush();
         s.clear();
@@ -2334,19 +2334,19 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
       s.clear();
       totalSchedulesSuccess++;
     }
-    center.setTotalExamSchedules(totalSchedulesHandled);
-    center.setSuccessExamSchedules(totalSchedulesSuccess);
-    center.setNumSuccessLocks(totalSealsScheduled);
-    return center;
+    packingResult.setTotalExamSchedules(totalSchedulesHandled);
+    packingResult.setSuccessExamSchedules(totalSchedulesSuccess);
+    packingResult.setNumSuccessLocks(totalSealsScheduled);
+    return packingResult;
   }
   
   public BatchPackingResult clear(String tableId, ServiceErrorList errors) {
     Session s = null;
-    BatchPackingResult center = new BatchPackingResult();
+    BatchPackingResult packingResult = new BatchPackingResult();
     try {
       s = sessionFactory.openSession();
       s.beginTransaction();
-      center = clear(s, tableId, errors);
+      packingResult = clear(s, tableId, errors);
       s.getTransaction().commit();
     } catch (HibernateException ex) {
       if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
@@ -2359,7 +2359,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
         s.close();
       }
     }
-    return center;
+    return packingResult;
   }
   
   /**
@@ -2368,7 +2368,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
    * generate starts again. totalSealsScheduled stays 0 here.
    */
   public BatchPackingResult clear(Session s, String tableId, ServiceErrorList errors) throws HibernateException {
-    BatchPackingResult center = new BatchPackingResult();
+    BatchPackingResult packingResult = new BatchPackingResult();
     int totalSchedulesHandled = 0;
     int totalSchedulesSuccess = 0;
     int totalSealsScheduled = 0;
@@ -2380,7 +2380,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
       logger.error("Specified timetable could not be found.");
       EntityNotFoundError err = new EntityNotFoundError("tableId", tableId);
       errors.add(err);
-      return center;
+      return packingResult;
     } 
     final List<ExamSchedule> pendingSchedules = s.createCriteria(ExamSchedule.class)
       .add(Expression.eq("timetableTableId", tableId))
@@ -2389,8 +2389,8 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
       logger.warn("No pending schedules found.");
       errors.add(new InvalidOperationError(
           SFC_GENERAL_ERROR, SFC_NO_PENDING_SCHEDULES, "No pending schedules found for this timetable/subject."));
-      center.getFailures().add(BatchPackingFailure.noPendingSchedules(tableId));
-      return center;
+      packingResult.getFailures().add(BatchPackingFailure.noPendingSchedules(tableId));
+      return packingResult;
     } 
     
     final String userId = SecurityUtils.getUserId();
@@ -2435,10 +2435,10 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
     s.update(glamTimeTable);
     final GlamHisExtExamTimetable hisTimetable = GlamHisExtExamTimetable.cleared(glamTimeTable);
     s.save(hisTimetable);
-    center.setTotalExamSchedules(totalSchedulesHandled);
-    center.setSuccessExamSchedules(totalSchedulesSuccess);
-    center.setNumSuccessLocks(totalSealsScheduled);
-    return center;
+    packingResult.setTotalExamSchedules(totalSchedulesHandled);
+    packingResult.setSuccessExamSchedules(totalSchedulesSuccess);
+    packingResult.setNumSuccessLocks(totalSealsScheduled);
+    return packingResult;
   }
 	
 	/**
@@ -2530,14 +2530,14 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
 	}
 	
 	public UploadTableResult LoadFromFile(File temp, String columns, boolean heading, String seperator, String enclosed, boolean preview, int previewCount, 
-	    String pattern, String dateOnlyPattern, String timeOnlyPatter, Integer minAbbreviationLength) 
+	    String pattern, String dateOnlyPattern, String timeOnlyPattern, Integer minAbbreviationLength) 
 		  throws HibernateException, FileNotFoundException, IOException {
 	  Session s = null;
 	  UploadTableResult result = null;
     try {
       s = sessionFactory.openSession();
       s.beginTransaction();
-      result = LoadFromFile(s, temp, columns, heading, seperator, enclosed, preview, previewCount, pattern, dateOnlyPattern, timeOnlyPatter, minAbbreviationLength);
+      result = LoadFromFile(s, temp, columns, heading, seperator, enclosed, preview, previewCount, pattern, dateOnlyPattern, timeOnlyPattern, minAbbreviationLength);
       s.getTransaction().commit();
     } catch (HibernateException ex) {
       if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
@@ -2849,15 +2849,15 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
     if (logger.isDebugEnabled())
       logger.debug("Getting tableAbbreviation...");
     Session s = null;
-    List<ExamTimetable> fixedLocks = new ArrayList<ExamTimetable>();
+    List<ExamTimetable> timetables = new ArrayList<ExamTimetable>();
     try {
       s = sessionFactory.openSession();
       Criteria mainCrit = s.createCriteria(ExamTimetable.class);
       if (crit != null)
         mainCrit.add(crit);
-      fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
+      timetables = mainCrit.setMaxResults(limit).addOrder(order).list();
       if (logger.isDebugEnabled())
-        logger.debug("Number of ExamTimetable: " + fixedLocks.size());
+        logger.debug("Number of ExamTimetable: " + timetables.size());
     } catch (HibernateException ex) {
       logger.error("Get ExamTimetable abbreviation caused error: " + ex);
     } finally {
@@ -2865,7 +2865,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
         s.close();
       }
     }
-    return fixedLocks;
+    return timetables;
   }
   
   @SuppressWarnings("unchecked")
@@ -2883,15 +2883,15 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
     if (logger.isDebugEnabled())
       logger.debug("Getting tableSubject...");
     Session s = null;
-    List<ExamTimetable> fixedLocks = new ArrayList<ExamTimetable>();
+    List<ExamTimetable> timetables = new ArrayList<ExamTimetable>();
     try {
       s = sessionFactory.openSession();
       Criteria mainCrit = s.createCriteria(ExamTimetable.class);
       if (crit != null)
         mainCrit.add(crit);
-      fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
+      timetables = mainCrit.setMaxResults(limit).addOrder(order).list();
       if (logger.isDebugEnabled())
-        logger.debug("Number of ExamTimetable: " + fixedLocks.size());
+        logger.debug("Number of ExamTimetable: " + timetables.size());
     } catch (HibernateException ex) {
       logger.error("Get ExamTimetable abbreviation caused error: " + ex);
     } finally {
@@ -2899,7 +2899,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
         s.close();
       }
     }
-    return fixedLocks;
+    return timetables;
   }
   
 	public UploadTableResult uploadParsed(List<TimeTable> tables, Integer minAbbreviationLength) {
