@@ -57,12 +57,12 @@ public class ExamParcelService {
 		// the filters.
 		String userId=SecurityUtils.getUserId();
 		Result<PaginationList<ParcelInfo>> result = new Result<PaginationList<ParcelInfo>>();
-		PaginationList<ParcelInfo> centers = new PaginationList<ParcelInfo>();
-		result.setResult(centers);
+		PaginationList<ParcelInfo> parcels = new PaginationList<ParcelInfo>();
+		result.setResult(parcels);
 		// Offset and limit are echoed back in the page so the client can tell which window it
 		// received; totRowCount later carries the full match count.
-		centers.setQueryOffset(offset);
-		centers.setQueryRowCount(limit);
+		parcels.setQueryOffset(offset);
+		parcels.setQueryRowCount(limit);
 		Criterion filterCenter = daoGlamExamSchedule.filterCenter(pointId, centerName,
 				centerAbbreviation);
 		Criterion filterSubject = daoGlamExamSchedule.filterSubject(tableId, subjectName,
@@ -80,8 +80,8 @@ public class ExamParcelService {
 		// has no effect here.
 		CenterResult<ParcelInfo> serviceResult = daoParcel.getAll(limit,
 				offset, orderOn,userId, filterCenter, filterSubject,filterSched,filterParcelLock);
-		centers.setList(serviceResult.getList());
-		centers.setTotRowCount(serviceResult.getCount());
+		parcels.setList(serviceResult.getList());
+		parcels.setTotRowCount(serviceResult.getCount());
 		ResultUtils.ok(result);
 		return result;
 	}
