@@ -64,10 +64,10 @@ public class ExamScheduleService {
 		// With no limit given the page size defaults to 10000, so an unfiltered call can return a
 		// very large list.
 		Result<PaginationList<CenterSubject>> result = new Result<PaginationList<CenterSubject>>();
-		PaginationList<CenterSubject> centers = new PaginationList<CenterSubject>();
-		result.setResult(centers);
-		centers.setQueryOffset(offset);
-		centers.setQueryRowCount(limit);
+		PaginationList<CenterSubject> centerSubjects = new PaginationList<CenterSubject>();
+		result.setResult(centerSubjects);
+		centerSubjects.setQueryOffset(offset);
+		centerSubjects.setQueryRowCount(limit);
 		Criterion filterCenter = daoGlamExamSchedule.filterCenter(pointId, centerName,
 				centerAbbreviation);
 		Criterion filterSubject = daoGlamExamSchedule.filterSubject(tableId, subjectName,
@@ -76,8 +76,8 @@ public class ExamScheduleService {
 		// orderBy is read but not forwarded; only orderOn reaches the DAO.
 		CenterResult<CenterSubject> serviceResult = daoGlamExamSchedule.getAll(limit,
 				offset, orderOn, filterCenter, filterSubject,filterSched);
-		centers.setList(serviceResult.getList());
-		centers.setTotRowCount(serviceResult.getCount());
+		centerSubjects.setList(serviceResult.getList());
+		centerSubjects.setTotRowCount(serviceResult.getCount());
 		ResultUtils.ok(result);
 		return result;
 	}
@@ -151,17 +151,17 @@ public class ExamScheduleService {
 			@DefaultValue("") @QueryParam("examSchedId") String examSchedId,
 			@DefaultValue("true") @QueryParam("previewName") boolean previewApName) {
 		Result<PaginationList<ExamScheduleLock>> result = new Result<PaginationList<ExamScheduleLock>>();
-		PaginationList<ExamScheduleLock> centers = new PaginationList<ExamScheduleLock>();
-		result.setResult(centers);
-		centers.setQueryOffset(offset);
-		centers.setQueryRowCount(limit);
+		PaginationList<ExamScheduleLock> scheduleLocks = new PaginationList<ExamScheduleLock>();
+		result.setResult(scheduleLocks);
+		scheduleLocks.setQueryOffset(offset);
+		scheduleLocks.setQueryRowCount(limit);
 		// only pointId, tableId and examSchedId are used for filtering
-		Criterion filterCenter = daoGlamExamSchedule.filterExamScheduleLocks(pointId,tableId,examSchedId);
+		Criterion filterScheduleLocks = daoGlamExamSchedule.filterExamScheduleLocks(pointId,tableId,examSchedId);
 		// limit, offset and ordering are not passed to the DAO, so the whole filtered set is
 		// returned while the page still reports the requested offset and limit.
-		CenterResult<ExamScheduleLock> locks = daoGlamExamSchedule.getExamScheduleLocks(filterCenter,previewApName);
-		centers.setList(locks.getList());
-		centers.setTotRowCount(locks.getCount());
+		CenterResult<ExamScheduleLock> locks = daoGlamExamSchedule.getExamScheduleLocks(filterScheduleLocks,previewApName);
+		scheduleLocks.setList(locks.getList());
+		scheduleLocks.setTotRowCount(locks.getCount());
 		ResultUtils.ok(result);
 		return result;
 	}
