@@ -543,20 +543,20 @@ public class ExamTimeTableService {
             @DefaultValue("false") @QueryParam("unScheduled") boolean unScheduled) {
 
         Result<PaginationList<TimeTable>> result = new Result<PaginationList<TimeTable>>();
-        PaginationList<TimeTable> centers = new PaginationList<TimeTable>();
+        PaginationList<TimeTable> timeTables = new PaginationList<TimeTable>();
 
-        result.setResult(centers);
+        result.setResult(timeTables);
 
-        centers.setQueryOffset(offset);
-        centers.setQueryRowCount(limit);
+        timeTables.setQueryOffset(offset);
+        timeTables.setQueryRowCount(limit);
 
         Criterion filter = daoExamTimeTable.buildFilter(subject, abbreviation, unScheduled, startTime, endTime);
 
         // List data to show.
         CenterResult<TimeTable> serviceResult = daoExamTimeTable.getAll(limit, offset, orderOn, filter);
 
-        centers.setList(serviceResult.getList());
-        centers.setTotRowCount(serviceResult.getCount());
+        timeTables.setList(serviceResult.getList());
+        timeTables.setTotRowCount(serviceResult.getCount());
 
         ResultUtils.ok(result);
 
@@ -578,20 +578,20 @@ public class ExamTimeTableService {
             @DefaultValue("false") @QueryParam("unScheduled") boolean unScheduled) {
 
         Result<PaginationList<TimeTable>> result = new Result<PaginationList<TimeTable>>();
-        PaginationList<TimeTable> centers = new PaginationList<TimeTable>();
+        PaginationList<TimeTable> timeTables = new PaginationList<TimeTable>();
 
-        result.setResult(centers);
+        result.setResult(timeTables);
 
-        centers.setQueryOffset(offset);
-        centers.setQueryRowCount(limit);
+        timeTables.setQueryOffset(offset);
+        timeTables.setQueryRowCount(limit);
 
         Criterion filter = daoExamTimeTable.buildFilterTimespan(subject, abbreviation, unScheduled, startTime, endTime);
 
         // List data to show.
         CenterResult<TimeTable> serviceResult = daoExamTimeTable.getUsingTimespan(limit, offset, orderOn, filter);
 
-        centers.setList(serviceResult.getList());
-        centers.setTotRowCount(serviceResult.getCount());
+        timeTables.setList(serviceResult.getList());
+        timeTables.setTotRowCount(serviceResult.getCount());
 
         ResultUtils.ok(result);
 
@@ -613,20 +613,20 @@ public class ExamTimeTableService {
             @DefaultValue("false") @QueryParam("unScheduled") boolean unScheduled) {
 
         Result<PaginationList<TimeTable>> result = new Result<PaginationList<TimeTable>>();
-        PaginationList<TimeTable> centers = new PaginationList<TimeTable>();
+        PaginationList<TimeTable> timeTables = new PaginationList<TimeTable>();
 
-        result.setResult(centers);
+        result.setResult(timeTables);
 
-        centers.setQueryOffset(offset);
-        centers.setQueryRowCount(limit);
+        timeTables.setQueryOffset(offset);
+        timeTables.setQueryRowCount(limit);
 
         Criterion filter = daoExamTimeTable.buildFilterInRange(subject, abbreviation, false, startTime, endTime);
 
         // List data to show.
         CenterResult<TimeTable> serviceResult = daoExamTimeTable.getAll(limit, offset, orderOn, filter);
 
-        centers.setList(serviceResult.getList());
-        centers.setTotRowCount(serviceResult.getCount());
+        timeTables.setList(serviceResult.getList());
+        timeTables.setTotRowCount(serviceResult.getCount());
 
         ResultUtils.ok(result);
 
@@ -650,12 +650,12 @@ public class ExamTimeTableService {
             @DefaultValue("") @QueryParam("useLockHistory") String paramLockHistory) {
 
         Result<PaginationList<ActiveTransaction>> result = new Result<PaginationList<ActiveTransaction>>();
-        PaginationList<ActiveTransaction> centers = new PaginationList<ActiveTransaction>();
+        PaginationList<ActiveTransaction> transactions = new PaginationList<ActiveTransaction>();
 
-        result.setResult(centers);
+        result.setResult(transactions);
 
-        centers.setQueryOffset(offset);
-        centers.setQueryRowCount(limit);
+        transactions.setQueryOffset(offset);
+        transactions.setQueryRowCount(limit);
 
         Criterion filter = daoExamTimeTable.buildFilterSchedules(subject, abbreviation, unScheduled, startTime, endTime);
 
@@ -689,8 +689,8 @@ public class ExamTimeTableService {
         // List data to show.
         CenterResult<ActiveTransaction> serviceResult = daoExamTimeTable.getUsingSchedules(limit, offset, pit, orderOn, filter, lockHistory);
 
-        centers.setList(serviceResult.getList());
-        centers.setTotRowCount(serviceResult.getCount());
+        transactions.setList(serviceResult.getList());
+        transactions.setTotRowCount(serviceResult.getCount());
 
         ResultUtils.ok(result);
 
@@ -877,7 +877,7 @@ public class ExamTimeTableService {
 
         Result<LiveResult> result = new Result<LiveResult>();
 
-        PaginationList<ActiveTransaction> centers = new PaginationList<ActiveTransaction>();
+        PaginationList<ActiveTransaction> transactions = new PaginationList<ActiveTransaction>();
 
         Criterion filter = daoExamTimeTable.buildFilterSchedules(subject, abbreviation, unScheduled, startTime, endTime);
 
@@ -1001,9 +1001,9 @@ public class ExamTimeTableService {
 
         result.setServiceResult(errors);
 
-        TimeTable center = daoExamTimeTable.delete(tableId, errors);
+        TimeTable timeTable = daoExamTimeTable.delete(tableId, errors);
 
-        result.setResult(center);
+        result.setResult(timeTable);
 
         if (errors.isEmpty()) {
             ResultUtils.ok(result);
