@@ -515,14 +515,14 @@ public class DaoGlamSite extends Dao<GlamSite> {
                     .setFirstResult(offset)
                     .list();
             if (glamSites != null) {
-                for (GlamSite center : glamSites) {
-                    Site site = ConverterSite.fromDbo(center);
-                    if (center.getSchema() != null) {
-                        site.setSchema(ConverterSchema.fromDbo(center.getSchema()));
-                        site.setSchemaId(center.getSchema().getSchemaId());
+                for (GlamSite glamSite : glamSites) {
+                    Site site = ConverterSite.fromDbo(glamSite);
+                    if (glamSite.getSchema() != null) {
+                        site.setSchema(ConverterSchema.fromDbo(glamSite.getSchema()));
+                        site.setSchemaId(glamSite.getSchema().getSchemaId());
                     }
                     if (includeUserInfo) {
-                        populateUserDetails(s, center, site, convSysUser, convKeyholder);
+                        populateUserDetails(s, glamSite, site, convSysUser, convKeyholder);
                     }
                     result.getList().add(site);
                 }
@@ -585,7 +585,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
 
         boolean useDistinct = false;
 
-        List<GlamSite> fixedLocks = new ArrayList<>();
+        List<GlamSite> sites = new ArrayList<>();
 
         Criteria mainCrit = s.createCriteria(GlamSite.class);
         mainCrit = mainCrit.createAlias("glamPoint", "point", Criteria.LEFT_JOIN);
@@ -597,17 +597,17 @@ public class DaoGlamSite extends Dao<GlamSite> {
                     .list();
             if (lockIds.size() > 0) {
                 Criteria critLockId = s.createCriteria(GlamAccessPoint.class);
-                fixedLocks = critLockId.add(Expression.in("accessPointId", lockIds)).list();
+                sites = critLockId.add(Expression.in("accessPointId", lockIds)).list();
             }
         } else {
-            fixedLocks = mainCrit.setMaxResults(limit)
+            sites = mainCrit.setMaxResults(limit)
                     .addOrder(order)
                     .list();
         }
         if (logger.isDebugEnabled()) {
-            logger.debug("Number of keyholders: " + fixedLocks.size());
+            logger.debug("Number of keyholders: " + sites.size());
         }
-        return fixedLocks;
+        return sites;
     }
     
     public List<GlamSite> getAutoCompleteBranchCode(String desc, String match, int limit, boolean isDeleted) {
@@ -656,19 +656,19 @@ public class DaoGlamSite extends Dao<GlamSite> {
             logger.debug("Getting locks...");
         }
 
-        List<GlamSite> fixedLocks = new ArrayList<>();
+        List<GlamSite> sites = new ArrayList<>();
 
         Criteria mainCrit = s.createCriteria(GlamSite.class);
         mainCrit.add(crit);
 
-        fixedLocks = mainCrit.setMaxResults(limit)
+        sites = mainCrit.setMaxResults(limit)
                 .addOrder(order)
                 .list();
 
         if (logger.isDebugEnabled()) {
-            logger.debug("Number of sites filtered by branch code: " + fixedLocks.size());
+            logger.debug("Number of sites filtered by branch code: " + sites.size());
         }
-        return fixedLocks;
+        return sites;
     }
     
     public List<GlamSiteApAsset> getAutoAssetSerial(String desc, String match, int limit,
@@ -718,16 +718,16 @@ public class DaoGlamSite extends Dao<GlamSite> {
             logger.debug("Getting locks...");
         }
 
-        List<GlamSiteApAsset> fixedLocks = new ArrayList<>();
+        List<GlamSiteApAsset> siteApAssets = new ArrayList<>();
 
         Criteria mainCrit = s.createCriteria(GlamSiteApAsset.class);
         mainCrit.add(crit);
 
-        fixedLocks = mainCrit.setMaxResults(limit)
+        siteApAssets = mainCrit.setMaxResults(limit)
                 .addOrder(order)
                 .list();
 
-        return fixedLocks;
+        return siteApAssets;
     }
     
     /**
@@ -1599,7 +1599,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
      * row. Returns null if no site has this point id.
      */
     public Site deleteRestore(Session s, String pointId, ServiceErrorList errors, boolean delete) throws HibernateException {
-        Site center = null;
+        Site site = null;
         GlamSite glamSite = (GlamSite) s.createCriteria(GlamSite.class)
                 .add(Expression.eq("sitePointId", pointId))
                 .uniqueResult();
@@ -1655,10 +1655,10 @@ public class DaoGlamSite extends Dao<GlamSite> {
                 hisSite.setHisPointId(id);
                 s.save(hisSite);
             }
-            center = ConverterSite.fromDbo(glamSite);
+            site = ConverterSite.fromDbo(glamSite);
 
         }
-        return center;
+        return site;
     }
 
     /**
@@ -2137,7 +2137,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
 
                     SchemaAsset apiSchemaAsset = ConverterSchemaAsset.fromDbo(glamSchemaAsset);
                     LogicFeature[] assetFeatures = null;
-                    Collection<GlamSchemaAssetFeature> schemaAsseFeatureList = null;
+                    Collection<GlamSchemaAssetFeature> schemaAssetFeatureList = null;
                     // Feature merge. Template features from the schema asset are dropped when the
                     // site defines its own feature for the same template (matching safId). The
                     // rest are added as clones with a null id and their template id in templateId.
@@ -2145,8 +2145,8 @@ public class DaoGlamSite extends Dao<GlamSite> {
                     // site feature plus clones of 1 and 3.
                     if (retrieveFeatures) {
                         //assign featues as well
-                        schemaAsseFeatureList = glamSchemaAsset.getGlamLogicFeatures();
-                        assetFeatures = ConverterLogicFeature.getFeatures(schemaAsseFeatureList);
+                        schemaAssetFeatureList = glamSchemaAsset.getGlamLogicFeatures();
+                        assetFeatures = ConverterLogicFeature.getFeatures(schemaAssetFeatureList);
                         apiSchemaAsset.setFeatures(assetFeatures);
                     }
 
@@ -2164,9 +2164,9 @@ public class DaoGlamSite extends Dao<GlamSite> {
                         if (assetFeatures != null) {
                             Collections.addAll(tempList, assetFeatures);
                         }
-                        if (apAssetFeatures != null && schemaAsseFeatureList != null) {
+                        if (apAssetFeatures != null && schemaAssetFeatureList != null) {
                             for (GlamSiteApAssetFeature gaf : apAssetFeatures) {
-                                for (Iterator<GlamSchemaAssetFeature> itCheck = schemaAsseFeatureList.iterator(); itCheck.hasNext();) {
+                                for (Iterator<GlamSchemaAssetFeature> itCheck = schemaAssetFeatureList.iterator(); itCheck.hasNext();) {
                                     GlamSchemaAssetFeature b = itCheck.next();
                                     if (gaf.getSafId() != null && Objects.equals(gaf.getSafId(), b.getSafId())) {
                                         for (Iterator<LogicFeature> itc = tempList.iterator(); itc.hasNext();) {
@@ -2306,12 +2306,12 @@ public class DaoGlamSite extends Dao<GlamSite> {
                                                           Criterion filter,
                                                           Criterion filterAp,
                                                           Criterion filterEndpoint,
-                                                          Criterion filterAsset, boolean mininal) {
+                                                          Criterion filterAsset, boolean minimal) {
         CenterResult<SiteAccessPointRule> result = new CenterResult<>(0);
         Session s = null;
         try {
             s = sessionFactory.openSession();
-            result = getEndpoints(s, limit, offset, order, filter, filterAp, filterEndpoint, filterAsset, mininal);
+            result = getEndpoints(s, limit, offset, order, filter, filterAp, filterEndpoint, filterAsset, minimal);
         } catch (HibernateException ex) {
             logger.error("Could not retrieve all glam sites. " + ex);
         } finally {
@@ -2325,14 +2325,14 @@ public class DaoGlamSite extends Dao<GlamSite> {
     
     /**
      * Lists the asset rows themselves (one per site asset), filtered through the "ap", "site" and
-     * "asset" aliases. With mininal set, the lock and site are left out and the asset is reduced
+     * "asset" aliases. With minimal set, the lock and site are left out and the asset is reduced
      * to its id and type.
      */
     public CenterResult<SiteAccessPointRule> getEndpoints(Session s, int limit, int offset, String order,
                                                           Criterion filterSite,
                                                           Criterion filterSchema,
                                                           Criterion filterEndpoint,
-                                                          Criterion filterAsset, boolean mininal) {
+                                                          Criterion filterAsset, boolean minimal) {
         /**
          * Rather than using the siteaccesspoint stuff we use the
          * site.getSchema.getAssets[] and then get hold of the locks by
@@ -2386,7 +2386,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                 GlamAccessPoint glamAp = siteApAsset.getGlamAccessPoint();
 
                 if (glamAp != null) {
-                    if (!mininal) {
+                    if (!minimal) {
                         Lock lock = new Lock();
                         lock.setLockId(glamAp.getAccessPointId());
                         lock.setLockTagId(glamAp.getAccessPointRfId());
@@ -2400,7 +2400,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                 sapRule.setAssetSerial(siteApAsset.getApAssetSerial());
                 sapRule.setAssetMake(siteApAsset.getApAssetMake());
                 sapRule.setAssetModel(siteApAsset.getApAssetModel());
-                if (!mininal) {
+                if (!minimal) {
                     sapRule.setAsset(ConverterSchemaAsset.fromDbo(siteApAsset.getGlamSchemaAsset()));
                 } else {
                     SchemaAsset asset = new SchemaAsset();
@@ -2412,7 +2412,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                 }
 
                 sapRule.setAssetId(siteApAsset.getGlamSchemaAsset().getAssetId());
-                if (!mininal) {
+                if (!minimal) {
                     sapRule.setSite(ConverterSite.fromDbo(siteApAsset.getGlamSite()));
                 }
                 sapRule.setPointId(siteApAsset.getGlamSite().getSitePointId());
@@ -2573,7 +2573,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                                     IKeyCommunicationService keyCommunicationService,
                                     int time) throws HibernateException {
         String aoId = glamKey.getAccessObjectId();
-        Site center = null;
+        Site site = null;
         // Any time of zero or below means "now". Later events in the same call add 1 second each,
         // so their timestamps stay distinct and ordered.
         int timeNow = time <= 0 ? (int) (Calendar.getInstance().getTimeInMillis() / 1000) : time;
@@ -2602,7 +2602,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                             // timeNow++ passes the current value and then moves on, so each leave
                             // gets its own second.
                             multiAccessKeyholderLeft(s, b.getGlamSite(), aoId, b.getGlamSiteInUsePK().getUserId(), timeNow++);
-                            center = ConverterSite.fromDbo(b.getGlamSite());
+                            site = ConverterSite.fromDbo(b.getGlamSite());
                         }
                     }
                 }
@@ -2715,10 +2715,10 @@ public class DaoGlamSite extends Dao<GlamSite> {
                     }
                     timeNow++;
                 }
-                center = ConverterSite.fromDbo(glamSite);
+                site = ConverterSite.fromDbo(glamSite);
             }            
         }
-        return center;
+        return site;
     }
     
     /**
@@ -2965,12 +2965,12 @@ public class DaoGlamSite extends Dao<GlamSite> {
         Criterion tds = Expression.le("transactionDateStart", timeUpdated);
         Criterion tde = Expression.ge("transactionDateEnd", timeUpdated);
         Criterion td  = Expression.and(tds, tde);
-        Criterion nullalbeTime = Expression.disjunction()
+        Criterion nullableTime = Expression.disjunction()
                 .add(Expression.isNull("transactionDateStart"))
                 .add(Expression.isNull("transactionDateEnd"));
         Criterion critTodaySiteTrans = Expression.disjunction()
                 .add(td)
-                .add(nullalbeTime);
+                .add(nullableTime);
         return critTodaySiteTrans;
     }
     
@@ -3132,13 +3132,13 @@ public class DaoGlamSite extends Dao<GlamSite> {
     /**
      * Unlike the other wrappers, a HibernateException is rethrown after the rollback.
      */
-    public ServiceError assignKeyholder(String siteId, String userIdLock) {
+    public ServiceError assignKeyholder(String siteId, String userId) {
         Session s = null;
         ServiceError result = null;
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            result = assignKeyholder(s, siteId, userIdLock);
+            result = assignKeyholder(s, siteId, userId);
             s.getTransaction().commit();
         } catch (HibernateException ex) {
             if (s != null) {
@@ -3193,13 +3193,13 @@ public class DaoGlamSite extends Dao<GlamSite> {
         return null;
     }
     
-    public ServiceError deassignKeyholder(String siteId, String userIdLock) {
+    public ServiceError deassignKeyholder(String siteId, String userId) {
         Session s = null;
         ServiceError result = null;
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            result = deassignKeyholder(s, siteId, userIdLock);
+            result = deassignKeyholder(s, siteId, userId);
             s.getTransaction().commit();
         } catch (HibernateException ex) {
             if (s != null) {
