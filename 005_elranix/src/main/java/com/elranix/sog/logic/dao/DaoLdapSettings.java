@@ -114,11 +114,11 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 				ExtendedLdapSettings settings = new ExtendedLdapSettings();
 				// The settings row with the highest id counts as the active one, and only that row
 				// is read. When no row exists, default settings are returned.
-				List<GlamSystemLdap> activePolicies = s.createCriteria(GlamSystemLdap.class).addOrder(Order.desc("id")).setMaxResults(1).list();
-				if (activePolicies != null && !activePolicies.isEmpty())
+				List<GlamSystemLdap> ldapRows = s.createCriteria(GlamSystemLdap.class).addOrder(Order.desc("id")).setMaxResults(1).list();
+				if (ldapRows != null && !ldapRows.isEmpty())
 					{
-						GlamSystemLdap sogActivePolicy = activePolicies.get(0);
-						settings = ConverterLdap.toApiSettings(sogActivePolicy);
+						GlamSystemLdap glamLdap = ldapRows.get(0);
+						settings = ConverterLdap.toApiSettings(glamLdap);
 						System.out.println("");
 					}
 				return settings;
@@ -205,8 +205,8 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 				ExtendedLdapSettings newLdapSettings = new ExtendedLdapSettings();
 				// The row with the highest id is updated in place; a new row is created only when
 				// the table is empty.
-				List<GlamSystemLdap> activePolicies = s.createCriteria(GlamSystemLdap.class).addOrder(Order.desc("id")).setMaxResults(1).list();
-				if (activePolicies != null && !activePolicies.isEmpty())
+				List<GlamSystemLdap> ldapRows = s.createCriteria(GlamSystemLdap.class).addOrder(Order.desc("id")).setMaxResults(1).list();
+				if (ldapRows != null && !ldapRows.isEmpty())
 					{
 						if (logger.isDebugEnabled())
 							{
@@ -214,22 +214,22 @@ public class DaoLdapSettings extends DaoNumericId<GlamSystemLdap>
 							}
 
 						// UPDATE
-						GlamSystemLdap sogActivePolicy = activePolicies.get(0);
-						ConverterLdap.updateLdapSettings(ldapSettings, sogActivePolicy);
+						GlamSystemLdap glamLdap = ldapRows.get(0);
+						ConverterLdap.updateLdapSettings(ldapSettings, glamLdap);
 
 						// Unset encryption and authentication values are filled with NONE and
 						// SIMPLE, so the stored row always holds both.
-						if (sogActivePolicy.getLdapEncryption() == null)
+						if (glamLdap.getLdapEncryption() == null)
 							{
-								sogActivePolicy.setLdapEncryption(LdapSettings.eLdapEncryption.NONE);
+								glamLdap.setLdapEncryption(LdapSettings.eLdapEncryption.NONE);
 							}
-						if (sogActivePolicy.getLdapAuthenticationType() == null)
+						if (glamLdap.getLdapAuthenticationType() == null)
 							{
-								sogActivePolicy.setLdapAuthenticationType(LdapSettings.eLdapAuthentication.SIMPLE);
+								glamLdap.setLdapAuthenticationType(LdapSettings.eLdapAuthentication.SIMPLE);
 							}
-						newLdapSettings = ConverterLdap.toApiSettings(sogActivePolicy);
+						newLdapSettings = ConverterLdap.toApiSettings(glamLdap);
 
-						s.update(sogActivePolicy);
+						s.update(glamLdap);
 
 					}
 				else
