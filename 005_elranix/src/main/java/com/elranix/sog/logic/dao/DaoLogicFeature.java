@@ -458,13 +458,13 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 	
 	public SchemaAsset assignToSchemaAsset(String assetId, String featureId, ServiceErrorList errors) {
 		Session s = null;
-		SchemaAsset site = null;
+		SchemaAsset schemaAsset = null;
 		
 		try {
 			s = sessionFactory.openSession();
 			s.beginTransaction();
 
-			site = assignToSchemaAsset(s, assetId, featureId, errors);
+			schemaAsset = assignToSchemaAsset(s, assetId, featureId, errors);
 			
 			s.getTransaction().commit();
 			
@@ -473,7 +473,7 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 				s.getTransaction().rollback();
 			}
 			logger.error("Could not delete glam site. " + ex);
-			return site;
+			return schemaAsset;
 		}
 		finally {
 			if (s != null) {
@@ -482,19 +482,19 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 			}
 		}
 		
-		return site;
+		return schemaAsset;
 	}
 
 	public SchemaAsset assignToSchemaAsset(Session s, String assetId, String featureId, ServiceErrorList errors)
 			throws HibernateException {
 		
-		SchemaAsset center = null;
+		SchemaAsset schemaAsset = null;
 		
 		Pair<Integer,Integer> ids = null;
 		try {
 			ids = parseIds(assetId, featureId);
 		} catch (NumberFormatException ex) {
-			return center;
+			return schemaAsset;
 		}
 		
 		GlamSchemaAssetFeature dboSchemaAssetFeature = ((GlamSchemaAssetFeature)s.createCriteria(GlamSchemaAssetFeature.class)
@@ -515,18 +515,18 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 			s.update(dboSchemaAssetFeature);
 		}
 
-		return center;
+		return schemaAsset;
 	}
 	
 	public SchemaAsset removeFromSchemaAsset(String assetId, String featureId, ServiceErrorList errors) {
 		Session s = null;
-		SchemaAsset site = null;
+		SchemaAsset schemaAsset = null;
 		
 		try {
 			s = sessionFactory.openSession();
 			s.beginTransaction();
 
-			site = removeFromSchemaAsset(s, assetId, featureId, errors);
+			schemaAsset = removeFromSchemaAsset(s, assetId, featureId, errors);
 			
 			s.getTransaction().commit();
 			
@@ -535,7 +535,7 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 				s.getTransaction().rollback();
 			}
 			logger.error("Could not delete glam site. " + ex);
-			return site;
+			return schemaAsset;
 		}
 		finally {
 			if (s != null) {
@@ -544,18 +544,18 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 			}
 		}
 		
-		return site;
+		return schemaAsset;
 	}
 	
 	public SchemaAsset removeFromSchemaAsset(Session s, String assetId, String featureId, ServiceErrorList errors)
 			throws HibernateException {
-		SchemaAsset center = null;
+		SchemaAsset schemaAsset = null;
 		
 		Pair<Integer,Integer> ids = null;
 		try {
 			ids = parseIds(assetId, featureId);
 		} catch (NumberFormatException ex) {
-			return center;
+			return schemaAsset;
 		}
 		
 		GlamSchemaAssetFeature dboSchemaAssetFeature = ((GlamSchemaAssetFeature)s.createCriteria(GlamSchemaAssetFeature.class)
@@ -565,26 +565,26 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 		// Removing a link that does not exist is logged only; errors is left untouched.
 		if (dboSchemaAssetFeature == null) {
 			logger.error("Could not find asset-feature link for " + assetId + ":" + featureId);
-			return center;
+			return schemaAsset;
 		}
 		
 		dboSchemaAssetFeature.setLastChangedBy(userId);
 		s.update(dboSchemaAssetFeature);
 		s.delete(dboSchemaAssetFeature);
 
-		return center;
+		return schemaAsset;
 	}
 	
 	
 	public SchemaAsset assignToSiteSchemaAsset(String siteId, String assetId, List<LogicFeature> features, ServiceErrorList errors) {
 		Session s = null;
-		SchemaAsset site = null;
+		SchemaAsset schemaAsset = null;
 		
 		try {
 			s = sessionFactory.openSession();
 			s.beginTransaction();
 
-			site = assignToSiteSchemaAsset(s, siteId, assetId, features, errors);
+			schemaAsset = assignToSiteSchemaAsset(s, siteId, assetId, features, errors);
 			
 			s.getTransaction().commit();
 			
@@ -594,7 +594,7 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 			}
 			logger.error("Could not assign feature to site schema asset. " + ex);
 			ex.printStackTrace();
-			return site;
+			return schemaAsset;
 		}
 		finally {
 			if (s != null) {
@@ -603,20 +603,20 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 			}
 		}
 		
-		return site;
+		return schemaAsset;
 	}
 	
 	public SchemaAsset assignToSiteSchemaAsset(Session s, String siteId, String assetId, List<LogicFeature> features, ServiceErrorList errors)
 			throws HibernateException {
 		
-		SchemaAsset center = null;
+		SchemaAsset schemaAsset = null;
 		
 		int intAssetId = 0;
 		try {
 			intAssetId = Integer.parseInt(assetId);
 		} catch (NumberFormatException ex) {
 			logger.error("Could not parse schema id from: " + assetId);
-			return center;
+			return schemaAsset;
 		}
 		
 		GlamPoint glamPoint = (GlamPoint)s.createCriteria(GlamPoint.class)
@@ -624,7 +624,7 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 				.uniqueResult();
 		if (glamPoint==null) {
 			logger.error("Unknown site for " + siteId);
-			return center;
+			return schemaAsset;
 		}
 		
 		List<GlamSchemaAssetFeature> dboSchemaAssetFeature = s.createCriteria(GlamSchemaAssetFeature.class)
@@ -639,7 +639,7 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 					.uniqueResult();
 			if (linkedAsset == null) {
 				logger.error("No linked assets " + intAssetId + " found for this site " + siteId);
-				return center;
+				return schemaAsset;
 			}
 			
 			for (LogicFeature lf : features) {
@@ -681,21 +681,21 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 		}
 		else{
 			logger.error("Could not find asset-feature link for "  + assetId);
-			return center;
+			return schemaAsset;
 		}
 		
-		return center;
+		return schemaAsset;
 	}
 	
 	public SchemaAsset removeFromSiteSchemaAsset(String siteId, String assetId, List<LogicFeature> features, ServiceErrorList errors) {
 		Session s = null;
-		SchemaAsset site = null;
+		SchemaAsset schemaAsset = null;
 		
 		try {
 			s = sessionFactory.openSession();
 			s.beginTransaction();
 
-			site = removeFromSiteSchemaAsset(s, siteId, assetId, features, errors);
+			schemaAsset = removeFromSiteSchemaAsset(s, siteId, assetId, features, errors);
 			
 			s.getTransaction().commit();
 			
@@ -704,7 +704,7 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 				s.getTransaction().rollback();
 			}
 			logger.error("Could not delete glam site. " + ex);
-			return site;
+			return schemaAsset;
 		}
 		finally {
 			if (s != null) {
@@ -713,21 +713,21 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 			}
 		}
 		
-		return site;
+		return schemaAsset;
 	}
 
 	public SchemaAsset removeFromSiteSchemaAsset(Session s, String siteId, String assetId, List<LogicFeature> features, ServiceErrorList errors)
 			throws HibernateException {
 		
-		SchemaAsset center = null;
+		SchemaAsset schemaAsset = null;
 
 		int intAssetId = 0;
 		try {
 			intAssetId = Integer.parseInt(assetId);
-			return center;
+			return schemaAsset;
 		} catch (NumberFormatException ex) {
 			logger.error("Could not parse schema id from: " + assetId);
-			return center;
+			return schemaAsset;
 		}
 	}
 	
