@@ -596,11 +596,11 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
 
   public Operation deleteOperation(String operationId, ServiceErrorList errors, boolean delete) {
     Session s = null;
-    Operation site = null;
+    Operation operation = null;
     try {
       s = this.sessionFactory.openSession();
       s.beginTransaction();
-      site = deleteOperation(s, operationId, errors, delete);
+      operation = deleteOperation(s, operationId, errors, delete);
       s.getTransaction().commit();
     } catch (HibernateException ex) {
       if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
@@ -614,18 +614,18 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
       }
     }
 
-    return site;
+    return operation;
   }
 
   public Operation deleteOperation(Session s, String operationId, ServiceErrorList errors, boolean delete) throws HibernateException {
-    Operation center = null;
+    Operation operation = null;
     int intOperationId = 0;
     try {
       intOperationId = Integer.parseInt(operationId);
     } catch (NumberFormatException ex) {
       logger.error("Could not parse schema id from: " + operationId);
       // A non-numeric id is logged, and null is returned without touching the session.
-      return center;
+      return operation;
     }
 
     GlamSchemaOperationLogic glamOpLogic = (GlamSchemaOperationLogic) s.createCriteria(GlamSchemaOperationLogic.class).add(Expression.eq("operationId", intOperationId)).uniqueResult();
@@ -648,13 +648,13 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
       // Now mark this deleted
       deleteRestoreOperation(s, userId, glamOpLogic, delete, true);
 
-      center = ConverterOperationLogic.fromDbo(glamOpLogic);
+      operation = ConverterOperationLogic.fromDbo(glamOpLogic);
     } else {
       // An unknown id returns null.
       logger.warn("Not found?!");
     }
 
-    return center;
+    return operation;
   }
 
   public void deleteRestoreOperation(Session s, String userId, GlamSchemaOperationLogic assetLogic, boolean delete, boolean hardDelete) {
@@ -694,11 +694,11 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
 
   public Operation deleteOperationRule(String ruleId, ServiceErrorList errors, boolean delete) {
     Session s = null;
-    Operation site = null;
+    Operation operation = null;
     try {
       s = this.sessionFactory.openSession();
       s.beginTransaction();
-      site = deleteOperationRule(s, ruleId, errors, delete);
+      operation = deleteOperationRule(s, ruleId, errors, delete);
       s.getTransaction().commit();
     } catch (HibernateException ex) {
       if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
@@ -712,17 +712,17 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
       }
     }
 
-    return site;
+    return operation;
   }
 
   public Operation deleteOperationRule(Session s, String ruleId, ServiceErrorList errors, boolean delete) throws HibernateException {
-    Operation center = null;
+    Operation operation = null;
     int intRuleId = 0;
     try {
       intRuleId = Integer.parseInt(ruleId);
     } catch (NumberFormatException ex) {
       logger.error("Could not parse schema id from: " + ruleId);
-      return center;
+      return operation;
     }
 
     String userId = SecurityUtils.getUserId();
@@ -743,22 +743,22 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
       // if it can be reached.
       daoRule.deleteRestore(s, userId, singleOperationRule, delete, true);
       if (singleOperationRule.getOperation() != null) {
-        center = ConverterOperationLogic.fromDbo(singleOperationRule.getOperation());
+        operation = ConverterOperationLogic.fromDbo(singleOperationRule.getOperation());
       }
-      return center;
+      return operation;
     }
 
     logger.error("Could not find rule: " + intRuleId);
-    return center;
+    return operation;
   }
 
   public Operation deleteForSchemaId(int schemaId, ServiceErrorList errors, boolean delete) {
     Session s = null;
-    Operation site = null;
+    Operation operation = null;
     try {
       s = this.sessionFactory.openSession();
       s.beginTransaction();
-      site = deleteForSchemaId(s, schemaId, errors, delete);
+      operation = deleteForSchemaId(s, schemaId, errors, delete);
       s.getTransaction().commit();
     } catch (HibernateException ex) {
       if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
@@ -772,12 +772,12 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
       }
     }
 
-    return site;
+    return operation;
   }
 
   public Operation deleteForSchemaId(Session s, int schemaId, ServiceErrorList errors, boolean delete) throws HibernateException {
 
-    Operation center = null;
+    Operation operation = null;
 
     // These are inner joins, so operations without an asset or schema are never matched. Deleted
     // operations are included.
@@ -795,6 +795,6 @@ public class DaoOperationLogic extends DaoNumericId<GlamSchemaOperationLogic> {
     }
 
     // This always returns null.
-    return center;
+    return operation;
   }
 }
