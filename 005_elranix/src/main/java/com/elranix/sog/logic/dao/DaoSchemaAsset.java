@@ -586,11 +586,11 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
      */
     public SchemaAsset deleteRestore(String assetId, ServiceErrorList errors, boolean delete) {
         Session s = null;
-        SchemaAsset site = null;
+        SchemaAsset schemaAsset = null;
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            site = deleteRestore(s, assetId, errors, delete);
+            schemaAsset = deleteRestore(s, assetId, errors, delete);
             s.getTransaction().commit();
         } catch (HibernateException ex) {
             if (s != null && s.getTransaction() != null && s.getTransaction().isActive()) {
@@ -603,7 +603,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
                 s.close();
             }
         }
-        return site;
+        return schemaAsset;
     }
 
     /**
@@ -618,7 +618,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
      */
     public SchemaAsset deleteRestore(Session s, String assetId, ServiceErrorList errors,
             boolean delete) throws HibernateException {
-        SchemaAsset center = null;
+        SchemaAsset schemaAsset = null;
         // Every delete that goes through this path is a hard delete, so the asset row is removed
         // after its history entry has been written. A restore passes false here.
         boolean hardDelete = delete;
@@ -631,7 +631,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
             intAssetId = Integer.parseInt(assetId);
         } catch (NumberFormatException ex) {
             logger.error("Could not parse schema id from: " + assetId);
-            return center;
+            return schemaAsset;
         }
 
         GlamSchemaAsset glamAsset = (GlamSchemaAsset) s.createCriteria(GlamSchemaAsset.class)
@@ -644,12 +644,12 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
                 InvalidOperationError err = new InvalidOperationError("ASSET_IN_GROUP",
                         "Asset belongs to group. Mangage from there.");
                 errors.add(err);
-                return center;
+                return schemaAsset;
             }
 
-            center = deleteRestore(s, glamAsset, delete, hardDelete);
+            schemaAsset = deleteRestore(s, glamAsset, delete, hardDelete);
         }
-        return center;
+        return schemaAsset;
     }
 
     /**
@@ -659,7 +659,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
      */
     public SchemaAsset deleteRestore(Session s, GlamSchemaAsset glamAsset, boolean delete,
             boolean hardDelete) {
-        SchemaAsset center = null;
+        SchemaAsset schemaAsset = null;
         String userId = SecurityUtils.getUserId();
         glamAsset.setLastChangedBy(userId);
         glamAsset.setIsDeleted(delete);
@@ -708,13 +708,13 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
         }
 
         // return the converted asset
-        center = ConverterSchemaAsset.fromDbo(glamAsset);
-        return center;
+        schemaAsset = ConverterSchemaAsset.fromDbo(glamAsset);
+        return schemaAsset;
     }
 
     public List<GlamSchemaAsset> findForSchema(Integer schemaId) {
         Session s = null;
-        SchemaAsset site = null;
+        SchemaAsset schemaAsset = null;
         try {
             s = sessionFactory.openSession();
             // This read runs in its own short transaction. Any Hibernate failure is logged, and
