@@ -495,13 +495,13 @@ public class DaoSiteCashManagement extends DaoBase {
             logger.debug("Getting locks...");
         }
 
-        List<GlamSiteCashManagement> fixedLocks = new ArrayList<>();
+        List<GlamSiteCashManagement> cashManagements = new ArrayList<>();
         Criteria mainCrit = s.createCriteria(GlamSiteCashManagement.class);
         mainCrit.add(crit);
         // Results are ordered by the matched column in descending order, then cut to limit.
-        fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
+        cashManagements = mainCrit.setMaxResults(limit).addOrder(order).list();
 
-        return fixedLocks;
+        return cashManagements;
     }
 
     /**
