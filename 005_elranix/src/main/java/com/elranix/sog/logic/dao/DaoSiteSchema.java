@@ -551,7 +551,7 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
 	if (logger.isDebugEnabled())
             logger.debug("Getting schemaName...");
         
-	List<GlamSchema> fixedLocks = new ArrayList<GlamSchema>();
+	List<GlamSchema> schemas = new ArrayList<GlamSchema>();
 	Criteria mainCrit = s.createCriteria(GlamSchema.class);
 	mainCrit.add(crit);        
 	boolean useDistinct = false;
@@ -564,19 +564,19 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
             if (lockIds.size() > 0)
             {
                 Criteria critLockId = s.createCriteria(GlamAccessPoint.class);	
-                fixedLocks = critLockId.add(Expression.in("accessPointId", lockIds)) //NOPMD
+                schemas = critLockId.add(Expression.in("accessPointId", lockIds)) //NOPMD
                         .list();
             }
         }
         else
-         fixedLocks = mainCrit.setMaxResults(limit)  //NOPMD
+         schemas = mainCrit.setMaxResults(limit)  //NOPMD
 					.addOrder(order)
 					.list();         	
 
 	if (logger.isDebugEnabled())
-            logger.debug("Number of schemaName: " + fixedLocks.size());
+            logger.debug("Number of schemaName: " + schemas.size());
 	
-	return fixedLocks;
+	return schemas;
     }    
         
     /**
@@ -872,13 +872,13 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
     public Schema deleteRestore(String schemaId, ServiceErrorList errors, boolean delete)
     {
         Session s = null;
-        Schema site = null;
+        Schema schema = null;
         try
         {                        
             s = sessionFactory.openSession();
             s.beginTransaction();
             
-            site = deleteRestore(s, schemaId, errors, delete);
+            schema = deleteRestore(s, schemaId, errors, delete);
             
             s.getTransaction().commit();
             
@@ -900,7 +900,7 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
                 s.close();
             }
         }        
-        return site;
+        return schema;
     }    
     
     /**
@@ -918,7 +918,7 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
                                 ServiceErrorList errors, boolean delete) 
             throws HibernateException
     {
-        Schema center = null;
+        Schema schema = null;
         // Since hardDelete is fixed to true, a delete always ends by removing the schema row after
         // the history row and the child assets are handled.
         boolean hardDelete = true;
@@ -933,7 +933,7 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
         catch (NumberFormatException ex)
         {
             logger.error("Could not parse schema id from: " + schemaId); 
-            return center;
+            return schema;
         }        
         
         GlamSchema glamSchema = (GlamSchema)s.createCriteria(GlamSchema.class)
@@ -960,7 +960,7 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
                     InvalidOperationError err = new InvalidOperationError("SCHEMA_IN_USE", 
                                                                           "Schema in use by more than one site.");
                     errors.add(err);
-                    return center;
+                    return schema;
                 }                
             }
             
@@ -1025,10 +1025,10 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
                 s.delete(glamSchema);
             }
 
-            center = ConverterSchema.fromDbo(glamSchema);
+            schema = ConverterSchema.fromDbo(glamSchema);
         }
 
-        return center;
+        return schema;
     }    
     
     /**
@@ -1044,13 +1044,13 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
                            boolean force, ServiceErrorList errors)
     {
         Session s = null;
-        Schema site = null;
+        Schema schema = null;
         try
         {                        
             s = sessionFactory.openSession();
             s.beginTransaction();
             
-            site = validate(s, schemaId, validationStrictness, force, errors);
+            schema = validate(s, schemaId, validationStrictness, force, errors);
             
             s.getTransaction().commit();
         }
@@ -1071,7 +1071,7 @@ public class DaoSiteSchema extends DaoNumericId<GlamSchema>
                 s.close();
             }
         }        
-        return site;
+        return schema;
     }
     
     
