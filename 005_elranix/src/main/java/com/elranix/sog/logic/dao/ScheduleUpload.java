@@ -442,26 +442,26 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
 
 
         String serial = Site.getAssetSerial();
-        String poindId = Site.getPointId();
+        String pointId = Site.getPointId();
         String userId = Keyholder.getUsrId();
         String date = Time.getDate();
         String start = Time.getStart();
         String end = Time.getEnd();
 
         System.out.println("Site serial: " + serial);
-        System.out.println("Site pointId: " + poindId);
+        System.out.println("Site pointId: " + pointId);
         System.out.println("Keyholder usrId: " + userId);
         System.out.println("Date: " + date);
         System.out.println("Start: " + start);
         System.out.println("End: " + end);
 
-        if(serial != null && poindId !=null && userId != null){
+        if(serial != null && pointId !=null && userId != null){
             // The operation is always "Access", whatever value is passed in.
             class NewSiteTransaction{
                 private String userId;
                 private String start;
                 private String end;
-                private String poindId;
+                private String pointId;
 
                 private String operation;
                 private String assetSerial;
@@ -471,7 +471,7 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
                     this.userId = userId;
                     this.start = start;
                     this.end = end;
-                    this.poindId = pointId;
+                    this.pointId = pointId;
                     this.operation = "Access";
                     this.assetSerial = assetSerial;
                 }
@@ -482,14 +482,14 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
                             "userId='" + userId + '\'' +
                             ", start='" + start + '\'' +
                             ", end='" + end + '\'' +
-                            ", poindId='" + poindId + '\'' +
+                            ", poindId='" + pointId + '\'' +
                             ", operation='" + operation + '\'' +
                             ", assetSerial='" + assetSerial + '\''
                             ;
                 }
             }
 
-            NewSiteTransaction newSiteTransaction = new NewSiteTransaction(userId, start, end, poindId,"Access", serial);
+            NewSiteTransaction newSiteTransaction = new NewSiteTransaction(userId, start, end, pointId,"Access", serial);
             UploadedList uploadedTransaction = new UploadedList(newSiteTransaction.toString());
             uploadedList.add(uploadedTransaction);
             System.out.println("Successful transaction object created: " + newSiteTransaction);
@@ -500,7 +500,7 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
             System.out.println("Transaction invalid because Serial is null");
 
 
-        }else if (poindId == null){
+        }else if (pointId == null){
             System.out.println("Transaction invalid because poindId is null");
 
 
