@@ -2746,11 +2746,10 @@ public class DaoGlamSite extends Dao<GlamSite> {
      * not found. More than one asset row for the lock throws.
      */
     public GlamSiteApAsset findSiteForLock(Session s, GlamAccessPoint glamLock) throws HibernateException {
-        GlamSiteApAsset siteApAsset = (GlamSiteApAsset) s.createCriteria(GlamSiteApAsset.class)
+        return (GlamSiteApAsset) s.createCriteria(GlamSiteApAsset.class)
                 .add(Expression.eq("accessPointId", glamLock.getAccessPointId()))
                 .createAlias("glamSite.glamPoint", "point")
                 .uniqueResult();
-        return siteApAsset;
     }
     
     /**
@@ -2968,10 +2967,9 @@ public class DaoGlamSite extends Dao<GlamSite> {
         Criterion nullableTime = Expression.disjunction()
                 .add(Expression.isNull("transactionDateStart"))
                 .add(Expression.isNull("transactionDateEnd"));
-        Criterion critTodaySiteTrans = Expression.disjunction()
+        return Expression.disjunction()
                 .add(td)
                 .add(nullableTime);
-        return critTodaySiteTrans;
     }
     
     /**
