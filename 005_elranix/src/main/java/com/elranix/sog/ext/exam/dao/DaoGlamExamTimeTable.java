@@ -678,7 +678,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
                 // before the start is looked at.
                 List<GlamAccessPointLog> logs = s.createCriteria(GlamAccessPointLog.class)
                   .add(Expression.le("keyLogTime", startTime))
-                  .add(Expression.eq("logNotificationId.notificationId", 24))
+                  .add(Expression.eq("logNotificationId.notificationId", EVT_KEY_LOGIN))
                   .add(Expression.eq("keyholderId", glamSchedule.getObjHolder().getUsrId()))
                   .addOrder(Order.desc("keyLogTime"))
                   .setMaxResults(1)
