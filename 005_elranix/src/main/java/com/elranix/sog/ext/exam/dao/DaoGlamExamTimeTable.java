@@ -107,7 +107,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
 	private static final int EVT_LATE_LOCKING = 4;
 	private static final int EVT_FAIL_OPEN_CLOSED = 5;
 	private static final int EVT_FAIL_CLOSING_OPEN = 6;
-	private static final int EVT_FAIL_OPEN_UNKOWN = 7;
+	private static final int EVT_FAIL_OPEN_UNKNOWN = 7;
 	private static final int EVT_FAIL_CLOSING_UNKNOWN = 8;
 	private static final int EVT_FAIL_CLOSING_RF_RECHECK = 15;
 	private static final int EVT_COMMS_ERROR = 22;
@@ -718,7 +718,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
                 }
                 Disjunction dis = Expression.disjunction();
                 dis.add(Expression.eq("logNotificationId.notificationId", EVT_FAIL_OPEN_CLOSED));
-                dis.add(Expression.eq("logNotificationId.notificationId", EVT_FAIL_OPEN_UNKOWN));
+                dis.add(Expression.eq("logNotificationId.notificationId", EVT_FAIL_OPEN_UNKNOWN));
                 logs = s.createCriteria(GlamAccessPointLog.class)
                   .add(Expression.ge("keyLogTime", startTime))
                   .add(Expression.le("keyLogTime", endTime))
@@ -1083,7 +1083,7 @@ public class DaoGlamExamTimeTable extends Dao<ExamTimetable> {
                         }
                         break;
                       case EVT_FAIL_OPEN_CLOSED:
-                      case EVT_FAIL_OPEN_UNKOWN:
+                      case EVT_FAIL_OPEN_UNKNOWN:
                         if (GeneralUtils.equals(log.getAccessPointId(), glamSchedule.getGlamTransactionSchedulePK().getAccessPointId())) {
                           info.setOpeningProblems(true);
                         }
