@@ -111,7 +111,7 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
                         logger.error("No data found for " + glamFingerprint.getFpId());
                         continue;
                     }
-                    updateFingerpintData(api, glamFingerprint);
+                    updateFingerprintData(api, glamFingerprint);
                     api.setUserId(glamFingerprint.getFpUserId());
 
                     result.getList().add(api);
@@ -164,7 +164,7 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
      * The decrypted bytes depend on both the secret and the owning user id, so changing a row's
      * user id without re-storing the data leaves it unreadable.
      */
-    private void updateFingerpintData(Fingerprint fingerprint, GlamFingerprint glamPrint) {
+    private void updateFingerprintData(Fingerprint fingerprint, GlamFingerprint glamPrint) {
         if (glamPrint.getFpData() == null) {
             logger.error("No data found for " + glamPrint.getFpId());
             return;
@@ -208,7 +208,7 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
     /**
      * The user id passed here must match the row's fpUserId, because decryption uses fpUserId.
      */
-    private void storeFingerpintData(GlamFingerprint glamPrint, byte[] rawFingerprintData, String userId) {
+    private void storeFingerprintData(GlamFingerprint glamPrint, byte[] rawFingerprintData, String userId) {
         if (secret == null || secret.isEmpty()) {
             glamPrint.setFpData(rawFingerprintData);
             return;
@@ -230,7 +230,7 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
             Fingerprint[] keyholderPrints = new Fingerprint[glamFingerprints.size()];
             for (GlamFingerprint glamPrint : glamFingerprints) {
                 Fingerprint keyholderPrint = new Fingerprint();
-                updateFingerpintData(keyholderPrint, glamPrint);
+                updateFingerprintData(keyholderPrint, glamPrint);
                 keyholderPrint.setId(glamPrint.getFpId());
                 keyholderPrint.setUserId(glamPrint.getFpUserId());
                 keyholderPrints[idx++] = keyholderPrint;
@@ -526,7 +526,7 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
             // The enrolment schedule is only set on create; updates keep the original value.
             glamFingerprint.setEnrolSchedId(fingerprint.getEnrolmentScheduleId());
 
-            storeFingerpintData(glamFingerprint, rawFingerprintData, fingerprint.getUserId());
+            storeFingerprintData(glamFingerprint, rawFingerprintData, fingerprint.getUserId());
             s.save(glamFingerprint);
             // Every create and update writes a matching history row in the same session.
             GlamHisFingerprint hisFingerprint = GlamHisFingerprint.created(glamFingerprint);
@@ -535,7 +535,7 @@ public class DaoFingerprint extends DaoNumericId<GlamFingerprint> {
         } else {
             glamFingerprint.setFpUserId(fingerprint.getUserId());
             glamFingerprint.setLastChangedBy(lastChangedById);
-            storeFingerpintData(glamFingerprint, rawFingerprintData, fingerprint.getUserId());
+            storeFingerprintData(glamFingerprint, rawFingerprintData, fingerprint.getUserId());
             s.update(glamFingerprint);
             GlamHisFingerprint hisFingerprint = GlamHisFingerprint.updated(glamFingerprint);
             s.save(hisFingerprint);
