@@ -146,13 +146,13 @@ public class DaoLogicFeature extends DaoNumericId<GlamLogicFeature> {
 			// Keeps each root feature once when the filter adds joins, which would otherwise
 			// repeat a feature per joined row.
 			crit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY); //critical for joins
-			List<GlamLogicFeature> glamSchemas = crit
+			List<GlamLogicFeature> glamFeatures = crit
 					.addOrder(Order.asc(hibOrder))
 					.setMaxResults(limit)
 					.setFirstResult(offset)
 					.list();
-			if (glamSchemas!=null ) {
-				for (GlamLogicFeature glamFeature : glamSchemas) {
+			if (glamFeatures!=null ) {
+				for (GlamLogicFeature glamFeature : glamFeatures) {
 					LogicFeature lf = ConverterLogicFeature.fromDbo(glamFeature);
 					result.getList().add(lf);
 				}
