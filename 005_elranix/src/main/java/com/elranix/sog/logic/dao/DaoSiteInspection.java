@@ -421,11 +421,11 @@ public class DaoSiteInspection extends DaoNumericLong<GlamSiteInspectionLog>{
      */
     final List<KeyholderDock> getDockRequiredForLog(Session s, Integer id) {
         List<KeyholderDock> dockRequiredList = new ArrayList<>();
-        List<GlamSiteInspectionLogDockRequired> unsafeLogLocks =
+        List<GlamSiteInspectionLogDockRequired> dockRequiredLogs =
                 s.createCriteria(GlamSiteInspectionLogDockRequired.class)
                 .add(Expression.eq("inspectionLogId", id))
                 .list();
-        for (GlamSiteInspectionLogDockRequired dockRequired : unsafeLogLocks) {
+        for (GlamSiteInspectionLogDockRequired dockRequired : dockRequiredLogs) {
             KeyholderDock keyholderDock = new KeyholderDock();
             if (dockRequired.getKeyholder() == null) {
                 UserMinimal userMinimal = new UserMinimal();
