@@ -126,8 +126,7 @@ public class AccessObjectTypeDao extends DaoNumericId<GlamAccessObjectType> {
     // returns null if none does.
     Criteria criteria = s.createCriteria(GlamAccessObjectType.class).add(Expression.eq("pcb", pcb))
         .add(Expression.eq("family", family));
-    GlamAccessObjectType glamAccessObjectType = (GlamAccessObjectType) criteria.uniqueResult();
-    return glamAccessObjectType;
+    return (GlamAccessObjectType) criteria.uniqueResult();
   }
 
   /**

@@ -407,10 +407,9 @@ public class DaoAccessObjectOtaUpdate<T extends GlamAccessObjectOtaUpdate> exten
     }
 
     private GlamAccessObjectOtaUpdate getGlamDeviceOtaScheduleLink(Integer id, Session session) {
-        GlamAccessObjectOtaUpdate dboItem = (GlamAccessObjectOtaUpdate) session.createCriteria(GlamAccessObjectOtaUpdate.class)
+        return (GlamAccessObjectOtaUpdate) session.createCriteria(GlamAccessObjectOtaUpdate.class)
                 .add(Expression.eq("id", id))
                 .uniqueResult();
-        return dboItem;
     }
 
     protected void handlePreDelete(Session s, GlamAccessObjectOtaUpdate dboItem) {

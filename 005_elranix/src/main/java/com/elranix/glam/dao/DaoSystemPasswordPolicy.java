@@ -139,8 +139,7 @@ public class DaoSystemPasswordPolicy extends DaoNumericId<GlamSystemPasswordPoli
 
 	public Policy getSystemPolicy(Session s) throws HibernateException {
 		GlamSystemPasswordPolicy dboPolicy = getGlamSystemPolicy(s);
-		Policy activePolicy = ConverterPasswordPolicy.toApiPolicy(dboPolicy);
-		return activePolicy;
+		return ConverterPasswordPolicy.toApiPolicy(dboPolicy);
 	}
 
 	/**
@@ -293,8 +292,7 @@ public class DaoSystemPasswordPolicy extends DaoNumericId<GlamSystemPasswordPoli
 				ruleList.add(charRule);
 			}
 			// Create the validator
-			PasswordValidator pwdValidator = new PasswordValidator(ruleList);
-			return pwdValidator;
+			return new PasswordValidator(ruleList);
 		}
 		logger.info("Password policy is disabled");
 		return null;

@@ -42,8 +42,7 @@ public class DaoWebsocketTicket extends Dao<GlamWebsocketTicket> {
             // Saving inside the transaction means the token exists only if the transaction
             // commits.
             s.save(wsTicket);
-            TicketResponse t = new TicketResponse(wsTicket.getRefreshToken(), DateUtils.ConvertTime(dateExpire));
-            return t;
+            return new TicketResponse(wsTicket.getRefreshToken(), DateUtils.ConvertTime(dateExpire));
 
         });
         return ticket;

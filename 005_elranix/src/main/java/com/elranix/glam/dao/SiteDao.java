@@ -246,8 +246,7 @@ public class SiteDao extends Dao<GlamSite> {
         try {
             s = sessionFactory.openSession();
 
-            List<String> result = getAllSiteCodes(s, limit);
-            return result;
+            return getAllSiteCodes(s, limit);
 
         } catch (HibernateException ex) {
             logger.error("Could not retrieve all site codes. " + ex);
