@@ -692,7 +692,7 @@ public class SrmStakeholderAccessPointDao extends Dao<GlamSrmStakeholderAccessPo
                             NotificationDao daoNotify = new NotificationDao();
                             // The notification is looked up by the fixed id 21. A null result only
                             // skips the event log.
-                            GlamNotification glamNotification = daoNotify.findNotificationById(21, s);
+                            GlamNotification glamNotification = daoNotify.findNotificationById(LockDao.EVENT_KEY_LOCK_REPLACED, s);
                             logReplacementEvent(s, glamNotification, glamLock);
 
                             notifyStakeholders = true;
@@ -712,7 +712,7 @@ public class SrmStakeholderAccessPointDao extends Dao<GlamSrmStakeholderAccessPo
                             daoActionLog.lockReplacementHandled(glamLock, null, s);
 
                             NotificationDao daoNotify = new NotificationDao();
-                            GlamNotification glamNotification = daoNotify.findNotificationById(21, s);
+                            GlamNotification glamNotification = daoNotify.findNotificationById(LockDao.EVENT_KEY_LOCK_REPLACED, s);
                             logReplacementEvent(s, glamNotification, glamLock);
 
                             notifyStakeholders = true;
@@ -806,7 +806,7 @@ public class SrmStakeholderAccessPointDao extends Dao<GlamSrmStakeholderAccessPo
                             NotificationDao daoNotify = new NotificationDao();
                             // The notification is looked up by the fixed id 20. A null result only
                             // skips the event log.
-                            GlamNotification glamNotification = daoNotify.findNotificationById(20, s);
+                            GlamNotification glamNotification = daoNotify.findNotificationById(LockDao.EVENT_KEY_LATCH_REPLACED, s);
                             logReplacementEvent(s, glamNotification, glamLock);
 
                             notifyStakeholders = true;
@@ -826,7 +826,7 @@ public class SrmStakeholderAccessPointDao extends Dao<GlamSrmStakeholderAccessPo
                             daoActionLog.latchReplacementHandled(glamLock, null, s);
 
                             NotificationDao daoNotify = new NotificationDao();
-                            GlamNotification glamNotification = daoNotify.findNotificationById(20, s);
+                            GlamNotification glamNotification = daoNotify.findNotificationById(LockDao.EVENT_KEY_LATCH_REPLACED, s);
                             logReplacementEvent(s, glamNotification, glamLock);
 
                             notifyStakeholders = true;
