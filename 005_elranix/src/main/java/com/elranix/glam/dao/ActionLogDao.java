@@ -1449,7 +1449,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                 
                  Number num = null;
                  
-                 Criteria cirtOutStandingReq = s.createCriteria(GlamSupervisorSchedule.class);
+                 Criteria critOutStandingReq = s.createCriteria(GlamSupervisorSchedule.class);
                  Criterion c = Expression
                     .conjunction()
                     .add(Expression.eq("transactionIsDeclined", false))
@@ -1457,8 +1457,8 @@ public class ActionLogDao extends Dao<GlamActionable>{
                     .add(Expression.eq("supervisorId", supervisorId));
 
              
-                cirtOutStandingReq.add(c);
-                num = (Number) cirtOutStandingReq
+                critOutStandingReq.add(c);
+                num = (Number) critOutStandingReq
                   .setProjection(Projections.rowCount()).uniqueResult();
                   if (num != null) {
                     if (logger.isDebugEnabled()) {
@@ -1626,27 +1626,27 @@ public class ActionLogDao extends Dao<GlamActionable>{
                 if (logger.isDebugEnabled()) {
                     logger.debug("Find action log: " + log.getActionId());
                 }
-                GlamActionable glamActionalbe = findBy(
+                GlamActionable glamActionable = findBy(
                         GlamActionable.class,
                         Expression.eq("actionId", log.getActionId()),
                         s);
 
-                if (glamActionalbe != null) {
+                if (glamActionable != null) {
                     s.beginTransaction();
 
-                    glamActionalbe.setChangedBy(lastChangedBy);
-                    glamActionalbe.setChangedOn(Calendar.getInstance().getTime());
-                    glamActionalbe.setActionState(eActionLogState.ACKNOWLEDGED);
+                    glamActionable.setChangedBy(lastChangedBy);
+                    glamActionable.setChangedOn(Calendar.getInstance().getTime());
+                    glamActionable.setActionState(eActionLogState.ACKNOWLEDGED);
 
-                    s.update(glamActionalbe);
+                    s.update(glamActionable);
                     // A clearable log is removed once acknowledged. The update is flushed first
                     // and the session cleared, so the delete runs on a freshly reattached
                     // instance. The acknowledged state is written even though the row then goes
                     // away.
-                    if (glamActionalbe.isClearable()) {
+                    if (glamActionable.isClearable()) {
                         s.flush();
                         s.clear();
-                        s.delete(glamActionalbe);
+                        s.delete(glamActionable);
                     }
 
                     success.add(log);
