@@ -457,11 +457,11 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
                     crit.setProjection(Projections.
                              distinct(Projections.id()));
                     
-                    List<String> lockIds = crit.setMaxResults(limit).setFirstResult(offset).list();
-                    if (lockIds.size() > 0) {
+                    List<String> dynSchedIds = crit.setMaxResults(limit).setFirstResult(offset).list();
+                    if (dynSchedIds.size() > 0) {
                         Criteria critActualScheds = s.createCriteria(GlamDynamicSchedule.class);
                         Disjunction filter = Expression.disjunction();
-                        for (String dynSchedId: lockIds) {
+                        for (String dynSchedId: dynSchedIds) {
                             filter.add(Expression.eq("dynScheduleId", dynSchedId));
                         }
                         dynSchedules = critActualScheds.add(filter).list();
@@ -1256,8 +1256,8 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
 
         // A schedule with either bound missing counts as always open in time, matching the rule
         // used by the list filter.
-        Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
-        td = Expression.disjunction().add(td).add(nullalbeTime);
+        Criterion nullableTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
+        td = Expression.disjunction().add(td).add(nullableTime);
 
         // Suspended schedules never match, whatever their time window or targets.
         Criterion critLockDown = Expression.eq("isSuspended", false);
@@ -1293,12 +1293,12 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
         // ids are collected here and the full entities are loaded by id in a second query.
         critKeySched.setProjection(Projections.
                 distinct(Projections.id()));
-        List<String> lockIds = critKeySched.list();
+        List<String> dynSchedIds = critKeySched.list();
         
-        if (lockIds.size() > 0) {
+        if (dynSchedIds.size() > 0) {
             Criteria crit = s.createCriteria(GlamDynamicSchedule.class);
             Disjunction filterDynIds = Expression.disjunction();
-            for (String id: lockIds) {
+            for (String id: dynSchedIds) {
                 filterDynIds.add(Expression.eq("dynScheduleId", id));
             }
             
@@ -1351,8 +1351,8 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
         Criterion tde = Expression.ge("dynTransactionEnd", (int) intDate);
         Criterion td = Expression.and(tds, tde);
 
-        Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
-        td = Expression.disjunction().add(td).add(nullalbeTime);
+        Criterion nullableTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
+        td = Expression.disjunction().add(td).add(nullableTime);
 
         Criterion critLockDown = Expression.eq("isSuspended", false);
         td = Expression.conjunction().add(td).add(critLockDown);
@@ -1451,8 +1451,8 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
             Criterion tde = Expression.ge("dynTransactionEnd", (int) intDate);
             Criterion td = Expression.and(tds, tde);
 
-            Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
-            td = Expression.disjunction().add(td).add(nullalbeTime);
+            Criterion nullableTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
+            td = Expression.disjunction().add(td).add(nullableTime);
 
             Criterion critLockDown = Expression.eq("isSuspended", false);
             td = Expression.conjunction().add(td).add(critLockDown).add(orTags);
@@ -1537,8 +1537,8 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
             Criterion tde = Expression.ge("dynTransactionEnd", (int) intDate);
             Criterion td = Expression.and(tds, tde);
 
-            Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
-            td = Expression.disjunction().add(td).add(nullalbeTime);
+            Criterion nullableTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
+            td = Expression.disjunction().add(td).add(nullableTime);
 
             Criterion critLockDown = Expression.eq("isSuspended", false);
             td = Expression.conjunction().add(td).add(critLockDown).add(orTags);
@@ -1999,8 +1999,8 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
             Criterion tde = Expression.ge("dynTransactionEnd", (int) intDate);
             td = Expression.and(tds, tde);
 
-            Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
-            td = Expression.disjunction().add(td).add(nullalbeTime);
+            Criterion nullableTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
+            td = Expression.disjunction().add(td).add(nullableTime);
         }
 
         Criterion critLockDown = Expression.eq("isSuspended", false);
@@ -2020,12 +2020,12 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
         
         critKeySched.setProjection(Projections.
                 distinct(Projections.id()));
-        List<String> lockIds = critKeySched.list();
+        List<String> dynSchedIds = critKeySched.list();
         
-        if (lockIds.size() > 0) {
+        if (dynSchedIds.size() > 0) {
             Criteria crit = s.createCriteria(GlamDynamicSchedule.class);
             Disjunction filterDynIds = Expression.disjunction();
-            for (String id: lockIds) {
+            for (String id: dynSchedIds) {
                 filterDynIds.add(Expression.eq("dynScheduleId", id));
             }
             
