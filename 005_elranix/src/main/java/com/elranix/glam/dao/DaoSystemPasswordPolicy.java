@@ -342,8 +342,8 @@ public class DaoSystemPasswordPolicy extends DaoNumericId<GlamSystemPasswordPoli
 			boolean exempt = false;
 			if (exemptUsernames != null) {
 				// One username match is enough to skip the user.
-				for (String excemptUsername : exemptUsernames) {
-					if (GeneralUtils.equals(excemptUsername, user.getUsrUsername())) {
+				for (String exemptUsername : exemptUsernames) {
+					if (GeneralUtils.equals(exemptUsername, user.getUsrUsername())) {
 						exempt = true;
 						break;
 					}
@@ -354,13 +354,13 @@ public class DaoSystemPasswordPolicy extends DaoNumericId<GlamSystemPasswordPoli
 			}
 
 			if (exemptRoles != null) {
-				for (String excemptRole : exemptRoles) {
+				for (String exemptRole : exemptRoles) {
 					// The break leaves only the inner loop; the outer loop keeps checking the
 					// remaining exempt roles, which does not change the result once exempt is
 					// true.
 					for (KrfUserApplication userApp : user.getKrfUserApplicationCollection()) {
 						String roleName = userApp.getAppRoleId().getAppRoleName();
-						if (GeneralUtils.equals(excemptRole, roleName)) {
+						if (GeneralUtils.equals(exemptRole, roleName)) {
 							exempt = true;
 							break;
 						}
