@@ -25,17 +25,17 @@ import org.hibernate.criterion.Projections;
 public class LidDao extends DaoNumericId<GlamLidTrack> {
 
     private static final Logger logger = Logger.getLogger(LidDao.class);
-    private static final String DEFAULT_APN_ORDER_ON = "lidId";
+    private static final String DEFAULT_LID_ORDER_ON = "lidId";
     
     /**
      * Maps the sort names a caller may pass to entity properties; any other name sorts on lidId.
      */
-    private static final Map<String, String> STATIC_APN_ORDER_ON;
+    private static final Map<String, String> STATIC_LID_ORDER_ON;
     static {
         Map<String, String> temp = new HashMap<>();
         temp.put("description", "lidDescription");
         temp.put("lidDescription", "lidDescription");
-        STATIC_APN_ORDER_ON = Collections.unmodifiableMap(temp);
+        STATIC_LID_ORDER_ON = Collections.unmodifiableMap(temp);
     }
     
     
@@ -118,7 +118,7 @@ public class LidDao extends DaoNumericId<GlamLidTrack> {
             int offset, 
             String orderon,
             String orderby,
-            Criterion filterApn) {
+            Criterion filter) {
         
         if (logger.isDebugEnabled()){
             logger.debug("Getting apn details...");
@@ -126,43 +126,43 @@ public class LidDao extends DaoNumericId<GlamLidTrack> {
         
         Session s = null;
         Order order = null;
-        List<GlamLidTrack> apns = new ArrayList<>();
+        List<GlamLidTrack> lidTracks = new ArrayList<>();
         try {           
             s = this.sessionFactory.openSession();
             Criteria critMain = s.createCriteria(GlamLidTrack.class);
                     
-            if (filterApn != null) {
-                critMain.add(filterApn);
+            if (filter != null) {
+                critMain.add(filter);
             }
             
             // order is always null here, so this block always runs.
             if (order == null) {
-                // An empty or unknown sort name falls back to DEFAULT_APN_ORDER_ON.
+                // An empty or unknown sort name falls back to DEFAULT_LID_ORDER_ON.
                 if (!orderon.isEmpty()) {
                     
-                    if (LidDao.STATIC_APN_ORDER_ON.containsKey(orderon)) {
+                    if (LidDao.STATIC_LID_ORDER_ON.containsKey(orderon)) {
                         order = SortingUtils.getOrderDirection(orderby, 
-                                LidDao.STATIC_APN_ORDER_ON.get(orderon));
+                                LidDao.STATIC_LID_ORDER_ON.get(orderon));
                     } else {
                         order = SortingUtils.getOrderDirection(orderby, 
-                                DEFAULT_APN_ORDER_ON);
+                                DEFAULT_LID_ORDER_ON);
                     }
                 } else {
                     order = SortingUtils.getOrderDirection(orderby, 
-                            DEFAULT_APN_ORDER_ON);
+                            DEFAULT_LID_ORDER_ON);
                 }
                 
                 critMain.addOrder(order);
             }            
             
-            apns = critMain.setMaxResults(limit)
+            lidTracks = critMain.setMaxResults(limit)
                     .setFirstResult(offset)
                     .addOrder(order)
                     .list();          
             
             if (logger.isDebugEnabled()) {
                 logger.debug("Number of keyholders: "
-                        + apns.size());
+                        + lidTracks.size());
             }            
         } catch (HibernateException ex) {
             logger.error("Get apnd caused error: " + ex);  
@@ -171,13 +171,13 @@ public class LidDao extends DaoNumericId<GlamLidTrack> {
                 s.getTransaction().rollback(); 
             }
             
-            return apns;
+            return lidTracks;
         } finally {
             if (s != null) {
                 s.close();
             }
         }        
-        return apns;
+        return lidTracks;
     }    
     
     /**
