@@ -727,13 +727,13 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 		Criterion td = Expression.and(tds, tde);
 
 		// Schedule times might be null
-		Criterion nullalbeTime = Expression.disjunction()
+		Criterion nullableTime = Expression.disjunction()
 				.add(Expression.isNull("trans.transactionDateStart"))
 				.add(Expression.isNull("trans.transactionDateEnd"));
 		
 		td = Expression.disjunction()
 				.add(td)
-				.add(nullalbeTime);
+				.add(nullableTime);
 		
 		/*
 		 * Only suspend/resume if the schedule is currently OPPOSITE of its target state.
@@ -743,7 +743,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 		/*
 		 * Only APPROVED schedules.
 		 */
-		Criterion critAppoved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
+		Criterion critApproved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
 		
 		List<Integer> ids = new ArrayList<Integer>();
 		for (Tag tag : tagged) {
@@ -761,7 +761,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 		Criterion filter = 
 			Expression.conjunction()
 				.add(critLockDown)
-				.add(critAppoved);
+				.add(critApproved);
 		
 		List<GlamTransactionSchedule> allActiveTrans = null;
 		Session s = null;
@@ -943,13 +943,13 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 		Criterion td = Expression.and(tds, tde);
 
 		// Schedule times might be null
-		Criterion nullalbeTime = Expression.disjunction()
+		Criterion nullableTime = Expression.disjunction()
 				.add(Expression.isNull("trans.transactionDateStart"))
 				.add(Expression.isNull("trans.transactionDateEnd"));
 		
 		td = Expression.disjunction()
 				.add(td)
-				.add(nullalbeTime);
+				.add(nullableTime);
 		
 		/*
 		 * Only suspend/resume if the schedule is currently OPPOSITE of its target state.
@@ -959,13 +959,13 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 		/*
 		 * Only APPROVED schedules.
 		 */
-		Criterion critAppoved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
+		Criterion critApproved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
 		Criterion jobRefFilter = Expression.eq("schedJobCard", jobCard); 
 		
 		Criterion filter = 
 			Expression.conjunction()
 				.add(critLockDown)
-				.add(critAppoved)
+				.add(critApproved)
 				.add(jobRefFilter);
 		
 		List<GlamTransactionSchedule> allActiveTrans = null;
@@ -1064,25 +1064,25 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 		Criterion td = Expression.and(tds, tde);
 
 		// Schedule times might be null
-		Criterion nullalbeTime = Expression.disjunction()
+		Criterion nullableTime = Expression.disjunction()
 				.add(Expression.isNull("trans.transactionDateStart"))
 				.add(Expression.isNull("trans.transactionDateEnd"));
 		
 		td = Expression.disjunction()
 				.add(td)
-				.add(nullalbeTime);
+				.add(nullableTime);
 		
 		/*
 		 * Only APPROVED schedules.
 		 */
-		Criterion critAppoved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
+		Criterion critApproved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
 		// This is a prefix match. The text is not escaped, so % or _ typed by the user act as
 		// wildcards.
 		Criterion jobRefFilter = Expression.like("schedJobCard", jobCard + "%"); 
 		
 		Criterion filter = 
 			Expression.conjunction()
-				.add(critAppoved)
+				.add(critApproved)
 				.add(jobRefFilter);
 
 		List<GlamTransactionSchedule> allActiveTrans = null;
@@ -1133,7 +1133,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 	 * Use existing session to find the transaction so that it 
 	 * can be used by the current transaction.
 	 */
-	private GlamTransaction findActiveTranscation(int start, int end, Session s) {
+	private GlamTransaction findActiveTransaction(int start, int end, Session s) {
 		GlamTransaction trans = null;
 		TransactionDao daoTrans = new TransactionDao();
 		List<GlamTransaction> activeTransactions = daoTrans.getActiveTransactions(start, end, s);
@@ -1308,7 +1308,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 					logger.debug("Create or find transaction between: " + new Date(schedule.getTranStart()*1000L) + " and " + new Date(schedule.getTransEnd()*1000L));
 				}
 				// Attempt to find a suitable transaction
-				activeTrans = findActiveTranscation(schedule.getTranStart(), schedule.getTransEnd(), s);
+				activeTrans = findActiveTransaction(schedule.getTranStart(), schedule.getTransEnd(), s);
 				if (activeTrans == null) {
 					//Create a new transaction
 					activeTrans = createTransaction(schedule.getTranStart(), schedule.getTransEnd(), s);
@@ -1615,7 +1615,7 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 
 			// An existing active transaction covering the batch times is reused, and otherwise a
 			// new one is created in this session.
-			GlamTransaction glamTrans = findActiveTranscation(transaction.getTranStart(), transaction.getTransEnd(), s);
+			GlamTransaction glamTrans = findActiveTransaction(transaction.getTranStart(), transaction.getTransEnd(), s);
 			if (glamTrans == null) {
 				//Create a new transaction
 				glamTrans = createTransaction(transaction.getTranStart(), transaction.getTransEnd(), s);
