@@ -1635,18 +1635,18 @@ public class SrmStakeholderDao extends Dao<GlamSrmStakeholder> {
                                             logger.info("Executing HQL...");
                                             qUpdateAP.executeUpdate();
                                         } else {
-                                            GlamAccessObject glamAccessObjcet = (GlamAccessObject) s.createCriteria(GlamAccessObject.class)
+                                            GlamAccessObject glamAccessObject = (GlamAccessObject) s.createCriteria(GlamAccessObject.class)
                                                     .add(Expression.eq("accessObjSerialNo", key.getKeySerialNo())).uniqueResult();
-                                            if (glamAccessObjcet != null) {
+                                            if (glamAccessObject != null) {
                                                 logger.warn("Somehow there is an access object but NOT key!");
                                                 GlamAccessObjectKeyMin minKey = new GlamAccessObjectKeyMin();
-                                                minKey.setAccessObjectId(glamAccessObjcet.getAccessObjectId());
+                                                minKey.setAccessObjectId(glamAccessObject.getAccessObjectId());
                                                 minKey.setKeyBoxNo(key.getKeyBoxNo());
                                                 minKey.setIsDeleted(false);
                                                 minKey.setKeyIsOwner(false);
                                                 glamKey = new GlamAccessObjectKey();
-                                                glamKey.setAccessObjectId(glamAccessObjcet.getAccessObjectId());
-                                                s.evict(glamAccessObjcet);
+                                                glamKey.setAccessObjectId(glamAccessObject.getAccessObjectId());
+                                                s.evict(glamAccessObject);
                                                 s.saveOrUpdate(minKey);
                                                 s.flush();
                                                 s.clear();
