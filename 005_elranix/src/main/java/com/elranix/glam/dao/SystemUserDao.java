@@ -1332,12 +1332,12 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
     }
     
     public boolean checkSystemUser(KrfUser user, String lastId) throws HibernateException {
-        boolean chedked = false;
+        boolean checked = false;
         Session s = null;
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();
-            chedked = checkSystemUser(s, user, lastId);
+            checked = checkSystemUser(s, user, lastId);
             s.getTransaction().commit();
         } catch (HibernateException ex) {
             logger.error("Could not check system user account [" + user.getUsrId() + "]");
@@ -1351,7 +1351,7 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
                 s.close();
             }
         }
-        return chedked;
+        return checked;
     }
     
     public void rawInsertSystemuser(Session s, KrfUser user) {
@@ -1559,10 +1559,10 @@ public class SystemUserDao extends Dao<GlamSystemuser> {
             GlamSystemuser glamSysUser = new GlamSystemuser(userId);
             s.refresh(glamSysUser);
             
-            DaoHistorySystemUser daoHisory = new DaoHistorySystemUser();
-            GlamHisSystemuser historytem = daoHisory.fromSysUser(glamSysUser, userId);
-            historytem.setHisAction("ADDED");
-            s.save(historytem);
+            DaoHistorySystemUser daoHistory = new DaoHistorySystemUser();
+            GlamHisSystemuser historyItem = daoHistory.fromSysUser(glamSysUser, userId);
+            historyItem.setHisAction("ADDED");
+            s.save(historyItem);
             s.getTransaction().commit();
             
             created = true;
