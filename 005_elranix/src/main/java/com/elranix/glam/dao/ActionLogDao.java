@@ -411,7 +411,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
             logger.debug("Getting list...");
         }
         Session s = null;
-        List<GlamActionable> keys = new ArrayList<GlamActionable>();
+        List<GlamActionable> actionLogs = new ArrayList<GlamActionable>();
         try {
             s = sessionFactory.openSession();
             Order order = null;
@@ -491,11 +491,11 @@ public class ActionLogDao extends Dao<GlamActionable>{
              }
              // Paging is applied after ordering, so offset and limit count rows in the chosen
              // order.
-             keys = main.setMaxResults(limit).setFirstResult(offset).list();
+             actionLogs = main.setMaxResults(limit).setFirstResult(offset).list();
             // Tags are read while the session is still open. The collections are lazily loaded,
             // and reading them after close() in finally would fail. size() forces the load.
-            if (keys != null && addTags){
-                for (GlamActionable actionLog : keys) {
+            if (actionLogs != null && addTags){
+                for (GlamActionable actionLog : actionLogs) {
                     if(actionLog.getGlamAccessObject()!=null){
                         int size = actionLog.getGlamAccessObject().getGlamTagCollection().size();
                         if (size>0){
@@ -528,7 +528,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                 }
             }
             if (logger.isDebugEnabled()) {
-                logger.debug("Number of action logs: " + keys.size());
+                logger.debug("Number of action logs: " + actionLogs.size());
             }
         } catch (HibernateException ex) {
             logger.error("Get list caused error: " + ex);
@@ -543,7 +543,7 @@ public class ActionLogDao extends Dao<GlamActionable>{
                 s.close();
             }
         }
-        return keys;
+        return actionLogs;
     }
     
     /**
