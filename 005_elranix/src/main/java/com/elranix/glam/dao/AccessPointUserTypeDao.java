@@ -121,10 +121,10 @@ public class AccessPointUserTypeDao extends DaoNumericId<GlamAccessPointUserType
 			crit.setProjection(null);
 			// Keeps each entity once when the filter produces repeated root rows.
 			crit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-			List<GlamAccessPointUserType> glamAssetTypes = crit.addOrder(Order.asc(hibOrder)).setMaxResults(limit)
+			List<GlamAccessPointUserType> glamUserTypes = crit.addOrder(Order.asc(hibOrder)).setMaxResults(limit)
 					.setFirstResult(offset).list();
-			if (glamAssetTypes != null) {
-				result.getList().addAll(glamAssetTypes);
+			if (glamUserTypes != null) {
+				result.getList().addAll(glamUserTypes);
 			}
 		}
 		return result;
