@@ -539,18 +539,18 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
             logger.debug("Getting dynamic schedules...");
         }
 
-        List<GlamDynamicSchedule> fixedLocks = new ArrayList<GlamDynamicSchedule>();
+        List<GlamDynamicSchedule> dynSchedules = new ArrayList<GlamDynamicSchedule>();
 
         try {
             Criteria mainCrit = s.createCriteria(GlamDynamicSchedule.class);
             if (crit != null) {
                 mainCrit.add(crit);
             }
-            fixedLocks = mainCrit.setMaxResults(limit).addOrder(order).list();
+            dynSchedules = mainCrit.setMaxResults(limit).addOrder(order).list();
             if (logger.isDebugEnabled()) {
-                logger.debug("Number of dynamisc schedule auto complete: " + fixedLocks.size());
+                logger.debug("Number of dynamisc schedule auto complete: " + dynSchedules.size());
             }
-            return fixedLocks;
+            return dynSchedules;
         } catch (HibernateException ex) {
             throw ex;
         }
