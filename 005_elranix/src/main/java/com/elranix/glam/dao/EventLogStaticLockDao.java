@@ -370,7 +370,7 @@ public class EventLogStaticLockDao extends Dao <GlamAccessPointLog> {
         }
 
         Session s = null;
-        List<GlamAccessPointLog> keys = new ArrayList<>();
+        List<GlamAccessPointLog> apLogs = new ArrayList<>();
         try {
             s = sessionFactory.openSession();
             // A transaction is opened so that the lazy tag collections and the history lookups
@@ -436,14 +436,14 @@ public class EventLogStaticLockDao extends Dao <GlamAccessPointLog> {
                 main.addOrder( order );
             }
             // Paging is applied after all joins. offset counts rows, not pages.
-            keys = main.setMaxResults( limit ).setFirstResult( offset ).list();
+            apLogs = main.setMaxResults( limit ).setFirstResult( offset ).list();
 
             // Tag data needs to be manually queried
             if( tagLock || tagKeyholder || tagKey || this.useLockHistory ) {
                 if( logger.isDebugEnabled() ) {
                     logger.debug( "Retrieving tag data for lock/keyholder..." );
                 }
-                for( GlamAccessPointLog apLog : keys ) {
+                for( GlamAccessPointLog apLog : apLogs ) {
                     if( tagLock && apLog.getGlamAccessPoint() != null ) {
                         // This will implicitly populate the tag data
                         apLog.getGlamAccessPoint().getGlamTagCollection().size();
@@ -478,7 +478,7 @@ public class EventLogStaticLockDao extends Dao <GlamAccessPointLog> {
             }
 
             if( logger.isDebugEnabled() ) {
-                logger.debug( "Number of items: " + keys.size() );
+                logger.debug( "Number of items: " + apLogs.size() );
             }
             s.getTransaction().commit();
         }
@@ -498,7 +498,7 @@ public class EventLogStaticLockDao extends Dao <GlamAccessPointLog> {
                 s.close();
             }
         }
-        return keys;
+        return apLogs;
     }
 
     /**
