@@ -1135,23 +1135,23 @@ public class TagDao extends DaoNumericId<GlamTag> {
         }
 
         Session s = null;
-        List<GlamTag> fixedLocks = new ArrayList<>();
+        List<GlamTag> tags = new ArrayList<>();
         try {
             s = sessionFactory.openSession();
             Criteria mainCrit = s.createCriteria(GlamTag.class);
             mainCrit.add(crit);
-            fixedLocks = mainCrit.setMaxResults(limit)
+            tags = mainCrit.setMaxResults(limit)
               .addOrder(Order.desc("tagName"))
               .list();
         } catch (HibernateException ex) {
             logger.error("Get keys caused error: " + ex);
-            return fixedLocks;
+            return tags;
         } finally {
             if (s != null) {
                 s.close();
             }
         }
-        return fixedLocks;
+        return tags;
     }
 
     /**
