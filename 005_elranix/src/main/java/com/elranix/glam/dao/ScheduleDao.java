@@ -599,13 +599,13 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 						switch (owner) {
 							case KEYHOLDER:
 								if (sched.getObjHolder() != null) {
-									List<GlamTagObjectHolder> lockTags = s.createCriteria(GlamTagObjectHolder.class)
+									List<GlamTagObjectHolder> ohTags = s.createCriteria(GlamTagObjectHolder.class)
 											.add(Expression.eq("tagObjectHolderId.usrId", sched.getObjHolder().getUsrId()))
 											.list();
 									sched.getObjHolder().setGlamTagCollection(new HashSet<GlamTag>());
-									for (GlamTagObjectHolder tagAp : lockTags) {
+									for (GlamTagObjectHolder tagOh : ohTags) {
 										GlamTag t = (GlamTag)s.createCriteria(GlamTag.class)
-												.add(Expression.eq("tagId", tagAp.getTagObjectHolderId().getTagId()))
+												.add(Expression.eq("tagId", tagOh.getTagObjectHolderId().getTagId()))
 												.uniqueResult();
 										if (t != null) {
 											sched.getObjHolder().getGlamTagCollection().add(t);
@@ -637,13 +637,13 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 								break;
 							default:
 								if (sched.getObjHolder() != null) {
-									List<GlamTagObjectHolder> lockTags = s.createCriteria(GlamTagObjectHolder.class)
+									List<GlamTagObjectHolder> ohTags = s.createCriteria(GlamTagObjectHolder.class)
 											.add(Expression.eq("tagObjectHolderId.usrId", sched.getObjHolder().getUsrId()))
 											.list();
 									sched.getObjHolder().setGlamTagCollection(new HashSet<GlamTag>());
-									for (GlamTagObjectHolder tagAp : lockTags) {
+									for (GlamTagObjectHolder tagOh : ohTags) {
 										GlamTag t = (GlamTag)s.createCriteria(GlamTag.class)
-												.add(Expression.eq("tagId", tagAp.getTagObjectHolderId().getTagId()))
+												.add(Expression.eq("tagId", tagOh.getTagObjectHolderId().getTagId()))
 												.uniqueResult();
 										if (t != null) {
 											sched.getObjHolder().getGlamTagCollection().add(t);
