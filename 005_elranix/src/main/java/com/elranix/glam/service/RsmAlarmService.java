@@ -72,8 +72,7 @@ public class RsmAlarmService {
                     + ",\"rc\":200,\"rm\":\"Ok\",\"src\":\"SFC_OK\"}";
 
 
-            Response resp = Response.ok(finalString, "application/json").build();
-            return resp;
+            return Response.ok(finalString, "application/json").build();
 
         } catch (IOException e) {
             logger.error(e);
