@@ -372,8 +372,7 @@ System.out.println("Set relay to " + relayURL);
 			Iterator iterator = auth.getAttribute(attribute).iterator();
 			//return the first result
 			if(iterator.hasNext()) {
-				String value =  (String) iterator.next();
-				return value;
+				return (String) iterator.next();
 			}
 		}
 
