@@ -772,8 +772,8 @@ public class GlamELStaticLockService {
                         }
 
                         if (logCashManagementLogs != null && logCashManagementLogs && glamFixedLock != null) {
-                            if (evtLog.getNotificationId() == 2 || evtLog.getNotificationId() == 3
-                                    || evtLog.getNotificationId() == 4) {
+                            if (evtLog.getNotificationId() == DaoSiteCashManagement.UNLOCKING || evtLog.getNotificationId() == DaoSiteCashManagement.LOCKING
+                                    || evtLog.getNotificationId() == DaoSiteCashManagement.LATE_LOCKING) {
 
                                 if (logger.isDebugEnabled()) {
                                     logger.debug("Log cash management logs...");
