@@ -91,7 +91,7 @@ public class GlamDocumentationService {
                                 if (checkForException) {
                                     sb.append((char) value);
                                     if (sb.toString().contains("org.eclipse.birt.report.exception.ViewerException")) {
-                                        throw new WebApplicationException(404);
+                                        throw new WebApplicationException(Response.Status.NOT_FOUND);
                                     }
                                     // Only about the first 1024 bytes are buffered and searched
                                     // for the viewer exception text, which keeps memory bounded

@@ -108,7 +108,7 @@ public class GlamReportViewerService {
 							if(checkForException){
 								sb.append((char) value);
 								if(sb.toString().contains("org.eclipse.birt.report.exception.ViewerException")){
-									throw new WebApplicationException(404);
+									throw new WebApplicationException(Status.NOT_FOUND);
 								}
 								else if(readCount >= maxCheckResponseSize){
 									checkForException = false;
@@ -124,7 +124,7 @@ public class GlamReportViewerService {
 						output.flush();
 					}
 					catch(WebApplicationException ex){
-						throw new WebApplicationException(new FileNotFoundException("Report not found!"), Response.status(404).build());
+						throw new WebApplicationException(new FileNotFoundException("Report not found!"), Response.status(Status.NOT_FOUND).build());
 					}
 					catch(Exception ex){
 						throw new WebApplicationException(new Exception("General exception when running report!"), Response.serverError().build());

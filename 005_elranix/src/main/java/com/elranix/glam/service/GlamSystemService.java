@@ -1137,7 +1137,7 @@ public class GlamSystemService {
                     buildFirmwareList(types);
             
             if(activeFirmwareTypes.length == 0){
-                return Response.status(406).build();
+                return Response.status(Response.Status.NOT_ACCEPTABLE).build();
             }
 
             FirmwareDao daoFirmware = new FirmwareDao();
@@ -1360,7 +1360,7 @@ public class GlamSystemService {
                 build();
         }        
         
-        return Response.status(400).build();
+        return Response.status(Response.Status.BAD_REQUEST).build();
         
     }
 
@@ -2547,7 +2547,7 @@ public class GlamSystemService {
                 build();
         }        
         
-        return Response.status(400).build();
+        return Response.status(Response.Status.BAD_REQUEST).build();
         
     }
 
