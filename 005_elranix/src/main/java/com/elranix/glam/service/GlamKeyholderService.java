@@ -226,8 +226,8 @@ public class GlamKeyholderService {
             KeyDao keyDao = new KeyDao();
             keyDao.setSessionFactory(daoKeyholder.getSessionFactory());
 
-            DomainDao doaDomain = new DomainDao();
-            doaDomain.setSessionFactory(daoKeyholder.getSessionFactory());
+            DomainDao daoDomain = new DomainDao();
+            daoDomain.setSessionFactory(daoKeyholder.getSessionFactory());
             ConverterDomain convDomain = new ConverterDomain();
 
             /// set the domain information

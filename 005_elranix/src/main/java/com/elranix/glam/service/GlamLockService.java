@@ -208,8 +208,8 @@ public class GlamLockService {
         List<GlamAccessPoint> glamLocks = daoLock.getLocks(limit, offset, domained, iotEnabled, order, filter, domainFilter, tagFilter, sharedFilter, filterTransGroup, filterSharedWithUs);
         ConverterLock conv = new ConverterLock();
         ConverterTag convTag = new ConverterTag();
-        DomainDao doaDomain = new DomainDao();
-        doaDomain.setSessionFactory(daoLock.getSessionFactory());
+        DomainDao daoDomain = new DomainDao();
+        daoDomain.setSessionFactory(daoLock.getSessionFactory());
         ConverterDomain convDomain = new ConverterDomain();
         ConverterDevice convDevice = new ConverterDevice();
         SrmSharedAccessPointDao daoSharedToStakeholder = null;
@@ -1198,8 +1198,8 @@ public class GlamLockService {
         Order order = Order.asc("hupDateFlagged");
         List<GlamObjholderUnsafePoint> glamLocks = daoLock.getUnsafeLocks(limit, offset, order, filter, filterOh, filterAp);
         ConvertUnsafeLock conv = new ConvertUnsafeLock();
-        DomainDao doaDomain = new DomainDao();
-        doaDomain.setSessionFactory(daoLock.getSessionFactory());
+        DomainDao daoDomain = new DomainDao();
+        daoDomain.setSessionFactory(daoLock.getSessionFactory());
         for (GlamObjholderUnsafePoint glamLock : glamLocks) {
             UnsafeLock lock = conv.toAPIInstance(glamLock);
             if (glamLock.getHupDateFlagged() != null) {

@@ -638,9 +638,9 @@ public class GlamScheduleService {
                 if (createScheduleIfExistingACL != null) {
                     if (createScheduleIfExistingACL == false) {
                         //If the lock belongs to an dynamic schedule ACL ...
-                        DaoDynamicSchedule doaDynamicSchedule = new DaoDynamicSchedule();
-                        doaDynamicSchedule.setSessionFactory(daoSchedule.getSessionFactory());
-                        boolean belongsToACL = doaDynamicSchedule.lockHasDynamicSchedule(sched.getLockId(), null);
+                        DaoDynamicSchedule daoDynSchedule = new DaoDynamicSchedule();
+                        daoDynSchedule.setSessionFactory(daoSchedule.getSessionFactory());
+                        boolean belongsToACL = daoDynSchedule.lockHasDynamicSchedule(sched.getLockId(), null);
                         if (belongsToACL) {
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Lock belongs to ACL");

@@ -1044,7 +1044,7 @@ public class GlamTransactionService
                 GlamObjholder objHolder;
                 KeyholderDao daoKeyholder;
                 GlamTransactionSchedulePK pk;
-                ScheduleDao doaSchedule;
+                ScheduleDao daoSchedule;
                 GlamTransactionSchedule glamSched;
                 ServiceErrorList serviceErrors;
                 MultiServiceError<Schedule> schedError;
@@ -1066,9 +1066,9 @@ public class GlamTransactionService
                             {
                                 pk = new GlamTransactionSchedulePK(glamAP.getAccessPointId(), objHolder.getUsrId(), glamTrans.getTransactionId());
 
-                                doaSchedule = new ScheduleDao();
-                                doaSchedule.setSessionFactory(daoTransaction.getSessionFactory());
-                                glamSched = doaSchedule.findByPK(pk);
+                                daoSchedule = new ScheduleDao();
+                                daoSchedule.setSessionFactory(daoTransaction.getSessionFactory());
+                                glamSched = daoSchedule.findByPK(pk);
 
                                 if (glamSched == null)
                                 {
@@ -1079,7 +1079,7 @@ public class GlamTransactionService
 
                                     try
                                     {
-                                        doaSchedule.add(glamSched);
+                                        daoSchedule.add(glamSched);
                                         noneUpdated = false;
                                         sched.setLockDescription(glamAP.getAccessPointDescription());
                                         added.add(sched);
@@ -1104,7 +1104,7 @@ public class GlamTransactionService
 
                                     try
                                     {
-                                        doaSchedule.add(glamSched);
+                                        daoSchedule.add(glamSched);
                                         noneUpdated = false;
                                         added.add(sched);
                                     }
@@ -1218,7 +1218,7 @@ public class GlamTransactionService
                 GlamObjholder objHolder;
                 KeyholderDao daoKeyholder;
                 GlamTransactionSchedulePK pk;
-                ScheduleDao doaSchedule;
+                ScheduleDao daoSchedule;
                 GlamTransactionSchedule glamSched;
                 ServiceErrorList serviceErrors;
                 MultiServiceError<Schedule> schedError;
@@ -1240,15 +1240,15 @@ public class GlamTransactionService
                             {
                                 pk = new GlamTransactionSchedulePK(glamAP.getAccessPointId(), objHolder.getUsrId(), glamTrans.getTransactionId());
 
-                                doaSchedule = new ScheduleDao();
-                                doaSchedule.setSessionFactory(daoTransaction.getSessionFactory());
-                                glamSched = doaSchedule.findByPK(pk);
+                                daoSchedule = new ScheduleDao();
+                                daoSchedule.setSessionFactory(daoTransaction.getSessionFactory());
+                                glamSched = daoSchedule.findByPK(pk);
 
                                 if (glamSched != null)
                                 {
                                     try
                                     {
-                                        doaSchedule.delete(glamSched);
+                                        daoSchedule.delete(glamSched);
                                         noneUpdated = false;
                                         added.add(sched);
                                     }
