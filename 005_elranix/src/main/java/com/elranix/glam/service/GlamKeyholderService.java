@@ -792,19 +792,19 @@ public class GlamKeyholderService {
         if (usrId != null) {
             ConverterKeyholder conv = new ConverterKeyholder();
             try {
-                GlamObjholder deltedUser = daoKeyholder.deleteUser(usrId, lastChangedBy);
-                if (deltedUser == null) {
+                GlamObjholder deletedUser = daoKeyholder.deleteUser(usrId, lastChangedBy);
+                if (deletedUser == null) {
                     ResultUtils.teapot(result);
                 } else {
                     
                     DaoHistoryObjholder daoHisObj = new DaoHistoryObjholder();
                     daoHisObj.setSessionFactory(daoKeyholder.getSessionFactory());
-                    GlamHisObjholder hisOh = daoHisObj.fromObjHolder(deltedUser, com.elranix.glam.utils.SecurityUtils.getUserId());
+                    GlamHisObjholder hisOh = daoHisObj.fromObjHolder(deletedUser, com.elranix.glam.utils.SecurityUtils.getUserId());
                     hisOh.setIsSupervisor(false);
                     hisOh.setHisAction("DELETED");
                     daoHisObj.add(hisOh);
                     
-                    keyholder = conv.toAPIInstance(deltedUser);
+                    keyholder = conv.toAPIInstance(deletedUser);
                     result.setResult(keyholder);
                     ResultUtils.ok(result);
                 }
@@ -842,13 +842,13 @@ public class GlamKeyholderService {
             GlamSystemuser glamUser = null;
             for (Keyholder user : keyholders) {
                 try {
-                    GlamObjholder deltedUser = daoKeyholder.deleteUser(user.getUserId(), lastChangedBy);
-                    if (deltedUser == null) {
+                    GlamObjholder deletedUser = daoKeyholder.deleteUser(user.getUserId(), lastChangedBy);
+                    if (deletedUser == null) {
                         MultiServiceError<Keyholder> error = new MultiServiceError<Keyholder>(user);
                         error.getErrors().add(new EntityNotFoundError("user"));
                         errors.getMultiErrors().add(error);
                     } else {
-                        success.add(conv.toAPIInstance(deltedUser));
+                        success.add(conv.toAPIInstance(deletedUser));
                     }
                 } catch (HibernateException ex) {
                     logger.error("Could not delete the keyholder. " + ex);

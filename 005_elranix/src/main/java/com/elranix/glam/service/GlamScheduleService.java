@@ -526,7 +526,7 @@ public class GlamScheduleService {
         }
     }
 
-    private TransactionAddResult tranasctionAdd(Schedule schedule) {
+    private TransactionAddResult transactionAdd(Schedule schedule) {
         TransactionAddResult result;
         ServiceErrorList error = new ServiceErrorList();
         GlamAccessPoint glamLock = null;
@@ -657,7 +657,7 @@ public class GlamScheduleService {
                         schedValidator.validate(sched).getValidationErrorList());
                 if (scheduleErrors.getErrors().isEmpty()) {
                     // Add the transaction and link (add entry to ref table)
-                    TransactionAddResult transAddResult = tranasctionAdd(sched);
+                    TransactionAddResult transAddResult = transactionAdd(sched);
                     ServiceErrorList transAddErrors = transAddResult.getErrorList();
                     scheduleErrors.getErrors().getServiceErrorList().addAll(transAddErrors);
                     if (scheduleErrors.getErrors().isEmpty()) {

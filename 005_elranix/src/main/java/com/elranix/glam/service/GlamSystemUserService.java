@@ -817,13 +817,13 @@ public class GlamSystemUserService {
           continue;
         }
         try {
-          final GlamSystemuser deltedUser = daoSystemUser.deleteUser(user.getUserId(),lastChangedBy);
-          if (deltedUser == null) {
+          final GlamSystemuser deletedUser = daoSystemUser.deleteUser(user.getUserId(),lastChangedBy);
+          if (deletedUser == null) {
             MultiServiceError<SystemUser> error = new MultiServiceError<SystemUser>(user);
             error.getErrors().add(new EntityNotFoundError("user"));
             errors.getMultiErrors().add(error);
           } else {
-            success.add(conv.toAPIInstance(deltedUser));
+            success.add(conv.toAPIInstance(deletedUser));
           }
         } catch (HibernateException ex) {
           logger.error("Could not delete the keyholder. " + ex);

@@ -141,7 +141,7 @@ public class GlamTransactionService
     
     
     private final static Map<String, Integer> MAX_KEY_TRANSACTIONS;
-    private final static int MAX_UNKOWN_VER_KEY = 45 * 4;// limit for keys without a known software version
+    private final static int MAX_UNKNOWN_VER_KEY = 45 * 4;// limit for keys without a known software version
     private final static int MAX_SECOND_GEN_KEY = 200 * 4;// limit for key versions not listed in the map
     private final static int MAX_KEY_POS_TRANS = 18;// default limit for keys with their own transaction limit
     
@@ -358,7 +358,7 @@ public class GlamTransactionService
         return result;
     }
     
-    private ServiceResult<Transaction, ServiceErrorList> tranasctionAdd(Transaction trans)
+    private ServiceResult<Transaction, ServiceErrorList> transactionAdd(Transaction trans)
     {
         ServiceResult<Transaction, ServiceErrorList> result = new ServiceResult<Transaction, ServiceErrorList>();
         
@@ -530,7 +530,7 @@ public class GlamTransactionService
         return result;
     }
     
-    private ServiceResult<Transaction, ServiceErrorList> tranasctionUpdate(Transaction trans)
+    private ServiceResult<Transaction, ServiceErrorList> transactionUpdate(Transaction trans)
     {
         ServiceResult<Transaction, ServiceErrorList> result = new ServiceResult<Transaction, ServiceErrorList>();
         GlamAccessObjectKey storedKey = null;
@@ -638,11 +638,11 @@ public class GlamTransactionService
         
         int totalCount = 0;
         
-        int maxTransactions = MAX_UNKOWN_VER_KEY;
+        int maxTransactions = MAX_UNKNOWN_VER_KEY;
         if (key.getKeySwVersion() == null)
         {
             logger.info("Unknown version default to maximum of 256 transactions.");
-            maxTransactions = MAX_UNKOWN_VER_KEY;
+            maxTransactions = MAX_UNKNOWN_VER_KEY;
         }
         else if (MAX_KEY_TRANSACTIONS.containsKey(key.getKeySwVersion().trim()))
         {
@@ -865,13 +865,13 @@ public class GlamTransactionService
                 {
                     if (logger.isDebugEnabled()) logger.debug("Updating existing transaction schedules...");
                     
-                    result = tranasctionUpdate(trans);
+                    result = transactionUpdate(trans);
                     result.setResult(trans);
                 }    
                 else
                 {
                     if (logger.isDebugEnabled()) logger.debug("Creating new transaction...");
-                    result = tranasctionAdd(trans);
+                    result = transactionAdd(trans);
                     result.setResult(trans);
                 }
             }
@@ -1338,14 +1338,14 @@ public class GlamTransactionService
             {
                 if (trans.getTransId() != null && !trans.getTransId().isEmpty())
                 {
-                    result = tranasctionUpdate(trans);
+                    result = transactionUpdate(trans);
                     result.setResult(trans);
                     System.out.println("Updating existing transaction schedules...");
                 }    
                 else
                 {
                     System.out.println("Creating new transaction...");
-                    result = tranasctionAdd(trans);
+                    result = transactionAdd(trans);
                     result.setResult(trans);
                 }
             }
@@ -1558,9 +1558,9 @@ public class GlamTransactionService
     }
     
     private int getMaxTransactionsForKey(GlamAccessObjectKey key) {
-        int maxTransactions = MAX_UNKOWN_VER_KEY;
+        int maxTransactions = MAX_UNKNOWN_VER_KEY;
         if (key.getKeySwVersion() == null) {
-            maxTransactions = MAX_UNKOWN_VER_KEY;
+            maxTransactions = MAX_UNKNOWN_VER_KEY;
             logger.info("Unknown version for this key, default to maximum of " + maxTransactions + " transactions.");
         } else if (MAX_KEY_TRANSACTIONS.containsKey(key.getKeySwVersion().trim())) {
             maxTransactions = MAX_KEY_TRANSACTIONS.get(key.getKeySwVersion().trim());
@@ -2064,7 +2064,7 @@ public class GlamTransactionService
         result.setResult(actualTransList);
         int totalCount = 0;
         
-        int maxTransactions = MAX_UNKOWN_VER_KEY;
+        int maxTransactions = MAX_UNKNOWN_VER_KEY;
         if (key.isKeyTransactionsLimited())
         {
             maxTransactions = (key.getKeyTransactionsLimit() <= 0 ? MAX_KEY_POS_TRANS : key.getKeyTransactionsLimit());
@@ -2072,7 +2072,7 @@ public class GlamTransactionService
         else if (key.getKeySwVersion() == null)
         {
             logger.info("Unknown version default to maximum of 256 transactions.");
-            maxTransactions = MAX_UNKOWN_VER_KEY;
+            maxTransactions = MAX_UNKNOWN_VER_KEY;
         }
         else if (MAX_KEY_TRANSACTIONS.containsKey(key.getKeySwVersion().trim()))
         {
@@ -2571,11 +2571,11 @@ public class GlamTransactionService
         result.setResult(actualTransList);
         int totalCount = 0;
         
-        int maxTransactions = MAX_UNKOWN_VER_KEY;
+        int maxTransactions = MAX_UNKNOWN_VER_KEY;
         if (key.getKeySwVersion() == null)
         {
             logger.info("Unknown version default to maximum of 256 transactions.");
-            maxTransactions = MAX_UNKOWN_VER_KEY;
+            maxTransactions = MAX_UNKNOWN_VER_KEY;
         }
         else if (MAX_KEY_TRANSACTIONS.containsKey(key.getKeySwVersion().trim()))
         {
@@ -2602,11 +2602,11 @@ public class GlamTransactionService
         result.setResult(actualTransList);
         int totalCount = 0;
         
-        int maxTransactions = MAX_UNKOWN_VER_KEY;
+        int maxTransactions = MAX_UNKNOWN_VER_KEY;
         if (key.getKeySwVersion() == null)
         {
             logger.info("Unknown version default to maximum of 256 transactions.");
-            maxTransactions = MAX_UNKOWN_VER_KEY;
+            maxTransactions = MAX_UNKNOWN_VER_KEY;
         }
         else if (MAX_KEY_TRANSACTIONS.containsKey(key.getKeySwVersion().trim()))
         {

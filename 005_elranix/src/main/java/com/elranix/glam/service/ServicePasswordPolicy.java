@@ -110,10 +110,10 @@ public class ServicePasswordPolicy {
 
 		// Both a null result and a non-empty error list count as failure. The DAO may report a
 		// problem either way, so both are checked.
-		PolicyDetail vaidated =daoPolicy.validate(id,errors); //validate policy detail
+		PolicyDetail validated =daoPolicy.validate(id,errors); //validate policy detail
 
-		if (vaidated != null && errors.isEmpty()){
-			result.setResult(vaidated);
+		if (validated != null && errors.isEmpty()){
+			result.setResult(validated);
 			ResultUtils.ok(result);
 		}
 		else {
