@@ -352,15 +352,15 @@ public class AssetTypeService
 	{
 		Result<List<String>> result = new Result<List<String>>();
 		List<GlamAssetType> filteredAssetTypes = filterAssetType("name", filter, match, limit, offset);
-		List<String> lockDesc = new ArrayList<>();
+		List<String> assetTypeNames = new ArrayList<>();
 		
-		result.setResult(lockDesc);
+		result.setResult(assetTypeNames);
 		
 		if(filteredAssetTypes != null)
 		{
 			for(GlamAssetType holder : filteredAssetTypes)
 			{
-				lockDesc.add(holder.getName());
+				assetTypeNames.add(holder.getName());
 			}
 		}
 		

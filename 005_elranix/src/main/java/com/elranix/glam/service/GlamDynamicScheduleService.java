@@ -200,10 +200,10 @@ public class GlamDynamicScheduleService {
 			// The limit is passed to the DAO, and the result list is attached only after the query
 			// returns. A HibernateException therefore leaves no list in the response.
 			List<GlamDynamicSchedule> dynScheds = daoDynSchedule.getAutoCompleteDesc(filter, match, limit);
-			List<String> lockDesc = new ArrayList<String>();
-			result.setResult(lockDesc);
+			List<String> descriptions = new ArrayList<String>();
+			result.setResult(descriptions);
 			for (GlamDynamicSchedule dynSched : dynScheds)
-				lockDesc.add(dynSched.getDynScheduleDescription());
+				descriptions.add(dynSched.getDynScheduleDescription());
 			ResultUtils.ok(result);
 		} catch (HibernateException ex) {
 			ResultUtils.internal_error(result);

@@ -294,12 +294,12 @@ public class GlamKeyService {
             @DefaultValue("true") @QueryParam("owner") String owner) {
         Result<List<String>> result = new Result<>();
         List<GlamAccessObjectKey> glamKeys = daoKey.getAutoCompleteDesc(filter, match, owner, limit, userId);
-        List<String> lockDesc = new ArrayList<>();
-        result.setResult(lockDesc);
+        List<String> boxNumbers = new ArrayList<>();
+        result.setResult(boxNumbers);
         // Only box numbers are returned. limit is passed to the DAO; offset is accepted but not
         // used.
         for (GlamAccessObjectKey glamKey : glamKeys) {
-            lockDesc.add(glamKey.getKeyBoxNo());
+            boxNumbers.add(glamKey.getKeyBoxNo());
         }
         ResultUtils.ok(result);
         return result;

@@ -394,11 +394,11 @@ public class GlamKeyholderService {
         
         Result<List<String>> result = new Result<List<String>>();
         List<GlamObjholder> objHolders = filterKeyholders("usrFirstname", filter, match, owner, limit, offset);
-        List<String> lockDesc = new ArrayList<String>();
-        result.setResult(lockDesc);
+        List<String> firstNames = new ArrayList<String>();
+        result.setResult(firstNames);
         if (objHolders != null) {
             for (GlamObjholder holder : objHolders) {
-               lockDesc.add(holder.getUsrFirstname());
+               firstNames.add(holder.getUsrFirstname());
             }
         }
         ResultUtils.ok(result);
@@ -427,12 +427,12 @@ public class GlamKeyholderService {
         
         Result<List<Keyholder>> result = new Result<List<Keyholder>>();
         List<GlamObjholder> objHolders = filterKeyholders("usrFirstname", filter, match, owner, limit, offset);
-        List<Keyholder> lockDesc = new ArrayList<Keyholder>();
-        result.setResult(lockDesc);
+        List<Keyholder> keyholders = new ArrayList<Keyholder>();
+        result.setResult(keyholders);
         ConverterKeyholder conv = new ConverterKeyholder();
         if (objHolders != null) {
             for (GlamObjholder holder : objHolders) {
-               lockDesc.add(conv.toAPIInstance(holder));
+               keyholders.add(conv.toAPIInstance(holder));
             }
         }
         ResultUtils.ok(result);
@@ -463,11 +463,11 @@ public class GlamKeyholderService {
         Result<List<String>> result = new Result<List<String>>();
         
         List<GlamObjholder> objHolders = filterKeyholders("usrLastname", filter, match, owner, limit, offset);
-        List<String> lockDesc = new ArrayList<String>();
-        result.setResult(lockDesc);
+        List<String> lastNames = new ArrayList<String>();
+        result.setResult(lastNames);
         if (objHolders != null) {
             for (GlamObjholder holder : objHolders) {
-               lockDesc.add(holder.getUsrLastname());
+               lastNames.add(holder.getUsrLastname());
             }
         }
         ResultUtils.ok(result);
@@ -497,12 +497,12 @@ public class GlamKeyholderService {
         
         Result<List<Keyholder>> result = new Result<List<Keyholder>>();
         List<GlamObjholder> objHolders = filterKeyholders("usrLastname", filter, match, owner, limit, offset);
-        List<Keyholder> lockDesc = new ArrayList<Keyholder>();
+        List<Keyholder> keyholders = new ArrayList<Keyholder>();
         ConverterKeyholder conv = new ConverterKeyholder();
-        result.setResult(lockDesc);
+        result.setResult(keyholders);
         if (objHolders != null) {
             for (GlamObjholder holder : objHolders) {
-               lockDesc.add(conv.toAPIInstance(holder));
+               keyholders.add(conv.toAPIInstance(holder));
             }
         }
         ResultUtils.ok(result);
