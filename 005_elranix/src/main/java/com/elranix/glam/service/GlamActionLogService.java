@@ -81,10 +81,10 @@ public class GlamActionLogService {
 
         Result<PaginationList<ActionableLog>> result = new Result<PaginationList<ActionableLog>>();
 
-        PaginationList<ActionableLog> domainResult = new PaginationList<ActionableLog>();
-        result.setResult(domainResult);
-        domainResult.setQueryOffset(offset);
-        domainResult.setQueryRowCount(limit);
+        PaginationList<ActionableLog> logResult = new PaginationList<ActionableLog>();
+        result.setResult(logResult);
+        logResult.setQueryOffset(offset);
+        logResult.setQueryRowCount(limit);
 
         // Only the first filter gets start, end, user, access point, access object and type; the
         // others each carry one extra concern, and all are passed to both getCount and getList so
@@ -102,7 +102,7 @@ public class GlamActionLogService {
             if (logger.isDebugEnabled()) {
                 logger.debug("Number of action logs: " + count);
             }
-            domainResult.setTotRowCount(count);
+            logResult.setTotRowCount(count);
             // The null argument fills a filter slot that this endpoint never uses, so the position
             // of each criterion must match the DAO signature exactly.
             List<GlamActionable> actionlogs = daoActionLog.getList(limit, offset, orderOn, orderBy, filter, filterLock, filterKey, null, filterObjHolder, logTypeState, filterIoTNode, tagged);
@@ -142,7 +142,7 @@ public class GlamActionLogService {
                             apiLog.setAoTags(apiTags);
                         }
                     }
-                    domainResult.getList().add(apiLog);
+                    logResult.getList().add(apiLog);
                 }
             }
             ResultUtils.ok(result);

@@ -199,10 +199,10 @@ public class GlamELStaticLockService {
     ) {
 
         Result<PaginationList<EventLogStaticLock>> result = new Result<PaginationList<EventLogStaticLock>>();
-        PaginationList<EventLogStaticLock> keyResult = new PaginationList<EventLogStaticLock>();
+        PaginationList<EventLogStaticLock> logResult = new PaginationList<EventLogStaticLock>();
 
-        keyResult.setQueryOffset(offset);
-        keyResult.setQueryRowCount(limit);
+        logResult.setQueryOffset(offset);
+        logResult.setQueryRowCount(limit);
 
         // The lock description feeds both the general filter and the access point filter.
         Criterion filter = daoELStaticLock.buildFilter(start, end, lockDescription, usrId, accessPointId, accessObjId);
@@ -217,7 +217,7 @@ public class GlamELStaticLockService {
         // The total is counted with the same filters but without limit and offset, so it reflects
         // every matching row for pagination.
         int cnt = daoELStaticLock.getCount(filter, accessPointFilter, accessObjFilter, eventIdFilter, objHolderFilter, assetFilter);
-        keyResult.setTotRowCount(cnt);
+        logResult.setTotRowCount(cnt);
 
         List<GlamAccessPointLog> logs = daoELStaticLock.getList(limit, offset, orderOn, orderBy, filter, accessPointFilter, accessObjFilter, eventIdFilter, objHolderFilter, assetFilter, tagAp, tagOh, tagAo);
 
@@ -343,11 +343,11 @@ public class GlamELStaticLockService {
                 log.setEvtType(evtLog.getLogNotificationId() == null ? -1 : evtLog.getLogNotificationId().getNotificationId());
                 log.setEvtMessage(evtLog.getLogNotificationId() == null || evtLog.getLogNotificationId().getNotificationDesc() == null ? "Unknown event" : evtLog.getLogNotificationId().getNotificationDesc());
 
-                keyResult.getList().add(log);
+                logResult.getList().add(log);
             }
         }
 
-        result.setResult(keyResult);
+        result.setResult(logResult);
         result.setResultCode(StatusCode.OK.getStatusCode());
         result.setResultMessage(StatusCode.OK.getStatusMsg());
 

@@ -83,18 +83,18 @@ public class GlamObjHolderGroupService  {
         
         Result<PaginationList<KeyholderGroup>> result = new Result<PaginationList<KeyholderGroup>>();
         
-        PaginationList<KeyholderGroup> domainResult = new PaginationList<KeyholderGroup>();
+        PaginationList<KeyholderGroup> groupResult = new PaginationList<KeyholderGroup>();
         
         // Offset and limit are echoed back so clients can page; the defaults give the first 1000
         // rows.
-        domainResult.setQueryOffset(offset);
-        domainResult.setQueryRowCount(limit);
+        groupResult.setQueryOffset(offset);
+        groupResult.setQueryRowCount(limit);
         
         // The same filter is used for the count and the page, so the total matches the filtered
         // set and not the whole table.
         Criterion filter = daoObjHolderGroup.buildFilter(groupName);
         int cnt = daoObjHolderGroup.getCount(filter);
-        domainResult.setTotRowCount(cnt);
+        groupResult.setTotRowCount(cnt);
 
         List<GlamKeyholderGroup> groups = daoObjHolderGroup.listGroups(limit, offset, orderOn, orderBy, filter);
         ConverterOHGroup conv = new ConverterOHGroup();
@@ -104,11 +104,11 @@ public class GlamObjHolderGroupService  {
             for (GlamKeyholderGroup group : groups) {
                 if (logger.isDebugEnabled()) logger.debug("Domain details: " + group.getGroupId());
                 KeyholderGroup g = conv.toAPIInstance(group);
-                domainResult.getList().add(g);
+                groupResult.getList().add(g);
             }
         }
         
-        result.setResult(domainResult);
+        result.setResult(groupResult);
         result.setResultCode(StatusCode.OK.getStatusCode());
         result.setResultMessage(StatusCode.OK.getStatusMsg());
         result.setServiceResultCode("SFC_OK");

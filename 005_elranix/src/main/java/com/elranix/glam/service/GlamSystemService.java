@@ -846,10 +846,10 @@ public class GlamSystemService {
         ){
         
         Result<PaginationList<Firmware> > result = new Result<PaginationList<Firmware> >();
-        PaginationList<Firmware> domainResult = new PaginationList();
+        PaginationList<Firmware> firmwareResult = new PaginationList();
 
-        domainResult.setQueryOffset(offset);
-        domainResult.setQueryRowCount(limit);
+        firmwareResult.setQueryOffset(offset);
+        firmwareResult.setQueryRowCount(limit);
         
         FirmwareDao daoFirmware = new FirmwareDao();
         daoFirmware.setSessionFactory(daoSystemDetail.getSessionFactory());
@@ -857,7 +857,7 @@ public class GlamSystemService {
         Criterion filter = daoFirmware.buildFilter(firmwareName, firmwareType, firmwareIsActive);
 
         int cnt = daoFirmware.getCount(filter);
-        domainResult.setTotRowCount(cnt);
+        firmwareResult.setTotRowCount(cnt);
                 
         // Get the domains based on searcn parameters.
         List<GlamAccessObjectFirmware> firmware = 
@@ -871,11 +871,11 @@ public class GlamSystemService {
             for(GlamAccessObjectFirmware fw : firmware){
                 // Add the domain.
                 Firmware dm = conv.toAPIInstance(fw);
-                domainResult.getList().add(dm);
+                firmwareResult.getList().add(dm);
             }
         }
         
-        result.setResult(domainResult);
+        result.setResult(firmwareResult);
         ResultUtils.ok(result);
         
         return result;
@@ -2024,16 +2024,16 @@ public class GlamSystemService {
         ){
         
         Result<PaginationList<KeyImage> > result = new Result<PaginationList<KeyImage> >();
-        PaginationList<KeyImage> domainResult = new PaginationList();
+        PaginationList<KeyImage> imageResult = new PaginationList();
 
-        domainResult.setQueryOffset(offset);
-        domainResult.setQueryRowCount(limit);
+        imageResult.setQueryOffset(offset);
+        imageResult.setQueryRowCount(limit);
         
         ImageDao daoImage = new ImageDao();
         daoImage.setSessionFactory(daoSystemDetail.getSessionFactory());
 
         int cnt = daoImage.getCount(null);
-        domainResult.setTotRowCount(cnt);
+        imageResult.setTotRowCount(cnt);
                 
         Criterion filter = daoImage.buildFilter(firmwareName);
         
@@ -2049,11 +2049,11 @@ public class GlamSystemService {
             for(GlamAccessObjectImage imangeObject : images){
                 // Add the domain.
                 KeyImage dm = conv.toAPIInstance(imangeObject);
-                domainResult.getList().add(dm);
+                imageResult.getList().add(dm);
             }
         }
         
-        result.setResult(domainResult);
+        result.setResult(imageResult);
         ResultUtils.ok(result);
         
         return result;

@@ -52,19 +52,19 @@ public class SSOProviderSettingService {
 			@DefaultValue("") @QueryParam("enabled") String enabled) {
 		
 		ServiceResult<PaginationList<SSOProviderSetting>, ServiceErrorList> result = new ServiceResult<PaginationList<SSOProviderSetting>, ServiceErrorList>();
-		PaginationList<SSOProviderSetting> assetList = new PaginationList<SSOProviderSetting>();
-		assetList.setQueryOffset(offset);
-		assetList.setQueryRowCount(limit);
+		PaginationList<SSOProviderSetting> settingList = new PaginationList<SSOProviderSetting>();
+		settingList.setQueryOffset(offset);
+		settingList.setQueryRowCount(limit);
 
 		DaoSSOProviderSetting daoSetting = new DaoSSOProviderSetting(sessionFactory);
 		Criterion filter = daoSetting.buildFilter(name, type, enabled);
 		CenterResult<SSOProviderSetting> daoResult = daoSetting.getAll(limit, offset, orderBy, filter);
 		
-		assetList.setList(daoResult.getList());
-		assetList.setTotRowCount(daoResult.getCount());
+		settingList.setList(daoResult.getList());
+		settingList.setTotRowCount(daoResult.getCount());
 		ServiceErrorList errors = new ServiceErrorList();
 		result.setServiceResult(errors);
-		result.setResult(assetList);
+		result.setResult(settingList);
 				
 		return result;
 	}
@@ -95,19 +95,19 @@ public class SSOProviderSettingService {
 			@DefaultValue("") @QueryParam("appRoleId") String appRoleId) {
 		
 		ServiceResult<PaginationList<SSOProviderRole>, ServiceErrorList> result = new ServiceResult<PaginationList<SSOProviderRole>, ServiceErrorList>();
-		PaginationList<SSOProviderRole> assetList = new PaginationList<SSOProviderRole>();
-		assetList.setQueryOffset(offset);
-		assetList.setQueryRowCount(limit);
+		PaginationList<SSOProviderRole> roleList = new PaginationList<SSOProviderRole>();
+		roleList.setQueryOffset(offset);
+		roleList.setQueryRowCount(limit);
 
 		DaoSSOProviderRole daoSetting = new DaoSSOProviderRole(sessionFactory);
 		Criterion filter = daoSetting.buildFilter(psId, appRoleId);
 		CenterResult<SSOProviderRole> daoResult = daoSetting.getAll(limit, offset, orderBy, filter);
 		
-		assetList.setList(daoResult.getList());
-		assetList.setTotRowCount(daoResult.getCount());
+		roleList.setList(daoResult.getList());
+		roleList.setTotRowCount(daoResult.getCount());
 		ServiceErrorList errors = new ServiceErrorList();
 		result.setServiceResult(errors);
-		result.setResult(assetList);
+		result.setResult(roleList);
 				
 		return result;
 	}
