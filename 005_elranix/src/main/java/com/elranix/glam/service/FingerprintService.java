@@ -111,7 +111,7 @@ public class FingerprintService {
     @Path("/")
     @Produces(MediaType.APPLICATION_JSON)
     @RolesAllowed({"GLAM_ADMIN"})
-    public ServiceResult<Fingerprint, ServiceErrorList> create(Fingerprint site) {
+    public ServiceResult<Fingerprint, ServiceErrorList> create(Fingerprint fingerprint) {
         ServiceResult<Fingerprint, ServiceErrorList> result = new ServiceResult<>();
         ServiceErrorList errors = new ServiceErrorList();
         result.setServiceResult(errors);
@@ -120,7 +120,7 @@ public class FingerprintService {
         String userId = SecurityUtils.getUserId();
         
         try {
-            Fingerprint updateResult = daoFingerprint.create(site, userId);
+            Fingerprint updateResult = daoFingerprint.create(fingerprint, userId);
             result.setResult(updateResult);
             ResultUtils.ok(result);
         } catch (HibernateException ex) {
@@ -144,7 +144,7 @@ public class FingerprintService {
     @Path("/")
     @Produces(MediaType.APPLICATION_JSON)
     @RolesAllowed({"GLAM_ADMIN"})
-    public ServiceResult<Fingerprint, ServiceErrorList> update(Fingerprint site) {
+    public ServiceResult<Fingerprint, ServiceErrorList> update(Fingerprint fingerprint) {
         ServiceResult<Fingerprint, ServiceErrorList> result = new ServiceResult<>();
         ServiceErrorList errors = new ServiceErrorList();
         result.setServiceResult(errors);
@@ -153,7 +153,7 @@ public class FingerprintService {
         String userId = SecurityUtils.getUserId();
         
         try {
-            Fingerprint updateResult = daoFingerprint.update(site, userId);
+            Fingerprint updateResult = daoFingerprint.update(fingerprint, userId);
             result.setResult(updateResult);
             ResultUtils.ok(result);
         } catch (HibernateException ex) {
