@@ -837,9 +837,9 @@ public class GlamDomainService {
             // Adding an existing object-holder link does nothing and counts as success, so
             // repeated requests are harmless.
             if (currentDomainHolder == null) {
-                GlamDomainObjholder domainAccessPoint = new GlamDomainObjholder(pk);
+                GlamDomainObjholder domainObjholder = new GlamDomainObjholder(pk);
                 try {
-                    daoDomain.add(domainAccessPoint, SecurityUtils.getUserId());
+                    daoDomain.add(domainObjholder, SecurityUtils.getUserId());
                     successfull.add(op);
                 } catch (HibernateException ex) {
                     logger.error("Could not add domain access point. " + ex);
