@@ -311,8 +311,8 @@ public class GlamSrmToSrmService {
 
                     try {
                         // find access obj with glam id
-                        GlamAccessPoint checkExistin = daoLock.findLockById(lockId);
-                        if (checkExistin == null) {
+                        GlamAccessPoint existingLock = daoLock.findLockById(lockId);
+                        if (existingLock == null) {
                             // Did not exist with this stakeholder.
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Lock did not exists with this stakeholder.");
@@ -335,8 +335,8 @@ public class GlamSrmToSrmService {
                                 if (logger.isDebugEnabled()) {
                                     logger.debug("Lock shared with stakeholder, soft-deleting the lock.");
                                 }
-                                checkExistin.setIsDeleted(Boolean.TRUE);
-                                daoLock.update(checkExistin);
+                                existingLock.setIsDeleted(Boolean.TRUE);
+                                daoLock.update(existingLock);
 
                                 daoShAp.deleteWithHistory(shareAp, lastChangedBy);
                             }
@@ -568,30 +568,30 @@ public class GlamSrmToSrmService {
                         }
 
                         // find access obj with glam id
-                        GlamAccessPoint checkExistin = daoLock.findLockById(lock.getLockId());
+                        GlamAccessPoint existingLock = daoLock.findLockById(lock.getLockId());
                         SrmStakeholderAccessPointDao daoShAp = new SrmStakeholderAccessPointDao();
                         daoShAp.setSessionFactory(daoLock.getSessionFactory());
-                        if (checkExistin != null && daoShAp.findByPK(new GlamSrmStakeholderAccessPointPK(sh.getShId(), lock.getLockId())) == null) {
-                            checkExistin = null;
+                        if (existingLock != null && daoShAp.findByPK(new GlamSrmStakeholderAccessPointPK(sh.getShId(), lock.getLockId())) == null) {
+                            existingLock = null;
                         }
-                        if (checkExistin != null) {
-                            int lastChange = checkExistin.getAccessPointLastStatusChange() == null ? 0 : checkExistin.getAccessPointLastStatusChange().intValue();
+                        if (existingLock != null) {
+                            int lastChange = existingLock.getAccessPointLastStatusChange() == null ? 0 : existingLock.getAccessPointLastStatusChange().intValue();
                             // Check if owner has newer status.
                             if (lock.getLastStatusChange() >= lastChange) {
                                 // update our info with new change.
-                                checkExistin.setAccessPointLastStatusChange(lock.getLastStatusChange());
-                                checkExistin.setAccessPointComStatus(lock.getLockCommissionState());
-                                checkExistin.setAccessPointStatus(lock.getLockState());
-                                checkExistin.setAccessPointLastStatusChange(lock.getLastStatusChange());
+                                existingLock.setAccessPointLastStatusChange(lock.getLastStatusChange());
+                                existingLock.setAccessPointComStatus(lock.getLockCommissionState());
+                                existingLock.setAccessPointStatus(lock.getLockState());
+                                existingLock.setAccessPointLastStatusChange(lock.getLastStatusChange());
 
-                                daoLock.update(checkExistin);
+                                daoLock.update(existingLock);
 
                                 ResultUtils.ok(result);
                                 result.setResult(lock);
                             } else {
                                 // update owner with our copy.
-                                lock.setLockCommissionState(checkExistin.getAccessPointComStatus());
-                                lock.setLockState(checkExistin.getAccessPointStatus());
+                                lock.setLockCommissionState(existingLock.getAccessPointComStatus());
+                                lock.setLockState(existingLock.getAccessPointStatus());
                                 lock.setLastStatusChange(lastChange);
 
                                 ResultUtils.ok(result);
@@ -666,31 +666,31 @@ public class GlamSrmToSrmService {
                         }
 
                         // find access obj with glam id
-                        GlamAccessPoint checkExistin = daoLock.findLockById(lock.getLockId());
-                        if (checkExistin != null) {
-                            int lastChange = checkExistin.getAccessPointLastStatusChange() == null ? 0 : checkExistin.getAccessPointLastStatusChange().intValue();
+                        GlamAccessPoint existingLock = daoLock.findLockById(lock.getLockId());
+                        if (existingLock != null) {
+                            int lastChange = existingLock.getAccessPointLastStatusChange() == null ? 0 : existingLock.getAccessPointLastStatusChange().intValue();
                             // Check if sender has newer status.
                             if (lock.getLastStatusChange() >= lastChange) {
                                 // update our info with new change.
-                                checkExistin.setAccessPointLastStatusChange(lock.getLastStatusChange());
-                                checkExistin.setAccessPointComStatus(lock.getLockCommissionState());
-                                checkExistin.setAccessPointStatus(lock.getLockState());
-                                checkExistin.setAccessPointLastStatusChange(lock.getLastStatusChange());
+                                existingLock.setAccessPointLastStatusChange(lock.getLastStatusChange());
+                                existingLock.setAccessPointComStatus(lock.getLockCommissionState());
+                                existingLock.setAccessPointStatus(lock.getLockState());
+                                existingLock.setAccessPointLastStatusChange(lock.getLastStatusChange());
 
-                                daoLock.update(checkExistin);
+                                daoLock.update(existingLock);
 
                                 ResultUtils.ok(result);
                                 result.setResult(lock);
 
                                 // forward status to the other stakeholders if we are the owner
-                                if (checkExistin.getAccessPointShareStatus() == IShareLockEnums.eLockShareStatus.SHARED_TO) {
+                                if (existingLock.getAccessPointShareStatus() == IShareLockEnums.eLockShareStatus.SHARED_TO) {
                                     if (logger.isDebugEnabled()) {
                                         logger.debug("Owner is us, find all stakeholders to broadcast lock changes...");
                                     }
 
                                     SrmSharedAccessPointDao daoShared = new SrmSharedAccessPointDao();
                                     daoShared.setSessionFactory(daoLock.getSessionFactory());
-                                    List<GlamSrmSharedAccessPoint> sharedWith = daoShared.findLockSharedWith(checkExistin.getAccessPointId());
+                                    List<GlamSrmSharedAccessPoint> sharedWith = daoShared.findLockSharedWith(existingLock.getAccessPointId());
                                     if (sharedWith != null && sharedWith.isEmpty() == false) {
                                         for (GlamSrmSharedAccessPoint shared : sharedWith) {
                                             if (logger.isDebugEnabled()) {
@@ -710,8 +710,8 @@ public class GlamSrmToSrmService {
                                 }
                             } else {
                                 // update sender with our copy.
-                                lock.setLockCommissionState(checkExistin.getAccessPointComStatus());
-                                lock.setLockState(checkExistin.getAccessPointStatus());
+                                lock.setLockCommissionState(existingLock.getAccessPointComStatus());
+                                lock.setLockState(existingLock.getAccessPointStatus());
                                 lock.setLastStatusChange(lastChange);
 
                                 ResultUtils.ok(result);
@@ -786,15 +786,15 @@ public class GlamSrmToSrmService {
                         }
 
                         // find access obj with glam id
-                        GlamAccessPoint checkExistin = daoLock.findLockById(lock.getLockId());
+                        GlamAccessPoint existingLock = daoLock.findLockById(lock.getLockId());
                         ConverterLock conv = new ConverterLock();
 
-                        if (checkExistin != null) {
+                        if (existingLock != null) {
                             // update our info with new change.
-                            checkExistin.setAccessPointDescription(lock.getLockDescription());
-                            checkExistin.setAccessPointComment(lock.getLockComment());
+                            existingLock.setAccessPointDescription(lock.getLockDescription());
+                            existingLock.setAccessPointComment(lock.getLockComment());
 
-                            GlamAccessPointUser apUser = conv.updateUserLockFromDBOIntance(checkExistin);
+                            GlamAccessPointUser apUser = conv.updateUserLockFromDBOIntance(existingLock);
 
                             daoLock.update(apUser);
 
