@@ -1816,8 +1816,8 @@ public class GlamScheduleService {
         ResultUtils.ok(result);
         Order.asc("accessPointDescription");
 
-        List<String> avaiable = daoSchedule.getScheduleJobCards(filter, limit);
-        result.setResult(avaiable);
+        List<String> jobCards = daoSchedule.getScheduleJobCards(filter, limit);
+        result.setResult(jobCards);
         ResultUtils.ok(result);
 
         return result;
