@@ -73,13 +73,11 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
                 .add(Expression.eq("accessObjectId", keyId))
                 .add(Expression.eq("logNotificationId.notificationId", eventId))
                 .add(Expression.ge("keyLogTime", eventTime));
-        GlamAccessPointLog log = (GlamAccessPointLog) s.createCriteria(GlamAccessPointLog.class)
+        return (GlamAccessPointLog) s.createCriteria(GlamAccessPointLog.class)
                 .add(crit)
                 .addOrder(Order.desc("keyLogTime"))
                 .setMaxResults(1)
                 .uniqueResult();
-
-        return log;
     }
 
     /**
@@ -111,10 +109,9 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
             }
             // Several rows can share the same key and end time, so more rows than keys can come
             // back.
-            List<GlamUserScheduleLog> userScheduleLogs = (List<GlamUserScheduleLog>) s.createCriteria(GlamUserScheduleLog.class)
+            return (List<GlamUserScheduleLog>) s.createCriteria(GlamUserScheduleLog.class)
                     .add(dis)
                     .list();
-            return userScheduleLogs;
         }
 
         return new ArrayList<GlamUserScheduleLog>();

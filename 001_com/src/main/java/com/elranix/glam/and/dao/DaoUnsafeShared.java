@@ -73,8 +73,7 @@ public class DaoUnsafeShared extends Dao<GlamAccessPoint> {
                 .list();
 
         if (siteLockAssets != null && !siteLockAssets.isEmpty()) {
-            GlamSiteApAsset siteLockAsset = siteLockAssets.get(0);
-            return siteLockAsset;
+            return siteLockAssets.get(0);
         }
         return null;
     }

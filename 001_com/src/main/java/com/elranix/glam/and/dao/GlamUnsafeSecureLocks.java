@@ -270,9 +270,7 @@ public class GlamUnsafeSecureLocks extends Dao<GlamAccessPoint> {
                 .list();
 
         if (siteLockAssets != null && !siteLockAssets.isEmpty()) {
-            GlamSiteApAsset siteLockAsset = siteLockAssets.get(0);
-
-            return siteLockAsset;
+            return siteLockAssets.get(0);
         }
         return null;
     }
@@ -339,11 +337,9 @@ public class GlamUnsafeSecureLocks extends Dao<GlamAccessPoint> {
 
         crit.add(cTransSched);
 
-        List<GlamSiteTransaction> siteTransactions = crit.addOrder(Order.desc("transactionDateStart"))
+        return crit.addOrder(Order.desc("transactionDateStart"))
                 .setFirstResult(0)
                 .list();
-
-        return siteTransactions;
 
     }
 
