@@ -77,8 +77,7 @@ public class DistanceCalc {
 		
 		// Spherical result using the equatorial radius, so it reads slightly long compared with
 		// the ellipsoid methods.
-		double distance = angle*EART_RADIUS;
-		return distance;
+		return angle*EART_RADIUS;
 	}
 
 
@@ -120,9 +119,8 @@ public static double CalcAlt(double lat_A, double lat_B, double long_A, double l
 		double H2 = (3*R + 1)/2/S;
 
 		// First-order flattening correction to the spherical distance D.
-		double final_dis = D*(1 + flattening*H1*Math.pow(Math.sin(F)*Math.cos(G), 2)
+		return D*(1 + flattening*H1*Math.pow(Math.sin(F)*Math.cos(G), 2)
 				- flattening*H2*Math.pow(Math.cos(F)*Math.sin(G), 2));
-		return final_dis;
 	}
 
 	
@@ -182,8 +180,7 @@ public static double CalcAlt(double lat_A, double lat_B, double long_A, double l
 
 		// uSq, A and B are the standard series terms; the result is the geodesic length on the
 		// ellipsoid in meters.
-		double distance = semiMinorAxis*A*(sigma-DeltaSigma);
-		return distance;
+		return semiMinorAxis*A*(sigma-DeltaSigma);
 
 	}
 
