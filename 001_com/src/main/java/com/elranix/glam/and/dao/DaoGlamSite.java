@@ -500,7 +500,7 @@ public class DaoGlamSite extends Dao<GlamSite> {
                     // Looks up notification 39 by id, the same value as UNSAFE_SITE_FLAGGED. With
                     // no such row the log is neither saved nor published, yet the site stays
                     // flagged.
-                    GlamNotification notification = (GlamNotification) s.createCriteria(GlamNotification.class).add(Expression.eq("notificationId", 39)).uniqueResult();
+                    GlamNotification notification = (GlamNotification) s.createCriteria(GlamNotification.class).add(Expression.eq("notificationId", UNSAFE_SITE_FLAGGED)).uniqueResult();
 
                     if (notification != null) {
                         glamLog.setLogNotificationId(notification);
