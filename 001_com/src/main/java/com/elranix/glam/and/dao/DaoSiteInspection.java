@@ -78,7 +78,7 @@ public class DaoSiteInspection extends DaoNumericId<GlamSiteInspectionLog> {
 	 */
 	private void handleInspectionEventLog(Session session) {
 		DaoNotification daoNotification = new DaoNotification(sessionFactory);
-		GlamNotification glamNotification = daoNotification.handleNotification(session, 341, "Site verification check being performed");
+		GlamNotification glamNotification = daoNotification.handleNotification(session, DaoMailingList.SITE_NOTIFICATION_EVENT_ID, "Site verification check being performed");
 		GlamAccessPointLog glamAccessPointLog = new GlamAccessPointLog();
 		glamAccessPointLog.setAccessPointLogId(generateGUID());
 		glamAccessPointLog.setKeyholderId(null);
@@ -156,7 +156,7 @@ public class DaoSiteInspection extends DaoNumericId<GlamSiteInspectionLog> {
 		// Next we need to contact the administrator
 		// for updates
 		DaoMailingList daoMailingList = new DaoMailingList(sessionFactory);
-		List<String> emailList = daoMailingList.getEmailAddresses(session, 341);
+		List<String> emailList = daoMailingList.getEmailAddresses(session, DaoMailingList.SITE_NOTIFICATION_EVENT_ID);
 		// Failure logs are written and sites listed only when someone is subscribed to
 		// notification 341; otherwise the item comes back with no header.
 		if (emailList != null && !emailList.isEmpty()) {
