@@ -289,7 +289,7 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
             // The second argument to createCriteria selects the join type, so only unsafe points
             // whose lock is flagged deleted are returned.
             Criteria crit = s.createCriteria(GlamObjholderUnsafePoint.class)
-                    .createCriteria("glamAccessPoint", 1)
+                    .createCriteria("glamAccessPoint", Criteria.LEFT_JOIN)
                     .add(Expression.eq("isDeleted", Boolean.TRUE));
             List<GlamObjholderUnsafePoint> deletedUnsafeLocks = crit.list();
 
@@ -331,7 +331,7 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
             s.beginTransaction();
 
             Criteria crit = s.createCriteria(GlamObjholderNotDock.class)
-                    .createCriteria("glamAccessPoint", 1)
+                    .createCriteria("glamAccessPoint", Criteria.LEFT_JOIN)
                     .add(Expression.eq("isDeleted", Boolean.TRUE));
             List<GlamObjholderNotDock> deletedUnsafeLocks = crit.list();
 
