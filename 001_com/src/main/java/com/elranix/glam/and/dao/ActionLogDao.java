@@ -1401,16 +1401,16 @@ public class ActionLogDao extends Dao< GlamActionable> {
             if (supervisorId != null) {
 
                 Number num = null;
-                Criteria cirtOutStandingReq = s.createCriteria(GlamSupervisorSchedule.class);
+                Criteria critOutStandingReq = s.createCriteria(GlamSupervisorSchedule.class);
 
                 final Criterion c = Expression.conjunction()
                         .add(Expression.eq("transactionIsDeclined", false))
                         .add(Expression.ne("supervisorScheduleId", requestId))
                         .add(Expression.eq("supervisorId", supervisorId));
 
-                cirtOutStandingReq.add(c);
+                critOutStandingReq.add(c);
 
-                num = (Number) cirtOutStandingReq.
+                num = (Number) critOutStandingReq.
                         setProjection(Projections.rowCount()).uniqueResult();
 
                 if (num != null) {
@@ -1521,7 +1521,7 @@ public class ActionLogDao extends Dao< GlamActionable> {
             if (supervisorId != null) {
 
                 Number num = null;
-                Criteria cirtOutStandingReq = s.createCriteria(GlamSiteTransactionRequest.class);
+                Criteria critOutStandingReq = s.createCriteria(GlamSiteTransactionRequest.class);
 
                 final Criterion c = Expression.conjunction()
                         .add(Expression.eq("isDeclined", false))
@@ -1529,9 +1529,9 @@ public class ActionLogDao extends Dao< GlamActionable> {
                         .add(Expression.ne("requestId", requestId))
                         .add(Expression.eq("supervisorId", supervisorId));
 
-                cirtOutStandingReq.add(c);
+                critOutStandingReq.add(c);
 
-                num = (Number) cirtOutStandingReq.
+                num = (Number) critOutStandingReq.
                         setProjection(Projections.rowCount()).uniqueResult();
 
                 if (num != null) {
@@ -1694,16 +1694,16 @@ public class ActionLogDao extends Dao< GlamActionable> {
                     logger.debug("Find action log: " + log.getActionId());
                 }
 
-                final GlamActionable glamActionalbe = findBy(GlamActionable.class, Expression.eq("actionId", log.getActionId()), s);
+                final GlamActionable glamActionable = findBy(GlamActionable.class, Expression.eq("actionId", log.getActionId()), s);
 
-                if (glamActionalbe != null) {
+                if (glamActionable != null) {
 
-                    if (glamActionalbe.isClearable()) {
-                        s.delete(glamActionalbe);
+                    if (glamActionable.isClearable()) {
+                        s.delete(glamActionable);
                         success.add(log);
                     } else {
-                        glamActionalbe.setActionState(eActionLogState.ACKNOWLEDGED);
-                        s.update(glamActionalbe);
+                        glamActionable.setActionState(eActionLogState.ACKNOWLEDGED);
+                        s.update(glamActionable);
                         if (logger.isDebugEnabled()) {
                             logger.debug("Action log not clearable yet.");
                         }

@@ -561,9 +561,9 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
         Criterion td = Expression.and(tds, tde);
 
         // null filter
-        Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
+        Criterion nullableTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
 
-        td = Expression.disjunction().add(td).add(nullalbeTime);
+        td = Expression.disjunction().add(td).add(nullableTime);
 
         // add not suspended
         Criterion critLockDown = Expression.eq("isSuspended", false);
@@ -656,9 +656,9 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
         Criterion td = Expression.and(tds, tde);
 
         // null filter
-        Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
+        Criterion nullableTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
 
-        td = Expression.disjunction().add(td).add(nullalbeTime);
+        td = Expression.disjunction().add(td).add(nullableTime);
         // add not suspended
         Criterion critLockDown = Expression.eq("isSuspended", false);
         td = Expression.conjunction().add(td).add(critLockDown);
@@ -772,9 +772,9 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
         Criterion td = Expression.and(tds, tde);
 
         // null filter
-        Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
+        Criterion nullableTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
 
-        td = Expression.disjunction().add(td).add(nullalbeTime);
+        td = Expression.disjunction().add(td).add(nullableTime);
         // add not suspended
         Criterion critLockDown = Expression.eq("isSuspended", false);
         // The tag disjunction is ANDed with the time and suspension filter, so a schedule must
@@ -865,9 +865,9 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
         Criterion td = Expression.and(tds, tde);
 
         // null filter
-        Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
+        Criterion nullableTime = Expression.disjunction().add(Expression.isNull("dynTransactionStart")).add(Expression.isNull("dynTransactionEnd"));
 
-        td = Expression.disjunction().add(td).add(nullalbeTime);
+        td = Expression.disjunction().add(td).add(nullableTime);
         // add not suspended
         Criterion critLockDown = Expression.eq("isSuspended", false);
         td = Expression.conjunction().add(td).add(critLockDown).add(orTags);

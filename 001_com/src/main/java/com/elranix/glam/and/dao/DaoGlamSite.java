@@ -111,8 +111,8 @@ public class DaoGlamSite extends Dao<GlamSite> {
         Criterion tds = Expression.le("transactionDateStart", (int) intDate);
         Criterion tde = Expression.ge("transactionDateEnd", (int) intDate);
         Criterion td = Expression.and(tds, tde); // The time are true.
-        Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("transactionDateStart")).add(Expression.isNull("transactionDateEnd"));
-        td = Expression.disjunction().add(td).add(nullalbeTime); // The time might be null...
+        Criterion nullableTime = Expression.disjunction().add(Expression.isNull("transactionDateStart")).add(Expression.isNull("transactionDateEnd"));
+        td = Expression.disjunction().add(td).add(nullableTime); // The time might be null...
         cTransSched = Expression.conjunction().add(cTransSched).add(td); // Now we have the key checked and the time checked.
         return cTransSched; //... We are done.
 
@@ -143,8 +143,8 @@ public class DaoGlamSite extends Dao<GlamSite> {
             Criterion tds = Expression.le("transactionDateStart", (int) intDate);
             Criterion tde = Expression.ge("transactionDateEnd", (int) intDate);
             Criterion td = Expression.and(tds, tde); // The time are true.
-            Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("transactionDateStart")).add(Expression.isNull("transactionDateEnd"));
-            td = Expression.disjunction().add(td).add(nullalbeTime); // The time might be null...
+            Criterion nullableTime = Expression.disjunction().add(Expression.isNull("transactionDateStart")).add(Expression.isNull("transactionDateEnd"));
+            td = Expression.disjunction().add(td).add(nullableTime); // The time might be null...
             cTransSched = Expression.conjunction().add(cTransSched).add(td); // Now we have the key checked and the time checked.
             crit.add(cTransSched);
 
@@ -277,8 +277,8 @@ public class DaoGlamSite extends Dao<GlamSite> {
             // The access point log is saved only when the notification row exists. When it is
             // missing, glamLog stays non-null but unsaved, and it is neither refreshed nor published.
             if (notification != null) {
-                String evntLogIdd = generateGUID();
-                glamLog.setId(evntLogIdd);
+                String eventLogId = generateGUID();
+                glamLog.setId(eventLogId);
                 glamLog.setLogNotificationId(notification);
                 s.save(glamLog);
             }

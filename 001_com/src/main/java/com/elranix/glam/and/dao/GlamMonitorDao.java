@@ -599,9 +599,9 @@ public class GlamMonitorDao extends DaoUnsafeShared {
             Criterion nullalbeTime = Expression.disjunction().add(Expression.isNull("transactionDateStart")).add(Expression.isNull("transactionDateEnd"));
             dateCrit = Expression.disjunction().add(dateCrit).add(nullalbeTime);
             Criterion critLockDown = Expression.eq("isSuspended", false);
-            Criterion critAppoved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
+            Criterion critApproved = Expression.eq("srmScheduleConfirmationStatus", IShareLockEnums.eScheduleConfirmation.APPROVED);
 
-            cTransSched = Expression.conjunction().add(cTransSched).add(critLockDown).add(critAppoved);
+            cTransSched = Expression.conjunction().add(cTransSched).add(critLockDown).add(critApproved);
 
             Criteria critKeySched = s.createCriteria(GlamTransactionSchedule.class)
                     .add(cTransSched).createCriteria("glamTransaction").add(dateCrit);

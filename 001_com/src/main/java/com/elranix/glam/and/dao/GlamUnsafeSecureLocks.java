@@ -320,11 +320,11 @@ public class GlamUnsafeSecureLocks extends Dao<GlamAccessPoint> {
         Criterion tde = Expression.ge("transactionDateEnd", date);
         Criterion td = Expression.and(tds, tde);
 
-        Criterion nullalbeTime = Expression.disjunction()
+        Criterion nullableTime = Expression.disjunction()
                 .add(Expression.isNull("transactionDateStart"))
                 .add(Expression.isNull("transactionDateEnd"));
         // The window check passes when both bounds contain the date or when either bound is null.
-        td = Expression.disjunction().add(td).add(nullalbeTime);
+        td = Expression.disjunction().add(td).add(nullableTime);
 
         Criterion critLockDown = Expression.eq("isDeleted", false);
         Criterion critSuspended = Expression.eq("isSuspended", false);
