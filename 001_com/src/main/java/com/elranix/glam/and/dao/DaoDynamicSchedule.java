@@ -995,12 +995,12 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
                 return result;
             }
 
-            GlamDynamicSchedule[] intricitSched = null;
-            intricitSched = getSchedulesByObjholder(s, ohHolder, glamAp, date);
+            GlamDynamicSchedule[] holderSchedules = null;
+            holderSchedules = getSchedulesByObjholder(s, ohHolder, glamAp, date);
 
             // getSchedulesByObjholder returns null when no ids matched. In that case the loop is
             // skipped and the result stays false.
-            if (intricitSched != null) {
+            if (holderSchedules != null) {
                 // check the recursive
                 RecursiveDate recurring = new RecursiveDate();
                 // The requested date is used for every recurrence check, as well as for the
@@ -1008,7 +1008,7 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
                 Calendar calendarNow = Calendar.getInstance();
                 calendarNow.setTime(date);
 
-                for (GlamDynamicSchedule dynSchedule : intricitSched) {
+                for (GlamDynamicSchedule dynSchedule : holderSchedules) {
 
                     // no commissioning through a dynamic schedule on discovered locks
                     if (glamAp.getAccessPointComStatus() == Lock.eLockCommissionState.DISCOVERED) {
