@@ -852,16 +852,16 @@ public class ActionLogDao extends Dao<GlamActionable> {
           logger.debug("Find action log: " + log.getActionId());
         }
 
-        GlamActionable glamActionalbe = findBy(GlamActionable.class,
+        GlamActionable glamActionable = findBy(GlamActionable.class,
             Expression.eq("actionId", log.getActionId()), s);
 
-        if (glamActionalbe != null) {
-          if (glamActionalbe.isClearable()) {
-            s.delete(glamActionalbe);
+        if (glamActionable != null) {
+          if (glamActionable.isClearable()) {
+            s.delete(glamActionable);
             success.add(log);
           } else {
-            glamActionalbe.setActionState(ActionableLog.eActionLogState.ACKNOWLEDGED);
-            s.update(glamActionalbe);
+            glamActionable.setActionState(ActionableLog.eActionLogState.ACKNOWLEDGED);
+            s.update(glamActionable);
 
             if (logger.isDebugEnabled()) {
               logger.debug("Action log not clearable yet.");
