@@ -6,7 +6,7 @@ package com.elranix.sog.client.exception;
 public class FingerprintException extends Exception
 {
 	private static final String MSG_ERR_UNKNOWN = "Unknown";
-	private static final String MSG_INGERPRINT_MISMATCH = "Fingerprint mismatch";
+	private static final String MSG_FINGERPRINT_MISMATCH = "Fingerprint mismatch";
 	
 	/**
 	 * Each constant holds a short fixed message.
@@ -14,7 +14,7 @@ public class FingerprintException extends Exception
 	public static enum eFingerprintError
 	{
 		UNKNOWN(MSG_ERR_UNKNOWN),
-		FINGERPRINT_MISMATCH(MSG_INGERPRINT_MISMATCH);
+		FINGERPRINT_MISMATCH(MSG_FINGERPRINT_MISMATCH);
 		
 		private final String message;
 		

@@ -7,7 +7,7 @@ public class TransactionException extends Exception
 {
 	private static final String MSG_ERR_UNKNOWN = "Unknown";
 	private static final String MSG_OUT_OF_RANGE = "Not close to a site";
-	private static final String MSG_INGERPRINT_MISMATCH = "Fingerprint mismatch";
+	private static final String MSG_FINGERPRINT_MISMATCH = "Fingerprint mismatch";
 	private static final String MSG_INVALID_FINGERPRINT = "Invalid fingerprint data";
 	
 	/**
@@ -17,7 +17,7 @@ public class TransactionException extends Exception
 	{
 		UNKNOWN (MSG_ERR_UNKNOWN),
 		OUT_OF_RANGE (MSG_OUT_OF_RANGE),
-		FINGERPRINT_MISMATCH (MSG_INGERPRINT_MISMATCH),
+		FINGERPRINT_MISMATCH (MSG_FINGERPRINT_MISMATCH),
 		INVALID_FINGERPRINT_PROVIDED (MSG_INVALID_FINGERPRINT);
 		
 		private final String message;
