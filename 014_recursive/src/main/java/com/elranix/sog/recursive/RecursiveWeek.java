@@ -44,11 +44,11 @@ public class RecursiveWeek implements IRecursiveDate {
         
 	}
 	
-	private RecursiveDay m_RecusiveDay;
+	private RecursiveDay m_RecursiveDay;
 	
-	public RecursiveWeek( RecursiveDay recusiveDay)
+	public RecursiveWeek( RecursiveDay recursiveDay)
 	{
-		this.m_RecusiveDay = recusiveDay;		
+		this.m_RecursiveDay = recursiveDay;		
 	}
 	
 	/**
