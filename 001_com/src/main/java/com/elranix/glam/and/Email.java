@@ -60,10 +60,10 @@ public class Email {
 	private boolean debugSSL;
 
 	/**
-	 * The cc and debugSSL arguments must be non-null, and so must auth and plaintText, because
+	 * The cc and debugSSL arguments must be non-null, and so must auth and plainText, because
 	 * their checks below call methods on them.
 	 */
-	public Email(String from_addr, String password, String host, String port, String security, String auth, String plaintText, String cc, String debugSSL){
+	public Email(String from_addr, String password, String host, String port, String security, String auth, String plainText, String cc, String debugSSL){
 		this.d_email = from_addr;
 		this.d_password = password;
 		this.d_host = host;
@@ -72,7 +72,7 @@ public class Email {
 		// Security is normalised to lower case with no surrounding spaces, so "TLS " and "tls"
 		// select the same mode.
 		this.security = security != null ? security.toLowerCase().trim() : "";
-		this.plain_text = plaintText;
+		this.plain_text = plainText;
 		// Any cc value other than "none" is split on commas into the CC list; tokens are not
 		// trimmed, so "a@x, b@x" keeps a leading space on the second address.
 		this.includeCC = !cc.equalsIgnoreCase("none");
