@@ -112,7 +112,7 @@ public class GlamKeyholderServiceTest {
 
         ServiceResult<Keyholder, ServiceErrorList> taken = create(keyholder(PREFIX + "taken", "Ann", "Lee", null));
         assertEquals(406, taken.getResultCode());
-        assertEquals("usrUsername", ((ServiceError) taken.getServiceResult().get(0)).getFieldName());
+        assertEquals("usrUsername", taken.getServiceResult().get(0).getFieldName());
 
         ServiceResult<Keyholder, ServiceErrorList> unnamed = create(keyholder(PREFIX + "unnamed", " ", null, null));
         assertEquals(406, unnamed.getResultCode());
