@@ -313,7 +313,7 @@ public class LockService extends BaseService {
      * Returns the first page of up to 100 matches.
      */
     public List<Lock> findLockByDescription(String description) throws IOException {
-        return findLockByDescription(description, 100, 0);
+        return findLockByDescription(description, DEFAULT_LIMIT, 0);
     }
 
     public List<Lock> findLockByDescription(String description, int limit, int offset) throws IOException {
