@@ -194,7 +194,7 @@ public class DaoGlamLockLogicFeature extends DaoBase
 				
 				s.update(glamFeature);
 				// now publish that the feature completed
-				daoEvent.logEvent(s, 302, keepKeyTime(now, glamFeature.getKeyId()), glamFeature.getKeyId(), glamFeature.getUserId(), glamFeature.getLockId(), glamFeature.getPointId(), glamFeature.getTransactionId(), null, null);
+				daoEvent.logEvent(s, NotificationDao.EVT_TIME_DELAY_GRACE_STARTED, keepKeyTime(now, glamFeature.getKeyId()), glamFeature.getKeyId(), glamFeature.getUserId(), glamFeature.getLockId(), glamFeature.getPointId(), glamFeature.getTransactionId(), null, null);
 				// Publishing is optional. With no message service set, only the database and the
 				// event log are changed.
 				if( messageService != null )
@@ -223,7 +223,7 @@ public class DaoGlamLockLogicFeature extends DaoBase
 				// The event is stamped one second after the grace expiry, so it sorts after that
 				// point in time.
 				long time = (glamFeature.getExpireOn().getTime() + 1000);
-				daoEvent.logEvent(s, 303, keepKeyTime(time, glamFeature.getKeyId()), glamFeature.getKeyId(), glamFeature.getUserId(), glamFeature.getLockId(), glamFeature.getPointId(), glamFeature.getTransactionId(), null, null);
+				daoEvent.logEvent(s, NotificationDao.EVT_TIME_DELAY_GRACE_ENDED, keepKeyTime(time, glamFeature.getKeyId()), glamFeature.getKeyId(), glamFeature.getUserId(), glamFeature.getLockId(), glamFeature.getPointId(), glamFeature.getTransactionId(), null, null);
 				break;
 
 			default:
@@ -260,7 +260,7 @@ public class DaoGlamLockLogicFeature extends DaoBase
 				EventLogStaticLockDao daoEvent = new EventLogStaticLockDao(messageService);
 				long time = (glamFeature.getExpireOn().getTime() + 1000);
 				// Key and user are passed as null for this event.
-				daoEvent.logEvent(s, 313, keepKeyTime(time, glamFeature.getKeyId()), null, null, glamFeature.getLockId(), glamFeature.getPointId(), glamFeature.getTransactionId(), null, null);
+				daoEvent.logEvent(s, NotificationDao.EVT_AUTO_DEACTIVATION, keepKeyTime(time, glamFeature.getKeyId()), null, null, glamFeature.getLockId(), glamFeature.getPointId(), glamFeature.getTransactionId(), null, null);
 			}
 		}
 		catch(IOException ex)
