@@ -2,6 +2,7 @@ package com.elranix.sog.logic.workflow;
 
 import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.and.dao.EventLogStaticLockDao;
+import com.elranix.glam.and.dao.NotificationDao;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.krest.manager.validator.InvalidOperationError;
 import com.elranix.sog.logic.api.LogicFeature;
@@ -96,7 +97,7 @@ public class FeatureHandlerActivation extends FeatureHandler {
                 // logged and the check fails at the first such feature.
                 if (activeLogicFeature == null) {
 
-                    logEvent(ss, 312, time, context);
+                    logEvent(ss, NotificationDao.EVT_REQ_ACTIVATION, time, context);
                     ss.flush();
                     return false;
                 }

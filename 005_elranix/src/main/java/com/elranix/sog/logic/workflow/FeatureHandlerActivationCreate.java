@@ -3,6 +3,7 @@ package com.elranix.sog.logic.workflow;
 import com.elranix.glam.api.Lock;
 import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.and.dao.EventLogStaticLockDao;
+import com.elranix.glam.and.dao.NotificationDao;
 import com.elranix.glam.dbo.GlamAccessPoint;
 import com.elranix.glam.dbo.GlamDomainObjholder;
 import com.elranix.glam.dbo.GlamDomainObjholderPK;
@@ -203,7 +204,7 @@ public class FeatureHandlerActivationCreate extends FeatureHandler {
                         createFeatureState(ss, context, LogicFeature.eLogicFeatureType.ACTIVATION, activationState, deactivationInSeconds);
                         // This is logged on the outer session s, not on the transaction session
                         // ss.
-                        logEvent(s, 310, time, context);
+                        logEvent(s, NotificationDao.EVT_LOCK_ACTIVATED, time, context);
 
                         return true;
                     }
@@ -231,7 +232,7 @@ public class FeatureHandlerActivationCreate extends FeatureHandler {
                 // The deactivation event is logged only when an activation row existed, so
                 // repeated deactivations stay silent.
                 if (count >= 1) {
-                    logEvent(s, 311, time, context);
+                    logEvent(s, NotificationDao.EVT_LOCK_DEACTIVATED, time, context);
                 }
             }
 

@@ -2,6 +2,7 @@ package com.elranix.sog.logic.workflow;
 
 import com.elranix.glam.dao.DatabaseHandler;
 import com.elranix.glam.and.dao.EventLogStaticLockDao;
+import com.elranix.glam.and.dao.NotificationDao;
 import com.elranix.glam.dbo.BaseUserOnly;
 import com.elranix.glam.message.IMessageService;
 import com.elranix.glam.utils.DateUtils;
@@ -62,7 +63,7 @@ public class FeatureHandlerTimeDelay extends FeatureHandler {
         if (duress) {
             logEvent(s, 304, time, context);
         } else {
-            logEvent(s, 300, time, context);
+            logEvent(s, NotificationDao.EVT_TIME_DELAY_ACTIVATED, time, context);
         }
         
         return glamFeature;
@@ -164,7 +165,7 @@ public class FeatureHandlerTimeDelay extends FeatureHandler {
                             return null;
                         } else {
                             // The time delay is still in effect.
-                            logEvent(s, 301, time, context);
+                            logEvent(s, NotificationDao.EVT_TIME_DELAY_BUSY, time, context);
                             return glamFeature;
                         }
                         
