@@ -520,7 +520,7 @@ public class DaoSiteUnsafeLock extends DaoUnsafeShared {
                             apLog.setKeyholderId(userId);
                             apLog.setPointId(sitePointId);
                             apLog.setKeyLogTime(now);
-                            apLog.setLogNotificationId(new GlamNotification(58));
+                            apLog.setLogNotificationId(new GlamNotification(DaoMailingList.UNSAFE_EMAIL_EVENT_ID));
                             s.save(apLog);
 
                             GlamActionable actionLog = new GlamActionable();

@@ -184,7 +184,7 @@ public class GlamMonitorDao extends DaoUnsafeShared {
                 apLog.setAccessPointId(lock.getAccessPointId());
                 apLog.setApLogLocation(lock.getAccessPointLocation());
                 apLog.setKeyLogTime(now);
-                apLog.setLogNotificationId(new GlamNotification(58));
+                apLog.setLogNotificationId(new GlamNotification(DaoMailingList.UNSAFE_EMAIL_EVENT_ID));
 
                 GlamActionable actionLog = new GlamActionable();
                 actionLog.setActionId(generateGUID());
@@ -493,7 +493,7 @@ public class GlamMonitorDao extends DaoUnsafeShared {
             logger.debug(msgHeader + " All unsafe email addresses " + msgHeader);
         }
         List<String> emailAddrList = null;
-        int notificationId = 58;
+        int notificationId = DaoMailingList.UNSAFE_EMAIL_EVENT_ID;
         try {
             s = sessionFactory.openSession();
             s.beginTransaction();

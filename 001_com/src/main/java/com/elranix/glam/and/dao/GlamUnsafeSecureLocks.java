@@ -120,7 +120,7 @@ public class GlamUnsafeSecureLocks extends Dao<GlamAccessPoint> {
                 apLog.setApLogLocation(lock.getAccessPointLocation());
                 apLog.setKeyLogTime(now);
                 // Notification 58 is the log type written for an unsafe lock.
-                apLog.setLogNotificationId(new GlamNotification(58));
+                apLog.setLogNotificationId(new GlamNotification(DaoMailingList.UNSAFE_EMAIL_EVENT_ID));
                 apLog.setPointId(sitePointId);
 
                 GlamActionable actionLog = new GlamActionable();
