@@ -467,10 +467,9 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
     }
 
     public List<AlarmLog> getAlarmsForNode(Session s, Number NodeId, Number DeviceId) {
-        List<AlarmLog> retAlarm = (List<AlarmLog>) (s.createCriteria(AlarmLog.class)
+        return (List<AlarmLog>) (s.createCriteria(AlarmLog.class)
                 .add(Expression.eq("alarmLogNodeId", NodeId))
                 .add(Expression.eq("alarmLogDeviceId", DeviceId)).list());
-        return retAlarm;
     }
 
     public AlarmLog getLatestAlarmLogForNode(Number NodeId, Number DeviceId) {
@@ -493,11 +492,10 @@ public class AlarmLogDao extends DaoNumericId<AlarmLog> {
     }
 
     public AlarmLog getLatestAlarmLogForNode(Session s, Number NodeId, Number DeviceId) {
-        AlarmLog retAlarm = (AlarmLog) s.createCriteria(AlarmLog.class)
+        return (AlarmLog) s.createCriteria(AlarmLog.class)
                 .add(Expression.eq("alarmLogNodeId", NodeId))
                 .addOrder(Order.desc("alarmLogAlarmTime")).setMaxResults(1)
                 .add(Expression.eq("alarmLogDeviceId", DeviceId)).uniqueResult();
-        return retAlarm;
     }
 
     public List<AlarmLog> getAlarmsForDevice(Number DeviceId) {

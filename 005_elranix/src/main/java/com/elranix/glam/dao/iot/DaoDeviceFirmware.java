@@ -129,9 +129,8 @@ public class DaoDeviceFirmware extends DaoBase {
 	}
 
 	public GlamDeviceFirmware getGlamDeviceFirmware(Integer id, Session session) {
-		GlamDeviceFirmware dboItem = (GlamDeviceFirmware) session.createCriteria(GlamDeviceFirmware.class)
+		return (GlamDeviceFirmware) session.createCriteria(GlamDeviceFirmware.class)
 				.add(Expression.eq("firmwareId", id)).uniqueResult();
-		return dboItem;
 	}
 
 	/**

@@ -38,11 +38,10 @@ public class DaoDeviceHardware extends DaoBase {
 	 * makes uniqueResult throw.
 	 */
 	public GlamDeviceHardware find(Session s, String family, String pcb) throws GlamException {
-		GlamDeviceHardware glamDeviceHardware = (GlamDeviceHardware) s.createCriteria(GlamDeviceHardware.class)
+		return (GlamDeviceHardware) s.createCriteria(GlamDeviceHardware.class)
 			.add(Expression.eq("hwFamily", family))
 			.add(Expression.eq("hwPCB", pcb))
 			.uniqueResult();
-		return glamDeviceHardware;
 	}
 
 	public GlamDeviceHardware find(String family, String pcb) throws GlamException {

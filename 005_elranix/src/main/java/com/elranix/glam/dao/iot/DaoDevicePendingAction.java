@@ -109,11 +109,10 @@ public class DaoDevicePendingAction extends DaoBase {
 
 
 	public GlamDevicePendingAction getAction(Session s, Integer deviceId) {
-		GlamDevicePendingAction glamDevicePendingAction = (GlamDevicePendingAction)
+		return (GlamDevicePendingAction)
 				s.createCriteria(GlamDevicePendingAction.class)
 						.add(Expression.eq("deviceId",deviceId))
 						.add(Expression.eq("action",ACTION_REGISTER_DEVICE)).uniqueResult();
-		return glamDevicePendingAction;
 	}
 
 

@@ -45,10 +45,9 @@ public class DaoDeviceProfile {
     }
 
     private Device findDeviceBySerial(Session session, String serial) throws GlamException {
-        final Device glamDevice = (Device) session.createCriteria(Device.class)
+        return (Device) session.createCriteria(Device.class)
             .add(Expression.eq("deviceEuId", serial))
             .uniqueResult();
-        return glamDevice;
     }
 
     private GlamDeviceTypeMap findDeviceTypeMap(Session session, int deviceId) throws GlamException {
@@ -61,17 +60,15 @@ public class DaoDeviceProfile {
     }
 
     private GlamDeviceTypeMap findDeviceTypeMapById(Session session, int deviceTypeMapId) throws GlamException {
-        final GlamDeviceTypeMap glamDeviceTypeMap = (GlamDeviceTypeMap) session.createCriteria(GlamDeviceTypeMap.class)
+        return (GlamDeviceTypeMap) session.createCriteria(GlamDeviceTypeMap.class)
             .add(Expression.eq("id", deviceTypeMapId))
             .uniqueResult();
-        return glamDeviceTypeMap;
     }
 
     private GlamDeviceTypeMap findDeviceTypeMap(Session session, String deviceMapName) throws GlamException {
-        final GlamDeviceTypeMap glamDeviceTypeMap = (GlamDeviceTypeMap) session.createCriteria(GlamDeviceTypeMap.class)
+        return (GlamDeviceTypeMap) session.createCriteria(GlamDeviceTypeMap.class)
             .add(Expression.eq("deviceMapName", deviceMapName))
             .uniqueResult();
-        return glamDeviceTypeMap;
     }
 
     public CenterResult<DeviceProfile> getDeviceProfiles(int offset,

@@ -382,9 +382,8 @@ import org.hibernate.criterion.Projections;
 	 * since there is no isDeleted filter.
 	 */
 	public GlamDeviceOtaSchedule getGlamDeviceOtaSchedule(Integer id, Session session) {
-		GlamDeviceOtaSchedule dboItem = (GlamDeviceOtaSchedule)session.createCriteria(GlamDeviceOtaSchedule.class)
+		return (GlamDeviceOtaSchedule)session.createCriteria(GlamDeviceOtaSchedule.class)
 				.add(Expression.eq("scheduleId",id))
 				.uniqueResult();
-		return dboItem;
 	}
 }

@@ -404,11 +404,9 @@ public class DaoOtaScheduleLink extends DaoOtaScheduleLinkBase {
     }
 
     private GlamDeviceOtaUpdate getGlamDeviceOtaScheduleLink(Integer id, Session session) {
-        GlamDeviceOtaUpdate dboItem = (GlamDeviceOtaUpdate) session.createCriteria(GlamDeviceOtaUpdate.class)
+        return (GlamDeviceOtaUpdate) session.createCriteria(GlamDeviceOtaUpdate.class)
                 .add(Expression.eq("updateId", id))
                 .uniqueResult();
-
-        return dboItem;
     }
 
     /**

@@ -1890,10 +1890,9 @@ public class DeviceDao extends DaoNumericId<Device> {
      * @return the device, null if not found
      */
     public Device getDeviceBySerial(Session session, String serial) {
-        Device glamDevice = (Device) session.createCriteria(Device.class)
+        return (Device) session.createCriteria(Device.class)
                 .add(Expression.eq("deviceEuId", serial))
                 .uniqueResult();
-        return glamDevice;
     }
 
     /**

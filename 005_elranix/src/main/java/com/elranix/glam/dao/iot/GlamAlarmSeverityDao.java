@@ -31,9 +31,8 @@ public class GlamAlarmSeverityDao extends DaoNumericId<GlamAlarmSeverity> {
      * throws if more than one matches.
      */
     private GlamAlarmSeverity findBySeverity(Session s, Short severity) {
-        final GlamAlarmSeverity critical = (GlamAlarmSeverity) s.createCriteria(GlamAlarmSeverity.class)
+        return (GlamAlarmSeverity) s.createCriteria(GlamAlarmSeverity.class)
                 .add(Expression.eq("severityId", severity)).uniqueResult();
-        return critical;
     }
 
     /**

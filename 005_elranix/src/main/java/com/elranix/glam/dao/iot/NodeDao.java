@@ -466,9 +466,8 @@ public class NodeDao extends DaoNumericId<Node> {
 	}
 
 	public com.elranix.glam.dbo.iot.Node getDboNodeWithNodeId(Session s, int NodeId) throws HibernateException {
-		com.elranix.glam.dbo.iot.Node retNode = (com.elranix.glam.dbo.iot.Node) s.createCriteria(com.elranix.glam.dbo.iot.Node.class)
+		return (com.elranix.glam.dbo.iot.Node) s.createCriteria(com.elranix.glam.dbo.iot.Node.class)
 				.add(Expression.eq("nodeId", NodeId)).uniqueResult();
-		return retNode;
 	}
 
 	/**
