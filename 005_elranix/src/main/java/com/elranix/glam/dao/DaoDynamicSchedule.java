@@ -2034,9 +2034,7 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
 
 
         if (transactions != null && transactions.size() >= 0) {
-            final GlamDynamicSchedule[] allSchedules = transactions.toArray(new GlamDynamicSchedule[transactions.size()]);
-
-            return allSchedules;
+            return transactions.toArray(new GlamDynamicSchedule[transactions.size()]);
         } else {
             return null;
         }
