@@ -47,11 +47,10 @@ public class QuerySite extends BaseQuery {
   @SuppressWarnings("unchecked")
   public List<GlamSite> findSitesByName(final String name) {
     Criteria criteria = buildCriteria();
-    List<GlamSite> sites = criteria
+    return criteria
         .createCriteria("glamPoint", "point", Criteria.LEFT_JOIN)
         .add(Expression.eq("point.pointDesc", name))
         .list();
-    return sites;
   }
   
   //===========================================================================
@@ -61,10 +60,9 @@ public class QuerySite extends BaseQuery {
     // The join alias is named after the association itself; the filter below uses the unaliased
     // root property, so the join only widens the query.
     criteria.createCriteria("glamPoint", "glamPoint", Criteria.LEFT_JOIN);
-    List<GlamSite> sites = criteria
+    return criteria
         .add(Expression.eq("siteAbbreviation", abbreviation))
         .list();
-    return sites;
   }
   
 }
