@@ -792,15 +792,13 @@ public class DaoEnrolmentSchedule extends DaoNumericId<GlamEnrolmentSchedule> {
 		);
 
 		// Load the schedule(s) by key
-		List<GlamEnrolmentSchedule> glamEnrolmentSchedules = s
+		return s
 				.createCriteria(GlamEnrolmentSchedule.class)
 				.add(Expression.eq("accessObjectId", glamKey.getAccessObjectId()))
 				.add(notCompleteYet)
 				.add(Expression.eq("isDeleted", false)) // Not Deleted
 				.add(critTimeWindow)
 				.list();
-
-		return glamEnrolmentSchedules;
 	}
 
 	/**

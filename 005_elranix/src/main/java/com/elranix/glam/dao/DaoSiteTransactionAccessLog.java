@@ -36,9 +36,7 @@ public class DaoSiteTransactionAccessLog extends DaoNumericId<GlamSiteTransactio
 		}
 
 		// More than one matching row makes uniqueResult throw.
-		GlamSiteTransactionAccessLog glamSiteTransaction = (GlamSiteTransactionAccessLog)crit.uniqueResult();
-
-		return glamSiteTransaction;
+		return (GlamSiteTransactionAccessLog)crit.uniqueResult();
 	}
 
 }

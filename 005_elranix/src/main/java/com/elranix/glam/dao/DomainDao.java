@@ -1305,9 +1305,7 @@ public class DomainDao extends DaoNumericId<GlamDomain>
   static <T extends GlamDomain> TransactionResult<T> sessionTransaction(T dbo)
     {
     // Always returns null and never opens a session.
-    TransactionResult<T> result = null;
-
-    return result;
+    return null;
     }
 
   /**
