@@ -18,9 +18,7 @@ public class ConverterSupervisorSchedule extends ConverterBase<GlamSupervisorSch
     @Override
     public SupervisorSchedule toAPIInstance(GlamSupervisorSchedule from, SupervisorSchedule potentiallyExistingTO) {
         // Reuse if possible
-        SupervisorSchedule tObject = potentiallyExistingTO == null ? new SupervisorSchedule() : potentiallyExistingTO;
-       
-        return tObject;
+        return potentiallyExistingTO == null ? new SupervisorSchedule() : potentiallyExistingTO;
     }
 
     @Override
