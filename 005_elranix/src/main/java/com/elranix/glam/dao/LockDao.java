@@ -1,5 +1,6 @@
 package com.elranix.glam.dao;
 
+import com.elranix.glam.and.dao.DaoMailingList;
 import com.elranix.glam.api.Domain;
 import com.elranix.glam.api.IShareLockEnums;
 import com.elranix.glam.api.Lock;
@@ -2759,7 +2760,7 @@ public class LockDao extends Dao<GlamAccessPoint>
 					Criterion filter = Expression.conjunction()
                             .add(Expression.eq("keyholderId", unsafePoint.getGlamObjholderUnsafePointPK().getHupUserId()))
 							.add(Expression.eq("accessPointId", unsafePoint.getGlamObjholderUnsafePointPK().getHupAccesPointId()))
-							.add(Expression.eq("logNotificationId.notificationId", 58));//unsafe lock alert
+							.add(Expression.eq("logNotificationId.notificationId", DaoMailingList.UNSAFE_EMAIL_EVENT_ID));//unsafe lock alert
 					Criteria critUnsafeLog = s.createCriteria(GlamAccessPointLog.class)
 							.add(filter)
 							.setProjection(Projections.max("keyLogTime"));
@@ -2776,7 +2777,7 @@ public class LockDao extends Dao<GlamAccessPoint>
                                 .add(Expression.eq("keyholderId", unsafePoint.getGlamObjholderUnsafePointPK().getHupUserId()))
 								.add(Expression.eq("accessPointId", unsafePoint.getGlamObjholderUnsafePointPK().getHupAccesPointId()))
 								.add(Expression.eq("keyLogTime", time))
-								.add(Expression.eq("logNotificationId.notificationId", 58));//unsafe lock alert
+								.add(Expression.eq("logNotificationId.notificationId", DaoMailingList.UNSAFE_EMAIL_EVENT_ID));//unsafe lock alert
 						Criteria critUnsafeLogs = s.createCriteria(GlamAccessPointLog.class)
 								.add(logFilter);
 						List<GlamAccessPointLog> unsafeLogs = critUnsafeLogs.list();
@@ -2861,7 +2862,7 @@ public class LockDao extends Dao<GlamAccessPoint>
 					logger.debug("Most recent event for the pair: " + evtTime );
 				Criterion logFilter = Expression.conjunction()
 						.add(Expression.eq("accessPointId", ap.getAccessPointId()))
-						.add(Expression.eq("logNotificationId.notificationId", 58))//unsafe lock alert
+						.add(Expression.eq("logNotificationId.notificationId", DaoMailingList.UNSAFE_EMAIL_EVENT_ID))//unsafe lock alert
 						.add(Expression.ge("keyLogTime", evtTime));
 				Criteria critUnsafeLogs = s.createCriteria(GlamAccessPointLog.class)
 						.add(logFilter);
