@@ -10,7 +10,6 @@ import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.krest.base.ServiceResult;
-import com.elranix.krest.manager.validator.ServiceError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.client.service.KeyholderService;
 import com.elranix.sog.client.session.GlamSession;

@@ -6,7 +6,6 @@ import com.elranix.glam.api.Key;
 import com.elranix.glam.api.Lock;
 import com.elranix.glam.api.Notification;
 import com.elranix.glam.api.daemon.DEventLogStaticLock;
-import com.elranix.glam.asset.tracking.Asset;
 import com.elranix.glam.converter.ConverterAsset;
 import com.elranix.glam.converter.ConverterSrmLog;
 import com.elranix.glam.converter.ConverterTag;

@@ -5,7 +5,6 @@ import com.elranix.glam.api.IShareLockEnums;
 import com.elranix.glam.api.Lock;
 import com.elranix.glam.api.iot.ActiveAlarm;
 import com.elranix.glam.api.iot.IOT_Enums;
-import com.elranix.glam.asset.tracking.Asset;
 import com.elranix.glam.converter.ConverterAsset;
 import com.elranix.glam.converter.ConverterLock;
 import com.elranix.glam.converter.iot.ConverterActiveAlarm;

@@ -6,7 +6,6 @@ import com.elranix.glam.api.iot.IOT_Enums;
 import com.elranix.glam.api.iot.IOT_Enums.eAlarmLogAlarmCategory;
 import com.elranix.glam.api.iot.IOT_Enums.eAlarmLogAlarmState;
 import com.elranix.glam.api.iot.IOT_Enums.eDeviceState;
-import com.elranix.glam.asset.tracking.Asset;
 import com.elranix.glam.converter.ConverterAsset;
 import com.elranix.glam.converter.ConverterLock;
 import com.elranix.glam.converter.iot.ConverterDevice;
