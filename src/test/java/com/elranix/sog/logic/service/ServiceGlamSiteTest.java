@@ -147,6 +147,22 @@ public class ServiceGlamSiteTest {
         assertEquals(0, TestServer.count("select count(*) from glam_site_access_point where access_point_id = ?", LOCK));
     }
 
+    /** Revoking is for the roles that assign a site's assets: a network operator is refused and the lock stays. */
+    @Test
+    public void lockIsNotRevokedByAUserWithoutASiteRole() throws Exception {
+        TestServer.user(P + "-noc", "GLAM_NOC");
+        GlamAccessPoint lock = new GlamAccessPoint(LOCK, 910001);
+        lock.setAccessPointDescription(P + " gate");
+        TestServer.save(lock);
+        site(P + "-gate", "SGST-G", LOCK);
+
+        Map<String, Object> revoke = new HashMap<>();
+        revoke.put("siteId", P + "-gate");
+        revoke.put("accessPoints", Collections.singletonList(Collections.singletonMap("lockId", LOCK)));
+        assertEquals(403, TestServer.call("PUT", "/site/revoke", P + "-noc", revoke).status);
+        assertEquals(1, TestServer.count("select count(*) from glam_site_access_point where access_point_id = ?", LOCK));
+    }
+
     /** A tracked asset belongs to one site at a time: assigning it elsewhere moves it. */
     @Test
     public void trackedAssetIsAssignedMovedAndUnassigned() throws Exception {

@@ -1108,6 +1108,7 @@ public class ServiceGlamSite {
      * @param siteRevokeInput
      * @return Returns a ServiceResult
      */
+    @RolesAllowed({"GLAM_ADMIN", "GLAM_CASH_MANAGEMENT"})
     @ApiOperation(value = "Revoke GLAM Key")
     @PUT
     @Path("/revoke")
