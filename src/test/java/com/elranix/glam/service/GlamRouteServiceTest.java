@@ -138,4 +138,21 @@ public class GlamRouteServiceTest {
         assertEquals(0, TestServer.count("select count(*) from glam_route where route_id = ?", routeId));
         assertEquals(0, TestServer.count("select count(*) from glam_route_has_glam_point where glam_route_route_id = ?", routeId));
     }
+
+    /** A user without a route role may neither change routes nor the points on them. */
+    @Test
+    public void routeIsNotChangedByAUserWithoutARouteRole() throws Exception {
+        TestServer.user(P + "operator", "GLAM_OPERATOR");
+        Route route = new Route();
+        route.setRouteName(P + "day round");
+        RoutePoint onRoute = new RoutePoint();
+        onRoute.setPointId(P + "none");
+        List<RoutePoint> points = Collections.singletonList(onRoute);
+
+        assertEquals(403, TestServer.call("PUT", "/route/", P + "operator", route).status);
+        assertEquals(403, TestServer.call("PUT", "/route/point/", P + "operator", point("hill")).status);
+        assertEquals(403, TestServer.call("PUT", "/route/add/point/?routeId=" + P + "none", P + "operator", points).status);
+        assertEquals(403, TestServer.call("PUT", "/route/update/point/?routeId=" + P + "none", P + "operator", points).status);
+    }
+
 }

@@ -124,6 +124,7 @@ public class GlamRouteService {
         return result;
     }
 
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR", "GLAM_SITE_APPROVER", "GLAM_SITE_REQUESTER"})
     @POST
     @Path("/")
     @Produces("application/json")
@@ -170,6 +171,7 @@ public class GlamRouteService {
         return result;
     }
 
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR", "GLAM_SITE_APPROVER", "GLAM_SITE_REQUESTER"})
     @PUT
     @Path("/")
     @Produces("application/json")
@@ -314,6 +316,7 @@ public class GlamRouteService {
         return result;
     }
 
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR", "GLAM_SITE_APPROVER", "GLAM_SITE_REQUESTER"})
     @POST
     @Path("/point/")
     @Produces("application/json")
@@ -364,6 +367,7 @@ public class GlamRouteService {
         return result;
     }
 
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR", "GLAM_SITE_APPROVER", "GLAM_SITE_REQUESTER"})
     @PUT
     @Path("/point/")
     @Produces("application/json")
@@ -438,6 +442,7 @@ public class GlamRouteService {
         return result;
     }
 
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR", "GLAM_SITE_APPROVER", "GLAM_SITE_REQUESTER"})
     @PUT
     @Path("/add/point/")
     @Produces("application/json")
@@ -476,6 +481,7 @@ public class GlamRouteService {
         return result;
     }
 
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR", "GLAM_SITE_APPROVER", "GLAM_SITE_REQUESTER"})
     @PUT
     @Path("/update/point/")
     @Produces("application/json")

@@ -161,6 +161,7 @@ public class GlamRouteService{
         return result;
     }
 
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR"})
     @PUT
     @Path("/")
     @Produces("application/json")
@@ -350,6 +351,7 @@ public class GlamRouteService{
         return result;
     }
     
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR"})
     @PUT
     @Path("/point/")
     @Produces("application/json")
@@ -421,6 +423,7 @@ public class GlamRouteService{
         return result;
     }
         
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR"})
     @PUT
     @Path("/add/point/")
     @Produces("application/json")
@@ -457,6 +460,7 @@ public class GlamRouteService{
         return result;
     }
 
+    @RolesAllowed({"GLAM_NOC", "GLAM_ADMIN", "ROLE_ADMIN", "GLAM_SUPERVISOR"})
     @PUT
     @Path("/update/point/")
     @Produces("application/json")
