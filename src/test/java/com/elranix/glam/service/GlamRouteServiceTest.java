@@ -155,4 +155,13 @@ public class GlamRouteServiceTest {
         assertEquals(403, TestServer.call("PUT", "/route/update/point/?routeId=" + P + "none", P + "operator", points).status);
     }
 
+    /** Removing points from a route is a deletion: as the other deletions, for GLAM_ADMIN only. */
+    @Test
+    public void pointsAreNotRemovedFromARouteByANonAdministrator() throws Exception {
+        RoutePoint onRoute = new RoutePoint();
+        onRoute.setPointId(P + "none");
+
+        assertEquals(403, TestServer.call("DELETE", "/route/del/point/?routeId=" + P + "none", NOC,
+                Collections.singletonList(onRoute)).status);
+    }
 }

@@ -520,6 +520,7 @@ public class GlamRouteService {
         return result;
     }
 
+    @RolesAllowed({"GLAM_ADMIN"})
     @DELETE
     @Path("/del/point/")
     @Produces("application/json")
