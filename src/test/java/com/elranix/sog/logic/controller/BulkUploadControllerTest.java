@@ -11,11 +11,14 @@ import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.sog.logic.batch.BulkScheduleUpload;
 import com.elranix.test.TestDb;
+import com.elranix.test.TestServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.ws.rs.core.Response;
 
@@ -67,5 +70,16 @@ public class BulkUploadControllerTest {
         } finally {
             schedule.delete();
         }
+    }
+
+    /** Upload settings are for the roles that upload: a user without one is refused. */
+    @Test
+    public void aSettingIsNotSavedByAUserWithoutAnUploadRole() throws Exception {
+        TestServer.user("BulkUploadControllerTest-operator", "GLAM_OPERATOR");
+        Map<String, Object> setting = new HashMap<>();
+        setting.put("type", "DEVICE_SERIAL");
+        setting.put("columns", "asset_serial,firstname,lastname");
+
+        assertEquals(403, TestServer.call("PUT", "/bulkupload/setting", "BulkUploadControllerTest-operator", setting).status);
     }
 }

@@ -431,6 +431,7 @@ public class BulkUploadController {
         }
     }
 	
+    @RolesAllowed({"GLAM_ADMIN", "GLAM_NOC", "GLAM_SUPERVISOR", "GLAM_CASH_MANAGEMENT", "GLAM_USER_ADMIN", "GLAM_SITE_REQUESTER", "GLAM_BULK_SCHEDULE_UPLOADER"})
     @PUT
     @Path("/setting")
     @Produces("application/octet-stream")
