@@ -160,6 +160,31 @@ public class GlamDynamicScheduleServiceTest {
                 "select count(*) from glam_dynamic_schedule where dyn_schedule_description like ?", P + "%"));
     }
 
+    /** Access lists are paged in the requested order of their description, ascending or descending. */
+    @Test
+    public void accessListsArePagedInTheRequestedOrder() throws Exception {
+        acl(true);
+        rows("5", 7205);
+        for (String name : new String[] {"5b", "5c", "5a"}) {
+            DynamicSchedule list = accessList("5");
+            list.setDynDescription(P + "list " + name);
+            assertEquals(200, TestServer.call("POST", "/dynamic/", ADMIN, list).resultCode());
+        }
+        String query = "/dynamic/?ohId=" + P + "U5&orderon=name&limit=2&orderby=";
+
+        assertEquals(java.util.Arrays.asList(P + "list 5a", P + "list 5b"), descriptions(query + "ASC&offset=0"));
+        assertEquals(Collections.singletonList(P + "list 5c"), descriptions(query + "ASC&offset=2"));
+        assertEquals(java.util.Arrays.asList(P + "list 5c", P + "list 5b"), descriptions(query + "DESC&offset=0"));
+    }
+
+    private static List<Object> descriptions(String query) throws Exception {
+        List<Object> descriptions = new java.util.ArrayList<>();
+        for (Object list : (List<?>) ((Map<?, ?>) TestServer.call("GET", query, ADMIN, null).result()).get("list")) {
+            descriptions.add(((Map<?, ?>) list).get("dynDescription"));
+        }
+        return descriptions;
+    }
+
     /** A deleted access list is gone with its lock and keyholder links, and no longer found for the key. */
     @Test
     public void accessListIsDeletedWithItsLinks() throws Exception {

@@ -31,6 +31,7 @@ import com.elranix.glam.message.IMessageService;
 import com.elranix.glam.utils.DistanceCalc;
 import com.elranix.glam.utils.FilterUtils;
 import com.elranix.glam.utils.SecurityUtils;
+import com.elranix.hibernate.utils.SortingUtils;
 import com.elranix.krest.base.PaginationList;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.dao.Dao;
@@ -47,10 +48,13 @@ import com.vividsolutions.jts.geom.Point;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
@@ -74,6 +78,22 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
      * Half-width, in seconds, of the access window issued for a dynamic schedule.
      */
     private static final int THIRTY_MINUTES = 60 * 30;
+
+    private static final String DEFAULT_ORDER_ON = "dynScheduleDescription";
+
+    /**
+     * Maps the list's sort names to properties; any other name sorts on the description.
+     */
+    private static final Map<String, String> STATIC_DYN_SCHED_ORDER_ON;
+
+    static {
+        Map<String, String> temp = new HashMap<String, String>();
+        temp.put("name", "dynScheduleDescription");
+        temp.put("description", "dynScheduleDescription");
+        temp.put("start", "dynTransactionStart");
+        temp.put("end", "dynTransactionEnd");
+        STATIC_DYN_SCHED_ORDER_ON = Collections.unmodifiableMap(temp);
+    }
 
     /**
      * Builds the schedule list filter. When both start and end are given, a schedule is kept if
@@ -393,8 +413,8 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
     }
 
     /**
-     * Returns one page of schedules with the total count of distinct matches. Uses the caller's
-     * session and does not close it.
+     * Returns one page of schedules, sorted by orderon and orderby, with the total count of
+     * distinct matches. Uses the caller's session and does not close it.
      */
     public DynamicScheduleResult getDynamicSchedules(Session s, int limit, int offset, String orderon, String orderby, Criterion filterDynamicSchedule,
             Criterion filterObjholder, Criterion filterAp) throws HibernateException {
@@ -404,6 +424,7 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
         try {
 
             boolean useDistinct = false;
+            Order order = SortingUtils.buildOrder(STATIC_DYN_SCHED_ORDER_ON, orderon, orderby, DEFAULT_ORDER_ON);
             
             DynamicScheduleFilter ohApFilter = buildFilter(s, filterObjholder, filterAp);
             Criterion critObjholderAndTags = null;
@@ -457,17 +478,17 @@ public class DaoDynamicSchedule extends Dao<GlamDynamicSchedule> {
                     crit.setProjection(Projections.
                              distinct(Projections.id()));
                     
-                    List<String> dynSchedIds = crit.setMaxResults(limit).setFirstResult(offset).list();
+                    List<String> dynSchedIds = crit.setMaxResults(limit).setFirstResult(offset).addOrder(order).list();
                     if (dynSchedIds.size() > 0) {
                         Criteria critActualScheds = s.createCriteria(GlamDynamicSchedule.class);
                         Disjunction filter = Expression.disjunction();
                         for (String dynSchedId: dynSchedIds) {
                             filter.add(Expression.eq("dynScheduleId", dynSchedId));
                         }
-                        dynSchedules = critActualScheds.add(filter).list();
+                        dynSchedules = critActualScheds.add(filter).addOrder(order).list();
                     }
                 } else {
-                    dynSchedules = crit.setMaxResults(limit).setFirstResult(offset).list();
+                    dynSchedules = crit.setMaxResults(limit).setFirstResult(offset).addOrder(order).list();
                 }
 
                 int cnt = 0;
