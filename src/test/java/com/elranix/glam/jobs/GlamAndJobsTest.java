@@ -7,15 +7,21 @@ import static org.quartz.TriggerBuilder.newTrigger;
 
 import com.elranix.glam.and.Email;
 import com.elranix.glam.and.GlamMonitor;
+import com.elranix.glam.and.dao.DaoSiteUnsafeLock;
+import com.elranix.glam.and.dao.GlamMonitorDao;
 import com.elranix.glam.api.ActionableLog;
 import com.elranix.glam.dbo.GlamAccessPointLog;
 import com.elranix.glam.dbo.GlamAccessPointLogArchive;
 import com.elranix.glam.dbo.GlamActionable;
 import com.elranix.glam.dbo.GlamNotification;
 import com.elranix.glam.dbo.GlamObjholder;
+import com.elranix.glam.dbo.GlamObjholderNotDock;
+import com.elranix.glam.dbo.GlamObjholderNotDockPK;
+import com.elranix.glam.dbo.GlamObjholderUnsafePointHistory;
 import com.elranix.glam.dbo.GlamPoint;
 import com.elranix.glam.dbo.GlamSystemMail;
 import com.elranix.glam.message.DevNullMessageService;
+import com.elranix.glam.service.ScheduleFixtures;
 import com.elranix.krest.manager.dbo.KrfUser;
 import com.elranix.sog.logic.api.LogicFeature;
 import com.elranix.sog.logic.api.SiteInspection;
@@ -313,6 +319,32 @@ public class GlamAndJobsTest {
             assertEquals("keyholder-1", action.getUsrId());
             assertEquals(1, ((Number) s.createCriteria(GlamAccessPointLog.class)
                     .add(Expression.eq("notificationId", 39)).setProjection(Projections.rowCount()).uniqueResult()).intValue());
+        });
+    }
+
+    @Test
+    public void unsafeHistoryOfAKeyNotDockedNamesTheKey() throws Exception {
+        DB.write(s -> {
+            s.save(ScheduleFixtures.lock("lock-undocked", "Undocked lock", 8801L));
+            s.save(ScheduleFixtures.keyholder("keyholder-undocked", "Una", "Docked"));
+            s.save(ScheduleFixtures.key("key-undocked", 8801, "keyholder-undocked"));
+            s.flush();
+            GlamObjholderNotDock notDocked = new GlamObjholderNotDock(
+                    new GlamObjholderNotDockPK("lock-undocked", "keyholder-undocked", "key-undocked"));
+            notDocked.setHndDateFlagged(new Date());
+            s.save(notDocked);
+        });
+        GlamMonitorDao monitorDao = new GlamMonitorDao();
+        monitorDao.setSessionFactory(DB.sessionFactory());
+        DaoSiteUnsafeLock daoSiteUnsafeLock = new DaoSiteUnsafeLock();
+        daoSiteUnsafeLock.setSessionFactory(DB.sessionFactory());
+
+        monitorDao.createUnsafeHistory(daoSiteUnsafeLock, false);
+
+        DB.write(s -> {
+            GlamObjholderUnsafePointHistory history = (GlamObjholderUnsafePointHistory) s.createCriteria(GlamObjholderUnsafePointHistory.class)
+                    .add(Expression.eq("accessPointId", "lock-undocked")).uniqueResult();
+            assertEquals("key-undocked", history.getAccessObjectId());
         });
     }
 

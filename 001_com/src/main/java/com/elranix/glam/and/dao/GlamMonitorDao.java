@@ -912,8 +912,7 @@ public class GlamMonitorDao extends DaoUnsafeShared {
                 unsafePointHistory.setSiteName(siteName);
                 // apply aoid
                 if (pt.getAccessObject() != null) {
-                    // Stores the access point id in the access object column.
-                    unsafePointHistory.setAccessObjectId(pt.getAccessPointId());
+                    unsafePointHistory.setAccessObjectId(pt.getAccessObject().getAccessObjectId());
                     if ((Object) pt.getAccessObject() instanceof GlamAccessObjectKey) {
                         unsafePointHistory.setAccessObjectBoxNo(((GlamAccessObjectKey) (Object) pt.getAccessObject()).getKeyBoxNo());
                     }
