@@ -14,6 +14,7 @@ import com.elranix.glam.dbo.iot.GlamAlarmMessagePK;
 import com.elranix.glam.dbo.iot.GlamDeviceFirmware;
 import com.elranix.glam.dbo.iot.GlamDeviceHardware;
 import com.elranix.glam.dbo.iot.GlamDeviceOtaUpdate;
+import com.elranix.glam.dbo.iot.GlamNodeBase;
 import com.elranix.test.TestServer;
 
 import java.util.List;
@@ -30,6 +31,7 @@ import org.junit.Test;
 public class DaoDeviceOtaUpdateTest {
 
     private static final String EU_ID = "DaoDeviceOtaUpdateTest-eu";
+    private static final String NODE_LABEL = "DaoDeviceOtaUpdateTest-node";
 
     private Integer hardwareId;
     private Integer deviceId;
@@ -37,6 +39,7 @@ public class DaoDeviceOtaUpdateTest {
 
     @After
     public void removeRows() throws Exception {
+        TestServer.sql(NODE_LABEL, "delete from glam_node where node_label = ?");
         TestServer.remove("from GlamActionable where deviceId = ?", deviceId);
         TestServer.remove("from AlarmLog where alarmLogDeviceId = ?", deviceId);
         TestServer.remove("from GlamDeviceOtaUpdate where deviceId = ?", deviceId);
@@ -89,6 +92,17 @@ public class DaoDeviceOtaUpdateTest {
         assertEquals(1, updates.size());
         assertEquals(updates.get(0).getUpdateId(), job.getReferenceId().intValue());
         assertNull("not linked to a schedule", updates.get(0).getScheduleId());
+    }
+
+    @Test
+    public void nodeWithoutDeviceLoadsWithDeviceIdZero() throws Exception {
+        // a node row whose optional device column is empty (the sensor tables' keys on node_id are
+        // not what this load is about)
+        TestServer.sql(NODE_LABEL, "SET FOREIGN_KEY_CHECKS = 0",
+                "insert into glam_node (node_label, node_sensor_number) values (?, 1)", "SET FOREIGN_KEY_CHECKS = 1");
+        int nodeId = ((Number) TestServer.value("select node_id from glam_node where node_label = ?", NODE_LABEL)).intValue();
+
+        assertEquals(0, TestServer.get(GlamNodeBase.class, nodeId).getNodeDeviceId());
     }
 
     private static Device device() throws Exception {

@@ -62,12 +62,11 @@ public class GlamNodeBase implements Serializable, IGlamNode {
 	private Boolean nodeAlarmStatus = null;
 
 	/**
-	 * Declared optional but held as a primitive int, so a null column cannot be read into it and
-	 * an unset device reads as 0.
+	 * Optional: a null column (no device) is kept as null and reads as 0 through the getter.
 	 */
 	@Basic(optional = true)
 	@Column(name = "node_device_id")
-	protected int nodeDeviceId;
+	protected Integer nodeDeviceId;
 
 	@Basic(optional = true)
 	@Column(name = "node_type")
@@ -181,7 +180,7 @@ public class GlamNodeBase implements Serializable, IGlamNode {
 
 	@Override
 	public int getNodeDeviceId() {
-		return nodeDeviceId;
+		return nodeDeviceId == null ? 0 : nodeDeviceId;
 	}
 
 	@Override
