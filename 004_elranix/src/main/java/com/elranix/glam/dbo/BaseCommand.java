@@ -26,7 +26,7 @@ public abstract class BaseCommand {
 
     /**
      * Begins and commits on the field session; s is only passed on to x. On HibernateException it
-     * logs, rolls back if still active, and returns null. Other exceptions propagate without
+     * logs, rolls back if still active, and rethrows. Other exceptions propagate without
      * rollback.
      */
     public <E> E transact(Session s, IDatabaseTransaction<E> x) {
@@ -41,8 +41,7 @@ public abstract class BaseCommand {
             if(session != null && session.getTransaction() != null && session.getTransaction().isActive()) {
                 session.getTransaction().rollback();
             }
+            throw ex;
         }
-        // Reached only after a HibernateException, so a null from x looks the same as a failure.
-        return null;
     }
 }
