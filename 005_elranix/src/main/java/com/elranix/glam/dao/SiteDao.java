@@ -19,6 +19,7 @@ import com.elranix.glam.exception.EntityNotFoundException;
 import com.elranix.glam.utils.FilterUtils;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.utils.SecurityUtils;
+import com.elranix.hibernate.utils.SortingUtils;
 import com.elranix.krest.dao.Dao;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
@@ -208,7 +209,7 @@ public class SiteDao extends Dao<GlamSite> {
         return filter;
     }
 
-    public GlamSiteResult<Site> getAll(int limit, int offset, String order,
+    public GlamSiteResult<Site> getAll(int limit, int offset, String order, String orderBy,
             Boolean showLocks, Boolean domained, Criterion filter,
             Criterion filterLocks) {
         // On a HibernateException the caller gets this empty result, with a count of 0, instead of
@@ -219,7 +220,7 @@ public class SiteDao extends Dao<GlamSite> {
             s = sessionFactory.openSession();
             s.beginTransaction();
 
-            result = getAll(s, limit, offset, order, showLocks, domained,
+            result = getAll(s, limit, offset, order, orderBy, showLocks, domained,
                     filter, filterLocks);
 
             s.getTransaction();
@@ -293,7 +294,7 @@ public class SiteDao extends Dao<GlamSite> {
     }
 
     public GlamSiteResult<Site> getAll(Session s, int limit, int offset,
-            String order, Boolean showLocks, Boolean domained, Criterion filter,
+            String order, String orderBy, Boolean showLocks, Boolean domained, Criterion filter,
             Criterion filterLocks) throws HibernateException {
         GlamSiteResult<Site> result = new GlamSiteResult<Site>();
 
@@ -319,7 +320,7 @@ public class SiteDao extends Dao<GlamSite> {
         }
 
         // Sort keys from the API are mapped to entity property names. An unknown or null key falls
-        // back to "siteId", so only the mapped properties can reach Order.asc.
+        // back to "siteId", so only the mapped properties can reach the order.
         String hibOrder = ORDER_MAP.containsKey(order)
                 ? ORDER_MAP.get(order) : "siteId";
 
@@ -339,7 +340,7 @@ public class SiteDao extends Dao<GlamSite> {
             // in this pass, because the projection already yields plain id strings.
             crit.setResultTransformer(Criteria.ROOT_ENTITY);
 
-            List<String> glamSiteIds = crit.addOrder(Order.asc(hibOrder))
+            List<String> glamSiteIds = crit.addOrder(SortingUtils.getOrderDirection(orderBy, hibOrder))
                     .setMaxResults(limit).setFirstResult(offset).list();
 
             //Get all sites using first list of IDs...

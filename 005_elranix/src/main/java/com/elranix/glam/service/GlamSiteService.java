@@ -91,7 +91,7 @@ public class GlamSiteService {
 
         // The count from the DAO is the total number of matching sites, not the size of this page.
         // It fills totRowCount so clients can page through results.
-        GlamSiteResult<Site> serviceResult = siteDao.getAll(limit, offset, orderOn, showLocks, domained, filter, filterLocks);
+        GlamSiteResult<Site> serviceResult = siteDao.getAll(limit, offset, orderOn, orderBy, showLocks, domained, filter, filterLocks);
         sites.setList(serviceResult.getList());
         sites.setTotRowCount(serviceResult.getCount());
         ResultUtils.ok(result);
