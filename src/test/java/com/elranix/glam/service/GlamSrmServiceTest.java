@@ -349,6 +349,24 @@ public class GlamSrmServiceTest {
     }
 
     @Test
+    public void queuedBytesOfAnotherClassAreNotRead() throws Exception {
+        GlamSrmStakeholder sh = stakeholder(PREFIX + "-sh", IShareLockEnums.eStatus.ONLINE, null);
+        GlamSrmShNotificationLog action = SrmUtils.create(new SrmActionAddLock(), sh);
+        action.setShnlId(UUID.randomUUID().toString());
+        // a Serializable class that no queued action holds
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(new GlamSrmSharedAccessPointPK(PREFIX + "-sh", PREFIX + "-lock"));
+        GlamSrmShNotificationLog other = SrmUtils.create(new SrmActionAddLock(), sh);
+        other.setShnlId(UUID.randomUUID().toString());
+        other.setShnlAction(bytes.toByteArray());
+        TestServer.save(action, other);
+
+        List<?> list = (List<?>) ((Map<?, ?>) result(json("GET", "/srm/logs/" + PREFIX + "-sh", ADMIN, null))).get("list");
+        assertEquals(1, list.size());
+        assertEquals("SrmActionAddLock", ((Map<?, ?>) list.get(0)).get("type"));
+    }
+
+    @Test
     public void autoConfirmStoresTheCredentialsAndQueuesOurConfirmation() throws Exception {
         stakeholder(PREFIX + "-new", IShareLockEnums.eStatus.OFFLINE, null);
         Stakeholder them = new Stakeholder();
