@@ -258,6 +258,27 @@ public class GlamSrmToSrmServiceTest {
     }
 
     @Test
+    public void relayedTransactionIsTakenOnlyAsTheCallingStakeholder() throws Exception {
+        GlamSrmStakeholder sh = GlamSrmServiceTest.stakeholder(SH, IShareLockEnums.eStatus.ONLINE, peerUserId);
+        sh.setShSystemUniqueId(PREFIX + "-system");
+        TestServer.update(sh);
+        GlamSrmStakeholder other = GlamSrmServiceTest.stakeholder(SH + "2", IShareLockEnums.eStatus.ONLINE, null);
+        other.setShSystemUniqueId(PREFIX + "-other");
+        TestServer.update(other);
+        SrmTransaction trans = new SrmTransaction();
+        trans.setTransId(PREFIX + "-t2");
+
+        // the peer names another stakeholder
+        trans.setShUniqueId(PREFIX + "-other");
+        assertEquals(406, TestServer.call("POST", "/srmtosrm/share/relay/transaction/", PEER, trans).resultCode());
+        assertNull(TestServer.get(GlamTransaction.class, PREFIX + "-t2"));
+
+        trans.setShUniqueId(PREFIX + "-system");
+        TestServer.call("POST", "/srmtosrm/share/relay/transaction/", PEER, trans);
+        assertEquals(SH, TestServer.get(GlamTransaction.class, PREFIX + "-t2").getTransactionIdOwner());
+    }
+
+    @Test
     public void stakeholderLeavingDropsItsSharesAndGoesOffline() throws Exception {
         GlamSrmServiceTest.stakeholder(SH, IShareLockEnums.eStatus.ONLINE, peerUserId);
         assertTrue(asPeer().addShareLock(theirLock()));

@@ -1296,7 +1296,7 @@ public class GlamSrmToSrmService {
 
         if (transaction != null) {
             GlamSrmStakeholder sh = daoSrm.findByUserUniqueId(transaction.getShUniqueId());
-            if (sh != null) {
+            if (sh != null && isCaller(sh)) {
                 // check if stakeholder is active.
                 if (sh.getShIsActive() != null && sh.getShIsActive() == false) {
                     logger.error("Stakeholder is not active on this system.");
