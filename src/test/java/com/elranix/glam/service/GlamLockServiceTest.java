@@ -110,6 +110,17 @@ public class GlamLockServiceTest {
     }
 
     @Test
+    public void lockdownOfOnlyUnknownLocksIsRefused() throws Exception {
+        Map<String, Object> known = new HashMap<>();
+        known.put("lockId", discover(72000701L, 720010, "GLST lock H"));
+        Map<String, Object> unknown = new HashMap<>();
+        unknown.put("lockId", "GlamLockServiceTest-none");
+        assertEquals(200, TestServer.json("PUT", "/lock/lockdown/apply/", ADMIN, Arrays.asList(known, unknown)).get("resultCode"));
+        assertEquals(406, TestServer.json("PUT", "/lock/lockdown/apply/", ADMIN, Arrays.asList(unknown)).get("resultCode"));
+        assertEquals(406, TestServer.json("PUT", "/lock/lockdown/remove/", ADMIN, Arrays.asList(unknown)).get("resultCode"));
+    }
+
+    @Test
     public void discoveredLockIsFoundByRfSerialAndId() throws Exception {
         String lockId = discover(72000101L, 720001, "GLST lock A");
         LockService locks = new LockService(daemon);

@@ -1356,7 +1356,7 @@ public class GlamLockService {
 
             result = lockDownLocks(locks, suspendSchedule, true);
 
-            if(result != null)
+            if(result != null && !result.getResult().isEmpty())
                 ResultUtils.ok(result);
         }
         else{
@@ -1384,7 +1384,7 @@ public class GlamLockService {
 
             result = lockDownLocks(locks, suspendSchedule, false);
 
-            if(result != null)
+            if(result != null && !result.getResult().isEmpty())
                 ResultUtils.ok(result);
         }
         else{

@@ -1127,7 +1127,7 @@ public class GlamLockService {
         ServiceResult<List<Lock>, MultiServiceErrorList<Lock>> result = null;
         if (locks != null) {
             result = lockDownLocks(locks, suspendSchedule, true);
-            if (result != null) {
+            if (result != null && !result.getResult().isEmpty()) {
                 ResultUtils.ok(result);
             }
         } else {
@@ -1148,7 +1148,7 @@ public class GlamLockService {
         ServiceResult<List<Lock>, MultiServiceErrorList<Lock>> result = null;
         if (locks != null) {
             result = lockDownLocks(locks, suspendSchedule, false);
-            if (result != null) {
+            if (result != null && !result.getResult().isEmpty()) {
                 ResultUtils.ok(result);
             }
         } else {
