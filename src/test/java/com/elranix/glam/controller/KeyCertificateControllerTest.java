@@ -113,6 +113,15 @@ public class KeyCertificateControllerTest {
         });
     }
 
+    @Test
+    public void expiringCertificatesComeAsAPage() throws Exception {
+        TestServer.user(USER, "GLAM_DAEMON", "GLAM_ADMIN");
+        Map<?, ?> page = TestServer.result(TestServer.json("GET", "/key-certificate/expiring/certificates?limit=5&offset=10", USER, null));
+        assertEquals(10, page.get("queryOffset"));
+        assertEquals(5, page.get("queryRowCount"));
+        assertNotNull(page.get("totRowCount"));
+    }
+
     private static GlamActionable swopEntry(Session s) {
         return (GlamActionable) s.createCriteria(GlamActionable.class)
                 .add(Expression.eq("accessObjectId", KEY_ID))

@@ -76,7 +76,7 @@ public class KeyCertificateController {
 			// count, so a client can page on with offset + limit until it reaches the count.
 			result = ResultUtils.createPaginationResult(offset, limit, details.getCount(), details.getList());
 
-			return ResultUtils.okResponse(result, details);
+			return ResultUtils.okResponse(result, result.getResult());
 
 		} catch (GlamException ex) {
 
