@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.elranix.glam.api.GroupOperation;
 import com.elranix.glam.dbo.GlamKeyholderGroup;
 import com.elranix.glam.dbo.GlamObjholder;
 import com.elranix.test.TestServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -103,6 +105,22 @@ public class GlamObjHolderGroupServiceTest {
         assertNull(holder().getObjHolderGroup());
         assertEquals(406, TestServer.json("PUT", "/group/remove", ADMIN, Arrays.asList(op(group, "GlamObjHolderGroupServiceTest-none")))
                 .get("resultCode"));
+    }
+
+    @Test
+    public void removalHistoryOfTheOlderCopyNamesTheGroupLeft() throws Exception {
+        int group = add("GOHGST left");
+        TestServer.json("PUT", "/group/add", ADMIN, Arrays.asList(op(group, HOLDER_ID)));
+        com.elranix.glam.controller.GlamObjHolderGroupService older = new com.elranix.glam.controller.GlamObjHolderGroupService();
+        Field dao = older.getClass().getDeclaredField("daoObjHolderGroup");
+        dao.setAccessible(true);
+        dao.set(older, TestServer.bean("daoObjHolderGroup"));
+        GroupOperation leave = new GroupOperation();
+        leave.setGroupId(group);
+        leave.setUsrId(HOLDER_ID);
+        assertEquals(200, older.delObjHolderFromGroup(Arrays.asList(leave)).getResultCode());
+        assertEquals(Integer.valueOf(group), TestServer.value(
+                "select group_id from glam_his_objholder where usr_id = ? and his_action = 'DEASSIGN_GROUP'", HOLDER_ID));
     }
 
     @Test

@@ -560,15 +560,15 @@ public class GlamObjHolderGroupService {
                     e.add(new EntityNotFoundError("user", op.getUsrId()));
                 } else {
                     try {
+                        DaoHistoryObjholder daoHisObj = new DaoHistoryObjholder(daoKeyholder.getSessionFactory());
+                        // The removal history is written before the group is cleared, so it names
+                        // the group that was left.
+                        daoHisObj.deassignFromGroup(glamHolder, SecurityUtils.getUserId());
                         // Clearing the group is done without checking the keyholder was in the
                         // requested group; any current membership is removed, and the group id
                         // only has to exist.
                         glamHolder.setObjHolderGroup(null);
                         daoKeyholder.update(glamHolder);
-                        DaoHistoryObjholder daoHisObj = new DaoHistoryObjholder(daoKeyholder.getSessionFactory());
-                        // The removal history is written after the update, from the keyholder that
-                        // now has no group.
-                        daoHisObj.deassignFromGroup(glamHolder, SecurityUtils.getUserId());
 
                         successfull.add(op);
                     } catch (HibernateException ex) {
