@@ -348,10 +348,11 @@ public class KeyFirmwareController {
 			@QueryParam("state") @DefaultValue("") String state,
 			@QueryParam("type") @DefaultValue("") String type) {
 
-		// scheduleId and firmwareId are accepted but not passed on; outcome defaults to PENDING,
-		// so with no filter only pending links are listed.
+		// Outcome defaults to PENDING, so with no filter only pending links are listed.
 		CenterResult<OtaScheduleLink> details = firmwareUpdateService.all(Pagination.build(offset, limit, orderOn, orderBy),
 				  keyId,
+				  scheduleId,
+				  firmwareId,
 				  type,
 				  state,
 				  outcome);

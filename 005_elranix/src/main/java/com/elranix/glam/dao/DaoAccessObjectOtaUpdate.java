@@ -145,9 +145,11 @@ public class DaoAccessObjectOtaUpdate<T extends GlamAccessObjectOtaUpdate> exten
      * null or unknown name, so an unrecognised state, type or outcome string drops that filter
      * instead of failing.
      */
-    public CenterResult<GlamAccessObjectOtaUpdate> list(final Pagination pagination, final String keyId, final String type, final String state, final String outcome) {
+    public CenterResult<GlamAccessObjectOtaUpdate> list(final Pagination pagination, final String keyId, final String scheduleId, final String firmwareId, final String type, final String state, final String outcome) {
         Criterion filter = Expression.conjunction();
         filter = eq(filter, keyId, "accessObjectId");
+        filter = eq(filter, StringUtils.isNumeric(scheduleId) ? Integer.valueOf(scheduleId) : null, "otaScheduleId");
+        filter = eq(filter, StringUtils.isNumeric(firmwareId) ? Integer.valueOf(firmwareId) : null, "firmwareId");
 
         OtaScheduleShared.eState stateValue = EnumUtils.getEnum(OtaScheduleShared.eState.class, state);
         filter = eq(filter, stateValue, "state");

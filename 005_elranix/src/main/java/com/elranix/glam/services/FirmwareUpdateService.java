@@ -38,8 +38,8 @@ public class FirmwareUpdateService extends BaseUserService {
      * Key updates of every kind matching the filters; a filter left empty or holding an unknown
      * value is not applied.
      */
-    public CenterResult<OtaScheduleLink> all(Pagination pagination, String keyId, String type, String state, String outcome) {
-        CenterResult<GlamAccessObjectOtaUpdate> found = dao().list(pagination, keyId, type, state, outcome);
+    public CenterResult<OtaScheduleLink> all(Pagination pagination, String keyId, String scheduleId, String firmwareId, String type, String state, String outcome) {
+        CenterResult<GlamAccessObjectOtaUpdate> found = dao().list(pagination, keyId, scheduleId, firmwareId, type, state, outcome);
         CenterResult<OtaScheduleLink> result = new CenterResult<>();
         List<OtaScheduleLink> links = new ArrayList<>();
         if (found.getList() != null) {
