@@ -3,6 +3,7 @@ package com.elranix.glam.srm;
 import com.elranix.glam.api.IShareLockEnums;
 import com.elranix.glam.dbo.GlamSrmShNotificationLog;
 import com.elranix.glam.dbo.GlamSrmStakeholder;
+import com.elranix.glam.utils.SrmUtils;
 import com.elranix.sog.client.service.ClientSrmService;
 import com.elranix.sog.client.session.GlamSession;
 import com.elranix.sog.srm.SrmAction;
@@ -14,9 +15,7 @@ import com.elranix.sog.srmd.dao.DaoSrmStakeholder;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.UniformInterfaceException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -157,9 +156,7 @@ public class SrmClient implements Runnable {
               }
 
               try {
-                ByteArrayInputStream bin = new ByteArrayInputStream(log.getShnlAction());
-                ObjectInputStream objIn = new ObjectInputStream(bin);
-                Object obj = objIn.readObject();
+                Object obj = SrmUtils.read(log.getShnlAction());
                 if (obj instanceof SrmAction) {
                   SrmAction action = (SrmAction) obj;
                   GlamSession session = new GlamSession();

@@ -50,15 +50,10 @@ import com.elranix.sog.srm.SrmActionConfirm;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.api.core.InjectParam;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
@@ -96,26 +91,6 @@ import org.springframework.stereotype.Component;
 public class GlamSrmService {
 
     private static final Logger logger = Logger.getLogger(GlamSrmService.class);
-
-    /** The classes Java-serialized into an SRM action log: the com.elranix.sog.srm actions and their fields. */
-    private static final List<String> ACTION_CLASSES = Arrays.asList(
-            "com.elranix.sog.srm.SrmAction", "com.elranix.sog.srm.SrmActionAddLock", "com.elranix.sog.srm.SrmActionAutoDiscover",
-            "com.elranix.sog.srm.SrmActionConfirm", "com.elranix.sog.srm.SrmActionConfirmSchedule", "com.elranix.sog.srm.SrmActionDeleteLock",
-            "com.elranix.sog.srm.SrmActionDeleteSchedule", "com.elranix.sog.srm.SrmActionDeleteStakeholder",
-            "com.elranix.sog.srm.SrmActionLockDetailsUpdated", "com.elranix.sog.srm.SrmActionLogEvent",
-            "com.elranix.sog.srm.SrmActionNonOwnerLockChange", "com.elranix.sog.srm.SrmActionOwnerLockChange",
-            "com.elranix.sog.srm.SrmActionReplaceLatch", "com.elranix.sog.srm.SrmActionReplaceLock",
-            "com.elranix.sog.srm.SrmActionTransForLockOwner", "com.elranix.sog.srm.SrmActionTransferKey",
-            "com.elranix.sog.srm.SrmActionTransferLock", "com.elranix.sog.srm.SrmActionUpdateSchedule",
-            "com.elranix.glam.api.daemon.DLock", "com.elranix.glam.api.Stakeholder", "com.elranix.glam.api.Domain",
-            "com.elranix.glam.api.Tag", "com.elranix.glam.api.srm.SrmTransaction", "com.elranix.glam.api.srm.SrmSchedule",
-            "com.elranix.glam.api.srm.SrmKey", "com.elranix.glam.api.srm.SrmLog", "com.elranix.glam.api.Lock$eLockState",
-            "com.elranix.glam.api.Lock$eLockCommissionState", "com.elranix.glam.api.Key$eKeyCommsInterface",
-            "com.elranix.glam.api.IShareLockEnums$eSharePolicy", "com.elranix.glam.api.IShareLockEnums$eConfirmation",
-            "com.elranix.glam.api.IShareLockEnums$eStatus", "com.elranix.glam.api.IShareLockEnums$eScheduleOperation",
-            "com.elranix.glam.api.IShareLockEnums$eScheduleConfirmation", "java.lang.Enum", "java.lang.Number",
-            "java.lang.Integer", "java.lang.Long", "java.lang.Double", "java.lang.Boolean",
-            "java.util.Date", "java.util.ArrayList");
 
     @InjectParam("daoSrm")
     SrmStakeholderDao daoSrm;
@@ -1457,15 +1432,7 @@ public class GlamSrmService {
         // only the queued action classes and what they carry are read.
         for (GlamSrmShNotificationLog log : logs) {
             try {
-                Object action = new ObjectInputStream(new ByteArrayInputStream(log.getShnlAction())) {
-                    @Override
-                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                        if (!ACTION_CLASSES.contains(desc.getName())) {
-                            throw new InvalidClassException(desc.getName(), "not a queued SRM action");
-                        }
-                        return super.resolveClass(desc);
-                    }
-                }.readObject();
+                Object action = SrmUtils.read(log.getShnlAction());
                 SrmAction item = mapper.convertValue(action, SrmAction.class);
                 item.setType(action.getClass().getSimpleName());
                 list.getList().add(item);
