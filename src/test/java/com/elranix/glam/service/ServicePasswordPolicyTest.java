@@ -122,6 +122,18 @@ public class ServicePasswordPolicyTest {
         assertEquals(403, TestServer.call("GET", "/pwdpolicy/", "ServicePasswordPolicyTest-noc", null).status);
     }
 
+    /** A policy whose minimum length exceeds its maximum is refused and not stored. */
+    @Test
+    public void inconsistentLengthsAreRefused() throws Exception {
+        TestServer.json("PUT", "/pwdpolicy/", ADMIN, policy(30, 0));
+        Map<String, Object> inconsistent = policy(30, 0);
+        inconsistent.put("lengthMin", 40);
+        inconsistent.put("lengthMax", 10);
+
+        assertEquals(406, TestServer.json("PUT", "/pwdpolicy/", ADMIN, inconsistent).get("resultCode"));
+        assertEquals(10, ((Map<?, ?>) TestServer.json("GET", "/pwdpolicy/", ADMIN, null).get("result")).get("lengthMin"));
+    }
+
     /** A user admin other than the one who stored the policy validates it; its creator may not. */
     @Test
     public void anotherUserAdminValidatesThePolicy() throws Exception {

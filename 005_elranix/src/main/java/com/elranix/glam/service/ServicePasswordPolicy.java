@@ -5,6 +5,7 @@ import com.elranix.glam.dao.DaoSystemPasswordPolicy;
 import com.elranix.glam.utils.ResultUtils;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.manager.validator.InvalidOperationError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.logic.api.PolicyDetail;
 import com.sun.jersey.api.core.InjectParam;
@@ -66,8 +67,14 @@ public class ServicePasswordPolicy {
 		ServiceErrorList errors = new ServiceErrorList();
 		result.setServiceResult(errors);
 		
+		// The lengths become the password length rule: neither may be negative, nor the minimum
+		// above the maximum.
+		Integer min = policy.getLengthMin(), max = policy.getLengthMax();
+		if ((min != null && min < 0) || (max != null && (max < 0 || (min != null && min > max)))) {
+			errors.add(new InvalidOperationError("SFC_INVALID_REQUEST", "SFC_INVALID_ARGUMENTS", "Password lengths are inconsistent."));
+		}
 		DaoSystemPasswordPolicy daoPolicy = new DaoSystemPasswordPolicy(sessionFactory);
-		daoPolicy.createUpdate(policy);
+		if (errors.isEmpty()) daoPolicy.createUpdate(policy);
 		Policy detail = daoPolicy.getSystemPolicy();
 				
 		if (errors.isEmpty()) {

@@ -3,6 +3,7 @@ package com.elranix.sog.logic.service;
 import com.elranix.glam.utils.ResultUtils;
 import com.elranix.krest.base.Result;
 import com.elranix.krest.base.ServiceResult;
+import com.elranix.krest.manager.validator.InvalidOperationError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.logic.api.Policy;
 import com.elranix.sog.logic.api.PolicyDetail;
@@ -66,9 +67,13 @@ public class ServicePasswordPolicy {
         // Dao
         DaoSystemPasswordPolicy daoPolicy=new DaoSystemPasswordPolicy(sessionFactory);
 
-        // The policy is written before anything is checked, and errors is never passed to the DAO.
-        // So errors stays empty, and this method always reports ok after the write.
-        daoPolicy.createUpdate(policy); //set policy
+        // The lengths become the password length rule: neither may be negative, nor the minimum
+        // above the maximum; an inconsistent policy is not written and is reported not acceptable.
+        Integer min = policy.getLengthMin(), max = policy.getLengthMax();
+        if ((min != null && min < 0) || (max != null && (max < 0 || (min != null && min > max)))) {
+            errors.add(new InvalidOperationError("SFC_INVALID_REQUEST", "SFC_INVALID_ARGUMENTS", "Password lengths are inconsistent."));
+        }
+        if (errors.isEmpty()) daoPolicy.createUpdate(policy); //set policy
         
         // The policy is read back after the write, so the response shows the stored state rather
         // than the request body.
