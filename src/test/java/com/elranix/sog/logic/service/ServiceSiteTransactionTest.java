@@ -30,6 +30,8 @@ import com.elranix.sog.logic.dbo.GlamSiteApAsset;
 import com.elranix.sog.logic.dbo.GlamSiteApAssetPK;
 import com.elranix.sog.logic.dbo.GlamSiteTransaction;
 import com.elranix.sog.logic.dbo.GlamSiteTransactionRequest;
+import com.elranix.sog.logic.transform.LongestTransactionTransformer;
+import com.elranix.sog.logic.transform.SiteTransactionUnifier;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.elranix.test.TestServer;
 import com.vividsolutions.jts.geom.GeometryFactory;
@@ -271,6 +273,32 @@ public class ServiceSiteTransactionTest {
         assertEquals(StatusCode.OK.getStatusCode(), granted.getResultCode());
         assertEquals(f.site, granted.getResult().getPointId());
         assertNotNull(granted.getResult().getRefId());
+    }
+
+    /** Two transactions of one site are unified into one, whichever of them carries no asset rules. */
+    @Test
+    public void transactionsOfOneSiteAreUnifiedWhenOneHasNoAssetRules() {
+        AssetLogic door = new AssetLogic();
+        door.setAssetId(1);
+        door.setRfId(11L);
+        for (boolean firstWithoutRules : new boolean[] { true, false }) {
+            SiteTransactionDetails first = details(firstWithoutRules ? null : door);
+            SiteTransactionDetails second = details(firstWithoutRules ? door : null);
+
+            List<SiteTransactionDetails> unified = new SiteTransactionUnifier(new LongestTransactionTransformer())
+                    .unify(new java.util.ArrayList<>(java.util.Arrays.asList(first, second)));
+
+            assertEquals(1, unified.size());
+            assertEquals(Collections.singletonList(door), unified.get(0).getAssetRules());
+        }
+    }
+
+    private static SiteTransactionDetails details(AssetLogic rule) {
+        SiteTransactionDetails details = new SiteTransactionDetails();
+        details.setSiteUniqueId(7);
+        details.setTransaction(new SiteTransaction());
+        details.setAssetRules(rule == null ? null : new java.util.ArrayList<>(Collections.singletonList(rule)));
+        return details;
     }
 
     /** The roles of the caller of a resource. */

@@ -54,9 +54,9 @@ public class SiteTransactionUnifier {
             // save AssetRules
             if (alreadyAdded.getAssetRules() == null || alreadyAdded.getAssetRules().isEmpty()) {
                 if (d.getAssetRules() != null) {
-                    alreadyAdded.getAssetRules().addAll(d.getAssetRules());
+                    alreadyAdded.setAssetRules(new ArrayList<>(d.getAssetRules()));
                 }
-            } else {
+            } else if (d.getAssetRules() != null) {
                 // Only add rules whose asset id and RF id are not already present
                 for (AssetLogic dAssetLogic : d.getAssetRules()) {
                     boolean exist = false;
