@@ -275,6 +275,22 @@ public class ServiceSiteTransactionTest {
         assertNotNull(granted.getResult().getRefId());
     }
 
+    /** A listed transaction carries its site as safe while the site is validated and not unsafe. */
+    @Test
+    public void listedTransactionShowsItsValidatedSiteAsSafe() throws Exception {
+        Fixture f = fixture("listed", 28.0);
+        ServiceSiteTransaction resource = resource();
+        String transactionId = resource.create(request(f)).getResult().getTransactionId();
+        resource.security = new TestSecurity("GLAM_ADMIN");
+
+        List<SiteTransaction> listed = resource.all(25, 0, "description", "DESC", "", "", "", "", transactionId, "", "", "", "",
+                "", "", "", "", "", "", "", "", false, "false", false, "", "").getResult().getList();
+
+        assertEquals(1, listed.size());
+        assertEquals(Boolean.TRUE, listed.get(0).getSite().getIsValidated());
+        assertEquals(Boolean.FALSE, listed.get(0).getSite().getIsUnsafe());
+    }
+
     /** Two transactions of one site are unified into one, whichever of them carries no asset rules. */
     @Test
     public void transactionsOfOneSiteAreUnifiedWhenOneHasNoAssetRules() {

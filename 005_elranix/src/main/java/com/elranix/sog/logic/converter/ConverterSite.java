@@ -38,8 +38,7 @@ public class ConverterSite {
 		dso.setDeleted(dboSite.getIsDeleted() == null ? false : dboSite.getIsDeleted());
 
 		dso.setIsValidated(dboSite.getSiteValid());
-		// The unsafe flag is filled from the same site-valid value as the validated flag.
-		dso.setIsUnsafe(dboSite.getSiteValid());
+		dso.setIsUnsafe(dboSite.getSiteUnsafe());
 		dso.setAbbreviation(dboSite.getSiteAbbreviation());
 		dso.setMaxAllowedTime(dboSite.getSiteMaxAllowedTime());
 		dso.setSiteNumber(dboSite.getSiteNumber());
