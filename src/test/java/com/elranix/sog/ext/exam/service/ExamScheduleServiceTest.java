@@ -135,6 +135,25 @@ public class ExamScheduleServiceTest {
     }
 
     @Test
+    public void scheduleLocksArePaged() throws Exception {
+        String[] ids = centerAndSubject(USER, CENTER, SUBJECT);
+        int examSchedId = (Integer) ((Map<?, ?>) ((List<?>) result(assign(USER, ids))).get(0)).get("examSchedId");
+        scheduleLock(examSchedId, LOCK, "first");
+        scheduleLock(examSchedId, LOCK + "2", "second");
+        try {
+            Map<?, ?> all = result(json("GET", "/examschedule/ap?previewName=false&examSchedId=" + examSchedId, USER, null));
+            Map<?, ?> second = result(json("GET", "/examschedule/ap?previewName=false&limit=1&offset=1&examSchedId=" + examSchedId, USER, null));
+
+            assertEquals(2, second.get("totRowCount"));
+            assertEquals(Collections.singletonList(((List<?>) all.get("list")).get(1)), second.get("list"));
+        } finally {
+            TestServer.sql(LOCK + "2", "delete from glam_his_ext_exam_schedule_ap where access_point_id = ?",
+                    "delete from glam_ext_exam_schedule_lock where access_point_id = ?",
+                    "delete from glam_access_point where access_point_id = ?");
+        }
+    }
+
+    @Test
     public void scannedParcelCodeLinksSubjectToCenter() throws Exception {
         centerAndSubject(USER, CENTER, SUBJECT);
 

@@ -157,10 +157,12 @@ public class ExamScheduleService {
 		scheduleLocks.setQueryRowCount(limit);
 		// only pointId, tableId and examSchedId are used for filtering
 		Criterion filterScheduleLocks = daoGlamExamSchedule.filterExamScheduleLocks(pointId,tableId,examSchedId);
-		// limit, offset and ordering are not passed to the DAO, so the whole filtered set is
-		// returned while the page still reports the requested offset and limit.
+		// The DAO takes no limit, offset or ordering and returns the whole filtered set, so the
+		// requested page of it is cut here; the set stays in the DAO's order.
 		CenterResult<ExamScheduleLock> locks = daoGlamExamSchedule.getExamScheduleLocks(filterScheduleLocks,previewApName);
-		scheduleLocks.setList(locks.getList());
+		List<ExamScheduleLock> allLocks = locks.getList();
+		int from = Math.max(0, Math.min(offset, allLocks.size()));
+		scheduleLocks.setList(allLocks.subList(from, from + Math.max(0, Math.min(limit, allLocks.size() - from))));
 		scheduleLocks.setTotRowCount(locks.getCount());
 		ResultUtils.ok(result);
 		return result;
