@@ -39,7 +39,7 @@ public class FullNode implements Serializable {
     @Column(name = "node_alarm_status")
     private Boolean nodeAlarmStatus;
     @Column(name = "node_device_id")
-    private int nodeDeviceId;
+    private Integer nodeDeviceId;
     @Column(name = "node_type")
     private String nodeType;
     @Column(name = "node_sensor_number")
@@ -94,7 +94,7 @@ public class FullNode implements Serializable {
     }
 
     public int getNodeDeviceId() {
-        return nodeDeviceId;
+        return nodeDeviceId == null ? 0 : nodeDeviceId;
     }
 
     public void setNodeDeviceId(int nodeDeviceId) {

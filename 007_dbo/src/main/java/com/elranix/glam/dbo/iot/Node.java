@@ -66,11 +66,11 @@ public class Node implements Serializable, IGlamNode
 	private Boolean nodeAlarmStatus = null;
 
 	/**
-	 * Stored as a primitive int, so a NULL column value cannot be represented on the object.
+	 * Optional: a null column (no device) is kept as null and reads as 0 through the getter.
 	 */
 	@Basic(optional = true)
 	@Column(name = "node_device_id")
-	protected int nodeDeviceId;
+	protected Integer nodeDeviceId;
 
 	@Basic(optional = true)
 	@Column(name = "node_type")
@@ -158,7 +158,7 @@ public class Node implements Serializable, IGlamNode
 	@Override
 	public int getNodeDeviceId()
 	{
-		return nodeDeviceId;
+		return nodeDeviceId == null ? 0 : nodeDeviceId;
 	}
 
 	@Override
