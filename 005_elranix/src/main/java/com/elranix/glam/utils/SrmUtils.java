@@ -18,7 +18,7 @@ import java.util.List;
 public class SrmUtils {
 
     /** The classes Java-serialized into an SRM action log: the com.elranix.sog.srm actions and their fields. */
-    public static final List<String> ACTION_CLASSES = Arrays.asList(
+    private static final List<String> ACTION_CLASSES = Arrays.asList(
             "com.elranix.sog.srm.SrmAction", "com.elranix.sog.srm.SrmActionAddLock", "com.elranix.sog.srm.SrmActionAutoDiscover",
             "com.elranix.sog.srm.SrmActionConfirm", "com.elranix.sog.srm.SrmActionConfirmSchedule", "com.elranix.sog.srm.SrmActionDeleteLock",
             "com.elranix.sog.srm.SrmActionDeleteSchedule", "com.elranix.sog.srm.SrmActionDeleteStakeholder",
