@@ -22,6 +22,7 @@ import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.hibernate.utils.SortingUtils;
 import com.elranix.krest.dao.Dao;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.krest.manager.validator.InternalServerError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.krest.manager.validator.UniquenessError;
 
@@ -428,6 +429,7 @@ public class SiteDao extends Dao<GlamSite> {
             }
 
             logger.error("Could not add new site. " + ex);
+            errors.add(new InternalServerError("Could not add new site.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -503,6 +505,7 @@ public class SiteDao extends Dao<GlamSite> {
             }
 
             logger.error("Could not update site. " + ex);
+            errors.add(new InternalServerError("Could not update site.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -637,6 +640,7 @@ public class SiteDao extends Dao<GlamSite> {
             }
 
             logger.error("Could not delete site. " + ex);
+            errors.add(new InternalServerError("Could not delete site.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -685,6 +689,7 @@ public class SiteDao extends Dao<GlamSite> {
             }
 
             logger.error("Could not assign keys to site. " + ex);
+            errors.add(new InternalServerError("Could not assign keys to site.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -757,6 +762,7 @@ public class SiteDao extends Dao<GlamSite> {
 
             // This message is shared with assign.
             logger.error("Could not assign keys to site. " + ex);
+            errors.add(new InternalServerError("Could not revoke keys from site.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
