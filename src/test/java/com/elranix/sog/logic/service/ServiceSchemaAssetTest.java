@@ -108,6 +108,20 @@ public class ServiceSchemaAssetTest {
         assertEquals(406, call("POST", "/asset/", atm).get("resultCode"));
     }
 
+    /** An abbreviation longer than its column is not stored, and the create says so. */
+    @Test
+    public void assetGroupTheDatabaseRefusesIsNotReportedCreated() throws Exception {
+        GlamSchema schema = SchemaRows.schema(P + "-vault");
+        Map<String, Object> group = new HashMap<>();
+        group.put("schemaId", schema.getSchemaId());
+        group.put("name", P + "-door");
+        group.put("abbreviation", new String(new char[300]).replace('\0', 'D'));
+        group.put("enterName", "outer");
+        group.put("exitName", "inner");
+        assertEquals(406, call("POST", "/asset/group/", group).get("resultCode"));
+        assertEquals(0, TestServer.count("select count(*) from glam_schema_asset_group where schema_id = ?", schema.getSchemaId()));
+    }
+
     /** A deleted schema asset is restored, not removed. */
     @Test
     public void deletedSchemaAssetIsRestored() throws Exception {

@@ -5,6 +5,7 @@ import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.krest.dao.DaoNumericId;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.krest.manager.validator.InternalServerError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.krest.manager.validator.UniquenessError;
 import com.elranix.sog.logic.api.AssetGroup;
@@ -52,8 +53,8 @@ public class DaoAssetGroup extends DaoNumericId<GlamSchemaAssetGroup> {
     }
     
     /**
-     * Opens its own session and transaction; on a Hibernate error the transaction is rolled back
-     * and only logged, so callers see no exception.
+     * Opens its own session and transaction; on a Hibernate error the transaction is rolled back,
+     * logged and reported in errors, so callers see no exception.
      */
     public void create(AssetGroupCreate group, ICashMangementEngine ruleEngine, ServiceErrorList errors) {
         Session s = null;
@@ -67,6 +68,7 @@ public class DaoAssetGroup extends DaoNumericId<GlamSchemaAssetGroup> {
                 s.getTransaction().rollback();
             }
             logger.error("Could not add new asset group. " + ex);
+            errors.add(new InternalServerError("Could not add new asset group.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
