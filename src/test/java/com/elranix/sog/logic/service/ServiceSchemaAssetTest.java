@@ -8,10 +8,13 @@ import com.elranix.glam.dbo.GlamAsset;
 import com.elranix.glam.dbo.GlamAssetType;
 import com.elranix.glam.dbo.iot.Device;
 import com.elranix.sog.logic.api.SchemaAsset;
+import com.elranix.sog.logic.dbo.GlamLogicFeature;
+import com.elranix.sog.logic.dbo.GlamLogicFeatureActivation;
 import com.elranix.sog.logic.dbo.GlamSchema;
 import com.elranix.sog.logic.dbo.GlamSchemaAsset;
 import com.elranix.test.TestServer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +123,48 @@ public class ServiceSchemaAssetTest {
         group.put("exitName", "inner");
         assertEquals(406, call("POST", "/asset/group/", group).get("resultCode"));
         assertEquals(0, TestServer.count("select count(*) from glam_schema_asset_group where schema_id = ?", schema.getSchemaId()));
+    }
+
+    /**
+     * A feature a site has its own setting of cannot be taken off the group's asset, and the
+     * update says so.
+     */
+    @Test
+    public void groupUpdateTheDatabaseRefusesIsNotReportedDone() throws Exception {
+        GlamLogicFeatureActivation template = new GlamLogicFeatureActivation();
+        template.setFeatureName(P + "-activation");
+        template.setIsTemplate(true);
+        template.setEnabled(true);
+        TestServer.save(template);
+        Map<String, Object> group = new HashMap<>();
+        group.put("schemaId", SchemaRows.schema(P + "-strongroom").getSchemaId());
+        group.put("name", P + "-gate");
+        group.put("enterName", "outer");
+        group.put("exitName", "inner");
+        group.put("feature", Collections.singletonList(Collections.singletonMap("id", template.getFeatureId())));
+        Map<?, ?> created = (Map<?, ?>) call("POST", "/asset/group/", group).get("result");
+        try {
+            // the site's setting, a feature of its own joined on the link's saaf_id
+            TestServer.write(s -> {
+                s.createSQLQuery("insert into glam_logic_feature (feature_name, saaf_id)"
+                        + " select ?, coalesce(max(saaf_id), 0) + 1 from glam_logic_feature")
+                        .setParameter(0, P + "-site").executeUpdate();
+                s.createSQLQuery("insert into glam_site_ap_asset_feature (saaf_id, saf_id, asset_id, site_point_id)"
+                        + " select l.saaf_id, f.saf_id, f.schema_asset_id, ? from glam_logic_feature l, glam_schema_asset_feature f"
+                        + " where l.feature_name = ? and f.feature_id = ?")
+                        .setParameter(0, P + "-site").setParameter(1, P + "-site").setParameter(2, template.getFeatureId())
+                        .executeUpdate();
+            });
+            Map<String, Object> change = new HashMap<>();
+            change.put("groupId", created.get("groupId"));
+            change.put("feature", Collections.emptyList());
+            assertEquals(406, call("PUT", "/asset/group/", change).get("resultCode"));
+        } finally {
+            TestServer.sql(P + "%", "delete from glam_site_ap_asset_feature where site_point_id like ?",
+                    "delete from glam_logic_feature where saaf_id is not null and feature_name like ?");
+            TestServer.sql(template.getFeatureId(), "delete from glam_schema_asset_feature where feature_id = ?");
+            TestServer.delete(GlamLogicFeature.class, template.getFeatureId());
+        }
     }
 
     /** A deleted schema asset is restored, not removed. */

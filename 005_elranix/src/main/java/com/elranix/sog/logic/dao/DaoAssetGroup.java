@@ -200,6 +200,7 @@ public class DaoAssetGroup extends DaoNumericId<GlamSchemaAssetGroup> {
                 s.getTransaction().rollback();
             }
             logger.error("Could not update asset group. " + ex);
+            errors.add(new InternalServerError("Could not update asset group.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -354,6 +355,7 @@ public class DaoAssetGroup extends DaoNumericId<GlamSchemaAssetGroup> {
                 s.getTransaction().rollback();
             }
             logger.error("Could not delete asset group. " + ex);
+            errors.add(new InternalServerError("Could not delete asset group.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
