@@ -185,6 +185,22 @@ public class GlamKeyServiceTest {
         assertNull(TestServer.get(GlamAccessObjectKey.class, keyId).getUserId());
     }
 
+    @Test
+    public void keyholderMovedToAnotherKeyNoLongerHoldsTheFirst() throws Exception {
+        add(710036, "GKST-E2");
+        add(710037, "GKST-E3");
+        String first = added.get(0);
+        String second = added.get(1);
+        GlamObjholder holder = new GlamObjholder(HOLDER_ID);
+        holder.setUsrUsername(HOLDER_ID);
+        TestServer.save(holder);
+
+        assertEquals(202, TestServer.json("PUT", "/key/assign_orig?keyId=" + first + "&userId=" + HOLDER_ID, NOC, null).get("resultCode"));
+        assertEquals(202, TestServer.json("PUT", "/key/assign_orig?keyId=" + second + "&userId=" + HOLDER_ID, NOC, null).get("resultCode"));
+        assertNull(TestServer.get(GlamAccessObjectKey.class, first).getUserId());
+        assertEquals(HOLDER_ID, TestServer.get(GlamAccessObjectKey.class, second).getUserId());
+    }
+
     private static void setOwner(String keyId, boolean owner) throws Exception {
         TestServer.write(s -> ((GlamAccessObjectKey) s.get(GlamAccessObjectKey.class, keyId)).setKeyIsOwner(owner));
     }

@@ -576,6 +576,7 @@ public class GlamKeyService {
                     sysKey.assignKeyholder(sysKeyholder.getUsrId());
                     try {
                         if (previousOwnerKey != null) {
+                            previousOwnerKey.setUserId(null);
                             daoKey.update(previousOwnerKey);
                         }
                         daoKey.update(sysKey);

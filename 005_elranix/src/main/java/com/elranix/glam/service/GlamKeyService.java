@@ -734,6 +734,7 @@ public class GlamKeyService {
                         // assigned. This keeps both rows consistent when the holder moves from one
                         // key to another.
                         if (previousOwnerKey != null) {
+                            previousOwnerKey.setUserId(null);
                             daoKey.update(previousOwnerKey);
                         }
                         daoKey.update(sysKey);
