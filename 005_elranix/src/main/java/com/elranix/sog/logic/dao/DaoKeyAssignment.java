@@ -5,6 +5,7 @@ import com.elranix.glam.utils.SecurityUtils;
 import com.elranix.krest.base.SystemUser;
 import com.elranix.krest.dao.DaoNumericId;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.krest.manager.validator.InternalServerError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 import com.elranix.sog.ext.exam.result.CenterResult;
 import com.elranix.sog.logic.api.KeyAssignment;
@@ -229,6 +230,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                 s.getTransaction().rollback();
             }
             logger.error("Could not add new generic keyAssignment. " + ex);
+            errors.add(new InternalServerError("Could not add key assignment.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -261,6 +263,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                 s.getTransaction().rollback();
             }
             logger.error("Could not create assignment approval request. " + ex);
+            errors.add(new InternalServerError("Could not create assignment approval request.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -302,6 +305,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                 s.getTransaction().rollback();
             }
             logger.error("Could not create assignment approval request. " + ex);
+            errors.add(new InternalServerError("Could not create unassignment approval request.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
