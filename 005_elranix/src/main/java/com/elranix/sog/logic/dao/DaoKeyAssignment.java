@@ -358,6 +358,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                 s.getTransaction().rollback();
             }
             logger.error("Could not create assignment approval request. " + ex);
+            errors.add(new InternalServerError("Could not approve key assignment.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -388,6 +389,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                 s.getTransaction().rollback();
             }
             logger.error("Could not create assignment approval request. " + ex);
+            errors.add(new InternalServerError("Could not cancel key assignment.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -421,6 +423,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                 s.getTransaction().rollback();
             }
             logger.error("Could not create assignment approval request. " + ex);
+            errors.add(new InternalServerError("Could not decline key assignment.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -441,6 +444,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                 s.getTransaction().rollback();
             }
             logger.error("Could not create assignment approval request. " + ex);
+            errors.add(new InternalServerError("Could not update key assignment.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
@@ -592,6 +596,7 @@ public int getCount(Criterion crit, Criterion filterObjholder, Criterion filterK
                 s.getTransaction().rollback();
             }
             logger.error("Could not delete key Assignment. " + ex);
+            errors.add(new InternalServerError("Could not delete key assignment.", "SFC_ERR_DB"));
         } finally {
             if (s != null) {
                 s.clear();
