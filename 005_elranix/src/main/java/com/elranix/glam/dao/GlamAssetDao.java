@@ -205,12 +205,10 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
         if (num != null) {
             result.setCount(num.intValue());
 
-            // Clearing the projection switches the criteria back to returning entities.
-            // DISTINCT_ROOT_ENTITY removes duplicates created by the joins, but only after limit
-            // and offset are applied in SQL, so a page can hold fewer rows than limit.
-            crit.setProjection(null);
-            crit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-            List<GlamAsset> glamAssets = (List<GlamAsset>) crit.addOrder(Order.asc(hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
+            // The page is taken over distinct asset ids, so an asset joined to several sites or
+            // devices takes one place on it, and the assets are then loaded by id in the same order.
+            List<Integer> assetIds = (List<Integer>) crit.setProjection(Projections.distinct(Projections.id())).addOrder(Order.asc(hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
+            List<GlamAsset> glamAssets = assetIds.isEmpty() ? null : (List<GlamAsset>) s.createCriteria(GlamAsset.class).add(Expression.in("id", assetIds)).addOrder(Order.asc(hibOrder)).list();
             if (glamAssets != null) {
                 result.getList().addAll(glamAssets);
                 // Calling size() here loads each asset's lazy device collection while the session
