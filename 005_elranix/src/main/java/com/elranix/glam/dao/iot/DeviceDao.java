@@ -257,10 +257,9 @@ public class DeviceDao extends DaoNumericId<Device> {
 
     /**
      * Runs a count query and then a page query on the same Criteria. The count comes first so that
-     * the paging limit does not cut it short. The projection is cleared and DISTINCT_ROOT_ENTITY
-     * is set afterwards, so the left join to nodes does not repeat devices in the list. The page
-     * size can still be smaller than limit when joined rows repeat, because the limit is applied
-     * to rows before they are made distinct.
+     * the paging limit does not cut it short. The page is taken over distinct device ids, so the
+     * left join to nodes does not repeat devices or shorten the page, and the devices of the page
+     * are then loaded by id in the same order.
      */
     public DeviceResult<com.elranix.glam.api.iot.Device> getAll(Session s, int limit, int offset, String order, Boolean showNodes, boolean includeLock, Criterion filter, Criterion filterNodes, Criterion filterAssignedTo, String firmwareId) throws HibernateException {
         DeviceResult<com.elranix.glam.api.iot.Device> result = new DeviceResult<>();
@@ -308,13 +307,18 @@ public class DeviceDao extends DaoNumericId<Device> {
             ConverterAsset convAsset = new ConverterAsset();
 
             result.setCount(num.intValue());
-            crit.setProjection(null);
-            crit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+            crit.setProjection(Projections.distinct(Projections.id()));
 
             @SuppressWarnings("unchecked")
-            List<Device> glamDevices = (List<Device>) crit.addOrder(Order.asc(hibOrder))
+            List<Integer> deviceIds = (List<Integer>) crit.addOrder(Order.asc(hibOrder))
                     .setMaxResults(limit)
                     .setFirstResult(offset)
+                    .list();
+
+            @SuppressWarnings("unchecked")
+            List<Device> glamDevices = deviceIds.isEmpty() ? null : (List<Device>) s.createCriteria(Device.class)
+                    .add(Expression.in("deviceId", deviceIds))
+                    .addOrder(Order.asc(hibOrder))
                     .list();
 
             if (glamDevices != null) {
