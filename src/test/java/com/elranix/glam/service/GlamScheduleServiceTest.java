@@ -10,6 +10,10 @@ import com.elranix.glam.api.Lock;
 import com.elranix.glam.api.Schedule;
 import com.elranix.glam.dbo.GlamAccessObjectKey;
 import com.elranix.glam.dbo.GlamAccessPoint;
+import com.elranix.glam.dbo.GlamTagAccessPoint;
+import com.elranix.glam.dbo.GlamTagAccessPointPK;
+import com.elranix.glam.dbo.GlamTagSchedule;
+import com.elranix.glam.dbo.GlamTagSchedulePK;
 import com.elranix.krest.manager.validator.MultiServiceErrorList;
 import com.elranix.sog.client.service.ScheduleService;
 import com.elranix.sog.client.session.GlamSession;
@@ -199,5 +203,41 @@ public class GlamScheduleServiceTest {
                 "select count(*) from glam_transaction_schedule where access_point_id = ?", P + "L4"));
         assertEquals(1, TestServer.count(
                 "select count(*) from glam_his_transaction_schedule where his_action = 'DELETED' and access_point_id = ?", P + "L4"));
+    }
+
+    /** A schedule tag (tagId) or a lock tag (apTagId) lists and counts only the schedules that carry it or whose lock does. */
+    @Test
+    public void schedulesAreListedAndCountedByTheirTagOrTheirLocksTag() throws Exception {
+        TestServer.save(
+                ScheduleFixtures.lock(P + "L6", "Tagged schedule", 7106L),
+                ScheduleFixtures.lock(P + "L7", "Tagged lock", 7107L),
+                ScheduleFixtures.keyholder(P + "U6", "Eve", "White"));
+        int start = now() + 600;
+        new ScheduleService(session).createSchedules(Arrays.asList(
+                schedule(P + "L6", P + "U6", start, start + 600),
+                schedule(P + "L7", P + "U6", start, start + 600)));
+        try {
+            TestServer.sql(P + "tag", "insert into glam_tag (tag_name, tag_description, is_deleted) values (?, 'schedule filter', 0)");
+            int tagId = ((Number) TestServer.value("select tag_id from glam_tag where tag_name = ?", P + "tag")).intValue();
+            String transId = (String) TestServer.value(
+                    "select transaction_id from glam_transaction_schedule where access_point_id = ?", P + "L6");
+            TestServer.save(new GlamTagSchedule(new GlamTagSchedulePK(tagId, P + "U6", P + "L6", transId)),
+                    new GlamTagAccessPoint(new GlamTagAccessPointPK(tagId, P + "L7")));
+
+            Map<?, ?> byTag = TestServer.call("GET", "/schedule/?tagged=false&tagId=" + tagId, ADMIN, null).result();
+            Map<?, ?> byLockTag = TestServer.call("GET", "/schedule/?tagged=false&apTagId=" + tagId, ADMIN, null).result();
+
+            assertEquals(1, byTag.get("totRowCount"));
+            assertEquals(1, ((List<?>) byTag.get("list")).size());
+            assertEquals(P + "L6", ((Map<?, ?>) ((List<?>) byTag.get("list")).get(0)).get("lockId"));
+            assertEquals(1, byLockTag.get("totRowCount"));
+            assertEquals(1, ((List<?>) byLockTag.get("list")).size());
+            assertEquals(P + "L7", ((Map<?, ?>) ((List<?>) byLockTag.get("list")).get(0)).get("lockId"));
+        } finally {
+            TestServer.sql(P + "%",
+                    "delete from glam_tag_transaction_schedule where access_point_id like ?",
+                    "delete from glam_tag_access_point where access_point_id like ?",
+                    "delete from glam_tag where tag_name like ?");
+        }
     }
 }

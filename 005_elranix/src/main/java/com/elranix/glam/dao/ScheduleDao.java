@@ -509,6 +509,12 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 				if (filter != null) {
 					crit.add(filter);
 				}
+				if (filterTag != null) {
+					crit.createAlias("glamTagCollection", "tag", Criteria.LEFT_JOIN).add(filterTag);
+				}
+				if (filterApTag != null) {
+					crit.createAlias("ap.glamTagCollection", "tagAp", Criteria.LEFT_JOIN).add(filterApTag);
+				}
 
 				num = (Number)crit.setProjection(Projections.rowCount()).uniqueResult();
 				if (num != null) {
@@ -575,6 +581,12 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 				
 				if (filterTrans != null) {
 					critKeySched.add(filterTrans);
+				}
+				if (filterTag != null) {
+					critKeySched.createAlias("glamTagCollection", "tag", Criteria.LEFT_JOIN).add(filterTag);
+				}
+				if (filterApTag != null) {
+					critKeySched.createAlias("ap.glamTagCollection", "tagAp", Criteria.LEFT_JOIN).add(filterApTag);
 				}
 
 				critKeySched.setMaxResults(limit)
