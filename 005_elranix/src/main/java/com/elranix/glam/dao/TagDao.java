@@ -20,6 +20,7 @@ import com.elranix.glam.dbo.GlamTransactionSchedule;
 import com.elranix.krest.base.ServiceResult;
 import com.elranix.krest.dao.DaoNumericId;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
+import com.elranix.krest.manager.validator.InternalServerError;
 import com.elranix.krest.manager.validator.ServiceErrorList;
 
 import java.util.ArrayList;
@@ -447,6 +448,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
             if (s.getTransaction() != null) {
                 s.getTransaction().rollback();
             }
+            result.getServiceResult().add(new InternalServerError("Could not tag the keyholders.", "SFC_ERR_DB"));
             return result;
         } finally {
             if (s != null) {
@@ -548,6 +550,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
             if (s.getTransaction() != null) {
                 s.getTransaction().rollback();
             }
+            result.getServiceResult().add(new InternalServerError("Could not untag the keyholders.", "SFC_ERR_DB"));
             return result;
         } finally {
             if (s != null) {
@@ -649,6 +652,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
             if (s.getTransaction() != null) {
                 s.getTransaction().rollback();
             }
+            result.getServiceResult().add(new InternalServerError("Could not tag the locks.", "SFC_ERR_DB"));
             return result;
         } finally {
             if (s != null) {
@@ -746,6 +750,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
             if (s.getTransaction() != null) {
                 s.getTransaction().rollback();
             }
+            result.getServiceResult().add(new InternalServerError("Could not untag the locks.", "SFC_ERR_DB"));
             return result;
         } finally {
             if (s != null) {
@@ -845,6 +850,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
             if (s.getTransaction() != null) {
                 s.getTransaction().rollback();
             }
+            result.getServiceResult().add(new InternalServerError("Could not tag the keys.", "SFC_ERR_DB"));
             return result;
         } finally {
             if (s != null) {
@@ -941,6 +947,7 @@ public class TagDao extends DaoNumericId<GlamTag> {
             if (s.getTransaction() != null) {
                 s.getTransaction().rollback();
             }
+            result.getServiceResult().add(new InternalServerError("Could not untag the keys.", "SFC_ERR_DB"));
             return result;
         } finally {
             if (s != null) {
