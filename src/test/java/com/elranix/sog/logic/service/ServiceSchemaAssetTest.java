@@ -178,6 +178,26 @@ public class ServiceSchemaAssetTest {
         assertFalse(TestServer.get(GlamSchemaAsset.class, atm.getAssetId()).getIsDeleted());
     }
 
+    /** A schema's assets are listed in the requested direction of their name. */
+    @Test
+    public void schemaAssetsAreListedInTheRequestedOrder() throws Exception {
+        GlamSchema schema = SchemaRows.schema(P + "-order");
+        SchemaRows.asset(schema, "ATM A", SchemaAsset.eAssetType.ATM);
+        SchemaRows.asset(schema, "ATM B", SchemaAsset.eAssetType.ATM);
+        String query = "/asset/?orderon=name&schemaId=" + schema.getSchemaId() + "&orderby=";
+
+        assertEquals(java.util.Arrays.asList("ATM A", "ATM B"), names(query + "ASC"));
+        assertEquals(java.util.Arrays.asList("ATM B", "ATM A"), names(query + "DESC"));
+    }
+
+    private static List<Object> names(String query) throws Exception {
+        List<Object> names = new java.util.ArrayList<>();
+        for (Object asset : (List<?>) ((Map<?, ?>) call("GET", query, null).get("result")).get("list")) {
+            names.add(((Map<?, ?>) asset).get("name"));
+        }
+        return names;
+    }
+
     @Test
     public void assetIsUpdatedFoundByNameAndDeleted() throws Exception {
         Integer id = tracked(P + "-m1");

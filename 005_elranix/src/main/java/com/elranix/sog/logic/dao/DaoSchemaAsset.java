@@ -7,6 +7,7 @@ import com.elranix.glam.dbo.GlamAccessPoint;
 import com.elranix.glam.utils.FilterUtils;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.utils.SecurityUtils;
+import com.elranix.hibernate.utils.SortingUtils;
 import com.elranix.krest.dao.DaoNumericId;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
 import com.elranix.krest.manager.validator.InvalidOperationError;
@@ -48,7 +49,6 @@ import org.hibernate.criterion.Conjunction;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Disjunction;
 import org.hibernate.criterion.Expression;
-import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 
 /**
@@ -175,7 +175,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
         return filter;
     }
 
-    public CenterResult<SchemaAsset> getAll(int limit, int offset, String order,
+    public CenterResult<SchemaAsset> getAll(int limit, int offset, String order, String orderBy,
             Criterion filter, Criterion filterSiteApAsset, boolean retrieveLock,
             boolean retrieveFeatures) {
         CenterResult<SchemaAsset> result = new CenterResult<SchemaAsset>();
@@ -183,7 +183,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
 
         try {
             s = sessionFactory.openSession();
-            result = getAll(s, limit, offset, order, filter, filterSiteApAsset, retrieveLock,
+            result = getAll(s, limit, offset, order, orderBy, filter, filterSiteApAsset, retrieveLock,
                     retrieveFeatures);
         } catch (HibernateException ex) {
             logger.error("Could not retrieve all schemas. " + ex);
@@ -198,7 +198,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
     }
 
     @SuppressWarnings("unchecked")
-    public CenterResult<SchemaAsset> getAll(Session s, int limit, int offset, String order,
+    public CenterResult<SchemaAsset> getAll(Session s, int limit, int offset, String order, String orderBy,
             Criterion filter, Criterion filterSiteApAsset, boolean retrieveLock,
             boolean retrieveFeatures) {
         CenterResult<SchemaAsset> result = new CenterResult<SchemaAsset>();
@@ -237,7 +237,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
             // distinct transformer stops them from being listed several times.
             List<Object[]> idRows = crit.setProjection(Projections.distinct(Projections.projectionList()
                     .add(Projections.id()).add(Projections.property(hibOrder))))
-                    .addOrder(Order.asc(hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
+                    .addOrder(SortingUtils.getOrderDirection(orderBy, hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
             List<Object> assetIds = new ArrayList<Object>();
             for (Object[] idRow : idRows) {
                 assetIds.add(idRow[0]);
@@ -255,7 +255,7 @@ public class DaoSchemaAsset extends DaoNumericId<GlamSchemaAsset> {
                     pageCrit.createAlias("glamLogicFeatures", "glamLogicFeatures", 1);
                 }
                 pageCrit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-                glamSchemaAssets = pageCrit.addOrder(Order.asc(hibOrder)).list();
+                glamSchemaAssets = pageCrit.addOrder(SortingUtils.getOrderDirection(orderBy, hibOrder)).list();
             }
             if (glamSchemaAssets != null) {
                 for (GlamSchemaAsset schemaAsset : glamSchemaAssets) {

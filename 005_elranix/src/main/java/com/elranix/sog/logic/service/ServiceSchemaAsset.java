@@ -138,7 +138,7 @@ public class ServiceSchemaAsset {
         // request is for a particular site's assets.
         boolean retrieveLock=(!GeneralUtils.isNullOrEmpty(pointId) && !GeneralUtils.isNullOrEmpty(schemaId));//only retrieve when asked for site asset.
         boolean boolRetrieveFeatures=GeneralUtils.getBoolean(retrieveFeatures);
-        CenterResult<SchemaAsset> serviceResult=daoAsset.getAll(limit,offset,orderOn,filter,filterSiteApAsset,retrieveLock,boolRetrieveFeatures);
+        CenterResult<SchemaAsset> serviceResult=daoAsset.getAll(limit,offset,orderOn,orderBy,filter,filterSiteApAsset,retrieveLock,boolRetrieveFeatures);
         // The engine gets the loaded list before it is attached to the response, so any change it
         // makes to those objects is what the caller receives.
         if (cashManagementEngine!=null){
