@@ -139,7 +139,8 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
     /**
      * Reads the first sheet, takes row 0 as the header row, and processes every later cell whose
      * header appears exactly (case-sensitive, untrimmed) in the comma-separated columns string.
-     * Any exception stops the rest of the file; results built so far stay in the instance lists.
+     * Any exception stops the rest of the file; results built so far stay in the instance lists,
+     * and the failure itself is added to the failed list.
      */
     public void ReadExcelFile(File schedule, String columns){
         String KeyholderFirstName = "Keyholder - First Name";
@@ -262,6 +263,7 @@ public class ScheduleUpload <GlamObjHolder> extends DaoNumericId<GlamBulkSchedul
         } catch (Exception ex) {
             System.out.println("Exception: " + ex);
             ex.printStackTrace();
+            failedList.add(new FailedList("File", ex.toString()));
         }
     }
 
