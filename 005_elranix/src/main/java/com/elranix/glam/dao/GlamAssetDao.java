@@ -9,6 +9,7 @@ import com.elranix.glam.exception.EntityNotFoundException;
 import com.elranix.glam.exception.InvalidOperationErrorException;
 import com.elranix.glam.utils.GeneralUtils;
 import com.elranix.glam.utils.SecurityUtils;
+import com.elranix.hibernate.utils.SortingUtils;
 import com.elranix.krest.dao.DaoNumericId;
 import com.elranix.krest.manager.validator.EntityNotFoundError;
 import com.elranix.krest.manager.validator.InvalidOperationError;
@@ -28,7 +29,6 @@ import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Expression;
-import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 
@@ -144,14 +144,14 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
     /**
      * On a HibernateException this returns an empty result with a count of 0 rather than throwing.
      */
-    public CenterResult<GlamAsset> all(int limit, int offset, String order, Criterion filter,
+    public CenterResult<GlamAsset> all(int limit, int offset, String order, String orderBy, Criterion filter,
                                        Criterion filterAssetType, Criterion filterSite, boolean iotEnabled, boolean onlyAssignDevice) {
 
         CenterResult<GlamAsset> result = new CenterResult<>(0);
         Session s = null;
         try {
             s = sessionFactory.openSession();
-            result = all(s, limit, offset, order, filter, filterAssetType, filterSite, iotEnabled, onlyAssignDevice);
+            result = all(s, limit, offset, order, orderBy, filter, filterAssetType, filterSite, iotEnabled, onlyAssignDevice);
         }
         catch (HibernateException ex) {
             logger.error("Could not retrieve all assets. " + ex);
@@ -167,7 +167,7 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
     }
 
     @SuppressWarnings({ "unchecked" })
-    public CenterResult<GlamAsset> all(Session s, int limit, int offset, String order,
+    public CenterResult<GlamAsset> all(Session s, int limit, int offset, String order, String orderBy,
                                        Criterion filter, Criterion filterAssetType, Criterion filterSite, boolean iotEnabled, boolean onlyAssignDevice) {
         CenterResult<GlamAsset> result = new CenterResult<>();
 
@@ -207,8 +207,8 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
 
             // The page is taken over distinct asset ids, so an asset joined to several sites or
             // devices takes one place on it, and the assets are then loaded by id in the same order.
-            List<Integer> assetIds = (List<Integer>) crit.setProjection(Projections.distinct(Projections.id())).addOrder(Order.asc(hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
-            List<GlamAsset> glamAssets = assetIds.isEmpty() ? null : (List<GlamAsset>) s.createCriteria(GlamAsset.class).add(Expression.in("id", assetIds)).addOrder(Order.asc(hibOrder)).list();
+            List<Integer> assetIds = (List<Integer>) crit.setProjection(Projections.distinct(Projections.id())).addOrder(SortingUtils.getOrderDirection(orderBy, hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
+            List<GlamAsset> glamAssets = assetIds.isEmpty() ? null : (List<GlamAsset>) s.createCriteria(GlamAsset.class).add(Expression.in("id", assetIds)).addOrder(SortingUtils.getOrderDirection(orderBy, hibOrder)).list();
             if (glamAssets != null) {
                 result.getList().addAll(glamAssets);
                 // Calling size() here loads each asset's lazy device collection while the session
@@ -228,12 +228,12 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
     }
 
     @SuppressWarnings({ "unchecked" })
-    public CenterResult<GlamAsset> allLinked(int limit, int offset, String order, Criterion filter, boolean iotEnabled) {
+    public CenterResult<GlamAsset> allLinked(int limit, int offset, String order, String orderBy, Criterion filter, boolean iotEnabled) {
         CenterResult<GlamAsset> result = new CenterResult<>(0);
         Session s = null;
         try {
             s = sessionFactory.openSession();
-            result = allLinked(s, limit, offset, order, filter, iotEnabled);
+            result = allLinked(s, limit, offset, order, orderBy, filter, iotEnabled);
         }
         catch (HibernateException ex) {
             logger.error("Could not retrieve all assets. " + ex);
@@ -249,7 +249,7 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
     }
 
     @SuppressWarnings({ "unchecked" })
-    public CenterResult<GlamAsset> allLinked(Session s, int limit, int offset, String order, Criterion filter, boolean iotEnabled) {
+    public CenterResult<GlamAsset> allLinked(Session s, int limit, int offset, String order, String orderBy, Criterion filter, boolean iotEnabled) {
         CenterResult<GlamAsset> result = new CenterResult<>();
 
         // Without a filter this would list every link, so an empty result is returned instead.
@@ -269,7 +269,7 @@ public class GlamAssetDao extends DaoNumericId<GlamAsset> {
 
             crit.setProjection(null);
             crit.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-            List<GlamAssetTarget> glamAssets = (List<GlamAssetTarget>) crit.addOrder(Order.asc(hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
+            List<GlamAssetTarget> glamAssets = (List<GlamAssetTarget>) crit.addOrder(SortingUtils.getOrderDirection(orderBy, hibOrder)).setMaxResults(limit).setFirstResult(offset).list();
             if (glamAssets != null) {
                 for (GlamAssetTarget asset : glamAssets) {
                     // Each link row is turned into the asset that owns its trigger, so the list

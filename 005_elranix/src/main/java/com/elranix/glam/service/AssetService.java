@@ -118,7 +118,7 @@ public class AssetService {
         Criterion filterAssetType = dao.buildAssetTypeFilter(isDeleted, type);
         Criterion filterSite = dao.buildSiteFilter(siteId);
         CenterResult<GlamAsset> allAssetResult = dao.all(limit, offset,
-                orderOn, filter, filterAssetType, filterSite, iotEnabled, onlyAssignedDevice);
+                orderOn, orderBy, filter, filterAssetType, filterSite, iotEnabled, onlyAssignedDevice);
 
         assetList.setTotRowCount(allAssetResult.getCount());
 

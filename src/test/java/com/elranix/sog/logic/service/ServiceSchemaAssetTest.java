@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.glam.dbo.GlamAsset;
+import com.elranix.glam.dbo.GlamAssetTarget;
+import com.elranix.glam.dbo.GlamAssetTrigger;
 import com.elranix.glam.dbo.GlamAssetType;
 import com.elranix.glam.dbo.iot.Device;
 import com.elranix.sog.logic.api.SchemaAsset;
@@ -262,6 +264,26 @@ public class ServiceSchemaAssetTest {
         Map<?, ?> linked = (Map<?, ?>) ((List<?>) page.get("list")).get(0);
         assertEquals(b, linked.get("id"));
         assertEquals(P + "-node" + b, ((Map<?, ?>) linked.get("device")).get("deviceName"));
+    }
+
+    /** The assets linked to an asset are listed in the requested direction of their links' order. */
+    @Test
+    public void linkedAssetsAreListedInTheRequestedOrder() throws Exception {
+        Integer a = tracked(P + "-a");
+        // a link of its own from each (linking through /asset/link keeps a single partner)
+        for (String name : new String[] {P + "-c", P + "-b"}) {
+            GlamAssetTrigger trigger = new GlamAssetTrigger();
+            trigger.setSourceAssetId(tracked(name));
+            TestServer.save(trigger);
+            GlamAssetTarget target = new GlamAssetTarget();
+            target.setSourceId(trigger.getId());
+            target.setTargetAssetId(a);
+            TestServer.save(target);
+        }
+        String query = "/asset/linked?assetId=" + a + "&orderby=";
+
+        assertEquals(java.util.Arrays.asList(P + "-c", P + "-b"), names(query + "ASC"));
+        assertEquals(java.util.Arrays.asList(P + "-b", P + "-c"), names(query + "DESC"));
     }
 
     /** A fake asset is discovered with one of the seeded asset types the resource names. */

@@ -538,7 +538,7 @@ public class ServiceSchemaAsset {
         dao.setSessionFactory(sessionFactory);
 
         Criterion filter = dao.buildLinkedFilter(assetId);
-        CenterResult<GlamAsset> allAssetResult = dao.allLinked(limit, offset, orderOn, filter, iotEnabled);
+        CenterResult<GlamAsset> allAssetResult = dao.allLinked(limit, offset, orderOn, orderBy, filter, iotEnabled);
 
         assetList.setTotRowCount(allAssetResult.getCount());
 
