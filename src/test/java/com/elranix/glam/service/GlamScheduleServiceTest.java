@@ -205,7 +205,7 @@ public class GlamScheduleServiceTest {
                 "select count(*) from glam_his_transaction_schedule where his_action = 'DELETED' and access_point_id = ?", P + "L4"));
     }
 
-    /** A schedule tag (tagId) or a lock tag (apTagId) lists and counts only the schedules that carry it or whose lock does. */
+    /** A schedule tag (tagId) or a lock tag (apTagId) lists and counts only the schedules that carry it or whose lock does; notTagId and notTagApId keep the others. */
     @Test
     public void schedulesAreListedAndCountedByTheirTagOrTheirLocksTag() throws Exception {
         TestServer.save(
@@ -226,6 +226,8 @@ public class GlamScheduleServiceTest {
 
             Map<?, ?> byTag = TestServer.call("GET", "/schedule/?tagged=false&tagId=" + tagId, ADMIN, null).result();
             Map<?, ?> byLockTag = TestServer.call("GET", "/schedule/?tagged=false&apTagId=" + tagId, ADMIN, null).result();
+            Map<?, ?> notTag = TestServer.call("GET", "/schedule/?tagged=false&userId=" + P + "U6&notTagId=" + tagId, ADMIN, null).result();
+            Map<?, ?> notLockTag = TestServer.call("GET", "/schedule/?tagged=false&userId=" + P + "U6&notTagApId=" + tagId, ADMIN, null).result();
 
             assertEquals(1, byTag.get("totRowCount"));
             assertEquals(1, ((List<?>) byTag.get("list")).size());
@@ -233,6 +235,10 @@ public class GlamScheduleServiceTest {
             assertEquals(1, byLockTag.get("totRowCount"));
             assertEquals(1, ((List<?>) byLockTag.get("list")).size());
             assertEquals(P + "L7", ((Map<?, ?>) ((List<?>) byLockTag.get("list")).get(0)).get("lockId"));
+            assertEquals(1, notTag.get("totRowCount"));
+            assertEquals(P + "L7", ((Map<?, ?>) ((List<?>) notTag.get("list")).get(0)).get("lockId"));
+            assertEquals(1, notLockTag.get("totRowCount"));
+            assertEquals(P + "L6", ((Map<?, ?>) ((List<?>) notLockTag.get("list")).get(0)).get("lockId"));
         } finally {
             TestServer.sql(P + "%",
                     "delete from glam_tag_transaction_schedule where access_point_id like ?",

@@ -71,6 +71,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Property;
+import org.hibernate.criterion.Subqueries;
 
 public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 
@@ -358,13 +359,16 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 			Integer[] ids = null;
 			ids = FilterUtils.getIntegerIdRange(notTagId);
 			if (ids != null) {
-				DetachedCriteria detach = DetachedCriteria.forClass(GlamTagSchedule.class)
-						.add(Expression.in("tagScheduleId.tagId", ids))
+				DetachedCriteria detach = DetachedCriteria.forClass(GlamTagSchedule.class, "ts")
+						.add(Expression.in("ts.tagScheduleId.tagId", ids))
+						.add(Property.forName("ts.tagScheduleId.accessPointId").eqProperty("this.glamTransactionSchedulePK.accessPointId"))
+						.add(Property.forName("ts.tagScheduleId.userId").eqProperty("this.glamTransactionSchedulePK.userId"))
+						.add(Property.forName("ts.tagScheduleId.transactionId").eqProperty("this.glamTransactionSchedulePK.transactionId"))
 						.setProjection(Projections.id());
 				
 				Criterion inverse = Expression.conjunction()
 						.add(ExpressionUtils.notIn("tag.tagId", ids))
-						.add(Property.forName("tagScheduleId").notIn(detach));
+						.add(Subqueries.notExists(detach));
 
 				inverse = Expression.disjunction()
 						.add(inverse)
@@ -395,15 +399,15 @@ public class ScheduleDao extends Dao<GlamTransactionSchedule> {
 			if (ids != null) {
 				DetachedCriteria detach = DetachedCriteria.forClass(GlamTagAccessPoint.class)
 						.add(Expression.in("tagAccessPointId.tagId", ids))
-						.setProjection(Projections.id());
+						.setProjection(Projections.property("tagAccessPointId.accessPointId"));
 				
 				Criterion inverse = Expression.conjunction()
 						.add(ExpressionUtils.notIn("tagAp.tagId", ids))
-						.add(Property.forName("tagAccessPointId").notIn(detach));
+						.add(Property.forName("ap.accessPointId").notIn(detach));
 
 				inverse = Expression.disjunction()
 						.add(inverse)
-						.add(Expression.isEmpty("glamTagCollection"));
+						.add(Expression.isEmpty("ap.glamTagCollection"));
 				filter = and(filter, inverse);
 			}
 		}
